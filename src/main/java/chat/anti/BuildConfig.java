@@ -1,0 +1,4 @@
+package chat.anti;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,50 @@
+package chat.anti.apiv2.dialogues
+
+import chat.anti.apiv2.dialogues.api.DialogueDto
+import chat.anti.apiv2.dialogues.api.DialogueTypeDto
+import chat.anti.objects.SDialogue
+
+/**
+ * Gives 1 for true and 0 for false, so Boolean avatar flags fit SDialogue's Int fields.
+ */
+internal fun Boolean.boolToInt(): Int {
+    return if (this) 1 else 0
+}
+
+/**
+ * A missing founder, friend or avatar turns into null or 0 rather than an exception. The created
+ * and autoAccepted fields are always false here.
+ */
+internal fun DialogueDto.toSDialogue(): SDialogue {
+    val ret = SDialogue(
+        id = this.id,
+        fid = founder?.id,
+        fid2 = friend?.id,
+        lastMessage = lastMessage?.text,
+        name = this.name,
+        created = false,
+        autoAccepted = false,
+        timestamp = this.updatedAt.date,
+        founderName = founder?.profileName,
+        createdDate = this.createdAt.date,
+        mCount = this.msgCount,
+        flags = this.flags ?: 0
+    )
+    ret.attachments = this.admins
+    // score is 1 only for PRIVATE and rank is 1 only for PUBLIC, so a GROUP dialogue gets 0 for
+    // both.
+    ret.score = if (this.type == DialogueTypeDto.PRIVATE) 1 else 0
+    ret.rank = if (this.type == DialogueTypeDto.PUBLIC) 1 else 0
+    ret.level = this.founder?.avatar?.blessed?.boolToInt() ?: 0
+    ret.priority = this.friend?.avatar?.blessed?.boolToInt() ?: 0
+    ret.position = this.founder?.avatar?.idx ?: 0
+    ret.count = this.friend?.avatar?.idx ?: 0
+    ret.tags = this.friend?.avatar?.accs
+
+    ret.founderAccs = this.founder?.avatar?.accs
+    // isRead takes the last message's superMessage flag, and is false when there is no last
+    // message.
+    ret.isRead = this.lastMessage?.superMessage ?: false
+
+    return ret
+}

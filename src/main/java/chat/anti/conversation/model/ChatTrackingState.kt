@@ -1,0 +1,26 @@
+package chat.anti.conversation.model
+
+import com.google.gson.GsonBuilder
+import com.google.gson.annotations.Expose
+
+data class ChatTrackingState(
+    @Expose val presenceTime: Long = 0,
+    @Expose val lastRateResult: Int = 0,
+    @Expose val currentRound: Int = 1,
+    @Expose val newRoundReached: Boolean = false,
+    @Expose val hasServerApproveForRateFeature: Boolean = false,
+    @Expose val trackFinished: Boolean = false,
+) {
+    /**
+     * Computed once when the instance is built. A copy with changed flags computes it again.
+     */
+    val shouldTrack = newRoundReached && !trackFinished
+
+    companion object {
+        fun fromJson2(json: String): ChatTrackingState {
+            return GsonBuilder().c().create().fromJson(json, ChatTrackingState::class.java)
+        }
+    }
+
+    fun toJson2(): String = GsonBuilder().c().create().toJson(this)
+}

@@ -1,0 +1,65 @@
+package chat.anti.helpers
+
+import android.app.Activity
+import android.content.Intent
+import chat.anti.activities.MainSliderActivity
+import chat.anti.repositories.PrefsRepository
+import chat.anti.repositories.favorites.FavoritesRepository
+import com.parse.ParseUser
+
+class LoginHelper(private val activity: Activity) {
+
+    private val dbHelper: DBHelper = DBHelper.getInstance(activity)
+
+    private fun launchMainSlider(username: String, password: String, fromLoginSuccess: Boolean) {
+        Utils.prepareMainScreen(activity)
+        val pr = PrefsRepository.getInstance()
+        pr.setMainInt(0)
+        pr.setRegistrationFlagB(true)
+        pr.setRegistrationString(username)
+        pr.setRegistrationValue(password)
+        pr.addAccount(username)
+        val intent = Intent(activity, MainSliderActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.putExtra("firstLogin", false)
+        intent.putExtra("from_login_success", fromLoginSuccess)
+        activity.startActivity(intent)
+        activity.finish()
+    }
+
+    private fun refreshFavorites() {
+        FavoritesRepository.getInstance().fetchUserFavorites(Utils.getCurrentUser(), {
+            onFavoritesSynced(this)
+        })
+    }
+
+    companion object {
+        private fun onFavoritesSynced(helper: LoginHelper) {
+            Utils.onFavoritesUpdated(helper.activity)
+        }
+
+        private fun saveUserIds(user: ParseUser?, helper: LoginHelper) {
+            if (user != null) {
+                helper.dbHelper.deleteUser(user.objectId)
+                helper.dbHelper.addUser(user.objectId)
+            }
+        }
+    }
+
+    fun handleLogin(user: ParseUser, username: String, password: String) {
+        Utils.saveCurrentUser(user, activity)
+        val pUser = Utils.getCurrentUser()
+        val pr = PrefsRepository.getInstance()
+        val country = Utils.country
+        if (country != null && country.length > 0) {
+            pr.setCountry(country)
+        }
+        pr.clearRegistration()
+        Utils.initAfterLogin(activity)
+        FirebaseHelper.onLogin()
+        launchMainSlider(username, password, true)
+        Thread(Runnable { saveUserIds(pUser, this) }).start()
+        refreshFavorites()
+    }
+
+}

@@ -1,0 +1,3 @@
+package chat.anti.helpers
+
+class MediaSourceWatermarkSetterKt

@@ -1,0 +1,14 @@
+package chat.anti.helpers
+
+import com.google.gson.annotations.SerializedName
+
+private enum class MessageType {
+    @SerializedName("TEXT")
+    TEXT,
+    @SerializedName("PHOTO")
+    PHOTO,
+    @SerializedName("VIDEO")
+    VIDEO,
+    @SerializedName("STICKER")
+    STICKER
+}

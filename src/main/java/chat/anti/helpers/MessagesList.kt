@@ -1,0 +1,8 @@
+package chat.anti.helpers
+
+import com.google.gson.annotations.SerializedName
+
+private data class MessagesList(
+        @SerializedName("messages")
+        val messages: List<HistoryMessage>
+)

@@ -1,0 +1,1 @@
+package chat.anti.helpers.extensions

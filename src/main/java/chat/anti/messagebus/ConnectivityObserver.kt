@@ -1,0 +1,6 @@
+package chat.anti.messagebus
+
+/**
+ * Declares no members.
+ */
+interface ConnectivityObserver

@@ -1,0 +1,6 @@
+package chat.anti.objects
+
+/**
+ * Carries no state, and equality is by identity.
+ */
+class Block

@@ -1,0 +1,17 @@
+package chat.anti.objects
+
+class PriceObject(val label: String?, val currency: String?) {
+    var amount: String? = null
+    var discount: String? = null
+    /**
+     * Stays 0 until set.
+     */
+    var timestamp: Long = 0
+
+    /**
+     * An unset amount prints as "null".
+     */
+    override fun toString(): String {
+        return "$label: $currency $amount"
+    }
+}

@@ -1,0 +1,8 @@
+package chat.anti.repositories
+
+import chat.anti.objects.SProfile
+
+interface DialogueModeratorsRepository {
+
+    fun getModerators(dialogueId: String): List<SProfile>
+}

@@ -1,0 +1,59 @@
+package chat.anti.repositories.prefs.chat
+
+import android.content.SharedPreferences
+import chat.anti.repositories.prefs.PrefsManager
+
+/**
+ * Every counter here reads 0 until first written, and the photo flag reads false.
+ */
+class ChatPrefsManager(preferences: SharedPreferences) : PrefsManager(preferences),
+    IChatPrefsManager {
+
+    var onlyAllowedPhotos: Boolean
+        get() = preferences.getBoolean("only_allowed_photos", false)
+        set(value) = preferences.putAndApply("only_allowed_photos", value)
+
+    var parseHistory: Int
+        get() = preferences.getInt("parse_history", 0)
+        set(value) = preferences.putAndApply("parse_history", value)
+
+    /**
+     * Reads the stored value and writes back one more. Nothing guards overflow, so Int.MAX_VALUE
+     * wraps to Int.MIN_VALUE.
+     */
+    fun incrementParseHistory() {
+        parseHistory++
+    }
+
+    var privateOpened: Int
+        get() = preferences.getInt("private_opened", 0)
+        set(value) = preferences.putAndApply("private_opened", value)
+
+    fun incrementPrivateOpened() {
+        privateOpened ++
+    }
+
+    var groupOpened: Int
+        get() = preferences.getInt("group_opened", 0)
+        set(value) = preferences.putAndApply("group_opened", value)
+
+    fun incrementGroupOpened() {
+        groupOpened++
+    }
+
+    var conversationOpen: Int
+        get() = preferences.getInt("conversation_open", 0)
+        set(value) = preferences.putAndApply("conversation_open", value)
+
+    fun incrementConversationOpen() {
+        conversationOpen++
+    }
+
+    /**
+     * This counter has no increment helper, so callers set it directly.
+     */
+    var dialogueNotifications: Int
+        get() = preferences.getInt("dialogue_notifications", 0)
+        set(value) = preferences.putAndApply("dialogue_notifications", value)
+
+}

@@ -1,0 +1,6 @@
+package chat.anti.repositories.prefs.chat
+
+/**
+ * Declares no members, so the counters need the concrete class.
+ */
+interface IChatPrefsManager

@@ -1,0 +1,3 @@
+package chat.anti.repositories.prefs.dev
+
+interface IDevPrefsManager

@@ -1,0 +1,271 @@
+package chat.anti.repositories.prefs.main
+
+import android.content.SharedPreferences
+import chat.anti.repositories.prefs.PrefsManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preferences),
+    IMainPrefsManager {
+
+    private val gson = Gson()
+
+    fun setAvatar(value: Int) = preferences.putAndApply("avatar", value)
+
+    val country: String
+        get() = preferences.getString("country", "") ?: ""
+
+    override fun setCountry(value: String) = preferences.putAndApply("country", value)
+
+    fun setLanguage(value: String) = preferences.putAndApply("language", value)
+
+    /**
+     * The date the previous fetch of pvs happened
+     */
+    var lastPvFetch: Long
+        get() = preferences.getLong("lastPVfetch", 0L)
+        set(value) = preferences.putAndApply("lastPVfetch", value)
+
+    /**
+     * Launch counter
+     */
+    var launch: Int
+        get() = preferences.getInt("launch", 0)
+        set(value) = preferences.putAndApply("launch", value)
+
+    fun incrementLaunch() {
+        launch++
+    }
+
+    var seenOnboarding: Boolean
+        get() = preferences.getBoolean("seen_onboarding", false)
+        set(value) = preferences.putAndApply("seen_onboarding", value)
+
+    fun setLastRun(value: Long) = preferences.putAndApply("last_run", value)
+
+    var enableNotificationSpamFilter: Boolean
+        get() = preferences.getBoolean("enable_notificataion_spam_filter", false)
+        set(value) = preferences.putAndApply("enable_notificataion_spam_filter", value)
+
+
+    /**
+     * A negative count throws IllegalArgumentException and is not stored.
+     */
+    fun setSentSms(value: Int) {
+        require(value >= 0)
+        preferences.putAndApply("sentSms", value)
+    }
+
+    /**
+     * A list with all push channels the user subscribed to
+     */
+    fun getSubscribedPushChannels(): List<String> =
+        preferences.getString("subscribed_push_channels_list", "")?.split(
+            ","
+        ) ?: listOf()
+
+
+    private fun setSubscribedPushChannels(value: List<String>) =
+        preferences.putAndApply("subscribed_push_channels_list", value.joinToString(","))
+
+    /**
+     * The contains check keeps each channel at most once in the stored list.
+     */
+    fun addSubscribedPushChannel(channel: String) {
+        if (!getSubscribedPushChannels().contains(channel)) {
+            setSubscribedPushChannels(getSubscribedPushChannels() + channel)
+        }
+    }
+
+    /**
+     * List minus removes only the first match, which is enough because add never stores
+     * duplicates.
+     */
+    fun removeSubscribedPushChannel(channel: String) {
+        if (getSubscribedPushChannels().contains(channel)) {
+            setSubscribedPushChannels(getSubscribedPushChannels() - channel)
+        }
+    }
+
+    /**
+     * Checks if we already subscribed to that push channel
+     */
+    fun isSubscribedToPushChannel(channel: String) =
+        getSubscribedPushChannels().contains(channel)
+
+    /**
+     * Here the default is null, so a never-written key gives an empty list.
+     */
+    fun getAccounts(): List<String> =
+        preferences.getString("accounts", null)?.split(",") ?: listOf()
+
+    private fun setAccounts(value: List<String>) =
+        preferences.putAndApply("accounts", value.joinToString(","))
+
+    fun addAccount(newAcc: String) {
+        // The list is built before the duplicate check and is dropped if the account is already
+        // present.
+        val accounts = getAccounts().plus(newAcc)
+        if (!getAccounts().contains(newAcc))
+            setAccounts(accounts)
+    }
+
+    /**
+     * All six keys go through one applyValues call. forceAutoLogin is reset to true while the
+     * others reset to false or 0.
+     */
+    fun resetRatingDefaults() {
+        preferences.applyValues(
+            "rated" to false,
+            "hideRef" to false,
+            "forceAutoLogin" to true,
+            "launchedTimes" to 0,
+            "app_rate_show_count" to 0,
+            "app_rate_last_show" to 0
+        )
+    }
+
+    /**
+     * How often the SP expired alert has been seen
+     */
+    var seenSpExpiredAlert: Int
+        get() = preferences.getInt("seenSPexpiredAlert", 0)
+        /**
+         * The setter is private, so the count changes only through increment and reset.
+         */
+        private set(value) = preferences.putAndApply("seenSPexpiredAlert", value)
+
+    fun incrementSeenSpExpiredAlert() {
+        seenSpExpiredAlert++
+    }
+
+    /**
+     * Resets the counter
+     */
+    fun resetSeenSpExpiredAlert() {
+        seenSpExpiredAlert = 0
+    }
+
+    val testcase: Boolean
+        get() = preferences.getBoolean("testcase", false)
+
+    var retnotType: String
+        get() = preferences.getString("retnot_type", "") ?: ""
+        set(value) = preferences.putAndApply("retnot_type", value)
+
+    var retnotMessage: String
+        get() = preferences.getString("retnot_message", "") ?: ""
+        set(value) = preferences.putAndApply("retnot_message", value)
+
+    var retnotTitle: String
+        get() = preferences.getString("retnot_title", "") ?: ""
+        set(value) = preferences.putAndApply("retnot_title", value)
+
+    var retnotHours: Long
+        get() = preferences.getLong("retnot_hours", 0)
+        set(value) = preferences.putAndApply("retnot_hours", value)
+
+    /**
+     * Counts how often the retnot notification was shown
+     */
+    var retnotShown: Int
+        get() = preferences.getInt("retnot_shown", 0)
+        set(value) = preferences.putAndApply("retnot_shown", value)
+
+    fun incrementRetnotShown() {
+        retnotShown++
+    }
+
+    var useNewDesign: Boolean
+        get() = preferences.getBoolean("use_new_design", false)
+        set(value) = preferences.putAndApply("use_new_design", value)
+
+
+    /**
+     * Unlike the other flags here, this one defaults to true.
+     */
+    var showSuperButton: Boolean
+        get() = preferences.getBoolean("show_super_button", true)
+        set(value) = preferences.putAndApply("show_super_button", value)
+
+    var showDesignSwitcher: Boolean
+        get() = preferences.getBoolean("show_design_switcher", false)
+        set(value) = preferences.putAndApply("show_design_switcher", value)
+
+    /**
+     * Setting null stores an empty string, so the getter returns null only if the key was never
+     * written.
+     */
+    var lastSentDesignVariant: String?
+        get() = preferences.getString("last_sent_design_variant", null)
+        set(value) = preferences.putAndApply("last_sent_design_variant", value ?: "")
+
+    var themeToggle: String?
+        get() = preferences.getString("theme_toggle", null)
+        set(value) {
+            if (value != null) preferences.putAndApply(
+                "theme_toggle",
+                value
+            )
+        }
+
+    /**
+     * Timestamp of the last dialogue time constraint
+     */
+    var lastDialogueTimeConstraint: Long
+        get() = preferences.getLong("last_dialogue_timeconstraint", 0L)
+        set(value) = preferences.putAndApply("last_dialogue_timeconstraint", value)
+
+    /**
+     * How often has this Notification already shown?
+     */
+    var retentionNotificationUnregistered: Int
+        get() = preferences.getInt("retention_notification_unregistered", 0)
+        set(value) = preferences.putAndApply("retention_notification_unregistered", value)
+
+    /**
+     * Timestamp stored when the user's age was changed
+     */
+    var ageChanged: Long
+        get() = preferences.getLong("age_changed", 0)
+        set(value) = preferences.putAndApply("age_changed", value)
+
+    fun incrementRetentionNotificationUnregistered() {
+        retentionNotificationUnregistered++
+    }
+
+    /**
+     * Does the user know the love cost?
+     */
+    var knowsLoveCost: Boolean
+        get() = preferences.getBoolean("knows_love_cost", false)
+        set(value) = preferences.putAndApply("knows_love_cost", value)
+
+
+    /**
+     * How often has the user seen each group
+     */
+    fun getGroupOpens(): Map<String, Any> {
+        // A blank value or JSON that fails to parse gives an empty map instead of throwing.
+        val jsonResponse = preferences.getString("group_opens", "") ?: ""
+        val groupOpens: Map<String, Any>? = if (jsonResponse.isNotBlank()) {
+            // With Any as the value type, Gson reads numbers as Double, so a stored count of 3
+            // reads back as 3.0.
+            val token = object : TypeToken<Map<String, Any>>() {}.type
+            try {
+                gson.fromJson<Map<String, Any>>(jsonResponse, token)
+            } catch (e: Exception) {
+                null
+            }
+        } else null
+        return groupOpens ?: mutableMapOf()
+    }
+
+    fun setGroupOpens(value: Map<String, Any>) =
+        preferences.putAndApply("group_opens", gson.toJson(value))
+
+    /** Indicates if firstname has been clicked. */
+    var firstNameClick: Boolean
+        get() = preferences.getBoolean("firstNameClick", false)
+        set(value) = preferences.putAndApply("firstNameClick", value)
+}

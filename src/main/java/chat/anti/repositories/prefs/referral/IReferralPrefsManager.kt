@@ -1,0 +1,4 @@
+package chat.anti.repositories.prefs.referral
+
+interface IReferralPrefsManager {
+}

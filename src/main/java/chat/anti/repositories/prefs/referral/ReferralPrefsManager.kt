@@ -1,0 +1,15 @@
+package chat.anti.repositories.prefs.referral
+
+import android.content.SharedPreferences
+import chat.anti.repositories.prefs.PrefsManager
+
+class ReferralPrefsManager(
+    preferences: SharedPreferences
+) : PrefsManager(preferences), IReferralPrefsManager {
+
+    fun getReferral(): String = preferences.getString("referral", "none") ?: "none"
+
+    fun setReferral(value: String) =
+        putAndApply(preferences, "referral", value)
+
+}

@@ -1,0 +1,4 @@
+package chat.anti.repositories.prefs.registration
+
+interface IRegistrationPrefsManager {
+}

@@ -1,0 +1,44 @@
+package chat.anti.settings;
+
+import android.os.Bundle;
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+
+import chat.anti.activities.BaseDesignActivity;
+
+import com.antiland.R;
+import com.flurry.android.FlurryAgent;
+
+public class SettingsMylinkActivity extends BaseDesignActivity {
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings_mylink);
+
+        Fragment fragment = new SettingsMyLinkFragment();
+        // The fragment goes into the root content view, not into a view of the inflated layout.
+        getSupportFragmentManager().p().q(android.R.id.content, fragment).h();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Returning true shows the inflated menu.
+        getMenuInflater().inflate(R.menu.menu_settings_mylink, menu);
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        // Runs on every resume, not only on first creation.
+        super.onResume();
+        FlurryAgent.d("PrivateLink_DidLoad");
+    }
+}

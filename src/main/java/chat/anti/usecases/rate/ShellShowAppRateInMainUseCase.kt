@@ -1,0 +1,75 @@
+package chat.anti.usecases.rate
+
+import android.util.Log
+import chat.anti.objects.LastBanInfo
+import chat.anti.objects.wrappers.ParseUserWrapper
+import chat.anti.repositories.PrefsRepository
+import java.util.Date
+
+object ShellShowAppRateInMainUseCase {
+    /**
+     * Captured once, when the object is first used.
+     */
+    private val prefsRepository = PrefsRepository.getInstance()
+
+    private fun isRatingAllowedByLaunches(currentUser: ParseUserWrapper,
+                                          lastBanInfo: LastBanInfo?,
+                                          now: Date,
+                                          mainActivityLaunchTime: Int) =
+        lastBanInfo?.let {
+            // More than 10 recorded launches from getRateIntB blocks rating, so 11 fails.
+            currentUser.canRate(lastBanInfo, now) && mainActivityLaunchTime <= 10
+        } ?: false
+
+    private fun hasReachedLaunchTarget(prefsRepository: PrefsRepository): Boolean {
+        // Needs isRateEnabled false and getMainIntC at least getRateInt: 5 of 5 passes, 4 of 5
+        // fails.
+        val result = !prefsRepository.isRateEnabled()
+                && prefsRepository.getMainIntC() >= prefsRepository.getRateInt()
+        Log.d("RateMain", """{reached=$result} Launch times [${prefsRepository.getMainIntC()}],
+               | targets off [${prefsRepository.isRateEnabled()}], 
+               | target [${prefsRepository.getRateInt()}]
+            """.trimMargin())
+        return result
+    }
+
+    @JvmStatic
+    fun shouldShowAppRate(lastBanInfo: LastBanInfo,
+                          currentUserProvider: () -> ParseUserWrapper?): Boolean {
+        val rateUsPrefsManager = prefsRepository
+        val uncertainCurrentUser = currentUserProvider()
+
+        // No user gives false, with no preference writes.
+        return if (uncertainCurrentUser != null) {
+            val now = Date()
+            val canRate = isRatingAllowedByLaunches(currentUser = uncertainCurrentUser,
+                lastBanInfo = lastBanInfo,
+                now = now,
+                mainActivityLaunchTime = rateUsPrefsManager.getRateIntB())
+            val hasReachedTargetDialogueCount = hasReachedLaunchTarget(rateUsPrefsManager)
+            val shouldShow = canRate &&
+                    !rateUsPrefsManager.isRatedPositive() &&
+                    !rateUsPrefsManager.isRateLimitExceeded() &&
+                    !rateUsPrefsManager.isRateFlag() &&
+                    hasReachedTargetDialogueCount
+            Log.d("RateMain", """"{show=$shouldShow} Can user rate [$canRate],
+                |was rate shown [${rateUsPrefsManager.isRateFlag()}],
+                |target reached [$hasReachedTargetDialogueCount],
+                |has rated [${rateUsPrefsManager.isRatedPositive()}]
+            """".trimMargin())
+            if (shouldShow) {
+                // Showing calls resetRate and spends one unit of the rate limit.
+                rateUsPrefsManager.resetRate()
+                rateUsPrefsManager.decrementRateLimit()
+            } else {
+                // A set rate flag blocks only this call; it is cleared so the next call can show.
+                val isRateFlag = rateUsPrefsManager.isRateFlag()
+                if (isRateFlag) rateUsPrefsManager.setRateFlagB(false)
+            }
+            shouldShow
+        } else {
+            false
+        }
+
+    }
+}

@@ -1,0 +1,1 @@
+package chat.anti.usecases.rate
