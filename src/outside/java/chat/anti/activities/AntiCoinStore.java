@@ -140,7 +140,7 @@ public class AntiCoinStore extends BaseDesignActivity {
             billingWrapper.launchPurchase(this, sku);
         } catch (Exception e) {
             Utils.showToast(AntiCoinStore.this, getString(R.string.ERROR_TRY_LATER), 2);
-            FirebaseCrashlytics.getInstance().c("Error while trying to buy coins " + sku);
+            FirebaseCrashlytics.getInstance().log("Error while trying to buy coins " + sku);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
@@ -160,7 +160,7 @@ public class AntiCoinStore extends BaseDesignActivity {
         Utils.showProgress(this);
         Log.i("purchases_test", "sendGift method called");
         if (token == null) {
-            FlurryAgent.d("karmagift_attempt");
+            FlurryAgent.logEvent("karmagift_attempt");
         }
 
         // The trailing arguments follow the Gift constructor as used here: product id, two nulls,
@@ -259,7 +259,7 @@ public class AntiCoinStore extends BaseDesignActivity {
         // click is ignored.
         if (!id.isEmpty() && user != null) {
             Log.i("purchases_test", "buyGift called");
-            FlurryAgent.d("buygift_attempt");
+            FlurryAgent.logEvent("buygift_attempt");
             startBillingPurchase(id);
         }
     }
@@ -575,14 +575,14 @@ public class AntiCoinStore extends BaseDesignActivity {
 
                 for (final Purchase purchase : purchases) {
                     // 1 = purchased state
-                    if (purchase.c() == 1) {
+                    if (purchase.getPurchaseState() == 1) {
                         // Same argument layout as the Gift built in sendGift.
                         Gift gift = new Gift(
-                                purchase.f().get(0),
+                                purchase.getProducts().get(0),
                                 null,
                                 null,
-                                purchase.b(),
-                                purchase.a(),
+                                purchase.getOriginalJson(),
+                                purchase.getOrderId(),
                                 0
                         );
 
@@ -620,7 +620,7 @@ public class AntiCoinStore extends BaseDesignActivity {
         setContentView(R.layout.activity_anti_coin_store);
 
         try {
-            getSupportActionBar().n();
+            getSupportActionBar().hide();
         } catch (Exception x) {
             x.printStackTrace();
         }
@@ -632,11 +632,11 @@ public class AntiCoinStore extends BaseDesignActivity {
                 // gift has been handed to sendGift.
                 if (null == list || list.isEmpty()) { return; }
 
-                FlurryAgent.d("buygift_success");
+                FlurryAgent.logEvent("buygift_success");
                 final Purchase purchase = list.get(0);
-                final String productId = purchase.f().get(0);
+                final String productId = purchase.getProducts().get(0);
 
-                sendGift(productId, purchase.b(), purchase.a());
+                sendGift(productId, purchase.getOriginalJson(), purchase.getOrderId());
 
                 pendingSku = "";
             }
@@ -648,7 +648,7 @@ public class AntiCoinStore extends BaseDesignActivity {
 
             @Override
             public void onPurchaseFailed(BillingResult result) {
-                FlurryAgent.d("buygift_appstore_reject");
+                FlurryAgent.logEvent("buygift_appstore_reject");
                 showPurchaseError();
             }
         };

@@ -90,7 +90,7 @@ class DesignSelectorActivity : AppCompatActivity() {
         enableEdgeToEdge()
         setContentView(R.layout.activity_design_selector)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v: View, insets: WindowInsetsCompat ->
-            val systemBars = insets.f(WindowInsetsCompat.Type.c())
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d)
             insets
         }

@@ -26,16 +26,16 @@ import kotlin.coroutines.resumeWithException
 class FeedbackUploadWorker(appContext: Context, params: WorkerParameters)
     : CoroutineWorker(appContext, params) {
 
-    override suspend fun doWork(): Result = withContext(Dispatchers.b()) {
+    override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
 
-        // Gives up without sending once g() reaches 3.
-        if (g() >= 3) return@withContext Result.a()
+        // Gives up without sending once runAttemptCount reaches 3.
+        if (runAttemptCount >= 3) return@withContext Result.failure()
 
         // Missing inputs become empty strings or an empty list instead of failing.
-        val subject = f().i("key_subject") ?: ""
-        val body    = f().i("key_body")    ?: ""
-        val uris    = f()
-            .j("key_uris")?.toList() ?: emptyList()
+        val subject = inputData.getString("key_subject") ?: ""
+        val body    = inputData.getString("key_body")    ?: ""
+        val uris    = inputData
+            .getStringArray("key_uris")?.toList() ?: emptyList()
 
 
         try {
@@ -60,11 +60,11 @@ class FeedbackUploadWorker(appContext: Context, params: WorkerParameters)
 
             callCloudFunctionSuspend("sendFeedback", payload)
 
-            Result.c()
+            Result.success()
         } catch (e: Exception) {
             // Only an oversized attachment throws IllegalArgumentException; it gets the same
             // result as the attempt limit, while any other exception gets the other result.
-            if (e is IllegalArgumentException) Result.a() else Result.b()
+            if (e is IllegalArgumentException) Result.failure() else Result.retry()
         }
     }
 

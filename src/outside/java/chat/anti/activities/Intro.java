@@ -31,7 +31,7 @@ public class Intro extends AppIntro {
     }
 
     private static WindowInsetsCompat applyInsetsPaddingWithTopOffset(View view, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.c());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // On API 35 and above the top padding is a fixed 60 pixels, whatever the inset; below that
         // it is 0, e.g. content starts flush at the top.
         int topPadding = Build.VERSION.SDK_INT >= 35 ? 60 : 0;
@@ -41,7 +41,7 @@ public class Intro extends AppIntro {
     }
 
     private static WindowInsetsCompat applyInsetsPadding(View view, WindowInsetsCompat insets) {
-        Insets systemBars = insets.f(WindowInsetsCompat.Type.c());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
         return insets;
     }
@@ -60,7 +60,7 @@ public class Intro extends AppIntro {
 
     private void setupWindowInsets() {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && actionBar.p()) {
+        if (actionBar != null && actionBar.isShowing()) {
             View contentView = findViewById(android.R.id.content);
             if (contentView != null) {
                 ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, insets) -> applyInsetsPaddingWithTopOffset(v, insets));

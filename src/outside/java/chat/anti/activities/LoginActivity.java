@@ -312,7 +312,7 @@ public class LoginActivity extends BaseDesignActivity {
     private void handleGoogleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            String accessToken = account.v();
+            String accessToken = account.getIdToken();
 
             if (accessToken == null) {
                 Utils.showMessage(this, getString(R.string.ERROR_TRY_LATER), 2);

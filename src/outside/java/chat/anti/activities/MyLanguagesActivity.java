@@ -259,7 +259,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
         Utils.currentScreen = "languages";
         Utils.screenVisible = true;
 
-        FlurryAgent.d("Languages_DidLoad");
+        FlurryAgent.logEvent("Languages_DidLoad");
 
     }
 }

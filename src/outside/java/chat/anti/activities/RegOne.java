@@ -638,7 +638,7 @@ public class RegOne extends BaseDesignActivity {
     private void handleGoogleSignInResult(Task<GoogleSignInAccount> task) {
         try {
             GoogleSignInAccount acc = task.getResult(ApiException.class);
-            String token = acc.v();
+            String token = acc.getIdToken();
             LoginHelper loginHelper = new LoginHelper(this);
 
             // A null ID token cannot be used for either login or registration, so the flow stops

@@ -299,7 +299,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                         // karma. Karma is rating minus antiKarma, so a rating of 120 and an
                         // antiKarma of 20 give 100.
                         if (currency.equals(currencyKarma)) {
-                            FlurryAgent.d("karmagift_error_fake");
+                            FlurryAgent.logEvent("karmagift_error_fake");
                             if (currentUser != null) {
                                 currentUser.fetchInBackground(new GetCallback<ParseObject>() {
                                     @Override
@@ -367,7 +367,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         // orderId is null only for karma gifts from the Send buttons. Billing purchases pass the
         // order id and token.
         if (orderId == null) {
-            FlurryAgent.d("karmagift_attempt");
+            FlurryAgent.logEvent("karmagift_attempt");
         }
         // The gift captures dialogueId as it is now, which may still be "freshDialogue".
         final Gift gift = new Gift(productCode, receiverId, dialogueId, orderId, token, 0);
@@ -475,18 +475,18 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
             @Override
             public void onPurchaseError(BillingResult billingResult) {
                 super.onPurchaseError(billingResult);
-                FlurryAgent.d("buygift_appstore_reject");
+                FlurryAgent.logEvent("buygift_appstore_reject");
                 Utils.showToast(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
             }
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                 // Only the first purchase in the list is used, and only its first product code.
                 if (purchases != null && !purchases.isEmpty()) {
-                    FlurryAgent.d("buygift_success");
+                    FlurryAgent.logEvent("buygift_success");
                     Purchase purchase = purchases.get(0);
-                    final String orderId = purchase.b();
-                    final String token = purchase.a();
-                    String productCode = purchase.f().get(0);
+                    final String orderId = purchase.getOriginalJson();
+                    final String token = purchase.getOrderId();
+                    String productCode = purchase.getProducts().get(0);
                     sendGift(productCode,orderId,token);
                 }
             }
@@ -514,6 +514,6 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         super.onResume();
         Utils.currentScreen = "gifts";
         Utils.isScreenActive = true;
-        FlurryAgent.d("Gifts_DidAppear");
+        FlurryAgent.logEvent("Gifts_DidAppear");
     }
 }

@@ -405,8 +405,8 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
 
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.C(getString(R.string.ACTIVATE_POWERS));
-                ab.x(true);
+                ab.setTitle(getString(R.string.ACTIVATE_POWERS));
+                ab.setDisplayHomeAsUpEnabled(true);
             }
 
             int avatarId = user.getInt("avatar");
@@ -937,7 +937,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                 // Only the first purchase in the update is recorded.
                 if (purchases != null && !purchases.isEmpty()) {
                     Purchase purchase = purchases.get(0);
-                    String productId = purchase.f().get(0);
+                    String productId = purchase.getProducts().get(0);
                     String receipt = purchase.getOriginalJson();
                     recordPurchase(productId, receipt);
                 }

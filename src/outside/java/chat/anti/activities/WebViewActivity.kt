@@ -83,6 +83,6 @@ class WebViewActivity : AppCompatActivity() {
         Utils.currentScreen = "webview"
         Utils.isScreenActive = true
 
-        FlurryAgent.d("Web_DidAppear")
+        FlurryAgent.logEvent("Web_DidAppear")
     }
 }

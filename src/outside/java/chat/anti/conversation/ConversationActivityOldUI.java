@@ -53,8 +53,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.provider.FontRequest;
-import androidx.emoji.text.EmojiCompat;
-import androidx.emoji.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1191,11 +1191,11 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         }
 
         if (isPrivate) {
-            FirebaseCrashlytics.getInstance().c("founderId: " + founderId);
-            FirebaseCrashlytics.getInstance().c("guestId: " + guestId);
-            FirebaseCrashlytics.getInstance().c("fromcontact=" + fromContact);
-            FirebaseCrashlytics.getInstance().c("tempDialogue=" + tempDialogue);
-            FirebaseCrashlytics.getInstance().c("guestname" + guestName);
+            FirebaseCrashlytics.getInstance().log("founderId: " + founderId);
+            FirebaseCrashlytics.getInstance().log("guestId: " + guestId);
+            FirebaseCrashlytics.getInstance().log("fromcontact=" + fromContact);
+            FirebaseCrashlytics.getInstance().log("tempDialogue=" + tempDialogue);
+            FirebaseCrashlytics.getInstance().log("guestname" + guestName);
         }
 
         if (currentUser != null) {
@@ -4288,7 +4288,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 )
         ).get(ConversationViewModel.class);
 
-        getLifecycle().a(coroutinesHelper);
+        getLifecycle().addObserver(coroutinesHelper);
 
         AsyncMethodsKt.collectFlowWhenResumed(this, viewModel.getErrorFlow(), e -> onFlowError(e));
 
@@ -4300,8 +4300,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 "Noto Color Emoji Compat",
                 R.array.com_google_android_gms_fonts_certs);
         EmojiCompat.Config config = new FontRequestEmojiCompatConfig(this, fontRequest);
-        config.a(true);
-        EmojiCompat.f(config);
+        config.setReplaceAll(true);
+        EmojiCompat.init(config);
         PrefsRepository.getInstance().incrementChatOpens();
         messageInput = (EditText) findViewById(R.id.messageInputField);
         sendButton = (ImageView) findViewById(R.id.sendMessageButton);
@@ -4370,7 +4370,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         currentUser = Utils.getCurrentUser();
 
         if (currentUser != null) {
-            FirebaseCrashlytics.getInstance().c("currrentuser not null - true");
+            FirebaseCrashlytics.getInstance().log("currrentuser not null - true");
             setupConversation();
 
             // A non-founder of an unaccepted private chat with fewer than 2 messages gets the
@@ -4384,7 +4384,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 }
             }
         } else {
-            FirebaseCrashlytics.getInstance().c("currrentuser not null - false");
+            FirebaseCrashlytics.getInstance().log("currrentuser not null - false");
             Utils.openLogin(this);
         }
 
@@ -4592,7 +4592,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         try {
             Utils.currentDialogueId = dialogueId;
-            FlurryAgent.d("Conversation_DidAppear");
+            FlurryAgent.logEvent("Conversation_DidAppear");
 
             isActive = true;
             Utils.currentScreen = "chat";

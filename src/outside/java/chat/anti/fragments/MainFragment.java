@@ -476,7 +476,7 @@ public class MainFragment extends ListFragment {
     private void updateSliderCount(int n) {
         if (hostActivity instanceof MainSliderActivity) {
             if (darkTheme) {
-                deleteFab.t();
+                deleteFab.show();
             } else {
                 ((MainSliderActivity) hostActivity).updateSelectionCount(n);
             }
@@ -1299,7 +1299,7 @@ public class MainFragment extends ListFragment {
             });
             loadAvatar();
             // Find a list view so we can attach an adapter to it.
-            listView = q();
+            listView = getListView();
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -1410,7 +1410,7 @@ public class MainFragment extends ListFragment {
 
     public void updateSliderFab() {
         if (hostActivity instanceof MainSliderActivity) {
-            deleteFab.k();
+            deleteFab.hide();
             ((MainSliderActivity) hostActivity).updateOptionsMenu();
         }
     }
@@ -1426,7 +1426,7 @@ public class MainFragment extends ListFragment {
                 swipeRefreshing = false;
                 if (viewReady) {
                     applyThemeColors();
-                    FlurryAgent.d("Chats_DidAppear");
+                    FlurryAgent.logEvent("Chats_DidAppear");
                     // In the lite flavor, becoming visible starts no reload or fetch.
                     if (!Utils.getAndroidFlavor().equals("lite")) {
                         onDialogueUpdate();

@@ -16,7 +16,7 @@ class AccesoriePosHelper private constructor(
 ) : SQLiteAssetHelper(context, accessoriesDbFileProvider.currentDatabaseFileName, null, 1) {
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        super.f(newVersion)
+        super.setForcedUpgrade(newVersion)
         super.onUpgrade(db, oldVersion, newVersion)
     }
 

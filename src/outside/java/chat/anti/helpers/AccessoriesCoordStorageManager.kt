@@ -98,7 +98,7 @@ class AccessoriesCoordStorageManager(private val context: Context){
             // A non-numeric name also yields 0 and releases the update lock.
             processing = false
             ex.printStackTrace()
-            FirebaseCrashlytics.getInstance().c("Error reading coordinates file from assets")
+            FirebaseCrashlytics.getInstance().log("Error reading coordinates file from assets")
             FirebaseCrashlytics.getInstance().recordException(ex)
             0
         }
@@ -111,7 +111,7 @@ class AccessoriesCoordStorageManager(private val context: Context){
         } catch (ex: Exception) {
             processing = false
             ex.printStackTrace()
-            FirebaseCrashlytics.getInstance().c("Error reading coordinates file from assets")
+            FirebaseCrashlytics.getInstance().log("Error reading coordinates file from assets")
             FirebaseCrashlytics.getInstance().recordException(ex)
         }
     }
@@ -143,7 +143,7 @@ class AccessoriesCoordStorageManager(private val context: Context){
             } catch (e: Exception) {
                 processing = false
                 e.printStackTrace()
-                FirebaseCrashlytics.getInstance().c("Error downloading accessorie coordinates file")
+                FirebaseCrashlytics.getInstance().log("Error downloading accessorie coordinates file")
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
         }.start()

@@ -51,7 +51,7 @@ companion object {
 		FirebaseMessaging.getInstance()
 			.L(topic)
 			.addOnCompleteListener {
-				Log.d("push_logging", "FCM topic [" + topic + "] subscribe success: " + it.q())
+				Log.d("push_logging", "FCM topic [" + topic + "] subscribe success: " + it.isSuccessful)
 			}
 	}
 
@@ -59,7 +59,7 @@ companion object {
 		FirebaseMessaging.getInstance()
 			.O(topic)
 				.addOnCompleteListener {
-					Log.d("push_logging", "FCM topic [" + topic + "] unsubscribe success: " + it.q())
+					Log.d("push_logging", "FCM topic [" + topic + "] unsubscribe success: " + it.isSuccessful)
 				}
 	}
 

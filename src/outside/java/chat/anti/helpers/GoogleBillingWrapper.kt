@@ -56,7 +56,7 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 			callbacks.onConsumeResult(responseCode, token)
 		}
 		// Have to ACK it
-		if (purchase.h())
+		if (purchase.isAcknowledged)
 			// Requested whether or not consume succeeds; both calls are in flight at once.
 			acknowledgePurchase(purchase) { }
 	}
@@ -98,8 +98,8 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 	) {
 		val productDetailsList: List<QueryProductDetailsParams.Product> = productList.map {
 			QueryProductDetailsParams.Product.newBuilder()
-				.b(it)
-				.c(billingType)
+				.setProductId(it)
+				.setProductType(billingType)
 				.build()
 		}
 		val queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
@@ -110,7 +110,7 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 
 	private fun acknowledgePurchase(purchase: Purchase, listener: AcknowledgePurchaseResponseListener) {
 		val params = AcknowledgePurchaseParams.newBuilder()
-			.setPurchaseToken(purchase.d())
+			.setPurchaseToken(purchase.purchaseToken)
 			.build()
 
 		billingClient.acknowledgePurchase(params) { result ->
@@ -121,9 +121,9 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 	private fun consumePurchase(purchase: Purchase, listener: ConsumeResponseListener) {
 		// Any other value skips the request without calling listener, so no consume result is
 		// reported for it.
-		if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+		if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
 			val params = ConsumeParams.newBuilder()
-				.setPurchaseToken(purchase.d())
+				.setPurchaseToken(purchase.purchaseToken)
 				.build()
 			billingClient.consumeAsync(params) { result, token ->
 					listener.onConsumeResponse(result, token)
@@ -155,8 +155,8 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 		val queryProductDetailsParams =
 				QueryProductDetailsParams.newBuilder()
 				.setProductList(listOf(QueryProductDetailsParams.Product.newBuilder()
-					.b(productId)
-					.c(BillingClient.ProductType.INAPP)
+					.setProductId(productId)
+					.setProductType(BillingClient.ProductType.INAPP)
 					.build()))
 				.build()
 
@@ -188,8 +188,8 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 		val queryProductDetailsParams =
 			QueryProductDetailsParams.newBuilder()
 				.setProductList(listOf(QueryProductDetailsParams.Product.newBuilder()
-					.b(subscriptionId)
-					.c(BillingClient.ProductType.SUBS)
+					.setProductId(subscriptionId)
+					.setProductType(BillingClient.ProductType.SUBS)
 					.build()))
 				.build()
 
@@ -201,7 +201,7 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 				// Always uses the first offer of the first product; with no offers, no flow is
 				// launched.
 				val offerToken =
-					productDetailsList.first().subscriptionOfferDetails?.first()?.a() ?: return@queryProductDetailsAsync
+					productDetailsList.first().subscriptionOfferDetails?.first()?.offerToken ?: return@queryProductDetailsAsync
 
 				val billingFlowParams = BillingFlowParams.newBuilder()
 					.setProductDetailsParamsList(listOf(
@@ -259,7 +259,7 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 				val purchases = mutableListOf<Purchase>()
 
 				for (purchase in list) {
-					if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+					if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
 						purchases.add(purchase)
 					}
 				}
@@ -307,7 +307,7 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 
 			sharedClient = BillingClient.newBuilder(context)
 				.enablePendingPurchases(PendingPurchasesParams.newBuilder()
-					.b().build())
+					.enableOneTimeProducts().build())
 				.setListener(purchasesUpdatedListener)
 				.build()
 

@@ -15,9 +15,9 @@ class GoogleSignInHelper(private val activity: Activity) {
      * web client id.
      */
     private fun buildClient(): GoogleSignInClient {
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-            .d(activity.getString(R.string.default_web_client_id))
-            .b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(activity.getString(R.string.default_web_client_id))
+            .requestEmail()
             .build()
         val googleSignInClient = GoogleSignIn.getClient(activity, gso)
         return googleSignInClient
@@ -65,7 +65,7 @@ class GoogleSignInHelper(private val activity: Activity) {
         activity.startActivityForResult(buildClient().signInIntent, 1111)
     }
     fun signOut() {
-        buildClient().v()
+        buildClient().signOut()
     }
 
     companion object

@@ -21,7 +21,7 @@ class ImageMessageCache(context: Context) {
      * runs throws UninitializedPropertyAccessException.
      */
     init {
-        CoroutineScope(Dispatchers.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             cacheDir = File(context.cacheDir, "image_cache")
             ensureCacheDir()
             startCleanupIfDue()

@@ -19,6 +19,6 @@ class IsoDateSerializer : JsonSerializer<Date>, JsonDeserializer<Date> {
 
     override fun deserialize(element: JsonElement?, type: Type?, context: JsonDeserializationContext?): Date {
         // A null element yields Date(0), the epoch.
-        return Date(element?.g() ?: 0L)
+        return Date(element?.asLong ?: 0L)
     }
 }

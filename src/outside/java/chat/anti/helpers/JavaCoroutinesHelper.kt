@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * cancelled when the observed lifecycle is destroyed.
  */
 class JavaCoroutinesHelper(
-    dispatcher: CoroutineDispatcher = Dispatchers.a()
+    dispatcher: CoroutineDispatcher = Dispatchers.Default
 ) : LifecycleEventObserver {
     /**
      * Logs uncaught coroutine exceptions instead of crashing. With the SupervisorJob, one failing

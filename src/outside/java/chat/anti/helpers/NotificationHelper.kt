@@ -315,7 +315,7 @@ fun showNotification(
         
         // Build inbox style notification
         val inboxStyle = NotificationCompat.InboxStyle()
-        inboxStyle.i(title)
+        inboxStyle.setBigContentTitle(title)
         
         val dbHelper = DBHelper.getInstance(context)
         val notifications = dbHelper.getNotifications(dialogueId)
@@ -330,7 +330,7 @@ fun showNotification(
             // At most five stored lines are shown and the rest are counted. For example, 8 stored
             // notifications give 5 lines and "+3 more".
             if (lineCount < 5) {
-                inboxStyle.h(lineText)
+                inboxStyle.addLine(lineText)
             } else {
                 extraLines++
             }
@@ -368,9 +368,9 @@ fun showNotification(
         // When lines overflow, the summary replaces the current message instead of adding it as a
         // line.
         if (extraLines != 0) {
-            inboxStyle.j("+$extraLines more")
+            inboxStyle.setSummaryText("+$extraLines more")
         } else {
-            inboxStyle.h(message)
+            inboxStyle.addLine(message)
         }
         
         // Build notification
@@ -420,22 +420,22 @@ fun showNotification(
             }
             
             if (smallIcon != 0) {
-                builder.u(smallIcon)
+                builder.setSmallIcon(smallIcon)
             }
             
-            builder.j(title)
-            builder.i(message)
-            builder.e(true)
-            builder.n(dialogueId)
+            builder.setContentTitle(title)
+            builder.setContentText(message)
+            builder.setAutoCancel(true)
+            builder.setGroup(dialogueId)
             builder.setStyle(inboxStyle)
-            builder.s(NotificationCompat.PRIORITY_HIGH)
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             
             if (!isUserWithMessages) {
                 builder.setSound("android.resource://${context.packageName}/${R.raw.serious_strike}".toUri())
-                builder.k(NotificationCompat.DEFAULT_VIBRATE)
+                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
             }
             
-            builder.h(pendingIntent)
+            builder.setContentIntent(pendingIntent)
             
             val deleteIntent = Intent(context, NotificationDeleteListener::class.java)
             deleteIntent.putExtra("dialogue", dialogueId)
@@ -444,9 +444,9 @@ fun showNotification(
             val deletePendingIntent = createPendingActivity(
                 context, notificationId, deleteIntent, 0
             )
-            builder.l(deletePendingIntent)
+            builder.setDeleteIntent(deletePendingIntent)
             
-            finalNotification = builder.b()
+            finalNotification = builder.build()
         }
         
         // Load the dialogue after a second if it is not stored locally

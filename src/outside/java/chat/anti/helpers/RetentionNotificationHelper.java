@@ -269,16 +269,16 @@ public class RetentionNotificationHelper {
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
             if (bigLogo != null) notificationBuilder.setLargeIcon(bigLogo);
-            notificationBuilder.u(R.raw.logo_white);
-            notificationBuilder.j(title);
-            notificationBuilder.i(message);
-            notificationBuilder.e(true);
-            notificationBuilder.n(type);
-            notificationBuilder.h(pendingIntent);
+            notificationBuilder.setSmallIcon(R.raw.logo_white);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setGroup(type);
+            notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.setSound(Uri.parse("android.resource://com.antiland/2131755788"));
-            notificationBuilder.k(Notification.DEFAULT_VIBRATE);
-            notificationBuilder.s(NotificationCompat.PRIORITY_HIGH);
-            notification = notificationBuilder.b();
+            notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notification = notificationBuilder.build();
         }
 
         // A random id keeps notifications from replacing one another. On a collision the newer one

@@ -119,7 +119,7 @@ public class ScreenshotHelper {
             }
             return observer;
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().c("Error in screenshot content observer");
+            FirebaseCrashlytics.getInstance().log("Error in screenshot content observer");
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         }

@@ -18,7 +18,7 @@ public class ScreenshotMessageParser {
      */
     public int getAvatarIdx() {
         try {
-            return message.t("body").t("user").t("avatar").s("idx").c();
+            return message.getAsJsonObject("body").getAsJsonObject("user").getAsJsonObject("avatar").get("idx").getAsInt();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return -1;
@@ -30,7 +30,7 @@ public class ScreenshotMessageParser {
      */
     public String getDialogueId() {
         try {
-            return message.t("body").s("dialogueId").j();
+            return message.getAsJsonObject("body").get("dialogueId").getAsString();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return "";
@@ -39,7 +39,7 @@ public class ScreenshotMessageParser {
 
     public String getType() {
         try {
-            return message.s("type").j();
+            return message.get("type").getAsString();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return "";
@@ -48,7 +48,7 @@ public class ScreenshotMessageParser {
 
     public String getProfileName() {
         try {
-            return message.t("body").t("user").s("profileName").j();
+            return message.getAsJsonObject("body").getAsJsonObject("user").get("profileName").getAsString();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return "";

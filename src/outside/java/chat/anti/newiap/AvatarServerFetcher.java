@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import g.a.a.a.a_2;
+import org.apache.commons.io.IOUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -31,7 +31,7 @@ public final class AvatarServerFetcher extends AsyncTask<String, Void, Bitmap> {
         // onPostExecute ignores.
         try {
             URL url = new URL("https://images.example/avatars/" + avatarIdx);
-            byte[] bytes = a_2.a(url.openStream());
+            byte[] bytes = IOUtils.toByteArray(url.openStream());
             avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();

@@ -66,14 +66,14 @@ class SettingsActivity : BaseDesignActivity() {
             setContentView(R.layout.activity_settings_r)
         }
         if (!isNewLayout()) {
-            supportFragmentManager.beginTransaction().q(android.R.id.content, SettingsFragment()).h()
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, SettingsFragment()).commit()
         } else {
-            supportFragmentManager.beginTransaction().q(R.id.settingsFragmentContainer, SettingsFragment()).h()
+            supportFragmentManager.beginTransaction().replace(R.id.settingsFragmentContainer, SettingsFragment()).commit()
         }
         if (isNewLayout()) {
             setupBottomMenu()
         }
-        FlurryAgent.d("Settings_DidAppear")
+        FlurryAgent.logEvent("Settings_DidAppear")
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

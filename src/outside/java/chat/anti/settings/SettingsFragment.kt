@@ -51,16 +51,16 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
             if (mainStringM == null) {
                 mainStringM = getString(R.string.THEME_TOGGLE_DARK)
             }
-            preference.y0(mainStringM)
+            preference.setTitle(mainStringM)
         }
         val parseUser = currentUser
         if (parseUser != null) {
             val str = parseUser.getString("humanLink")
-            // z0(true) is applied to custom_link only when the user has a non-empty humanLink.
+            // custom_link is made visible only when the user has a non-empty humanLink.
             if (str != null && str.length != 0) {
                 val customLinkPreference = findPreference<Preference>("custom_link")
                 if (customLinkPreference != null) {
-                    customLinkPreference.z0(true)
+                    customLinkPreference.setVisible(true)
                 }
             }
         }
@@ -68,14 +68,14 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
         if (NewDesignTest.isDesignTester()) {
             val designTogglePreference = findPreference<Preference>("design_toggle")
             if (designTogglePreference != null) {
-                designTogglePreference.z0(true)
+                designTogglePreference.setVisible(true)
             }
         }
         // The icon is set in both branches, so it is cleared once the user settings are complete.
         if (!Utils.isUserSettingsComplete()) {
             val userSettingsPreference = findPreference<Preference>("user_settings")
             if (userSettingsPreference != null) {
-                userSettingsPreference.setIcon(AppCompatResources.b(requireContext(), R.drawable.ic_exclamation))
+                userSettingsPreference.setIcon(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_exclamation))
             }
         } else {
             val userSettingsPreference = findPreference<Preference>("user_settings")
@@ -86,7 +86,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
-        val key = preference.q()
+        val key = preference.key
         val locale = getNormalizedLocale()
         // Keys not listed here take no action and only reach the super call.
         when (key) {
@@ -143,8 +143,8 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
             "theme_toggle" -> {
                 // The label flips between the light and dark strings. Any other value goes to
                 // light, including a null value, which toString turns into "null".
-                val theme = if ((themeTogglePreference?.D()).toString() == getString(R.string.THEME_TOGGLE_LIGHT)) getString(R.string.THEME_TOGGLE_DARK) else getString(R.string.THEME_TOGGLE_LIGHT)
-                themeTogglePreference?.y0(theme)
+                val theme = if ((themeTogglePreference?.title).toString() == getString(R.string.THEME_TOGGLE_LIGHT)) getString(R.string.THEME_TOGGLE_DARK) else getString(R.string.THEME_TOGGLE_LIGHT)
+                themeTogglePreference?.setTitle(theme)
                 PrefsRepository.getInstance().setMainStringD(theme)
             }
 

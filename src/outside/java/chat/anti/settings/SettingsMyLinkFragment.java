@@ -39,7 +39,7 @@ public class SettingsMyLinkFragment extends PreferenceFragmentCompat implements 
             SpannableString wordtoSpan = new SpannableString(link);
             wordtoSpan.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.link_color)), 0, wordtoSpan.length(), 0);
 
-            this.linkPreference.y0(wordtoSpan);
+            this.linkPreference.setTitle(wordtoSpan);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }
@@ -47,7 +47,7 @@ public class SettingsMyLinkFragment extends PreferenceFragmentCompat implements 
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
-        String pref = preference.q();
+        String pref = preference.getKey();
         // Keys other than mylink and send_link go straight to the superclass call.
         switch (pref) {
             case "mylink":
@@ -78,8 +78,8 @@ public class SettingsMyLinkFragment extends PreferenceFragmentCompat implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p(R.xml.settings_mylink);
-        linkPreference = b("mylink");
+        addPreferencesFromResource(R.xml.settings_mylink);
+        linkPreference = findPreference("mylink");
 
         // When getCurrentUser returns null, the link appears only after onUserLoaded.
         user = Utils.getCurrentUser();

@@ -25,7 +25,7 @@ public class SettingsMylinkActivity extends BaseDesignActivity {
 
         Fragment fragment = new SettingsMyLinkFragment();
         // The fragment goes into the root content view, not into a view of the inflated layout.
-        getSupportFragmentManager().p().q(android.R.id.content, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 
     @Override
@@ -39,6 +39,6 @@ public class SettingsMylinkActivity extends BaseDesignActivity {
     protected void onResume() {
         // Runs on every resume, not only on first creation.
         super.onResume();
-        FlurryAgent.d("PrivateLink_DidLoad");
+        FlurryAgent.logEvent("PrivateLink_DidLoad");
     }
 }

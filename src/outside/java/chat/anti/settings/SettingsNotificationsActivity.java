@@ -25,7 +25,7 @@ public class SettingsNotificationsActivity extends BaseDesignActivity {
 
         Fragment fragment = new SettingsNotificationsFragment();
         // The fragment is placed in the root content view rather than in the inflated layout.
-        getSupportFragmentManager().p().q(android.R.id.content, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 
     @Override
@@ -39,6 +39,6 @@ public class SettingsNotificationsActivity extends BaseDesignActivity {
     protected void onResume() {
         // Runs each time the screen resumes, not just once.
         super.onResume();
-        FlurryAgent.d("Notifications_DidAppear");
+        FlurryAgent.logEvent("Notifications_DidAppear");
     }
 }

@@ -52,8 +52,8 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog alertDialog = new AlertDialog.Builder(SettingsNotificationsFragment.this.activity).a();
-                alertDialog.l(R.mipmap.logo);
+                AlertDialog alertDialog = new AlertDialog.Builder(SettingsNotificationsFragment.this.activity).create();
+                alertDialog.setIcon(R.mipmap.logo);
                 alertDialog.setTitle(SettingsNotificationsFragment.this.getString(R.string.GROUP_CHATS));
                 LayoutInflater inflater = SettingsNotificationsFragment.this.activity.getLayoutInflater();
                 View dialogLayout = inflater.inflate(R.layout.dialogue_list,
@@ -69,7 +69,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                 final DialogueCheckAdapter adapter = new DialogueCheckAdapter(dialogues, activity);
                 listView.setAdapter(adapter);
 
-                alertDialog.m(dialogLayout);
+                alertDialog.setView(dialogLayout);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -91,7 +91,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                     }
                 });
 
-                alertDialog.k(DialogInterface.BUTTON_POSITIVE, SettingsNotificationsFragment.this.getString(R.string.OK), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, SettingsNotificationsFragment.this.getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // For each chat, isEdited true removes the channel and unsubscribes, and
                         // false adds it and subscribes. Chats without a user id are skipped. Every
@@ -113,7 +113,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                     }
                 });
 
-                alertDialog.k(DialogInterface.BUTTON_NEGATIVE, SettingsNotificationsFragment.this.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, SettingsNotificationsFragment.this.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Cancel writes nothing.
                         dialog.cancel();
@@ -128,13 +128,13 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
 
-        String pref = preference.q();
+        String pref = preference.getKey();
 
         switch(pref) {
             case "enable_notificataion_spam_filter":
                 // Written on every click; onCreate reads the initial state through
                 // isMainAvailable.
-                CheckBoxPreference enableFilterBox = (CheckBoxPreference) b("enable_notificataion_spam_filter");
+                CheckBoxPreference enableFilterBox = (CheckBoxPreference) findPreference("enable_notificataion_spam_filter");
                 boolean enableFilterBool = enableFilterBox.G0();
 
                 PrefsRepository.getInstance().setMainFlagThree(enableFilterBool);
@@ -225,7 +225,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        p(R.xml.settings_notifications);
+        addPreferencesFromResource(R.xml.settings_notifications);
 
         // activity and dbHelper are set here, before any click handler uses them.
         activity = getActivity();
@@ -235,7 +235,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
 
         boolean filterEnabled = PrefsRepository.getInstance().isMainAvailable();
 
-        CheckBoxPreference enableFilterBox = (CheckBoxPreference) b("enable_notificataion_spam_filter");
+        CheckBoxPreference enableFilterBox = (CheckBoxPreference) findPreference("enable_notificataion_spam_filter");
         enableFilterBox.H0(filterEnabled);
     }
 }

@@ -25,7 +25,7 @@ public class SettingsSecurityActivity extends BaseDesignActivity {
 
         Fragment fragment = new SettingsSecurityFragment();
         // The fragment is placed into the root content view, not into the inflated layout.
-        getSupportFragmentManager().p().q(android.R.id.content, fragment).h();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 
     @Override
@@ -40,6 +40,6 @@ public class SettingsSecurityActivity extends BaseDesignActivity {
     protected void onResume() {
         // Runs on every resume of this screen, not only on first creation.
         super.onResume();
-        FlurryAgent.d("Privacy_DidAppear");
+        FlurryAgent.logEvent("Privacy_DidAppear");
     }
 }

@@ -16,7 +16,7 @@ public class SettingsStorageActivity extends BaseDesignActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.antiland.R.layout.activity_settings_storage);
-        getSupportFragmentManager().p().q((android.R.id.content), new SettingsStorageFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace((android.R.id.content), new SettingsStorageFragment()).commit();
     }
 
     @Override

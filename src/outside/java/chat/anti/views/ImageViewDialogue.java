@@ -21,7 +21,7 @@ public class ImageViewDialogue{
 
     public ImageViewDialogue(final Context context, final String imageUrl) {
         final View view = LayoutInflater.from(context).inflate(R.layout.dialogue_image_view, null, false);
-        dialog = new AlertDialog.Builder(context).q(view).d(true).a();
+        dialog = new AlertDialog.Builder(context).setView(view).setCancelable(true).create();
 
         ImageView imagePreviewIv = (ImageView) view.findViewById(R.id.imagePreview);
         Button shareIv = (Button) view.findViewById(R.id.imageShare);
@@ -33,7 +33,7 @@ public class ImageViewDialogue{
             }
         });
 
-        Picasso.g().j(imageUrl).d(imagePreviewIv);
+        Picasso.get().load(imageUrl).into(imagePreviewIv);
     }
 
     private void sendText(Context context, String url) {
