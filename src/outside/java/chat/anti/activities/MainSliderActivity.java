@@ -204,7 +204,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     }
     actionBar = getSupportActionBar();
     if (actionBar != null && stealthMode) {
-        actionBar.n();
+        actionBar.hide();
     }
     pager = (NonSwipeableViewPager) findViewById(R.id.pager);
     if (!stealthMode) {
@@ -436,7 +436,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   private void setupTabs() {
     actionBar = getSupportActionBar();
     if (actionBar != null) {
-        actionBar.z(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
     }
     pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
@@ -484,11 +484,11 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         selectTab(tab);
       }
     };
-    actionBar.g(actionBar.q().h(featured).g(listener));
-    actionBar.g(actionBar.q().h(chats).g(listener));
-    actionBar.g(actionBar.q().h(contacts).g(listener));
-    if (actionBar.l() > 1) {
-        actionBar.A(1);
+    actionBar.addTab(actionBar.newTab().setText(featured).setTabListener(listener));
+    actionBar.addTab(actionBar.newTab().setText(chats).setTabListener(listener));
+    actionBar.addTab(actionBar.newTab().setText(contacts).setTabListener(listener));
+    if (actionBar.getTabCount() > 1) {
+        actionBar.setSelectedNavigationItem(1);
     }
   }
 
@@ -672,7 +672,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     bw.querySubscriptions(new PurchasesResponseListener() {
       @Override
       public void a(BillingResult billingResult, List<Purchase> list) {
-        if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
           return;
         }
 
@@ -683,10 +683,10 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         List<String> syncedPurchaseIds = new ArrayList<>();
         boolean isUserVIPAlready = user.getBoolean("isVIP");
         for (Purchase googlePurchase : list) {
-          syncedPurchaseIds.add(googlePurchase.b());
+          syncedPurchaseIds.add(googlePurchase.getOriginalJson());
 
           // Acknowledgement is sent only when the cached user is already marked "isVIP".
-          if (!googlePurchase.g() && isUserVIPAlready) {
+          if (!googlePurchase.isAcknowledged() && isUserVIPAlready) {
             bw.acknowledge(googlePurchase);
           }
         }
@@ -757,10 +757,10 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
         // Check for one time purchases (gifts)
         for (Purchase purchase : purchases) {
-          if (!(purchase.c() == 1)) {
+          if (!(purchase.getPurchaseState() == 1)) {
             continue;
           }
-          Gift gift = new Gift(purchase.f().get(0), null, null, purchase.b(), purchase.a(), 0);
+          Gift gift = new Gift(purchase.getProducts().get(0), null, null, purchase.getOriginalJson(), purchase.getOrderId(), 0);
           Utils.sendGiftPurchase(MainSliderActivity.this, gift, new CustomCallback() {
             @Override
             public void onSuccess(Object object) {
@@ -797,7 +797,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     IntentFilter filter = new IntentFilter();
     filter.addAction("chat.anti.FINISH_MSACTIVITY");
     filter.addAction("chat.anti.BRING_MF_TOFRONT");
-    ContextCompat.k(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   /**
@@ -952,7 +952,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
    * Only pages 0 and 1 hide the search bar; page 2 keeps it open.
    */
   private void selectTab(ActionBar.Tab tab) {
-    int position = tab.d();
+    int position = tab.getPosition();
 
     pager.setCurrentItem(position);
     if (position == 0 || position == 1) {
@@ -1530,8 +1530,8 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
               SingleContactPickerFragment singleContactPickerFragment = (SingleContactPickerFragment) fragment;
               singleContactPickerFragment.showFriendRequests();
             } catch (Exception ex) {
-              FirebaseCrashlytics.a().c("SingleContactPickerFragment not initialized");
-              FirebaseCrashlytics.a().d(ex);
+              FirebaseCrashlytics.getInstance().log("SingleContactPickerFragment not initialized");
+              FirebaseCrashlytics.getInstance().recordException(ex);
             }
             return null;
           }
@@ -1607,13 +1607,13 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                   Utils.fetchGroup(groupId, MainSliderActivity.this, true, new CustomCallback() {
                     @Override
                     public void onSuccess(Object object) {
-                      FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
-                      crashlytics.c("Unable to get group by id");
+                      FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                      crashlytics.log("Unable to get group by id");
                       if (object instanceof Exception) {
-                        crashlytics.d((Exception) object);
+                        crashlytics.recordException((Exception) object);
                       }
                       if (object instanceof String) {
-                        crashlytics.c((String) object);
+                        crashlytics.log((String) object);
                       }
                     }
 
@@ -1630,9 +1630,9 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                 CustomCallback callback = new CustomCallback() {
                   @Override
                   public void onSuccess(Object object) {
-                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.a();
-                    crashlytics.c("Unable to get user by id");
-                    crashlytics.d((Exception) object);
+                    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+                    crashlytics.log("Unable to get user by id");
+                    crashlytics.recordException((Exception) object);
                   }
 
                   @Override
@@ -1667,13 +1667,13 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
       switch (id) {
       case R.id.contactSearch:
-        actionBar.n();
+        actionBar.hide();
         searchFrame.setVisibility(View.VISIBLE);
         searchButton.setVisibility(View.VISIBLE);
         Utils.showKeyboard(searchField, MainSliderActivity.this);
         break;
       case R.id.topchatssearch:
-        actionBar.n();
+        actionBar.hide();
         searchFrame.setVisibility(View.VISIBLE);
         searchButton.setVisibility(View.VISIBLE);
         Utils.showKeyboard(searchField, MainSliderActivity.this);

@@ -56,7 +56,7 @@ class GoogleBillingWrapper(context: Context, serviceCallbacks: BillingServiceCal
 			callbacks.onConsumeResult(responseCode, token)
 		}
 		// Have to ACK it
-		if (purchase.isAcknowledged)
+		if (purchase.isAutoRenewing)
 			// Requested whether or not consume succeeds; both calls are in flight at once.
 			acknowledgePurchase(purchase) { }
 	}
