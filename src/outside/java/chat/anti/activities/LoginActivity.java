@@ -586,7 +586,7 @@ public class LoginActivity extends BaseDesignActivity {
         usernameLoginLayout.setVisibility(View.VISIBLE);
         usernameLoginMode = true;
         try {
-            getSupportActionBar().C(getString(R.string.YOUR_USERNAME) + ":");
+            getSupportActionBar().setTitle(getString(R.string.YOUR_USERNAME) + ":");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -773,9 +773,9 @@ public class LoginActivity extends BaseDesignActivity {
             if (!isoAlph2.equals("UN") && formatedNumber.length() > 5 && formatedNumber.length() < 20) {
                 try {
                     PhoneNumberUtil phoneUtil = phoneNumberUtil;
-                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.Y(formatedNumber, isoAlph2);
+                    Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(formatedNumber, isoAlph2);
 
-                    if (phoneUtil.L(phoneNumber)) {
+                    if (phoneUtil.isValidNumber(phoneNumber)) {
                         formatedNumber = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     }
                 } catch (Exception e) {

@@ -450,7 +450,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
           hideSearchBar();
         }
 
-        actionBar.A(i);
+        actionBar.setSelectedNavigationItem(i);
         Utils.currentPage = i;
       }
 
@@ -470,17 +470,17 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     contacts = Utils.truncate(contacts, 15);
     ActionBar.TabListener listener = new ActionBar.TabListener() {
       @Override
-      public void a(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+      public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         selectTab(tab);
       }
 
       @Override
-      public void b(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+      public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         // do nothing
       }
 
       @Override
-      public void c(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
+      public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         selectTab(tab);
       }
     };
@@ -543,7 +543,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     searchButton.setVisibility(View.INVISIBLE);
     searchFrame.setVisibility(View.GONE);
     if (actionBar != null && !stealthMode) {
-        actionBar.E();
+        actionBar.show();
     }
     searchField.setText("");
     int currentPos = Utils.currentPage;
@@ -671,7 +671,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   private void syncPurchases() {
     bw.querySubscriptions(new PurchasesResponseListener() {
       @Override
-      public void a(BillingResult billingResult, List<Purchase> list) {
+      public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
           return;
         }
@@ -750,7 +750,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     // found". Any other error leaves it unconsumed, so the next sync sends it again.
     bw.queryInAppPurchases(new PurchasesResponseListener() {
       @Override
-      public void a(BillingResult billingResult, List<Purchase> purchases) {
+      public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
         if (purchases.isEmpty()) {
           return;
         }
@@ -1299,7 +1299,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         pager.setCurrentItem(2);
         Utils.currentPage = 2;
         if (!stealthMode) {
-            actionBar.A(2);
+            actionBar.setSelectedNavigationItem(2);
         } else {
             bottomMenu.select(BottomMenuItem.Contacts);
             searchIcon.setVisibility(View.VISIBLE);
@@ -1316,7 +1316,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         pager.setCurrentItem(0);
         Utils.currentPage = 0;
         if (!stealthMode) {
-            actionBar.A(0);
+            actionBar.setSelectedNavigationItem(0);
         } else {
             bottomMenu.select(BottomMenuItem.Featured);
             searchIcon.setVisibility(View.VISIBLE);
@@ -1332,7 +1332,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         pager.setCurrentItem(1);
         Utils.currentPage = 1;
         if (!stealthMode) {
-            actionBar.A(1);
+            actionBar.setSelectedNavigationItem(1);
         } else {
             bottomMenu.select(BottomMenuItem.Chat);
             searchIcon.setVisibility(View.GONE);

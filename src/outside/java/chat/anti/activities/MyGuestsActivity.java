@@ -133,7 +133,7 @@ public class MyGuestsActivity extends BaseDesignActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.C(getString(R.string.WHO_VIEWED_MY_PROFILE));
+            ab.setTitle(getString(R.string.WHO_VIEWED_MY_PROFILE));
         }
 
         loadGuests();

@@ -149,9 +149,9 @@ public class NumberRegOne extends BaseDesignActivity {
             try {
                 if (number.length() > 5 && number.length() < 20) {
 
-                    Phonenumber.PhoneNumber pn = phoneUtil.Y(number, regionCodeStr);
+                    Phonenumber.PhoneNumber pn = phoneUtil.parse(number, regionCodeStr);
 
-                    if (phoneUtil.L(pn)) {
+                    if (phoneUtil.isValidNumber(pn)) {
                         number = phoneUtil.format(pn, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     }
 

@@ -225,8 +225,8 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
         if (s != null) {
             if (!s.isEmpty() && !region.equals("UN") && s.length() > 5 && s.length() < 20) {
                 try {
-                    Phonenumber.PhoneNumber number = phoneUtil.Y(s, region);
-                    boolean isValid = phoneUtil.L(number);
+                    Phonenumber.PhoneNumber number = phoneUtil.parse(s, region);
+                    boolean isValid = phoneUtil.isValidNumber(number);
                     if (isValid) {
                         s = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     }

@@ -3984,7 +3984,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         SpannableString spannableTitle = Utils.toSpannable(shownTitle);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.C(spannableTitle);
+            supportActionBar.setTitle(spannableTitle);
         }
         if (ExtensionsKt.isRedesign()) {
             chatNameLabel.setText(spannableTitle);

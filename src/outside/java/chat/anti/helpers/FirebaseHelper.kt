@@ -49,7 +49,7 @@ companion object {
 
 	fun subscribeToTopic(topic: String) {
 		FirebaseMessaging.getInstance()
-			.L(topic)
+			.subscribeToTopic(topic)
 			.addOnCompleteListener {
 				Log.d("push_logging", "FCM topic [" + topic + "] subscribe success: " + it.isSuccessful)
 			}
@@ -57,7 +57,7 @@ companion object {
 
 	fun unsubscribeFromTopic(topic: String) {
 		FirebaseMessaging.getInstance()
-			.O(topic)
+			.unsubscribeFromTopic(topic)
 				.addOnCompleteListener {
 					Log.d("push_logging", "FCM topic [" + topic + "] unsubscribe success: " + it.isSuccessful)
 				}

@@ -135,7 +135,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                 // Written on every click; onCreate reads the initial state through
                 // isMainAvailable.
                 CheckBoxPreference enableFilterBox = (CheckBoxPreference) findPreference("enable_notificataion_spam_filter");
-                boolean enableFilterBool = enableFilterBox.G0();
+                boolean enableFilterBool = enableFilterBox.isChecked();
 
                 PrefsRepository.getInstance().setMainFlagThree(enableFilterBool);
                 break;
@@ -236,6 +236,6 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
         boolean filterEnabled = PrefsRepository.getInstance().isMainAvailable();
 
         CheckBoxPreference enableFilterBox = (CheckBoxPreference) findPreference("enable_notificataion_spam_filter");
-        enableFilterBox.H0(filterEnabled);
+        enableFilterBox.setChecked(filterEnabled);
     }
 }

@@ -258,9 +258,9 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
         if (inputtedPhoneNumber != null && ! inputtedPhoneNumber.isEmpty() && ! countryCode.equals("UN") && inputtedPhoneNumber.length() > 5 && inputtedPhoneNumber.length() < 20) {
             Phonenumber.PhoneNumber parsedPhone;
             try {
-                parsedPhone = phoneUtil.Y(inputtedPhoneNumber, countryCode);
+                parsedPhone = phoneUtil.parse(inputtedPhoneNumber, countryCode);
 
-                if (phoneUtil.L(parsedPhone)) {
+                if (phoneUtil.isValidNumber(parsedPhone)) {
                     String fullPhone = phoneUtil.format(parsedPhone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                     return fullPhone;
                 }

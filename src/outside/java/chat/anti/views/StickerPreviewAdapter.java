@@ -26,20 +26,20 @@ public class StickerPreviewAdapter extends RecyclerView.Adapter<StickerPreviewAd
     }
 
     @Override
-    public void w(StickerVH holder, int position) {
+    public void onBindViewHolder(StickerVH holder, int position) {
         // The list must hold String ids, or this cast throws.
         holder.bindSticker((String) stickers.get(position));
     }
 
     @Override
-    public StickerVH y(ViewGroup parent, int viewType) {
+    public StickerVH onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.sticker_item, null, false);
         return new StickerVH(v);
     }
 
     @Override
-    public int h() {
+    public int getItemCount() {
         return stickers.size();
     }
 

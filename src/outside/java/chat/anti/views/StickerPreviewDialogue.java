@@ -34,7 +34,7 @@ public class StickerPreviewDialogue {
         final LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.dialogue_sticker_preview, null, false);
 
-        dialog = new AlertDialog.Builder(context).q(v).d(true).a();
+        dialog = new AlertDialog.Builder(context).setView(v).setCancelable(true).create();
 
         this.stickers = stickers;
 
@@ -64,7 +64,7 @@ public class StickerPreviewDialogue {
         // Show the stickers once all of them have been downloaded
         MainApplication.assetRepository.downloadAllAndNotify(images,new Function0<Unit>() {
             @Override
-            public Unit a() {
+            public Unit invoke() {
                 // Called once every sticker in the list has been downloaded. It swaps the progress
                 // bar for the grid.
                 progressBar.setVisibility(View.GONE);
