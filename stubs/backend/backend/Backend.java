@@ -1,0 +1,294 @@
+// Stand-in for the app's server, which can't be had: a small Parse-compatible REST server (users,
+// sessions, objects, config, files, cloud functions, and the v2 function posts of chat.anti.apiv2),
+// keeping its state in memory and computing every answer from that state and the request. Tests and
+// the start command run it on 127.0.0.1.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+public class Backend extends Dispatcher {
+    /** A cloud function: computes its result from the calling user (null when none) and the params. */
+    public interface Function {
+        JsonElement call(JsonObject user, JsonObject params) throws ParseError;
+    }
+
+    /** Answered as {"code": code, "error": message}, which the Parse client turns into a ParseException. */
+    public static class ParseError extends Exception {
+        final int code;
+
+        public ParseError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private final MockWebServer server = new MockWebServer();
+    final Map<String, Map<String, JsonObject>> classes = new HashMap<>();
+    final Map<String, String> passwords = new HashMap<>();
+    final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Function> functions = new HashMap<>();
+    private JsonObject config = new JsonObject();
+
+    public static Backend start(int port) throws IOException {
+        Backend backend = new Backend();
+        Path configFile = Path.of("stubs", "backend", "config.json");
+        if (Files.exists(configFile)) {
+            backend.config = JsonParser.parseString(Files.readString(configFile)).getAsJsonObject();
+        }
+        backend.server.setDispatcher(backend);
+        backend.server.start(InetAddress.getByName("127.0.0.1"), port);
+        return backend;
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    /** The Parse server address, e.g. http://127.0.0.1:PORT/parse/ */
+    public String url() {
+        return server.url("/parse/").toString();
+    }
+
+    public void function(String name, Function function) {
+        functions.put(name, function);
+    }
+
+    public JsonObject config() {
+        return config;
+    }
+
+    Map<String, JsonObject> table(String className) {
+        return classes.computeIfAbsent(className, k -> new LinkedHashMap<>());
+    }
+
+    /** The stored user with this username, or null. */
+    public JsonObject userNamed(String username) {
+        for (JsonObject user : table("_User").values()) {
+            if (user.has("username") && user.get("username").getAsString().equals(username)) return user;
+        }
+        return null;
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        try {
+            return answer(request);
+        } catch (ParseError e) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", e.code);
+            error.addProperty("error", e.getMessage());
+            return json(e.code == 101 ? 404 : 400, error);
+        }
+    }
+
+    private synchronized MockResponse answer(RecordedRequest request) throws ParseError {
+        String path = request.getRequestUrl().encodedPath().replaceFirst("^/parse/", "");
+        String method = request.getMethod();
+        String[] parts = path.split("/");
+        JsonObject user = sessionUser(request.getHeader("X-Parse-Session-Token"));
+        if (parts[0].equals("files")) {
+            return file(method, parts, request);
+        }
+        JsonObject body = body(request);
+        switch (parts[0]) {
+            case "users":
+                if (parts.length > 1 && parts[1].equals("me")) {
+                    if (user == null) throw new ParseError(209, "Invalid session token");
+                    return json(200, withToken(user, request.getHeader("X-Parse-Session-Token")));
+                }
+                return signUp(body);
+            case "login":
+                return logIn(body);
+            case "logout":
+                sessions.remove(request.getHeader("X-Parse-Session-Token"));
+                return json(200, new JsonObject());
+            case "upgradeToRevocableSession":
+                if (user == null) throw new ParseError(209, "Invalid session token");
+                JsonObject session = new JsonObject();
+                session.addProperty("sessionToken", newSession(id(user)));
+                return json(200, session);
+            case "config":
+                JsonObject answer = new JsonObject();
+                answer.add("params", config);
+                return json(200, answer);
+            case "functions":
+                Function function = functions.get(parts[1]);
+                if (function == null) throw new ParseError(141, "Invalid function: \"" + parts[1] + "\"");
+                JsonObject result = new JsonObject();
+                JsonElement value = function.call(user, body);
+                result.add("result", value == null ? JsonNull.INSTANCE : value);
+                return json(200, result);
+            case "classes":
+                return object(method, parts[1], parts.length > 2 ? parts[2] : null, body);
+            default:
+                throw new ParseError(119, "Unknown path " + path);
+        }
+    }
+
+    private MockResponse signUp(JsonObject body) throws ParseError {
+        String username = body.has("username") ? body.get("username").getAsString() : "";
+        if (username.isEmpty()) throw new ParseError(200, "bad or missing username");
+        if (userNamed(username) != null) throw new ParseError(202, "Account already exists for this username.");
+        String password = body.has("password") ? body.remove("password").getAsString() : "";
+        if (password.isEmpty()) throw new ParseError(201, "password is required.");
+        JsonObject user = create("_User", body);
+        passwords.put(id(user), password);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("objectId", id(user));
+        answer.add("createdAt", user.get("createdAt"));
+        answer.addProperty("sessionToken", newSession(id(user)));
+        return json(201, answer);
+    }
+
+    private MockResponse logIn(JsonObject body) throws ParseError {
+        JsonObject user = userNamed(body.has("username") ? body.get("username").getAsString() : "");
+        String password = body.has("password") ? body.get("password").getAsString() : null;
+        if (user == null || !passwords.get(id(user)).equals(password)) {
+            throw new ParseError(101, "Invalid username/password.");
+        }
+        return json(200, withToken(user, newSession(id(user))));
+    }
+
+    private MockResponse object(String method, String className, String objectId, JsonObject body) throws ParseError {
+        Map<String, JsonObject> table = table(className);
+        if (objectId == null && method.equals("POST")) {
+            JsonObject created = create(className, body);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("objectId", id(created));
+            answer.add("createdAt", created.get("createdAt"));
+            return json(201, answer);
+        }
+        if (objectId == null) {
+            JsonObject answer = new JsonObject();
+            JsonArray results = new JsonArray();
+            table.values().forEach(results::add);
+            answer.add("results", results);
+            return json(200, answer);
+        }
+        JsonObject stored = table.get(objectId);
+        if (stored == null) throw new ParseError(101, "Object not found.");
+        switch (method) {
+            case "GET":
+                return json(200, stored);
+            case "DELETE":
+                table.remove(objectId);
+                return json(200, new JsonObject());
+            default:
+                apply(stored, body);
+                JsonObject answer = new JsonObject();
+                answer.add("updatedAt", stored.get("updatedAt"));
+                return json(200, answer);
+        }
+    }
+
+    /** Stores a new object of the class from the fields the client sent. */
+    public JsonObject create(String className, JsonObject fields) {
+        JsonObject object = new JsonObject();
+        object.addProperty("objectId", UUID.randomUUID().toString().replace("-", "").substring(0, 10));
+        object.addProperty("createdAt", Instant.now().toString());
+        apply(object, fields);
+        table(className).put(id(object), object);
+        return object;
+    }
+
+    /** Applies the sent fields, with Parse's Increment, Delete, Add and AddUnique operations. */
+    static void apply(JsonObject object, JsonObject fields) {
+        for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
+            String key = field.getKey();
+            JsonElement value = field.getValue();
+            if (key.equals("objectId") || key.equals("_method")) continue;
+            if (value.isJsonObject() && value.getAsJsonObject().has("__op")) {
+                JsonObject op = value.getAsJsonObject();
+                switch (op.get("__op").getAsString()) {
+                    case "Increment":
+                        double now = object.has(key) ? object.get(key).getAsDouble() : 0;
+                        object.addProperty(key, (long) (now + op.get("amount").getAsDouble()));
+                        break;
+                    case "Delete":
+                        object.remove(key);
+                        break;
+                    default:
+                        JsonArray list = object.has(key) ? object.getAsJsonArray(key) : new JsonArray();
+                        boolean unique = op.get("__op").getAsString().equals("AddUnique");
+                        for (JsonElement item : op.getAsJsonArray("objects")) {
+                            if (op.get("__op").getAsString().equals("Remove")) list.remove(item);
+                            else if (!unique || !list.contains(item)) list.add(item);
+                        }
+                        object.add(key, list);
+                }
+            } else {
+                object.add(key, value);
+            }
+        }
+        object.addProperty("updatedAt", Instant.now().toString());
+    }
+
+    private MockResponse file(String method, String[] parts, RecordedRequest request) {
+        if (method.equals("POST")) {
+            String name = "tfss-" + UUID.randomUUID() + "-" + parts[1];
+            files.put(name, request.getBody().readByteArray());
+            JsonObject answer = new JsonObject();
+            answer.addProperty("name", name);
+            answer.addProperty("url", server.url("/parse/files/app/" + name).toString());
+            return json(201, answer);
+        }
+        byte[] data = files.get(parts[parts.length - 1]);
+        if (data == null) return new MockResponse().setResponseCode(404);
+        return new MockResponse().setBody(new Buffer().write(data));
+    }
+
+    private String newSession(String userId) {
+        String token = "r:" + UUID.randomUUID().toString().replace("-", "");
+        sessions.put(token, userId);
+        return token;
+    }
+
+    /** The user whose session token this is, or null. */
+    public JsonObject sessionUser(String token) {
+        String userId = token == null ? null : sessions.get(token);
+        return userId == null ? null : table("_User").get(userId);
+    }
+
+    private static JsonObject withToken(JsonObject user, String token) {
+        JsonObject answer = user.deepCopy();
+        answer.addProperty("sessionToken", token);
+        return answer;
+    }
+
+    static String id(JsonObject object) {
+        return object.get("objectId").getAsString();
+    }
+
+    private static JsonObject body(RecordedRequest request) {
+        String text = request.getBody().readString(StandardCharsets.UTF_8);
+        return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    private static MockResponse json(int code, JsonElement body) {
+        return new MockResponse().setResponseCode(code)
+                .setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody(body.toString());
+    }
+}
