@@ -3,9 +3,137 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.antiland.R;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.opengl.GLES20;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Handler;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import chat.anti.MainApplication;
+import chat.anti.SecureStuff;
+import chat.anti.activities.RegOne;
+import chat.anti.asynctasks.AsyncMessagePersister;
+import chat.anti.fragments.MainFragment;
+import chat.anti.interfaces.ConversationActivityUtils;
+import chat.anti.interfaces.CustomCallback;
+import chat.anti.messagebus.AntiMessageBus;
+import chat.anti.objects.Country;
+import chat.anti.objects.Language;
+import chat.anti.objects.Message;
+import chat.anti.objects.SDialogue;
+import chat.anti.repositories.PrefsRepository;
+import com.flurry.android.FlurryAgent;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.JsonObject;
+import com.parse.FunctionCallback;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONObject;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import chat.anti.activities.LoginActivity;
+import chat.anti.asynctasks.AsyncPNMessageCatcher;
+import chat.anti.objects.PriceObject;
+import chat.anti.objects.SProfile;
+import com.parse.LogInCallback;
+import com.parse.ParseConfig;
+import com.parse.ParseInstallation;
+import com.parse.SaveCallback;
+import java.io.FileOutputStream;
+import java.math.BigDecimal;
+import java.util.Random;
+import android.content.pm.PackageInfo;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Patterns;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import chat.anti.activities.AntiCoinStore;
+import chat.anti.activities.MainSliderActivity;
+import chat.anti.interfaces.UserCallback;
+import chat.anti.objects.MessageColor;
+import chat.anti.objects.RegistrationException;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.text.NumberFormat;
+import java.util.Date;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.text.SpannableString;
+import chat.anti.conversation.ConversationActivityStarter;
+import chat.anti.objects.Gift;
+import com.parse.ParseFile;
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import chat.anti.activities.GroupInfoActivity;
+import chat.anti.activities.Profile;
+import chat.anti.activities.ProfileView;
+import chat.anti.activities.RegThree;
+import chat.anti.settings.UserSettings;
+import java.io.FileNotFoundException;
+import java.net.URL;
+import java.util.Currency;
+import java.util.Locale;
+import org.apache.commons.io.IOUtils;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import chat.anti.activities.SendGiftActivity;
+import chat.anti.activities.WebViewActivity;
+import chat.anti.adapters.LinksAdapter;
+import chat.anti.objects.AccesorieObject;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import chat.anti.asynctasks.POtoSMParser;
+import java.util.Iterator;
+import android.content.pm.ApplicationInfo;
+import chat.anti.objects.NewMessagesObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
- * Holds static helpers only. The color lookup is the only method in this file, and it needs a
+ * Holds static helpers only. The color lookup needs a
  * Context for every call because it reads resources each time.
  */
 public class Utils {
@@ -974,6 +1102,5752 @@ public class Utils {
         }
         // When neither phrase occurs, the value from the switch is returned unchanged.
         return color;
+    }
+
+
+    /**
+     * The banner is shown on the calling thread; the network-bound logout runs on a new thread.
+     */
+    private static void onLogoutConfirmed(Activity activity, PrefsRepository prefsRepository, DialogInterface dialog, int which) {
+        showBanner(activity);
+
+        Thread thread = new Thread(() -> performLogout(activity, prefsRepository));
+
+        thread.start();
+
+    }
+
+    /**
+     * The name lookup uses the lowercased code, but the Language keeps the code as given. Elements
+     * must be strings or the loop throws.
+     */
+    public static List toLanguages(List raw) {
+        List toReturn = new ArrayList<>();
+        for (String lang : (List<String>) raw) {
+            toReturn.add(new Language(getLanguageName(lang.toLowerCase()), false, lang));
+        }
+
+        return toReturn;
+    }
+
+    /**
+     * The callback is never called when no user is cached or activity is null; when it is, it runs
+     * on a background thread.
+     */
+    public static void loadCurrentUser(Activity activity, CustomCallback callback) {
+
+        if (currentUser == null) {
+            currentUser = getCachedUser();
+        }
+
+        if (currentUser != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (activity != null) {
+                            saveCountry(currentUser, activity);
+                            refreshUi(activity);
+                            callback.onSuccess(currentUser);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        if (activity != null) {
+                            callback.onFailure(null);
+                            refreshUi(activity);
+                        }
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Runs on its own thread and only when the application is a MainApplication; failures are
+     * printed.
+     */
+    public static void logFlurryEvent(String eventName, Activity activity) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (activity.getApplication() instanceof MainApplication){
+                        FlurryAgent.d(eventName);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Without a current user or a customChar key, the previously stored value is returned
+     * unchanged.
+     */
+    public static boolean hasCustomChar() {
+        if (currentUser != null) {
+            if (currentUser.has("customChar"))
+                busy = currentUser.getBoolean("customChar");
+        }
+        return busy;
+    }
+
+    /**
+     * Runs on a background thread. Any exception in the remote sign-out steps skips the rest of
+     * them but still falls through to the local cleanup below.
+     */
+    private static void performLogout(Activity activity, PrefsRepository prefsRepository) {
+        try {
+            AntiMessageBus.shutdownBus();
+            ParseUser.logOut();
+            GoogleSignInHelper googleSignInHelper = new GoogleSignInHelper(activity);
+            googleSignInHelper.signOut();
+
+            // The bus is shut down and the user logged out before the push token and subscriptions
+            // are removed.
+            FirebaseHelper.Companion.removeFcmToken();
+            FirebaseHelper.Companion.deleteInstanceId();
+            PubNubHelper.disconnect(activity);
+            if (currentUser != null) {
+                // Topic name is pvtChannelId when set, otherwise the user's object ID.
+                String defaultChannelOrUserPrivateId =
+                        currentUser.getString("pvtChannelId") == null ?
+                                currentUser.getObjectId() : currentUser.getString("pvtChannelId");
+
+                if (currentUser.getObjectId() != null) {
+                    FirebaseHelper.Companion.unsubscribeFromTopic(defaultChannelOrUserPrivateId);
+
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Local registration state is cleared whatever happened in the try block.
+        clearInstallationUser();
+        saveCountry(null, null);
+        prefsRepository.setRegistrationFlagM(false);
+        prefsRepository.setRegistrationValue("");
+        prefsRepository.setRegistrationFlagB(false);
+
+        refreshUi(activity);
+        // Navigation is posted to the UI thread because this method runs on the logout thread.
+        activity.runOnUiThread(() -> goToLoginScreen(activity));
+    }
+
+    private static void goToLoginScreen(Activity activity) {
+        Intent intent = new Intent(activity, RegOne.class);
+        // CLEAR_TOP together with finish() drops the current screen; the extra tells the login
+        // screen it was reached by logging out.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("just_logged_out", true);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    public static List filterVisibleUsers(
+            List blockedUsers,
+            List dialogueUsers,
+            ParseUser currentUser,
+            List blockedIds,
+            String currentUserId,
+            List currentDialogueAttachments) {
+
+        // Works on a copy, so the caller's dialogueUsers list is never modified here.
+        List toReturn = new ArrayList<>(dialogueUsers);
+        boolean showAll = true;
+        boolean isAdmin = currentUser != null && currentUser.getBoolean("isAdmin");
+
+        // Admin status comes from the isAdmin flag, from matching currentUserId, or from being in
+        // the current dialogue's attachments. Without a user, showAll ends up false.
+        if (currentUser != null) {
+            String userId = currentUser.getObjectId();
+            if (userId.equals(currentUserId))
+                isAdmin = true;
+
+            if (currentDialogue != null
+                    && currentDialogue.getAttachments() != null
+                    && currentDialogue.getAttachments().contains(userId))
+                isAdmin = true;
+
+            // users listed in the last list always see everything
+            if (!currentDialogueAttachments.contains(userId))
+                showAll = isAdmin;
+        } else {
+            showAll = isAdmin;
+        }
+
+        // Visibility filtering only applies to non-admins: a VIP is always passed through
+        // filterVisibleMessages, a non-VIP only when under 17, and every user under 17 also goes
+        // through filterPhotoMessages.
+        if (!showAll && currentUser != null) {
+            boolean isVip = isVip();
+            String receiverId = currentUser.getObjectId();
+
+            int age = currentUser.getInt("age");
+            if (isVip) {
+                toReturn = filterVisibleMessages(toReturn, receiverId);
+
+                if (age < 17) {
+                    toReturn = filterPhotoMessages(toReturn, receiverId);
+                }
+            } else {
+                if (age < 17) {
+                    toReturn = filterPhotoMessages(filterVisibleMessages(toReturn, receiverId), receiverId);
+                }
+            }
+
+        }
+
+        // Blocked lists are applied after the age and VIP filters, and only when not showing
+        // everything; empty lists are skipped.
+        if (!showAll) {
+            if (!blockedUsers.isEmpty()) {
+                toReturn = filterBlockedMessages(toReturn, blockedUsers);
+            }
+
+            if (!blockedIds.isEmpty()) {
+                toReturn = filterBlockedMessages(toReturn, blockedIds);
+            }
+        }
+
+        return toReturn;
+    }
+
+    /**
+     * Duplicates are allowed; removeTrackedId removes all of them. Exceptions are printed, never
+     * thrown.
+     */
+    public static void addTrackedId(String item) {
+        try {
+            cache.add(item);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+    public static void removeTrackedId(String item){
+        try {
+            // ArrayList.remove(Object) removes only the first match, so this loops until every
+            // duplicate is gone.
+            while (cache.contains(item)) {
+                cache.remove(item);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    public static void confirmExitGroup(String groupName, String id, Activity activity, MainFragment mainFragment) {
+
+        // The FIND_MORE_CHATS entry is left immediately; any other group asks first.
+        if (!groupName.equals(activity.getString(R.string.FIND_MORE_CHATS))) {
+            AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+
+            alertDialog.setIcon(R.mipmap.logo);
+            alertDialog.setTitle(activity.getString(R.string.EXIT_GROUP));
+            alertDialog.setMessage(activity.getString(R.string.EXIT_GROUP) + " \"" + groupName + "\"?");
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    leaveDialogue(id, activity);
+
+                    if (alertDialog != null) {
+                        alertDialog.dismiss();
+                    }
+
+                }
+            });
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    // Cancel hides the dialog and marks the fragment for reload so the list is
+                    // redrawn.
+                    alertDialog.hide();
+                    if (mainFragment != null) {
+                        mainFragment.needsReload = true;
+                    }
+                }
+            });
+
+            alertDialog.show();
+
+        } else {
+            //no confirmation required
+            leaveDialogue(id, activity);
+        }
+    }
+
+    public static void confirmEmail(Activity activity, final JsonObject json) {
+
+        loadCurrentUser(activity, new CustomCallback() {
+
+            @Override
+            public void onSuccess(Object data) {
+                super.onSuccess(data);
+                try {
+
+                    // This only runs after the user reload succeeds; if no user is cached,
+                    // loadCurrentUser calls neither branch and no message is shown.
+                    String message = json.s("message").toString();
+                    Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                } catch (Exception ex) {
+                    FirebaseCrashlytics.getInstance().log("Error parsing confirm email response");
+                    FirebaseCrashlytics.getInstance().recordException(ex);
+                }
+            }
+
+            @Override
+            public void onFailure(Object result) {
+                super.onFailure(result);
+                // Type 2 shows the orange warning dialog.
+                showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
+            }
+        });
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        // On Android 13 and above both image and video read permissions are required.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // For Android 13 and above
+            boolean hasReadImages = context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
+            boolean hasReadVideos = context.checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
+            return hasReadImages && hasReadVideos;
+        } else {
+            // For Android 12 and below
+            return context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        }
+    }
+
+    public static void showStatusMessage(Activity activity, String message, int type) {//type: 0-orange (longer), 1-success, 2-warning(orange), 3-error, -1 toast, -2 short toast
+        // Checked again inside the runnable, since the activity may start finishing before it
+        // runs.
+        if (activity == null || activity.isFinishing()) return;
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Dialogs stay 2000 ms, or 5000 ms for type 0; an unlisted type of 4 or more keeps
+                // the default background and black text.
+                int delay = 2000;
+                if (type > -1) {
+                    int background = activity.getResources().getColor(R.color.background);
+                    int textColor = activity.getResources().getColor(R.color.black);
+                    switch (type) {
+                        case 0:
+                            background = activity.getResources().getColor(R.color.dark_orange);
+                            textColor = activity.getResources().getColor(R.color.white);
+                            delay = 5000;
+                            break;
+                        case 1:
+                            background = activity.getResources().getColor(R.color.light_green);
+                            textColor = activity.getResources().getColor(R.color.white);
+                            break;
+                        case 2:
+                            background = activity.getResources().getColor(R.color.dark_orange);
+                            textColor = activity.getResources().getColor(R.color.white);
+                            break;
+                        case 3:
+                            background = activity.getResources().getColor(R.color.red);
+                            textColor = activity.getResources().getColor(R.color.white);
+                            break;
+                    }
+                    final int hideDelay = delay;
+                    final AlertDialog dialog = new AlertDialog.Builder(activity).create();
+                    LayoutInflater layoutInflater = activity.getLayoutInflater();
+                    View dialogLayout = layoutInflater.inflate(R.layout.alert_dialog_layout, null);
+
+                    // Set the layout to the AlertDialog
+                    dialog.setView(dialogLayout);
+
+                    // Find the TextView inside the layout
+                    TextView textView = (TextView) dialogLayout.findViewById(R.id.alert_dialog_message);
+
+                    RelativeLayout root = (RelativeLayout) dialogLayout.findViewById(R.id.alert_dialog_root);
+
+                    textView.setText(message);
+                    textView.setTextColor(textColor);
+                    root.setBackgroundColor(background);
+
+                    try {
+                        if (!activity.isFinishing() && !dialog.isShowing()) {
+                            dialog.show();
+                            // The handler is created on the UI thread here, so the hide runs on
+                            // the UI thread too.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.hide();
+                                }
+                            }, hideDelay);
+                        }
+                    } catch (Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                } else {
+                    // Negative types show a toast instead of a dialog.
+                    int duration = type == -2 ? 500 : delay;
+                    Toast toast = Toast.makeText(activity.getApplicationContext(), message, duration);
+                    toast.show();
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns a lowercase ISO country code, or "" when the telephony service is missing or fails.
+     */
+    public static String getNetworkCountry(Context context) {
+        String toReturn = "";
+
+        try {
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            toReturn = telephonyManager.getNetworkCountryIso().toLowerCase();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return toReturn;
+    }
+
+    /**
+     * Example: ["a", "b", "c"] gives "a,b,c" with no spaces; null or empty gives "". Elements must
+     * be strings.
+     */
+    public static String joinWithCommas(List array) {
+        String toReturn;
+
+        if (array != null && !array.isEmpty()) {
+            int n = array.size();
+            StringBuilder sb = new StringBuilder();
+
+            for (int i = 0; i < n; i++) {
+                sb.append((String) array.get(i));
+
+                // add comma(,) at the middle strings
+                if (n > 1 && i < n - 1) {
+                    sb.append(",");
+                }
+            }
+            toReturn = sb.toString();
+        } else {
+            toReturn = "";
+        }
+        return toReturn;
+    }
+
+    /**
+     * Keeps messages that have a username, or a replyTo starting with "flood". Null input gives an
+     * empty list, never null.
+     */
+    public static List filterValidMessages(List messages) {
+        List toReturn = new ArrayList();
+        if (messages != null) {
+            for (Message msg : (List<Message>) messages) {
+                if (msg.getUsername() != null || (msg.getReplyTo() != null && msg.getReplyTo().startsWith("flood"))) {
+                    toReturn.add(msg);
+                }
+            }
+        }
+        return toReturn;
+    }
+
+    public static void fetchPhotos(List messages, Activity activity, String id) {
+
+        final List messagesMissingPhotos = DBHelper.getInstance(activity).findMessagesMissingPhotos(messages, id);
+        final List messageTexts = filterMessageTexts(messages);
+        final List suspiciousIds = new ArrayList();
+
+        for (Object m : messages) {
+            Message m2 = (Message) m;
+            if (m2.isEdited()) {
+                suspiciousIds.add(m2.getUsername());
+            }
+        }
+
+        // When no photos are missing nothing is parsed or persisted here, and a successful call
+        // that returns null photos also does nothing.
+        if (messagesMissingPhotos != null && !messagesMissingPhotos.isEmpty()) {
+            //one or more photos were not found, download them
+            Map<String, Object> params = new HashMap<>();
+
+            params.put("ids", messagesMissingPhotos);
+            params.put("v", String.valueOf(getAppVersionCode(activity)));
+            params.put("androidFlavor", getAppName());
+
+            ParseCloud.callFunctionInBackground("getPhotos", params, new FunctionCallback<List<ParseObject>>() {
+                @Override
+                public void done(List photos, ParseException e) {
+                    if (e == null) {
+
+                        if (photos != null) {
+
+                            List fetchedPhotoIds = new ArrayList();
+
+                            for (Object photo : photos) {
+                                ParseObject photo2 = (ParseObject) photo;
+                                String objectId = photo2.getObjectId();
+                                fetchedPhotoIds.add(objectId);
+
+                                // Photos are flagged by matching their object ID against the
+                                // usernames of edited messages collected above, so that username
+                                // is expected to hold the photo ID.
+                                if (suspiciousIds.contains(objectId)) {
+                                    photo2.put("suspicious", true);
+                                }
+                            }
+
+                            // Example: missing [p1, p2, p3] with p1 and p3 returned leaves [p2] as
+                            // not fetched.
+                            List notFetchedPhotoIds = new ArrayList(messagesMissingPhotos);
+                            notFetchedPhotoIds.removeAll(fetchedPhotoIds);
+
+                            startParserTask(mergeLists(photos, messages), id, false, activity, notFetchedPhotoIds, messageTexts, null);
+                        }
+                    } else {
+                        handleParseError(e, activity);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Each probe has its own try so one failure does not drop the later lines; every line has the
+     * form "label: value\n".
+     */
+    public static String buildDeviceInfo(Context context, boolean _encrypt) {
+        String toSend = "";
+        try {
+            toSend += "Build.PRODUCT: " + android.os.Build.PRODUCT + "\n";
+            toSend += "Build.MANUFACTURER: " + android.os.Build.MANUFACTURER + "\n";
+            toSend += "Build.BRAND: " + android.os.Build.BRAND + "\n";
+            toSend += "Build.DEVICE: " + android.os.Build.DEVICE + "\n";
+            toSend += "Build.MODEL: " + android.os.Build.MODEL + "\n";
+            toSend += "Build.HARDWARE: " + android.os.Build.HARDWARE + "\n";
+            toSend += "Build.FINGERPRINT: " + android.os.Build.FINGERPRINT + "\n";
+
+            try {
+                toSend += "android version: " + Build.VERSION.SDK_INT + "\n";
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            try {
+                toSend += "app version: " + getAppVersionName(context) + "\n";
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            try {
+                // Without a current GL context on this thread the renderer may come back null.
+                toSend += "OpenGL renderer: " + GLES20.glGetString(GLES20.GL_RENDERER) + "\n";
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            toSend += "BstSharedFolder exists: ";
+            String sharedFolderExists;
+            try {
+                sharedFolderExists = new File(Environment.getExternalStorageDirectory().toString() + File.separatorChar + "windows" + File.separatorChar + "BstSharedFolder").exists() ? "true" : "false";
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                // On failure the exception message is written instead of true/false; it already
+                // ends in a newline, so a blank line follows.
+                sharedFolderExists = ex.getMessage() + "\n";
+            }
+            toSend += sharedFolderExists + "\n";
+
+            toSend += "BigNoxGameHD exists: ";
+            String noxFolderExists = "false";
+            try {
+                if (new File(Environment.getExternalStorageDirectory().toString() + "/BigNoxGameHD").exists()) {
+                    noxFolderExists = "true";
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                noxFolderExists = ex.getMessage() + "\n";
+            }
+            toSend += noxFolderExists + "\n";
+
+            String addr = "none";
+            try {
+                BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
+                if (bta != null) {
+                    addr = bta.getAddress();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            toSend += "Bluetooth adapter: " + addr + "\n";
+
+            String _kernelVersion = "null";
+            try {
+                _kernelVersion = System.getProperty("os.version");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            toSend += "Kernel version: " + _kernelVersion + "\n";
+
+            String _deviceId = "null";
+            try {
+                TelephonyManager mTelephonyManager = (TelephonyManager)
+                        context.getSystemService(Context.TELEPHONY_SERVICE);
+                // now get deviceId
+                if (mTelephonyManager != null && KUtilsKt.hasPhoneStatePermission(context)) {
+                    _deviceId = mTelephonyManager.getDeviceId();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            toSend += "Device id: " + _deviceId + "\n";
+
+            String _operator = "null";
+            try {
+                TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                _operator = manager.getNetworkOperatorName().toLowerCase();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            toSend += "Network operator: " + _operator + "\n";
+
+            if (currentUser != null) {
+                toSend += "username: " + currentUser.getUsername() + "\n";
+                toSend += "userId: " + currentUser.getObjectId() + "\n";
+                toSend += "user email: " + currentUser.getEmail() + "\n";
+
+            } else {
+                toSend += "user is null \n";
+            }
+
+            // Only the finished text is encrypted, so all lines, including the user's name, ID and
+            // email, are inside it.
+            if (_encrypt) {
+                toSend = SecureStuff.encrypt(toSend);
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return toSend;
+    }
+
+    /**
+     * Reads assets/misc/<fileName>.json. Returns null on any failure, including a short read or
+     * invalid JSON.
+     */
+    public static JSONObject readAssetJson(String fileName, Context context) {
+        JSONObject toReturn = null;
+
+        try {
+            InputStream is = context.getAssets().open("misc/" + fileName + ".json");
+            // The whole asset is read in one call sized by available(); a partial read is treated
+            // as an error.
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            int bytesRead = is.read(buffer);
+            if (bytesRead != size) {
+                throw new IOException("Failed to read the entire file");
+            }
+            String json = new String(buffer, StandardCharsets.UTF_8);
+            toReturn = new JSONObject(json);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        return toReturn;
+    }
+
+    /**
+     * An entry with fewer than three parts throws and aborts the whole load.
+     */
+    public static List loadCountries(Context context) {
+        List countries = new ArrayList<>();
+        String[] entries = context.getResources().getStringArray(R.array.country_codes);
+        for (String entry : entries) {
+            // each entry is "first|dialCode|third"
+            String[] parts = entry.split("\\|");
+            // Example: "ab|44|cd" gives a dial code of "+44".
+            countries.add(new Country(parts[0], "+" + parts[1], parts[2]));
+        }
+        return countries;
+    }
+
+    public static void handleIncomingMessage(JsonObject json, Activity activity, String userId, boolean updateDialogues) {
+        Context applicationContext = activity.getApplicationContext();
+        Message message = parseMessageFromJson(json, activity);
+        // A VIP user drops edited incoming messages entirely: they are neither saved, persisted
+        // nor notified.
+        if (isVip() && message != null && message.isEdited()) {
+            return;
+        }
+        if (message != null) {
+            String dialogueId = message.getDialogueId();
+            message.setReceived(true);
+            // A "[photo]" message returns early, unsaved, when the open conversation already shows
+            // any message with the same username that has a photo file.
+            if (activity instanceof ConversationActivityUtils && message.getText().equals("[photo]")) {
+                // skip photos that are already shown with their file
+                List shownMessages = ((ConversationActivityUtils) activity).getMessages();
+                String username = message.getUsername();
+                if (shownMessages != null && !shownMessages.isEmpty()) {
+                    for (Message shown : (List<Message>) shownMessages) {
+                        String shownUsername = shown.getUsername();
+                        if (shownUsername != null && shownUsername.equals(username) && shown.getPhotoFile() != null) {
+                            return;
+                        }
+                    }
+                }
+            }
+            DBHelper.getInstance(applicationContext).saveMessage(message, applicationContext);
+            List messages = new ArrayList<>();
+            messages.add(message);
+            String openId = getOpenDialogueId();
+            String text = message.getText();
+            // Operator precedence makes this (not photo and not video) or (dialogue not open):
+            // only a photo or video in the currently open dialogue goes to fetchPhotos, everything
+            // else to the persister.
+            if (!text.startsWith("[photo]") && !text.startsWith("[video]") || !openId.equals(message.getDialogueId())) {
+                new AsyncMessagePersister(messages, message.getDialogueId(), true, activity).execute();
+            } else {
+                List photoMessages = new ArrayList<>();
+                photoMessages.add(message);
+                fetchPhotos(photoMessages, activity, message.getDialogueId());
+            }
+            if (updateDialogues) {
+                sendDialogueUpdate(applicationContext);
+            }
+            String receiverId = message.getReceiverId();
+            String body = message.getText();
+            String senderName = message.getSenderName();
+            if (receiverId != null && receiverId.equals(userId) && dialogueId != null && senderName != null) {
+                // Notifies only when this user is the receiver and the dialogue and sender name
+                // are known; a bare "[photo]" body is shown as "New Photo".
+                NotificationHelperKt.showNotification(applicationContext, dialogueId, body.equals("[photo]") ? "New Photo" : body,
+                        senderName, message.getSenderId(), false, false, true, false);
+            }
+        }
+    }
+
+    /**
+     * Keeps only the five newest messages, dropping from the front.
+     */
+    public static void addRecentMessage(Message message) {
+        recentMessages.add(message);
+        while (recentMessages.size() > 5) {
+            recentMessages.remove(0);
+        }
+    }
+
+    public static String getOpenDialogueId() {
+        return openDialogueId;
+    }
+
+    /**
+     * Falls back to ParseUser.getCurrentUser() only when nothing is cached; isVipExpired runs on
+     * every call, even with a null user.
+     */
+    public static ParseUser getCachedUser() {
+        if (currentUser == null) {
+            try {
+                currentUser = ParseUser.getCurrentUser();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        isVipExpired(currentUser);
+        return currentUser;
+    }
+
+    /**
+     * The activity must implement ConversationActivityUtils or the cast throws.
+     */
+    private static void showBanDialog(Activity activity, ParseException e) {
+        String title = activity.getString(R.string.BAN_HEADER);
+        String text;
+        if (!((ConversationActivityUtils) activity).isBlocked()) {
+            // The error message is lowercased, so "code001" matches in any case and selects the
+            // room-ban text; otherwise the general ban text with its app-name placeholder filled
+            // in.
+            text = e.getMessage().toLowerCase().contains("code001") ? activity.getString(R.string.BAN_TEXT_ROOM)
+                    : activity.getString(R.string.BAN_TEXT).replace("[[[APP_NAME]]]", "Chatverse");
+        } else {
+            text = activity.getString(R.string.BLOCK_TEXT);
+            title = activity.getString(R.string.MESSAGE_NOT_SENT);
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setMessage(text);
+        builder.setNeutralButton(activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        builder.setPositiveButton(activity.getString(R.string.THE_RULES), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                KUtilsKt.logRulesOpened();
+                openWebView(getUserAgreementUrl(), activity);
+            }
+        });
+        try {
+            builder.show();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * showModMenu checks these object ids next to the isAdmin flag to show the report entry.
+     */
+    public static final List<String> adminIds = Arrays.asList(
+            "ZY1Nl9w6MP",
+            "r9xVQxTrYF",
+            "ZegKL2s3nA"
+    );
+
+    public static List cachedItems;
+    public static Uri fileUri;
+    private static boolean busy;
+    public static String openDialogueId;
+    public static boolean enabled;
+    private static ParseUser currentUser;
+    private static String storedText;
+    private static long firstStoredTime;
+    private static long secondStoredTime;
+    private static long thirdStoredTime;
+    public static SDialogue currentDialogue;
+
+
+    public static final List<String> productIds = Arrays.asList(
+            "a7", "a2", "a8", "a6", "a1", "a4", "a5", "a10", "a9", "a3",
+            "a11", "a12", "a13", "a14", "a15", "a16", "a17", "a18", "a19", "a20", "a21", "a22", "a23", "a24", "a25",
+            "a26", "a27", "a28"
+    );
+    public static boolean forceUpdate = false;
+    public static boolean refreshPending = false;
+    public static int defaultCount = 1;
+    public static String lastInput = "";
+    /**
+     * Capped at five entries by addRecentMessage.
+     */
+    public static List recentMessages = new ArrayList<>();
+    /**
+     * Accessed through addTrackedId, removeTrackedId and getCachedItems.
+     */
+    private static final List cache = new ArrayList<>();
+    public static String selectedMode = "none";
+    public static String previousMode = "none";
+    public static boolean pendingFlag = false;
+    public static int defaultSize = 800;
+    public static String configKey = "config";
+    public static String countryCode;
+    public static boolean enabled2;
+    private static String sessionToken;
+    private static long lastSyncTime;
+    private static long lastRequestTime;
+    private static long lastPollTime;
+    public static List pendingItems = new ArrayList();
+    public static String defaultAccessory = "none";
+    private static ProgressDialog progressDialog;
+    private static final List countryCodes = Arrays.asList(
+            "br", "cl", "co", "eg", "hu", "in", "id", "my", "mx", "ng", "pe", "ph", "pl", "ru", "sa", "za",
+            "th", "tr", "ua", "vn");
+
+    /**
+     * Fits the bitmap inside a size by size box and keeps its aspect ratio. The long side becomes
+     * size, so small images are scaled up as well. For example, 1600×1200 at 800 gives 800×600,
+     * and 200×100 gives 800×400.
+     */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int size) {
+        double mWidth = bitmap.getWidth();
+        double mHeight = bitmap.getHeight();
+        double newWidth = size;
+        double newHeight = mHeight * newWidth / mWidth;
+        // This is the portrait case, where the height computed from the width would leave the box.
+        // Height is clamped to size and width shrinks by the same ratio, so 1200×1600 at 800 gives
+        // a height of 1066.67 clamped to 800 and a width of 600.
+        if (newHeight > newWidth) {
+            double scaledWidth = newWidth * newWidth / newHeight;
+            newHeight = newWidth;
+            newWidth = scaledWidth;
+        }
+        Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, (int) newWidth, (int) newHeight, true);
+        // The input bitmap is recycled here, so callers must not draw or reuse it after this call.
+        bitmap.recycle();
+        return bitmap1;
+    }
+
+    /**
+     * The template comes from the remote config key "androidURLPatterns", under "groups" or
+     * "profiles", with "{id}" replaced. A missing config or key, a non-string template or a null
+     * isGroup all land in the catch. That path returns "" and logs to Crashlytics.
+     */
+    public static String buildHumanLink(Boolean isGroup, String id) {
+        try {
+            HashMap config = (HashMap) ParseConfig.getCurrentConfig().get("androidURLPatterns");
+            Object linkTemplate;
+            if (isGroup) {
+                linkTemplate = config.get("groups");
+            } else {
+                linkTemplate = config.get("profiles");
+            }
+            return ((String) linkTemplate).replace("{id}", id);
+        } catch (Exception ex) {
+            FirebaseCrashlytics.getInstance().log("Error while human link generation");
+            FirebaseCrashlytics.getInstance().recordException(ex);
+            return "";
+        }
+    }
+
+    private static void calculateSubscriptionPrice(Activity activity, String subscriptionType) {
+        // This runs off the main thread because it reads prices from the local database.
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<PriceObject> priceObjects = DBHelper.getInstance(activity).getPricesByType("subs");
+                for (PriceObject priceObject : priceObjects) {
+                    String priceObjectLabel = priceObject.getLabel();
+                    if (priceObjectLabel == null) continue;
+                    // The currency code is set on every row, so the last row read decides it.
+                    Utils.setCurrencyCode(priceObject.getCurrency());
+                    long amount = priceObject.getPriceAmount();
+                    switch (priceObjectLabel) {
+                        case "sp1week":
+                            Utils.setWeekPrice(amount);
+                            break;
+                        case "sp12months":
+                            Utils.setYearPrice(amount);
+                            break;
+                        case "sp6months":
+                            Utils.setHalfYearPrice(amount);
+                            break;
+                        case "sp1month":
+                            Utils.setMonthPrice(amount);
+                            break;
+                        case "sp3months":
+                            Utils.setQuarterPrice(amount);
+                            break;
+                    }
+                }
+                BigDecimal price = getProductPrice(subscriptionType, null);
+                try {
+                    switch (subscriptionType) {
+                        case "sp1week":
+                            price = Utils.parseLocalizedNumber(Utils.formatPrice(Utils.getWeekPrice(), 0, Utils.getCurrencyCode()));
+                            break;
+                        case "sp12months":
+                            price = Utils.parseLocalizedNumber(Utils.formatPrice(Utils.getYearPrice(), 0, Utils.getCurrencyCode()));
+                            break;
+                        case "sp6months":
+                            price = Utils.parseLocalizedNumber(Utils.formatPrice(Utils.getHalfYearPrice(), 0, Utils.getCurrencyCode()));
+                            break;
+                        case "sp1month":
+                            price = Utils.parseLocalizedNumber(Utils.formatPrice(Utils.getMonthPrice(), 0, Utils.getCurrencyCode()));
+                            break;
+                        case "sp3months":
+                            price = Utils.parseLocalizedNumber(Utils.formatPrice(Utils.getQuarterPrice(), 0, Utils.getCurrencyCode()));
+                            break;
+                    }
+                    String currencyCode = Utils.getCurrencyCode();
+                    if (currencyCode != null) {
+                        if (!currencyCode.isEmpty()) {
+                            currencyCode.toUpperCase();
+                        }
+                    }
+                    price.multiply(new BigDecimal("0.7"));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        thread.start();
+    }
+
+    public static void sendBringToFrontBroadcast(Activity activity) {
+        Intent intent = new Intent("chat.anti.BRING_MF_TOFRONT");
+        // Above API 33, the intent is limited to the app's own package, so only that package
+        // receives the broadcast.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+            intent.setPackage("com.antiland");
+        }
+        activity.sendBroadcast(intent);
+    }
+
+    public static String getAppName() {
+        return "antiland";
+    }
+
+    public static void autoLogin(final Activity activity, final CustomCallback callback) {
+
+        PrefsRepository repository = PrefsRepository.getInstance();
+        String userName = repository.getName();
+        String password = repository.getPass();
+
+        // With stored credentials, the login result alone decides, and on failure the callback is
+        // never called. Without them, it falls back to loading the cached user.
+        if (!userName.isEmpty() && !password.isEmpty()) {
+            // The username is lowercased before login, the same as in loginWithCredentials.
+            ParseUser.logInInBackground(userName.toLowerCase(), password, new LogInCallback() {
+                public void done(ParseUser user, ParseException e) {
+                    if (e == null) {
+                        Utils.saveCountry(user, activity);
+                        if (callback != null) callback.onProgress("");
+                    }
+                }
+            });
+        } else {
+            Utils.loadCurrentUser(activity, callback);
+        }
+    }
+
+    public static Bitmap scaleBitmapToDefault(Bitmap bitmap) {
+        return scaleBitmap(bitmap, maxImageSize);
+    }
+
+    public static Uri bitmapToUri(Bitmap bitmap, Activity activity) {
+        try {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = false;
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), true);
+            // A random int in the name keeps earlier files from being overwritten in most cases.
+            // Nothing here deletes them.
+            File f = new File(activity.getFilesDir(), "Image" + new Random().nextInt() + ".jpeg");
+            // openFileOutput writes into getFilesDir() under f's name, so f's absolute path points
+            // at the file just written.
+            FileOutputStream outStream = activity.openFileOutput(f.getName(), Context.MODE_PRIVATE);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 50, outStream);
+            outStream.flush();
+            outStream.close();
+            String imagePath = f.getAbsolutePath();
+            File imgFile = new File(imagePath);
+            return Uri.fromFile(imgFile);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Utils.logMessage("error converting bitmap to uri bitmapToUriConverter");
+        } catch (Error ex) {
+            ex.printStackTrace();
+            Utils.logMessage("error converting bitmap to uri bitmapToUriConverter");
+        }
+        return null;
+    }
+
+    public static String getDeviceId(Context context) {
+        String deviceId = buildDeviceId(context);
+        // ANDROID_ID is used only when buildDeviceId returns null.
+        return deviceId == null ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : deviceId;
+    }
+
+    public static void logMessage(String message) {
+        Log.i("antichat_custom", "\n " + message + " \n");
+    }
+
+    // Strips latin, digits, cyrillic, greek and some symbols, and returns the first remaining token
+    // when it sits near the start of the text; otherwise the first character of the text.
+    public static String extractLeadingSymbol(String text) {
+        String result;
+        try {
+            // A null text makes replaceAll throw, and the catch returns text as given.
+            result = text.replaceAll("[a-zA-Z]", "");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return text;
+        }
+        try {
+            result = result.replaceAll("[0-9]", "");
+            // Covers Ё, ё and the basic Cyrillic letters.
+            result = result.replaceAll("[\u0401\u0451\u0410-\u044f]", "");
+            // Covers the Greek and Coptic block plus Greek Extended.
+            result = result.replaceAll("[\\u0370-\\u03ff\\u1f00-\\u1fff]", "");
+            result = result.replaceAll("[!@#$%^&*]", "");
+            result = result.trim();
+            int spaceIndex = result.indexOf(" ");
+            if (spaceIndex > 0) {
+                result = result.substring(0, spaceIndex).trim();
+            }
+            // The stripped token is kept only if it appears within the first four characters of
+            // the original. "Hi 😀 there" keeps "😀" at index 3, while "Hello world 😀" falls back to
+            // "H".
+            if (!result.isEmpty() && (text.indexOf(result) <= 3 || text.isEmpty())) {
+                return result;
+            }
+            // On empty input this substring throws, and the catch then returns the empty stripped
+            // string.
+            return text.substring(0, 1);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+    public static void broadcastMessagePersisted(Context context, String messageId) {
+        if (context == null) return;
+        Intent intent = new Intent("chat.anti.MESSAGE_PERSISTED");
+        intent.putExtra("messageId", messageId);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+            intent.setPackage("com.antiland");
+        }
+        context.sendBroadcast(intent);
+    }
+
+    public static void clearInstallationUser() {
+        ParseObject installation = ParseInstallation.getCurrentInstallation();
+        installation.remove("user");
+        installation.put("groupPushes", false);
+        // The save result is ignored, so a failed save goes unreported.
+        installation.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+
+            }
+        });
+    }
+
+    public static void loginWithCredentials(String userName, String password, final Activity activity) {
+        ParseUser.logInInBackground(userName.toLowerCase(), password, new LogInCallback() {
+            public void done(ParseUser user, ParseException e) {
+                if (e != null) {
+                    String errorText = e.getMessage().toLowerCase();
+                    // Only an error whose message mentions both "invalid" and "password" logs the
+                    // user out. Network and other failures leave the session in place.
+                    if (errorText.contains("invalid") && errorText.contains("password")) {
+                        Utils.logoutUser(activity);
+                    }
+
+                }
+            }
+        });
+    }
+
+    /**
+     * Within this method, currentUser is the profile the menu is for and shadows the static field
+     * of the same name. Permissions come from the cached signed-in user.
+     */
+    public static void showModMenu(SProfile currentUser, final Activity activity, final String dialogue, final String authorId, final CustomCallback callback, final boolean showAdmin) {
+        final AlertDialog authorMenuDialog = new AlertDialog.Builder(activity).create();
+        if (authorMenuDialog.getWindow() == null) return;
+        authorMenuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        authorMenuDialog.setIcon(R.mipmap.logo);
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View dialogLayout = inflater.inflate(R.layout.mod_menu, (ViewGroup) activity.findViewById(R.id.mode_menu_root));
+
+        LinearLayout plusMod = (LinearLayout) dialogLayout.findViewById(R.id.plusmod);
+        LinearLayout minusMod = (LinearLayout) dialogLayout.findViewById(R.id.minusmod);
+        LinearLayout privateChat = (LinearLayout) dialogLayout.findViewById(R.id.private_chat);
+        LinearLayout reportUser = (LinearLayout) dialogLayout.findViewById(R.id.report_user);
+        LinearLayout banUser = (LinearLayout) dialogLayout.findViewById(R.id.ban_user);
+        LinearLayout sendGift = (LinearLayout) dialogLayout.findViewById(R.id.send_gift);
+
+        final ParseObject cachedUser = Utils.getCachedUser();
+        // Without a cached user, the dialog is never shown and no listeners are set.
+        if (cachedUser == null) return;
+
+        boolean currentIsAuthor = authorId != null && authorId.equals(cachedUser.getObjectId());
+
+        // Only the author gets a mod toggle: remove if the target's role is "moderator", add
+        // otherwise.
+        if (currentIsAuthor) {
+            if (currentUser.getRole() != null && currentUser.getRole().equals("moderator")) {
+                minusMod.setVisibility(View.VISIBLE);
+                plusMod.setVisibility(View.GONE);
+            } else {
+                minusMod.setVisibility(View.GONE);
+                plusMod.setVisibility(View.VISIBLE);
+            }
+        } else {
+            minusMod.setVisibility(View.GONE);
+            plusMod.setVisibility(View.GONE);
+        }
+        boolean isAdmin = cachedUser.getBoolean("isAdmin");
+
+        // A viewer who is not the author, not isAdmin and not in adminIds keeps only private chat
+        // and gift. Everyone else sees ban if isAdmin and report otherwise.
+        if (!currentIsAuthor && !isAdmin && !Utils.adminIds.contains(cachedUser.getObjectId())) {
+            plusMod.setVisibility(View.GONE);
+            minusMod.setVisibility(View.GONE);
+            reportUser.setVisibility(View.GONE);
+            banUser.setVisibility(View.GONE);
+        } else {
+            if (isAdmin) {
+                banUser.setVisibility(View.VISIBLE);
+                reportUser.setVisibility(View.GONE);
+            } else {
+                banUser.setVisibility(View.GONE);
+                reportUser.setVisibility(View.VISIBLE);
+            }
+        }
+
+        privateChat.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.openProfile(currentUser, activity);
+                authorMenuDialog.cancel();
+            }
+        });
+
+        plusMod.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.addMod(currentUser.getName(), currentUser.getUserId(), dialogue, activity, callback);
+                authorMenuDialog.cancel();
+            }
+        });
+
+        minusMod.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.removeModerator(currentUser.getName(), currentUser.getUserId(), activity, dialogue, callback);
+                authorMenuDialog.cancel();
+            }
+        });
+
+        reportUser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                authorMenuDialog.cancel();
+                String currentDialogue = null;
+                // The report form by name is used only when showAdmin is set and the viewer is not
+                // an admin. Otherwise the target is reported by id.
+                if (!isAdmin) {
+                    currentDialogue = "profile_espresso_menu";
+                }
+                if (showAdmin && currentDialogue != null) {
+                    Utils.showReportDialog(currentUser.getName(), dialogue, activity, currentDialogue, "");
+                } else {
+                    List<String> ids = new ArrayList<>();
+                    ids.add(currentUser.getUserId());
+                    Utils.showReportDialog(ids, dialogue, activity, "", "");
+                }
+            }
+        });
+
+        banUser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                authorMenuDialog.cancel();
+                String currentDialogue = null;
+                if (!isAdmin) {
+                    currentDialogue = "profile_espresso_menu";
+                }
+                if (showAdmin && currentDialogue != null) {
+                    Utils.showBlockUserReportDialog(currentUser.getName(), dialogue, activity, currentDialogue, "");
+                } else {
+                    List<String> ids = new ArrayList<>();
+                    ids.add(currentUser.getUserId());
+                    Utils.showBlockUserReportDialog(ids, dialogue, activity, "menu_espresso_mod", "");
+                }
+            }
+        });
+
+        sendGift.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                authorMenuDialog.cancel();
+                Utils.showSendGift(false, dialogue, currentUser.getUserId(), activity, "usr_list");
+            }
+        });
+
+        authorMenuDialog.setView(dialogLayout);
+        authorMenuDialog.show();
+    }
+
+    public static void removeModerator(String userName, String userId, Activity activity, String dialogue, CustomCallback callback) {
+        showConfirmDialog(activity.getString(R.string.REMOVE_MOD), activity.getString(R.string.REMOVE_MOD) + " " + userName + "?", true, activity,
+                new CustomCallback() {
+                    @Override
+                    public void onProgress(Object result) {
+                        super.onProgress(result);
+                        // Nothing is sent when userId or dialogue is null, and the progress
+                        // indicator is then never shown.
+                        if (userId != null && dialogue != null) {
+                            Map<String, Object> params = new HashMap<>();
+                            params.put("modId", userId);
+                            params.put("dialogue", dialogue);
+                            Utils.showProgress(activity);
+                            ParseCloud.callFunctionInBackground("removeMod", params, new FunctionCallback<Object>() {
+                                @Override
+                                public void done(Object response, ParseException e) {
+                                    // The progress indicator is hidden after success or failure,
+                                    // but the caller's callback runs only on success.
+                                    if (e == null) {
+                                        callback.onProgress("");
+                                    }
+                                    Utils.hideProgress(activity);
+                                }
+                            });
+                        }
+                    }
+                });
+    }
+
+    public static void processPushNotification(JsonObject json, Activity activity, String group, boolean isPm) {
+        try {
+            AsyncPNMessageCatcher parseTask = new AsyncPNMessageCatcher(json, activity, group, isPm);
+            parseTask.execute();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static String getGiftEmoji(String giftType) {
+        String giftEmoji = "🎁";
+        // A null giftType throws NullPointerException from the string switch. Unknown types return
+        // the bare gift box.
+        switch (giftType) {
+            case "heart":
+                giftEmoji += "\u2764\ufe0f";
+                break;
+            case "rose":
+                giftEmoji += "🌹";
+                break;
+            case "teddy":
+                giftEmoji += "🐻";
+                break;
+            case "diamond":
+                giftEmoji += "💎";
+                break;
+            case "diamond10":
+                giftEmoji += "10X💎";
+                break;
+            case "100diamonds":
+                giftEmoji += "100X💎";
+                break;
+        }
+        return giftEmoji;
+    }
+
+    public static void confirmLogout(Activity activity) {
+        final Activity finalActivity = activity;
+        PrefsRepository repository = PrefsRepository.getInstance();
+        repository.isLoggedOut(true);
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+        alert.setMessage(finalActivity.getString(R.string.LOGOUT_ALERTTXT));
+        alert.setIcon(R.mipmap.logo);
+        alert.setTitle(finalActivity.getString(R.string.LOGOUT_ALERT));
+        alert.setPositiveButton(finalActivity.getString(R.string.OK), (dialog, id) -> {
+            onLogoutConfirmed(finalActivity, repository, dialog, id);
+        });
+
+        alert.setNegativeButton(finalActivity.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        alert.show();
+    }
+
+    public static void logoutUser(final Activity activity) {
+        // Logout work runs on a background thread, and only the switch to the login screen goes
+        // back to the UI thread.
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Utils.clearInstallationUser();
+                    ParseUser.logOut();
+                    PrefsRepository prefsRepository = PrefsRepository.getInstance();
+                    prefsRepository.isPushable(false);
+                    prefsRepository.setLanguage("");
+                    prefsRepository.isOnline(false);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Intent intent = new Intent(activity, LoginActivity.class);
+                                // CLEAR_TASK with NEW_TASK empties the back stack, so the login
+                                // screen becomes the only activity left.
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                activity.finish();
+                                activity.startActivity(intent);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    });
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+            }
+        });
+        thread.start();
+    }
+
+    public static void showBlockConfirmDialog(String userId, Activity activity) {
+        final AlertDialog mDialog = new AlertDialog.Builder(activity).create();
+
+        mDialog.setTitle(R.string.BLOCK);
+        mDialog.setMessage(activity.getString(R.string.BLOCK_ARE_YOU_SURE));
+
+        mDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                BlockHelperKt.blockUser(userId, activity, null);
+            }
+        });
+
+        mDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                mDialog.dismiss();
+            }
+        });
+        mDialog.setCancelable(true);
+        mDialog.show();
+    }
+
+    public static List findServiceEmails(String text) {
+        List emails = new ArrayList<>();
+        // Splits on whitespace and keeps every word containing either domain, ignoring case. Words
+        // stay in their original case with any attached punctuation, and empty text gives an empty
+        // list.
+        for (String word : text.split("\\s+")) {
+            if (word.toLowerCase().contains("@mail-one.example") || word.toLowerCase().contains("@mail-two.example")) {
+                emails.add(word);
+            }
+        }
+        return emails;
+    }
+
+    // Drops every word that contains one of the filtered words, and a trailing "new".
+    public static String removeFilteredWords(String text) {
+        StringBuilder builder = new StringBuilder();
+        // Words are split on single spaces, and matching is a substring check, so a filtered word
+        // with punctuation attached is still dropped whole. Every copy of a matched word goes,
+        // because the second pass compares by equals.
+        String[] words = text.split(" ");
+        List matchedWords = new ArrayList<>();
+        for (Object item : filteredWords) {
+            String filtered = ((String) item).toLowerCase();
+            // This whole-text check skips the per-word scan for filters that don't occur in the
+            // text.
+            if (text.toLowerCase().contains(filtered)) {
+                for (String word : words) {
+                    if (word.toLowerCase().contains(filtered)) {
+                        matchedWords.add(word);
+                    }
+                }
+            }
+        }
+        for (String word : words) {
+            if (!matchedWords.contains(word)) {
+                builder.append(word.trim());
+                builder.append(" ");
+            }
+        }
+        StringBuilder result = new StringBuilder(builder.toString().trim());
+        if (result.toString().toLowerCase().equals("new")) {
+            result = new StringBuilder();
+        }
+        // This check ignores case and works on characters, so the last three characters are cut
+        // even when they end a longer word. "hello renew" becomes "hello re".
+        if (result.toString().toLowerCase().endsWith("new")) {
+            try {
+                result = new StringBuilder(result.substring(0, result.length() - 3));
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        return result.toString();
+    }
+
+    // Turns the digits of each id into letters, each followed by a random digit.
+    public static List encodeIds(List ids) {
+        List encodedIds = new ArrayList<>();
+        for (int i = 0; i < ids.size(); i++) {
+            String digits = (String) ids.get(i);
+            if (digits != null) {
+                digits = digits.replaceAll("[^0-9]", "");
+            }
+            StringBuilder builder = new StringBuilder("ui");
+            // A null id becomes "none", and an id without digits becomes just "ui".
+            if (digits == null) {
+                builder = new StringBuilder("none");
+            } else {
+                for (int position = 0; position < digits.length(); position++) {
+                    try {
+                        // The index is the digit plus its position in the 52-letter table, so
+                        // "a12" gives 'b' then 'd', e.g. "uib7d3". Once digit plus position passes
+                        // 51, charAt throws, the catch swallows it, and that digit is left out.
+                        builder.append("abcdefghijklmnopqrstuvxywzabcdefghijklmnopqrstuvxywz"
+                                .charAt(Integer.parseInt(String.valueOf(digits.charAt(position))) + position));
+                        // A random digit follows each letter, so the same id encodes differently
+                        // on every call, and results can't be matched against earlier ones as
+                        // strings.
+                        builder.append((int) (Math.random() * 10.0));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+            encodedIds.add(builder.toString());
+        }
+        return encodedIds;
+    }
+
+    private static final String[] storagePermissions = {
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    public static boolean canUseCameraStorage = false;
+
+    public static boolean canCallVideo = false;
+
+    public static int apiVersion = 1;
+
+    public static String pendingText = "";
+
+    public static boolean enableFilter = true;
+    public static boolean isCancelled = false;
+    /**
+     * The box side in pixels that scaleBitmapToDefault passes to scaleBitmap.
+     */
+    public static int maxImageSize = 800;
+	public static boolean debugMode = false;
+	public static String currentMode = "none";
+	public static int defaultDuration = 800;
+	public static void startRandomChat(final Activity a)
+	{
+		DBHelper dbh = DBHelper.getInstance(a);
+		final AlertDialog dialog = new AlertDialog.Builder(a).create();
+		dialog.setIcon(R.mipmap.logo);
+		dialog.setTitle(a.getString(R.string.CREATING));
+		dialog.setMessage(a.getString(R.string.RANDOM_CHAT_ALERTTXT));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, a.getString(R.string.OK), (dialog1, which) -> dialog.hide());
+        // currentUser must already be set, or this throws before any request is made. At most 20
+        // recent dialogue ids are sent.
+        List<String> recents = dbh.getRecentDialogueIds(currentUser.getObjectId(), 20);
+        Map<String, Object> fParams = new HashMap<>();
+		fParams.put("platform", "android");
+		if(recents != null) fParams.put("myLastChats", recents);
+		try {
+			PackageInfo pInfo = a.getPackageManager().getPackageInfo("com.antiland", 0);
+			fParams.put("appversion", pInfo.versionCode);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		fParams.put("v", String.valueOf(getAppVersionCode(a)));
+		fParams.put("androidFlavor", getAppName());
+		ParseCloud.callFunctionInBackground("startRandomChat", fParams, new FunctionCallback<Object>() {
+			@Override
+            public void done(final Object object, final ParseException e) {
+				if(e != null) {
+					try {
+						dialog.cancel();
+					} catch (Exception excc)
+					{
+						excc.printStackTrace();
+					}
+					handleParseError(e, a);
+					return;
+				}
+				ParseObject dialogue = null;
+				// The function may return either a ParseObject or a plain map. A map must carry
+				// "objectId", or toString throws. Any other result leaves dialogue null, and
+				// nothing further happens.
+				if(object instanceof ParseObject)
+				{
+					dialogue = (ParseObject) object;
+				} else if(object instanceof HashMap)
+				{
+					HashMap map = (HashMap) object;
+					dialogue = new ParseObject("Dialogues");
+					if(map.containsKey("guestname")) dialogue.put("guestname", map.get("guestname"));
+					if(map.containsKey("guestId")) dialogue.put("guestId", map.get("guestId"));
+					if(map.containsKey("acceptRandoms")) dialogue.put("acceptRandoms", map.get("acceptRandoms"));
+					if(map.containsKey("avatar")) dialogue.put("guestAvatar", map.get("avatar"));
+					dialogue.setObjectId(map.get("objectId").toString());
+				}
+				ParseObject finalDialogue = dialogue;
+				if(finalDialogue != null) {
+					final String objectId = finalDialogue.getObjectId();
+					long miliseconds = PrefsRepository.getInstance().getMainLongC();
+					// Fields the server already set are kept, and only missing ones get local
+					// defaults.
+					if (!finalDialogue.has("updatedAtByClient"))
+						finalDialogue.put("updatedAtByClient", new Date(miliseconds));
+					if (!finalDialogue.has("founderId"))
+						finalDialogue.put("founderId", getCurrentUser().getObjectId());
+					finalDialogue.put("private", true);
+					saveDialogueLocally(finalDialogue, a, true, new CustomCallback() {
+						@Override
+						public void onProgress(Object _object) {
+							super.onProgress("");
+							// The callback arrives on saveDialogueLocally's worker thread, so the
+							// dialog has to be hidden on the UI thread.
+							a.runOnUiThread(() -> {
+								if (dialog.isShowing()) {
+									dialog.hide();
+								}
+							});
+							Utils.openStoredDialogue(objectId, a, false);
+							sendBringToFrontBroadcast(a);
+						}
+					});
+				}
+			}
+        });
+			// The dialog is shown after the request has been started. The callback only hides or
+			// cancels it later.
+			try {
+				dialog.show();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+	public static int getGiftPrice(String name)
+	{
+		switch (name)
+		{
+			case "rose": return 1000;
+			case "teddy": return 3000;
+			case "heart": return 5000;
+			case "diamond": return 10000;
+			case "diamond10": return 90000;
+			// Unknown gift names get a price no balance is expected to reach. "diamond10" costs
+			// 90000, which is less than ten times 10000.
+			default: return 999999999;
+		}
+	}
+	public static boolean isEmailVerified()
+	{
+		if(currentUser == null) return false;
+		return currentUser.getBoolean("emailIsVerified");
+	}
+
+	public static void processChatsInBackground(final Activity a, final List<String> filterChats, final boolean priority, final boolean processCache, final CustomCallback callback)
+	{
+		// The banner is shown on the caller's thread before the worker starts. The worker casts
+		// the activity to MainSliderActivity, so any other activity throws there, and
+		// chatsProcessed runs off the UI thread.
+		if(priority) {
+			Utils.showBanner(a);
+		}
+		(new Thread(new Runnable() {
+			@Override
+			public void run() {
+				DBHelper dbHelper = DBHelper.getInstance(a);
+				List<String> result;
+				// processCache only has an effect when a filter list is given; with no filter,
+				// every cached chat is used.
+				if(filterChats != null) {
+					result = filterChats;
+					if (processCache) {
+						result = dbHelper.getCachedChatsFromList(filterChats);
+					}
+				} else {
+					result = dbHelper.getCachedChats();
+				}
+				((MainSliderActivity)a).chatsProcessed(result, callback, priority, false);
+			}
+		})).start();
+	}
+	/**
+	 * Validates an email address using a built-in [Patterns] regex.
+	 *
+	 * @param email The email address to validate.
+	 * @return true if the email is valid, false otherwise.
+	 */
+	public static boolean isValidEmail(String email) {
+		return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+	}
+
+	public static List<String> getRecentChats()
+	{
+	    // This returns the shared static list itself, so changes by the caller affect
+	    // pendingItems.
+	    return pendingItems;
+	}
+	public static void showFriendRequestDialog(final Activity activity) {
+		AlertDialog dialog = new AlertDialog.Builder(activity).create();
+		dialog.setTitle(activity.getString(R.string.NEW_FRIEND_REQUEST));
+		dialog.setMessage(activity.getString(R.string.YOU_HAVE_NEW_FRIEND_REQUESTS));
+		dialog.setButton(DialogInterface.BUTTON_NEUTRAL, activity.getString(R.string.OK), (dialogInterface, i) -> dialogInterface.cancel());
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.FRIENDS), (dialogInterface, i) -> {
+			if(activity instanceof MainSliderActivity) ((MainSliderActivity) activity).showContacts();
+        });
+		try {
+			dialog.show();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	public static void registerIpAddress(final Activity a)
+	{
+		IPUtils.fetchIpAddress(a, new CustomCallback() {
+			@Override
+			public void onSuccess(Object _object) {
+				// onSuccess is the failure path of fetchIpAddress here. It retries the whole fetch
+				// every 10 seconds until an address arrives through onProgress.
+				Log.i("RETRYING_IPS", "error getting ip");
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						registerIpAddress(a);
+					}
+				}, 10000);
+			}
+			@Override
+			public void onProgress(Object _object) {
+				if(_object instanceof String){
+					saveDevice((String) _object, a, getCurrentUser());
+				}
+			}
+		});
+	}
+
+	/**
+	 * Verifies the email for login or registration, retrying the server check once on failure.
+	 *
+	 * @param email The email address to check.
+	 * @param a The Activity context.
+	 * @param callback The callback to handle the result.
+	 */
+	public static void verifyEmailOrRetry(final String email, final Activity a, final CustomCallback callback) {
+		// Debuggable builds skip the server check entirely. A null email, on the other hand, never
+		// invokes the callback at all.
+		if (isDebuggable(a)) {
+			callback.onProgress("");
+		} else if (email != null) {
+			// In this callback convention, onProgress means the address passed and onSuccess means
+			// it failed. A failure is retried exactly once, and only the second failure reaches
+			// the caller as onSuccess.
+			checkEmailWithServer(email, new CustomCallback() {
+				@Override
+				public void onProgress(Object _object) {
+					callback.onProgress("");
+				}
+
+				@Override
+				public void onSuccess(Object _object) {
+					checkEmailWithServer(email, new CustomCallback() {
+						@Override
+						public void onSuccess(Object _object) {
+							callback.onSuccess("");
+						}
+
+						@Override
+						public void onProgress(Object _object) {
+							callback.onProgress("");
+						}
+					});
+				}
+			});
+		}
+	}
+
+	/**
+	 * Extracts chat links and web links from a string.
+	 *
+	 * @param input The string to search for links.
+	 * @return A list of found links.
+	 */
+	public static List<String> extractChatLinks(String input) {
+		List<String> links = new ArrayList<>();
+		String[] words = input.split("\\s+");
+
+		for (String word : words) {
+			// Each prefix is 30 or 31 characters long, so the length checks demand a 10-character
+			// id after "uid=" or "chat=". The input must not be null.
+			boolean isChatLinkWithParam = word.contains("https://share.go2.example?uid=") && word.length() == 40;
+			boolean isChatLinkWithParam2 = word.contains("https://share.go2.example?chat=") && word.length() == 41;
+			boolean isWebUrl = Patterns.WEB_URL.matcher(word).matches();
+
+			if (isChatLinkWithParam || isChatLinkWithParam2 || isWebUrl) {
+				links.add(word);
+			}
+		}
+
+		return links;
+	}
+
+	public static String stripToNumber(String input) {
+		StringBuilder result = new StringBuilder();
+		for (int i = 0; i < input.length(); i++) {
+			String h = String.valueOf(input.charAt(i));
+			// Only ASCII digits, commas and dots survive. For example, "$1,234.50" becomes
+			// "1,234.50".
+			if (h.matches("[0-9,\\.]")) {
+				result.append(h);
+			}
+		}
+		return result.toString();
+	}
+
+	public static void saveDevice(String ip, Context a, ParseUser user)
+	{
+		// The guard checks the cached currentUser, while the saved record uses the user argument.
+		if(currentUser == null) {
+			FirebaseCrashlytics.getInstance().log("Error saving device. User is null");
+			FirebaseCrashlytics.getInstance().recordException(new RegistrationException("User is null"));
+			return;
+		}
+		String deviceId = Utils.getDeviceIdentifier(a);
+		BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
+		boolean hasBluetooth = BA != null;
+		ParseObject o = new ParseObject("Devices");
+		o.put("user", user);
+		o.put("deviceId", deviceId);
+		List<String> ips = new ArrayList<>();
+		ips.add(ip);
+		o.put("ips", ips);
+		o.put("ids", encodeUserIds(ips));
+		o.put("hasBluetooth", hasBluetooth);
+		o.put("package", "com.antiland");
+        o.saveInBackground(new SaveCallback() {
+			@Override
+			public void done(ParseException e) {
+				if(e != null)
+				{
+					FirebaseCrashlytics.getInstance().recordException(new RegistrationException(user.getObjectId() + "Parse exception: " + e.getMessage()));
+				}
+			}
+		});
+	}
+
+	public static void checkEmailWithServer(String email, final CustomCallback callback)
+	{
+		final Map<String, Object> fParams = new HashMap<>();
+		fParams.put("email", email);
+		ParseCloud.callFunctionInBackground("validateEmail", fParams, new FunctionCallback<Object>() {
+			@Override
+            public void done(final Object object, final ParseException e) {
+				// A call without error is reported through onProgress, and any ParseException
+				// through onSuccess. Callers must read the two methods the other way round from
+				// their names.
+				if(e == null)
+				{
+					callback.onProgress("");
+				} else
+				{
+					callback.onSuccess("");
+				}
+			}
+		});
+	}
+
+	/**
+	 * This collects the usernames of live messages.
+	 */
+	public static List<String> filterMessageTexts(List<Message> messages) {
+		List<String> texts = new ArrayList<>();
+		for (Message m : messages) {
+			boolean isLive = m.isLive();
+			String text = m.getUsername();
+			if (isLive) {
+				texts.add(text);
+			}
+		}
+		return texts;
+	}
+
+	public static List<Language> normalizeLanguages(List<Language> languages) {
+		List<Language> normalizedLanguages = new ArrayList<>();
+		for (Language language : languages) {
+			Language normalized = normalizeLanguage(language);
+			// Order is preserved, and the first occurrence of each normalized language wins.
+			if (!chat.anti.objects.Language.Companion.containsLanguage(normalizedLanguages, normalized)) {
+				normalizedLanguages.add(normalized);
+			}
+		}
+		return normalizedLanguages;
+	}
+	public static void linkInstallationToUser(Activity a)
+	{
+        a.getApplicationContext();
+		ParseUser currentUser = getCachedUser();
+		if(currentUser != null)
+		{
+			ParseInstallation iObj = ParseInstallation.getCurrentInstallation();
+			iObj.put("user", currentUser);
+			iObj.put("groupPushes", false);
+			// Save errors are ignored.
+			iObj.saveInBackground(new SaveCallback() {
+				@Override
+				public void done(ParseException e) {
+
+				}
+			});
+		}
+	}
+
+	public static boolean checkMessageLimit()
+	{
+		// Users under 17 are never limited, and neither are callers with no user. With msgCount 50
+		// and configS 50, an adult is over the limit.
+		if(currentUser != null) {
+			int age = currentUser.getInt("age");
+			boolean underLimit = currentUser.getInt("msgCount") < ParseConfig.getCurrentConfig().getInt("configS");
+			return age >= 17 ?
+					underLimit :
+					true;
+		} else {
+			return true;
+		}
+	}
+
+	public static String collectDebugLog(Context c, Runtime r, String tag) {
+		String result = "";
+		try {
+			Process process = r.exec("logcat -d");
+			BufferedReader bufferedReader = new BufferedReader(
+					new InputStreamReader(process.getInputStream()));
+
+			StringBuilder log = new StringBuilder();
+			String line;
+			while ((line = bufferedReader.readLine()) != null) {
+				// A null tag keeps every logcat line.
+				if(tag == null || line.contains(tag))
+				{
+					log.append("\n").append(line);
+				}
+			}
+			result = "=====LOG DATA BELOW=====\n" + log;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// The user header is prepended even when reading logcat failed and result is still empty.
+		ParseUser user = getCachedUser();
+		if(user != null) {
+			try {
+				String userId = user.getObjectId();
+				String name = user.getString("profileName");
+				String deviceInfo = buildDeviceInfo(c, false);
+				result = "userId: " + userId + "\n" + "profileName: " + name + "\n" + "device data: \n" + deviceInfo + "\n" + result;
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	public static String extractDigits(String input) {
+		StringBuilder digits = new StringBuilder();
+		for (int i = 0; i < input.length(); i++) {
+			char character = input.charAt(i);
+			if (Character.isDigit(character)) {
+				// Character.isDigit also accepts non-ASCII digits. getNumericValue writes them as
+				// ASCII, so a digit from another script still counts once.
+				digits.append(Character.getNumericValue(character));
+			}
+		}
+		return digits.toString();
+	}
+
+	public static void saveDialogueLocally(final ParseObject dialogue, final Context a, final boolean e, final CustomCallback callback)
+	{
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				DBHelper dbh = DBHelper.getInstance(a.getApplicationContext());
+				List<ParseObject> dialogues = new ArrayList<>();
+				dialogues.add(dialogue);
+				// When e is false, "hide" is passed as the user id. When e is true but no user is
+				// cached, the save is skipped, yet the broadcast and callback still run.
+				String currentUserId = e ? (getCurrentUser() != null ? getCurrentUser().getObjectId() : null) : "hide";
+				if(currentUserId != null) {
+					dbh.saveDialoguesFromParse(dialogues, currentUserId, false, false);
+				}
+				sendDialoguePopBroadcast(a);
+				// The callback fires on this worker thread, not on the UI thread.
+				if(callback != null) callback.onProgress("");
+			}
+		}).start();
+	}
+
+	public static boolean isStrongPassword(String password) {
+		if (password == null || password.isEmpty()) {
+			return false;
+		}
+		// The minimum length is 6, and the four listed common passwords are rejected even when
+		// they meet it.
+		if (password.length() < 6) {
+			return false;
+		}
+		if(hasNoFormatting(password)) {
+			return false;
+		}
+		if (isBlank(password)) {
+			return false;
+		}
+		if (password.equals("123456") || password.equals("password") ||
+				password.equals("12345678") || password.equals("qwerty") ){
+			return false;
+		}
+		return true;
+	}
+
+	public static int getMessageColor(Context c, Message m) {
+		int color = getColorForText(m.getSenderId(), c);
+		// Priority runs from admin colour, to the dummy colour for a missing username, to the
+		// per-sender colour.
+		if(m.getUsername() == null) color = c.getResources().getColor(R.color.msgDummy);
+		if(m.checkAdmin())
+		{
+			color = c.getResources().getColor(R.color.gift_sender);
+		}
+		return color;
+	}
+
+	// Helper function to normalize a single language
+	private static Language normalizeLanguage(Language language) {
+		String originalCode = language.getName();
+		if (originalCode == null) {
+			return language;
+		}
+
+		// This mutates the passed object in place. Both Chinese variants become "zh", so
+		// normalizeLanguages keeps only the first of them.
+		String normalizedCode = originalCode.equals("zh-Hans") || originalCode.equals("zh-Hant") ? "zh" : originalCode;
+		language.setName(normalizedCode);
+		return language;
+	}
+
+    public static void notifyUserLoaded(UserCallback callback, ParseUser u)
+	{
+        callback.onUserLoaded(u);
+        // This reads the static currentUser rather than u, so currentUser must be set.
+        // enableFilter keeps its old value when the field is absent.
+        if(currentUser.has("customChar")) enableFilter = currentUser.getBoolean("customChar");
+    }
+
+	public static void checkPermissions(Context a)
+	{
+		boolean readContactsPermission =
+				a.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+		boolean cameraPermission = a.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+		boolean audioPermission = a.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+		boolean storagePermission2 = hasStoragePermission2(a);
+		debugMode = readContactsPermission;
+		// Both storage checks and the camera must be granted. Video calls need camera, storage and
+		// audio instead.
+		canUseCameraStorage = cameraPermission && hasStoragePermission(a) && storagePermission2;
+		canCallVideo = cameraPermission && hasStoragePermission(a) && audioPermission;
+	}
+
+	public static List<MessageColor> loadMessageColors(Context c) {
+		String[] resMsgColors = c.getResources().getStringArray(R.array.message_colors);
+		List<MessageColor> messageColors = new ArrayList<>();
+
+		for (String msgColor : resMsgColors) {
+			// A resource value such as "0xFF00AA" becomes "#FF00AA", and other values pass through
+			// unchanged.
+			String formattedColor = msgColor.startsWith("0x") ? "#" + msgColor.substring(2) : msgColor;
+			messageColors.add(new MessageColor(formattedColor, false));
+		}
+
+		return messageColors;
+	}
+
+	public static void showNotEnoughKarmaDialog(final Activity activity, int price, int balance, String currencyName)
+	{
+		boolean karma = currencyName.equals("karma");
+		String currencyString = activity.getString(karma ? R.string.KARMASIGN : R.string.ANTITOKEN);
+		String errorString = activity.getString(R.string.ERROR);
+		AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity);
+		final AlertDialog a = dlgAlert.create();
+		a.setIcon(R.mipmap.logo);
+		a.setTitle(errorString);
+		LayoutInflater inflater = activity.getLayoutInflater();
+		View dialogLayout = inflater.inflate(R.layout.not_enough_karma, activity.findViewById(R.id.not_enough_karma_root));
+		ImageView okBtn = dialogLayout.findViewById(R.id.ok);
+		ImageView earnKarmaBtn = dialogLayout.findViewById(R.id.earnKarma);
+		ImageView buyKarmaBtn = dialogLayout.findViewById(R.id.buyKarma);
+		ImageView getTokensBtn = dialogLayout.findViewById(R.id.getTokens);
+		TextView textLabel = dialogLayout.findViewById(R.id.text);
+		FrameLayout buyKarmaFrame = dialogLayout.findViewById(R.id.buyKarmaLayout);
+        FrameLayout earnKarmaFrame = dialogLayout.findViewById(R.id.earnKarmalayout);
+        FrameLayout getTokensFrame = dialogLayout.findViewById(R.id.getTokensLayout);
+		// With price 0, the text and the frame visibility stay as the layout defines them.
+		if(price != 0){
+			String notEnoughKarmaText = activity.getString(R.string.NOKARMA_TEXT);
+			String regex = "\\[\\[\\[[A-Z]+\\]\\]\\]";
+			// NOKARMA_TEXT must hold exactly three [[[UPPERCASE]]] markers so it splits into four
+			// pieces. split drops trailing empty strings, so a text that ends in a marker yields
+			// fewer pieces, and texts[3] throws.
+			String[] texts = notEnoughKarmaText.split(regex);
+			NumberFormat formatter = NumberFormat.getCurrencyInstance();
+			formatter.setMaximumFractionDigits(0);
+			// The currency format adds grouping, and stripToNumber then removes the symbol. In a
+			// US locale, price 1000 and balance 400 give "1,000", "400" and "600". stripToNumber
+			// also drops a minus sign, so a negative lack shows without it.
+			String priceS = stripToNumber(formatter.format(price));
+			String balanceS = stripToNumber(formatter.format(balance));
+			String lackS = stripToNumber(formatter.format(price - balance));
+
+			String recoveredText = texts[0] + "<u> " + priceS + currencyString + "</u>" + texts[1] + "<u> " + balanceS + currencyString + "</u>" + texts[2] + "<u> " + lackS + currencyString + "</u>" + texts[3];
+
+			textLabel.setText(Html.fromHtml(recoveredText));
+            if (karma) {
+                buyKarmaFrame.setVisibility(View.VISIBLE);
+                earnKarmaFrame.setVisibility(View.VISIBLE);
+                getTokensFrame.setVisibility(View.GONE);
+			}
+			else {
+                buyKarmaFrame.setVisibility(View.GONE);
+                earnKarmaFrame.setVisibility(View.GONE);
+                getTokensFrame.setVisibility(View.VISIBLE);
+			}
+		}
+		a.setView(dialogLayout);
+
+		okBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				a.cancel();
+			}
+		});
+
+
+		earnKarmaBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AnalyticsHelper.logEvent("TJ_EARN_KARMA_CLICKED", activity);
+				a.cancel();
+				String link = "https://portal.example/" + KUtilsKt.getNormalizedLocale() + "/tutorial.htm#karma";
+				openWebView(link, activity);
+			}
+		});
+
+		buyKarmaBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if(getCurrentUser() != null)
+				{
+					openSendGift(false, null, getCurrentUser().getObjectId(), activity, true, "nekpop");
+				} else
+				{
+					Utils.showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
+				}
+				a.cancel();
+			}
+		});
+
+		// Unlike the other buttons, this one leaves the dialog open.
+		getTokensBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent myIntent = new Intent(activity, AntiCoinStore.class);
+				activity.startActivity(myIntent);
+			}
+		});
+		try {
+			a.show();
+		}catch (Exception exc){
+			exc.printStackTrace();
+		}
+	}
+
+	public static void sendComplaintRequest(String dId, String mId, final String violator, final boolean hasPhoto, String reason, final Activity a, CustomCallback callback)
+	{
+		final CustomCallback fCallback = callback;
+		// Missing ids report failure through onSuccess without sending anything.
+		if(dId == null || mId == null || violator == null)
+		{
+			if(fCallback != null) fCallback.onSuccess("");
+			return;
+		}
+		Utils.showBanner(a);
+		HashMap<String, Object> fParams = new HashMap<>();
+		fParams.put("dialogueId", dId);
+		fParams.put("messageId", mId);
+		fParams.put("violatorId", violator);
+		fParams.put("v", String.valueOf(getAppVersionCode(a)));
+		// The hasPhoto flag is sent under the key "private".
+		fParams.put("private", hasPhoto);
+		if(reason != null) fParams.put("reason", reason);
+		fParams.put("androidFlavor", getAppName());
+		ParseCloud.callFunctionInBackground("sendComplaint", fParams, new FunctionCallback<Object>() {
+			@Override
+			public void done(Object o, ParseException e) {
+				if(e == null)
+				{
+					if(fCallback != null) fCallback.onProgress("");
+				} else {
+					if(fCallback != null) fCallback.onSuccess("");
+					Utils.handleParseError(e, a);
+				}
+				Utils.refreshUi(a);
+			}
+		});
+	}
+
+	public static boolean isValidUsername(String uName) {
+		// Check if username contains only alphanumeric characters and underscores
+		boolean isAlphanumericOrUnderscore = uName.matches("[A-Za-z0-9_]+");
+
+		// Check if the entire username is not composed of numbers
+		String n = extractDigits(uName);
+		// The regex above already allows only ASCII, so equal lengths mean the name is all digits;
+		// "12345" is rejected and "user1" passes. A null name throws, and an empty one fails the
+		// regex.
+		boolean isNotAllNumbers = n.length() == uName.length() ? false : true;
+
+		// Combine the checks
+		return isAlphanumericOrUnderscore && isNotAllNumbers;
+	}
+
+    public static int getAvatarId(ParseUser u)
+	{
+		// Priority runs from a non-zero exclusiveAvatar, to premiumAvatar for VIP users who have
+		// one, to the base avatar.
+		int avatar = u.getInt("avatar");
+		avatar = ((u.getBoolean("isVIP")) && u.has("premiumAvatar")) ? u.getInt("premiumAvatar") : avatar;
+		avatar = ((u.has("exclusiveAvatar")) && u.getInt("exclusiveAvatar") != 0) ? u.getInt("exclusiveAvatar") : avatar;
+		return avatar;
+	}
+
+	public static void showKarmaPrompt(Activity a, int price, int karma, String currency){
+		Utils.showNotEnoughFundsDialog(a, price, karma, false, false, currency, false, null);
+	}
+    public static boolean statusFlag;
+    private static long syncTime;
+    private static long checkTime;
+    public static boolean visibleFlag;
+    public static final List accessoryCodes = Arrays.asList(new String[]{"a7", "a2", "a8", "a6", "a1", "a4", "a5", "a10", "a9", "a3",
+            "a11", "a12", "a13", "a14", "a15", "a16", "a17", "a18", "a19", "a20", "a21", "a22", "a23", "a24", "a25",
+            "a26", "a27", "a28"});
+    public static boolean refreshFlag = false;
+    public static boolean updateFlag = false;
+    public static int currentLevel = 1;
+    public static String stateLabel = "none";
+    public static String modeLabel = "none";
+
+    /**
+     * A null product code returns at once without calling back. On success the callback gets
+     * onProgress(""); on failure it gets onSuccess(e) with the ParseException.
+     */
+    public static void purchaseGift(Activity activity, Gift gift, final CustomCallback callback) {
+        Log.i("purchases_test", "processSendingGift called");
+        if (gift.getProductCode() == null) {
+            return;
+        }
+
+        Map<String, String> map = new HashMap<>();
+        map.put("product", gift.getProductCode());
+        map.put("v", String.valueOf(getAppVersionCode(activity)));
+
+        if (gift.getEncodedPayload() != null) {
+            map.put("receiptData", gift.getEncodedPayload());
+        }
+
+        map.put("androidFlavor", Utils.getAppName());
+
+        // The gift's thumbnail URL field is sent as the orderId parameter.
+        if (gift.getThumbnailUrl() != null) {
+            map.put("orderId", gift.getThumbnailUrl());
+        }
+        Log.i("purchases_test", "making purchase " + gift.getProductCode());
+
+        ParseCloud.callFunctionInBackground("purchaseAntiTokens", map, new FunctionCallback<Object>() {
+            @Override
+            public void done(Object o, ParseException e) {
+                if (e == null) {
+                    if (callback != null) {
+                        callback.onProgress("");
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onSuccess(e);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * A missing expiry date counts as not expired. An expired date also sets main flag two in the
+     * preferences as a side effect.
+     */
+    public static boolean isVipExpired(ParseUser user) {
+        if (user != null) {
+            Date vipExpirationDate = user.getDate("vipExpDate");
+            Date currentDate = new Date();
+            if (vipExpirationDate != null && currentDate.getTime() > vipExpirationDate.getTime()) {
+                PrefsRepository.getInstance().setMainFlagTwo(true);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the shared list itself, so changes by callers affect every other reader.
+     */
+    public static List getCachedItems() {
+        return cache;
+    }
+
+    public static void promptKarma(Activity activity, int targetKarma, int currentKarma, boolean showBuyKarma) {
+        showNotEnoughKarmaDialog(activity, targetKarma, currentKarma, false, false, null, showBuyKarma, null);
+    }
+
+    /**
+     * Reading the receipts runs off the main thread; the report is prefixed with the cached user's
+     * id when one exists.
+     */
+    public static void sendReceipts(final Activity activity) {
+        Thread sendData = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String receiptsText = DBHelper.getInstance(activity).getDecodedReceipts();
+                if (null != receiptsText && !receiptsText.isEmpty()) {
+                    ParseObject user = getCachedUser();
+                    String data = "";
+                    if (user != null) {
+                        data += ("user: " + user.getObjectId() + "\n\n");
+                    }
+                    data += receiptsText;
+
+                    Utils.showBanner(activity);
+                    Map<String, String> map = new HashMap<>();
+                    map.put("data", data);
+                    map.put("androidFlavor", Utils.getAppName());
+                    ParseCloud.callFunctionInBackground("sendReceipts", map, new FunctionCallback<Object>() {
+                        @Override
+                        public void done(Object o, ParseException e) {
+                            if (null == e) {
+                                showStatusMessage(activity, "OK", 1);
+                            } else {
+                                showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 1);
+                            }
+                            Utils.refreshUi(activity);
+                        }
+                    });
+                } else {
+                    Utils.showStatusMessage(activity, "no receipts found", 1);
+                }
+            }
+        });
+        sendData.start();
+    }
+
+    /**
+     * OK and a cancel both report onProgress(""); only the Cancel button reports onSuccess("").
+     */
+    public static void showConfirmDialog(String title, String message, boolean showCancel, Activity activity, final CustomCallback callback) {
+        AlertDialog builder = new AlertDialog.Builder(activity).create();
+        if (null != title) {
+            builder.setTitle(title);
+        }
+        if (null != message) {
+            // The "[photo]" and "[video]" placeholders are replaced with readable text before
+            // display.
+            if (message.equals("[photo]")) {
+                message = "New Photo";
+            }
+            if (message.equals("[video]")) {
+                message = "New Video";
+            }
+            builder.setMessage(message);
+        }
+        builder.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.OK),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (callback != null) {
+                            callback.onProgress("");
+                        }
+                    }
+                });
+        if (showCancel) {
+            builder.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.CANCEL),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (callback != null) {
+                                callback.onSuccess("");
+                            }
+                        }
+                    });
+        }
+        // Back presses and outside touches cannot cancel, so the cancel listener fires only when
+        // cancel() is called in code.
+        builder.setCancelable(false);
+        builder.setCanceledOnTouchOutside(false);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (callback != null) {
+                    callback.onProgress("");
+                }
+            }
+        });
+
+        // Showing on a finishing activity is skipped, and show() failures are swallowed, so the
+        // callback may never fire.
+        try {
+            if (!activity.isFinishing()) {
+                builder.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Both ends are inclusive: for min 1 and max 3, Math.random() * 3 truncates to 0..2, giving
+     * 1..3. max must not be below min.
+     */
+    public static int randomInRange(final int min, final int max) {
+        return min + (int) (Math.random() * ((max - min) + 1));
+    }
+
+
+    public static void showNotEnoughKarmaDialog(final Activity activity, int dbFounderKarma, int dbGuestKarma, boolean silent,
+                                                boolean showSendGift, String giftCode, boolean showBuyKarma, final CustomCallback mCustomInterface) {
+        String title = activity.getString(R.string.NOKARMA_HEADER);
+        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
+        dialog.setIcon(R.mipmap.logo);
+        dialog.setTitle(title);
+
+        View dialogContentView = activity.getLayoutInflater().inflate(R.layout.not_enough_karma,
+                (ViewGroup) activity.findViewById(R.id.not_enough_karma_root));
+
+        ImageView ok = (ImageView) dialogContentView.findViewById(R.id.ok);
+        ImageView horny = (ImageView) dialogContentView.findViewById(R.id.buyKarma);
+        TextView selectText = (TextView) dialogContentView.findViewById(R.id.selectText);
+        ImageView select = (ImageView) dialogContentView.findViewById(R.id.select);
+
+        TextView textView = (TextView) dialogContentView.findViewById(R.id.text);
+        FrameLayout buyKarmaLayout = (FrameLayout) dialogContentView.findViewById(R.id.buyKarmaLayout);
+        FrameLayout earnKarmaLayout = (FrameLayout) dialogContentView.findViewById(R.id.earnKarmalayout);
+
+        // True hides the buy-karma layout.
+        if (showBuyKarma) {
+            buyKarmaLayout.setVisibility(View.GONE);
+        }
+
+        // With a founder karma of 0 the explanatory text is left as the layout sets it.
+        if (dbFounderKarma != 0) {
+            // The text is split on [[[UPPERCASE]]] markers and indexes 0 to 3 are read below, so
+            // the string needs at least three markers.
+            final String textArray[] = activity.getString(R.string.NOKARMA_TEXT).split("\\[\\[\\[[A-Z]+\\]\\]\\]");
+
+            final String KARMA_SIGN = activity.getString(R.string.KARMASIGN);
+            // For example, 500 required and 120 held give 380.
+            int karmaDifference = dbFounderKarma - dbGuestKarma;
+
+            // "private" and "minkarma" replace only the leading sentence; the karma values are
+            // still filled in after it.
+            if (giftCode != null) {
+                if (giftCode.equals("private")) {
+                    textArray[0] = activity.getString(R.string.MIN_KARMA_TOSTART) + " ";
+                } else if (giftCode.equals("minkarma")) {
+                    textArray[0] = activity.getString(R.string.YOU_WANT_TO_SET_MINIMUM_KARMA) + " ";
+                }
+            }
+
+            // Each value is formatted in the locale's currency style with no fraction digits, and
+            // the result is passed to stripToNumber before being shown after KARMA_SIGN.
+            NumberFormat n = NumberFormat.getCurrencyInstance();
+            n.setMaximumFractionDigits(0);
+
+            String strDbGuestKarma = stripToNumber(n.format(dbGuestKarma));
+            String strDbFounderKarma = stripToNumber(n.format(dbFounderKarma));
+            String strKarmaDifference = stripToNumber(n.format(karmaDifference));
+
+            textView.setText(Html.fromHtml(textArray[0] + "<u> " + KARMA_SIGN + strDbFounderKarma + "</u>" + textArray[1]
+                    + "<u> " + KARMA_SIGN + strDbGuestKarma + "</u>" + textArray[2] + "<u> " + KARMA_SIGN + strKarmaDifference + "</u>" + textArray[3]));
+        }
+
+        FrameLayout selectLayout = (FrameLayout) dialogContentView.findViewById(R.id.selectLayout);
+
+        // Silent mode also hides the buy layout and shows the select option.
+        if (silent) {
+            buyKarmaLayout.setVisibility(View.GONE);
+            selectLayout.setVisibility(View.VISIBLE);
+
+            if (showSendGift) {
+                selectText.setText(R.string.SEND_A_GIFT);
+            }
+
+            // mCustomInterface is called here without a null check, so callers passing silent=true
+            // must supply it.
+            select.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    mCustomInterface.onProgress(1);
+                    dialog.cancel();
+                }
+            });
+        }
+        dialog.setView(dialogContentView);
+
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+            }
+        });
+
+
+
+        earnKarmaLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AnalyticsHelper.logEvent("TJ_EARN_KARMA_CLICKED", activity);
+                dialog.cancel();
+                String url = "https://chat-app.example/" + KUtilsKt.getNormalizedLocale() + "/tutorial.htm#karma";
+                openWebView(url, activity);
+            }
+        });
+
+        // Opens the gift screen for the current user's own id; with no current user it shows an
+        // error instead. The dialog is closed either way.
+        horny.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (Utils.getCurrentUser() != null ) {
+                    openSendGift(false, null, Utils.getCurrentUser().getObjectId(),activity, true, "nekpop");
+                } else {
+                    showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
+                }
+                dialog.cancel();
+            }
+        });
+
+        try {
+            dialog.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void setReferrer(String url) {
+        if (url != null && !url.isEmpty()) {
+            Uri uri = Uri.parse(url);
+            String groupId = uri.getQueryParameter("chat");
+            String userId = uri.getQueryParameter("uid");
+            String referrerId = null;
+            String callbackFunction = null;
+            // A "chat" parameter wins over "uid"; with neither, nothing is sent.
+            if (groupId != null) {
+                callbackFunction = "referrerGroupId";
+                referrerId = groupId;
+            } else {
+                if (userId == null) {
+                    return;
+                }
+                callbackFunction = "referrerId";
+                referrerId = userId;
+            }
+
+            HashMap<String, String> map = new HashMap<>();
+            map.put(callbackFunction, referrerId);
+            ParseCloud.callFunctionInBackground("v1:user.setReferrer", map);
+        }
+    }
+
+    /**
+     * The match is a case-insensitive substring test against each trimmed entry. An entry that is
+     * blank after trimming matches every non-null message.
+     */
+    public static boolean containsBannedWord(String message) {
+        if (message != null) {
+            for (String forbidden : (List<String>) bannedWords) {
+                if (message.toLowerCase().contains(forbidden.toLowerCase().trim())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A UUID string is 36 characters with hyphens, so a length of 9 or more can include a hyphen.
+     * A length of 0, or of 36 and up, returns the whole UUID.
+     */
+    public static String randomId(int length) {
+        String uuid = UUID.randomUUID().toString();
+        return length == 0 || length >= uuid.length() ? uuid : uuid.substring(0, length);
+    }
+
+    public static boolean isEmptyText(String text) {
+        return cleanText(text).isEmpty();
+    }
+
+    public static void restoreLogin(Activity activity) {
+        if (activity != null) {
+            PrefsRepository repository = PrefsRepository.getInstance();
+            String username = repository.getSavedUsername();
+            String password = repository.getSavedPassword();
+            // A login is attempted only when both a username and a password are saved; otherwise a
+            // fresh login starts.
+            if (!username.isEmpty() && !password.isEmpty()) {
+                loginWithCredentials(username, password, activity);
+            } else {
+                startFreshLogin(activity);
+            }
+        }
+    }
+
+    /**
+     * Only receiver, antiFlood, message, dialogue and photo are copied into a new Messages object,
+     * which has no object id.
+     */
+    public static ParseObject copyMessage(ParseObject original) {
+        String receiver = original.getString("receiver");
+        boolean antiFlood = original.getBoolean("antiFlood");
+        String message = original.getString("message");
+        String dialogueId = original.getString("dialogue");
+        ParseFile attachment = original.getParseFile("photo");
+
+        ParseObject clone = new ParseObject("Messages");
+        clone.put("receiver", receiver);
+        clone.put("antiFlood", antiFlood);
+        clone.put("message", message);
+        clone.put("dialogue", dialogueId);
+        if (attachment != null) {
+            clone.put("photo", attachment);
+        }
+        return clone;
+    }
+
+    public static Bitmap roundCorners(Bitmap source, int pixels) {
+        // Round corners in the resulting bitmap
+        Bitmap dest = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(dest);
+        Bitmap result;
+        try {
+            final Paint paint = new Paint();
+            final Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
+            final RectF rectF = new RectF(rect);
+            paint.setAntiAlias(true);
+            canvas.drawARGB(0, 0, 0, 0);
+            paint.setColor(0xFF424242);
+            canvas.drawRoundRect(rectF, pixels, pixels, paint);
+            // SRC_IN keeps source pixels only where the rounded rectangle was painted, so the
+            // paint colour matters only for its opaque alpha.
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            canvas.drawBitmap(source, rect, rect, paint);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        result = dest;
+        return result;
+
+    }
+
+
+    public static void openDialogue(SDialogue dialogue, Activity activity) {
+        Utils.refreshUi(activity);
+        startConversation(dialogue, activity, false, false);
+    }
+
+    public static void setDialogueId(String id) {
+        countryCode = id;
+    }
+
+    /**
+     * Counts messages whose checkAdmin() is false; a null list throws.
+     */
+    public static  int countUnread(List<Message> messages) {
+        int result = 0;
+        for (Message message : messages) {
+            if (!message.checkAdmin()) {
+                result++;
+            }
+        }
+        return result;
+    }
+
+    public static SpannableString toSpannable(String line) {
+        // a trailing space is added to each line
+        return new SpannableString(line + " ");
+    }
+
+    public static void startConversation(SDialogue dialogue, Activity activity, boolean refreshTopChats, boolean fromNotification) {
+        try {
+            String guestName = KUtilsKt.replaceGirlEmoji(dialogue.getDisplayName());
+            String founder = dialogue.getTag();
+            String dialogueId = dialogue.getUserId();
+            String foundername = KUtilsKt.trimLeadingSymbols(dialogue.getText());
+            String guestId = dialogue.getAvatarUrl();
+            String founderId = dialogue.getNickname();
+            int guestMessages = dialogue.getMode();
+            boolean silent = dialogue.isPinned();
+            int publicMsgs = dialogue.getRank();
+            int coinsInThread = dialogue.getScore();
+
+            // A pending count is taken only when the score is 1 and a user is set. If the user
+            // matches both ids, the founder-side count wins because it is checked last.
+            if (coinsInThread == 1 && currentUser != null) {
+                try {
+                    String myId = currentUser.getObjectId();
+                    int myMessages = dialogue.getPosition();
+                    int strangerMessages = dialogue.getCount();
+
+                    int value =0;
+                    if (guestId != null && guestId.equals(myId)) {
+                        value = myMessages;
+                    }
+
+                    if (founderId != null && founderId.equals(myId)) {
+                        value = strangerMessages;
+                    }
+
+                    setPendingCount(value);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                setPendingCount(0);
+            }
+
+
+            Intent intent = new Intent(activity, ConversationActivityStarter.class);
+            intent.putExtra("new_dialogue", false);
+            intent.putExtra("guestname", guestName);
+            intent.putExtra("public", publicMsgs);
+            intent.putExtra("private", coinsInThread);
+            intent.putExtra("founder", founder);
+            intent.putExtra("guestId", guestId);
+            intent.putExtra("founderId", founderId);
+            intent.putExtra("foundername", foundername);
+            intent.putExtra("dialogueId", dialogueId);
+            intent.putExtra("from_top_chats", refreshTopChats);
+            intent.putExtra("acceptRandoms", guestMessages);
+            intent.putExtra("secret", silent);
+            intent.putExtra("from_notification", fromNotification);
+
+            if (dialogue.isIgnoreFlood()) {
+                intent.putExtra("ignoreFlood", true);
+            }
+            intent.putExtra("isJoined", dialogue.isSeen());
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void setCurrentUser(ParseUser user, Activity activity) {
+        Utils.currentUser = user;
+        // A country is detected and saved only when the user has none yet, so an existing value is
+        // never overwritten.
+        if (user != null && modeLabel != null && !user.has("country") && activity != null && !activity.isFinishing()) {
+            String country = detectCountry(activity);
+            if (country != null && !country.isEmpty()) {
+                Utils.currentUser.put("country", country);
+                Utils.currentUser.saveInBackground();
+            }
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private static byte[] buildGiftImage(String giftCode, String avatarUrl1, String avatarUrl2, Context context, Activity activity, String dbGuestAccessories, String dbFounderAccessories) {
+        byte[] byteArray = null;
+        try {
+            String filename = giftCode;
+            // diamond10 shares the image of the plain diamond gift.
+            if (filename.equals("diamond10")) {
+                filename = "diamond";
+            }
+            // This is the inverse of the display density, passed on to the bitmap loaders.
+            float density = 1.0F / context.getResources().getDisplayMetrics().density;
+
+            Bitmap avatar1 = null;
+            List accessories = parseAccessoryString(dbFounderAccessories);
+
+            // The avatar ids must parse as integers; a NumberFormatException is caught below and
+            // the method returns null.
+            avatar1 = AccessoryUtilsKt.getAvatarLegacy(Integer.parseInt(avatarUrl2), null, activity, density, 1, accessories);
+            Bitmap avatar2 = null;
+            accessories = parseAccessoryString(dbGuestAccessories);
+            avatar2 = AccessoryUtilsKt.getAvatarLegacy(Integer.parseInt(avatarUrl1), null, activity, density, 1, accessories);
+            Bitmap gift = BitmapUtilsKt.loadRawBitmap("gift_"+filename, context, density);
+            Bitmap preview = BitmapUtilsKt.loadRawBitmap("gift_sent", context, density);
+            Bitmap mutableBitmap1 = preview.copy(Bitmap.Config.ARGB_8888, true);
+
+            int height = (int)(mutableBitmap1.getHeight());
+            int width = mutableBitmap1.getWidth();
+            int avatar1height = (int)(avatar1.getHeight());
+            int avatar1width = (int)(avatar1.getWidth());
+            int avatar2height = (int)(avatar2.getHeight());
+            int avatar2width = (int)(avatar2.getWidth());
+            int giftHeight = (int)(gift.getHeight());
+            int giftWidth = (int)(gift.getWidth());
+
+            Canvas canvas1 = new Canvas(mutableBitmap1);
+            try {
+                // The guest avatar sits one tenth of its width from the left edge and the founder
+                // avatar the same margin from the right, both centred vertically.
+                canvas1.drawBitmap(avatar2, (avatar2width/10) , height/2-avatar2height/2, null);
+                canvas1.drawBitmap(avatar1, width-avatar1width-(avatar1width/10) , height/2-avatar1height/2, null);
+                // The gift's top is at giftHeight/2 - giftHeight/3; a 90 px gift starts at 45 - 30
+                // = 15.
+                canvas1.drawBitmap(gift, width/2-giftWidth/2 , giftHeight/2-giftHeight/3, null);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+
+            ByteArrayOutputStream giftImageStream = new ByteArrayOutputStream();
+
+            boolean isDay = false;
+            try {
+                isDay = PrefsRepository.getInstance().getMainStringM().equals(context.getString(R.string.THEME_TOGGLE_LIGHT));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The light theme encodes PNG, where Android ignores the quality value; otherwise it
+            // encodes JPEG at quality 50.
+            if (isDay) {
+                mutableBitmap1.compress(Bitmap.CompressFormat.PNG, 50, giftImageStream);
+            } else {
+                mutableBitmap1.compress(Bitmap.CompressFormat.JPEG, 50, giftImageStream);
+            }
+
+            byteArray = giftImageStream.toByteArray();
+
+            preview.recycle();
+            gift.recycle();
+            mutableBitmap1.recycle();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return byteArray;
+    }
+
+    /**
+     * Pads the hex to eight digits, then groups them in fours from the right; 255 gives "000000ff"
+     * and then "0000-00ff". A negative input already has eight hex digits, so no padding is added.
+     */
+    public static String formatHexGroups(int input) {
+        StringBuilder grouped = new StringBuilder();
+        String hex = Integer.toHexString(input);
+        char[] zeroes = new char[8-hex.length()];
+        Arrays.fill(zeroes, '0');
+        hex = new String(zeroes) + hex;
+        int counter = 0;
+        for (int i=hex.length()-1; i>=0; i--) {
+            counter++;
+            grouped.insert(0, hex.charAt(i));
+            if (counter == 4) {
+                grouped.insert(0, "-");
+                counter = 0;
+            }
+        }
+        // With eight digits the loop always ends by putting a dash in front of the first group, so
+        // this removes it.
+        if (grouped.toString().startsWith("-")) {
+            grouped = new StringBuilder(grouped.substring(1, grouped.length()));
+        }
+        return grouped.toString();
+    }
+
+    /**
+     * Opens the installed app if it has a launch intent, otherwise its store page. The progress
+     * dialog is hidden on both paths.
+     */
+    public static void startTask(String packageName, Activity activity) {
+        Utils.showProgressDialog(activity, true);
+
+        Thread task = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Intent launchIntent = activity.getPackageManager()
+                            .getLaunchIntentForPackage(packageName);
+                    if (launchIntent != null) {
+                        activity.startActivity(launchIntent);
+                    } else {
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri
+                                .parse("market://details?id=" + packageName));
+                        activity.startActivity(marketIntent);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                Utils.showProgressDialog(activity, false);
+            }
+        });
+        task.start();
+    }
+
+    public static void setBusy(boolean busy) {
+        Utils.busy = busy;
+    }
+
+    /**
+     * When cut, the result is exactly max characters including the "..."; "abcdefghij" with max 8
+     * gives "abcde...". A max below 3 makes substring throw once the text is longer than max.
+     */
+    public static String ellipsize(String text, int max) {
+        return text.length() > max ? text.substring(0, max - 3) + "..." : text;
+    }
+
+    /**
+     * Gives "" when the column is absent or not a list.
+     */
+    public static String getListAsString(ParseObject user, String column) {
+        String result = "";
+        try {
+            Object mData = user.get(column);
+            if (mData instanceof List) {
+                result = joinWithCommas((List) mData);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    public static void openProfile(SProfile profile, Activity activity) {
+
+        int coins = profile.getCoins();
+
+        if (KUtilsKt.hasMinRating(coins)) {
+            Utils.fetchMessages(profile.getAvatarUrl(), profile.getDisplayName(), activity, false, false);
+        } else {
+            KUtilsKt.showMinKarmaToast(activity, coins);
+        }
+    }
+
+    public static void broadcastDialogueId(String dialogueId, Context activity) {
+        Intent intent = new Intent("chat.anti.CONV_SET_ID");
+        intent.putExtra("dialogueId", dialogueId);
+        // On API levels above 33 the broadcast is limited to this package.
+        if (Build.VERSION.SDK_INT > 33) {
+            intent.setPackage("com.antiland");
+        }
+        activity.sendBroadcast(intent);
+    }
+
+    public static List decryptAll(List keys) {
+        List result = new ArrayList();
+        for (String encrypted : (List<String>) keys) {
+            result.add(SecureStuff.decrypt(encrypted));
+        }
+        return result;
+    }
+
+    public static List getFilters() {
+        return languageCodes;
+    }
+
+    public static void sendEmail(String email, Activity activity) {
+        String link = "";
+        ParseObject user = getCachedUser();
+        if (user != null) {
+            link = "My link: " + KUtilsKt.buildProfileUrl(user.getObjectId()) + "\n\n\n\n";
+        }
+        Intent emailIntent = new Intent(Intent.ACTION_VIEW);
+        Uri data = Uri.parse("mailto:" + email
+                + "?body=" + link);
+        emailIntent.setData(data);
+        activity.startActivity(emailIntent);
+    }
+
+    /**
+     * Only text is used. An empty string becomes "_" and null is returned unchanged.
+     */
+    public static String defaultIfEmpty(String s, String item, boolean b, String text, String dialogueId) {
+        if (text != null && text.isEmpty()) {
+            text = "_";
+        }
+        return text;
+    }
+
+    static String getToken() {
+        return sessionToken;
+    }
+
+    /**
+     * Returns false both when nothing was deleted and when deletion threw.
+     */
+    public static boolean deleteFile(String path) {
+        try {
+            File file = new File(path);
+            return file.delete();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } catch (Throwable t) {
+            Log.i("AC_CUSTOM_LOGGING", "Utils" + ".deleteFile()");
+            t.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * If the first-word extraction is empty but the term is not, the first character of the
+     * untrimmed term is used. A null term throws inside the try and is returned as null.
+     */
+    public static String sanitizeInput(String term) {
+        String processed = term;
+        try {
+            String quickAndDirtyImprovement = extractFirstWord(term.trim());
+            if (quickAndDirtyImprovement.isEmpty() && !term.isEmpty()) {
+                processed = term.substring(0, 1);
+            } else {
+                processed = quickAndDirtyImprovement;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return processed;
+    }
+    public static boolean featureFlag = false;
+    public static String configName = "config";
+
+    public static String lastMessage = "";
+
+    /**
+     * Handles clicks on the links.
+     *
+     * @param link A link that we should handle. It can be any type of link.
+     */
+    public static void handleLink(String link, Activity activity) {
+        if (link == null) return;
+
+        UrlHelper urlHelper = UrlHelper.INSTANCE;
+
+        if (urlHelper.isWebViewLink(link))  {
+            openWebView(link, activity);
+        } else if (urlHelper.isAppLink(link)) {
+            // The task check must come before the plain user-id check, because a task link also
+            // has a user id. Links that are neither web-view nor app links are ignored.
+            if (urlHelper.hasUserId(link) && urlHelper.isTaskLink(link)) {
+                startTask(urlHelper.extractId(link), activity);
+            } else if (urlHelper.hasUserId(link)) {
+                String userId = urlHelper.extractId(link);
+                Intent i = new Intent(activity, ProfileView.class);
+                i.putExtra("userId", userId);
+                activity.startActivity(i);
+            } else {
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse(link));
+                activity.startActivity(Intent.createChooser(i, link));
+            }
+        }
+    }
+
+    public static int pendingCount;
+
+    public static void setPendingCount(int count) {
+        pendingCount = count;
+    }
+
+    static ParseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public static void leaveDialogue(String dialogueId, Activity activity) {
+        // Does nothing when no user is cached, not even the local removal.
+        if (currentUser != null){
+            DBHelper.getInstance(activity).removeDialogue(dialogueId, currentUser.getObjectId());
+            refreshDialogues(activity);
+
+            // Only from group info does leaving also close the screen and go back to the main
+            // slider, clearing activities above it.
+            if (activity instanceof GroupInfoActivity) {
+                activity.finish();
+                Intent i =  new Intent(activity, MainSliderActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(i);
+            }
+        }
+    }
+
+    /**
+     * Get a price of a product from our list. If the user's country is in the discounted list, the price is halved.
+     * @param productId In-App product id.
+     * @param userCountry Country of the user.
+     * @return Price of the product.
+     */
+    public static BigDecimal getProductPrice(String productId, String userCountry) {
+        // Unknown product ids leave the price at zero, and zero stays zero after halving.
+        // productId must not be null, because a switch on a null String throws
+        // NullPointerException.
+        BigDecimal price = new BigDecimal(0);
+        boolean isDevelopingCountry = false;
+        try {
+            if (userCountry != null) {
+                // Lower-casing first lets "BR" and "br" both match the lower-case country list.
+                isDevelopingCountry = countryCodes.contains(userCountry.toLowerCase());
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        switch (productId) {
+            case "rose":
+                price = new BigDecimal("0.69");
+                break;
+            case "teddy":
+                price = new BigDecimal("2.09");
+                break;
+            case "sp1week":
+            case "heart":
+                price = new BigDecimal("3.49");
+                break;
+            case "sp1month":
+            case "diamond":
+                price = new BigDecimal("6.99");
+                break;
+            case "sp3months":
+                price = new BigDecimal("17.49");
+                break;
+            case "sp6months":
+                price = new BigDecimal("44.49");
+                break;
+            case "sp12months":
+                price = new BigDecimal("55.99");
+                break;
+            case "diamond10":
+                price = new BigDecimal("62.99");
+                break;
+        }
+
+        // Dividing by 2 always gives an exact decimal, so divide() without a scale cannot throw
+        // here; the scale grows instead, e.g. 3.49 becomes 1.745 and 0.69 becomes 0.345.
+        if (isDevelopingCountry) {
+            return price.divide(new BigDecimal(2));
+        } else {
+            return price;
+        }
+    }
+
+    /**
+     * Opens the given URL with an ACTION_VIEW intent.
+     * @param url Link to open.
+     */
+    public static void openViewIntent(String url, Activity activity) {
+        Intent launchNextActivity;
+        launchNextActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        activity.startActivity(launchNextActivity);
+    }
+
+    public static void showKeyboard(View view, Activity activity) {
+        try {
+            view.requestFocus();
+            InputMethodManager inputMgr = (InputMethodManager)  activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMgr.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+            activity.getWindow().setSoftInputMode(
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    static ProgressDialog getProgressDialog() {
+        return progressDialog;
+    }
+
+    public static void deleteFile(String path, Context context) {
+        try {
+            // On API 29 and above the static fileUri is deleted and path is ignored, so fileUri
+            // must point at the same file.
+            if (Build.VERSION.SDK_INT >= 29) {
+                context.getContentResolver().delete(fileUri, null, null);
+            } else {
+                new File(path).delete();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } catch (Throwable t) {
+            Log.i("AC_CUSTOM_LOGGING", "Utils.deleteFile()");
+            t.printStackTrace();
+        }
+    }
+
+    private static String buildDeviceId(Context context) {
+        // Fallback strings make sure there is always something to hash when an id cannot be read.
+        String deviceID = "NoTelephonyId";
+        String androidID = "NoAndroidId";
+
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm != null && KUtilsKt.hasPhonePermission(context)) {
+                String tmpId = tm.getDeviceId();
+                if (tmpId != null) {
+                    deviceID = tmpId;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
+            String tmpAndroid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (tmpAndroid != null) {
+                androidID = tmpAndroid;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
+            // Only hash codes of the ids go into the result, joined as android part, then
+            // telephony part.
+            String androidCode = formatHexGroups(androidID.hashCode());
+            String telephonyCode = formatHexGroups(deviceID.hashCode());
+
+            String resultId = androidCode + "-" + telephonyCode;
+            return resultId;
+        } catch (Exception deafultEx) {
+            return "0000-0000-1111-1111";
+        }
+    }
+
+    public static void openDialogueLinks(String text, Activity activity) {
+        // Chat links take precedence, and emails are only looked at when the text has no link. One
+        // match opens at once, and several open a chooser.
+        List urls = extractChatLinks(text);
+        if (!urls.isEmpty()){
+            if (urls.size() == 1) {
+                Utils.handleLink((String) urls.get(0), activity);
+            } else {
+                showLinksDialog(urls, null, null, activity, new CustomCallback() {
+                    @Override
+                    public void onProgress(Object progress) {
+                        if (progress instanceof String) {
+                            handleLink((String) progress, activity);
+                        }
+                    }
+                });
+            }
+        } else {
+            List emails = extractEmails(text);
+            if (!emails.isEmpty()) {
+                if (emails.size() == 1) {
+                    Utils.sendEmail((String) emails.get(0), activity);
+                } else {
+                    showLinksDialog(emails, null, null, activity, new CustomCallback() {
+                        @Override
+                        public void onProgress(Object progress) {
+                            if (progress instanceof String) {
+                                sendEmail((String) progress, activity);
+                            }
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    public static void handleInAppNotification(JsonObject data, Context context, String userId) {
+        String messageType = null;
+        if (data.has("type")) {
+            try {
+                messageType = data.get("type").getAsString();
+            } catch (Exception jsonEx) {
+                jsonEx.printStackTrace();
+            }
+        }
+
+        Log.i("PUSH_REC", "inapp notif received " + data);
+
+        String message = null;
+        String dialogueId = null;
+        String nickname = null;
+        int avatar = 0;
+
+        // Returns after logging, so payloads without a readable type are still logged.
+        if (messageType == null) return;
+
+        switch (messageType) {
+            case "join_notification":
+                try {
+                    if (data.has("dialogueId")) {
+                        // toString() on a JSON string element keeps its surrounding quotes, so
+                        // they are stripped by hand. Any exception here is only logged, and fields
+                        // read before it keep their values.
+                        String preliminary = data.get("dialogueId").toString();
+                        if (preliminary.charAt(0) == '\"' && preliminary.charAt(preliminary.length() -1) == '\"') {
+                            preliminary = preliminary.substring(1, preliminary.length() - 1);
+                        }
+
+                        dialogueId = preliminary;
+                    }
+                    if (data.has("message")) {
+                        String preliminary = data.get("message").toString();
+                        if (preliminary.charAt(0) == '\"' && preliminary.charAt(preliminary.length() -1) == '\"') {
+                            preliminary = preliminary.substring(1, preliminary.length() - 1);
+                        }
+
+                        message = preliminary;
+                    }
+                    if (data.has("dialogueName")) {
+                        String preliminary = data.get("dialogueName").toString();
+                        if (preliminary.charAt(0) == '\"' && preliminary.endsWith("\"")) {
+                            preliminary = preliminary.substring(1, preliminary.length() - 1);
+                        }
+
+                        nickname = preliminary;
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case "mention":
+            case "private_notification":
+                String senderId = null;
+                try {
+                    if (data.has("message")) message = data.get("message").getAsString();
+                    if (data.has("dialogueId")) dialogueId = data.get("dialogueId").getAsString();
+                    if (data.has("title")) nickname = data.get("title").getAsString();
+                    if (data.has("senderId")) senderId = data.get("senderId").getAsString();
+                    if (data.has("avatar")) avatar = data.get("avatar").getAsInt();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                // Reading the block list needs both ids; without either, the sender counts as not
+                // blocked.
+                boolean hasBlocked = senderId != null && userId != null && DBHelper.getInstance(context).getBlockedUserIds(userId).contains(senderId);
+                boolean isBanned = currentUser != null && senderId != null && dialogueId != null;
+
+                // The dialogue status is updated before the block check, so a blocked sender still
+                // updates it but gets no notification.
+                if (isBanned) {
+                    updateDialogueStatus(currentUser.getObjectId(), dialogueId, avatar, context);
+                }
+
+                if (hasBlocked) return;
+                break;
+        }
+
+        // Only shown when all three fields were found, so an unknown type or a partial payload
+        // shows nothing. The join flag tells the helper which of the two kinds this is.
+        if (nickname != null && message != null && dialogueId != null) {
+            NotificationHelperKt.showDialogueNotification(context, dialogueId, message, nickname, avatar, false, messageType.equals("join_notification"), true, false);
+        }
+    }
+
+    static long getLastFetchTime() {
+        // Returns lastRequestTime.
+        return lastRequestTime;
+    }
+
+    public static String formatPrice(long price, int divider, String priceCurrencyCode) {
+        NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
+        // Currency.getInstance throws for a code that is not an ISO 4217 currency, so
+        // priceCurrencyCode must be a valid code.
+        format.setCurrency(Currency.getInstance(priceCurrencyCode));
+
+        // The price comes in millionths of the currency unit and divider splits it further, e.g.
+        // 4990000 with divider 3 gives 4.99 / 3 ≈ 1.6633 before currency formatting. A divider of
+        // 0 means no split.
+        double unformattedValue = price / 1000000d;
+        if (divider != 0) unformattedValue = unformattedValue / divider;
+
+        return format.format(unformattedValue);
+    }
+
+    public static List getAccessoryNames(ParseUser user) {
+        List accessoryNames = new ArrayList<>();
+
+        Object userMarkList = user.get("accessories");
+        if (userMarkList instanceof List) {
+            for (String mark : (List<String>) userMarkList) {
+                if (mark == null) continue;
+
+                // Skips "none" and any one-character mark, which cannot hold both a prefix and a
+                // name.
+                if (mark.equals("none") || mark.length() <= 1) continue;
+
+                String preliminaryMark = mark.replace("\"", "");
+                // The prefix is taken after quotes are removed but before the "x2"/"x3" markers
+                // are dropped, e.g. "\"e5x2\"" becomes "e5" and then "acc_eyes_5". Prefixes other
+                // than e, h and c are kept unchanged.
+                String prefix = preliminaryMark.substring(0, 1);
+                preliminaryMark = preliminaryMark.replace("x2", "");
+                preliminaryMark = preliminaryMark.replace("x3", "");
+
+                switch (prefix) {
+                    case "e":
+                        preliminaryMark = "acc_eyes_" + preliminaryMark.substring(1);
+                        break;
+                    case "h":
+                        preliminaryMark = "acc_hat_" + preliminaryMark.substring(1);
+                        break;
+                    case "c":
+                        preliminaryMark = "acc_mouth_" + preliminaryMark.substring(1);
+                        break;
+                }
+
+                accessoryNames.add(preliminaryMark);
+            }
+        }
+
+        return accessoryNames;
+    }
+
+    public static void startNewDialogue(Activity activity, String guestName, String identifier, boolean fromContact, int needed, boolean disableFreshDialogue) {
+        hideKeyboard(activity);
+
+        Intent intent = new Intent(activity, ConversationActivityStarter.class);
+        intent.putExtra("new_dialogue", true);
+        guestName = KUtilsKt.sanitizeName(guestName);
+        intent.putExtra("guestname", guestName);
+
+        // Contacts are sent by username under "username", others by id under "guestId".
+        if (fromContact) {
+            intent.putExtra("username", identifier);
+            intent.putExtra("fromcontact", true);
+        } else {
+            intent.putExtra("guestId", identifier);
+        }
+
+        intent.putExtra("private", 1);
+        intent.putExtra("needed", needed);
+        intent.putExtra("temp_dialogue", true);
+        intent.putExtra("disable_fresh_dialogue", disableFreshDialogue);
+        // Needs a cached user, otherwise getObjectId() fails.
+        String userId = getCachedUser().getObjectId();
+        intent.putExtra("founderId", userId);
+
+        activity.startActivity(intent);
+    }
+
+    public static void openForcedLogin(Activity activity) {
+        Intent intent = new Intent(activity, RegThree.class);
+        intent.putExtra("force_login", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
+        // Finishes the caller after starting login, so back does not return to it.
+        activity.finish();
+    }
+
+    static long getLastPushTime() {
+        // Returns lastSyncTime2.
+        return lastSyncTime2;
+    }
+    private static long lastSyncTime2;
+
+    private static long lastAlertTime;
+
+    public static List encodeAll(List items) {
+        List encodedItems = new ArrayList<>();
+        // Keeps the input order, one encoded item per input item; items must be Strings.
+        for (String item : (List<String>) items) {
+            encodedItems.add(SecureStuff.encode(item));
+        }
+        return encodedItems;
+    }
+
+    /**
+     * @return Return a string link to user agreement
+     */
+    public static String getUserAgreementUrl() {
+        String resultUrl = "https://messenger.example/" + KUtilsKt.getLanguageCode() + "/useragreement";
+
+        return resultUrl;
+    }
+
+    public static void shareText(String caption, String link, Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+
+        intent.putExtra(Intent.EXTRA_SUBJECT, caption);
+        intent.putExtra(Intent.EXTRA_TEXT, link);
+
+        Intent shareIntent = Intent.createChooser(intent,  activity.getString(R.string.INVITE_FRIENDS_TITLE));
+        // The chooser is started in a new task.
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(shareIntent);
+    }
+
+    public static void showScreenshotNotification(Activity activity, JsonObject params) {
+        ScreenshotMessageParser parser = new ScreenshotMessageParser(params);
+        String nickname = parser.getNickname();
+        String dialogueId = parser.getDialogueId();
+        int avatar = parser.getAvatar();
+        String messageType = parser.getType();
+        String message;
+        // Any type other than the screenshot type is treated as a screen recording.
+        if (messageType.equals("dialogue.presence.screenShot")) {
+            message = activity.getString(R.string.SCREENSHOT_TAKEN);
+            message = message.replace("[[[Nickname]]]", nickname);
+        } else {
+            message = activity.getString(R.string.SCREENRECORDING_TAKEN);
+            message = message.replace("[[[Nickname]]]", nickname);
+        }
+
+        NotificationHelperKt.showPresenceNotification(activity, nickname, message, dialogueId, avatar, 1, null, false, false,true, true, true, true);
+    }
+
+    static long getLastSyncTime() {
+        return lastSyncTime;
+    }
+
+    public static List expandChineseLocales(List languages) {
+        List resultLanguages = new ArrayList<>();
+        if (languages == null) return resultLanguages;
+
+        for (String code: (List<String>) languages) {
+            // Only the exact code "zh" is split into both scripts; "zh-CN" and other codes pass
+            // through unchanged. A null list gives an empty list.
+            if (code.equals("zh")) {
+                resultLanguages.add("zh-Hans");
+                resultLanguages.add("zh-Hant");
+            } else {
+                resultLanguages.add(code);
+            }
+        }
+
+        return resultLanguages;
+    }
+
+    public static int getAppVersionCode(Context context) {
+        // Returns 0 when the package info cannot be read.
+        int code = 0;
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.antiland", 0);
+            code = packageInfo.versionCode;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return  code;
+    }
+
+    public static void openPrivacyPolicy(Activity activity) {
+        String url = "https://messenger.example/" + KUtilsKt.getLanguageCode() + "/confidential/";
+        openWebView(url, activity);
+    }
+
+
+    public  static void showAlert(String title, String msg, Activity activity) {
+        // Show Alert
+        AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
+        alertDialog.setIcon(R.mipmap.logo);
+
+        if (title != null) alertDialog.setTitle(title);
+        if (msg != null) alertDialog.setMessage(msg);
+
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.OK),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                });
+
+        // An exception from show() is only logged, and no alert appears.
+        try {
+            alertDialog.show();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    static long getLastPollTime() {
+        return lastPollTime;
+    }
+
+    public static boolean isExternalStorageWritable() {
+        String state = Environment.getExternalStorageState();
+        boolean result = false;
+
+        boolean externalStorageAvailable = false;
+        result = false;
+        // Only a mounted state counts as writable; read-only media counts as available but not
+        // writable.
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
+            // We can read and write the media
+            externalStorageAvailable = true;
+            result = true;
+        } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
+            // We can only read the media
+            externalStorageAvailable = true;
+            result = false;
+
+        } else {
+            // Something else is wrong. It may be one of many other states, but all we need
+            //  to know is we can neither read nor write
+            externalStorageAvailable = false;
+            result = false;
+        }
+
+        KUtilsKt.logDebug(String.format("external storage writable %b, available %b", result, externalStorageAvailable));
+        return result;
+    }
+
+    public static String getAppVersionName(Context context) {
+        // Returns an empty string when the package info cannot be read.
+        String ver = "";
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.antiland", 0);
+            ver = packageInfo.versionName;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return ver;
+    }
+
+    public static void showConfirmDialog(boolean spendActive, String identifier, String username, Activity activity, String isPrivate){
+        openSendGift(spendActive, identifier, username, activity, false, isPrivate);
+    }
+
+    public static void showBanner(Context context) {
+        // Same as showProgressDialog with false.
+        showProgressDialog(context, false);
+    }
+
+    static long getLastUpdateTime() {
+        // Returns lastAlertTime.
+        return lastAlertTime;
+    }
+
+    /**
+     * Runs on a new thread, so the listener is called off the UI thread. A null or "none" url
+     * gives no callback at all.
+     */
+    public static void downloadBytes(final String url, CustomCallback listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] data = null;
+                if (url != null && !url.equals("none")) {
+                    try {
+                       data = IOUtils.toByteArray(new URL(url).openStream());
+                    } catch (FileNotFoundException fnfEx) {
+                        fnfEx.printStackTrace();
+                        if (listener != null) {
+                            listener.onSuccess("fnf " + url);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        if (listener != null) {
+                            listener.onSuccess("exc " + url);
+                        }
+                    } catch (OutOfMemoryError error) {
+                        error.printStackTrace();
+                        if (listener != null) {
+                            listener.onSuccess("oome " + url);
+                        }
+                    }
+
+                    if (data != null){
+                        if (listener != null) {
+                            listener.onProgress(data);
+                        }
+                    }
+                }
+            }
+        }).start();
+
+    }
+    /**
+     * e.getMessage() must not be null, because it is lower-cased and searched on every path. The
+     * branches are checked in order, so a message matching an earlier text rule never reaches the
+     * code checks below it.
+     */
+    public static void handleParseError(ParseException e, final Activity activity){
+        Log.i("PARSE_ERROR", e.getCode() + ": " + e.getMessage());
+        String lowerErrorMessage = e.getMessage().toLowerCase();
+        KUtilsKt.logWithTag(lowerErrorMessage, "PARSE_SERVER_ERROR");
+        // Logging happens before this return, so errors raised while the activity is closing are
+        // still recorded.
+        if (activity == null || activity.isFinishing()) return;
+
+        if (e.getMessage().toLowerCase().contains("CODE100".toLowerCase())) {
+            showStatusMessage(activity, activity.getString(R.string.INCORRECT_NUMBER), 2);
+        } else {
+            if (e.getMessage().toLowerCase().contains("code30")) {
+                promptKarma(activity, 0, 0, false);
+            } else {
+                // Inside UserSettings, code 209 does not relogin. It falls through to the message
+                // checks, where the last branch stays silent for 209.
+                if (e.getCode() == 209 && !(activity instanceof UserSettings)) {
+                    loginFromPrefs(activity);
+                } else if (e.getCode() == 137) {
+                    logoutUser(activity);
+                } else if (!e.getMessage().equals("invalid login parameters") && !e.getMessage().contains("already taken")) {
+                    if (e.getMessage().contains("undefined")) {
+                        loginFromPrefs(activity);
+                    } else if (e.getMessage().contains("cannot be cast")) {
+                        logoutUser(activity);
+                    } else if (activity instanceof ConversationActivityUtils) {
+                        if (lowerErrorMessage.contains("code001") || lowerErrorMessage.contains("code002")) {
+                            showBanDialog((Activity) activity, e);
+                        } else if (lowerErrorMessage.contains("code003")) {
+                            ((ConversationActivityUtils) activity).clearMessages();
+                            sendBanScreenBroadcast(activity);
+                        } else {
+                            showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
+                        }
+                    } else if (activity instanceof Profile) {
+                        if (lowerErrorMessage.contains("once per month")) {
+                            showAlert(null, "You can change age not more than once per month", activity);
+                        }
+                    } else {
+                        if (e.getCode() != 209) {
+                            showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
+                            FirebaseCrashlytics.getInstance().log("UNKNOWN PARSE ERROR. Code: " + e.getCode() + ", msg: " + e.getMessage());
+                            FirebaseCrashlytics.getInstance().recordException(new Exception("UNKNOWN PARSE ERROR"));
+                        }
+                    }
+                } else {
+                    showStatusMessage(activity, activity.getString(R.string.WRONG_PASSWORD_TRY_ANOTHER), 3);
+                }
+            }
+        }
+    }
+
+    public static void openSendGift(boolean from_private, String dialogueId, String receiversId, Activity activity, boolean buyingSession, String from) {
+        if(receiversId != null) {
+            Intent i = new Intent(activity, SendGiftActivity.class);
+            i.putExtra("dialogue", dialogueId);
+            i.putExtra("receiversId", receiversId);
+            i.putExtra("from", from);
+            i.putExtra("from_private", from_private);
+            i.putExtra("buyingSession", buyingSession);
+            // The result comes back to the activity's onActivityResult with request code 503.
+            activity.startActivityForResult(i, 503);
+        } else {
+            showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
+        }
+    }
+
+    public static void showProgressDialog(Context context, boolean cancelable) {
+        try {
+            // At most one spinner is tracked at a time; while one is showing, further calls do
+            // nothing.
+            if(progressDialog == null || !progressDialog.isShowing()) {
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCanceledOnTouchOutside(cancelable);
+                progressDialog.setCancelable(cancelable);
+                progressDialog.setTitle(context.getString(R.string.PROCESSING));
+                progressDialog.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The chat id is stored in the sessionToken field.
+     */
+    static void setCurrentChatId(String chatId) {
+        Utils.sessionToken = chatId;
+    }
+    public static String status = "none";
+    public static boolean optionalUpdate = false;
+
+    public static void fetchDialogue(final String dialogueId, final Context context, final boolean saveLocally, final CustomCallback callback) {
+        if(dialogueId == null) {
+            return;
+        }
+        Map<String, String> data = new HashMap<>();
+        data.put("dialogueId", dialogueId);
+        data.put("v", String.valueOf(getAppVersionCode(context)));
+        data.put("androidFlavor", getAppName());
+        ParseCloud.callFunctionInBackground("getDialogue", data, new FunctionCallback<Object>() {
+            @Override
+            public void done(Object result, ParseException e) {
+                if (e == null) {
+                    ParseObject dialogue = null;
+                    // Only a HashMap result is read. For any other result type the callback is
+                    // never invoked.
+                    if(result instanceof HashMap) {
+                        HashMap map = (HashMap) result;
+
+                        dialogue = new ParseObject("Dialogues");
+                        if(map.containsKey("guestname")) dialogue.put("guestname",  map.get("guestname"));
+                        if(map.containsKey("foundername")) dialogue.put("foundername", map.get("foundername"));
+                        if(map.containsKey("guestId"))dialogue.put("guestId", map.get("guestId"));
+                        if(map.containsKey("private")) dialogue.put("private", map.get("private"));
+                        if(map.containsKey("public")) dialogue.put("public", map.get("public"));
+                        if(map.containsKey("objectId")) dialogue.setObjectId(map.get("objectId").toString());
+                        if(map.containsKey("founderId")) dialogue.put("founderId", map.get("founderId").toString());
+                        if(map.containsKey("founderAvatar"))dialogue.put("founderAvatar", map.get("founderAvatar"));
+                        if(map.containsKey("guestAvatar")) dialogue.put("guestAvatar", map.get("guestAvatar"));
+                        if(map.containsKey("lastmessage")) dialogue.put("lastmessage", map.get("lastmessage").toString());
+                        if(map.containsKey("secret")) dialogue.put("secret", map.get("secret"));
+                        if(map.containsKey("groupAdmins")) dialogue.put("groupAdmins", map.get("groupAdmins"));
+                        if(map.containsKey("lang")) dialogue.put("lang", map.get("lang"));
+                        if(map.containsKey("flags")) dialogue.put("flags", map.get("flags"));
+                        if(map.containsKey("humanLink")) dialogue.put("humanLink", map.get("humanLink"));
+                    }
+
+                    if(dialogue != null) {
+                        long clientTime = PrefsRepository.getInstance().getClientTime();
+                        // The object is built fresh from the map above and that key is never
+                        // copied, so the client time is always applied here.
+                        if(!dialogue.has("updatedAtByClient")) dialogue.put("updatedAtByClient", new Date(clientTime));
+                        // Falls back to the requested id when the reply carries no objectId, so
+                        // the callback always gets a non-null id.
+                        final String id = dialogue.getObjectId() != null ? dialogue.getObjectId() : dialogueId;
+                        saveDialogueLocally(dialogue, context, saveLocally, new CustomCallback() {
+                            @Override
+                            public void onProgress(Object id1) {
+                                if(callback!=null) callback.onProgress(id);
+                            }
+                        });
+                    }
+                } else if(callback!=null) {
+                    callback.onSuccess("");
+                }
+            }
+        });
+    }
+
+    public static boolean hasMessageFromSender(List<Message> messages, String senderId) {
+        for (Message message : messages) {
+            String id = message.getSenderId();
+            // A null senderId never matches, so the result is then false.
+            if (id != null && id.equals(senderId)) return true;
+        }
+        return false;
+    }
+
+    public static void openWebView(String link, Activity activity) {
+        Intent i = new Intent(activity, WebViewActivity.class);
+        i.putExtra("link", link);
+        activity.startActivity(i);
+    }
+
+    public static void showLinksDialog(List links, String title, String message, Activity activity, final CustomCallback callback) {
+        final AlertDialog alert = new AlertDialog.Builder(activity).create();
+        if(title != null) alert.setTitle(title);
+        if(message != null) alert.setMessage(message);
+        alert.setIcon(R.mipmap.logo);
+        LinksAdapter adapter = new LinksAdapter(activity, links);
+        View layout = activity.getLayoutInflater().inflate(R.layout.links_popup, null);
+        ListView listView = (ListView) layout.findViewById(R.id.listview);
+        listView.setAdapter(adapter);
+        alert.setView(layout);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if(callback != null) {
+                    // Only String items reach the callback. The dialog closes on any item click,
+                    // even with no callback.
+                    Object item = parent.getItemAtPosition(position);
+                    if(item instanceof String) callback.onProgress((String) item);
+                }
+                alert.cancel();
+            }
+        });
+        alert.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        try {
+            alert.show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void setCurrentUser(ParseUser parseUser) {
+        Utils.currentUser = parseUser;
+    }
+
+    public static boolean openStoredDialogue(String dialogueId, Activity activity, boolean isBuyingSession) {
+        List<SDialogue> dialogues = DBHelper.getInstance(activity).getDialoguesById(dialogueId, null);
+        boolean finalRes = false;
+        if(dialogues != null && !dialogues.isEmpty()) {
+            SDialogue d = dialogues.get(0);
+            if(d!=null) {
+                finalRes = true;
+                // Returns true only when the first stored match exists and a conversation was
+                // started with it.
+                startConversation(d, activity, true, isBuyingSession);
+            }
+        }
+
+        return finalRes;
+    }
+
+    public static boolean hasUnreadMessageFromSender(List<Message> messages, String senderId) {
+        for (Message message : messages) {
+            String id = message.getSenderId();
+            // Same as hasMessageFromSender, but read messages are skipped.
+            if (!message.isRead() && id != null && id.equals(senderId)) return true;
+        }
+        return false;
+    }
+
+    public static synchronized List buildAccessoryList(List<String> accessoriesString) {
+        List<AccesorieObject> accesories = new ArrayList<>();
+        if(accessoriesString == null || accessoriesString.isEmpty()) return accesories;
+        String hat = "0", eyes = "0", mouth = "0";
+        for(int i=0; i<accessoriesString.size();i++) {
+            String accessory = accessoriesString.get(i);
+            if(accessory == null || accessory.equals("none") || accessory.length()<=1) {
+
+            } else {
+                // Quotes and any "x2"/"x3" text are removed before reading the key, e.g.
+                // "\"h12x2\"" gives hat "12".
+                accessory = accessory.replace("\"", "").replace("x2", "").replace("x3","");
+                String key = accessory.substring(0, 1);
+                // Keys other than h, e and c are ignored. A later entry for the same key
+                // overwrites an earlier one.
+                switch (key) {
+                    case "h":
+                        hat = accessory.substring(1);
+                        break;
+                    case "e":
+                        eyes = accessory.substring(1);
+                        break;
+                    case "c":
+                        mouth = accessory.substring(1);
+                        break;
+                }
+            }
+        }
+        // A non-empty input always yields exactly three objects, in hat, eyes, mouth order, with
+        // "0" for any slot not found. A null or empty input yields an empty list.
+        accesories.add(new AccesorieObject(null, hat, "acc_hat"));
+        accesories.add(new AccesorieObject(null, eyes, "acc_eyes"));
+        accesories.add(new AccesorieObject(null, mouth, "acc_mouth"));
+        return accesories;
+    }
+
+    public static void showPrivacyWarning(final Activity activity) {
+        AlertDialog alert = new AlertDialog.Builder(activity).create();
+        alert.setIcon(R.mipmap.logo);
+        alert.setTitle(activity.getString(R.string.WONT_SEE_MY_PHONE));
+        // The [[[APP_NAME]]] placeholder in the string resource is filled in here.
+        alert.setMessage(activity.getString(R.string.ANONIMITY_WARRANTY_TXT).replace("[[[APP_NAME]]]", "ChatApp"));
+        alert.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        alert.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(R.string.SETTINGS_PRIVACY), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                openWebView("https://chatapp.example/"+ KUtilsKt.getNormalizedLocale()+"/confidential", activity);
+                dialog.cancel();
+            }
+        });
+        alert.show();
+    }
+
+    static void setProgressDialog(ProgressDialog progressDialog) {
+        Utils.progressDialog = progressDialog;
+    }
+
+    public static Bitmap decodeSampledBitmap(Context context, Uri filePath) throws FileNotFoundException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options.inScaled = false;
+        options.inDither = false;
+        options.inJustDecodeBounds = true;
+        // Bounds-only pass: with inJustDecodeBounds set, nothing is allocated and only outWidth
+        // and outHeight are filled in.
+        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(filePath), null, options);
+
+        // Must be cleared before the real decode, or it would return null again.
+        options.inJustDecodeBounds = false;
+        int sampleSize = 1;
+        int height = options.outHeight;
+        int width = options.outWidth;
+        int maxDim = width > height ? width : height;
+        // maxImageSize is the divisor below, so it must stay positive; it is read on every call,
+        // so changing it affects later decodes only.
+        if (maxDim > Utils.maxImageSize) {
+            // Integer division gives the factor, e.g. 2400 / 800 = 3. BitmapFactory rounds
+            // inSampleSize down to a power of two, so 3 acts as 2 and a 2400 px side comes out
+            // near 1200 px, above maxImageSize. Sides up to 800 keep factor 1.
+            sampleSize = maxDim / Utils.maxImageSize;
+        }
+        options.inSampleSize = sampleSize;
+        Bitmap bitmap = null;
+        // A second stream is opened because the first pass has already consumed the first one.
+        InputStream is = context.getContentResolver().openInputStream(filePath);
+        bitmap = BitmapFactory.decodeStream(is, null, options);
+        return bitmap;
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        try {
+            if (activity != null) {
+                InputMethodManager inputManager = (InputMethodManager)
+                        activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                View view = activity.getCurrentFocus();
+                if (view != null)
+                    inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static List<String> extractAccessoryCodes(List<String> slots) {
+        List<String> out = new ArrayList<>();
+        // Inverse of buildAccessoryList's naming. "acc_hat_5" becomes "h5", and slots that are
+        // absent stay at code 0. The result always has three entries in hat, eyes, mouth order.
+        String hat = "h0", eyes = "e0", mouth = "c0";
+        for(String accesory : slots) {
+            if(accesory == null) continue;
+            if(accesory.startsWith("acc_hat")) {
+                hat = accesory.replace("acc_hat_", "h");
+            } else if(accesory.startsWith("acc_eyes")) {
+                eyes = accesory.replace("acc_eyes_", "e");
+            } else if(accesory.startsWith("acc_mouth")) {
+                mouth = accesory.replace("acc_mouth_", "c");
+            }
+        }
+        out.add(hat);
+        out.add(eyes);
+        out.add(mouth);
+        return out;
+    }
+
+    public static void showTextInputDialog(final String title, final Activity activity, final CustomCallback callback) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setIcon(R.mipmap.logo);
+        if(title!=null) builder.setMessage(title);
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View layout = inflater.inflate(R.layout.edittext_dialog, (ViewGroup) activity.findViewById(R.id.edittextdialog_root));
+        final EditText input = (EditText) layout.findViewById(R.id.textfield);
+        builder.setView(layout);
+        builder.setPositiveButton(activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                String text = input.getText().toString();
+                // Empty input is reported as onSuccess(""), exactly like Cancel, so callers can't
+                // tell the two apart. The callback must be non-null.
+                if(!text.isEmpty()) callback.onProgress(text);
+                else callback.onSuccess("");
+                dialogInterface.cancel();
+            }
+        });
+
+        builder.setNegativeButton(activity.getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                dialogInterface.cancel();
+                callback.onSuccess("");
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        // Focus is requested after show(), once the view is attached.
+        input.requestFocus();
+    }
+
+    static void setLastRequestTime(long time) {
+        Utils.lastRequestTime = time;
+    }
+
+    public static void fetchUserProfile(final String userId, final Activity activity, final CustomCallback callback, final boolean forceRefresh) {
+        if(userId == null) return;
+
+        Map<String, String> data = new HashMap<>();
+        data.put("userId", userId);
+        data.put("v", String.valueOf(getAppVersionCode(activity)));
+        data.put("androidFlavor", getAppName());
+
+        // With no current user set, nothing is fetched and the callback is never called.
+        if(currentUser!=null) {
+            final String my_id = currentUser.getObjectId();
+
+            // Empty or "none" ids show an error instead of calling the server, and the callback is
+            // not invoked.
+            if (!userId.isEmpty() && !userId.equals("none")) {
+                if (my_id != null && my_id.equals(userId)) {
+                    loadCurrentUser(activity, new CustomCallback() {
+                        @Override
+                        public void onProgress(Object object2) {
+                            if (object2 instanceof ParseUser) {
+                                final SProfile profile = profileFromUser((ParseUser) object2);
+                                // forceRefresh zeroes karma both on the callback's copy and on the
+                                // copy saved locally.
+                                if(forceRefresh) profile.setKarma(0);
+                                if(getCurrentUser()!=null) DBHelper.getInstance(activity).saveProfileAsync(profile, getCurrentUser().getObjectId());
+                                if(callback!=null) callback.onProgress(profile);
+                            }
+                        }
+
+                        @Override
+                        public void onSuccess(Object result) {
+                            if (callback != null) callback.onSuccess("");
+                        }
+                    });
+                } else {
+                    ParseCloud.callFunctionInBackground("getUserData", data, new FunctionCallback<Map>() {
+                        public void done(Map data, ParseException e) {
+                            if (e == null) {
+                                final SProfile profile = parseProfile(data);
+                                profile.setAvatarUrl(userId);
+                                if(forceRefresh) profile.setKarma(0);
+                                // The local save runs off the callback thread, so it may finish
+                                // after the callback below has already received the profile.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        //save locally
+                                        if(getCurrentUser()!=null) DBHelper.getInstance(activity).saveProfileAsync(profile, getCurrentUser().getObjectId());
+                                    }
+                                }).start();
+
+                                if (callback != null)
+                                    callback.onProgress(profile);
+                            } else {
+                                // On a server error the callback gets onSuccess(""), the same
+                                // signal the own-profile path gives through loadCurrentUser.
+                                handleParseError(e, activity);
+                                if (callback != null) {
+                                    callback.onSuccess("");
+                                }
+                            }
+                        }
+                    });
+                }
+            } else {
+                showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
+                Log.i("AC_ERROR", "userId is incorrect");
+            }
+        }
+    }
+
+    private static List<Message> filterPhotoMessages(List<Message> messages, String myId) {
+        List<Message> output = new ArrayList<>();
+        try {
+            for (Message item : messages) {
+                String senderId = item.getSenderId();
+                // Photo messages are kept only when they were sent by myId; all other messages are
+                // kept. Any exception, such as a null text, ends the loop and returns the messages
+                // collected so far.
+                boolean isPhoto = item.getText().equals("[photo]");
+                boolean my = senderId != null && senderId.equals(myId);
+
+                if (isPhoto) {
+                    if (my) output.add(item);
+                } else {
+                    output.add(item);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return output;
+    }
+
+    public static String encodeText(String text) {
+        StringBuilder out = new StringBuilder();
+        // Null or empty text gives "". Otherwise each char is mapped on its own, so the output has
+        // one piece per input char.
+        if(text!= null && !text.isEmpty()) for(int x=0;x<text.length();x++) out.append(letterToFlagEmoji(text.charAt(x)));
+        return out.toString();
+    }
+
+    public static List applyAccessoryColors(List accessories, int[] colors) {
+        int count = accessories.size();
+        int count2 = colors.length;
+        // Colour index 0 goes to the hat, 1 to the eyes and 2 to the mouth. Slots whose index is
+        // past the end of colors keep their order. With an empty array nothing is assigned, but
+        // the list is still sorted.
+        if(count2> 0) {
+            for (int i = 0; i < count; i++) {
+                AccesorieObject a = (AccesorieObject) accessories.get(i);
+                String slot = a.getSlot();
+                if(slot== null) continue;
+                // Only exact slot names become a single letter that a case matches; anything else
+                // falls through and keeps its current order.
+                slot = slot.replace("acc_hat", "h").replace("acc_eyes", "e").replace("acc_mouth", "c");
+                switch (slot) {
+                    case "h":
+                        a.setOrder(colors[0]);
+                        break;
+                    case "e":
+                        if(colors.length>1) a.setOrder(colors[1]);
+                        break;
+                    case "c":
+                        if(colors.length>2) a.setOrder(colors[2]);
+                        break;
+                }
+            }
+        }
+
+        //bubble sort
+        for(int i = 0; i < count; i++) {
+            for(int j=1; j < count - i; j++) {
+                AccesorieObject a = (AccesorieObject) accessories.get(j - 1);
+                AccesorieObject b = (AccesorieObject) accessories.get(j);
+                if(a.getOrder() > b.getOrder()) {
+                    //swap elements
+                    accessories.set(j-1, b);
+                    accessories.set(j, a);
+                }
+            }
+        }
+
+        return accessories;
+    }
+
+    /**
+     * Writes lastSyncTime2; setLastSyncTime writes lastSyncTime.
+     */
+    static void setLastPollTime(long time) {
+        Utils.lastSyncTime2 = time;
+    }
+
+    public static void fetchProfile(final String userId, final Activity activity, final CustomCallback callback) {
+        final DBHelper dbHelper = DBHelper.getInstance(activity);
+        SProfile p = dbHelper.getProfile(userId);
+        // A cached profile is used unless its display name is "Anonymous", which forces a server
+        // fetch. The callback must be non-null on every path.
+        if(p!=null && !p.getDisplayName().equals("Anonymous")) {
+            callback.onProgress(p);
+        } else {
+            Map<String, String> data = new HashMap<>();
+            data.put("userId", userId);
+            ParseCloud.callFunctionInBackground("getUserData", data, new FunctionCallback<Map>() {
+                public void done(Map data, ParseException e) {
+                    if (e == null) {
+                        SProfile profile = parseProfile(data);
+                        // Saved with an empty owner id, unlike fetchUserProfile, which passes the
+                        // current user's id.
+                        dbHelper.saveProfileAsync(profile, "");
+                        callback.onProgress(profile);
+                    } else {
+                        // Failure is reported as onSuccess(null) rather than the "" other fetch
+                        // methods use.
+                        callback.onSuccess(null);
+                    }
+                }
+            });
+        }
+    }
+
+    private static void broadcastRefresh() {
+        // new Handler() binds to the calling thread's Looper, so this must run on a thread that
+        // has one, normally the main thread.
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (getProgressDialog() != null) {
+                        getProgressDialog().cancel();
+                        getProgressDialog().dismiss();
+                    }
+                    // Clearing the field lets the next showProgressDialog build a fresh dialog.
+                    setProgressDialog(null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static List parseAccessoryString(String accessoryRaw) {
+        List<AccesorieObject> out = null;
+        // Null input gives null. Any other input gives a list, which may be empty.
+        if(accessoryRaw == null) return out;
+        // Strips quotes and brackets and splits on commas, e.g. ["h3","e2"] gives acc_hat "3" and
+        // acc_eyes "2". Entries are not trimmed.
+        String[] arr = accessoryRaw.replace("\"", "").replace("[", "").replace("]", "").split(",");
+        out = new ArrayList<>();
+        if(arr != null) {
+            for (int i = 0; i < arr.length; i++) {
+                if (arr[i] == null || arr[i].equals("none") || arr[i].length()<=1) continue;
+                //acc_hat acc_eyes acc_mouth
+                String accesoryStripped = arr[i].replace("\"", "");
+                String key = accesoryStripped.substring(0, 1);
+                String value = accesoryStripped.substring(1, accesoryStripped.length());
+
+                switch (key) {
+                    case "h":
+                        key = "acc_hat";
+                        break;
+                    case "e":
+                        key = "acc_eyes";
+                        break;
+                    case "c":
+                        key = "acc_mouth";
+                        break;
+                }
+
+                AccesorieObject am = new AccesorieObject(null, value, key);
+                out.add(am);
+            }
+        }
+
+        return out;
+    }
+
+    public static List<SDialogue> sortDialogues(List<SDialogue> dialogues, String myId) {
+        List<SDialogue> output = new ArrayList<>();
+
+        //step 1.1 normal
+        List<SDialogue> normal = new ArrayList<>();
+
+        //step 1.2 unanswered
+        List<SDialogue> unanswered = new ArrayList<>();
+
+        for(SDialogue d : dialogues) {
+            //step 1 search for unanswered my dialogues
+            boolean mine = d.getAvatarUrl()!= null && d.getAvatarUrl().equals(myId) && d.getLevel() == 1;
+            if(d.getNickname()!= null && d.getNickname().equals(myId) && d.getPriority()==1) mine = true;
+
+            // Level 1 with priority 1 counts as mine whatever the ids are, so the two checks above
+            // add nothing for such dialogues.
+            if(d.getLevel() == 1 && d.getPriority() == 1) mine = true;
+
+            // Only dialogues that are mine and have no replies move to the front. Both groups keep
+            // their input order, and every input dialogue appears exactly once in the output.
+            if(d.getReplyCount() == 0 && mine) {
+                unanswered.add(d);
+            } else {
+                normal.add(d);
+            }
+        }
+
+        output.addAll(unanswered);
+        output.addAll(normal);
+
+        return output;
+    }
+
+    static void setLastSyncTime(long time) {
+        Utils.lastSyncTime = time;
+    }
+    public static List dialogueList;
+    public static Uri imageUri;
+    public static boolean isActive;
+    private static String cachedText;
+    private static long lastCheckTime;
+    private static long lastRefreshTime;
+    public static int counter;
+    public static boolean shouldSync = false;
+    public static int pageNumber = 1;
+
+    /**
+     * Returns a human-readable language name for the given language code.
+     */
+    public static String getLanguageName(String languageCode) {
+        // Matching is case-insensitive; an unknown code is returned unchanged in its original
+        // case. The code must not be null.
+        String code = languageCode.toLowerCase();
+        switch (code) {
+            case "en":              languageCode = "English"; break;
+            case "ru":              languageCode = "\u0420\u0443\u0441\u0441\u043a\u0438\u0439"; break;
+            case "zh":              languageCode = "\u50b3\u7d71\u7684\u4e2d\u570b\u4eba"; break;
+            case "zh_cn": case "zh-hans": languageCode = "\u7b80\u4f53\u4e2d\u6587"; break;
+            case "fr":              languageCode = "Fran\u00e7ais"; break;
+            // "zh" and "zh-hant" map to the same name.
+            case "zh-hant":         languageCode = "\u50b3\u7d71\u7684\u4e2d\u570b\u4eba"; break;
+            case "it":              languageCode = "Italiano"; break;
+            case "de":              languageCode = "Deutsch"; break;
+            case "es":              languageCode = "Espa\u00f1ol"; break;
+            case "fi":              languageCode = "Suomi"; break;
+            case "el":              languageCode = "\u0395\u03bb\u03bb\u03b7\u03bd\u03b9\u03ba\u03ac"; break;
+            case "cs":              languageCode = "\u010ce\u0161tina"; break;
+            case "uk":              languageCode = "\u0423\u043a\u0440\u0430\u0457\u043d\u0441\u044c\u043a\u0430"; break;
+            case "sk":              languageCode = "Sloven\u010dina"; break;
+            case "sv":              languageCode = "Svenska"; break;
+            case "ar":              languageCode = "\u0627\u0644\u0639\u0631\u0628\u064a\u0629"; break;
+            case "ca":              languageCode = "Catal\u00e0"; break;
+            case "da":              languageCode = "Dansk"; break;
+            case "pt":              languageCode = "Portugu\u00eas"; break;
+            case "nl":              languageCode = "Nederlands"; break;
+            case "tr":              languageCode = "T\u00fcrk\u00e7e"; break;
+            case "pl":              languageCode = "Polski"; break;
+            case "ms":              languageCode = "Bahasa Melayu"; break;
+            case "nb":              languageCode = "Norsk bokm\u00e5l"; break;
+            case "ro":              languageCode = "Rom\u00e2n\u0103"; break;
+            case "id":              languageCode = "Bahasa Indonesia"; break;
+            case "th":              languageCode = "\u0e44\u0e17\u0e22"; break;
+            case "hr":              languageCode = "Hrvatski"; break;
+            case "ja":              languageCode = "\u65e5\u672c\u8a9e"; break;
+            case "hu":              languageCode = "Magyar"; break;
+            case "vi":              languageCode = "Ti\u1ebfng Vi\u1ec7t"; break;
+            case "ko":              languageCode = "\ud55c\uad6d\uc5b4"; break;
+            case "lv":              languageCode = "Latvie\u0161u"; break;
+            case "he":              languageCode = "\u05e2\u05d1\u05e8\u05d9\u05ea"; break;
+        }
+        return languageCode;
+    }
+
+    public static List filterUniqueDialogues(List dialogues, String userId) {
+        List filtered = new ArrayList<>();
+        // dialogueList is rebuilt on every call and ends up holding the partner ids seen in
+        // deduplicated dialogues. Null or empty input returns an empty list.
+        dialogueList = new ArrayList<>();
+        if (dialogues != null && !dialogues.isEmpty()) {
+            Iterator it = dialogues.iterator();
+            while (it.hasNext()) {
+                SDialogue dialogue = (SDialogue) it.next();
+                int postCount = dialogue.getPrivate();
+                String posterId = dialogue.getCreatorId();
+                String likerId = dialogue.getPartnerId();
+                String comment = dialogue.getLastMessage();
+                // Only private dialogues the user created whose last message carries the marker
+                // are deduplicated: the first per partner id is kept, later ones dropped. All
+                // others pass through.
+                if (postCount == 1 && posterId != null) {
+                    if (!posterId.equals(userId)) {
+                        likerId = posterId;
+                    }
+                    if (!posterId.equals(userId) || comment == null || !comment.contains("\u00b1>")) {
+                        filtered.add(dialogue);
+                    } else if (!dialogueList.contains(likerId)) {
+                        dialogueList.add(likerId);
+                        filtered.add(dialogue);
+                    } else {
+                        dialogue.getLastMessage();
+                    }
+                } else {
+                    filtered.add(dialogue);
+                }
+            }
+        }
+        return filtered;
+    }
+
+    public static List filterHiddenDialogues(List dialogues, String userId, Activity activity) {
+        DBHelper dbHelper = DBHelper.getInstance(activity);
+        List blockedIds = dbHelper.getBlockedIds(userId);
+        List<SDialogue> filtered = dialogues;
+        try {
+            List filtered2 = new ArrayList();
+            for (SDialogue dialogue : filtered) {
+                if (!blockedIds.contains(dialogue.getDialogueId())) {
+                    filtered2.add(dialogue);
+                }
+            }
+            return filtered2;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return filtered;
+        }
+    }
+
+    public static List filterDialoguesByAge(List list, ParseUser user) {
+        boolean unverifiedPass;
+        boolean tooYoungForUnverifiedAdult;
+        boolean visible;
+        ArrayList arrayList = new ArrayList();
+        // With no user the input list itself is returned, not a copy.
+        if (user == null) {
+            return list;
+        }
+        int userAge = user.getInt("age");
+        Iterator<SDialogue> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            SDialogue dialogue = iterator.next();
+            boolean defaultVisible = true;
+            if (dialogue.getPrivate() == 1) {
+                unverifiedPass = true;
+            } else {
+                unverifiedPass = false;
+            }
+            boolean hiddenPass = false;
+            if (dialogue.getPinned() == 1) {
+                hiddenPass = true;
+            }
+            // Private or pinned dialogues are always shown. Otherwise users aged 18 or over see
+            // all, and younger users see only moderated dialogues whose title lacks "18+".
+            if (unverifiedPass || hiddenPass) {
+                tooYoungForUnverifiedAdult = false;
+            } else {
+                String title = dialogue.getTitle();
+                if (userAge < 18) {
+                    boolean hasAgeGate = title.contains("18+");
+                    if (dialogue.isModerated()) {
+                        tooYoungForUnverifiedAdult = !hasAgeGate;
+                    } else {
+                        tooYoungForUnverifiedAdult = false;
+                    }
+                } else {
+                    tooYoungForUnverifiedAdult = defaultVisible;
+                }
+            }
+            if (unverifiedPass || hiddenPass || tooYoungForUnverifiedAdult) {
+                visible = true;
+            } else {
+                visible = false;
+            }
+            if (visible) {
+                arrayList.add(dialogue);
+            }
+        }
+        return arrayList;
+    }
+
+    public static List filterVisibleMessages(List list, String opponentId) {
+        boolean notHidden;
+        String myId;
+        boolean toMe;
+        ArrayList arrayList = new ArrayList();
+        Message lastMessage = null;
+        try {
+            Iterator<Message> iterator = list.iterator();
+            while (iterator.hasNext()) {
+                lastMessage = iterator.next();
+                if (lastMessage.isHidden()) {
+                    notHidden = false;
+                } else {
+                    notHidden = true;
+                }
+                String fromId = lastMessage.getSenderId();
+                String text = lastMessage.getText();
+                // With no opponent id the current user's id is used; opponentId is then
+                // overwritten with myId at the end of each pass, so this is resolved once.
+                if (opponentId == null) {
+                    ParseUser parseUser = currentUser;
+                    if (parseUser == null) {
+                        myId = opponentId;
+                    } else {
+                        myId = parseUser.getObjectId();
+                    }
+                } else {
+                    myId = opponentId;
+                }
+                // A message is kept if not hidden, if sent by myId, by either of the two listed
+                // ids, or if its text contains "APPEAL".
+                toMe = notHidden;
+                if (fromId != null && myId != null && fromId.equals(myId)) {
+                    toMe = true;
+                }
+                if (fromId != null && fromId.equals("ZY1Nl9w6MP")) {
+                    toMe = true;
+                }
+                if (fromId != null && fromId.equals("r9xVQxTrYF")) {
+                    toMe = true;
+                }
+                if (text.contains("APPEAL")) {
+                    toMe = true;
+                }
+                if (toMe) {
+                    arrayList.add(lastMessage);
+                }
+                opponentId = myId;
+            }
+            // A non-empty input never yields an empty result: the last message is kept with its
+            // text masked as "*****".
+            if (arrayList.isEmpty() && lastMessage != null) {
+                lastMessage.setText("*****");
+                arrayList.add(lastMessage);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return arrayList;
+    }
+
+    public static List sortMessagesByDate(List messages) {
+        List<Message> messages2 = new ArrayList<>(messages);
+        int messageCount = messages2.size();
+
+        // Pairwise exchange, O(n^2) in the number of messages. Any comparison involving a null
+        // date is skipped. The input list is copied, never reordered.
+        for (int i = 0; i < messageCount; i++) {
+            for (int j = i + 1; j < messageCount; j++) {
+                Long firstDate = messages2.get(i).getDate() != null
+                        ? messages2.get(i).getDate().getTime() : null;
+                Long secondDate = messages2.get(j).getDate() != null
+                        ? messages2.get(j).getDate().getTime() : null;
+                if (firstDate != null && secondDate != null && firstDate > secondDate) {
+                    Message temp = messages2.get(i);
+                    messages2.set(i, messages2.get(j));
+                    messages2.set(j, temp);
+                }
+            }
+        }
+        return messages2;
+    }
+
+    /**
+     * Drops repeated service messages arriving within 3 seconds, and merges a server copy
+     * of a message into the pending local copy (the one with a dummy id) sent by the same
+     * sender with the same text within 25 seconds.
+     */
+    public static List removeDuplicateMessages(List list) {
+        List result = new ArrayList<>();
+        long lastServiceTime = 0L;
+        String lastText = "";
+        long lastPendingTime = 0L;
+        String lastSenderId = "";
+        int lastPendingIndex = 0;
+        for (int index = 0; index < list.size(); index++) {
+            Message message = (Message) list.get(index);
+            boolean serviceMessage = message.isServiceMessage();
+            long time = message.getDate().getTime();
+            String senderId = message.getSenderId();
+            String text = message.getText();
+            boolean keep = true;
+            // Service messages and those from this sender id are kept only if more than 3 seconds
+            // after the last kept one; lastServiceTime starts at 0, so the first is always kept.
+            if ((senderId != null && senderId.equals("sDQnEsu6TC")) || serviceMessage) {
+                if (time - lastServiceTime > 3000L) {
+                    result.add(message);
+                    lastServiceTime = time;
+                }
+            } else {
+                // A server copy (no dummy id) with the pending message's text and sender within 25
+                // seconds either way gives its id to the pending entry and is dropped. The pending
+                // record is not cleared, so further matching copies within the window are dropped
+                // too.
+                if (message.getDummyId() == null && text.equals(lastText) && lastSenderId.equals(senderId)) {
+                    long difference = time - lastPendingTime;
+                    if (difference > -25000L && difference < 25000L) {
+                        ((Message) list.get(lastPendingIndex)).setMessageId(message.getMessageId());
+                        ((Message) list.get(lastPendingIndex)).setDummyId(null);
+                        keep = false;
+                    }
+                }
+                // lastPendingIndex indexes the input list, not the result, which is why the merge
+                // reads list.get above.
+                if (message.getDummyId() != null) {
+                    lastText = text;
+                    lastPendingIndex = index;
+                    lastPendingTime = time;
+                    lastSenderId = senderId;
+                }
+                if (keep) {
+                    result.add(message);
+                }
+            }
+        }
+        return result;
+    }
+
+    public static void loadCurrentUser(UserCallback callback) {
+        Activity activity;
+        // The callback must be an Activity or a Fragment attached to one; otherwise this returns
+        // without ever calling it.
+        if (callback instanceof Activity) {
+            activity = (Activity) callback;
+        } else {
+            activity = null;
+        }
+        if (callback instanceof Fragment) {
+            activity = ((Fragment) callback).getActivity();
+        }
+        if (activity == null) {
+            return;
+        }
+        Context context = activity.getApplicationContext();
+        if (Utils.currentUser == null) {
+            Utils.currentUser = fetchCurrentUser();
+        }
+        PrefsRepository repository = PrefsRepository.getInstance();
+        ParseUser user = Utils.currentUser;
+        // With no cached user, a background login is attempted only when "remember" is set and
+        // both stored credentials are non-empty; if not, the callback is never called.
+        if (user == null) {
+            boolean remembered = repository.isRemembered();
+            String username = repository.getUsername();
+            String password = repository.getPassword();
+            if (remembered && !username.isEmpty() && !password.isEmpty()) {
+                Activity loginActivity = activity;
+                // The stored username is lowercased before login.
+                ParseUser.logInInBackground(username.toLowerCase(), password, new LogInCallback() {
+                    @Override
+                    public void done(ParseUser loggedInUser, ParseException e) {
+                        if (e == null) {
+                            // Store first, then refresh the cached user, so deliverUser receives
+                            // the stored user.
+                            Utils.storeUser(loggedInUser, loginActivity);
+                            Utils.setCurrentUser(Utils.fetchCurrentUser());
+                            Utils.handleLogin(loginActivity);
+                            Utils.deliverUser(callback, Utils.getStoredUser());
+                            if (Utils.shouldSync) {
+                                // The application context is used here so the database helper does
+                                // not hold the activity.
+                                DBHelper.getInstance(context).syncDialogues(loginActivity);
+                            }
+                        } else {
+                            Utils.handleParseError(e, loginActivity);
+                        }
+                    }
+                });
+            }
+        } else {
+            deliverUser(callback, user);
+            repository.setAvatar(Utils.currentUser.getInt("avatar"));
+        }
+    }
+
+    public static void fetchMessages(String dialogueId, String userId, Activity activity, boolean isDeletion, boolean forceRefresh) {
+        fetchMessagesWithOffset(dialogueId, userId, activity, isDeletion, forceRefresh, 0);
+    }
+
+    public static void fetchMessagesWithOffset(String dialogueId, String userId, Activity activity, boolean isDeletion, boolean forceRefresh, int offset) {
+        DBHelper dbHelper = DBHelper.getInstance(activity);
+        // The banner is shown on the calling thread before the fetch starts on a new thread.
+        showBanner(activity);
+        new Thread(new FetchMessagesTask(dbHelper, dialogueId, activity, userId, isDeletion, offset, forceRefresh)).start();
+    }
+
+    public static void sendConversationUpdate(String dialogueId, Context context, boolean recreate) {
+        Intent intent = new Intent("chat.anti.CONV_UPDATE");
+        intent.putExtra("dialogueId", dialogueId);
+        intent.putExtra("forceRecreate", recreate);
+        // From API 34 on, the intent is limited to one package, making it an explicit broadcast
+        // rather than an implicit one.
+        if (Build.VERSION.SDK_INT > 33) {
+            intent.setPackage("com.antiland");
+        }
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * Maps an uppercase letter to its Unicode regional indicator symbol; two of them side by side
+     * render as a flag. Lowercase and other characters give an empty string.
+     */
+    private static String letterToFlagEmoji(char c) {
+        switch (c) {
+            case 'A': return "\uD83C\uDDE6";
+            case 'B': return "\uD83C\uDDE7";
+            case 'C': return "\uD83C\uDDE8";
+            case 'D': return "\uD83C\uDDE9";
+            case 'E': return "\uD83C\uDDEA";
+            case 'F': return "\uD83C\uDDEB";
+            case 'G': return "\uD83C\uDDEC";
+            case 'H': return "\uD83C\uDDED";
+            case 'I': return "\uD83C\uDDEE";
+            case 'J': return "\uD83C\uDDEF";
+            case 'K': return "\uD83C\uDDF0";
+            case 'L': return "\uD83C\uDDF1";
+            case 'M': return "\uD83C\uDDF2";
+            case 'N': return "\uD83C\uDDF3";
+            case 'O': return "\uD83C\uDDF4";
+            case 'P': return "\uD83C\uDDF5";
+            case 'Q': return "\uD83C\uDDF6";
+            case 'R': return "\uD83C\uDDF7";
+            case 'S': return "\uD83C\uDDF8";
+            case 'T': return "\uD83C\uDDF9";
+            case 'U': return "\uD83C\uDDFA";
+            case 'V': return "\uD83C\uDDFB";
+            case 'W': return "\uD83C\uDDFC";
+            case 'X': return "\uD83C\uDDFD";
+            case 'Y': return "\uD83C\uDDFE";
+            case 'Z': return "\uD83C\uDDFF";
+            default: return "";
+        }
+    }
+
+    /**
+     * Converts a user's object id into a numeric string.
+     *
+     * @param id - Object ID of user
+     * @return converted ID string
+     */
+    private static String encodeUserId(String id) {
+        // An id for which hasNoFormatting reports true is returned as it is, before any other rule
+        // applies.
+        if (hasNoFormatting(id)) {
+            return id;
+        }
+        if (id.equals("sDQnEsu6TC")) {
+            return "70000000000";
+        }
+        // Only the last 8 characters count, so ids that share their final 8 characters give the
+        // same result.
+        if (id.length() >= 8) {
+            id = id.substring(id.length() - 8);
+        }
+        id = id.toLowerCase();
+
+        int n = id.length();
+
+        // Alphabet whose index gives each character's value
+        String pattern = "0123456789abcdefghijklmnopqrstuvxywz";
+
+        /* Stores the integer value
+        of the string*/
+        int out = 100000000;
+        int v = 0;
+
+        // Each character adds its alphabet index times a power of ten set by its position. For
+        // "abc": 100000000 + 10*100 + 11*10 + 12*1 = 100001122. A character not in the alphabet
+        // has index -1 and lowers the sum. With at most 8 characters and indices up to 35 the
+        // total stays under about 489 million, inside int range.
+        for (int i = 0; i < n; i++) {
+            // Find the current character
+            char ch = id.charAt(i);
+
+            // Finding the index of ch
+            int index = pattern.indexOf(ch);
+
+            // Calculate out + (index * 10^(n - v - 1))
+            out += index * (int) Math.pow(10.0, n - v - 1);
+            v++;
+        }
+
+        return String.valueOf(out);
+    }
+
+    private static void updateDialogueStatus(final String eventId, final String posterId, final int unreadCount, final Context context) {
+        // Runs on a new thread. Only the first matching dialogue is touched, and an unread count
+        // is set only while that side's count is still zero.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final DBHelper helper = DBHelper.getInstance(context);
+                List<SDialogue> dialogues = helper.getDialogues(posterId, eventId);
+                if (dialogues != null && !dialogues.isEmpty()) {
+                    SDialogue dialogue = dialogues.get(0);
+                    String hostId = dialogue.getCreatorId();
+                    String memberId = dialogue.getPartnerId();
+                    if (eventId.equals(hostId)) {
+                        if (dialogue.getCreatorUnread() == 0) {
+                            dialogue.setCreatorUnread(unreadCount);
+                            helper.updateDialogue(dialogue, eventId);
+                        }
+                    } else if (eventId.equals(memberId) && dialogue.getPartnerUnread() == 0) {
+                        dialogue.setPartnerUnread(unreadCount);
+                        helper.updateDialogue(dialogue, eventId);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public static void sendBanScreenBroadcast(Activity activity) {
+        Intent intent = new Intent("chat.anti.BAN_SCREEN");
+        if (Build.VERSION.SDK_INT > 33) {
+            intent.setPackage("com.antiland");
+        }
+        activity.sendBroadcast(intent);
+    }
+
+    public static void sendDialogueUpdate(Context context) {
+        Intent intent = new Intent("chat.anti.DIAL_UPDATE");
+        if (Build.VERSION.SDK_INT > 33) {
+            intent.setPackage("com.antiland");
+        }
+        context.sendBroadcast(intent);
+    }
+
+    public static SProfile parseProfile(Map mapTransform) {
+        String Ob;
+        SProfile sProfile = new SProfile();
+        // Absent keys leave SProfile defaults. The first value that fails to parse, or is null,
+        // stops parsing; the fields read so far are kept and the partial profile is returned.
+        try {
+            if (mapTransform.containsKey("profileName")) sProfile.setProfileName(mapTransform.get("profileName").toString());
+            if (mapTransform.containsKey("age")) sProfile.setAge(Integer.parseInt(mapTransform.get("age").toString()));
+            if (mapTransform.containsKey("avatar")) sProfile.setAvatar(Integer.parseInt(mapTransform.get("avatar").toString()));
+            if (mapTransform.containsKey("karma")) sProfile.setKarma(Integer.parseInt(mapTransform.get("karma").toString()));
+            if (mapTransform.containsKey("isAdmin")) {
+                // Boolean flags become 1 only for the exact text "true", else 0.
+                Ob = "0";
+                if (mapTransform.get("isAdmin").toString().equals("true")) Ob = "1";
+                sProfile.setIsAdmin(Integer.parseInt(Ob));
+            }
+            if (mapTransform.containsKey("female")) sProfile.setFemale(mapTransform.get("female").toString().equals("true"));
+            if (mapTransform.containsKey("teddies")) sProfile.setTeddies(Integer.parseInt(mapTransform.get("teddies").toString()));
+            if (mapTransform.containsKey("diamonds")) sProfile.setDiamonds(Integer.parseInt(mapTransform.get("diamonds").toString()));
+            if (mapTransform.containsKey("roses")) sProfile.setRoses(Integer.parseInt(mapTransform.get("roses").toString()));
+            if (mapTransform.containsKey("hearts")) sProfile.setHearts(Integer.parseInt(mapTransform.get("hearts").toString()));
+            if (mapTransform.containsKey("blessed")) {
+                Ob = "0";
+                if (mapTransform.get("blessed").toString().equals("true")) Ob = "1";
+                sProfile.setBlessed(Integer.parseInt(Ob));
+            }
+            if (mapTransform.containsKey("likesFemale")) {
+                Ob = "0";
+                if (mapTransform.get("likesFemale").toString().equals("true")) Ob = "1";
+                sProfile.setLikesFemale(Integer.parseInt(Ob));
+            }
+            if (mapTransform.containsKey("likesMale")) {
+                Ob = "0";
+                if (mapTransform.get("likesMale").toString().equals("true")) Ob = "1";
+                sProfile.setLikesMale(Integer.parseInt(Ob));
+            }
+            if (mapTransform.containsKey("isVIP")) {
+                Ob = "0";
+                if (mapTransform.get("isVIP").toString().equals("true")) Ob = "1";
+                sProfile.setVip(Integer.parseInt(Ob));
+            }
+            if (mapTransform.containsKey("accessories")) sProfile.setAccessories((List) mapTransform.get("accessories"));
+            if (mapTransform.containsKey("objectId")) sProfile.setObjectId(mapTransform.get("objectId").toString());
+            if (mapTransform.containsKey("username")) sProfile.setUsername(mapTransform.get("username").toString());
+            if (mapTransform.containsKey("position")) sProfile.setPosition(mapTransform.get("position").toString());
+            if (mapTransform.containsKey("priority")) sProfile.setPriority(Integer.parseInt(mapTransform.get("priority").toString()));
+            if (mapTransform.containsKey("activity")) sProfile.setActivity(Integer.parseInt(mapTransform.get("activity").toString()));
+            if (mapTransform.containsKey("minKarma")) sProfile.setMinKarma(Integer.parseInt(mapTransform.get("minKarma").toString()));
+            if (mapTransform.containsKey("showOnline")) sProfile.setShowOnline(mapTransform.get("showOnline").toString().equals("true"));
+            if (mapTransform.containsKey("aboutMe")) sProfile.setAboutMe(mapTransform.get("aboutMe").toString());
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return sProfile;
+    }
+
+    public static void refreshUi(Activity activity) {
+        // With an activity the refresh runs on its UI thread; without one the broadcast is sent on
+        // the calling thread.
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    refreshAll();
+                }
+            });
+        } else {
+            broadcastRefresh();
+        }
+    }
+
+    static void setLastPollTime2(long pollTime) {
+        lastPollTime = pollTime;
+    }
+
+    static void setLastAlertTime(long alertTime) {
+        lastAlertTime = alertTime;
+    }
+
+    static void refreshAll() {
+        broadcastRefresh();
+    }
+
+    static void notifyUser(Activity activity, String forceLsq) {
+        calculateSubscriptionPrice(activity, forceLsq);
+    }
+
+    private static List filterBlockedMessages(List list, List blockedIds) {
+        ArrayList arrayList = new ArrayList();
+        Iterator it = list.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                Message message = (Message) it.next();
+                String senderId = message.getSenderId();
+                String status = message.getText();
+                boolean isBlocked = false;
+                if (blockedIds.contains(senderId)) {
+                    isBlocked = true;
+                }
+                boolean isDeletedPlaceholder = false;
+                // The masked "*****" placeholder from filterVisibleMessages is kept even when its
+                // sender is blocked.
+                if (status.equals("*****")) {
+                    isDeletedPlaceholder = true;
+                }
+                if (!isBlocked || isDeletedPlaceholder) {
+                    arrayList.add(message);
+                }
+            } else {
+                return arrayList;
+            }
+        }
+    }
+
+    public static void startParserTask(List messages, String dialogueId, boolean isUpdate, Activity activity, List firstIds, List likedIds, List dislikedIds) {
+        POtoSMParser parser = new POtoSMParser(messages, dialogueId, isUpdate, activity, firstIds);
+        // Liked and disliked id lists are optional; null leaves the parser's own values in place.
+        if (likedIds != null) {
+            parser.setLikedIds(likedIds);
+        }
+        if (dislikedIds != null) {
+            parser.setDislikedIds(dislikedIds);
+        }
+        parser.execute();
+    }
+
+    /**
+     * Transform Parse Object into Message object
+     *
+     * @param messageObject - data provider
+     * @return transformed Message instance
+     */
+    public static Message parseMessage(ParseObject messageObject, Activity activity) {
+        String filterOwnerId = messageObject.getString("receiver");
+        String senderId = messageObject.getString("senderId");
+        String messageText = messageObject.getString("message");
+        String eventId = messageObject.getString("dialogue");
+        Date messageDate = messageObject.getCreatedAt();
+        ParseFile photoFile = messageObject.getParseFile("photo");
+        String messageId = messageObject.getObjectId();
+        int senderStatus = messageObject.getInt("avatar");
+        boolean isSpotlight = messageObject.getBoolean("blessed");
+        String dummyId = null;
+
+        // A message carrying a dummy id may have no server creation time yet, so its own
+        // "createdAt" field is used instead.
+        if (messageObject.has("dummyId")) {
+            dummyId = messageObject.getString("dummyId");
+            if (messageDate == null) {
+                messageDate = messageObject.getDate("createdAt");
+            }
+        }
+        byte[] photoData = null;
+        // getData blocks until the file is fetched, so this method must not run on the main
+        // thread. If the fetch fails, the message is built without photo data.
+        if (photoFile != null) {
+            try {
+                photoData = photoFile.getData();
+            } catch (ParseException parseException) {
+                parseException.printStackTrace();
+                handleParseError(parseException, activity);
+            }
+        }
+
+        // The sender id is set separately below; the second constructor argument is left null.
+        final Message newMessage = new Message(filterOwnerId, null, messageText, eventId, messageDate, photoData, messageId);
+        if (null != dummyId) {
+            newMessage.setDummyId(dummyId);
+        }
+        newMessage.setBlessed(isSpotlight ? 1 : 0);
+        newMessage.setAvatar(senderStatus);
+        newMessage.setSenderId(senderId);
+        newMessage.setAccessories(messageObject.getList("accessories"));
+        return newMessage;
+    }
+
+    static List mergeLists(List existingMessages, List parsedMessages) {
+        return mergeMessageFields(existingMessages, parsedMessages);
+    }
+
+    public static void requestStoragePermission(Activity activity) {
+        // Only write access is checked, but both permissions are requested. 0 is
+        // PERMISSION_GRANTED; the request code is 4823, which is what the permission result
+        // callback receives.
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            ActivityCompat.requestPermissions(activity, storagePermissions, 5 * 1000 - 177);
+        }
+    }
+    public static boolean active;
+
+    /**
+     * Turns a pushed JSON payload into a Message. An "android" mask notice returns null, and so
+     * does a payload with neither a receiver nor a gift field. A missing receiver, message,
+     * dialogue, createdAt, blessed, senderId or objectId also yields null. A failure after the
+     * Message is created returns it partly filled.
+     */
+    public static Message parseMessageFromJson(final JsonObject response, final Activity activity) {
+        // handle android part
+        if (response.has("android")) {
+            try {
+                // An "android" flag masks one stored message and never produces a Message. The
+                // conversation update is sent only after the database change.
+                if (response.get("android").getAsBoolean()) {
+                    final String did = response.get("did").getAsString();
+                    final String mid = response.get("mid").getAsString();
+
+                    final DBHelper dbHelper = DBHelper.getInstance(activity);
+                    List list = new ArrayList();
+                    list.add(mid);
+                    dbHelper.maskMessages(did, list);
+                    sendConversationUpdate(did, activity, shouldRefresh());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+        if (!response.has("receiver")) {
+            // A gift payload without a receiver is shown as an in-app notification and also
+            // returned as a system message.
+            if (response.has("giftname") || response.has("gift")) {
+                // display an in-app notification
+                handleInAppNotification(response, activity, null);
+                return buildGiftMessage(response);
+            }
+        } else {
+            Message messageObject = null;
+            try {
+                String receiverId = response.get("receiver").getAsString();
+                String senderId = "none";
+                if (response.has("sender")) {
+                    senderId = response.get("sender").getAsString();
+                }
+                String messageString = response.get("message").getAsString();
+                String threadId = response.get("dialogue").getAsString();
+                Date createdAt = new Date(response.get("createdAt").getAsLong());
+                // A createdAt of 0 is treated as missing and replaced by the current time.
+                if (createdAt.getTime() == 0L)
+                    createdAt = new Date();
+
+                int avatar = response.has("avatar") ? response.get("avatar").getAsInt() : 0;
+                int blessed = response.get("blessed").getAsBoolean() ? 1 : 0;
+                String senderObjectId = response.get("senderId").getAsString();
+                // JsonElement.toString keeps the JSON quotes around a string. Every double quote
+                // is removed, including any inside the name.
+                String sendersName = response.has("sendersName") ? response.get("sendersName").toString().replace("\"","") : "Anonymous";
+                int color = response.has("color") ? response.get("color").getAsInt() : 0;
+                boolean s = response.has("s") ? response.get("s").getAsBoolean() : false;
+                String objectId = response.get("objectId").getAsString();
+                boolean highlighted = response.has("highlighted") ? response.get("highlighted").getAsBoolean() : false;
+                boolean superMessage = response.has("super") ? response.get("super").getAsBoolean() : false;
+                messageObject = new Message(receiverId, senderId, messageString, threadId, createdAt, null, objectId);
+                messageObject.setAvatar(avatar);
+                messageObject.setBlessed(blessed);
+                messageObject.setSenderId(senderObjectId);
+                messageObject.setColor(color);
+                messageObject.setS(s);
+                messageObject.setSendersName(sendersName);
+                messageObject.setHighlighted(highlighted);
+                messageObject.setSuperMessage(superMessage);
+                if (response.has("mediaUrl")) {
+                    messageObject.setMediaUrl(response.get("mediaUrl").getAsString());
+                }
+                // Only messages from these sender values are marked as system messages. Only they
+                // keep the sender and receiver accessory arrays that the gift image is drawn from.
+                if (senderId.equals("70000000000") || senderObjectId.equals("sDQnEsu6TC")) {
+                    messageObject.setSystemMessage(true);
+                    if (response.has("receiverAcc")) {
+                        messageObject.setReceiverAccessories(response.get("receiverAcc").getAsJsonArray().toString());
+                    }
+                    if (response.has("senderAcc")) {
+                        messageObject.setSenderAccessories(response.get("senderAcc").getAsJsonArray().toString());
+                    }
+                }
+                List<String> accessories = new ArrayList<>();
+                if (response.has("accessories")) {
+                    JsonArray accessoryList = response.get("accessories").getAsJsonArray();
+                    if (accessoryList != null && !accessoryList.isEmpty()) {
+                        for (int i = 0; i < accessoryList.size(); i++) {
+                            // Each accessory id has its quotes stripped the same way. The list is
+                            // set only when non-empty, so an empty array leaves the accessories
+                            // unset.
+                            String accString = accessoryList.get(i).toString().replace("\"", "");
+                            accessories.add(accString);
+                        }
+                        messageObject.setAccessories(accessories);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return messageObject;
+        }
+
+        return null;
+    }
+
+    private static Message buildGiftMessage(JsonObject response) {
+        // Needs a gift name, a dialogue and a signed-in user; otherwise it returns null. The
+        // message is addressed to currentUser. A missing receiverName, senderName, senderAva,
+        // receiverAva, objectId or karma throws, and null is returned.
+        if (response.has("giftname") && response.has("dialogue") && currentUser != null) {
+            Message messageObject = null;
+            try {
+                String threadId = response.get("dialogue").getAsString();
+                String giftName = response.get("giftname").getAsString();
+                String receiver = response.get("receiverName").getAsString();
+                String senderName = response.get("senderName").getAsString();
+                int senderAvatar = response.get("senderAva").getAsInt();
+                int receiverAvatar = response.get("receiverAva").getAsInt();
+                String objectId = response.get("objectId").getAsString();
+                Date createdAt;
+                Date today = new Date();
+                try {
+                    JsonElement je = response.get("createdAt");
+                    if (je instanceof JsonPrimitive) {
+                        String primitive = ((JsonPrimitive) je).getAsString();
+                        if (primitive != null) {
+                            // Expects an ISO-8601 UTC string with milliseconds. Any other shape, a
+                            // non-primitive value, or a parse error falls back to the current
+                            // time.
+                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            Date createdAt2 = format.parse(primitive);
+                            createdAt = (Date)createdAt2;
+                        } else {
+                            createdAt = today;
+                        }
+                    } else {
+                        createdAt = today;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    createdAt = today;
+                }
+                String giftEmoji = Utils.getGiftEmoji(giftName);
+                int coins = response.get("karma").getAsInt();
+                if (senderName == null) {
+                    senderName = "Anonymous";
+                }
+                if (receiver == null) {
+                    receiver = "Anonymous";
+                }
+                messageObject = new Message(currentUser.getObjectId(), "sDQnEsu6TC", senderName + " >> " + giftEmoji + " >> " + receiver + " (+\u20ad" + coins + ")<\n" + "[" + giftName + "]" + "[" + senderAvatar + "]" + "[" + receiverAvatar + "]", threadId, createdAt, null, objectId);
+                messageObject.setAvatar(2002);
+                messageObject.setSenderId("sDQnEsu6TC");
+                messageObject.setSendersName(senderName);
+                messageObject.setSystemMessage(true);
+                if (response.has("receiverAcc")) {
+                    messageObject.setReceiverAccessories(response.get("receiverAcc").getAsJsonArray().toString());
+                }
+                if (response.has("senderAcc")) {
+                    messageObject.setSenderAccessories(response.get("senderAcc").getAsJsonArray().toString());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return messageObject;
+        }
+        return null;
+    }
+
+    public static boolean hasStoragePermission2(Context context) {
+        // From API 33 on, true is returned without checking any storage permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return true;
+        }
+        return context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean containsAccessory(List<AccesorieObject> accessories, String accessory) {
+        boolean shouldShow = false;
+        for (AccesorieObject object : accessories) {
+            String objectId = object.getId();
+            // Accessories are compared in the form "type_id"; type "A" with id "7" gives "A_7".
+            String andId = object.getType() + "_" + objectId;
+            if (accessory.equals(andId))
+                return true;
+        }
+        return shouldShow;
+    }
+
+    public static void updateDialoguesInBackground(final List<SDialogue> dialogues, final Activity activity, final String currentUserId) {
+        if (dialogues == null || dialogues.isEmpty() || currentUserId == null) return;
+        // Runs on a new thread for every call, and errors are only printed. The caller must not
+        // change the dialogues list while the thread iterates it.
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    DBHelper dbHelper = DBHelper.getInstance(activity);
+                    for (SDialogue dialogue : dialogues) {
+                        // Only type 1 dialogues are repaired, and only on the side that belongs to
+                        // the current user and has avatar 0.
+                        if (dialogue.getType() == 1) {
+                            String currentSender = dialogue.getSenderId();
+                            String currentReceiver = dialogue.getReceiverId();
+                            int receiverAvatar = dialogue.getReceiverAvatar();
+                            int senderAvatar = dialogue.getSenderAvatar();
+                            boolean isTheSender = false;
+                            if (currentUserId.equals(currentSender) && senderAvatar == 0) {
+                                isTheSender = true;
+                            }
+                            boolean isTheReceiver = false;
+                            if (currentUserId.equals(currentReceiver) && receiverAvatar == 0) {
+                                isTheReceiver = true;
+                            }
+                            // id whose profile avatar is looked up below
+                            if (!isTheSender)
+                                currentReceiver = "";
+                            if (!isTheReceiver)
+                                currentSender = currentReceiver;
+                            if (isTheSender || isTheReceiver) {
+                                final String threadId = dialogue.getDialogueId();
+                                // The avatar seen in this thread's messages is preferred, and the
+                                // profile avatar is the fallback. Changes go to a copy that is
+                                // then saved. Nothing is saved when both sources give 0.
+                                int correctAvatar = dbHelper.getAvatarOfSender(threadId, currentUserId);
+                                SDialogue sDialogue = dialogue.copy();
+                                if (correctAvatar != 0) {
+                                    if (isTheSender) {
+                                        sDialogue.setSenderAvatar(correctAvatar);
+                                    } else if (isTheReceiver) {
+                                        sDialogue.setReceiverAvatar(correctAvatar);
+                                    }
+                                    dbHelper.saveDialogue(sDialogue, currentUserId);
+                                    continue;
+                                }
+                                int correctAvatar2 = dbHelper.getProfileAvatar(currentSender);
+                                if (correctAvatar2 != 0) {
+                                    sDialogue = dialogue.copy();
+                                    if (isTheSender) {
+                                        sDialogue.setSenderAvatar(correctAvatar2);
+                                    } else if (isTheReceiver) {
+                                        sDialogue.setReceiverAvatar(correctAvatar2);
+                                    }
+                                    dbHelper.saveDialogue(sDialogue, currentUserId);
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        thread.start();
+    }
+
+    // Sends a broadcast that the inbox should pop.
+    public static void sendDialoguePopBroadcast(Context context) {
+        if (context == null)
+            return;
+        Intent intent = new Intent("chat.anti.DIAL_POP_LOCAL");
+        // Above API 33 the explicit package limits delivery to that package. Below it the
+        // broadcast is implicit.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+            intent.setPackage("com.antiland");
+        }
+        context.sendBroadcast(intent);
+    }
+
+    // Locale-aware price parser
+    public static BigDecimal parseLocalizedNumber(String price) throws java.text.ParseException {
+        // Get the default locale
+        NumberFormat format = NumberFormat.getNumberInstance(Locale.getDefault());
+
+        // If format supports BigDecimal, enable it
+        if (format instanceof DecimalFormat) {
+            ((DecimalFormat) format).setParseBigDecimal(true);
+        }
+
+        // Everything except digits, '.' and ',' is removed, so currency symbols, spaces and a
+        // minus sign are dropped and the result is never negative. For example, "US$ 4.99" becomes
+        // "4.99", which is 4.99 in an English locale. The device locale decides whether '.' or ','
+        // is the decimal separator. Throws ParseException when nothing parseable is left.
+        String result = price.replaceAll("[^\\d.,]", "");
+
+        return (BigDecimal) format.parse(result);
+    }
+
+    public static void addButtonDialogues(Activity activity) {
+        if (currentUser == null)
+            return;
+
+        String startChat = activity.getString(R.string.START_A_CHAT);
+        String withStrangers = activity.getString(R.string.WITH_STRANGERS);
+        String findMoreChats = activity.getString(R.string.FIND_MORE_CHATS);
+        String discoverChats = activity.getString(R.string.DISCOVER_CHATS);
+
+        // The two button rows use fixed timestamps 1 ms and 2 ms after the epoch. This makes them
+        // older than any real dialogue and keeps the start row before the find row.
+        SDialogue sDialogue = new SDialogue(startChat, startChat, startChat, withStrangers, startChat, true, true, new Date(1L), startChat, new Date(1L), 0L, 0);
+        sDialogue.setStartChatButton(1);
+        sDialogue.setFindChatsButton(0);
+        sDialogue.setIsButton(1);
+        sDialogue.setIsLocal(1);
+        SDialogue sDialogue2 = new SDialogue(findMoreChats, findMoreChats, findMoreChats, discoverChats, findMoreChats, true, true, new Date(2L), findMoreChats, new Date(2L), 0L, 0);
+        sDialogue2.setStartChatButton(0);
+        sDialogue2.setFindChatsButton(1);
+        sDialogue2.setIsButton(1);
+        sDialogue2.setIsLocal(1);
+
+        DBHelper dbHelper = DBHelper.getInstance(activity);
+        long startTime = (new Date()).getTime();
+
+        List dialogues1 = dbHelper.getDialoguesById(sDialogue.getDialogueId(), currentUser.getObjectId());
+        List dialogues2 = dbHelper.getDialoguesById(sDialogue2.getDialogueId(), currentUser.getObjectId());
+        // Each button row is saved only if no dialogue with its id exists for this user, so
+        // repeated calls add nothing.
+        if (dialogues1 == null || dialogues1.isEmpty())
+            dbHelper.saveDialogue(sDialogue, currentUser.getObjectId());
+        if (dialogues2 == null || dialogues2.isEmpty())
+            dbHelper.saveDialogue(sDialogue2, currentUser.getObjectId());
+
+        Log.i("PERFORMANCE", "add button dialogues method took " + ((new Date()).getTime() - startTime));
+    }
+
+    public static String getAntiChatDirectory(String type, Context context) {
+        String baseFilePath;
+
+        //if external media, use this path
+        if (isExternalStorageWritable())
+            baseFilePath = Environment.getExternalStorageDirectory().getPath() + "/Documents/AntiChat/" + type;
+        else
+            baseFilePath = context.getFilesDir().getAbsolutePath() + "/Documents/AntiChat/" + type;
+
+        File baseFileDir = new File(baseFilePath);
+        boolean created = true;
+        // The path is returned even when mkdirs fails; the result is only logged.
+        if (!baseFileDir.exists())
+            created = baseFileDir.mkdirs();
+        Utils.logMessage("creating directory: " + baseFilePath + "\ncreated: " + created);
+        return baseFilePath;
+    }
+
+    public static boolean isDebuggable(Context ctx) {
+        // Reflects the debuggable flag of the installed build.
+        return ((ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+    }
+
+    /**
+     * Copies only the keys present on the user. A read error stops the copying, and the partly
+     * filled profile is still returned.
+     */
+    public static SProfile profileFromUser(ParseUser currentUser) {
+        SProfile pro = new SProfile();
+        try {
+            pro.setObjectId(currentUser.getObjectId());
+            if (currentUser.containsKey("profileName")) {
+                pro.setProfileName(currentUser.getString("profileName"));
+            }
+            if (currentUser.containsKey("age")) {
+                pro.setAge(currentUser.getInt("age"));
+            }
+            if (currentUser.containsKey("avatar")) {
+                pro.setAvatar(currentUser.getInt("avatar"));
+            }
+            if (currentUser.containsKey("rating")) {
+                pro.setRating(currentUser.getInt("rating"));
+            }
+            if (currentUser.containsKey("isAdmin")) {
+                pro.setIsAdmin(currentUser.getBoolean("isAdmin") ? 1 : 0);
+            }
+            if (currentUser.containsKey("female")) {
+                pro.setFemale(currentUser.getBoolean("female"));
+            }
+            if (currentUser.containsKey("artifacts")) {
+                List artifacts = currentUser.getList("artifacts");
+                // artifacts is used only when it has exactly four entries, in the order roses,
+                // teddies, hearts, diamonds.
+                if (artifacts.size() == 4) {
+                    pro.setRoses((Integer) artifacts.get(0));
+                    pro.setTeddies((Integer) artifacts.get(1));
+                    pro.setHearts((Integer) artifacts.get(2));
+                    pro.setDiamonds((Integer) artifacts.get(3));
+                }
+            }
+            if (currentUser.containsKey("blessed")) {
+                pro.setBlessed(currentUser.getBoolean("blessed") ? 1 : 0);
+            }
+            if (currentUser.containsKey("likesFemale")) {
+                pro.setLikesFemale(currentUser.getBoolean("likesFemale") ? 1 : 0);
+            }
+            if (currentUser.containsKey("likesMale")) {
+                pro.setLikesMale(currentUser.getBoolean("likesMale") ? 1 : 0);
+            }
+            if (currentUser.containsKey("isVIP")) {
+                pro.setIsVip(currentUser.getBoolean("isVIP") ? 1 : 0);
+            }
+            if (currentUser.containsKey("accessories")) {
+                List accessories = currentUser.getList("accessories");
+                pro.setAccessories(accessories);
+            }
+            if (currentUser.containsKey("username")) {
+                String username = currentUser.getString("username");
+                pro.setUsername(username);
+            }
+            if (currentUser.containsKey("minKarma")) {
+                int minKarma = currentUser.getInt("minKarma");
+                pro.setMinKarma(minKarma);
+            }
+            if (currentUser.containsKey("antiTokens")) {
+                pro.setAntiTokens(currentUser.getInt("antiTokens"));
+            }
+            if (currentUser.containsKey("exclusiveAvatar")) {
+                pro.setExclusiveAvatar(currentUser.getInt("exclusiveAvatar"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return pro;
+    }
+
+    public static String getPlayStoreUrl(Activity activity) {
+        String packageName = "com.antiland";
+
+        // Return the URL of the app on the Play Store
+        return "https://play.google.com/store/apps/details?id=" + packageName;
+    }
+
+    public static boolean isMediaMessage(String text) {
+        // Only a prefix counts here, while the media check in buildNewMessagesObject uses
+        // contains. A null text throws.
+        return text.startsWith("[photo]") || text.startsWith("[video]");
+    }
+
+    private static List mergeMessageFields(final List list, final List allSelectedMessages) {
+        for (int i = 0, nListSize = list.size(); i < nListSize; i++) {
+            ParseObject innerObj = (ParseObject) list.get(i);
+            String innerObjId = innerObj.getObjectId();
+            for (Object messageWrapper : allSelectedMessages) {
+                Message messageObject = ((Message) messageWrapper);
+                String id = messageObject.getObjectId();
+                if (innerObjId.equals(id)) {
+                    // if the avatar field does not exists, then populate:
+                    if (!innerObj.has("avatar"))
+                        innerObj.put("avatar", messageObject.getAvatar());
+                    List accessories = messageObject.getAccessories();
+                    if (!innerObj.has("accesories") && accessories != null)
+                        innerObj.put("accesories", accessories);
+                    String dialogueId = messageObject.getDialogueId();
+                    if (!innerObj.has("dialogue") && dialogueId != null)
+                        innerObj.put("dialogue", dialogueId);
+                    if (!innerObj.has("blessed"))
+                        innerObj.put("blessed", messageObject.getBlessed());
+                    if (!innerObj.has("color"))
+                        innerObj.put("color", messageObject.getColor());
+                    String receiver = messageObject.getReceiverId();
+                    if (!innerObj.has("receiver") && receiver != null)
+                        innerObj.put("receiver", receiver);
+                    String sender = messageObject.getSenderId();
+                    if (!innerObj.has("sender") && sender != null)
+                        innerObj.put("sender", sender);
+                    if (!innerObj.has("senderId") && sender != null)
+                        innerObj.put("senderId", sender);
+                    String messageText = messageObject.getMessage();
+                    if (!innerObj.has("message") && messageText != null)
+                        innerObj.put("message", messageText);
+                    String dummyId = messageObject.getDummyId();
+                    if (!innerObj.has("dummyId") && dummyId != null)
+                        innerObj.put("dummyId", dummyId);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Merges newly fetched messages into the current list. Returns the merged list together with
+     * the number of appended and replaced messages. currentMessages itself is not modified, and a
+     * null list counts as empty. newMessages must not be null, and every message in it needs a
+     * non-null body.
+     */
+    public static NewMessagesObject buildNewMessagesObject(List currentMessages, List newMessages, Context context, Activity activity) {
+        // The below code deals with adding and syncing new messages to the list
+        if (currentMessages == null)
+            currentMessages = new ArrayList();
+
+        List copyOfCurrentMessages = new ArrayList(currentMessages);
+        int nNewCount = 0;
+        int appendedMessageCount = 0;
+        // build a list with all the ids to check against below
+        List lookUp = new ArrayList();
+        for (Object msgObj : copyOfCurrentMessages) {
+            Message message = (Message) msgObj;
+            String id = message.getObjectId();
+            String text = message.getDummyId();
+            // A message is keyed by its dummy id when it has one, and by its object id otherwise.
+            // A locally sent message and its server echo with the same dummy id therefore count as
+            // one.
+            lookUp.add(text != null ? text : id);
+        }
+        // append the new messages to the list
+        for (Object objMessage : newMessages) {
+            Message sMessage = (Message)objMessage;
+            String id = sMessage.getObjectId();
+            String text = sMessage.getDummyId();
+            String refToCheck = text != null ? text : id;
+            // Only unseen keys are appended, and appendedMessageCount counts them. The sync loop
+            // below also walks these appended entries.
+            if (!lookUp.contains(refToCheck)) {
+                copyOfCurrentMessages.add(sMessage);
+                appendedMessageCount++;
+            }
+        }
+        int nFinalSize = copyOfCurrentMessages.size();
+
+        // sync the messages of the list with the matching new messages
+        for (int i = 0; i < nFinalSize; i++) {
+            Message copyOfcurrentMessage = (Message) copyOfCurrentMessages.get(i);
+            String id = copyOfcurrentMessage.getObjectId();
+            String text = copyOfcurrentMessage.getDummyId();
+            byte[] newPayload = copyOfcurrentMessage.getMediaData();
+            String action = copyOfcurrentMessage.getMediaUrl();
+
+            for (Object sObjM : newMessages) {
+                Message serverMessage = (Message) sObjM;
+                String newId = serverMessage.getObjectId();
+                byte[] payloadInformation = serverMessage.getMediaData();
+                String newMessageBody = serverMessage.getMessage();
+                String newText = serverMessage.getDummyId();
+                String action1 = serverMessage.getMediaUrl();
+                boolean isNewMessageMedia = newMessageBody.contains("[photo]") || newMessageBody.contains("[video]");
+
+                boolean t0 = text != null && text.equals(newText);
+                boolean t1 = id != null && id.equals(newId);
+                // mediaUrl is compared with equals, so both local and server messages must carry a
+                // non-null URL. "none" means no media.
+                boolean t2 = (newPayload == null && payloadInformation != null) ||
+                        (newPayload != null && payloadInformation != null && id == null && newId != null) ||
+                        (action.equals("none") && !action1.equals("none"));
+                boolean t4 = newMessageBody.equals("*****");
+                boolean t5 = text != null && newText != null && id == null && newId != null;
+                // A match on either the dummy id or the object id copies the send status, read
+                // status and media URL, even when the message itself is not replaced.
+                if (t1 || t0) {
+                    copyOfcurrentMessage.setSendStatus(serverMessage.getSendStatus());
+                    copyOfcurrentMessage.setReadStatus(serverMessage.getReadStatus());
+                    copyOfcurrentMessage.setMediaUrl(action1);
+                    // The server copy replaces the local one in three cases. The first is when the
+                    // ids match and the server copy brings media data or a media URL the local one
+                    // lacks. The second is when the ids match and the server body is "*****". The
+                    // third is when a local message that had only a dummy id now has a server id;
+                    // for media this case also needs the new data or URL. Only the first
+                    // replacement per message is counted, which is why the loop breaks.
+                    if ((t1 && t2) || (t1 && t4) || (t5 && !isNewMessageMedia) || (t5 && isNewMessageMedia && t2)) {
+                        copyOfCurrentMessages.set(i, serverMessage);
+                        nNewCount++;
+                        break;
+                    }
+                }
+            }
+        }
+        // manage duplicate subsequent messages due to coming from two places simultaneously
+        List copyFinalMessages = new ArrayList(copyOfCurrentMessages);
+        List uniqueMessages = new ArrayList();
+        List checkagainst = new ArrayList();
+        // The first pass keeps the first message for each dummy id. Messages without a dummy id
+        // are always kept.
+        for (Object msgObj : copyFinalMessages) {
+            Message sMessage = (Message) msgObj;
+            String id = sMessage.getDummyId();
+            if (id != null) {
+                if (!checkagainst.contains(id)) {
+                    checkagainst.add(id);
+                    uniqueMessages.add(sMessage);
+                }
+            } else {
+                uniqueMessages.add(sMessage);
+            }
+        }
+
+        List copyUnique = new ArrayList(uniqueMessages);
+        List lastCheckAgainst = new ArrayList();
+        List finalListReally = new ArrayList();
+        // The second pass does the same by object id, so the earlier position in the list wins
+        // over a later duplicate.
+        for (Object msgObj : copyUnique) {
+            Message sMessage = (Message) msgObj;
+            String id = sMessage.getObjectId();
+            if (id != null) {
+                if (!lastCheckAgainst.contains(id)) {
+                    lastCheckAgainst.add(id);
+                    finalListReally.add(sMessage);
+                } else {
+                    Log.i("utils", "duplicate id found, removed");
+                }
+            } else {
+                finalListReally.add(sMessage);
+            }
+        }
+
+        // decode the gift messages; messages without a sender are left out
+        List finalCopy = new ArrayList(finalListReally);
+        List resultMessages = new ArrayList();
+        for (Object msgObj : finalCopy) {
+            Message msg = (Message) msgObj;
+            String senderId = msg.getSenderId();
+            if (senderId != null) {
+                if (senderId.equals("sDQnEsu6TC")) {
+                    String text = msg.getMessage();
+                    // Gift text from buildGiftMessage puts the visible line before "<\n" and the
+                    // image data after it. Only the sender id checked above is decoded this way. A
+                    // marker at index 0, or no marker at all, leaves the message as it is.
+                    int firstIndexOf = text.indexOf("<\n");
+                    if (firstIndexOf > 0) {
+                        String msgTxt = text.substring(0, firstIndexOf);
+                        String informationString = text.substring(firstIndexOf + 2);
+                        // The text after the marker has the form "[gift][senderAva][receiverAva]".
+                        // Dropping the outer brackets and splitting on "][" gives three parts:
+                        // "[rose][12][34]" becomes "rose", "12" and "34". Indexes 0 to 2 are read,
+                        // so the text must hold at least three groups.
+                        String[] accessoriesArr = informationString.substring(1, informationString.length() - 1).split("]\\[");
+                        byte[] sendObjectData = buildGiftImage(accessoriesArr[0], accessoriesArr[1], accessoriesArr[2], context, activity, msg.getSenderAccessories(), msg.getReceiverAccessories());
+                        // Without image data the message still gets its display text and the
+                        // system flag.
+                        if (sendObjectData != null)
+                            msg.setMediaData(sendObjectData);
+                        msg.setDisplayText(msgTxt);
+                        msg.setSystemMessage(true);
+                    }
+                }
+                resultMessages.add(msg);
+            }
+        }
+
+        NewMessagesObject newMessagesObj = new NewMessagesObject(resultMessages, appendedMessageCount, nNewCount);
+        return newMessagesObj;
+    }
+
+    private static int phoneNumberToInt(String phoneString) {
+        String digitsOnly = extractDigits(phoneString);
+        if (digitsOnly.equals("70000000000"))
+            return -1;
+        int z = 300;
+        if (hasNoFormatting(phoneString)) {
+            String lastNinePhone = extractDigits(phoneString).trim();
+            while (lastNinePhone.length() > 9) {
+                lastNinePhone = lastNinePhone.substring(1);
+            }
+            if (!lastNinePhone.isEmpty())
+                z = Integer.parseInt(lastNinePhone);
+        }
+
+        if (z < 300)
+            return z;
+        int len = digitsOnly.length();
+        if (len >= 9)
+            digitsOnly = digitsOnly.substring(digitsOnly.length() - 9);
+        else {
+            digitsOnly = "0000000000".substring(len + 1) + digitsOnly;
+        }
+
+        Double l = Double.parseDouble(digitsOnly);
+        int n = (int)(l / 3.344481E06);
+
+        return n;
+    }
+
+    public static boolean hasNoFormatting(String phone) {
+        String onlyDigits = extractDigits(phone);
+        // True when extractDigits leaves the length unchanged.
+        return phone.length() == onlyDigits.length();
+    }
+
+    /**
+     * Unlike profileFromUser, the counters here come from separate diamonds, teddies, roses and
+     * hearts keys, and female defaults to false when absent.
+     */
+    public static SProfile profileFromParseObject(ParseObject object) {
+        SProfile profile = new SProfile();
+
+        String profileName = object.getString("profileName");
+        int age = object.getInt("age");
+        boolean isFemale = object.has("female") ? object.getBoolean("female") : false;
+        int avatar = object.getInt("avatar");
+        int exclusiveAvatar = object.getInt("premiumAvatar");
+        int rating = object.getInt("rating");
+        // A null or empty name becomes "Anonymous".
+        if (profileName == null || profileName.isEmpty())
+            profileName = "Anonymous";
+        int isAdmin = object.getBoolean("isAdmin") ? 1 : 0;
+
+        int diamonds = object.getInt("diamonds");
+        int teddies = object.getInt("teddies");
+        int roses = object.getInt("roses");
+        int hearts = object.getInt("hearts");
+
+        int blessed = object.getBoolean("blessed") ? 1 : 0;
+
+        int likesFemale = object.getBoolean("likesFemale") ? 1 : 0;
+
+        int likesMale = object.getBoolean("likesMale") ? 1 : 0;
+
+        int isVIP = object.getBoolean("isVIP") ? 1 : 0;
+        // For a VIP the shown avatar is replaced by premiumAvatar, which is also stored on its
+        // own.
+        if (isVIP == 1)
+            avatar = exclusiveAvatar;
+
+        profile.setTeddies(teddies);
+        profile.setDiamonds(diamonds);
+        profile.setRoses(roses);
+        profile.setHearts(hearts);
+        // Set props
+        profile.setBlessed(blessed);
+        profile.setLikesFemale(likesFemale);
+        profile.setLikesMale(likesMale);
+        profile.setIsVip(isVIP);
+        profile.setPremiumAvatar(exclusiveAvatar);
+
+        profile.setProfileName(profileName);
+        profile.setAge(age);
+        profile.setFemale(isFemale);
+        profile.setAvatar(avatar);
+        profile.setRating(rating);
+        profile.setIsAdmin(isAdmin);
+        profile.setObjectId(object.getObjectId());
+
+        return profile;
     }
 
 }
