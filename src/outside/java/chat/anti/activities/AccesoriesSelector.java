@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import chat.anti.helpers.ChatHelper;
+import chat.anti.helpers.Utils;
 import chat.anti.helpers.ParseConverter;
 import chat.anti.newiap.Accessory;
 import chat.anti.newiap.IAPRepository;
@@ -54,7 +54,7 @@ public class AccesoriesSelector extends AppCompatActivity {
 
         slot = getIntent().getStringExtra("slot");
         selected = getIntent().getStringExtra("selected");
-        ChatHelper.getCurrentUser(this);
+        Utils.getCurrentUser(this);
 
         // Everything below waits for the cached response. Until it arrives, the OK button has no
         // click listener, so tapping it does nothing.

@@ -6,7 +6,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import chat.anti.adapters.FriendRequestAdapter;
-import chat.anti.helpers.ChatHelper;
+import chat.anti.helpers.Utils;
 import chat.anti.helpers.ParseConverter;
 import chat.anti.objects.FriendRequest;
 
@@ -38,7 +38,7 @@ public class FriendRequests extends AppCompatActivity {
         friendList = findViewById(R.id.list);
 
         // Without a signed-in user nothing is fetched and the list stays empty.
-        currentUser = ChatHelper.getCurrentUser(this);
+        currentUser = Utils.getCurrentUser(this);
         if (currentUser != null) {
             currentUserId = currentUser.getObjectId();
             loadFriendRequests();
@@ -47,7 +47,7 @@ public class FriendRequests extends AppCompatActivity {
 
     private void loadFriendRequests() {
 
-        ChatHelper.showProgress(this);
+        Utils.showProgress(this);
 
         // Sends no parameters, so the server alone decides which requests are returned.
         ParseCloud.callFunctionInBackground("getMyFriendRequests", new HashMap<String, Object>(), new FunctionCallback<Object>() {
@@ -65,7 +65,7 @@ public class FriendRequests extends AppCompatActivity {
                         }
                     }
                 }
-                ChatHelper.hideProgress(FriendRequests.this);
+                Utils.hideProgress(FriendRequests.this);
             }
         });
     }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import chat.anti.helpers.ChatHelper;
+import chat.anti.helpers.Utils;
 import chat.anti.helpers.ContactStore;
 
 import com.antiland.R;
@@ -45,12 +45,12 @@ public class NewContact extends AppCompatActivity {
         rootLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                ChatHelper.hideKeyboard(NewContact.this);
+                Utils.hideKeyboard(NewContact.this);
                 return false;
             }
         });
 
-        currentUser = ChatHelper.getCurrentUser(getApplicationContext());
+        currentUser = Utils.getCurrentUser(getApplicationContext());
         contactManager = ContactStore.getInstance(this);
 
         getIntent().getStringExtra("from");
@@ -98,9 +98,9 @@ public class NewContact extends AppCompatActivity {
 
             // The number is formatted first, then normalized, and only the normalized form is
             // stored.
-            String formattedNumber = ChatHelper.formatNumber(number);
+            String formattedNumber = Utils.formatNumber(number);
 
-            number = ChatHelper.normalizeNumber(formattedNumber);
+            number = Utils.normalizeNumber(formattedNumber);
 
             contactManager.addContact(currentUser.getUsername(), name, number);
 
@@ -108,7 +108,7 @@ public class NewContact extends AppCompatActivity {
 
         } else {
 
-            ChatHelper.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
         }
     }
 
@@ -123,14 +123,14 @@ public class NewContact extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ChatHelper.currentScreen = "none";
-        ChatHelper.screenActive = false;
+        Utils.currentScreen = "none";
+        Utils.screenActive = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ChatHelper.currentScreen = "new_contact";
-        ChatHelper.screenActive = true;
+        Utils.currentScreen = "new_contact";
+        Utils.screenActive = true;
     }
 }
