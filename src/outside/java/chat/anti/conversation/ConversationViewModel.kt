@@ -51,6 +51,17 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+
+/**
+ * These are private constants: 400 ms and 5 s.
+ */
+private val SHORT_ROUND_DURATION: Duration = 0.4.seconds
+private val LONG_ROUND_DURATION: Duration = 5.seconds
+
+fun getLongDuration() = LONG_ROUND_DURATION
+
+fun getShortDuration() = SHORT_ROUND_DURATION
 
 /**
  * Per-conversation state. dialogueId may be null or the "freshDialogue" placeholder until
