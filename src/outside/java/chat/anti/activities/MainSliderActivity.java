@@ -88,6 +88,7 @@ import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseConfig;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
@@ -705,7 +706,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
               if (expDate != null && expDate.before(new Date()) && !MainSliderActivity.this.vipRenewalPending) {
                 // Subscription expired and no check is running yet
                 MainSliderActivity.this.vipRenewalPending = true;
-                Utils.checkSubscriptions(MainSliderActivity.this, syncedPurchaseIds, false, true, new CustomCallback() {
+                Utils.verifyPurchases(MainSliderActivity.this, syncedPurchaseIds, false, true, new CustomCallback() {
                   @Override
                   public void onProgress(Object result) {
                     int showedPowersDialog = PrefsRepository.getInstance().getPowersDialogCounter();
@@ -1051,6 +1052,34 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
    */
   static ParseUser getUser(MainSliderActivity activity) {
     return activity.user;
+  }
+
+  /**
+   * Scans the returned friend records. onFriendFound is called once, for the first "friend" whose id
+   * matches the current user. Errors and non-ArrayList results are ignored.
+   */
+  static class FriendListCallback implements FunctionCallback<Object> {
+
+    MainSliderActivity activity;
+
+    FriendListCallback(MainSliderActivity mainSliderActivity) {
+      activity = mainSliderActivity;
+    }
+
+    @Override
+    public void done(Object result, ParseException e) {
+      if (e == null && result != null && result instanceof ArrayList) {
+        List myFriends = (List) result;
+        for (Object obj : myFriends) {
+          ParseObject friendRecord = (ParseObject) obj;
+          ParseUser friend = friendRecord.getParseUser("friend");
+          if (friend.getObjectId().equals(MainSliderActivity.getUser(activity).getObjectId())) {
+            Utils.onFriendFound(activity);
+            return;
+          }
+        }
+      }
+    }
   }
 
   /**

@@ -131,6 +131,13 @@ import com.google.gson.JsonPrimitive;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
+import com.parse.GetCallback;
+import chat.anti.helpers.menudialogue.CompliantReasonsMenuAlertDialog;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import java.io.OutputStreamWriter;
+import chat.anti.objects.PurchasedProduct;
 
 /**
  * Holds static helpers only. The color lookup needs a
@@ -1163,6 +1170,101 @@ public class Utils {
     }
 
     /**
+     * Fetches the current user from the server on a background thread; CurrentUserRefresh tells
+     * the callback (which may be null) the result.
+     */
+    public static void refreshCurrentUser(Activity activity, CustomCallback callback) {
+        new Thread(new CurrentUserRefresh(activity, callback)).start();
+    }
+
+    /**
+     * Refreshes the current user from the server. CurrentUserFetched handles the result.
+     */
+    static class CurrentUserRefresh implements Runnable {
+        final Activity $activity;
+        final CustomCallback $callback;
+
+        CurrentUserRefresh(Activity $activity, CustomCallback $callback) {
+            this.$activity = $activity;
+            this.$callback = $callback;
+        }
+
+        @Override
+        public void run() {
+            Utils.getCurrentUser()
+                    .fetchInBackground(new CurrentUserFetched(this));
+        }
+    }
+
+    static class CurrentUserFetched implements GetCallback<ParseUser> {
+        final CurrentUserRefresh parent;
+
+        CurrentUserFetched(CurrentUserRefresh parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * User info is updated before the callback is posted. Success delivers the user through
+         * onProgress, and failure calls onSuccess(""). Nothing is posted when the callback is null or
+         * the activity is finishing.
+         */
+        @Override
+        public void done(final ParseUser user, ParseException e) {
+
+            if (e == null) {
+
+                Utils.updateUserInfo(user, parent.$activity);
+
+                if (parent.$callback != null) {
+                    if (!parent.$activity.isFinishing()) {
+                        parent.$activity.runOnUiThread(new CurrentUserDelivery(this, user));
+                    }
+                }
+            } else {
+                if (parent.$callback != null) {
+                    if (!parent.$activity.isFinishing()) {
+                        parent.$activity.runOnUiThread(new CurrentUserFailure(this));
+                    }
+                }
+            }
+        }
+    }
+
+    static class CurrentUserDelivery implements Runnable {
+        final CurrentUserFetched parent;
+        final ParseUser $user;
+
+        CurrentUserDelivery(CurrentUserFetched parent, ParseUser $user) {
+            this.parent = parent;
+            this.$user = $user;
+        }
+
+        /**
+         * Runs on the UI thread and hands the fetched user to the callback.
+         */
+        @Override
+        public void run() {
+            parent.parent.$callback.onProgress($user);
+        }
+    }
+
+    static class CurrentUserFailure implements Runnable {
+        final CurrentUserFetched parent;
+
+        CurrentUserFailure(CurrentUserFetched parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * Runs on the UI thread. An empty string reports that the fetch failed.
+         */
+        @Override
+        public void run() {
+            parent.parent.$callback.onSuccess("");
+        }
+    }
+
+    /**
      * Runs on its own thread and only when the application is a MainApplication; failures are
      * printed.
      */
@@ -1378,6 +1480,63 @@ public class Utils {
         } else {
             //no confirmation required
             leaveDialogue(id, activity);
+        }
+    }
+
+    /**
+     * Confirm handler for leaving group chat $chatId. ExitGroupResult handles the server's reply.
+     */
+    static class ExitGroupConfirm implements DialogInterface.OnClickListener {
+        final Activity $activity;
+        final String $chatId;
+        final MainFragment $fragment;
+
+        ExitGroupConfirm(Activity $activity, String $chatId, MainFragment $fragment) {
+            this.$activity = $activity;
+            this.$chatId = $chatId;
+            this.$fragment = $fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Utils.showProgress($activity);
+
+            // Without a chat id, no request is sent.
+            if ($chatId == null) {
+                return;
+            }
+
+            Map<String, String> params = new HashMap<>();
+            params.put("chat", $chatId);
+            // The app version is sent as a string, like the other parameters.
+            params.put("v", String.valueOf(Utils.getAppVersion($activity)));
+            params.put("androidFlavor", Utils.getFlavor());
+
+            ParseCloud.callFunctionInBackground("exitGroupChat", params, new ExitGroupResult(this));
+        }
+    }
+
+    static class ExitGroupResult implements FunctionCallback<Object> {
+        final ExitGroupConfirm parent;
+
+        ExitGroupResult(ExitGroupConfirm parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public void done(Object object, ParseException e) {
+            if (e == null) {
+                Utils.handleGroupExit(parent.$chatId, parent.$activity);
+            } else {
+                Utils.showParseError(e, parent.$activity);
+            }
+            // Runs after success and failure. When a fragment was given, it is marked for reload and
+            // progress is hidden through the fragment's activity.
+            MainFragment fragment = parent.$fragment;
+            if (fragment != null) {
+                fragment.needsReload = true;
+                Utils.hideProgress(fragment.getActivity());
+            }
         }
     }
 
@@ -2357,6 +2516,110 @@ public class Utils {
         authorMenuDialog.show();
     }
 
+    /**
+     * Click handler that swaps the options menu for the complaint-reason menu. ReportProfileReason forwards the
+     * chosen reason to reportProfile.
+     */
+    static class ReportProfileClick implements View.OnClickListener {
+        final AlertDialog $menuOptions;
+        final boolean $reporterPremium;
+        final boolean $targetPremium;
+        final String $userId;
+        final SProfile $profile;
+        final Activity $activity;
+
+        ReportProfileClick(AlertDialog $menuOptions, boolean $reporterPremium, boolean $targetPremium, String $userId, SProfile $profile, Activity $activity) {
+            this.$menuOptions = $menuOptions;
+            this.$reporterPremium = $reporterPremium;
+            this.$targetPremium = $targetPremium;
+            this.$userId = $userId;
+            this.$profile = $profile;
+            this.$activity = $activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Cancel the options menu first so it is not left open under the reason menu.
+            $menuOptions.cancel();
+            new CompliantReasonsMenuAlertDialog($reporterPremium, $targetPremium, new ReportProfileReason(this)).create($activity).show();
+        }
+    }
+
+    static class ReportProfileReason extends CustomCallback {
+        final ReportProfileClick parent;
+
+        ReportProfileReason(ReportProfileClick parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * Only a String payload counts as the chosen reason; any other payload sends no report.
+         */
+        @Override
+        public void onProgress(Object params) {
+            if (params instanceof String) {
+                Utils.reportProfile(parent.$userId, "none", parent.$profile.getAvatarUrl(), false, (String) params, parent.$activity, null);
+            }
+        }
+    }
+
+    /**
+     * Click handler that swaps the options menu for the complaint-reason menu. BanUserReason forwards the
+     * chosen reason to banUser.
+     */
+    static class BanUserClick implements View.OnClickListener {
+        final AlertDialog $menuOptions;
+        final boolean $periodBanAllowed;
+        final boolean $targetPremium;
+        final SProfile $profile;
+        final String $userId;
+        final Activity $activity;
+
+        BanUserClick(AlertDialog $menuOptions, boolean $periodBanAllowed, boolean $targetPremium, SProfile $profile, String $userId, Activity $activity) {
+            this.$menuOptions = $menuOptions;
+            this.$periodBanAllowed = $periodBanAllowed;
+            this.$targetPremium = $targetPremium;
+            this.$profile = $profile;
+            this.$userId = $userId;
+            this.$activity = $activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            $menuOptions.cancel();
+            // $periodBanAllowed fills the first slot, where ReportProfileClick passes the reporter's premium
+            // flag.
+            new CompliantReasonsMenuAlertDialog($periodBanAllowed, $targetPremium, new BanUserReason(this)).create($activity).show();
+        }
+    }
+
+    static class BanUserReason extends CustomCallback {
+        final BanUserClick parent;
+
+        BanUserReason(BanUserClick parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * Only a String payload counts as the chosen reason. It becomes the first argument to banUser;
+         * other payloads are ignored.
+         */
+        @Override
+        public void onProgress(Object params) {
+            if (params instanceof String) {
+                KUtilsKt.banUser(
+                    (String) params,
+                    parent.$profile.getAvatarUrl(),
+                    parent.$userId,
+                    "none",
+                    "[none]",
+                    parent.$activity,
+                    null
+                );
+            }
+        }
+    }
+
     public static void removeModerator(String userName, String userId, Activity activity, String dialogue, CustomCallback callback) {
         showConfirmDialog(activity.getString(R.string.REMOVE_MOD), activity.getString(R.string.REMOVE_MOD) + " " + userName + "?", true, activity,
                 new CustomCallback() {
@@ -2918,6 +3181,62 @@ public class Utils {
 		});
 	}
 
+    /**
+     * Save callback for the device record. Success does nothing; failure logs context and schedules a
+     * retry.
+     */
+    static class DeviceSaveRetry implements SaveCallback {
+        final ParseUser $user;
+        final Context $context;
+        final String $token;
+
+        DeviceSaveRetry(ParseUser $user, Context $context, String $token) {
+            this.$user = $user;
+            this.$context = $context;
+            this.$token = $token;
+        }
+
+        @Override
+        public void done(ParseException e) {
+            if (e != null) {
+                // Ids are attached only when the user and its object id are present.
+                if ($user != null && $user.getObjectId() != null) {
+                    FirebaseCrashlytics.getInstance().setUserId($user.getObjectId());
+                    FirebaseAnalytics.getInstance($context).setUserId($user.getObjectId());
+                }
+
+                long regLongF = PrefsRepository.getInstance().getRegistrationLongF();
+                FirebaseCrashlytics.getInstance().log("Error saving device");
+
+                FirebaseCrashlytics.getInstance().log("Signup time: " + regLongF);
+                // Milliseconds between the registration time stored in prefs and now.
+                FirebaseCrashlytics.getInstance().log("Difference: " + (System.currentTimeMillis() - regLongF));
+                FirebaseCrashlytics.getInstance().recordException(new RegistrationException(e.getMessage()));
+
+                // new Handler() binds to the current thread's Looper and throws if that thread has
+                // none.
+                Handler handler = new Handler();
+                handler.postDelayed(new DeviceSaveRetryRun(this), 10000L);
+            }
+        }
+    }
+
+    static class DeviceSaveRetryRun implements Runnable {
+        final DeviceSaveRetry parent;
+
+        DeviceSaveRetryRun(DeviceSaveRetry parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * Runs 10,000 ms after a failed device save to try it again.
+         */
+        @Override
+        public void run() {
+            Utils.retrySaveDevice(parent.$token, parent.$context, parent.$user);
+        }
+    }
+
 	public static void checkEmailWithServer(String email, final CustomCallback callback)
 	{
 		final Map<String, Object> fParams = new HashMap<>();
@@ -3034,6 +3353,75 @@ public class Utils {
 		}
 		return result;
 	}
+
+    /**
+     * Writes content to fileName in the logs folder. If the folder cannot be found or created, content
+     * goes to the clipboard instead. All three fields must be set before run.
+     */
+    static class LogFileWriter implements Runnable {
+        Activity activity;
+        String fileName;
+        String content;
+
+        @Override
+        public void run() {
+            try {
+                File folder = new File(Utils.getStoragePath("logs", activity));
+
+                // exists() is checked first because mkdirs() returns false for a folder that already
+                // exists.
+                boolean success = folder.exists() || folder.mkdirs();
+
+                if (success) {
+                    File file = new File(folder, fileName);
+                    // The result is ignored; FileOutputStream truncates an existing file anyway.
+                    file.createNewFile();
+
+                    FileOutputStream outputStream = new FileOutputStream(file);
+                    OutputStreamWriter outputWriter = new OutputStreamWriter(outputStream);
+                    outputWriter.append(content);
+
+                    outputWriter.close();
+                    outputStream.flush();
+                    outputStream.close();
+
+                    final String folderPath = folder.toString();
+
+                    // Toasts and clipboard access are posted to the UI thread.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Utils.showToast(activity, fileName + " saved to " + folderPath, -1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+                                ClipData clipData = ClipData.newPlainText("antichat log", content);
+                                clipboard.setPrimaryClip(clipData);
+
+                                Utils.showToast(activity, "log data copied to clipboard, paste to see it", -1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            } catch (Exception e) {
+                // Errors are caught as well as exceptions, so this background task only prints them.
+                e.printStackTrace();
+            } catch (Error error) {
+                error.printStackTrace();
+            }
+        }
+    }
 
 	public static String extractDigits(String input) {
 		StringBuilder digits = new StringBuilder();
@@ -3383,6 +3771,223 @@ public class Utils {
             }
         }
         return false;
+    }
+
+    /**
+     * Restores the newest active subscription among the purchase JSON strings on a background
+     * thread (SubscriptionRestore). showErrors shows toasts for failures; saveProduct saves the
+     * restored subscription.
+     */
+    public static void verifyPurchases(Activity activity, List purchases, boolean showErrors, boolean saveProduct, CustomCallback callback) {
+        new Thread(new SubscriptionRestore(purchases, activity, callback, saveProduct, showErrors)).start();
+    }
+
+    /**
+     * Picks the newest purchase with state "0" from a list of purchase JSON strings and asks the
+     * server to restore it. Each element must be a String; a failed cast or parse lands in the outer
+     * catch.
+     */
+    static class SubscriptionRestore implements Runnable {
+        final List $purchases;
+        final Activity $activity;
+        final CustomCallback $callback;
+        final boolean $saveProduct;
+        final boolean $showErrors;
+
+        SubscriptionRestore(List $purchases, Activity $activity, CustomCallback $callback, boolean $saveProduct, boolean $showErrors) {
+            this.$purchases = $purchases;
+            this.$activity = $activity;
+            this.$callback = $callback;
+            this.$saveProduct = $saveProduct;
+            this.$showErrors = $showErrors;
+        }
+
+        @Override
+        public void run() {
+            if (Utils.getCurrentUser() != null)
+                Utils.getCurrentUser().getObjectId();
+
+            try {
+                if ($purchases != null && !$purchases.isEmpty()) {
+                    boolean signatureVerified = false;
+                    long maxPurchaseTimestamp = 0;
+
+                    Iterator iterator = $purchases.iterator();
+                    String productId = "";
+                    String purchaseToken = "";
+                    String purchaseData = "";
+
+                    // Pick the newest purchase whose state is "0"
+                    while (iterator.hasNext()) {
+                        String purchase = (String)iterator.next();
+                        JSONObject first = new JSONObject(purchase);
+
+                        // get() throws JSONException when the key is absent, which ends the whole loop
+                        // through the outer catch.
+                        Object item = first.get("purchaseState");
+                        item.getClass().toString();
+
+                        String purchaseState = "";
+
+                        try {
+                            // The state may arrive as a string or an integer. Any other type leaves it
+                            // empty, and the entry is skipped.
+                            if (item instanceof String) {
+                                purchaseState = (String) item;
+                            } else if (item instanceof Integer) {
+                                purchaseState = String.valueOf((Integer) item);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            e.getMessage();
+                            purchaseState = "";
+                        }
+
+                        if (!purchaseState.trim().equals("0")) {
+                            continue;
+                        }
+
+                        // The time may be Long or Integer. Other types count as 0, which never beats
+                        // the starting maximum of 0.
+                        Object third = first.get("purchaseTime");
+                        third.getClass().toString();
+
+                        long purchaseTime = 0;
+
+                        try {
+                            if (third instanceof Long) {
+                                purchaseTime = ((Long) third).longValue();
+                            } else if (third instanceof Integer) {
+                                purchaseTime = Long.valueOf((Integer)third);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            e.getMessage();
+                            purchaseTime = 0;
+                        }
+
+                        // Strictly greater, so among equal times the earliest entry in the list wins.
+                        if (purchaseTime > maxPurchaseTimestamp) {
+                            try {
+                                productId = first.getString("productId");
+                                purchaseToken = first.getString("purchaseToken");
+                                purchaseData = purchase;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                e.getMessage();
+                            }
+                            // This is set whenever an entry is chosen here; no signature is checked in
+                            // this method.
+                            signatureVerified = true;
+                            maxPurchaseTimestamp = purchaseTime;
+                        }
+                    }
+
+                    // Example: entries (state 0, time 100), (state 1, time 300) and (state 0, time
+                    // 200) select the third, and its productId and token are sent.
+                    if (signatureVerified && !productId.isEmpty() && !purchaseToken.isEmpty()) {
+                        final HashMap<String, Object> params = new HashMap<String, Object>();
+                        params.put("product", productId);
+                        params.put("token", purchaseToken);
+                        params.put("v", String.valueOf(Utils.getAppVersion($activity)));
+                        params.put("androidFlavor", Utils.getFlavor());
+
+                        params.toString();
+
+                        // The chosen entry's raw JSON travels to SubscriptionRestored for the callback.
+                        ParseCloud.callFunctionInBackground("restoreSubscriptionAndroid", params, new SubscriptionRestored(this, productId, purchaseData));
+                    } else {
+                        // This message is for entries that exist but none qualify. The branch below
+                        // reports a null or empty list.
+                        if ($callback != null) {
+                            $activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    $callback.onSuccess("no active subscriptions");
+                                }
+                            });
+                        }
+                        if ($showErrors) {
+                            Utils.showToast($activity, $activity.getString(R.string.NO_PURCHASES_FOUND), 2);
+                        }
+                        Utils.hideProgress($activity);
+                    }
+                } else {
+                    if ($callback != null) {
+                        $activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                $callback.onSuccess("no subscriptions found");
+                            }
+                        });
+                    }
+                    Utils.hideProgress($activity);
+                    if ($showErrors) {
+                        Utils.showToast($activity, $activity.getString(R.string.NO_PURCHASES_FOUND), 2);
+                    }
+                }
+            } catch (Exception e) {
+                e.getMessage();
+                e.printStackTrace();
+                if ($showErrors) {
+                    Utils.showToast($activity, $activity.getString(R.string.ERROR_TRY_LATER), 2);
+                }
+                Utils.hideProgress($activity);
+            }
+        }
+    }
+
+    static class SubscriptionRestored implements FunctionCallback<Object> {
+        final SubscriptionRestore parent;
+        final String $productId;
+        final String $purchaseData;
+
+        SubscriptionRestored(SubscriptionRestore parent, String $productId, String $purchaseData) {
+            this.parent = parent;
+            this.$productId = $productId;
+            this.$purchaseData = $purchaseData;
+        }
+
+        /**
+         * On success, stored purchases are cleared, the callback gets the product, and the
+         * subscription is saved if $saveProduct is set. On failure, a toast appears only if
+         * $showErrors is set. Progress is hidden either way.
+         */
+        @Override
+        public void done(Object object, ParseException e) {
+            if (e == null) {
+                Utils.clearPurchases(parent.$activity, null);
+
+                if (parent.$callback != null) {
+                    parent.$activity.runOnUiThread(new RestoredProductDelivery(this));
+                }
+
+                if (parent.$saveProduct) {
+                    Utils.saveSubscription(parent.$activity, $productId);
+                }
+            } else {
+                if (parent.$showErrors) {
+                    Utils.showToast(parent.$activity, parent.$activity.getString(R.string.ERROR_TRY_LATER), 2);
+                }
+            }
+            Utils.hideProgress(parent.$activity);
+        }
+    }
+
+    static class RestoredProductDelivery implements Runnable {
+        final SubscriptionRestored parent;
+
+        RestoredProductDelivery(SubscriptionRestored parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * Runs on the UI thread. It passes the restored product id and the raw purchase JSON.
+         */
+        @Override
+        public void run() {
+            parent.parent.$callback.onProgress(new PurchasedProduct(parent.$productId, parent.$purchaseData));
+        }
     }
 
     /**
@@ -3747,6 +4352,96 @@ public class Utils {
     public static void openDialogue(SDialogue dialogue, Activity activity) {
         Utils.refreshUi(activity);
         startConversation(dialogue, activity, false, false);
+    }
+
+    /**
+     * Opens the private chat with $friendId. The local store is checked first; the server is asked
+     * only when no local dialogue exists.
+     */
+    static class PrivateChatOpener implements Runnable {
+        final DBHelper $dbHelper;
+        final String $friendId;
+        final Activity $activity;
+        final String $userId;
+        final boolean $breadcrumbs;
+        final int $count;
+        final boolean $showToast;
+
+        PrivateChatOpener(DBHelper $dbHelper, String $friendId, Activity activity, String $userId, boolean $breadcrumbs, int $count, boolean $showToast) {
+            this.$dbHelper = $dbHelper;
+            this.$friendId = $friendId;
+            this.$activity = activity;
+            this.$userId = $userId;
+            this.$breadcrumbs = $breadcrumbs;
+            this.$count = $count;
+            this.$showToast = $showToast;
+        }
+
+        @Override
+        public void run() {
+            List<SDialogue> dialogues;
+            // With no current user, nothing runs.
+            if (Utils.getCurrentUser() != null) {
+                String currentUserId = Utils.getCurrentUser().getObjectId();
+                dialogues = $dbHelper.getLatestDialogue(currentUserId, $friendId, false);
+                // Try the reversed user order when the first lookup finds nothing.
+                if (dialogues == null || dialogues.isEmpty()) {
+                    dialogues = $dbHelper.getLatestDialogue($friendId, currentUserId, false);
+                }
+                if (dialogues != null && !dialogues.isEmpty()) {
+                    final SDialogue dialogue = dialogues.get(0);
+                    Utils.hideProgress($activity);
+                    Utils.openDialogue(dialogue, $activity);
+                } else {
+                    // A null $friendId with no local match ends here, and no server call is made.
+                    if ($friendId != null) {
+                        final HashMap<String, Object> params = new HashMap<String, Object>();
+                        params.put("friendId", $friendId);
+                        params.put("androidFlavor", Utils.getFlavor());
+                        // PrivateChatResult hides progress once this call completes.
+                        ParseCloud.callFunctionInBackground("getPrivate", params, new PrivateChatResult(this));
+                    }
+                }
+            }
+        }
+    }
+
+    static class PrivateChatResult implements FunctionCallback<Object> {
+        final PrivateChatOpener parent;
+
+        PrivateChatResult(PrivateChatOpener parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * On success the returned dialogue is saved locally and read back by id, so the dialogue that
+         * is opened comes from the local store. On failure the error is logged and the fallback loader
+         * runs.
+         */
+        @Override
+        public void done(Object response, ParseException e) {
+            if (e == null) {
+                if (response instanceof ParseObject) {
+                    ParseObject dialogue = (ParseObject) response;
+                    List<ParseObject> dialogues = new ArrayList<>();
+                    dialogues.add(dialogue);
+                    String dialogueId = dialogue.getObjectId();
+                    // Save before reading back, because the next step queries the local store.
+                    parent.$dbHelper.saveDialoguesFromParse(dialogues, Utils.getCurrentUser().getObjectId(), false, false);
+                    List<SDialogue> dlgs = parent.$dbHelper.getDialoguesById(dialogueId, Utils.getCurrentUser().getObjectId());
+                    // An empty read-back opens nothing, but progress is still hidden below.
+                    if (dlgs != null && !dlgs.isEmpty()) {
+                        Utils.openDialogue(dlgs.get(0), parent.$activity);
+                    }
+                }
+            } else {
+                FirebaseCrashlytics.getInstance().log("Error calling getPrivate");
+                FirebaseCrashlytics.getInstance().recordException(e);
+                Utils.loadDialogueFallback(parent.$activity, parent.$userId, parent.$friendId, parent.$breadcrumbs, parent.$count, parent.$showToast);
+            }
+            // Runs after success and failure alike.
+            Utils.hideProgress(parent.$activity);
+        }
     }
 
     public static void setDialogueId(String id) {
@@ -6848,6 +7543,49 @@ public class Utils {
         profile.setObjectId(object.getObjectId());
 
         return profile;
+    }
+
+    /**
+     * Fetches remote data for $target. RemoteStatusApply applies the status and hides progress.
+     */
+    static class RemoteStatusFetch implements Runnable {
+        final String $target;
+        final Activity $activity;
+
+        RemoteStatusFetch(String $target, Activity $activity) {
+            this.$target = $target;
+            this.$activity = $activity;
+        }
+
+        @Override
+        public void run() {
+            Utils.fetchRemoteData($target, $activity, false, new RemoteStatusApply(this));
+        }
+    }
+
+    static class RemoteStatusApply extends CustomCallback {
+        final RemoteStatusFetch parent;
+
+        RemoteStatusApply(RemoteStatusFetch parent) {
+            this.parent = parent;
+        }
+
+        /**
+         * onSuccess only hides progress. onProgress also applies the status.
+         */
+        @Override
+        public void onSuccess(Object params) {
+            super.onSuccess(params);
+            Utils.hideProgress(parent.$activity);
+        }
+
+        @Override
+        public void onProgress(Object params) {
+            super.onProgress(params);
+            // The status is applied before progress is hidden.
+            Utils.applyStatus(parent.$target, parent.$activity, false);
+            Utils.hideProgress(parent.$activity);
+        }
     }
 
 }
