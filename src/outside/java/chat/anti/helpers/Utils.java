@@ -2063,7 +2063,7 @@ public class Utils {
     }
 
     /**
-     * showModMenu checks these object ids next to the isAdmin flag to show the report entry.
+     * showUserOptions checks these object ids next to the isAdmin flag to show the report entry.
      */
     public static final List<String> adminIds = Arrays.asList(
             "ZY1Nl9w6MP",
@@ -2388,7 +2388,7 @@ public class Utils {
      * Within this method, currentUser is the profile the menu is for and shadows the static field
      * of the same name. Permissions come from the cached signed-in user.
      */
-    public static void showModMenu(SProfile currentUser, final Activity activity, final String dialogue, final String authorId, final CustomCallback callback, final boolean showAdmin) {
+    public static void showUserOptions(SProfile currentUser, final Activity activity, final String dialogue, final String authorId, final CustomCallback callback, final boolean showAdmin) {
         final AlertDialog authorMenuDialog = new AlertDialog.Builder(activity).create();
         if (authorMenuDialog.getWindow() == null) return;
         authorMenuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
