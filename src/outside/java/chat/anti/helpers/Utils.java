@@ -1274,7 +1274,7 @@ public class Utils {
             public void run() {
                 try {
                     if (activity.getApplication() instanceof MainApplication){
-                        FlurryAgent.d(eventName);
+                        FlurryAgent.logEvent(eventName);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
