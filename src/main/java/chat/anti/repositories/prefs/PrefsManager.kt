@@ -2,7 +2,7 @@ package chat.anti.repositories.prefs
 
 import android.content.SharedPreferences
 
-abstract class PrefsManager(private val preferences: SharedPreferences) {
+abstract class PrefsManager(@JvmField protected val preferences: SharedPreferences) {
     /**
      * Only these types are stored; null or any other type throws IllegalArgumentException.
      */
@@ -60,4 +60,14 @@ abstract class PrefsManager(private val preferences: SharedPreferences) {
     }
 
     protected fun getPreferences() = preferences
+
+    // The same three writers in the receiver form that the managers call: preferences.putAndApply(key, value)
+    @JvmName("putAndApplyOn")
+    protected fun SharedPreferences.putAndApply(key: String, value: Any) = putAndApply(this, key, value)
+
+    @JvmName("applyValuesOn")
+    protected fun SharedPreferences.applyValues(vararg keyToValue: Pair<String?, Any?>) = applyValues(this, *keyToValue)
+
+    @JvmName("commitValuesOn")
+    protected fun SharedPreferences.commitValues(vararg keyToValue: Pair<String?, Any?>) = commitValues(this, *keyToValue)
 }
