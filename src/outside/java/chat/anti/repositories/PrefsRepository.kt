@@ -48,14 +48,25 @@ class PrefsRepository(context: Context) :
          */
         private val lazyInstance: Lazy<PrefsRepository> = lazy {
             // The application context must already be available when the instance is first read.
-            val context = MainApplication.getContext()
+            val context = MainApplication.getAppContext()
             PrefsRepository(context)
         }
 
+        @JvmStatic
+        @get:JvmName("instance")
+        val instance: PrefsRepository by lazyInstance
+
         /**
-         * Lets Java callers reach the instance through a static getInstance().
+         * Lets Java callers reach the instance through a static getInstance(); Kotlin callers use
+         * it too.
          */
         @JvmStatic
-        val instance: PrefsRepository by lazyInstance
+        fun getInstance(): PrefsRepository = instance
+
+        @JvmStatic
+        fun getRatePrefs(): IRatePrefsManager = instance
+
+        @JvmStatic
+        fun getEulaPrefsManager(): IEULAPrefsManager = instance
     }
 }

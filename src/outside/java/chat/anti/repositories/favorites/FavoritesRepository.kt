@@ -106,7 +106,7 @@ class FavoritesRepository(context: Context) {
          * context.
          */
         private val INSTANCE: Lazy<FavoritesRepository> = lazy {
-            val appContext: Context = MainApplication.getContext()
+            val appContext: Context = MainApplication.getAppContext()
 
             return@lazy FavoritesRepository(appContext)
         }

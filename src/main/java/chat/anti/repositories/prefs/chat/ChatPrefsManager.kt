@@ -56,4 +56,20 @@ class ChatPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
         get() = preferences.getInt("dialogue_notifications", 0)
         set(value) = preferences.putAndApply("dialogue_notifications", value)
 
+
+    // The settings above under the names the app calls them by.
+    override fun isChatFlag(): Boolean = onlyAllowedPhotos
+    override fun setChatFlag(value: Boolean) { onlyAllowedPhotos = value }
+    override fun isPhotoAllowed(): Boolean = onlyAllowedPhotos
+    override fun getChatCount(): Int = dialogueNotifications
+    override fun setChatCountValue(value: Int) { dialogueNotifications = value }
+    override fun clearChatCounters() { dialogueNotifications = 0 }
+    override fun clearChatHistory() { parseHistory = 0 }
+    override fun onHistoryFetch() = incrementParseHistory()
+    override fun incrementChatOpens() = incrementConversationOpen()
+
+    override fun setWaitingCount(value: Int) = preferences.putAndApply("waiting_count", value)
+
+    /** Unsent private messages are shown in the chat unless this is turned off. */
+    override fun isPendingMessagesEnabled(): Boolean = preferences.getBoolean("pending_messages_enabled", true)
 }

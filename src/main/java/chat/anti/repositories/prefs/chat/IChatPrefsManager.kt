@@ -1,6 +1,19 @@
 package chat.anti.repositories.prefs.chat
 
 /**
- * Declares no members, so the counters need the concrete class.
+ * The chat settings that callers reach through PrefsRepository.
  */
-interface IChatPrefsManager
+interface IChatPrefsManager {
+
+    fun isChatFlag(): Boolean
+    fun setChatFlag(value: Boolean)
+    fun isPhotoAllowed(): Boolean
+    fun getChatCount(): Int
+    fun setChatCountValue(value: Int)
+    fun clearChatCounters()
+    fun clearChatHistory()
+    fun onHistoryFetch()
+    fun incrementChatOpens()
+    fun setWaitingCount(value: Int)
+    fun isPendingMessagesEnabled(): Boolean
+}

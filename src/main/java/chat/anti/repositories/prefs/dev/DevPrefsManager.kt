@@ -38,4 +38,18 @@ class DevPrefsManager(preferences: SharedPreferences) : PrefsManager(preferences
         get() = preferences.getLong("last_log_dump", 0)
         set(value) = preferences.putAndApply("last_log_dump", value)
 
+
+    // The settings above under the names the app calls them by.
+    override fun getDevLong(): Long = imageCacheClearDate
+    override fun setDevLong(value: Long) { imageCacheClearDate = value }
+    override fun getDevLongB(): Long = installDate
+    override fun setDevLongB(value: Long) { installDate = value }
+    override fun getDevLongD(): Long = lastLogDump
+    override fun setDevLongD(value: Long) { lastLogDump = value }
+    override fun getDevLongE(): Long = lastReceiptsSend
+    override fun setDevLongE(value: Long) { lastReceiptsSend = value }
+
+    /** When the prefs backup timestamp was last refreshed. */
+    override fun getDevLongC(): Long = preferences.getLong("prefs_timestamp", 0)
+    override fun setDevLongC(value: Long) = preferences.putAndApply("prefs_timestamp", value)
 }

@@ -30,4 +30,6 @@ class EULAPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
         preferences.applyValues("acceptedAgreementVersion" to value)
     }
 
+    override fun isEulaAccepted(): Boolean = isAgreementAccepted
+
 }

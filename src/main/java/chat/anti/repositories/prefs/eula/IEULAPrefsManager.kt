@@ -17,4 +17,6 @@ interface IEULAPrefsManager {
 
     fun setAcceptedAgreementVersion(value: String)
 
+    fun isEulaAccepted(): Boolean
+
 }

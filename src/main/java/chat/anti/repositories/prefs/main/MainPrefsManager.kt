@@ -10,14 +10,14 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
 
     private val gson = Gson()
 
-    fun setAvatar(value: Int) = preferences.putAndApply("avatar", value)
+    override fun setAvatar(value: Int) = preferences.putAndApply("avatar", value)
 
     val country: String
         get() = preferences.getString("country", "") ?: ""
 
     override fun setCountry(value: String) = preferences.putAndApply("country", value)
 
-    fun setLanguage(value: String) = preferences.putAndApply("language", value)
+    override fun setLanguage(value: String) = preferences.putAndApply("language", value)
 
     /**
      * The date the previous fetch of pvs happened
@@ -102,7 +102,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     private fun setAccounts(value: List<String>) =
         preferences.putAndApply("accounts", value.joinToString(","))
 
-    fun addAccount(newAcc: String) {
+    override fun addAccount(newAcc: String) {
         // The list is built before the duplicate check and is dropped if the account is already
         // present.
         val accounts = getAccounts().plus(newAcc)
@@ -268,4 +268,81 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     var firstNameClick: Boolean
         get() = preferences.getBoolean("firstNameClick", false)
         set(value) = preferences.putAndApply("firstNameClick", value)
+
+    // The settings above under the names the app calls them by.
+    override fun getMainStringK(): String = country
+    override fun setMainStringF(value: String) = setLanguage(value)
+    override fun getMainList(): List<String> = getAccounts()
+    override fun setMainInt(value: Int) = setSentSms(value)
+    override fun getMainListB(): List<String> = getSubscribedPushChannels()
+    override fun addChannel(channel: String) = addSubscribedPushChannel(channel)
+    override fun removeChannel(channel: String) = removeSubscribedPushChannel(channel)
+    override fun setMainStringD(value: String) { themeToggle = value }
+    override fun getMainStringM(): String? = themeToggle
+    override fun getTheme(): String? = themeToggle
+    override fun getThemeName(): String? = themeToggle
+    override fun setMainFlagSix(value: Boolean) { seenOnboarding = value }
+    override fun isIntroSeen(): Boolean = seenOnboarding
+    override fun setMainFlagThree(value: Boolean) { enableNotificationSpamFilter = value }
+    override fun isMainAvailable(): Boolean = enableNotificationSpamFilter
+    override fun setMainFlagFive(value: Boolean) { useNewDesign = value }
+    override fun isMainFlagEnabled(): Boolean = useNewDesign
+    override fun setMainFlagSeven(value: Boolean) { showDesignSwitcher = value }
+    override fun isMainEnabled(): Boolean = testcase
+    override fun setMainStringL(value: String) { lastSentDesignVariant = value }
+    override fun getMainStringE(): String? = lastSentDesignVariant
+    override fun isSuperpowerEnabled(): Boolean = showSuperButton
+    override fun isLoveConfirmed(): Boolean = knowsLoveCost
+    override fun setLoveConfirmed(value: Boolean) { knowsLoveCost = value }
+    override fun getMainIntC(): Int = launch
+    override fun getMainIntD(): Int = retnotShown
+    override fun setMainString(value: String) { retnotMessage = value }
+    override fun setMainStringB(value: String) { retnotTitle = value }
+    override fun setMainStringC(value: String) { retnotType = value }
+    override fun setMainTimestamp(value: Long) { retnotHours = value }
+    override fun getMainStringH(): String = retnotMessage
+    override fun getMainStringI(): String = retnotTitle
+    override fun getMainStringJ(): String = retnotType
+    override fun getMainLongE(): Long = retnotHours
+    override fun getMainMap(): Map<String, Any> = getGroupOpens()
+    override fun setMainMap(value: Map<String, Any>) = setGroupOpens(value)
+    override fun setLastPauseTime(value: Long) = setLastRun(value)
+    override fun getPowersDialogShowCount(): Int = seenSpExpiredAlert
+    override fun incrementPowersDialogShowCount() = incrementSeenSpExpiredAlert()
+    override fun clearMainData() = resetSeenSpExpiredAlert()
+    override fun clearMainState() = resetRatingDefaults()
+
+    /**
+     * A shown retention notification is counted and its stored text dropped, so it is not
+     * scheduled again.
+     */
+    override fun clearMainExtra() {
+        incrementRetnotShown()
+        preferences.applyValues("retnot_message" to "", "retnot_title" to "", "retnot_type" to "")
+    }
+
+    override fun clearMainExtra2() {
+        retentionNotificationUnregistered = 0
+    }
+
+    /** Last sync of the dialogue list; it also dates dialogues that the client creates. */
+    override fun setLastDialogueSync(value: Long) { lastDialogueTimeConstraint = value }
+    override fun getClientTime(): Long = lastDialogueTimeConstraint
+    override fun getLastUpdateTime(): Long = lastDialogueTimeConstraint
+    override fun shouldSyncDialogues(): Boolean = System.currentTimeMillis() - lastDialogueTimeConstraint >= 60_000L
+
+    /** Time of the last counted chat notification, for the daily notification count. */
+    override fun getMainLongC(): Long = preferences.getLong("last_chat_notification", 0L)
+    override fun setMainLongF(value: Long) = preferences.putAndApply("last_chat_notification", value)
+
+    /** Counts the confirmations of a running VIP subscription; every fifth may offer the super powers dialog. */
+    override fun getPowersDialogCounter(): Int = preferences.getInt("powers_dialog_counter", 0)
+    override fun onVipConfirmed() = preferences.putAndApply("powers_dialog_counter", getPowersDialogCounter() + 1)
+
+    override fun setMainFlagTwo(value: Boolean) = preferences.putAndApply("vip_expired", value)
+    override fun setMainIntF(value: Int) = preferences.putAndApply("reg_progress", value)
+    override fun setMainOpened(value: Boolean) = preferences.putAndApply("main_opened", value)
+    override fun setAnotherVersionClosedAt(value: Long) = preferences.putAndApply("another_version_closed_at", value)
+    override fun isPushable(value: Boolean) = preferences.putAndApply("pushable", value)
+    override fun isOnline(value: Boolean) = preferences.putAndApply("online", value)
 }

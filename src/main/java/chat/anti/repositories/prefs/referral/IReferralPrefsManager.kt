@@ -1,4 +1,5 @@
 package chat.anti.repositories.prefs.referral
 
 interface IReferralPrefsManager {
+    var referralCode: String
 }

@@ -12,4 +12,8 @@ class ReferralPrefsManager(
     fun setReferral(value: String) =
         putAndApply(preferences, "referral", value)
 
+    override var referralCode: String
+        get() = getReferral()
+        set(value) = setReferral(value)
+
 }

@@ -23,7 +23,7 @@ class RegistrationPrefsManager(
     fun getLastRecoverPw(): Long =
         preferences.getLong("lastRecoverPw", 0)
 
-    fun isLoggedIn(): Boolean =
+    override fun isLoggedIn(): Boolean =
         preferences.getBoolean("logged_in", false)
 
     fun isJustFinishedRegistration(uid: String): Boolean =
@@ -47,10 +47,10 @@ class RegistrationPrefsManager(
     fun isPassedRegTwo(): Boolean =
         preferences.getBoolean("passedregtwo", false)
 
-    fun getPassword(): String =
+    override fun getPassword(): String =
         preferences.getString("password", "") ?: ""
 
-    fun getSignupMethod(): SignupMethod =
+    override fun getSignupMethod(): SignupMethod =
         try {
             SignupMethod.valueOf(preferences.getString("signupMethod", SignupMethod.Login.name)!!)
         } catch (_: Exception) {
@@ -59,7 +59,7 @@ class RegistrationPrefsManager(
 
     fun getTraceSignup(): Long = preferences.getLong("trace_signup", 0)
 
-    fun getUsername(): String =
+    override fun getUsername(): String =
         preferences.getString("username", "") ?: ""
 
     fun markAllRegistrationStepsPassed() =
@@ -105,7 +105,7 @@ class RegistrationPrefsManager(
     fun setLastRecoverPw(value: Long) =
         putAndApply(preferences, "lastRecoverPw", value)
 
-    fun setLoggedIn(value: Boolean) =
+    override fun setLoggedIn(value: Boolean) =
         putAndApply(preferences, "logged_in", value)
 
     fun setPassedRegFour(value: Boolean) =
@@ -178,7 +178,7 @@ class RegistrationPrefsManager(
     fun setPassword(value: String) =
         putAndApply(preferences, "password", value)
 
-    fun setSignupMethod(value: SignupMethod) =
+    override fun setSignupMethod(value: SignupMethod) =
         putAndApply(preferences, "signupMethod", value.name)
 
     fun setTraceSignup(value: Long) =
@@ -196,4 +196,67 @@ class RegistrationPrefsManager(
     fun incrementEmailCount() =
         setEmailCount(getEmailCount() + 1)
 
+
+    // The settings above under the names the app calls them by.
+    override fun getRegistrationToken(): String = getUsername()
+    override fun getLastUsername(): String = getUsername()
+    override fun getName(): String = getUsername()
+    override fun getSavedUsername(): String = getUsername()
+    override fun setRegistrationString(value: String) = setUsername(value)
+    override fun getRegistrationStringB(): String = getPassword()
+    override fun getPass(): String = getPassword()
+    override fun getSavedPassword(): String = getPassword()
+    override fun setRegistrationValue(value: String) = setPassword(value)
+    override fun isRemembered(): Boolean = isAutologin()
+    override fun isRegistrationFlag(): Boolean = isAutologin()
+    override fun setRegistrationFlagB(value: Boolean) = setAutologin(value)
+    override fun setRegistrationFlagM(value: Boolean) = setLoggedIn(value)
+    override fun setRegistrationFlagL(value: Boolean) = setForceAutoLogin(value)
+    override fun setRegistrationFlagC(value: Boolean) = setContactsSaved(value)
+    override fun hasProfile(): Boolean = isEverEditedProfile()
+    override fun setRegistrationFlagG(value: Boolean) = setPassedRegOne(value)
+    override fun setRegistrationFlagK(value: Boolean) = setPassedRegTwo(value)
+    override fun setRegistrationFlagI(value: Boolean) = setPassedRegThree(value)
+    override fun setRegistrationFlagF(value: Boolean) = setPassedRegFour(value)
+    override fun setRegistrationFlagE(value: Boolean) = setPassedRegFive(value)
+    override fun setRegistrationFlagH(value: Boolean) = setPassedRegSix(value)
+    override fun isRegistrationVerified(): Boolean = isPassedRegOne()
+    override fun isRegistrationSynced(): Boolean = isPassedRegTwo()
+    override fun isRegistrationSent(): Boolean = isPassedRegThree()
+    override fun isRegistrationLocked(): Boolean = isPassedRegFour()
+    override fun isRegistrationActive(): Boolean = isPassedRegFive()
+    override fun isRegistrationPending(): Boolean = isPassedRegSix()
+    override fun isRegistrationComplete(): Boolean = isPassedRegSix()
+    override fun isRegistrationFlagJ(): Boolean = isPassedRegSix()
+
+    /** A login with an existing account counts every registration step as passed. */
+    override fun clearRegistration() {
+        markAllRegistrationStepsPassed()
+    }
+
+    override fun setRegistrationLong(value: Long) = setTraceSignup(value)
+    override fun getRegistrationLongC(): Long = getTraceSignup()
+    override fun getRegistrationLongF(): Long = getTraceSignup()
+
+    // Password recovery: time of the last request, requests counted since, time the mail went out.
+    override fun getRegistrationLongB(): Long = getLastRecoverPw()
+    override fun setRegistrationLongD(value: Long) = setLastRecoverPw(value)
+    override fun getRegistrationCount(): Int = getEmailCount()
+    override fun setRegistrationInt(value: Int) = setEmailCount(value)
+    override fun resetRegistration() = incrementEmailCount()
+    override fun setRegistrationLongE(value: Long) = setLastEmailSent(value)
+
+    /** The login screen starts logged out; leaving it through a login forces the automatic login again. */
+    override fun initLoginState() = setLoggedIn(false)
+    override fun restoreLoginState() = setForceAutoLogin(true)
+
+    override fun isLoggedOut(value: Boolean) = putAndApply(preferences, "logout_requested", value)
+
+    override fun setRegistrationEmailB(value: String) = putAndApply(preferences, "reg_email", value)
+
+    /** The email of the last account whose registration was logged, so each is logged once. */
+    override fun isNewRegEmail(email: String?): Boolean = preferences.getString("tracked_reg_email", null) != email
+    override fun saveRegEmail(email: String?) = putAndApply(preferences, "tracked_reg_email", email ?: "")
+    override fun shouldTrackReg(): Boolean = isPassedRegSix()
+    override fun shouldTrackPassReg(): Boolean = isPassedRegSix() && getSignupMethod() == SignupMethod.Login
 }

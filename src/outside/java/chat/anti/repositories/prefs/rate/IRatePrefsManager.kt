@@ -15,4 +15,14 @@ interface IRatePrefsManager {
 
     fun isSessionActive(): Boolean
     fun setSessionActive(value: Boolean)
+
+    fun isRateEnabled(): Boolean
+    fun getRateInt(): Int
+    fun getRateIntB(): Int
+    fun isRateFlag(): Boolean
+    fun setRateFlagB(value: Boolean)
+    fun setRateDialogShown(value: Boolean)
+    fun resetRate()
+    fun setAppRated(value: Boolean)
+    fun setRateSkipped(value: Boolean)
 }

@@ -85,4 +85,15 @@ class RatePrefsManager(
         putAndApply(preferences, "is_session_active", value)
     }
 
+    // The settings above under the names the app calls them by.
+    override fun isRateEnabled(): Boolean = isRateLaunchTimesOff()
+    override fun getRateInt(): Int = getRateLaunchedTimeTarget()
+    override fun getRateIntB(): Int = getAppRateShowCount()
+    override fun isRateFlag(): Boolean = isRateShownOnLaunchedTime()
+    override fun setRateFlagB(value: Boolean) = setRateShownOnLaunchedTime(value)
+    override fun setRateDialogShown(value: Boolean) = setRateShownOnLaunchedTime(value)
+    override fun resetRate() = advanceLaunchTimeTarget()
+    override fun setAppRated(value: Boolean) = setRatedPositive(value)
+    override fun setRateSkipped(value: Boolean) = putAndApply(preferences, "rate_skipped", value)
+
 }
