@@ -55,21 +55,21 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
     private void showBirthDatePicker() {
         try {
             SpinnerDatePickerDialogBuilder builder = new SpinnerDatePickerDialogBuilder();
-            builder.c(this);
-            builder.b(this);
-            builder.i(R.style.NumberPickerStyle);
-            builder.h(true);
-            builder.g(true);
+            builder.context(this);
+            builder.callback(this);
+            builder.spinnerTheme(R.style.NumberPickerStyle);
+            builder.showTitle(true);
+            builder.showDaySpinner(true);
             SDate sDate = SDate.fromDate(new Date());
             int dobYear = Integer.parseInt(sDate.getYear());
             int dobMonth = Integer.parseInt(sDate.getMonthNum()) - 1;
             int dobDay = Integer.parseInt(sDate.getDayOfMonth());
-            builder.d(dobYear, dobMonth, dobDay);
-            builder.e(dobYear, dobMonth, dobDay);
-            builder.f(1900, 0, 1);
+            builder.defaultDate(dobYear, dobMonth, dobDay);
+            builder.maxDate(dobYear, dobMonth, dobDay);
+            builder.minDate(1900, 0, 1);
             // Failures while building or showing the dialog are only logged, so nothing appears
             // and birthAge keeps its old value.
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.build();
             dialog.setTitle("Your Date Of Birth");
             dialog.show();
         } catch (Exception e) {

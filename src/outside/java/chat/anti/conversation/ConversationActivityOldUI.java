@@ -1001,7 +1001,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     CropImage.activity(Utils.saveTempBitmap(squareBitmap, ConversationActivityOldUI.this))
                             .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setGuidelines(CropImageView.Guidelines.ON)
-                            .setCropShape(CropImageView.CropShape.RECTANGLE).c(1, 1)
+                            .setCropShape(CropImageView.CropShape.RECTANGLE).setAspectRatio(1, 1)
                             .start(ConversationActivityOldUI.this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3458,7 +3458,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                             try {
                                 // Loads the cropped image. The watermark marks it as
                                 // gallery-sourced.
-                                Uri mediaUri = CropImage.getActivityResult(returnedIntent).g();
+                                Uri mediaUri = CropImage.getActivityResult(returnedIntent).getUri();
 
                                 Bitmap bitmap = Utils.loadBitmap(getApplicationContext(),
                                         mediaUri);

@@ -28,7 +28,7 @@ public class ChatHeadService extends Service {
         if (bubblesManager != null) {
             // Chat heads are cleared before the manager is released and nulled.
             ChatHeadHelper.chatHeads.clear();
-            bubblesManager.j();
+            bubblesManager.recycle();
             bubblesManager = null;
             running = false;
         }
@@ -40,9 +40,9 @@ public class ChatHeadService extends Service {
         // Created once, and only with overlay permission; without it, running stays false.
         if (bubblesManager == null && Settings.canDrawOverlays(this.getApplicationContext())) {
             bubblesManager = new BubblesManager.Builder(getApplicationContext())
-                    .b(R.layout.chat_heads_trash)
-                    .a();
-            bubblesManager.i();
+                    .setTrashLayout(R.layout.chat_heads_trash)
+                    .build();
+            bubblesManager.initialize();
             running = true;
         }
 
