@@ -57,7 +57,7 @@ public class BubblesManager {
     /** Shows the bubble with its top left corner at (x, y) on the screen. */
     public void addBubble(BubbleLayout bubble, int x, int y) {
         WindowManager.LayoutParams params = windowParams();
-        params.gravity = Gravity.TOP | Gravity.START;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = x;
         params.y = y;
         bubble.setManager(this, params);
