@@ -94,10 +94,10 @@ class EULAFragment : DialogFragment(R.layout.fragment_eula) {
      * the earlier stored value stays.
      */
     private fun acceptEula() {
-        prefsManager.agreementAccepted = true
-        prefsManager.newEulaAccepted = true
+        prefsManager.setAgreementAccepted(true)
+        prefsManager.setNewEulaAccepted(true)
         currentEulaVersion?.let {
-            prefsManager.acceptedAgreementVersion = it
+            prefsManager.setAcceptedAgreementVersion(it)
         }
         // The same key serves as the request key and as the bundle key that holds the boolean.
         parentFragmentManager.setFragmentResult(
@@ -111,7 +111,7 @@ class EULAFragment : DialogFragment(R.layout.fragment_eula) {
      * as they were.
      */
     private fun declineEula(){
-        prefsManager.agreementAccepted = false
+        prefsManager.setAgreementAccepted(false)
         parentFragmentManager.setFragmentResult(
             REQUEST_KEY,
             bundleOf(REQUEST_KEY to false)

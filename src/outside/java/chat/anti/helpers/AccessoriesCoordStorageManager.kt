@@ -67,7 +67,7 @@ class AccessoriesCoordStorageManager(private val context: Context){
                 override fun onImportFinished(success: Boolean) {
                     if (success) {
                         val previousVersion = prefsManager.currentVersion
-                        prefsManager.currentVersion = version
+                        prefsManager.setCurrentVersion(version)
                         AccesoriePosHelper.clearInstance()
                         if (previousVersion != 0 && previousVersion != version) {
                             deleteDatabase(previousVersion)
@@ -153,8 +153,8 @@ class AccessoriesCoordStorageManager(private val context: Context){
      * The version and check time are stored before the download starts.
      */
     private fun updateVersionAndDownload(version: Int) {
-        prefsManager.availableVersion = version
-        prefsManager.lastCheck = System.currentTimeMillis()
+        prefsManager.setAvailableVersion(version)
+        prefsManager.setLastCheck(System.currentTimeMillis())
         downloadFromServer()
     }
 
