@@ -1,3 +1,4 @@
+@file:JvmName("AsyncMethodsKt")
 package chat.anti.helpers
 
 import androidx.lifecycle.Lifecycle

@@ -1,3 +1,4 @@
+@file:JvmName("DialogueSubTypeKt")
 package chat.anti.objects
 
 fun String?.parseDialogueSubType(): DialogueSubType? {

@@ -1,3 +1,4 @@
+@file:JvmName("AccessoryUtilsKt")
 package chat.anti.helpers
 
 import android.content.Context

@@ -1,3 +1,4 @@
+@file:JvmName("AvatarCacheKt")
 package chat.anti.helpers
 
 import android.content.Context

@@ -1,3 +1,4 @@
+@file:JvmName("KUtilsKt")
 package chat.anti.helpers
 
 import android.Manifest

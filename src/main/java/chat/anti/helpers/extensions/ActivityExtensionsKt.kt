@@ -1,3 +1,4 @@
+@file:JvmName("ActivityExtensionsKt")
 package chat.anti.helpers.extensions
 
 import android.content.Intent
