@@ -1,0 +1,21 @@
+package chat.anti.helpers;
+
+import com.parse.ParseObject;
+
+import chat.anti.objects.FriendRequest;
+
+/**
+ * Turns server values into what the screens show.
+ */
+public class ParseConverter {
+
+    /** A price with the locale's thousands grouping, e.g. 12500 gives "12,500" in English. */
+    public static String formatPrice(Integer price) {
+        return KUtilsKt.formatThousands(price);
+    }
+
+    /** A friend request read from its server object. */
+    public static FriendRequest toFriendRequest(ParseObject object) {
+        return new FriendRequest(object);
+    }
+}
