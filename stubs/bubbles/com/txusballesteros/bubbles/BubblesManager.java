@@ -1,9 +1,8 @@
-// Stand-in for the bubbles library (not served): adds, moves and removes bubble views as overlay windows, with a trash window to drop them on.
+// Stand-in for the bubbles library (not served): shows the trash window it is given as an overlay window, hidden until used, and takes it off again.
 package com.txusballesteros.bubbles;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -12,14 +11,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class BubblesManager {
     private final Context context;
     private final WindowManager windowManager;
     private final int trashLayout;
-    private final List<BubbleLayout> bubbles = new ArrayList<>();
     private FrameLayout trash;
 
     private BubblesManager(Context context, int trashLayout) {
@@ -28,7 +23,7 @@ public class BubblesManager {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
-    /** Adds the trash window, hidden until a bubble is dragged. */
+    /** Adds the trash window, hidden. */
     public void initialize() {
         if (trash != null || trashLayout == 0) {
             return;
@@ -42,64 +37,12 @@ public class BubblesManager {
         windowManager.addView(trash, params);
     }
 
-    /** Takes every bubble and the trash off the screen. */
+    /** Takes the trash off the screen. */
     public void recycle() {
-        for (BubbleLayout bubble : bubbles) {
-            windowManager.removeView(bubble);
-        }
-        bubbles.clear();
         if (trash != null) {
             windowManager.removeView(trash);
             trash = null;
         }
-    }
-
-    /** Shows the bubble with its top left corner at (x, y) on the screen. */
-    public void addBubble(BubbleLayout bubble, int x, int y) {
-        WindowManager.LayoutParams params = windowParams();
-        params.gravity = Gravity.TOP | Gravity.LEFT;
-        params.x = x;
-        params.y = y;
-        bubble.setManager(this, params);
-        windowManager.addView(bubble, params);
-        bubbles.add(bubble);
-    }
-
-    public void removeBubble(BubbleLayout bubble) {
-        if (bubbles.remove(bubble)) {
-            windowManager.removeView(bubble);
-            bubble.notifyRemoved();
-        }
-    }
-
-    void moveBubble(BubbleLayout bubble, WindowManager.LayoutParams params) {
-        windowManager.updateViewLayout(bubble, params);
-        if (trash != null) {
-            trash.setVisibility(View.VISIBLE);
-            trash.setAlpha(isOverTrash(bubble) ? 1f : 0.5f);
-        }
-    }
-
-    /** A bubble let go over the trash is removed. */
-    void dropBubble(BubbleLayout bubble) {
-        boolean overTrash = isOverTrash(bubble);
-        if (trash != null) {
-            trash.setVisibility(View.GONE);
-        }
-        if (overTrash) {
-            removeBubble(bubble);
-        }
-    }
-
-    private boolean isOverTrash(BubbleLayout bubble) {
-        if (trash == null || trash.getVisibility() != View.VISIBLE || trash.getWidth() == 0) {
-            return false;
-        }
-        int[] at = new int[2];
-        trash.getLocationOnScreen(at);
-        Rect trashRect = new Rect(at[0], at[1], at[0] + trash.getWidth(), at[1] + trash.getHeight());
-        bubble.getLocationOnScreen(at);
-        return trashRect.contains(at[0] + bubble.getWidth() / 2, at[1] + bubble.getHeight() / 2);
     }
 
     private static WindowManager.LayoutParams windowParams() {
