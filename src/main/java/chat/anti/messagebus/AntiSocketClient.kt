@@ -78,14 +78,14 @@ class AntiSocketClient(private val socketUrl: String) {
         webSocket = client.newWebSocket(request, webSocketListener)
     }
 
-    fun connect2(){
+    fun connect(){
         Log.e("socketCheck", "connect()")
         initWebSocket2()
     }
 
-    fun sendMessage2(message: String){
+    fun sendMessage(message: String){
         Log.e("socketCheck", "sendMessage($message)")
-        // Does nothing before connect2; the logged result is false when the socket will not queue
+        // Does nothing before connect; the logged result is false when the socket will not queue
         // the message.
         webSocket?.let {
             Log.e("socketCheck", it.send(message).toString())

@@ -21,5 +21,12 @@ interface SubscriptionRepository {
     /**
      * Получить список каналов, на которые подписано текущее приложение
      */
-    suspend fun fetchSubscriptions(): List<Channel>?
+    suspend fun fetchSubscriptions(): List<Channel>
+
+    /**
+     * Запомнить offset канала, на который уже есть подписка
+     *
+     * @param[channel] канал с новым offset
+     */
+    suspend fun updateOffsets(channel: Channel)
 }

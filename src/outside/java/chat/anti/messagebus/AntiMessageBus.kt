@@ -169,7 +169,7 @@ class AntiMessageBus private constructor(
             while (true) {
                 delay(10000)
                 socketClient!!.sendMessage(pingMsg)
-                if (MessageBusABHelper.getStatsCheck().value!!) {
+                if (MessageBusABHelper.statsCheck()) {
                     // Draining means each stat item is sent at most once.
                     val stats = MessageBusStatHelper.drainStatItems()
                     if (stats.isNotEmpty()) {
@@ -193,7 +193,7 @@ class AntiMessageBus private constructor(
         socketListenerJob?.cancel()
         socketListenerJob =
             scope.launch {
-                socketClient?.getFlow()?.collect { event ->
+                socketClient?.flow?.collect { event ->
                     Log.d("MessageBus", event.toString())
                     when (event) {
                         is AntiSocketClient.WebSocketMessage.Open -> {
@@ -201,7 +201,7 @@ class AntiMessageBus private constructor(
                         }
 
                         is AntiSocketClient.WebSocketMessage.Message -> {
-                            parseMessage(event.getMessage())
+                            parseMessage(event.message)
                         }
 
                         is AntiSocketClient.WebSocketMessage.Close,

@@ -21,7 +21,7 @@ class MessageHandler(
     /**
      * Runs on the IO dispatcher, so callers may invoke it from the main thread.
      */
-    suspend fun `catch`(jsonObject: JsonObject, activity: Activity): Unit = withContext(Dispatchers.IO) {
+    suspend fun dispatch(jsonObject: JsonObject, activity: Activity): Unit = withContext(Dispatchers.IO) {
         var type: String? = null
         if (jsonObject.has("type")) {
             try {
@@ -40,26 +40,26 @@ class MessageHandler(
         if (type != null) {
             when (type) {
                 "dialogue.presence.screenCapture", "dialogue.presence.screenShot" -> {
-                    Utils.h3(activity, jsonObject)
+                    Utils.showScreenshotNotification(activity, jsonObject)
                 }
 
                 "message_like" -> showLikeNotification(jsonObject, activity)
 
                 "profile.emailVerified" -> {
-                    Utils.E2(activity, jsonObject)
-                    Utils.B2(jsonObject, activity, userId, false)
+                    Utils.confirmEmail(activity, jsonObject)
+                    Utils.handleIncomingMessage(jsonObject, activity, userId, false)
                 }
 
-                "join_notification" -> Utils.f3(jsonObject, activity, userId)
-                "mention" -> Utils.f3(jsonObject, activity, userId)
+                "join_notification" -> Utils.handleInAppNotification(jsonObject, activity, userId)
+                "mention" -> Utils.handleInAppNotification(jsonObject, activity, userId)
                 "friend_request" -> showFriendRequestNotification(jsonObject, activity)
                 "friend_request_accepted" -> showFriendAcceptedNotification(
                     jsonObject,
                     activity
                 )
 
-                "private_notification" -> Utils.B2(jsonObject, activity, userId, false)
-                else -> Utils.B2(jsonObject, activity, userId, false)
+                "private_notification" -> Utils.handleIncomingMessage(jsonObject, activity, userId, false)
+                else -> Utils.handleIncomingMessage(jsonObject, activity, userId, false)
             }
         } else if (jsonObject.has("blocked") && (jsonObject.has("by") || jsonObject.has("whom"))) {
             applyBlockNotification(jsonObject, activity, userId)
@@ -67,7 +67,7 @@ class MessageHandler(
             handleDeleteChatPush(jsonObject, activity, userId)
         } else {
             // Payloads matching nothing above still reach the generic handler.
-            Utils.B2(jsonObject, activity, userId, false)
+            Utils.handleIncomingMessage(jsonObject, activity, userId, false)
         }
     }
 }

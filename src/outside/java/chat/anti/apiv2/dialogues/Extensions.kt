@@ -24,9 +24,9 @@ internal fun DialogueDto.toSDialogue(): SDialogue {
         name = this.name,
         created = false,
         autoAccepted = false,
-        timestamp = this.updatedAt.date,
+        timestamp = this.updatedAt.toDate().time,
         founderName = founder?.profileName,
-        createdDate = this.createdAt.date,
+        createdDate = this.createdAt.toDate(),
         mCount = this.msgCount,
         flags = this.flags ?: 0
     )

@@ -14,19 +14,19 @@ class InMemorySubscriptionRepositoryImpl : SubscriptionRepository {
      */
     private val mutex = Mutex()
     private val subscriptions = mutableListOf<Channel>()
-    override suspend fun getActiveSubscriptions(): List<Channel> = withContext(Dispatchers.IO) {
+    override suspend fun fetchSubscriptions(): List<Channel> = withContext(Dispatchers.IO) {
         mutex.withLock {
             // Returns a copy, so callers never see later changes to the list.
             subscriptions.toList()
         }
     }
 
-    override suspend fun setSubscriptions(channels: List<Channel>) {
+    override suspend fun subscribeChannels(channels: List<Channel>): List<Channel> =
         mutex.withLock {
             subscriptions.clear()
             subscriptions.addAll(channels)
+            subscriptions.toList()
         }
-    }
 
     suspend fun addSubscription(channel: Channel) {
         withContext(Dispatchers.IO) {
@@ -49,14 +49,14 @@ class InMemorySubscriptionRepositoryImpl : SubscriptionRepository {
         }
     }
 
-    suspend fun deleteSubscription(channel: Channel) {
+    override suspend fun unsubscribeChannel(channel: Channel): List<Channel> =
         withContext(Dispatchers.IO) {
             mutex.withLock {
                 // delete all channels with same id
                 subscriptions.removeAll { isSameChannel(channel, it) }
+                subscriptions.toList()
             }
         }
-    }
 
     override suspend fun updateOffsets(channel: Channel) {
         withContext(Dispatchers.IO) {

@@ -67,7 +67,7 @@ class MessageBusSubscriptionManager(
     }
 
     suspend fun storeChannel(channelId: String, name: String) {
-        subscriptionRepository.unsubscribeChannel(
+        subscriptionRepository.updateOffsets(
             Channel(channelId, name)
         )
     }

@@ -39,10 +39,10 @@ object MessageBusStatHelper {
 
         itemType?.let { itemTypeString ->
             StatItem(
-                objectId = objectId,
-                itemType = itemTypeString,
+                channelId = itemTypeString,
+                messageId = objectId,
+                timestamp = System.currentTimeMillis(),
                 transport = transport,
-                timeReceived = System.currentTimeMillis(),
             ).let {
                 // Both calls launch separate coroutines, so their writes land in any order,
                 // possibly after this one ends.
@@ -57,8 +57,8 @@ object MessageBusStatHelper {
         // Any exception while reading objectId becomes null.
         return try {
             jsonObject
-                .s("objectId")
-                .j()
+                .get("objectId")
+                .asString
         } catch (exception: Exception) {
             null
         }

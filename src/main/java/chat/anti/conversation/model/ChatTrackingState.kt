@@ -18,9 +18,9 @@ data class ChatTrackingState(
 
     companion object {
         fun fromJson2(json: String): ChatTrackingState {
-            return GsonBuilder().c().create().fromJson(json, ChatTrackingState::class.java)
+            return GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, ChatTrackingState::class.java)
         }
     }
 
-    fun toJson2(): String = GsonBuilder().c().create().toJson(this)
+    fun toJson2(): String = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this)
 }
