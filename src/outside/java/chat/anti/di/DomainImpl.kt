@@ -15,7 +15,7 @@ import chat.anti.apiv2.profile.ProfileRepository
 import chat.anti.apiv2.profile.ProfileRepositoryImpl
 import chat.anti.apiv2.profile.api.ProfileApi
 import chat.anti.helpers.DBHelper
-import chat.anti.helpers.dottedVersion
+import chat.anti.helpers.getDottedVersion
 import chat.anti.repositories.DialogueModeratorsInMemoryRepository
 import chat.anti.repositories.DialogueModeratorsRepository
 import okhttp3.OkHttpClient
@@ -78,10 +78,10 @@ class DomainImpl private constructor(private val context: Context): Domain {
         loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         // This one client, with its interceptors, serves every API created from `retrofit`.
         val client = OkHttpClient.Builder()
-            .a(loggingInterceptor)
-            .a(SessionTokenInterceptor(tokenProvider))
-            .a(versionInterceptor)
-            .a(networkErrorInterceptor)
+            .addInterceptor(loggingInterceptor)
+            .addInterceptor(SessionTokenInterceptor(tokenProvider))
+            .addInterceptor(versionInterceptor)
+            .addInterceptor(networkErrorInterceptor)
             .build()
         return Retrofit.Builder()
             .baseUrl("https://mobile-elb.chatexample.example//")
@@ -105,14 +105,14 @@ class DomainImpl private constructor(private val context: Context): Domain {
     private fun createDialogueModeratorsRepository() = DialogueModeratorsInMemoryRepository()
 
     /**
-     * `dottedVersion` is read once, when the repository is first built, and baked into the package
-     * name.
+     * `getDottedVersion()` is read once, when the repository is first built, and baked into the
+     * version sent with each chat list request.
      */
     private fun createDialogueRepository(): DialogueRepository {
         return DialogueRepositoryImpl(
             dialogueApi = dialogueApi,
-            packageName = "android/examplechat/$dottedVersion",
-            viewType = "examplechat",
+            appVersion = "android/examplechat/${getDottedVersion()}",
+            appFlavor = "examplechat",
             dbHelper = dbHelper
         )
     }
@@ -129,7 +129,7 @@ class DomainImpl private constructor(private val context: Context): Domain {
     val dbHelper: DBHelper
         get() = dbHelperLazy.value
 
-    val dialogueApi: DialogueApi
+    internal val dialogueApi: DialogueApi
         get() = dialogueApiLazy.value
 
     val profileApi: ProfileApi

@@ -16,12 +16,12 @@ object DoNeedToShowEULA {
         val currentVersion = getCurrentEulaVersion() ?: return false
         val remoteConfig = RemoteConfigManager.getInstance()
         
-        val storedVersion = prefsManager.getAcceptedAgreementVersion()
-        val isAccepted = prefsManager.isAgreementAccepted()
+        val storedVersion = prefsManager.acceptedAgreementVersion
+        val isAccepted = prefsManager.isAgreementAccepted
         
         // A missing remote config counts as the new popup being disabled.
         val shouldShow = currentVersion != storedVersion || !isAccepted || 
-            (!prefsManager.isNewEulaAccepted() && (remoteConfig?.isNewEulaPopupEnabled() ?: false))
+            (!prefsManager.isNewEulaAccepted && (remoteConfig?.isNewEulaPopupEnabled() ?: false))
         
         return shouldShow
     }

@@ -80,7 +80,7 @@ sealed interface EULA {
                         AnalyticsHelper.logEvent("EULA_declined", activity)
                     }
                 }
-                activity.supportFragmentManager.w("eula_accepted")
+                activity.supportFragmentManager.clearFragmentResultListener("eula_accepted")
                 fragment.dismiss()
             }
         }

@@ -28,7 +28,7 @@ class FetchHistoryFromV2UseCase(private val scope: CoroutineScope) {
 
         val activeMessagesIds = Utils.prepareMessages(activeMessages)
 
-        val hasMsgFromMe = Utils.hasMessageFrom(activeMessages, myId)
+        val hasMsgFromMe = Utils.hasMessageFromSender(activeMessages, myId)
 
         val params = hashMapOf<String, Any>(
             "dialogueId" to dialogueId,
@@ -53,7 +53,7 @@ class FetchHistoryFromV2UseCase(private val scope: CoroutineScope) {
             // map are ignored.
             when (val result = ParseCloud.callFunction<Any>("v2:chat.message.history", params)) {
                 is HashMap<*, *> -> {
-                    V2HistoryParser(result as Map<String, Any?>, dialogueId, false, activity, activeMessagesIds, scope).execute()
+                    V2HistoryParser(result as Map<String, Any>, dialogueId, false, activity, activeMessagesIds, scope).execute()
                 }
             }
         } catch (e: Exception) {

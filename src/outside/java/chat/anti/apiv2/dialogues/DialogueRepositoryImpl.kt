@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
-class DialogueRepositoryImpl(
+class DialogueRepositoryImpl internal constructor(
     private val dialogueApi: DialogueApi,
     private val appVersion: String,
     private val appFlavor: String,

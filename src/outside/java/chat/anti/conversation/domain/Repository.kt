@@ -36,7 +36,7 @@ internal class Repository(
 
     private val androidFlavor: String = Utils.getAndroidFlavor()
 
-    override suspend fun getLastBanInfo(): LastBanInfo? = withContext(Dispatchers.IO) {
+    override suspend fun loadTrackingState(): LastBanInfo? = withContext(Dispatchers.IO) {
 
         fun getCachedBanInfo(remoteConfigManager: RemoteConfigManager?): LastBanInfo? {
             return dbHelper.getBanInfo(userId)?.let { lastBanInfo: LastBanInfo ->
@@ -131,7 +131,7 @@ internal class Repository(
             .getOrNull()
     }
 
-    override suspend fun sendChatRating(
+    override suspend fun insertTrackingState(
         trackingState: ChatTrackingState,
         dialogueId: String
     ): Result<Any?> = withContext(Dispatchers.IO) {
@@ -152,7 +152,7 @@ internal class Repository(
         }
     }
 
-    override suspend fun canUseChatRateFeature(
+    override suspend fun updateTrackingState(
         trackingState: ChatTrackingState,
         dialogueId: String
     ): Boolean = withContext(Dispatchers.IO) {
@@ -167,7 +167,7 @@ internal class Repository(
         ) as? Boolean ?: false
     }
 
-    override suspend fun joinGroupChat(dialogueId: String): Result<SDialogue> {
+    override suspend fun fetchDialogue(dialogueId: String): Result<SDialogue> {
         return withContext(Dispatchers.IO) {
             runCatching {
                 // The server join runs first, so if it throws, the local dialogue is never marked
@@ -195,11 +195,15 @@ internal class Repository(
                 )["subType"] as String
                 // This changes the caller's dialogue object before it is saved, so the stored copy
                 // includes the new subType.
-                dialogue.subType = parseDialogueSubType(dialogueSubType)
+                dialogue.subType = dialogueSubType.parseDialogueSubType()
                 dbHelper.saveDialogue(dialogue, this@Repository.userId)
                 dialogue
             }
         }
+    }
+
+    override suspend fun saveDialogue(dialogue: SDialogue) {
+        withContext(Dispatchers.IO) { dbHelper.saveDialogue(dialogue, userId) }
     }
 
     //region private/public chat moderators

@@ -33,7 +33,7 @@ object ShellShowAppRateInChatUseCase {
     private fun hasReceivedGiftInLastMessage(currentUser: ParseUserWrapper,
                                              sDialogue: SDialogue,
                                              messages: List<Message>): Boolean {
-        val isShowOnGiftCollected = appRateConfig?.isShowOnGiftCollected() ?: false
+        val isShowOnGiftCollected = appRateConfig?.showOnGiftCollected ?: false
         if (!isShowOnGiftCollected) return false
 
         // Only messages absent from the cached snapshot count; with no cache for this dialogue the
@@ -63,7 +63,7 @@ object ShellShowAppRateInChatUseCase {
                                   sDialogue: SDialogue,
                                   messages: List<Message>): Boolean {
         var result = false
-        if (appRateConfig?.isShowOnFirstMessageInOwnNewChat() == true) {
+        if (appRateConfig?.showOnFirstMessageInOwnNewChat == true) {
             // Applies only when nickname equals the user's id, which the log treats as the
             // founder.
             if (sDialogue.nickname == currentUser.id) {
