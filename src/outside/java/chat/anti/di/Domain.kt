@@ -1,5 +1,6 @@
 package chat.anti.di
 
+import chat.anti.apiv2.FeatureFlags
 import chat.anti.apiv2.ServerAbTestRepository
 import chat.anti.apiv2.dialogues.DialogueRepository
 import chat.anti.repositories.DialogueModeratorsRepository
@@ -10,5 +11,6 @@ import chat.anti.repositories.DialogueModeratorsRepository
 interface Domain {
     val dialogueRepository: DialogueRepository
     val serverAbTestRepository: ServerAbTestRepository
+    val featureFlags: FeatureFlags
     val dialogueModeratorsRepository: DialogueModeratorsRepository
 }

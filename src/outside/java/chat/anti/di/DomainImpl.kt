@@ -1,6 +1,7 @@
 package chat.anti.di
 
 import android.content.Context
+import chat.anti.apiv2.FeatureFlags
 import chat.anti.apiv2.ServerAbTestRepository
 import chat.anti.apiv2.ServerAbTestRepositoryImpl
 import chat.anti.apiv2.common.SessionTokenInterceptor
@@ -90,7 +91,7 @@ class DomainImpl private constructor(private val context: Context): Domain {
             .build()
     }
 
-    private fun createServerAbTestRepository(): ServerAbTestRepository {
+    private fun createServerAbTestRepository(): ServerAbTestRepositoryImpl {
         return ServerAbTestRepositoryImpl(profileRepository)
     }
 
@@ -121,6 +122,9 @@ class DomainImpl private constructor(private val context: Context): Domain {
         get() = dialogueRepositoryLazy.value
 
     override val serverAbTestRepository: ServerAbTestRepository
+        get() = serverAbTestRepositoryLazy.value
+
+    override val featureFlags: FeatureFlags
         get() = serverAbTestRepositoryLazy.value
 
     override val dialogueModeratorsRepository: DialogueModeratorsRepository

@@ -62,13 +62,15 @@ class V2CallsTest {
     fun stop() = server.stop(0)
 
     @Test
-    fun serverOptionTurnsTheAbTestOnOnceFetched() {
-        body = "{\"result\":{\"ab.android.send.ui\":{\"option\":\"ab.android.send.ui\",\"state\":true,\"canChange\":false}}}"
+    fun serverOptionsTurnTheirOwnFlagsOnOnceFetched() {
+        body = "{\"result\":{\"ab.android.send.ui\":{\"option\":\"ab.android.send.ui\",\"state\":true,\"canChange\":false}," +
+            "\"ab.android.supermessages\":{\"option\":\"ab.android.supermessages\",\"state\":false,\"canChange\":false}}}"
         val abTest = ServerAbTestRepositoryImpl(profileRepository)
         assertFalse(abTest.isEnabled())
         val end = System.currentTimeMillis() + 5000
         while (!abTest.isEnabled() && System.currentTimeMillis() < end) Thread.sleep(20)
         assertTrue(abTest.isEnabled())
+        assertFalse(abTest.isTokenMessagingEnabled())
         assertEquals("/parse/functions/v2:profile.options.check token=r:tok", seen.first())
     }
 

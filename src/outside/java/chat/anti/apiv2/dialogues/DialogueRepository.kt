@@ -11,10 +11,10 @@ interface DialogueRepository {
 
     suspend fun sendTextMessage(
         dialogueId: String,
-        text: String,
-        replyTo: String,
-        silent: Boolean,
-        displayName: String,
+        message: String,
+        messageUid: String,
+        isSuperMessage: Boolean,
+        userId: String,
         activity: Activity
     ): Result<Message>
 

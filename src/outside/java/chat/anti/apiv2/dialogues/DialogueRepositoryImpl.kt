@@ -101,17 +101,17 @@ class DialogueRepositoryImpl internal constructor(
 
     override suspend fun sendTextMessage(
         dialogueId: String,
-        text: String,
-        replyTo: String,
-        silent: Boolean,
-        displayName: String,
+        message: String,
+        messageUid: String,
+        isSuperMessage: Boolean,
+        userId: String,
         activity: Activity
     ): Result<Message> = withContext(Dispatchers.IO) {
         // Errors from the API call or the DB writes come back as Result.failure rather than being
         // thrown.
         val result = kotlin.runCatching {
-            val response = dialogueApi.sendTextMessage(SendMessageTextRequest(dialogueId, text, silent)).result
-            response.toMessage(replyTo).also {
+            val response = dialogueApi.sendTextMessage(SendMessageTextRequest(dialogueId, message, isSuperMessage)).result
+            response.toMessage(messageUid).also {
                 // update DB
                 val likedIds = dbHelper.getLikedMessageIds(dialogueId)
                 // pinned marks a loved message here: it is true when this message's username is
