@@ -5,12 +5,16 @@ import chat.anti.objects.LastBanInfo
 import chat.anti.objects.SDialogue
 
 interface IRepository {
+    /** The user's last ban (server "getBan", or the local cache); null when unknown. */
     suspend fun loadTrackingState(): LastBanInfo?
 
+    /** Registers the chat rating of the current round. */
     suspend fun insertTrackingState(state: ChatTrackingState, dialogueId: String): Result<Any?>
 
+    /** Whether the server lets this dialogue be rated now. */
     suspend fun updateTrackingState(state: ChatTrackingState, dialogueId: String): Boolean
 
+    /** Joins the group chat and returns its stored dialogue. */
     suspend fun fetchDialogue(dialogueId: String): Result<SDialogue>
 
     suspend fun saveDialogue(dialogue: SDialogue)
@@ -18,7 +22,8 @@ interface IRepository {
     suspend fun acceptChat(dialogue: SDialogue): Result<SDialogue>
 
     /**
-     * Unlike the other members, this does not suspend, so it runs on the caller's thread.
+     * Avatar urls of the dialogue's moderators. Unlike the other members, this does not suspend,
+     * so it runs on the caller's thread.
      */
     fun getDialogues(dialogueId: String): List<String>
 }
