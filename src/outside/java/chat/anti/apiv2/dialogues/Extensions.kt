@@ -17,18 +17,18 @@ internal fun Boolean.boolToInt(): Int {
  */
 internal fun DialogueDto.toSDialogue(): SDialogue {
     val ret = SDialogue(
-        id = this.id,
-        fid = founder?.id,
-        fid2 = friend?.id,
-        lastMessage = lastMessage?.text,
-        name = this.name,
-        created = false,
-        autoAccepted = false,
-        timestamp = this.updatedAt.toDate().time,
-        founderName = founder?.profileName,
-        createdDate = this.createdAt.toDate(),
-        mCount = this.msgCount,
-        flags = this.flags ?: 0
+        /* id = */ this.id,
+        /* fid = */ founder?.id,
+        /* fid2 = */ friend?.id,
+        /* lastMessage = */ lastMessage?.text,
+        /* name = */ this.name,
+        /* created = */ false,
+        /* autoAccepted = */ false,
+        /* timestamp = */ this.updatedAt.toDate(),
+        /* founderName = */ founder?.profileName,
+        /* createdDate = */ this.createdAt.toDate(),
+        /* mCount = */ this.msgCount.toLong(),
+        /* flags = */ this.flags ?: 0
     )
     ret.attachments = this.admins
     // score is 1 only for PRIVATE and rank is 1 only for PUBLIC, so a GROUP dialogue gets 0 for
