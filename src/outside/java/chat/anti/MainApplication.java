@@ -62,15 +62,15 @@ public class MainApplication extends Application {
         ParseUser currentUser = ParseUser.getCurrentUser();
         if (currentUser == null)
             return null;
-        if (AntiMessageBus.getBusForActivity(activity) == null) {
+        if (AntiMessageBus.forActivity(activity) == null) {
             String sessionToken = currentUser.getSessionToken();
             if (sessionToken == null)
                 return null;
             // The bus is created with the application context and the user's session token, and
             // one is built only when this activity has none.
-            AntiMessageBus.getOrCreateBus(MainApplication.instance, sessionToken, coroutinesHelper.getScope());
+            AntiMessageBus.getOrCreate(MainApplication.instance, sessionToken, coroutinesHelper.getScope());
         }
-        return AntiMessageBus.getBusForActivity(activity);
+        return AntiMessageBus.forActivity(activity);
     }
 
     private void reportUserId() {

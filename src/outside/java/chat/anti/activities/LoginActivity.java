@@ -65,7 +65,7 @@ import kotlin.jvm.functions.Function2;
 
 /**
  * Login screen offering three routes: phone number plus password, username plus password, and
- * Google sign-in. When remote config enables the EULA and DoNeedToShowEULA.check() agrees, the
+ * Google sign-in. When remote config enables the EULA and DoNeedToShowEULA.shouldShow() agrees, the
  * EULA must be accepted before any login request goes out.
  */
 public class LoginActivity extends BaseDesignActivity {
@@ -296,12 +296,12 @@ public class LoginActivity extends BaseDesignActivity {
     private static Unit noOp() {return Unit.INSTANCE;}
 
     private void onGoogleLoginClicked(RemoteConfigManager rm, View view) {
-        boolean mustShowEula = rm.isEulaEnabled() && DoNeedToShowEULA.check();
+        boolean mustShowEula = rm.isEulaEnabled() && DoNeedToShowEULA.shouldShow();
         if (mustShowEula) {
             Map<String, String > stringMap = new HashMap<>();
             stringMap.put("call_reason", "EULA on GoogleLogin");
             AnalyticsHelper.logEvent("EULA_request", stringMap, LoginActivity.this);
-            RequestEULA.request(this, () -> startGoogleSignIn(), () -> noOp());
+            RequestEULA.show(this, () -> startGoogleSignIn(), () -> noOp());
         } else googleSignInHelper.startSignIn();
     }
 
@@ -428,7 +428,7 @@ public class LoginActivity extends BaseDesignActivity {
             if (result instanceof String) {
                 String username = (String) result;
                 if (mustShowEula) {
-                    RequestEULA.request(this, () -> loginAfterEulaWithUsername(username, password), () -> dismissLoadingAfterEulaDeclinedUsername());
+                    RequestEULA.show(this, () -> loginAfterEulaWithUsername(username, password), () -> dismissLoadingAfterEulaDeclinedUsername());
                 } else {
                     logInWithCredentials(username, password);
                 }
@@ -437,7 +437,7 @@ public class LoginActivity extends BaseDesignActivity {
         } else {
             if (e.getMessage().toLowerCase().contains("no users found with such a phone number")) {
                 if (mustShowEula) {
-                    RequestEULA.request(this, () -> loginAfterEulaWithPhone(phoneOrUser, password), () -> dismissLoadingAfterEulaDeclinedPhone());
+                    RequestEULA.show(this, () -> loginAfterEulaWithPhone(phoneOrUser, password), () -> dismissLoadingAfterEulaDeclinedPhone());
                 } else {
                     logInWithCredentials(phoneOrUser, password);
                 }
@@ -505,14 +505,14 @@ public class LoginActivity extends BaseDesignActivity {
             RemoteConfigManager rm = RemoteConfigManager.getInstance();
             // Decided once, before the asynchronous username lookup, and passed along so the
             // callback uses the same answer.
-            boolean mustShowEula = DoNeedToShowEULA.check() && rm != null && rm.isEulaEnabled();
+            boolean mustShowEula = DoNeedToShowEULA.shouldShow() && rm != null && rm.isEulaEnabled();
 
             if (usernameLoginMode) {
                 if (mustShowEula) {
                     Map<String, String > stringMap = new HashMap<>();
                     stringMap.put("call_reason", "EULA on Login");
                     AnalyticsHelper.logEvent("EULA_request", stringMap, LoginActivity.this);
-                    RequestEULA.request(this, () -> loginAfterEulaTyped(phoneOrUser, passwordString), () -> dismissLoadingAfterEulaDeclinedTyped());
+                    RequestEULA.show(this, () -> loginAfterEulaTyped(phoneOrUser, passwordString), () -> dismissLoadingAfterEulaDeclinedTyped());
                 } else {
                     logInWithCredentials(phoneOrUser, passwordString);
                 }

@@ -809,7 +809,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     Map<String, String> params = new HashMap<String, String>();
     params.put("call_reason", "EULA on login");
     AnalyticsHelper.logEventWithParams("EULA_request", params, this);
-    RequestEULA.request(this,
+    RequestEULA.show(this,
             () -> Unit.INSTANCE,
             this::onEulaRejected
     );
@@ -830,7 +830,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         Function0<UncertainResult> onFetchUser = new Function0<UncertainResult>() {
           @Override
           public UncertainResult invoke() {
-            return new GetCurrentUserUseCase().execute();
+            return new GetCurrentUserUseCase().getCurrentUser();
           }
         };
         Function0<Unit> onUnauthorized = new Function0<Unit>() {
@@ -1780,7 +1780,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     RemoteConfigManager rm = RemoteConfigManager.getInstance();
     if (rm != null &&
         rm.isEulaEnabled() &&
-        DoNeedToShowEULA.check() &&
+        DoNeedToShowEULA.shouldShow() &&
         didUserSeeEULA
     ) {
       requestEula();

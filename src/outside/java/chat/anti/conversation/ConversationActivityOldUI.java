@@ -2178,7 +2178,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             AnalyticsHelper.logEvent("EULA_request", p, this);
 
             try {
-                RequestEULA.request(this, () -> onEulaAccepted(), () -> onEulaDeclined());
+                RequestEULA.show(this, () -> onEulaAccepted(), () -> onEulaDeclined());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1301,7 +1301,7 @@ public class Utils {
      */
     private static void performLogout(Activity activity, PrefsRepository prefsRepository) {
         try {
-            AntiMessageBus.shutdownBus();
+            AntiMessageBus.shutdown();
             ParseUser.logOut();
             GoogleSignInHelper googleSignInHelper = new GoogleSignInHelper(activity);
             googleSignInHelper.signOut();
