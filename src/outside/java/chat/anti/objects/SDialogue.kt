@@ -93,7 +93,7 @@ class SDialogue(
     var isRead: Boolean = false
 
     val displayText: String?
-        get() = text.replaceGirlEmoji()
+        get() = replaceGirlEmoji(text)
 
     val isAppealBan: Boolean
         get() = hasFlag(DialogueFlags.APPEAL_BAN_DIALOGUE, flags)
@@ -114,7 +114,7 @@ class SDialogue(
                 // and toString shows that too.
                 guestName = "Anonymous"
             }
-            return guestName.replaceGirlEmoji() ?: ""
+            return replaceGirlEmoji(guestName) ?: ""
         }
 
     fun setGuestName(guestname: String) {

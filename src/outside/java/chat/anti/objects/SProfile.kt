@@ -18,7 +18,7 @@ class SProfile {
      * replaceGirlEmoji runs on every read, while the stored value stays as it was assigned.
      */
     var displayName: String? = "Anonymous"
-        get() = field.replaceGirlEmoji()
+        get() = replaceGirlEmoji(field)
 
     var rating: Int = 0
 

@@ -32,7 +32,7 @@ class BanInfoCacheConfig {
     }
 
     companion object {
-        private val gson: Gson = GsonBuilder().c().b()
+        private val gson: Gson = GsonBuilder().serializeNulls().create()
 
         /**
          * Any parse failure prints the stack trace and returns null instead of throwing.
