@@ -10,27 +10,33 @@ public class Contact {
     private String name;
     private String username;
     private boolean selected;
-    private String avatarUrl;
-    private boolean verified;
+    private String type;
+    private boolean female;
     private boolean pinned = false;
 
     private int score;
     private String nickname;
     private List members;
     private int rank;
+    private String subtitle;
+    private String userId;
+    private int avatar;
+    private int minKarma;
+    private boolean blessed;
+    private List accessories;
 
     /**
      * The unread count is not passed in; it is derived lazily from messageCount and readCount.
      */
-    public Contact(String fn, String username, int tier, int messageCount, int readCount, boolean verified, String av) {
+    public Contact(String fn, String username, int tier, int messageCount, int readCount, boolean female, String type) {
         this.name = fn;
         this.username = username;
         this.selected = false;
-        this.avatarUrl = av;
+        this.type = type;
         this.tier = tier;
         this.messageCount = messageCount;
         this.readCount = readCount;
-        this.verified = verified;
+        this.female = female;
     }
 
     public int getScore() { return score; }
@@ -50,6 +56,23 @@ public class Contact {
     public void setPinned(boolean pinned) { this.pinned = pinned; }
     public void setNickname(String nickname) { this.nickname = nickname; }
     public void setRank(int rank) { this.rank = rank; }
+
+    public String getName() { return name; }
+    public String getUsername() { return username; }
+    public String getType() { return type; }
+    public String getSubtitle() { return subtitle; }
+    public boolean isFemale() { return female; }
+    public int getLevel() { return tier; }
+    public String getUserId() { return userId; }
+    public void setUserId(String userId) { this.userId = userId; }
+    // The avatar number picks the accessory bitmap the row draws.
+    public int getAccessoryId() { return avatar; }
+    public void setAvatar(int avatar) { this.avatar = avatar; }
+    public void setMinKarma(int minKarma) { this.minKarma = minKarma; }
+    public boolean isBlessed() { return blessed; }
+    public void setBlessed(boolean blessed) { this.blessed = blessed; }
+    public List getAccessories() { return accessories; }
+    public void setAccessories(List accessories) { this.accessories = accessories; }
 
     public String toString() {
         int unreadCount = getUnreadCount();

@@ -1,6 +1,5 @@
 package chat.anti.objects
 
-import android.graphics.Bitmap
 import chat.anti.helpers.replaceGirlEmoji
 import java.util.Date
 
@@ -9,7 +8,6 @@ class Message : Comparable<Message> {
     var date: Date?
     var payload: ByteArray?
     var username: String?
-    val avatar: Bitmap? = null
     var replyTo: String? = null
     private var admin = false
     private var rawText: String?
@@ -22,18 +20,20 @@ class Message : Comparable<Message> {
     var senderId: String?
     var live = false
 
-    val messageId: String?
+    @get:JvmName("getReceiver")
+    @set:JvmName("setReceiver")
+    var messageId: String?
     private val title: String?
     var highlighted = false
     val threadId: String?
-    private var score = 0
+    var score = 0
     var reactionCount = 0
-    private var priority = 0
+    var priority = 0
     var nickname: String? = null
-    var edited = false
-    var replies: List<Message>? = null
+    var isEdited = false
+    var replies: List<String>? = null
 
-    private var displayName: String? = "Anonymous"
+    var displayName: String? = "Anonymous"
     var status = "none"
 
     // Reads an empty string while no text has been set.
@@ -69,17 +69,93 @@ class Message : Comparable<Message> {
         return reactionCount > 0 && senderId == currentUserId
     }
 
-    fun setScore(score: Int) {
-        this.score = score
+    // The fields above under the names the database, the parsers and the chat screens use:
+    // messageId holds the receiver, username the message's own id, threadId the dialogue, date
+    // the creation time, payload the photo bytes, score the avatar, views the blessing, position
+    // the colour, imageUrl the hex colour, status the data url, isEdited the suspicious flag,
+    // nickname and thumbUrl the gift sender's and receiver's accessories, displayName the
+    // sender's name, reactionCount the likes, pinned whether this user liked it and replies the
+    // sender's accessories.
+    fun getMessageId(): String? = username
+    fun setMessageId(id: String?) {
+        username = id
     }
+    var id: String?
+        get() = username
+        set(value) { username = value }
+    val objectId: String? get() = username
+    var recipientId: String?
+        get() = messageId
+        set(value) { messageId = value }
+    val receiverId: String? get() = messageId
+    val dialogueId: String? get() = threadId
+    val createdAt: Date? get() = date
+    val message: String get() = text
+    fun setDisplayText(displayText: String) {
+        text = displayText
+    }
+    val photo: ByteArray? get() = payload
+    val photoFile: ByteArray? get() = payload
+    var photoData: ByteArray?
+        get() = payload
+        set(value) { payload = value }
+    var mediaData: ByteArray?
+        get() = payload
+        set(value) { payload = value }
+    var image: ByteArray?
+        get() = payload
+        set(value) { payload = value }
+    var avatar: Int
+        get() = score
+        set(value) { score = value }
+    var blessed: Int
+        get() = views
+        set(value) { views = value }
+    var color: Int
+        get() = position
+        set(value) { position = value }
+    var imageUrl: String? = null
+    val hexColor: String? get() = imageUrl
+    val dataUrl: String get() = status
+    val isSuspicious: Boolean get() = isEdited
+    var senderAccessories: String?
+        get() = nickname
+        set(value) { nickname = value }
+    var receiverAccessories: String?
+        get() = thumbUrl
+        set(value) { thumbUrl = value }
+    val giftSenderAccs: String? get() = nickname
+    val giftReceiverAccs: String? get() = thumbUrl
+    var sendersName: String?
+        get() = displayName
+        set(value) { displayName = value }
+    val senderName: String? get() = displayName
+    val likes: Int get() = reactionCount
+    var loveCount: Int
+        get() = reactionCount
+        set(value) { reactionCount = value }
+    fun isLiked() = pinned
+    fun isPinned() = pinned
+    fun isLive() = live
+    fun isHidden() = hidden
+    var accessories: List<String>?
+        get() = replies
+        set(value) { replies = value }
 
-    fun setPriority(priority: Int) {
-        this.priority = priority
-    }
-
-    fun setDisplayName(displayName: String?) {
-        this.displayName = displayName
-    }
+    var dummyId: String? = null
+    var mediaUrl: String? = null
+    var superMessage = false
+    fun isSuper() = superMessage
+    var systemMessage = false
+    fun isServiceMessage() = systemMessage
+    var s = false
+    var isPrivate = false
+    var isRead = false
+    var received = false
+    var isFlagged = false
+    var sendStatus = 0
+    var readStatus = 0
+    var attachment: String? = null
 
     fun setAdmin(admin: Boolean) {
         this.admin = admin

@@ -74,9 +74,11 @@ class SDialogue(
     }
 
     /**
-     * All other fields get the same defaults as in the primary constructor.
+     * Takes the dialogue id, the founder's and the guest's ids, the last message, the name, two
+     * flags, the update time, the founder's name, the creation time, the message count and the
+     * flags. All other fields get the same defaults as in the primary constructor.
      */
-    constructor(userId: String?, nickname: String?, avatarUrl: String?, message: String?, guestName: String?, outgoing: Boolean, hidden: Boolean, sentAt: Date?, text: String?, lastSeenAt: Date?, timestamp: Long, flags: Int) : this(userId, nickname, avatarUrl, message, guestName, outgoing, hidden, sentAt, text, lastSeenAt, timestamp, flags, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
+    constructor(id: String?, fid: String?, fid2: String?, lastMessage: String?, name: String?, created: Boolean, autoAccepted: Boolean, timestamp: Date?, founderName: String?, createdDate: Date?, mCount: Long, flags: Int) : this(id, fid, fid2, lastMessage, name, created, autoAccepted, timestamp, founderName, createdDate, mCount, flags, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
 
     // These always start from fixed values, whatever was passed in or read from a parcel
     init {
@@ -121,10 +123,109 @@ class SDialogue(
         guestName = guestname
     }
 
+    fun getGuestName(): String? = guestName
+
+    // The constructor's fields under the names the database and the chat list use: userId holds
+    // the dialogue id, nickname the founder's id, avatarUrl the guest's id, message the last
+    // message, text the founder's name, sentAt the update time, lastSeenAt the creation time and
+    // timestamp the message count (see DBHelper and apiv2 toSDialogue).
+    val dialogueId: String? get() = userId
+    val founderId: String? get() = nickname
+    val guestId: String? get() = avatarUrl
+    val creatorId: String? get() = nickname
+    val partnerId: String? get() = avatarUrl
+    val senderId: String? get() = nickname
+    val receiverId: String? get() = avatarUrl
+    var lastMessage: String?
+        get() = message
+        set(value) { message = value }
+    var founderName: String?
+        get() = text
+        set(value) { text = value }
+    val title: String? get() = guestName
+    val updatedAt: Date? get() = sentAt
+    val createdAt: Date? get() = lastSeenAt
+    var messageCount: Long
+        get() = timestamp
+        set(value) { timestamp = value }
+
+    // score is 1 for a private dialogue and rank 1 for a public one; level and priority hold the
+    // founder's and the guest's blessing, position and count their avatars, attachments the
+    // group admins and tags the guest's accessories.
+    var private: Int
+        get() = score
+        set(value) { score = value }
+    val type: Int get() = score
+    var public: Int
+        get() = rank
+        set(value) { rank = value }
+    var spFounder: Int
+        get() = level
+        set(value) { level = value }
+    var spGuest: Int
+        get() = priority
+        set(value) { priority = value }
+    var founderAvatar: Int
+        get() = position
+        set(value) { position = value }
+    var guestAvatar: Int
+        get() = count
+        set(value) { count = value }
+    var senderAvatar: Int
+        get() = position
+        set(value) { position = value }
+    var receiverAvatar: Int
+        get() = count
+        set(value) { count = value }
+    var groupAdmins: List<String>?
+        get() = attachments
+        set(value) { attachments = value }
+    var guestAccs: List<String>?
+        get() = tags
+        set(value) { tags = value }
+    var founderAccs: List<String>? = null
+    var lang: List<String>? = null
+
+    var guest: String? = null
+    var isPornFree: Boolean = false
+    val isModerated: Boolean get() = isPornFree
+    var acceptRandoms: Int = 0
+    var systemDialogue: Int = 0
+    var isSecret: Boolean = false
+    var topChat: Boolean = false
+    var isJoined: Boolean = false
+    var lastMessageIsSuper: Boolean = false
+    var isFlagged: Boolean = false
+
+    // 1 when the user starred the dialogue as a favourite
+    var favourite: Int = 0
+    val duration: Int get() = favourite
+    fun getPinned(): Int = favourite
+
+    var creatorUnread: Int = 0
+    var partnerUnread: Int = 0
+    var unreadCount: Int = 0
+    var activeState: Int = 0
+    var contactUsername: String? = null
+
+    // The rows for the "start a chat" and "find more chats" buttons of the chat list
+    var startChatButton: Int = 0
+    var findChatsButton: Int = 0
+    @set:JvmName("setIsButton")
+    var isButton: Int = 0
+    @set:JvmName("setIsLocal")
+    var isLocal: Int = 0
+
+    // isread is stored as 0 or 1
+    fun getIsRead(): Int = if (isRead) 1 else 0
+    fun setIsRead(read: Int) {
+        isRead = read != 0
+    }
+
     /**
      * isEdited is always true on the copy. rating, limit, tags, history, replies, isPinned,
-     * blocked, humanLink, isSeen, isArchived and isRead keep constructor defaults. attachments
-     * refers to the same list.
+     * blocked, humanLink, isSeen, isArchived and isRead keep constructor defaults, and so do the
+     * unread counters and the button flags. attachments refers to the same list.
      */
     fun copy(): SDialogue {
         val d = SDialogue(userId, nickname, avatarUrl, message, guestName, outgoing, hidden, sentAt, text, lastSeenAt, timestamp, flags, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
@@ -144,6 +245,17 @@ class SDialogue(
         d.mode = mode
         d.isEdited = true
         d.subType = subType
+        d.founderAccs = founderAccs
+        d.lang = lang
+        d.guest = guest
+        d.isPornFree = isPornFree
+        d.acceptRandoms = acceptRandoms
+        d.systemDialogue = systemDialogue
+        d.isSecret = isSecret
+        d.topChat = topChat
+        d.isJoined = isJoined
+        d.lastMessageIsSuper = lastMessageIsSuper
+        d.favourite = favourite
         return d
     }
 

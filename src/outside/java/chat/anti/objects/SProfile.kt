@@ -82,6 +82,103 @@ class SProfile {
 
     var joinedAt: Date? = null
 
+    // The fields above under the names the database and the profile parsers use: avatarUrl
+    // holds the user id, isVerified the female flag, views the avatar, streak the exclusive
+    // avatar, postCount the admin flag, followerCount the teddies, messages the diamonds,
+    // activityScore the roses, score the hearts, badges the blessing, rating and warnings whether
+    // women and men are liked, isPremium the VIP flag, likes the anti tokens, bio the about text,
+    // age the activity, location the position, unreadCount the priority, isHidden whether the
+    // user shows as online and friends the accessories (see DBHelper).
+    var userId: String?
+        get() = avatarUrl
+        set(value) { avatarUrl = value }
+    fun setObjectId(objectId: String?) {
+        avatarUrl = objectId
+    }
+    var profileName: String?
+        get() = displayName
+        set(value) { displayName = value }
+    val name: String? get() = displayName
+    fun setFemale(female: Boolean) {
+        isVerified = female
+    }
+    var avatar: Int
+        get() = views
+        set(value) { views = value }
+    fun setExclusiveAvatar(exclusiveAvatar: Int) {
+        streak = exclusiveAvatar
+    }
+    fun setPremiumAvatar(premiumAvatar: Int) {
+        streak = premiumAvatar
+    }
+    fun setIsAdmin(isAdmin: Int) {
+        postCount = isAdmin
+    }
+    fun setTeddies(teddies: Int) {
+        followerCount = teddies
+    }
+    fun setDiamonds(diamonds: Int) {
+        messages = diamonds
+    }
+    fun setRoses(roses: Int) {
+        activityScore = roses
+    }
+    fun setHearts(hearts: Int) {
+        score = hearts
+    }
+    fun setBlessed(blessed: Int) {
+        badges = blessed
+    }
+    fun setLikesFemale(likesFemale: Int) {
+        rating = likesFemale
+    }
+    fun setLikesMale(likesMale: Int) {
+        warnings = likesMale
+    }
+    // The VIP flag as the 0 or 1 the database stores
+    fun getPremium(): Int = if (isPremium) 1 else 0
+    fun setPremium(isVip: Int) {
+        isPremium = isVip == 1
+    }
+    fun setIsVip(isVip: Int) = setPremium(isVip)
+    fun setVip(isVip: Int) = setPremium(isVip)
+    fun setAntiTokens(antiTokens: Int) {
+        likes = antiTokens
+    }
+    fun setAboutMe(aboutMe: String?) {
+        bio = aboutMe
+    }
+    fun setActivity(activity: Int) {
+        age = activity
+    }
+    fun setPosition(position: String?) {
+        location = position
+    }
+    fun setPriority(priority: Int) {
+        unreadCount = priority
+    }
+    fun setShowOnline(showOnline: Boolean) {
+        isHidden = showOnline
+    }
+    fun setHidden(hidden: Int) {
+        isHidden = hidden == 1
+    }
+    var accessories: List<String>?
+        get() = friends
+        set(value) { friends = value }
+
+    // The lowest karma a user needs to write to this one
+    var rank: Int = 0
+    fun setMinKarma(minKarma: Int) {
+        rank = minKarma
+    }
+
+    var username: String? = null
+    var guestId: String? = null
+    var role: String? = null
+    var isFounder: Boolean = false
+    var isSelf: Boolean = false
+
     override fun toString(): String {
         return "$displayName $karma f: $isVerified"
     }
