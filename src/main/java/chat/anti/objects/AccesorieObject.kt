@@ -10,6 +10,9 @@ class AccesorieObject(bitmap: Bitmap?, val id: String?, val slot: String?) {
 
     private var bitmap = bitmap
 
+    // the accessory's type is its slot, as in the "<slot>_<id>" keys
+    val type: String? get() = slot
+
     // price of this accessory, looked up by "<slot>_<id>"
     private val price = priceOf(slot+"_"+id)
 

@@ -22,4 +22,7 @@ public class AvailableStickersObject {
     public void setName(String name) { this.name = name; }
     public void setCount(int count) { this.count = count; }
     public void setSize(int size) { this.size = size; }
+    // name holds the sticker set's id and available whether the set is purchased
+    public String getSetId() { return name; }
+    public boolean isPurchased() { return available; }
 }

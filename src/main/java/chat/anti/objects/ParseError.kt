@@ -37,6 +37,11 @@ class ParseError {
 
     companion object {
         /**
+         * An exception's message carries the same error JSON that parse reads.
+         */
+        fun fromMessage(message: String?): ParseError? = parse(message)
+
+        /**
          * Malformed JSON is printed and swallowed, giving null. A null input also yields null from
          * Gson. Keys missing from the JSON leave code and subCode at 0 and message null.
          */

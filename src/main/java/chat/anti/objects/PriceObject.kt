@@ -8,6 +8,11 @@ class PriceObject(val label: String?, val currency: String?) {
      */
     var timestamp: Long = 0
 
+    // label holds the product id and timestamp the price in micros
+    val productId: String? get() = label
+    val price: Long get() = timestamp
+    val priceAmount: Long get() = timestamp
+
     /**
      * An unset amount prints as "null".
      */

@@ -12,6 +12,9 @@ class SDate(val dayOfMonth: String, val month: String, val monthNum: String, val
     val time: String
         get() = "$hours:$minutes"
 
+    val dateString: String
+        get() = "$dayOfMonth $month $year"
+
     fun formatDate(): String {
         return "$dayOfMonth $month $year, $time"
     }

@@ -8,5 +8,7 @@ import android.graphics.Bitmap
 data class Sticker (val image: Bitmap?,
                     val id: String,
                     val data: ByteArray?) {
+    // A sticker is named by its id, as in "[sticker=<id>]" messages
+    val name: String get() = id
 
 }

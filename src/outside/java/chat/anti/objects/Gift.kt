@@ -11,6 +11,12 @@ class Gift(
     val thumbnailUrl: String?,
     val quantity: Int,
 ) {
+    // For a stored purchase productCode holds the product, payload the purchase token and
+    // thumbnailUrl the order id (see DBHelper.getUnprocessedPurchases).
+    val product: String? get() = productCode
+    val token: String? get() = payload
+    val orderId: String? get() = thumbnailUrl
+
     /**
      * Base64 of the payload's UTF-8 bytes on a single line, with no wrapping. It is null when
      * payload is null and is recomputed on every read.
