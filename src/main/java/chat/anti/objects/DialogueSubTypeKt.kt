@@ -1,3 +1,5 @@
+@file:JvmName("DialogueSubTypeKt")
+
 package chat.anti.objects
 
 fun String?.parseDialogueSubType(): DialogueSubType? {

@@ -2,6 +2,7 @@ package chat.anti.objects
 
 class Language(
     var name: String?,
+    @get:JvmName("isEnabled")
     var enabled: Boolean,
     val code: String
 ) {

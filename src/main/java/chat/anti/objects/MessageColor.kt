@@ -3,4 +3,4 @@ package chat.anti.objects
 /**
  * colorName is fixed at construction; only enabled can change.
  */
-class MessageColor(val colorName: String?, var enabled: Boolean)
+class MessageColor(val colorName: String?, @get:JvmName("isEnabled") var enabled: Boolean)

@@ -9,7 +9,7 @@ class Message : Comparable<Message> {
     var payload: ByteArray?
     var username: String?
     var replyTo: String? = null
-    private var admin = false
+    var admin = false
     private var rawText: String?
     var order = 0
     var position = 0
@@ -156,10 +156,6 @@ class Message : Comparable<Message> {
     var sendStatus = 0
     var readStatus = 0
     var attachment: String? = null
-
-    fun setAdmin(admin: Boolean) {
-        this.admin = admin
-    }
 
     fun setAdminFlag(isAdmin: Boolean) {
         admin = isAdmin
