@@ -241,7 +241,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utils.showProgress(Accesories.this);
+                Utils.showBanner(Accesories.this);
 
                 // With nothing to pay, the selection is saved directly. Otherwise the purchase
                 // runs first and saves on success.
@@ -352,7 +352,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
             String slot = data.getStringExtra("slot");
 
             if ((slot == null) || (slot.isEmpty()) || ((id == null) || id.isEmpty())) {
-                Utils.showMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
+                Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
             } else {
 
                 ImageView currentImage = null;
@@ -425,12 +425,12 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
      * selection on the UI thread. Requires user to be non-null.
      */
     private void loadOwnedAccessories() {
-        Utils.showProgress(this);
+        Utils.showBanner(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 List<String> values = dbHelper.getProfile(user.getObjectId()).getAccessories();
-                ownedAccessories = Utils.parseAccessories(values);
+                ownedAccessories = Utils.buildAccessoryList(values);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -555,11 +555,11 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
     private void processLoginResult(final Object object) {
         if (object instanceof ParseUser) {
             ParseUser customUser = (ParseUser) object;
-            Utils.updateCurrentUser(customUser, this);
+            Utils.setCurrentUser(customUser, this);
             Utils.hideProgress(this);
             user = Utils.getCurrentUser();
             IAPRepository.Companion.get(Accesories.this, null);
-            SProfile profile = Utils.toProfile(customUser);
+            SProfile profile = Utils.profileFromUser(customUser);
             // Reads the object id from the user just stored, not from the result.
             dbHelper.saveProfileAsync(profile, user.getObjectId());
             finish();
@@ -579,7 +579,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
      * saved via fetchAccessoriesFromCloud.
      */
     private void callPurchaseFunction(List<String> skusToPurchase, String currency) {
-        Utils.showProgress(this);
+        Utils.showBanner(this);
         final Map<String, Object> purchaseParams = new HashMap<>();
         purchaseParams.put("skus", skusToPurchase);
         purchaseParams.put("currency", currency);
@@ -599,7 +599,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                                 // Available karma is rating minus antiKarma, for example 500 - 120
                                 // = 380. It is compared with the total needed.
                                 int karma = user.getInt("rating") - user.getInt("antiKarma");
-                                Utils.showNotEnoughKarma(Accesories.this, karmaTotal, karma, false);
+                                Utils.promptKarma(Accesories.this, karmaTotal, karma, false);
                             } else {
                                 Utils.handleParseError(e, Accesories.this);
                             }

@@ -139,7 +139,7 @@ public class AntiCoinStore extends BaseDesignActivity {
             // value.
             billingWrapper.launchPurchase(this, sku);
         } catch (Exception e) {
-            Utils.showToast(AntiCoinStore.this, getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.showStatusMessage(AntiCoinStore.this, getString(R.string.ERROR_TRY_LATER), 2);
             FirebaseCrashlytics.getInstance().log("Error while trying to buy coins " + sku);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -157,7 +157,7 @@ public class AntiCoinStore extends BaseDesignActivity {
     }
 
     private void sendGift(final String productId, final String token, final String thumbnailUrl) {
-        Utils.showProgress(this);
+        Utils.showBanner(this);
         Log.i("purchases_test", "sendGift method called");
         if (token == null) {
             FlurryAgent.logEvent("karmagift_attempt");
@@ -174,7 +174,7 @@ public class AntiCoinStore extends BaseDesignActivity {
                 KUtilsKt.logWithTag("saving paid gift: " + dbHelper.insertPurchase(gift), "fail-safe-purchases");
 
                 // call api
-                Utils.showProgress(AntiCoinStore.this);
+                Utils.showBanner(AntiCoinStore.this);
                 processGift(gift);
             }
         });
@@ -543,7 +543,7 @@ public class AntiCoinStore extends BaseDesignActivity {
 
             @Override
             public void onProgress(Object s) {
-                Utils.showToast(AntiCoinStore.this, getString(R.string.OK), 1);
+                Utils.showStatusMessage(AntiCoinStore.this, getString(R.string.OK), 1);
                 Intent intent = new Intent();
                 intent.putExtra("from", fromGift);
                 intent.putExtra("price", price);
@@ -643,7 +643,7 @@ public class AntiCoinStore extends BaseDesignActivity {
 
             @Override
             public void onBillingUnavailable() {
-                Utils.showToast(AntiCoinStore.this, "No Google Billing available", -1);
+                Utils.showStatusMessage(AntiCoinStore.this, "No Google Billing available", -1);
             }
 
             @Override

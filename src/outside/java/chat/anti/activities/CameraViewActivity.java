@@ -132,7 +132,7 @@ public class CameraViewActivity extends Activity {
                         cameraView.startCapturingVideo(createVideoFile(), videoConfig.getDurationMs());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Utils.showToast(CameraViewActivity.this, getString(R.string.ERROR), 3);
+                        Utils.showStatusMessage(CameraViewActivity.this, getString(R.string.ERROR), 3);
                     }
                     recording = true;
                     Drawable drawable = ResourcesCompat.getDrawable(
@@ -141,7 +141,7 @@ public class CameraViewActivity extends Activity {
                             null);
                     cameraButton.setBackgroundDrawable(drawable);
                 } else {
-                    Utils.showProgressDialog(CameraViewActivity.this);
+                    Utils.showBanner(CameraViewActivity.this);
 
                     // Stop the recording after a short delay
                     cameraView.postDelayed(new Runnable() {

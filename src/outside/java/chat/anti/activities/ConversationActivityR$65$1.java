@@ -19,6 +19,6 @@ class ConversationActivityR$65$1 implements Runnable {
     public void run() {
         // Runs on the UI thread. Messages are sorted before duplicates are removed, and the result
         // then replaces the shown list.
-        ConversationActivityR.updateMessageListFor(this.this$1.this$0, Utils.removeDuplicates(Utils.sortMessages(this.filteredMessages)), this.val$ownMessages, this.this$1.val$refresh);
+        ConversationActivityR.updateMessageListFor(this.this$1.this$0, Utils.removeDuplicateMessages(Utils.sortMessagesByDate(this.filteredMessages)), this.val$ownMessages, this.this$1.val$refresh);
     }
 }

@@ -82,17 +82,17 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
                         // retry alert and keeps this screen open.
                         if (newDialogues != null && newDialogues.size() == 1) {
                             Utils.openDialogue(newDialogues.get(0), CreateGroupActivity.this);
-                            Utils.onDialogueCreated(CreateGroupActivity.this);
+                            Utils.sendDialoguePopBroadcast(CreateGroupActivity.this);
                             finish();
                         } else {
-                            Utils.showAlert(CreateGroupActivity.this, getString(R.string.TRY_AGAIN), 2);
+                            Utils.showStatusMessage(CreateGroupActivity.this, getString(R.string.TRY_AGAIN), 2);
                         }
                     }
                 } else if (e != null) {
                     // Errors whose message mentions "prison" get their own alert. All others go to
                     // the shared Parse error handling.
                     if (e.getMessage().toLowerCase().contains("prison")) {
-                        Utils.showAlert(CreateGroupActivity.this, "You are in prison, you can't create group chats now", 3);
+                        Utils.showStatusMessage(CreateGroupActivity.this, "You are in prison, you can't create group chats now", 3);
                     } else {
                         Utils.handleParseError(e, CreateGroupActivity.this);
                     }
@@ -126,13 +126,13 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
         ruleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.openUrl("https://groupchat.example/" + KUtilsKt.getNormalizedLocale() + "/grouprules", CreateGroupActivity.this);
+                Utils.openWebView("https://groupchat.example/" + KUtilsKt.getNormalizedLocale() + "/grouprules", CreateGroupActivity.this);
             }
         });
         secretText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.showInfoDialog(getString(R.string.SECRET_GROUP), getString(R.string.SECRET_GROUP_INFO), CreateGroupActivity.this);
+                Utils.showAlert(getString(R.string.SECRET_GROUP), getString(R.string.SECRET_GROUP_INFO), CreateGroupActivity.this);
             }
         });
         groupNameField.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.showProgress(CreateGroupActivity.this);
+                Utils.showBanner(CreateGroupActivity.this);
 
                 String groupName = groupNameField.getText().toString();
                 // An empty name falls back to the default group name, so the request always

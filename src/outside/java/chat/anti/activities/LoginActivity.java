@@ -217,7 +217,7 @@ public class LoginActivity extends BaseDesignActivity {
         // "44" and stored "447911123456" leave "7911123456". If the code normalizes to "", every
         // stored name matches and phone mode is always chosen.
         if (!preUsername.isEmpty()) {
-            String countryCode = Utils.normalizePhone(countryCodeField.getText().toString());
+            String countryCode = Utils.extractDigits(countryCodeField.getText().toString());
             if (preUsername.startsWith(countryCode)) {
 
                 String preUsernameNoCode = preUsername.substring(countryCode.length(), preUsername.length());
@@ -315,7 +315,7 @@ public class LoginActivity extends BaseDesignActivity {
             String accessToken = account.getIdToken();
 
             if (accessToken == null) {
-                Utils.showMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
+                Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
                 return;
             } else {
                 googleSignInHelper.loginWithGoogle(accessToken, new Function2<Object, ParseException, Unit>() {
@@ -338,7 +338,7 @@ public class LoginActivity extends BaseDesignActivity {
                                             message = getString(R.string.ERROR_TRY_LATER);
                                         }
 
-                                        Utils.showMessage(LoginActivity.this, message, 2);
+                                        Utils.showStatusMessage(LoginActivity.this, message, 2);
                                     }
                                 }
                             });
@@ -348,9 +348,9 @@ public class LoginActivity extends BaseDesignActivity {
                             ParseError error = ParseError.Companion.fromMessage(exception.getMessage());
                             FirebaseCrashlytics.getInstance().log("Google signin error");
                             if (error != null && error.getMessage() != null) {
-                                Utils.showMessage(LoginActivity.this, error.getMessage(), -2);
+                                Utils.showStatusMessage(LoginActivity.this, error.getMessage(), -2);
                             } else
-                                Utils.showMessage(LoginActivity.this, getString(R.string.ERROR_TRY_LATER), -2);
+                                Utils.showStatusMessage(LoginActivity.this, getString(R.string.ERROR_TRY_LATER), -2);
                             FirebaseCrashlytics.getInstance().recordException(exception);
 
                             // After a failed backend login, the Google account is signed out.
@@ -464,7 +464,7 @@ public class LoginActivity extends BaseDesignActivity {
                 if (e == null) {
                     loginHelper.handleLogin(user, lowerCaseUser, password);
                 } else if (e.getCode() == 101) {
-                    Utils.showMessage(LoginActivity.this, getString(R.string.WRONG_PASSWORD),2);
+                    Utils.showStatusMessage(LoginActivity.this, getString(R.string.WRONG_PASSWORD),2);
                     passwordField.setText("");
                 } else {
                     Utils.handleLoginError(e, LoginActivity.this);
@@ -493,14 +493,14 @@ public class LoginActivity extends BaseDesignActivity {
 
         String passwordString = passwordField.getText().toString().trim();
 
-        String fullPhone = Utils.normalizePhone(countryCode + enteredNumberFieldString);
+        String fullPhone = Utils.extractDigits(countryCode + enteredNumberFieldString);
         String phoneOrUser = usernameLoginMode ? usernameString : fullPhone;
 
         if (!phoneOrUser.isEmpty() && !passwordString.isEmpty()) {
             if (selectedCountry != null) {
                 Utils.countryKey = selectedCountry.getName();
             }
-            Utils.showLoading(this);
+            Utils.showBanner(this);
 
             RemoteConfigManager rm = RemoteConfigManager.getInstance();
             // Decided once, before the asynchronous username lookup, and passed along so the
@@ -561,7 +561,7 @@ public class LoginActivity extends BaseDesignActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.showMessage(this, this.getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.showStatusMessage(this, this.getString(R.string.ERROR_TRY_LATER), 2);
         }
     }
 
@@ -665,7 +665,7 @@ public class LoginActivity extends BaseDesignActivity {
             String mainUser = (String) mainAccount.get(0);
             usernameField.setText(mainUser);
             passwordField.setText("");
-            Utils.showMessage(this, getString(R.string.STICK_TO_ONE_ACCOUNT), 3);
+            Utils.showStatusMessage(this, getString(R.string.STICK_TO_ONE_ACCOUNT), 3);
         }
     }
 
@@ -727,7 +727,7 @@ public class LoginActivity extends BaseDesignActivity {
             @Override
             public void onClick(View v) {
                 String message = getString(R.string.PLEASE_WAIT_TO_RECOVER);
-                Utils.showProgress(null, message, false, LoginActivity.this, null);
+                Utils.showConfirmDialog(null, message, false, LoginActivity.this, null);
                 refreshRecoverState();
             }
         });

@@ -233,7 +233,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
     // User
     if (user == null) {
-        Utils.loadUser(this);
+        Utils.loadCurrentUser(this);
     } else {
         if (fromReg) {
             // Target event
@@ -243,7 +243,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         setupMainScreen();
     }
 
-    Utils.onMainCreated(this);
+    Utils.linkInstallationToUser(this);
     registerActionReceiver();
     KUtilsKt.initMainTasks();
     // Background purchase work runs on two timers: order ids after 10 s, and the purchase log
@@ -267,7 +267,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
       @Override
       public void onBillingUnavailable() {
-        Utils.showToast(MainSliderActivity.this, "No Google Billing available", -1);
+        Utils.showStatusMessage(MainSliderActivity.this, "No Google Billing available", -1);
       }
     };
     bw = new GoogleBillingWrapper(MainApplication.getAppContext(), callback);
@@ -466,9 +466,9 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     String featured = getString(R.string.FEATURED_CHATS);
     String chats = getString(R.string.MESSAGES);
     String contacts = getString(R.string.CONTACTS);
-    chats = Utils.truncate(chats, 15);
-    featured = Utils.truncate(featured, 15);
-    contacts = Utils.truncate(contacts, 15);
+    chats = Utils.ellipsize(chats, 15);
+    featured = Utils.ellipsize(featured, 15);
+    contacts = Utils.ellipsize(contacts, 15);
     ActionBar.TabListener listener = new ActionBar.TabListener() {
       @Override
       public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
@@ -649,7 +649,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   }
 
   private Unit onFavoritesReady() {
-    Utils.onFavoritesLoaded(this);
+    Utils.sendDialoguePopBroadcast(this);
     return null;
   }
 
@@ -662,7 +662,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   }
 
   private void openTutorial() {
-    Utils.openUrl("https://chatapp.example/" + KUtilsKt.getLanguageCode() + "/tutorial", this);
+    Utils.openWebView("https://chatapp.example/" + KUtilsKt.getLanguageCode() + "/tutorial", this);
   }
 
   /**
@@ -794,7 +794,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
       return;
     }
 
-    Utils.setCurrentDialogue("not_dialogue");
+    Utils.setOpenDialogue("not_dialogue");
     IntentFilter filter = new IntentFilter();
     filter.addAction("chat.anti.FINISH_MSACTIVITY");
     filter.addAction("chat.anti.BRING_MF_TOFRONT");
@@ -842,7 +842,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
             finish();
 
             Utils.clearSession();
-            Utils.setSession(null, null);
+            Utils.setCurrentUser(null, null);
             return Unit.INSTANCE;
           }
         };
@@ -895,7 +895,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.OK), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        Utils.openStorePage("https://play.google.com/store/apps/details?id=" + packageName, MainSliderActivity.this);
+        Utils.openViewIntent("https://play.google.com/store/apps/details?id=" + packageName, MainSliderActivity.this);
       }
     });
     dialog.setCancelable(false);
@@ -1074,7 +1074,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
           ParseObject friendRecord = (ParseObject) obj;
           ParseUser friend = friendRecord.getParseUser("friend");
           if (friend.getObjectId().equals(MainSliderActivity.getUser(activity).getObjectId())) {
-            Utils.onFriendFound(activity);
+            Utils.showFriendRequestDialog(activity);
             return;
           }
         }
@@ -1604,7 +1604,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                 @Override
                 public void onProgress(Object result) {
                   if (result instanceof String) {
-                    Utils.openGroup((String) result, MainSliderActivity.this, false);
+                    Utils.openStoredDialogue((String) result, MainSliderActivity.this, false);
                   }
                 }
               });
@@ -1632,7 +1632,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
               } else if (uh.isGroupLink(url)) {
                 // Group open
                 String groupId = uh.extractId(url);
-                if (!Utils.openGroup(groupId, MainSliderActivity.this, true)) {
+                if (!Utils.openStoredDialogue(groupId, MainSliderActivity.this, true)) {
                   Utils.fetchGroup(groupId, MainSliderActivity.this, true, new CustomCallback() {
                     @Override
                     public void onSuccess(Object object) {
@@ -1649,7 +1649,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                     @Override
                     public void onProgress(Object result) {
                       if (result instanceof String) {
-                        Utils.openGroup((String) result, MainSliderActivity.this, true);
+                        Utils.openStoredDialogue((String) result, MainSliderActivity.this, true);
                       }
                     }
                   });
@@ -1714,7 +1714,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
           startActivity(intent);
           overridePendingTransition(0, 0);
         } else {
-          Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
+          Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
         }
         break;
       case R.id.settings:
@@ -1737,7 +1737,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         }
         break;
       case R.id.logout:
-        Utils.logout(MainSliderActivity.this);
+        Utils.confirmLogout(MainSliderActivity.this);
         break;
       case R.id.debug:
         Intent debugMenuIntent = new Intent(this, DebugMenuActivity.class);
@@ -1746,7 +1746,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
       case R.id.help:
         String locale = KUtilsKt.getLanguageCode();
         String url = "https://chatapp.example/" + locale + "/tutorial";
-        Utils.openUrl(url, MainSliderActivity.this);
+        Utils.openWebView(url, MainSliderActivity.this);
         break;
       }
 
@@ -1788,7 +1788,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
     try {
       if (InitializeHelper.fullSupport) {
-        Utils.setCurrentDialogue("not_dialogue");
+        Utils.setOpenDialogue("not_dialogue");
         this.refreshCurrentFragment();
         VersionChecker.check(MainSliderActivity.this);
         Utils.currentScreen = "main";

@@ -147,7 +147,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
             public void onSuccess(Object msgs) {
                 // This handler only shows the retry-later message; the media is handled in
                 // onProgress.
-                Utils.showMessage(MediaView.this, getString(R.string.ERROR_TRY_LATER), 2);
+                Utils.showStatusMessage(MediaView.this, getString(R.string.ERROR_TRY_LATER), 2);
             }
 
             @Override
@@ -156,7 +156,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
                 if (fetchedMessage instanceof Message) {
                     processMessage(fetchedMessage);
                 } else {
-                    Utils.log(" fetched msg is null did: " + dialogueId + " ,msgid: " + messageId + " \n fetching again");
+                    Utils.logMessage(" fetched msg is null did: " + dialogueId + " ,msgid: " + messageId + " \n fetching again");
                     List<Message> messagesToLoadBinary = new ArrayList<>();
                     messagesToLoadBinary.add(new Message(null, null, null, dialogueId, null, null, messageId));
                     Utils.fetchMessages(messagesToLoadBinary, MediaView.this, dialogueId);
@@ -303,10 +303,10 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
                                         }
                                     });
                                 } catch (Exception e) {
-                                    Utils.showMessage(MediaView.this, getString(R.string.ERROR_TRY_LATER), 2);
+                                    Utils.showStatusMessage(MediaView.this, getString(R.string.ERROR_TRY_LATER), 2);
                                 }
                             } else {
-                                Utils.showMessage(MediaView.this, getString(R.string.ERROR_TRY_LATER), 2);
+                                Utils.showStatusMessage(MediaView.this, getString(R.string.ERROR_TRY_LATER), 2);
                             }
                             if (actionProgressBar != null) {
                                 actionProgressBar.setVisibility(View.INVISIBLE);
@@ -414,7 +414,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
         progressBar.setVisibility(View.VISIBLE);
 
         if (rootLayout == null) {
-            Utils.showMessage(MediaView.this, getString(R.string.ERROR_TRY_LATER),
+            Utils.showStatusMessage(MediaView.this, getString(R.string.ERROR_TRY_LATER),
                     -1);
             finish();
             return;
@@ -431,10 +431,10 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
                 }
             });
         }
-        Utils.log("MediaView oncreate");
+        Utils.logMessage("MediaView oncreate");
 
         if (user == null) {
-            Utils.requestUser(this);
+            Utils.loadCurrentUser(this);
         }
     }
 

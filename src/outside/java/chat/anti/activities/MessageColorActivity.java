@@ -181,7 +181,7 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
     private void openTutorial() {
 
         String tutorialUrl = "https://www.app.example/" + KUtilsKt.getLanguageCode() + "/tutorial";
-        Utils.openUrl(tutorialUrl + "#colors", this);
+        Utils.openWebView(tutorialUrl + "#colors", this);
 
     }
 
@@ -192,7 +192,7 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
      * - 300 = 400.
      */
     private void saveColor() {
-        Utils.showProgressDialog(MessageColorActivity.this);
+        Utils.showBanner(MessageColorActivity.this);
         user.put("color", selectedColor);
 
         user.saveInBackground(new SaveCallback() {
@@ -223,7 +223,7 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
                                     int karmaPoints =
                                             user.getInt("rating") - user.getInt("antiKarma");
                                     int point = 500;
-                                    Utils.showKarmaRequiredDialog(MessageColorActivity.this, point,
+                                    Utils.promptKarma(MessageColorActivity.this, point,
                                             karmaPoints, false);
                                 } else {
                                     Utils.handleParseException(e, MessageColorActivity.this);
@@ -292,14 +292,14 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
         // These globals are set in onResume and reset here, so they describe this screen only
         // while it is in front.
         Utils.CURRENT_IN_APP = "none";
-        Utils.SHOW_IN_APP_NOTIFICATIONS = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.CURRENT_IN_APP = "message_color";
-        Utils.SHOW_IN_APP_NOTIFICATIONS = true;
+        Utils.forceUpdate = true;
         FlurryAgent.logEvent("Color_DidAppear");
 
         // The views are rebuilt on every resume, so the grid and texts follow the cached user each
@@ -308,7 +308,7 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
         if (user != null) {
             setupViews();
         } else {
-            Utils.requestUser(this);
+            Utils.loadCurrentUser(this);
         }
     }
 }

@@ -60,7 +60,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
 
         if (list.size() > 0) {
 
-            final List<Language> langs = Utils.sortLanguages(list);
+            final List<Language> langs = Utils.normalizeLanguages(list);
 
             final List<String> languageNames = new ArrayList<>();
 
@@ -78,7 +78,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
 
                         if (e == null) {
 
-                            Utils.onUserSaved(user, MyLanguagesActivity.this);
+                            Utils.setCurrentUser(user, MyLanguagesActivity.this);
 
                         }
 
@@ -154,7 +154,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
 
             if (list.size() > 0) {
 
-                final List<Language> langs = Utils.sortLanguages(list);
+                final List<Language> langs = Utils.normalizeLanguages(list);
 
                 for (Language language : langs) {
                     selectedLangs.add(language.getName());
@@ -195,7 +195,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
         if (user != null) {
             userLangs = user.getList("userLangs");
         }
-        userLangs = Utils.toLanguageList(userLangs);
+        userLangs = Utils.expandChineseLocales(userLangs);
 
         for (String langCode : Utils.getSupportedLanguages()) {
             boolean enabled = userLangs.contains(langCode);
@@ -248,7 +248,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
         // These global screen flags are set on resume and cleared on pause, so they describe only
         // the foreground screen.
         Utils.currentScreen = "none";
-        Utils.screenVisible = false;
+        Utils.forceUpdate = false;
 
     }
 
@@ -257,7 +257,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
         super.onResume();
 
         Utils.currentScreen = "languages";
-        Utils.screenVisible = true;
+        Utils.forceUpdate = true;
 
         FlurryAgent.logEvent("Languages_DidLoad");
 

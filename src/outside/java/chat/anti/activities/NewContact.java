@@ -100,7 +100,7 @@ public class NewContact extends AppCompatActivity {
             // stored.
             String formattedNumber = Utils.formatNumber(number);
 
-            number = Utils.normalizeNumber(formattedNumber);
+            number = Utils.extractDigits(formattedNumber);
 
             contactManager.addContact(currentUser.getUsername(), name, number);
 
@@ -108,7 +108,7 @@ public class NewContact extends AppCompatActivity {
 
         } else {
 
-            Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
         }
     }
 
@@ -124,13 +124,13 @@ public class NewContact extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.screenActive = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "new_contact";
-        Utils.screenActive = true;
+        Utils.forceUpdate = true;
     }
 }

@@ -187,7 +187,7 @@ public class NumberRegOne extends BaseDesignActivity {
                 Country c = (Country) iterator.next();
 
                 if (c.getIsoCode().toUpperCase().contains(pref)) {
-                    Utils.selectedCountryName = c.getName();
+                    Utils.lastMessage = c.getName();
                     selectCountry(c);
                     break;
                 }
@@ -209,7 +209,7 @@ public class NumberRegOne extends BaseDesignActivity {
                     Country c = (Country) iterator.next();
 
                     if (c.getName().toUpperCase().contains(lang)) {
-                        Utils.selectedCountryName = c.getName();
+                        Utils.lastMessage = c.getName();
                         selectCountry(c);
                         break;
                     }
@@ -217,7 +217,7 @@ public class NumberRegOne extends BaseDesignActivity {
                 }
             } else {
                 Country c = new Country("NO CODE", "", "UN");
-                Utils.selectedCountryName = c.getName();
+                Utils.lastMessage = c.getName();
                 selectCountry(c);
             }
 
@@ -269,7 +269,7 @@ public class NumberRegOne extends BaseDesignActivity {
         if (!username.isEmpty()) {
 
             if (null != selectedCountry) {
-                Utils.selectedCountryName = selectedCountry.getName();
+                Utils.lastMessage = selectedCountry.getName();
             }
 
             openNextScreen(username);
@@ -288,7 +288,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
             PrefsRepository.getInstance().setRegistrationFlagG(true);
 
-            Utils.logEvent("TEST finished first screen (number)", NumberRegOne.this);
+            Utils.logFlurryEvent("TEST finished first screen (number)", NumberRegOne.this);
 
             Intent i = new Intent(NumberRegOne.this, RegTwo.class);
             i.putExtra("username", username);
@@ -344,7 +344,7 @@ public class NumberRegOne extends BaseDesignActivity {
             e.printStackTrace();
         }
 
-        Utils.logEvent("TEST first screen (enter phone)", NumberRegOne.this);
+        Utils.logFlurryEvent("TEST first screen (enter phone)", NumberRegOne.this);
 
         countryCode = (EditText) findViewById(R.id.country_code);
         phoneField = (EditText) findViewById(R.id.phonefield);
@@ -471,7 +471,7 @@ public class NumberRegOne extends BaseDesignActivity {
         super.onPause();
 
         Utils.currentScreen = "none";
-        Utils.screenVisible = false;
+        Utils.forceUpdate = false;
 
     }
 
@@ -480,7 +480,7 @@ public class NumberRegOne extends BaseDesignActivity {
         super.onResume();
 
         Utils.currentScreen = "register1phone";
-        Utils.screenVisible = true;
+        Utils.forceUpdate = true;
 
     }
 
@@ -583,7 +583,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
         selectedCountry = country;
 
-        Utils.selectedCountryName = country.getName();
+        Utils.lastMessage = country.getName();
 
         SpannableString spanStr = Utils.toSpannable(Utils.isoToFlag(locale) + "  " + cc);
 

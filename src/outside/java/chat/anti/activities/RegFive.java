@@ -83,7 +83,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
 
         if (Utils.isValidEmail(email)) {
 
-            Utils.showProgress(this);
+            Utils.showBanner(this);
             emailStatus.setVisibility(View.INVISIBLE);
 
             // onSuccess only reveals the status label and ends the progress. The save path runs
@@ -103,7 +103,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                 emailStatus.setVisibility(View.INVISIBLE);
 
                 if (user == null || email == null) {
-                    Utils.showToast(RegFive.this, getString(R.string.ERROR_TRY_LATER), 2);
+                    Utils.showStatusMessage(RegFive.this, getString(R.string.ERROR_TRY_LATER), 2);
                     Utils.handleMissingUser(RegFive.this);
                     Utils.hideProgress(RegFive.this);
                     return;
@@ -140,7 +140,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                     prefsRepository.setRegistrationFlagM(true);
                     prefsRepository.setRegistrationFlagE(true);
 
-                    Utils.logRegistrationStep("finished fifth screen (email)", RegFive.this);
+                    Utils.logFlurryEvent("finished fifth screen (email)", RegFive.this);
 
                     Intent next = new Intent(RegFive.this, RegSix.class);
                     next.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -166,7 +166,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                     String message = e.getMessage();
 
                     if ((message.contains("email") && message.contains("exists")) || (message.contains("email") && message.contains("taken"))) {
-                        Utils.showToast(RegFive.this, getString(R.string.EMAIL_TAKEN), 2);
+                        Utils.showStatusMessage(RegFive.this, getString(R.string.EMAIL_TAKEN), 2);
                     } else {
                         Utils.handleParseError(e, RegFive.this);
                     }
@@ -211,7 +211,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg_five);
-        Utils.logRegistrationStep("fifth screen (enter email)", this);
+        Utils.logFlurryEvent("fifth screen (enter email)", this);
 
 
         emailField = (EditText)findViewById(R.id.emailfield);
@@ -334,13 +334,13 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
         // Utils.currentScreen and screenVisible are process-wide and track whichever screen is in
         // front.
         Utils.currentScreen = "none";
-        Utils.screenVisible = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "register5";
-        Utils.screenVisible = true;
+        Utils.forceUpdate = true;
     }
 }

@@ -198,7 +198,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
 
         if (user != null) {
 
-            Utils.showProgress(this);
+            Utils.showBanner(this);
             user.put("userLangs", userLangs);
             user.put("likesFemale", likesFemale);
             user.put("likesMale", likesMale);
@@ -210,7 +210,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
 
                         PrefsRepository.getInstance().setRegistrationFlagF(true);
 
-                        Utils.logRegistrationStep("finished fourth screen (interested/languages)", RegFour.this);
+                        Utils.logFlurryEvent("finished fourth screen (interested/languages)", RegFour.this);
                         Intent next = new Intent(RegFour.this, RegFive.class);
                         next.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         next.putExtra("retention_notification", retentionNotification);
@@ -228,7 +228,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
 
         } else {
             Utils.handleMissingUser(this);
-            Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
         }
     }
 
@@ -453,7 +453,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg_four);
-        Utils.logRegistrationStep("fourth screen (enter interested/languages)", this);
+        Utils.logFlurryEvent("fourth screen (enter interested/languages)", this);
 
         bothLabel = (TextView)findViewById(R.id.interested_both);
         femaleLabel = (TextView)findViewById(R.id.interested_female);
@@ -648,7 +648,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
 
         if (user == null) {
             // The progress stays until onUserLoaded hides it.
-            Utils.showProgress(this);
+            Utils.showBanner(this);
             Utils.handleMissingUser(this);
         }
 
@@ -659,14 +659,14 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.screenVisible = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "register4";
-        Utils.screenVisible = true;
+        Utils.forceUpdate = true;
     }
 
 }

@@ -109,7 +109,7 @@ public class RegOne extends BaseDesignActivity {
             e.printStackTrace();
         }
 
-        Utils.logRegistrationStep("first screen (enter username)", this);
+        Utils.logFlurryEvent("first screen (enter username)", this);
 
         dbHelper = DBHelper.getInstance(this);
 
@@ -145,7 +145,7 @@ public class RegOne extends BaseDesignActivity {
 
         // Forcing initialization re-enables InitializeHelper and marks it uninitialized, which
         // keeps the check below from showing the unsupported screen.
-        if (Utils.shouldForceInitialization(getApplicationContext())) {
+        if (Utils.isDebuggable(getApplicationContext())) {
             InitializeHelper.enabled = true;
             InitializeHelper.initialized = false;
         }
@@ -308,7 +308,7 @@ public class RegOne extends BaseDesignActivity {
         // Cleared on pause and set again in onResume, so "register1" is marked active only while
         // this screen is in the foreground.
         Utils.currentScreen = "none";
-        Utils.screenActive = false;
+        Utils.forceUpdate = false;
     }
 
     private void proceedWithUsername() {
@@ -332,7 +332,7 @@ public class RegOne extends BaseDesignActivity {
         }
 
         PrefsRepository.getInstance().setRegistrationFlagG(true);
-        Utils.logRegistrationStep("finished first screen (username)", RegOne.this);
+        Utils.logFlurryEvent("finished first screen (username)", RegOne.this);
 
         Intent intent = new Intent(RegOne.this, RegTwo.class);
         intent.putExtra("username", username);
@@ -415,7 +415,7 @@ public class RegOne extends BaseDesignActivity {
      * device's account list before moving on, so RegThree starts from these values.
      */
     private void goToRegThree(String username) {
-        Utils.prepareRegistration(this);
+        Utils.hideKeyboard(this);
 
         PrefsRepository.getInstance().setMainInt(0);
         PrefsRepository.getInstance().setRegistrationString(username);
@@ -423,7 +423,7 @@ public class RegOne extends BaseDesignActivity {
         PrefsRepository.getInstance().setRegistrationFlagK(true);
         PrefsRepository.getInstance().addAccount(username);
 
-        if (Utils.prefsSyncEnabled) {
+        if (Utils.shouldSync) {
             dbHelper.refreshPrefsTimestamp(this);
         }
         Intent intent = new Intent(RegOne.this, RegThree.class);
@@ -437,11 +437,11 @@ public class RegOne extends BaseDesignActivity {
     }
 
     private void handleLoggedInUser(ParseUser loggedInUser) {
-        Utils.saveUser(loggedInUser, RegOne.this);
+        Utils.setCurrentUser(loggedInUser, RegOne.this);
         PrefsRepository.getInstance().setRegistrationFlagH(true);
         PrefsRepository.getInstance().setRegistrationFlagL(false);
 
-        if (Utils.prefsSyncEnabled) {
+        if (Utils.shouldSync) {
             PrefsRepository.getInstance().setRegistrationFlagC(false);
             dbHelper.refreshPrefsTimestamp(RegOne.this);
         }
@@ -524,7 +524,7 @@ public class RegOne extends BaseDesignActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.showToast(RegOne.this, getString(R.string.ERROR_TRY_LATER), 3);
+            Utils.showStatusMessage(RegOne.this, getString(R.string.ERROR_TRY_LATER), 3);
         }
     }
 
@@ -549,7 +549,7 @@ public class RegOne extends BaseDesignActivity {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
                         dialog.cancel();
-                        Utils.sendSupportEmail("support@app.example", RegOne.this);
+                        Utils.sendEmail("support@app.example", RegOne.this);
                     }
                 });
         // show() can throw if the activity window is no longer usable, so a failure here is only
@@ -608,9 +608,9 @@ public class RegOne extends BaseDesignActivity {
         if (!pendingReferral.isEmpty()) {
             // A value from loadIpAddress reports the signup with it; before that result arrives,
             // or if it is empty, the default report is sent.
-            Utils.reportSignup(pendingReferral, this, currentUser);
+            Utils.saveDevice(pendingReferral, this, currentUser);
         } else {
-            Utils.reportSignupDefault(this);
+            Utils.registerIpAddress(this);
         }
     }
 
@@ -644,7 +644,7 @@ public class RegOne extends BaseDesignActivity {
             // A null ID token cannot be used for either login or registration, so the flow stops
             // with a generic error toast.
             if (token == null) {
-                Utils.showToast(RegOne.this, getString(R.string.ERROR_TRY_LATER), 2);
+                Utils.showStatusMessage(RegOne.this, getString(R.string.ERROR_TRY_LATER), 2);
                 return;
             }
 
@@ -685,7 +685,7 @@ public class RegOne extends BaseDesignActivity {
                 return;
             }
 
-            Utils.showToast(RegOne.this, "Error", 2);
+            Utils.showStatusMessage(RegOne.this, "Error", 2);
             FirebaseCrashlytics.getInstance().log("Error google signup code: " + code);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -712,7 +712,7 @@ public class RegOne extends BaseDesignActivity {
         initScreen();
 
         Utils.currentScreen = "register1";
-        Utils.screenActive = true;
+        Utils.forceUpdate = true;
 
     }
 
@@ -904,7 +904,7 @@ public class RegOne extends BaseDesignActivity {
             suggestions.add(RegistrationHelper.generateRandomName() );
             suggestions.add(letMeChoose);
 
-            Utils.showChoiceDialog(suggestions, getString(R.string.USERNAME_TAKEN), getString(R.string.USERNAME_TAKEN_MESSAGE),RegOne.this,new CustomCallback(){
+            Utils.showLinksDialog(suggestions, getString(R.string.USERNAME_TAKEN), getString(R.string.USERNAME_TAKEN_MESSAGE),RegOne.this,new CustomCallback(){
                 @Override
                 public void onProgress( Object progress) {
                     super.onProgress(progress);
@@ -975,7 +975,7 @@ public class RegOne extends BaseDesignActivity {
     }
 
     private void completeSignup(ParseUser loggedInUser, String username) {
-        Utils.saveUser(loggedInUser, RegOne.this);
+        Utils.setCurrentUser(loggedInUser, RegOne.this);
         currentUser = Utils.getCurrentUser();
         NewDesignTest.logDesignTesterEvent(this);
         if (currentUser != null) {
@@ -983,7 +983,7 @@ public class RegOne extends BaseDesignActivity {
         }
         IMainPrefsManager preferences = PrefsRepository.getInstance();
 
-        String storedReferral = Utils.referralCode;
+        String storedReferral = Utils.countryCode;
 
         // "NO CODE" is treated the same as a missing referral code and is not stored.
         if (storedReferral != null && !storedReferral.isEmpty() && !storedReferral.equals("NO CODE")) {
@@ -992,7 +992,7 @@ public class RegOne extends BaseDesignActivity {
 
         handlePendingReferral();
 
-        SProfile profile = Utils.toProfile(currentUser);
+        SProfile profile = Utils.profileFromUser(currentUser);
         // The new profile is saved locally with karma reset to 0, whatever the server copy holds.
         profile.setKarma(0);
 

@@ -170,7 +170,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
             public void done(ParseException e) {
                 if (e == null) {
                     PrefsRepository.getInstance().setRegistrationFlagI(true);
-                    Utils.saveCountry(RegThree.this.user, RegThree.this);
+                    Utils.setCurrentUser(RegThree.this.user, RegThree.this);
                     Utils.logFlurryEvent("finished third screen (age/sex)", RegThree.this);
                     final SProfile o = Utils.profileFromParseObject(RegThree.this.user);
                     o.setKarma(RegThree.this.age);
@@ -281,7 +281,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
     public void onUserLoaded(ParseUser user) {
         Utils.refreshUi(this);
         this.user = user;
-        Utils.saveCountry(this.user, this);
+        Utils.setCurrentUser(this.user, this);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
                     @Override
                     public void done(ParseUser user, ParseException e) {
                         if (e == null) {
-                            Utils.saveCountry(user, RegThree.this);
+                            Utils.setCurrentUser(user, RegThree.this);
                             RegThree.this.user = user;
                         } else {
                             Utils.logoutUser(RegThree.this);

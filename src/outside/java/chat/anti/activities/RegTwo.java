@@ -54,7 +54,7 @@ public class RegTwo
     private String referralCode = "";
 
     private void goToNextScreen(String username, String password) {
-        Utils.onUserRegistered(this);
+        Utils.linkInstallationToUser(this);
 
         // store the new account's credentials
         PrefsRepository prefs = PrefsRepository.getInstance();
@@ -63,7 +63,7 @@ public class RegTwo
         prefs.setRegistrationValue(password);
         prefs.setRegistrationFlagK(true);
         prefs.addAccount(username);
-        if (Utils.prefsBackupEnabled) {
+        if (Utils.shouldSync) {
             dbHelper.refreshPrefsTimestamp(this);
         }
 
@@ -104,7 +104,7 @@ public class RegTwo
     }
 
     private void onSignedUp(ParseUser user, String username, String password) {
-        Utils.storeUser(user, this);
+        Utils.setCurrentUser(user, this);
 
         NewDesignTest.logDesignTesterEvent(this);
 
@@ -116,7 +116,7 @@ public class RegTwo
         if (countryString != null && !countryString.isEmpty() && !countryString.equals("NO CODE") ) {
             PrefsRepository.getInstance().setCountry(countryString);
         }
-        final SProfile profile = Utils.toProfile(this.user);
+        final SProfile profile = Utils.profileFromUser(this.user);
         profile.setKarma(0);
         new Thread(new Runnable() {
             @Override
@@ -142,7 +142,7 @@ public class RegTwo
         }
         final String password = passwordField.getText().toString().trim();
         if (username == null || username.isEmpty() || password.isEmpty()) {
-            Utils.showMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
             finish();
             return;
         }
@@ -159,7 +159,7 @@ public class RegTwo
 
     private void signUp(final String username, final String password) {
         String localeHook = KUtilsKt.getLocaleCode();
-        Utils.showProgress(this);
+        Utils.showBanner(this);
 
         final ParseUser parseUser = new ParseUser();
         parseUser.setUsername(username);
@@ -180,7 +180,7 @@ public class RegTwo
                     // remember progress
                     PrefsRepository.getInstance().setMainIntF(1);
 
-                    Utils.logBreadcrumb("finished second screen (password)", RegTwo.this);
+                    Utils.logFlurryEvent("finished second screen (password)", RegTwo.this);
 
                     user = Utils.getCurrentUser();
 
@@ -205,7 +205,7 @@ public class RegTwo
                     if (message != null &&
                             ((message.contains("already") && message.contains("exists")) ||
                                     (message.contains("username") && message.contains("taken"))) ) {
-                        Utils.showMessage(RegTwo.this, getString(R.string.USERNAME_TAKEN), 3);
+                        Utils.showStatusMessage(RegTwo.this, getString(R.string.USERNAME_TAKEN), 3);
                     }
 
                     // show error
@@ -220,7 +220,7 @@ public class RegTwo
 
     private void applyReferralCode() {
         if (!referralCode.isEmpty()) {
-            Utils.redeemReferralCode(referralCode, this, user);
+            Utils.saveDevice(referralCode, this, user);
         } else {
             Utils.handleNoReferralCode(this);
         }
@@ -255,7 +255,7 @@ public class RegTwo
 
         dbHelper = DBHelper.getInstance(this);
 
-        Utils.logBreadcrumb("second screen (enter password)", this);
+        Utils.logFlurryEvent("second screen (enter password)", this);
 
         continueButton = (Button) findViewById(R.id.continue_btn);
         passwordField = (EditText) findViewById(R.id.password_field);

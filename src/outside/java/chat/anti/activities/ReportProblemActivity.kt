@@ -285,7 +285,7 @@ class ReportProblemActivity : BaseDesignActivity() {
         findViewById<TextView>(R.id.problemCommunityGuidelineLink).apply {
             setTextColor(resources.getColor(R.color.link_color))
             setOnClickListener {
-                Utils.openUrl(viewModel.guidelinesUrl, this@ReportProblemActivity)
+                Utils.openWebView(viewModel.guidelinesUrl, this@ReportProblemActivity)
             }
         }
     }
@@ -303,7 +303,7 @@ class ReportProblemActivity : BaseDesignActivity() {
         findViewById<TextView>(R.id.problemReportCommunityGuidelineLink).apply {
             setTextColor(resources.getColor(R.color.link_color))
             setOnClickListener {
-                Utils.openUrl(viewModel.guidelinesUrl, this@ReportProblemActivity)
+                Utils.openWebView(viewModel.guidelinesUrl, this@ReportProblemActivity)
             }
         }
     }
@@ -387,7 +387,7 @@ class ReportProblemActivity : BaseDesignActivity() {
         }
 
         faq.setOnClickListener {
-            Utils.openUrl(viewModel.tutorialUrl, this)
+            Utils.openWebView(viewModel.tutorialUrl, this)
         }
 
         payment.setOnClickListener { viewModel.selectPayment() }

@@ -92,7 +92,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                     // Replacing "freshDialogue" with the real id means later gifts from this
                     // screen reuse the chat instead of creating another.
                     dialogueId = chatObject.getObjectId();
-                    Utils.onDialogueCreated(dialogueId, SendGiftActivity.this);
+                    Utils.broadcastDialogueId(dialogueId, SendGiftActivity.this);
                     if (callbackOnSuccess != null) {
                         callbackOnSuccess.onProgress("");
                     }
@@ -104,7 +104,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         // Without a dialogue, the screen stays open behind a loading indicator for 2000 ms before
         // finishing. With a dialogue, it finishes at once.
         if (dialogueId == null) {
-            Utils.showLoading(this);
+            Utils.showBanner(this);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -274,7 +274,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
             params.put("dialogueId", dialogueId);
         }
         // Loading is shown here and hidden when the callback finishes, whatever the outcome.
-        Utils.showLoading(this);
+        Utils.showBanner(this);
         ParseCloud.callFunctionInBackground("purchaseGift", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
@@ -286,9 +286,9 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                         // price with integer division, so a price of 301 shows +150.
                         int amount = artifactName.equals("diamond10") ? 50000 : Utils.getGiftPrice(artifactName) / 2;
                         String karmaSign = getString(R.string.KARMASIGN);
-                        Utils.showToast(SendGiftActivity.this, "+ "+karmaSign+amount, 1);
+                        Utils.showStatusMessage(SendGiftActivity.this, "+ "+karmaSign+amount, 1);
                     } else {
-                        Utils.showToast(SendGiftActivity.this, getString(R.string.OK), 1);
+                        Utils.showStatusMessage(SendGiftActivity.this, getString(R.string.OK), 1);
                         Utils.onGiftSent(dialogueId, SendGiftActivity.this);
                     }
                 } else {
@@ -350,7 +350,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                             startActivityForResult(buyTokensAndBuyArtifact, 41345);
                         }
                     } else {
-                        Utils.showToast(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
+                        Utils.showStatusMessage(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
                     }
                 }
                 Utils.hideLoading(SendGiftActivity.this);
@@ -362,7 +362,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
      * billing.
      */
     private void sendGift(String productCode, final String orderId, final String token) {
-        Utils.showLoading(this);
+        Utils.showBanner(this);
         Log.i("purchases_test", "sendGift method called");
         // orderId is null only for karma gifts from the Send buttons. Billing purchases pass the
         // order id and token.
@@ -462,7 +462,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         if (currentUser != null) {
             setupUi();
         } else {
-            Utils.requestCurrentUser(this);
+            Utils.loadCurrentUser(this);
         }
 
         // billing callbacks for gifts bought with real money
@@ -470,13 +470,13 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
             @Override
             public void onBillingUnavailable() {
                 super.onBillingUnavailable();
-                Utils.showToast(SendGiftActivity.this, "No Google Billing available", -1);
+                Utils.showStatusMessage(SendGiftActivity.this, "No Google Billing available", -1);
             }
             @Override
             public void onPurchaseError(BillingResult billingResult) {
                 super.onPurchaseError(billingResult);
                 FlurryAgent.logEvent("buygift_appstore_reject");
-                Utils.showToast(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
+                Utils.showStatusMessage(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
             }
             @Override
             public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {

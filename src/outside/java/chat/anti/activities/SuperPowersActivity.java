@@ -130,19 +130,19 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                             try {
                                 switch (productId) {
                                     case "sp1week":
-                                        mp = Utils.parsePrice(Utils.formatPrice(price1Week, 0, currency));
+                                        mp = Utils.parseLocalizedNumber(Utils.formatPrice(price1Week, 0, currency));
                                         break;
                                     case "sp1month":
-                                        mp = Utils.parsePrice(Utils.formatPrice(price1Month, 0, currency));
+                                        mp = Utils.parseLocalizedNumber(Utils.formatPrice(price1Month, 0, currency));
                                         break;
                                     case "sp3months":
-                                        mp = Utils.parsePrice(Utils.formatPrice(price3Months, 0, currency));
+                                        mp = Utils.parseLocalizedNumber(Utils.formatPrice(price3Months, 0, currency));
                                         break;
                                     case "sp6months":
-                                        mp = Utils.parsePrice(Utils.formatPrice(price6Months, 0, currency));
+                                        mp = Utils.parseLocalizedNumber(Utils.formatPrice(price6Months, 0, currency));
                                         break;
                                     case "sp12months":
-                                        mp = Utils.parsePrice(Utils.formatPrice(price12Months, 0, currency));
+                                        mp = Utils.parseLocalizedNumber(Utils.formatPrice(price12Months, 0, currency));
                                         break;
                                 }
 
@@ -182,7 +182,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                                     // a balance of 380, which the dialog compares with
                                     // trialKarmaPrice.
                                     int bal = user.getInt("rating") - user.getInt("antiKarma");
-                                    Utils.showInsufficientKarmaDialog(SuperPowersActivity.this, trialKarmaPrice, bal, true);
+                                    Utils.promptKarma(SuperPowersActivity.this, trialKarmaPrice, bal, true);
                                 } else
                                     Utils.handleParseError(e, SuperPowersActivity.this);
 
@@ -455,7 +455,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                 public void onClick(View v) {
                     disablePurchaseButtons();
 
-                    Utils.showProgress(SuperPowersActivity.this);
+                    Utils.showBanner(SuperPowersActivity.this);
 
                     recordPurchase(trialProductId, null);
                 }
@@ -527,7 +527,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
     }
 
     private void requestPrioritySupport() {
-        Utils.showProgress(SuperPowersActivity.this);
+        Utils.showBanner(SuperPowersActivity.this);
 
         int build = Utils.getAppVersionCode(getApplicationContext());
         HashMap<String, String> params = new HashMap<>();
@@ -566,7 +566,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                         dialog.put("updatedAtByClient", new Date(updatedAt - 500));
                         dialog.put("founderId", user.getObjectId());
 
-                        Utils.saveDialogue(dialog, SuperPowersActivity.this, true, new CustomCallback() {
+                        Utils.saveDialogueLocally(dialog, SuperPowersActivity.this, true, new CustomCallback() {
                             // onProgress is taken as the signal that the support dialogue was
                             // saved. The progress spinner is hidden through runOnUiThread, and
                             // then the chat is opened.
@@ -581,7 +581,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                                     }
                                 });
 
-                                Utils.openChat(msgId, SuperPowersActivity.this, false);
+                                Utils.openStoredDialogue(msgId, SuperPowersActivity.this, false);
                             }
                         });
                     }
@@ -594,7 +594,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
 
     private void openPremiumPage() {
         String link = "https://chat.example/" + KUtilsKt.getLanguageCode() + "/premium";
-        Utils.openUrl(link, SuperPowersActivity.this);
+        Utils.openWebView(link, SuperPowersActivity.this);
     }
 
     /**
@@ -622,7 +622,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
      */
     private void restorePurchases(final boolean progress) {
         if (progress) {
-            Utils.showProgress(SuperPowersActivity.this);
+            Utils.showBanner(SuperPowersActivity.this);
         }
 
         billing.queryPurchases(new PurchasesResponseListener() {
@@ -786,7 +786,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
     }
 
     /**
-     * Called when Utils.loadUser finishes, which happens when onCreate found no cached user.
+     * Called when Utils.loadCurrentUser finishes, which happens when onCreate found no cached user.
      */
     @Override
     public void onUserLoaded(ParseUser u) {
@@ -826,13 +826,13 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                         }
 
                         if (Integer.parseInt(ps) == 0) {
-                            Utils.showProgress(this);
+                            Utils.showBanner(this);
                             recordPurchase(productId, dataStr);
                         } else {
                             Utils.hideProgress(this);
 
                             String msg = getString(R.string.ERROR_TRY_LATER);
-                            Utils.showToast(this, msg, 3);
+                            Utils.showStatusMessage(this, msg, 3);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -907,8 +907,8 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         user = Utils.getCurrentUser();
         // With no cached user, the screen waits for onUserLoaded to call reloadUser.
         if (user == null) {
-            Utils.showProgress(this);
-            Utils.loadUser(this);
+            Utils.showBanner(this);
+            Utils.loadCurrentUser(this);
         } else
             refreshSubscriptionState();
 
@@ -920,7 +920,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                 super.onBillingUnavailable();
 
                 String mes = "No Google Billing available";
-                Utils.showToast(SuperPowersActivity.this, mes, -1);
+                Utils.showStatusMessage(SuperPowersActivity.this, mes, -1);
             }
 
             @Override

@@ -75,7 +75,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
     private void loadUsers()
     {
         ensureLists();
-        Utils.showProgress(this);
+        Utils.showBanner(this);
 
         KUtilsKt.loadActiveUsers(this, dialogueId, false, new CustomCallback()
         {
@@ -207,7 +207,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
                     // boolean.
                     if(userId != null && dialogueId != null)
                     {
-                        Utils.sendGift(privateMode == 1, dialogueId, userId, UsersActivity.this, "usr_list");
+                        Utils.showConfirmDialog(privateMode == 1, dialogueId, userId, UsersActivity.this, "usr_list");
                     }
                 }
                 else
@@ -220,7 +220,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
                             @Override
                             public void onProgress(Object object)
                             {
-                                Utils.showToast(UsersActivity.this, getString(R.string.OK), Toast.LENGTH_LONG);
+                                Utils.showStatusMessage(UsersActivity.this, getString(R.string.OK), Toast.LENGTH_LONG);
                                 // The online cache for this dialogue is cleared before the reload.
                                 dbHelper.deleteOnline(dialogueId);
                                 loadUsers();

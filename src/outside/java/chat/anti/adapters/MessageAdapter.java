@@ -987,7 +987,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                         if (currentUser != null) {
                             if (currentUser.getInt("rating") <= 0) {
                                 int rating = currentUser.getInt("rating");
-                                Utils.showKarmaDialog((Activity)getActivity(MessageAdapter.this), 1, rating, false);
+                                Utils.promptKarma((Activity)getActivity(MessageAdapter.this), 1, rating, false);
                             } else {
                                 // Once the love has been confirmed one time, the confirmation
                                 // dialog is skipped.
@@ -1012,7 +1012,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                                         @Override
                                         public void onSuccess(Object response) {
                                             if (response instanceof ServerExceptionResponse.NotEnoughKarmaError) {
-                                                Utils.showKarmaDialog(getActivity(MessageAdapter.this), 1, currentUser.getInt("rating"), false);
+                                                Utils.promptKarma(getActivity(MessageAdapter.this), 1, currentUser.getInt("rating"), false);
                                             }
                                         }
 
@@ -1041,7 +1041,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                                                 @Override
                                                 public void onSuccess(Object response) {
                                                     if (response instanceof ServerExceptionResponse.NotEnoughKarmaError) {
-                                                        Utils.showKarmaDialog(getActivity(MessageAdapter.this), 1, currentUser.getInt("rating"), false);
+                                                        Utils.promptKarma(getActivity(MessageAdapter.this), 1, currentUser.getInt("rating"), false);
                                                     } else if (response instanceof Throwable) {
                                                         Utils.handleParseException(new ParseException((Throwable)response), getActivity(MessageAdapter.this));
                                                     }

@@ -71,7 +71,7 @@ public class AsyncMessagePersister extends AsyncTask {
         }
         if (activityRef.get() != null) {
             if (activityRef.get() instanceof ConversationActivityUtils) ((ConversationActivityUtils) activityRef.get()).refresh();
-            Utils.updateDialogue(dialogueId, (Context) activityRef.get(), false);
+            Utils.sendConversationUpdate(dialogueId, (Context) activityRef.get(), false);
         }
         if (activityRef.get() instanceof ConversationActivityUtils) notify = false;
         if (notify) Utils.showNewMessageNotification((Context) activityRef.get());

@@ -74,10 +74,10 @@ public class AsyncPNMessageCatcher extends AsyncTask {
                     KUtilsKt.showLikeNotification(payload, appContext);
                     return null;
                 case "mention":
-                    Utils.showMentionNotification(payload, appContext, dialogueId);
+                    Utils.handleInAppNotification(payload, appContext, dialogueId);
                     return null;
                 case "join_notification":
-                    Utils.showMentionNotification(payload, appContext, dialogueId);
+                    Utils.handleInAppNotification(payload, appContext, dialogueId);
                     return null;
                 case "love_notification":
                     KUtilsKt.handleBanPush(payload, appContext);

@@ -450,7 +450,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private void translateMessage(Message m) {
         String text = m.getText();
 
-        Utils.showProgress(this);
+        Utils.showBanner(this);
 
         String locale = KUtilsKt.getLanguageCode();
         boolean englishInput = !isPrivate;
@@ -486,12 +486,12 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                 }).start();
                             }
                         } else {
-                            Utils.showToast(ConversationActivityOldUI.this,
+                            Utils.showStatusMessage(ConversationActivityOldUI.this,
                                     getString(R.string.ERROR_TRY_LATER), 2);
                         }
                     }
                 } else {
-                    Utils.showToast(ConversationActivityOldUI.this,
+                    Utils.showStatusMessage(ConversationActivityOldUI.this,
                             getString(R.string.ERROR_TRY_LATER), 2);
                     Utils.handleParseError(e, ConversationActivityOldUI.this);
                 }
@@ -751,7 +751,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             frontButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.log("video front clicked");
+                    Utils.logMessage("video front clicked");
                     dialog.cancel();
                     openVideoCamera(true);
                 }
@@ -813,7 +813,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 path = FilePathUtils.getPath(this, data);
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.log("Error resolving video URI");
+                Utils.logMessage("Error resolving video URI");
                 path = null;
             }
         } else {
@@ -851,7 +851,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private void onSendFailed(ParseException e) {
-        messages = Utils.removeUnsentMessages(messages);
+        messages = Utils.filterValidMessages(messages);
         Utils.handleParseError(e, this);
         viewModel.setMessages(messages);
         refreshMessageList(messages);
@@ -862,7 +862,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * can still refuse. It picks images or videos, and the result returns as request code 3.
      */
     private void openGallery() {
-        if (!Utils.videoPermissionsGranted && !Utils.cameraPermissionsGranted) {
+        if (!Utils.canCallVideo && !Utils.cameraPermissionsGranted) {
             showPermissionDisclosure(MediaPermissionRequest.Gallery);
             return;
         }
@@ -877,8 +877,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             intent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(intent, 3);
         } catch (Exception e) {
-            Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
-            Utils.log("gallery init error");
+            Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.logMessage("gallery init error");
         }
     }
 
@@ -929,12 +929,12 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private void processVideo(Intent intent) {
         RemoteConfigManager manager = RemoteConfigManager.getInstance();
         if (manager == null) {
-            Utils.showToast(this, getString(R.string.ERROR), 3);
+            Utils.showStatusMessage(this, getString(R.string.ERROR), 3);
             return;
         }
         Uri data = intent.getData();
         if (data == null) {
-            Utils.showToast(this, getString(R.string.ERROR), 3);
+            Utils.showStatusMessage(this, getString(R.string.ERROR), 3);
             return;
         }
         // The limit is shown in seconds: 60 000 ms shows as "60".
@@ -942,11 +942,11 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 .replace("[[[1]]]", String.valueOf(manager.getVideoLimits().getMaxDurationMs() / 1000));
         VideoInfo info = VideoUtilsKt.getVideoInfo(this, data);
         if (info.getDurationMs() == 0L) {
-            Utils.showToast(this, getString(R.string.ERROR), 3);
+            Utils.showStatusMessage(this, getString(R.string.ERROR), 3);
             return;
         }
         if (info.getDurationMs() > manager.getVideoLimits().getMaxDurationMs()) {
-            Utils.showToast(this, maxLengthText, 0);
+            Utils.showStatusMessage(this, maxLengthText, 0);
             return;
         }
         // Small enough to send as is: sent from the original path, and the file is not deleted.
@@ -956,7 +956,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         }
         String path = FilePathUtils.getPath(this, data);
         if (path == null) {
-            Utils.showToast(this, getString(R.string.ERROR), 3);
+            Utils.showStatusMessage(this, getString(R.string.ERROR), 3);
             return;
         }
         // Output always goes to the same temp.mp4 in the cache dir. onCompressionProgress hands it
@@ -979,13 +979,13 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * drawn at (100, 0). The crop result returns as request code 203.
      */
     private void cropImage(Intent intent) {
-        Utils.showProgress(this);
+        Utils.showBanner(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Uri data = intent.getData();
-                    Bitmap bitmap = Utils.loadBitmap(getApplicationContext(), data);
+                    Bitmap bitmap = Utils.decodeSampledBitmap(getApplicationContext(), data);
                     int height = bitmap.getHeight();
                     int width = bitmap.getWidth();
                     if (width > height) {
@@ -998,18 +998,18 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     canvas.drawBitmap(bitmap, center - bitmap.getWidth() / 2, center - bitmap.getHeight() / 2, new Paint());
                     // The source is recycled once drawn. Only squareBitmap is used after this.
                     bitmap.recycle();
-                    CropImage.activity(Utils.saveTempBitmap(squareBitmap, ConversationActivityOldUI.this))
+                    CropImage.activity(Utils.bitmapToUri(squareBitmap, ConversationActivityOldUI.this))
                             .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .setCropShape(CropImageView.CropShape.RECTANGLE).setAspectRatio(1, 1)
                             .start(ConversationActivityOldUI.this);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Utils.showToast(ConversationActivityOldUI.this, "error getting image", 3);
-                    Utils.log("error getting image");
+                    Utils.showStatusMessage(ConversationActivityOldUI.this, "error getting image", 3);
+                    Utils.logMessage("error getting image");
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    Utils.showToast(ConversationActivityOldUI.this, "Please show this to developer - code: CVIP", 3);
+                    Utils.showStatusMessage(ConversationActivityOldUI.this, "Please show this to developer - code: CVIP", 3);
                 }
                 Utils.hideProgress(ConversationActivityOldUI.this);
             }
@@ -1043,7 +1043,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         if (currentUser != null && currentUser.has("accessories")) {
             po.put("accessories", Utils.toAccessoriesArray(Utils.getAccessories(currentUser)));
         }
-        Message message = Utils.toMessage(po, this);
+        Message message = Utils.parseMessage(po, this);
         dbHelper.saveMessage(message, this);
         List list = new ArrayList<>();
         list.add(po);
@@ -1071,7 +1071,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 path = getRealPath(data);
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.log("Error resolving video URI");
+                Utils.logMessage("Error resolving video URI");
                 path = null;
             }
         } else {
@@ -1087,7 +1087,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.log("video error 1");
+                Utils.logMessage("video error 1");
             }
             try {
                 thumbnail = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
@@ -1095,7 +1095,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         : ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.log("video error 2");
+                Utils.logMessage("video error 2");
             }
             Bitmap finalThumbnail = thumbnail;
             runOnUiThread(() -> confirmVideo(finalThumbnail, bytes));
@@ -1218,7 +1218,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             }
         }
 
-        Utils.log("ConversationActivity onCreate: " + dialogueId + ", secret: " + secretChat);
+        Utils.logMessage("ConversationActivity onCreate: " + dialogueId + ", secret: " + secretChat);
 
         // FLAG_SECURE blocks screenshots and screen recording of secret chats.
         if (secretChat) {
@@ -1251,7 +1251,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
             private Unit handleDialogue(SDialogue dialogue) {
                 if (dialogue == null) {
-                    Utils.showToast(ConversationActivityOldUI.this, getString(R.string.ERROR_TRY_LATER), 2);
+                    Utils.showStatusMessage(ConversationActivityOldUI.this, getString(R.string.ERROR_TRY_LATER), 2);
                     return null;
                 }
 
@@ -1637,7 +1637,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private void processFetchedMessages(List fetched, List delivered, List removed) {
-        Utils.processFetchedMessages(fetched, dialogueId, false, this, null, delivered, removed);
+        Utils.startParserTask(fetched, dialogueId, false, this, null, delivered, removed);
     }
 
     // returns true if flooding detected
@@ -1834,7 +1834,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             buf.close();
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.log("video error 1");
+            Utils.logMessage("video error 1");
         }
 
         try {
@@ -1845,7 +1845,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.log("video error 2");
+            Utils.logMessage("video error 2");
         }
 
         // The file is deleted only after both the bytes and the thumbnail were taken from it.
@@ -1893,7 +1893,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * to the coin store with the price. Stickers are refreshed in every case except a null user.
      */
     private void purchaseIapItem(String skus, String currency, int price, AlertDialog dialog) {
-        Utils.showProgress(this);
+        Utils.showBanner(this);
 
         Map params = new HashMap();
         params.put("skus", skus);
@@ -1908,7 +1908,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 dialog.cancel();
 
                 if (e == null) {
-                    Utils.showToast(ConversationActivityOldUI.this, getString(R.string.OK), 1);
+                    Utils.showStatusMessage(ConversationActivityOldUI.this, getString(R.string.OK), 1);
 
                     IAPRepository.Companion.get(ConversationActivityOldUI.this, new Function1<IAPResponse, Unit>() {
                         @Override
@@ -1929,14 +1929,14 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
                     if (e.getMessage().toLowerCase().contains("code30")) {
                         if (currency.equals("karma")) {
-                            Utils.showNotEnoughKarma(ConversationActivityOldUI.this, price, rating, false);
+                            Utils.promptKarma(ConversationActivityOldUI.this, price, rating, false);
                         } else {
                             Intent i = new Intent(ConversationActivityOldUI.this, AntiCoinStore.class);
                             i.putExtra("price", price);
                             startActivity(i);
                         }
                     } else {
-                        Utils.showToast(ConversationActivityOldUI.this, getString(R.string.ERROR), 3);
+                        Utils.showStatusMessage(ConversationActivityOldUI.this, getString(R.string.ERROR), 3);
                         Utils.handleParseError(e, ConversationActivityOldUI.this);
                     }
                 }
@@ -2190,7 +2190,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private Unit onEulaDeclined() {
-        Utils.onEulaDeclined(this);
+        Utils.restartToLogin(this);
         return Unit.INSTANCE;
     }
 
@@ -2199,7 +2199,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private void showUploadError() {
-        Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
+        Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
     }
 
     /**
@@ -2440,7 +2440,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     if (e instanceof ParseException) {
                         Utils.handleParseError((ParseException) e, ConversationActivityOldUI.this);
                     } else {
-                        Utils.showToast(ConversationActivityOldUI.this, getString(R.string.ERROR_TRY_LATER),
+                        Utils.showStatusMessage(ConversationActivityOldUI.this, getString(R.string.ERROR_TRY_LATER),
                                 2);
                     }
                 }
@@ -2509,11 +2509,11 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     /**
-     * Utils.photoUri is static and is read back in onActivityResult case 2, so it must be set
+     * Utils.fileUri is static and is read back in onActivityResult case 2, so it must be set
      * before the camera starts.
      */
     private void openCamera() {
-        Utils.photoUri = null;
+        Utils.fileUri = null;
         if (Camera.getNumberOfCameras() > 0) {
             try {
                 Intent imageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -2521,22 +2521,22 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 // From Android 10 on, a FileProvider content URI is used. Earlier versions get a
                 // file URI.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Utils.photoUri = FileProvider.getUriForFile(this,
+                    Utils.fileUri = FileProvider.getUriForFile(this,
                             getString(R.string.FILE_PROVIDER), createPhotoFile(0));
                 } else {
-                    Utils.photoUri = Uri.fromFile(createPhotoFile(0));
+                    Utils.fileUri = Uri.fromFile(createPhotoFile(0));
                 }
 
-                imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.photoUri);
+                imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.fileUri);
 
                 startActivityForResult(imageIntent, 2);
             } catch (Exception e) {
                 e.printStackTrace();
-                Utils.showToast(this,
+                Utils.showStatusMessage(this,
                         getString(R.string.ERROR_TRY_LATER), 3);
             }
         } else {
-            Utils.showToast(this, "no camera on device", 3);
+            Utils.showStatusMessage(this, "no camera on device", 3);
         }
     }
 
@@ -2573,7 +2573,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private void registerScreenshotObserver() {
-        Utils.updatePermissionFlags(MainApplication.getContext());
+        Utils.checkPermissions(MainApplication.getContext());
 
         boolean screenshotNotificationsEnabled =
                 ParseConfig.getCurrentConfig().getBoolean("androidEnableSSEvents", false);
@@ -2695,7 +2695,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 }
 
                 if (otherProfileId == null || otherProfileId.equals("none")) {
-                    Utils.showToast(ConversationActivityOldUI.this, getString(R.string.ERROR_TRY_LATER), 2);
+                    Utils.showStatusMessage(ConversationActivityOldUI.this, getString(R.string.ERROR_TRY_LATER), 2);
                     return;
                 }
 
@@ -2780,7 +2780,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         if (!filtered.isEmpty()) {
 
-            NewMessagesObject des = Utils.mergeMessages(
+            NewMessagesObject des = Utils.buildNewMessagesObject(
                     this.messages, filtered, getApplicationContext(), this);
 
             this.messages = des.getMessages();
@@ -3174,7 +3174,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         po.put("message", text);
         po.put("dialogue", dialogueId);
-        ParseObject po2 = Utils.withSenderInfo(po);
+        ParseObject po2 = Utils.copyMessage(po);
         po2.put("senderId", currentUser.getObjectId());
 
         avatar = Utils.getAvatar(currentUser);
@@ -3196,7 +3196,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             po2.put("accessories", currentUser.get("accessories"));
         }
 
-        Message msgObject = Utils.toMessage(po2, this);
+        Message msgObject = Utils.parseMessage(po2, this);
         // Shown at once. onSendFailed removes unsent rows again if the save fails.
         messages.add(msgObject);
         messageInput.setText("");
@@ -3209,7 +3209,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * A "url" key shows the shared image, and a "status" key counts as a failure.
      */
     private void shareMessage(String messageId) {
-        Utils.showProgress(this);
+        Utils.showBanner(this);
         Map map = new HashMap<>();
         map.put("messageId", messageId);
         map.put("v", Utils.getVersionCode(this));
@@ -3224,14 +3224,14 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                             new ImageViewDialogue(ConversationActivityOldUI.this, (String) result.get("url")).show();
                         }
                         if (result.containsKey("status")) {
-                            Utils.showToast(ConversationActivityOldUI.this, getString(R.string.ERROR_TRY_LATER), 0);
+                            Utils.showStatusMessage(ConversationActivityOldUI.this, getString(R.string.ERROR_TRY_LATER), 0);
                         }
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        Utils.showToast(ConversationActivityOldUI.this, getString(R.string.ERROR), 3);
+                        Utils.showStatusMessage(ConversationActivityOldUI.this, getString(R.string.ERROR), 3);
                     }
                 } else {
-                    Utils.showToast(ConversationActivityOldUI.this, getString(R.string.ERROR), 3);
+                    Utils.showStatusMessage(ConversationActivityOldUI.this, getString(R.string.ERROR), 3);
                 }
             }
         });
@@ -3254,7 +3254,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Utils.openGifts(isPrivate, dialogueId, otherUserId, ConversationActivityOldUI.this, "c_send");
+                    Utils.showConfirmDialog(isPrivate, dialogueId, otherUserId, ConversationActivityOldUI.this, "c_send");
                 }
             });
         } else {
@@ -3302,12 +3302,12 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 giftsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.log("gifts button clicked");
+                        Utils.logMessage("gifts button clicked");
                         dialog.cancel();
                         SProfile profile = new SProfile();
                         profile.setProfileName(guestName);
                         profile.setUserId(guestId);
-                        Utils.openGifts(isPrivate, dialogueId, otherUserId, ConversationActivityOldUI.this, "c_cam");
+                        Utils.showConfirmDialog(isPrivate, dialogueId, otherUserId, ConversationActivityOldUI.this, "c_cam");
                     }
                 });
                 videoAllowed = true;
@@ -3317,7 +3317,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 giftsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.log("gifts group button clicked");
+                        Utils.logMessage("gifts group button clicked");
                         dialog.cancel();
                         Intent intent = new Intent(ConversationActivityOldUI.this, UsersActivity.class);
                         intent.putExtra("dialogueId", dialogueId);
@@ -3335,7 +3335,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
-                        if (Utils.videoPermissionsGranted) {
+                        if (Utils.canCallVideo) {
                             showCameraPicker();
                         } else {
                             showPermissionDisclosure(MediaPermissionRequest.Video);
@@ -3346,7 +3346,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             galleryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.log("gallery button clicked");
+                    Utils.logMessage("gallery button clicked");
                     dialog.cancel();
                     openGallery();
                 }
@@ -3412,8 +3412,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                     // Decoding, rotation fix, resizing and watermarking run on a
                                     // worker thread. Only the preview dialog runs on the UI
                                     // thread.
-                                    Bitmap bitmap = Utils.resizeBitmap(CameraPhotoRoationFixerKt.loadRotatedBitmap(
-                                            Utils.photoUri, ConversationActivityOldUI.this));
+                                    Bitmap bitmap = Utils.scaleBitmapToDefault(CameraPhotoRoationFixerKt.loadRotatedBitmap(
+                                            Utils.fileUri, ConversationActivityOldUI.this));
                                     final Bitmap finalBitmap = new MediaSourceWatermarkSetter(bitmap,
                                             MediaSourceWatermarkSetter.SourceType.CAMERA).apply();
 
@@ -3433,25 +3433,25 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                                     // The camera file is deleted once the user confirms.
                                                     // Cancel leaves it in place, because onProgress only
                                                     // runs on OK.
-                                                    Utils.deleteMediaFile(Utils.photoUri.getPath(), ConversationActivityOldUI.this);
+                                                    Utils.deleteMediaFile(Utils.fileUri.getPath(), ConversationActivityOldUI.this);
                                                 }
                                             });
                                         }
                                     });
                                 } catch (Throwable e) {
                                     e.printStackTrace();
-                                    Utils.showToast(ConversationActivityOldUI.this, e.getMessage(), -1);
+                                    Utils.showStatusMessage(ConversationActivityOldUI.this, e.getMessage(), -1);
                                 }
                             }
                         }).start();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Utils.log("error camera request");
-                        Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
+                        Utils.logMessage("error camera request");
+                        Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
                     }
                     break;
                 case 203:
-                    Utils.showProgress(this);
+                    Utils.showBanner(this);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -3460,7 +3460,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                 // gallery-sourced.
                                 Uri mediaUri = CropImage.getActivityResult(returnedIntent).getUri();
 
-                                Bitmap bitmap = Utils.loadBitmap(getApplicationContext(),
+                                Bitmap bitmap = Utils.decodeSampledBitmap(getApplicationContext(),
                                         mediaUri);
 
                                 final Bitmap finalBitmap = new MediaSourceWatermarkSetter(bitmap,
@@ -3483,7 +3483,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                Utils.log("error cropping photo");
+                                Utils.logMessage("error cropping photo");
                             }
 
                             Utils.hideProgress(ConversationActivityOldUI.this);
@@ -3680,7 +3680,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private Unit onCompressionError(Throwable e) {
-        Utils.showToast(this, getString(R.string.ERROR), 3);
+        Utils.showStatusMessage(this, getString(R.string.ERROR), 3);
         return null;
     }
 
@@ -3728,7 +3728,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                             registerScreenshotObserver();
                         }
 
-                        Utils.onDialogueCreated(dialogueId, ConversationActivityOldUI.this);
+                        Utils.broadcastDialogueId(dialogueId, ConversationActivityOldUI.this);
 
                         // every new conversation should be sent to top of the chats list
                         SDialogue pd = new SDialogue(
@@ -3786,7 +3786,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     // On failure, all unsent rows are removed and the sticker flag is reset.
                     stickerSetAvailable = false;
                     dbHelper.deleteDummyMessages();
-                    messages = Utils.removeUnsentMessages(messages);
+                    messages = Utils.filterValidMessages(messages);
                     viewModel.setMessages(messages);
                     updateMessageList(messages, true);
                     Utils.handleParseError(e, ConversationActivityOldUI.this);
@@ -4131,7 +4131,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
             switch (menuItemIndex) {
                 case 0:
-                    Utils.showLinks(text, this);
+                    Utils.openDialogueLinks(text, this);
                     break;
                 case 1:
                     translateMessage(a);
@@ -4171,7 +4171,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                                         String v = KUtilsKt.getReportResultMessage(dialogueId, val, ConversationActivityOldUI.this);
 
                                                         if (!v.isEmpty()) {
-                                                            Utils.showToast(ConversationActivityOldUI.this,
+                                                            Utils.showStatusMessage(ConversationActivityOldUI.this,
                                                                     v, -2);
                                                         }
                                                     }
@@ -4203,7 +4203,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                     String v = KUtilsKt.getReportResultMessage(dialogueId, val, ConversationActivityOldUI.this);
 
                                     if (!v.isEmpty()) {
-                                        Utils.showToast(ConversationActivityOldUI.this,
+                                        Utils.showStatusMessage(ConversationActivityOldUI.this,
                                                 v, -2);
                                     }
                                 }
@@ -4244,7 +4244,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     break;
             }
         } else {
-            Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
+            Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
         }
 
         return true;
@@ -4385,7 +4385,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             }
         } else {
             FirebaseCrashlytics.getInstance().log("currrentuser not null - false");
-            Utils.openLogin(this);
+            Utils.restartToLogin(this);
         }
 
         IAPRepository.Companion.getFromCache(this, response -> onIapLoaded(response));
@@ -4544,7 +4544,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         boolean recordingAllowed = checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
 
-        Utils.updatePermissionFlags(this);
+        Utils.checkPermissions(this);
 
         switch (requestCode) {
             case 43: // open camera

@@ -249,10 +249,10 @@ public class MainFragment extends ListFragment {
                     if (timeNow - lastFetchTime > 10000) {
                         lastFetchTime = timeNow;
                         dialogues = dbHelper.decodeDialogueTexts(dialogues, currentUser.getObjectId());
-                        if (currentUser != null) Utils.syncDialogues(dialogues, hostActivity, currentUser.getObjectId());
+                        if (currentUser != null) Utils.updateDialoguesInBackground(dialogues, hostActivity, currentUser.getObjectId());
                     }
                     if (dialogues != null && currentUser != null && hostActivity != null) {
-                        dialogues = Utils.processDialogues(dialogues, currentUser.getObjectId(), hostActivity);
+                        dialogues = Utils.filterHiddenDialogues(dialogues, currentUser.getObjectId(), hostActivity);
                         scheduleRestoreScroll();
                         stopRefreshing();
                         // A requested remote fetch is consumed once, after the local list is
@@ -605,7 +605,7 @@ public class MainFragment extends ListFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // exitPrivateChat hides this loading indicator when it finishes.
-                Utils.showLoading(hostActivity);
+                Utils.showBanner(hostActivity);
                 exitPrivateChat(chat, false, null);
                 needsReload = true;
             }
@@ -762,7 +762,7 @@ public class MainFragment extends ListFragment {
     }
 
     private void logoutAndReturnToLogin() {
-        Utils.showMessage(hostActivity, hostActivity.getString(R.string.PLEASE_TRY_LOGIN_AGAIN), 3);
+        Utils.showStatusMessage(hostActivity, hostActivity.getString(R.string.PLEASE_TRY_LOGIN_AGAIN), 3);
         PrefsRepository.getInstance().setLoggedIn(false);
         // The logged-in flag is cleared and the session ended before the installation is detached
         // from the user and group pushes are turned off.
@@ -957,7 +957,7 @@ public class MainFragment extends ListFragment {
             @Override
             public void onProgress(Object j) {
                 super.onProgress(j);
-                Utils.showLoading(hostActivity);
+                Utils.showBanner(hostActivity);
                 for (SDialogue chat : (List<SDialogue>) toDelete) {
                     int chatScore = chat.getScore();
                     boolean isPrivate = chatScore == 1;

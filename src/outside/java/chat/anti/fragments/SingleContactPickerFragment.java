@@ -177,7 +177,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
 
     private void inviteFriends() {
         String inviteUrl = KUtilsKt.getInviteLink(user.getObjectId());
-        Utils.shareInviteLink(inviteUrl, hostActivity.getString(R.string.INVITE_FRIENDS_TEXT3) + ": " + inviteUrl, hostActivity);
+        Utils.shareText(inviteUrl, hostActivity.getString(R.string.INVITE_FRIENDS_TEXT3) + ": " + inviteUrl, hostActivity);
     }
 
     private void setCurrentTab(MateTabs selectedTab) {

@@ -108,7 +108,7 @@ suspend fun getAvatar(
     }
 
     val cacheKey = buildAvatarCacheKey(avatarId, finalKeys, scale)
-    val keyAccesories = Utils.toAccesories(finalKeys)
+    val keyAccesories = Utils.buildAccessoryList(finalKeys)
     // The accessory list is rebuilt from the keys whenever there are any, so the cache key and the
     // drawn accessories come from the same keys.
     val finalAccesories = if (finalKeys.isNotEmpty() || accesories == null) {

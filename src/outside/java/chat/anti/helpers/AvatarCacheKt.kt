@@ -33,7 +33,7 @@ fun Context.getCoordinates(idx: String?): IntArray {
     if (!idx.isNullOrEmpty()) {
         // Loaded once and reused; a null load is retried on the next call.
         if (json == null) {
-            json = Utils.loadJsonObject("zcoords", this)
+            json = Utils.readAssetJson("zcoords", this)
         }
         json?.let {
             if (it.has(idx)) {

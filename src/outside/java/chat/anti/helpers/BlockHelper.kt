@@ -20,13 +20,13 @@ private fun doBlockUser(blockedId: String?, context: Activity, cb: CustomCallbac
     // "none" counts as a missing id: the user sees an error and nothing is sent.
     if(blockedId.isNullOrEmpty() || blockedId == "none")
     {
-        Utils.showMessage(context, context.getString(R.string.ERROR_TRY_LATER), 2)
+        Utils.showStatusMessage(context, context.getString(R.string.ERROR_TRY_LATER), 2)
         return
     }
 
     val params = mapOf(
         "blockedId" to blockedId!!,
-        "v" to Utils.versionCode(context).toString(),
+        "v" to Utils.getAppVersionCode(context).toString(),
         "androidFlavor" to Utils.flavor()
     )
     // onFailure runs after every response, so on success it also fires right after onProgress.
@@ -34,7 +34,7 @@ private fun doBlockUser(blockedId: String?, context: Activity, cb: CustomCallbac
         if (e == null){
             cb?.onProgress("")
         } else {
-            Utils.showParseError(e, context)
+            Utils.handleParseError(e, context)
         }
         cb?.onFailure("")
     }
@@ -143,14 +143,14 @@ private fun doUnblockUser(unblockUserId: String?, context: Activity, cb: CustomC
 
     val params = mapOf(
         "blockedId" to unblockUserId,
-        "v" to Utils.versionCode(context).toString(),
+        "v" to Utils.getAppVersionCode(context).toString(),
         "androidFlavor" to Utils.flavor())
 
     ParseCloud.callFunctionInBackground<Any>("UnblockPrivate", params) { result, e ->
         if (e == null) {
             cb?.onProgress("")
         } else {
-            Utils.showParseError(e, context)
+            Utils.handleParseError(e, context)
         }
 
         // The local unblock waits for the reply but also runs on error. The current user is read

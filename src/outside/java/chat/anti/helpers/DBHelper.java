@@ -854,7 +854,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String sendersName = message.getReceiver();
         boolean public_ = message.isPrivate();
 
-        if (Utils.isFilterEnabled() && Utils.shouldFilter(messageText)) messageText = Utils.filterText(messageText);
+        if (Utils.isFilterEnabled() && Utils.containsBannedWord(messageText)) messageText = Utils.filterText(messageText);
 
         if (messageText.equals("[photo]")) messageText = "New Photo";
         if (messageText.equals("[video]")) messageText = "New Video";
@@ -1527,7 +1527,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                     if (Utils.isFilterEnabled()) {
                         if (lastMessage != null) {
-                            if (Utils.shouldFilter(lastMessage)) {
+                            if (Utils.containsBannedWord(lastMessage)) {
                                 lastMessage = Utils.filterText(lastMessage);
                             }
                         } else {
@@ -1702,23 +1702,23 @@ public class DBHelper extends SQLiteOpenHelper {
                     if (private_ == 1) {
 
                         if (founderId.equals(dialoguesConst)) {
-                            if (Utils.shouldFilter(guestName)) {
+                            if (Utils.containsBannedWord(guestName)) {
                                 guestName = Utils.filterText(guestName);
                             }
-                        } else if (Utils.shouldFilter(founderName)) {
+                        } else if (Utils.containsBannedWord(founderName)) {
                             founderName = Utils.filterText(founderName);
                         }
 
                     } else {
-                        if (Utils.shouldFilter(guestName)) {
+                        if (Utils.containsBannedWord(guestName)) {
                             guestName = Utils.filterText(guestName);
                         }
-                        if (Utils.shouldFilter(founderId)) {
+                        if (Utils.containsBannedWord(founderId)) {
                             founderName = Utils.filterText(founderName);
                         }
                     }
 
-                    if (Utils.shouldFilter(lastMessage)) {
+                    if (Utils.containsBannedWord(lastMessage)) {
                         lastMessage = Utils.filterText(lastMessage);
                     }
                     filtered = true;

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Fetches a dialogue's new messages and removals from the server (cloud "getMessagesAndRemoves",
  * since the newest stored message unless a full refresh is asked for, skipping offset messages)
- * and hands them to Utils.processFetchedMessages, which stores and shows them. Runs on the
+ * and hands them to Utils.startParserTask, which stores and shows them. Runs on the
  * calling thread; the progress banner shown by the starter is hidden at the end.
  */
 public class FetchMessagesTask implements Runnable {
@@ -56,7 +56,7 @@ public class FetchMessagesTask implements Runnable {
             Object result = ParseCloud.callFunction("getMessagesAndRemoves", params);
             if (result instanceof Map) {
                 Map map = (Map) result;
-                Utils.processFetchedMessages((List) map.get("messages"), dialogueId, isDeletion, activity,
+                Utils.startParserTask((List) map.get("messages"), dialogueId, isDeletion, activity,
                         null, null, (List) map.get("deletes"));
             }
         } catch (final ParseException e) {

@@ -23,7 +23,7 @@ public class FriendsHelper {
 	public static void acceptFriend(final Activity activity, String friend,
 	                                final CustomCallback customCallback) {
 		
-		Utils.showLoading(activity);
+		Utils.showBanner(activity);
 		Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
 		ParseCloud.callFunctionInBackground("acceptFriendRequest", params, new FunctionCallback<Object>() {
@@ -34,7 +34,7 @@ public class FriendsHelper {
 				if (e == null) {
 					if (customCallback != null) customCallback.onResult("");
 				} else {
-					Utils.showError(e, activity);
+					Utils.handleParseError(e, activity);
 				}
 				Utils.hideLoading(activity);
 			}
@@ -44,7 +44,7 @@ public class FriendsHelper {
 	public static void cancelFriendRequest(final Activity activity, String friend,
 	                                       final CustomCallback customCallback) {
 		
-		Utils.showLoading(activity);
+		Utils.showBanner(activity);
 		final Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
 		ParseCloud.callFunctionInBackground("cancelFriendRequest", params, new FunctionCallback<Object>() {
@@ -53,7 +53,7 @@ public class FriendsHelper {
 				if (e == null) {
 					if (customCallback != null) customCallback.onResult("");
 				} else {
-					Utils.showError(e, activity);
+					Utils.handleParseError(e, activity);
 				}
 				Utils.hideLoading(activity);
 			}
@@ -65,7 +65,7 @@ public class FriendsHelper {
 		// Activity may be null here. In that case no loading or error UI appears and only the
 		// callback reports the outcome.
 		if (activity != null) {
-			Utils.showLoading(activity);
+			Utils.showBanner(activity);
 		}
 		final Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
@@ -78,7 +78,7 @@ public class FriendsHelper {
 					if (customCallback != null) customCallback.onResult(ob);
 				} else {
 					if (activity != null) {
-						Utils.showError(e, activity);
+						Utils.handleParseError(e, activity);
 					}
 					if (customCallback != null) {
 						customCallback.onError("");
@@ -110,7 +110,7 @@ public class FriendsHelper {
 	public static void hideFriendRequest(final Activity activity, String friend,
 	                                     final CustomCallback customCallback) {
 		
-		Utils.showLoading(activity);
+		Utils.showBanner(activity);
 		final Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
 		ParseCloud.callFunctionInBackground("hideFriendRequest", params, new FunctionCallback<Object>() {
@@ -119,7 +119,7 @@ public class FriendsHelper {
 				if (e == null) {
 					if (customCallback != null) customCallback.onResult("");
 				} else {
-					Utils.showError(e, activity);
+					Utils.handleParseError(e, activity);
 				}
 				Utils.hideLoading(activity);
 			}
@@ -128,10 +128,10 @@ public class FriendsHelper {
 	
 	public static void unfriend(final Activity activity, final String friend, final CustomCallback customCallback) {
 		// The removal request is sent from inside the alert's result callback.
-		Utils.showAlert(activity.getString(R.string.UNFRIEND), null, true, activity, new CustomCallback() {
+		Utils.showConfirmDialog(activity.getString(R.string.UNFRIEND), null, true, activity, new CustomCallback() {
 			@Override
 			public void onResult(Object ob) {
-				Utils.showLoading(activity);
+				Utils.showBanner(activity);
 				final Map<String, String> params = new HashMap<>();
 				params.put("friend", friend);
 				ParseCloud.callFunctionInBackground("removeFriend", params, new FunctionCallback<Object>() {
@@ -143,7 +143,7 @@ public class FriendsHelper {
 							DBHelper.getInstance(activity).removeFriend(friend);
 							if (customCallback != null) customCallback.onResult("");
 						} else {
-							Utils.showError(e, activity);
+							Utils.handleParseError(e, activity);
 						}
 						Utils.hideLoading(activity);
 					}
@@ -155,7 +155,7 @@ public class FriendsHelper {
 	public static void sendFriendRequest(String friend, final Activity activity,
 	                                     final CustomCallback customCallback) {
 		
-		Utils.showLoading(activity);
+		Utils.showBanner(activity);
 		final Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
 		ParseCloud.callFunctionInBackground("sendFriendRequest", params, new FunctionCallback<Object>() {
@@ -168,10 +168,10 @@ public class FriendsHelper {
 					     .toLowerCase()
 					     .contains("blocked")) {
 						String text = activity.getString(R.string.BLOCK_TEXT);
-						Utils.showAlert(activity.getString(R.string.MESSAGE_NOT_SENT),
+						Utils.showConfirmDialog(activity.getString(R.string.MESSAGE_NOT_SENT),
 						                text, false, activity, null);
 					} else {
-						Utils.showError(e, activity);
+						Utils.handleParseError(e, activity);
 					}
 				}
 				// The callback runs on both success and failure, unlike the other methods here.

@@ -145,7 +145,7 @@ fun applyBlockNotification(o: JsonObject, a: Activity, myid: String) {
             else
                 clearLocalBlock(by, a, null)
         }
-        Utils.refreshDialogues("", a, false)
+        Utils.sendConversationUpdate("", a, false)
     }
 }
 
@@ -161,7 +161,7 @@ fun Activity.copyToClipboard(s: String?) {
     if (s != null && s.isNotEmpty()) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText("copy from DemoApp", s))
-        Utils.showMessage(this, "Copied: $s", -1)
+        Utils.showStatusMessage(this, "Copied: $s", -1)
     }
 }
 
@@ -206,7 +206,7 @@ fun fetchBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
 fun fetchMessageLovers(messageId: String, activity: Activity) {
     val params = LinkedHashMap<String, Any>()
     params["message"] = messageId
-    Utils.showProgress(activity)
+    Utils.showBanner(activity)
 
     ParseCloud.callFunctionInBackground<Any>("getMessageLovers", params
     ) { o, e ->
@@ -397,7 +397,7 @@ private fun loadActiveUsersInBackground(
                             val online = ArrayList<SProfile>()
                             for (bla in o) {
                                 if (bla is Map<*, *>) {
-                                    val profile = Utils.profileFromMap(bla)
+                                    val profile = Utils.parseProfile(bla)
                                     // A map that profileFromMap cannot turn into a profile throws
                                     // here, inside the server callback.
                                     online.add(profile!!)
@@ -538,7 +538,7 @@ fun banUser(
         )
         // onFailure is sent before the request, while the progress indicator is shown.
         callback?.onFailure("")
-        Utils.showProgress(activity)
+        Utils.showBanner(activity)
 
         ParseCloud.callFunctionInBackground<Any>(
             "BanUser", params
@@ -818,7 +818,7 @@ private fun handleLikeNotification(m: JsonObject, c: Context) {
         val sender = if (m.has("sender")) m["sender"].asJsonObject["id"].asString else null
         if (message != null && dialogue != null && sender != null) {
             DBHelper.getInstance(c).saveIncomingMessage(message, dialogue, sender, likes, c)
-            Utils.refreshDialogues(dialogue, c, true)
+            Utils.sendConversationUpdate(dialogue, c, true)
         }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -945,7 +945,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
                 if (errorMessage != null && (errorMessage.contains("already loved this message") ||
                             errorMessage.contains("already liked this message"))
                 ) {
-                    Utils.showMessage(
+                    Utils.showStatusMessage(
                         this@loveMessage,
                         getString(R.string.ALREADY_LOVED),
                         2
@@ -959,7 +959,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
                         DBHelper.getInstance(this@loveMessage).saveMessages(list, false)
                     }
                 } else if (errorMessage != null && errorMessage.contains("not enough karma")) {
-                    Utils.showNotEnoughKarma(this@loveMessage, 1, 0, false)
+                    Utils.promptKarma(this@loveMessage, 1, 0, false)
                     callback?.onSuccess("")
                 } else {
                     Utils.handleParseError(e, this@loveMessage)

@@ -12,7 +12,7 @@ class LoginHelper(private val activity: Activity) {
     private val dbHelper: DBHelper = DBHelper.getInstance(activity)
 
     private fun launchMainSlider(username: String, password: String, fromLoginSuccess: Boolean) {
-        Utils.prepareMainScreen(activity)
+        Utils.hideKeyboard(activity)
         val pr = PrefsRepository.getInstance()
         pr.setMainInt(0)
         pr.setRegistrationFlagB(true)
@@ -35,7 +35,7 @@ class LoginHelper(private val activity: Activity) {
 
     companion object {
         private fun onFavoritesSynced(helper: LoginHelper) {
-            Utils.onFavoritesUpdated(helper.activity)
+            Utils.sendDialoguePopBroadcast(helper.activity)
         }
 
         private fun saveUserIds(user: ParseUser?, helper: LoginHelper) {
@@ -47,7 +47,7 @@ class LoginHelper(private val activity: Activity) {
     }
 
     fun handleLogin(user: ParseUser, username: String, password: String) {
-        Utils.saveCurrentUser(user, activity)
+        Utils.setCurrentUser(user, activity)
         val pUser = Utils.getCurrentUser()
         val pr = PrefsRepository.getInstance()
         val country = Utils.country

@@ -458,7 +458,7 @@ fun showNotification(
                     delay(1000)
                     val dialogues = dbHelper.getDialoguesById(dialogueId, null)
                     if (dialogues.isNullOrEmpty()) {
-                        Utils.loadDialogue(dialogueId, context, true, null)
+                        Utils.fetchDialogue(dialogueId, context, true, null)
                     }
                 }
             } catch (e: Exception) {

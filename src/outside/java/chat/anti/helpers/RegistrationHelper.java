@@ -52,11 +52,11 @@ public class RegistrationHelper {
 
     public static String generateRandomName() {
         // Two random digits are appended to the three capitalized words
-        String nameA = capitalize((String) firstWords.get(Utils.randomInt(0, firstWords.size() - 1)));
-        String nameB = capitalize((String) secondWords.get(Utils.randomInt(0, secondWords.size() - 1)));
-        String nameC = capitalize((String) nouns.get(Utils.randomInt(0, nouns.size() - 1)));
+        String nameA = capitalize((String) firstWords.get(Utils.randomInRange(0, firstWords.size() - 1)));
+        String nameB = capitalize((String) secondWords.get(Utils.randomInRange(0, secondWords.size() - 1)));
+        String nameC = capitalize((String) nouns.get(Utils.randomInRange(0, nouns.size() - 1)));
         // For example "big", "digital", "fish" and 42 give "BigDigitalFish42".
-        return nameA + nameB + nameC + Utils.randomInt(10, 99);
+        return nameA + nameB + nameC + Utils.randomInRange(10, 99);
     }
 
     /**

@@ -283,7 +283,7 @@ public class RetentionNotificationHelper {
 
         // A random id keeps notifications from replacing one another. On a collision the newer one
         // replaces the older.
-        int notificationId = Utils.randomInt(1, 999999);
+        int notificationId = Utils.randomInRange(1, 999999);
 
         if (notification != null) {
             notificationManager.notify(notificationId, notification);

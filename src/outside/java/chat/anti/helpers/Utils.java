@@ -1153,7 +1153,7 @@ public class Utils {
                 public void run() {
                     try {
                         if (activity != null) {
-                            saveCountry(currentUser, activity);
+                            setCurrentUser(currentUser, activity);
                             refreshUi(activity);
                             callback.onSuccess(currentUser);
                         }
@@ -1213,7 +1213,7 @@ public class Utils {
 
             if (e == null) {
 
-                Utils.updateUserInfo(user, parent.$activity);
+                Utils.setCurrentUser(user, parent.$activity);
 
                 if (parent.$callback != null) {
                     if (!parent.$activity.isFinishing()) {
@@ -1328,7 +1328,7 @@ public class Utils {
 
         // Local registration state is cleared whatever happened in the try block.
         clearInstallationUser();
-        saveCountry(null, null);
+        setCurrentUser(null, null);
         prefsRepository.setRegistrationFlagM(false);
         prefsRepository.setRegistrationValue("");
         prefsRepository.setRegistrationFlagB(false);
@@ -1499,7 +1499,7 @@ public class Utils {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Utils.showProgress($activity);
+            Utils.showBanner($activity);
 
             // Without a chat id, no request is sent.
             if ($chatId == null) {
@@ -1528,7 +1528,7 @@ public class Utils {
             if (e == null) {
                 Utils.handleGroupExit(parent.$chatId, parent.$activity);
             } else {
-                Utils.showParseError(e, parent.$activity);
+                Utils.handleParseError(e, parent.$activity);
             }
             // Runs after success and failure. When a fragment was given, it is marked for reload and
             // progress is hidden through the fragment's activity.
@@ -2256,7 +2256,7 @@ public class Utils {
             ParseUser.logInInBackground(userName.toLowerCase(), password, new LogInCallback() {
                 public void done(ParseUser user, ParseException e) {
                     if (e == null) {
-                        Utils.saveCountry(user, activity);
+                        Utils.setCurrentUser(user, activity);
                         if (callback != null) callback.onProgress("");
                     }
                 }
@@ -2632,7 +2632,7 @@ public class Utils {
                             Map<String, Object> params = new HashMap<>();
                             params.put("modId", userId);
                             params.put("dialogue", dialogue);
-                            Utils.showProgress(activity);
+                            Utils.showBanner(activity);
                             ParseCloud.callFunctionInBackground("removeMod", params, new FunctionCallback<Object>() {
                                 @Override
                                 public void done(Object response, ParseException e) {
@@ -3233,7 +3233,7 @@ public class Utils {
          */
         @Override
         public void run() {
-            Utils.retrySaveDevice(parent.$token, parent.$context, parent.$user);
+            Utils.saveDevice(parent.$token, parent.$context, parent.$user);
         }
     }
 
@@ -3392,7 +3392,7 @@ public class Utils {
                         @Override
                         public void run() {
                             try {
-                                Utils.showToast(activity, fileName + " saved to " + folderPath, -1);
+                                Utils.showStatusMessage(activity, fileName + " saved to " + folderPath, -1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -3407,7 +3407,7 @@ public class Utils {
                                 ClipData clipData = ClipData.newPlainText("antichat log", content);
                                 clipboard.setPrimaryClip(clipData);
 
-                                Utils.showToast(activity, "log data copied to clipboard, paste to see it", -1);
+                                Utils.showStatusMessage(activity, "log data copied to clipboard, paste to see it", -1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -3700,7 +3700,7 @@ public class Utils {
 	}
 
 	public static void showKarmaPrompt(Activity a, int price, int karma, String currency){
-		Utils.showNotEnoughFundsDialog(a, price, karma, false, false, currency, false, null);
+		Utils.showNotEnoughKarmaDialog(a, price, karma, false, false, currency, false, null);
 	}
     public static boolean statusFlag;
     private static long syncTime;
@@ -3908,7 +3908,7 @@ public class Utils {
                             });
                         }
                         if ($showErrors) {
-                            Utils.showToast($activity, $activity.getString(R.string.NO_PURCHASES_FOUND), 2);
+                            Utils.showStatusMessage($activity, $activity.getString(R.string.NO_PURCHASES_FOUND), 2);
                         }
                         Utils.hideProgress($activity);
                     }
@@ -3923,14 +3923,14 @@ public class Utils {
                     }
                     Utils.hideProgress($activity);
                     if ($showErrors) {
-                        Utils.showToast($activity, $activity.getString(R.string.NO_PURCHASES_FOUND), 2);
+                        Utils.showStatusMessage($activity, $activity.getString(R.string.NO_PURCHASES_FOUND), 2);
                     }
                 }
             } catch (Exception e) {
                 e.getMessage();
                 e.printStackTrace();
                 if ($showErrors) {
-                    Utils.showToast($activity, $activity.getString(R.string.ERROR_TRY_LATER), 2);
+                    Utils.showStatusMessage($activity, $activity.getString(R.string.ERROR_TRY_LATER), 2);
                 }
                 Utils.hideProgress($activity);
             }
@@ -3967,7 +3967,7 @@ public class Utils {
                 }
             } else {
                 if (parent.$showErrors) {
-                    Utils.showToast(parent.$activity, parent.$activity.getString(R.string.ERROR_TRY_LATER), 2);
+                    Utils.showStatusMessage(parent.$activity, parent.$activity.getString(R.string.ERROR_TRY_LATER), 2);
                 }
             }
             Utils.hideProgress(parent.$activity);
@@ -4437,7 +4437,7 @@ public class Utils {
             } else {
                 FirebaseCrashlytics.getInstance().log("Error calling getPrivate");
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Utils.loadDialogueFallback(parent.$activity, parent.$userId, parent.$friendId, parent.$breadcrumbs, parent.$count, parent.$showToast);
+                Utils.startNewDialogue(parent.$activity, parent.$userId, parent.$friendId, parent.$breadcrumbs, parent.$count, parent.$showToast);
             }
             // Runs after success and failure alike.
             Utils.hideProgress(parent.$activity);
@@ -4845,7 +4845,7 @@ public class Utils {
         // Does nothing when no user is cached, not even the local removal.
         if (currentUser != null){
             DBHelper.getInstance(activity).removeDialogue(dialogueId, currentUser.getObjectId());
-            refreshDialogues(activity);
+            sendDialogueUpdate(activity);
 
             // Only from group info does leaving also close the screen and go back to the main
             // slider, clearing activities above it.
@@ -5462,12 +5462,12 @@ public class Utils {
                 // Inside UserSettings, code 209 does not relogin. It falls through to the message
                 // checks, where the last branch stays silent for 209.
                 if (e.getCode() == 209 && !(activity instanceof UserSettings)) {
-                    loginFromPrefs(activity);
+                    restoreLogin(activity);
                 } else if (e.getCode() == 137) {
                     logoutUser(activity);
                 } else if (!e.getMessage().equals("invalid login parameters") && !e.getMessage().contains("already taken")) {
                     if (e.getMessage().contains("undefined")) {
-                        loginFromPrefs(activity);
+                        restoreLogin(activity);
                     } else if (e.getMessage().contains("cannot be cast")) {
                         logoutUser(activity);
                     } else if (activity instanceof ConversationActivityUtils) {
@@ -5674,7 +5674,7 @@ public class Utils {
         return false;
     }
 
-    public static synchronized List buildAccessoryList(List<String> accessoriesString) {
+    public static synchronized List<AccesorieObject> buildAccessoryList(List<String> accessoriesString) {
         List<AccesorieObject> accesories = new ArrayList<>();
         if(accessoriesString == null || accessoriesString.isEmpty()) return accesories;
         String hat = "0", eyes = "0", mouth = "0";
@@ -6040,7 +6040,7 @@ public class Utils {
         });
     }
 
-    public static List parseAccessoryString(String accessoryRaw) {
+    public static List<AccesorieObject> parseAccessoryString(String accessoryRaw) {
         List<AccesorieObject> out = null;
         // Null input gives null. Any other input gives a list, which may be empty.
         if(accessoryRaw == null) return out;
@@ -6449,7 +6449,7 @@ public class Utils {
                         if (e == null) {
                             // Store first, then refresh the cached user, so deliverUser receives
                             // the stored user.
-                            Utils.storeUser(loggedInUser, loginActivity);
+                            Utils.setCurrentUser(loggedInUser, loginActivity);
                             Utils.setCurrentUser(Utils.fetchCurrentUser());
                             Utils.handleLogin(loginActivity);
                             Utils.deliverUser(callback, Utils.getStoredUser());
@@ -7586,6 +7586,284 @@ public class Utils {
             Utils.applyStatus(parent.$target, parent.$activity, false);
             Utils.hideProgress(parent.$activity);
         }
+    }
+
+    // ---- Members that callers use under these names (l–z) ----
+
+    /**
+     * The list getFilters() hands out; it starts empty.
+     */
+    public static List languageCodes = new ArrayList();
+
+    // Subscription prices read from the local price table by calculateSubscriptionPrice; the
+    // currency code is the one of the last row read.
+    private static String currencyCode;
+    private static long weekPrice;
+    private static long monthPrice;
+    private static long quarterPrice;
+    private static long halfYearPrice;
+    private static long yearPrice;
+
+    public static void setCurrencyCode(String code) {
+        currencyCode = code;
+    }
+
+    public static void setWeekPrice(long price) {
+        weekPrice = price;
+    }
+
+    public static void setMonthPrice(long price) {
+        monthPrice = price;
+    }
+
+    public static void setQuarterPrice(long price) {
+        quarterPrice = price;
+    }
+
+    public static void setHalfYearPrice(long price) {
+        halfYearPrice = price;
+    }
+
+    public static void setYearPrice(long price) {
+        yearPrice = price;
+    }
+
+    /**
+     * The id of the dialogue on screen; "not_dialogue" while the main screen is in front.
+     */
+    public static void setOpenDialogue(String dialogueId) {
+        openDialogueId = dialogueId;
+    }
+
+    /**
+     * Whether a conversation update asks the chat screen to recreate its list.
+     */
+    static boolean shouldRefresh() {
+        return refreshFlag;
+    }
+
+    /**
+     * Runs on the dialogue loader's thread before the local dialogues are read, so the cached
+     * user the later steps rely on is loaded.
+     */
+    public static void prepareDialogueLoad(Activity activity) {
+        if (currentUser == null) {
+            getCachedUser();
+        }
+    }
+
+    /**
+     * Back to the first login screen, as after a logout.
+     */
+    public static void restartToLogin(Activity activity) {
+        goToLoginScreen(activity);
+    }
+
+    /**
+     * No stored credentials to log in with: the login form opens and this screen closes.
+     */
+    public static void startFreshLogin(Activity activity) {
+        Intent intent = new Intent(activity, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /**
+     * A user without age and gender goes through the age/gender step of the registration again.
+     */
+    public static void openProfileSetup(Activity activity) {
+        Intent intent = new Intent(activity, RegThree.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Removes the soft keyboard on entry, as the registration screens do.
+     */
+    public static void setupScreen(Activity activity) {
+        try {
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The same rate sheet as on the main screen: skip and rate are remembered, rate opens the
+     * store page.
+     */
+    public static void requestReview(Activity activity) {
+        if (activity == null || activity.isFinishing()) return;
+        chat.anti.views.RateAppBottomSheetDialog sheet = new chat.anti.views.RateAppBottomSheetDialog(activity,
+                new chat.anti.views.RateAppBottomSheetDialog.OnClickListener() {
+                    @Override
+                    public void onSkip() {
+                        PrefsRepository.getInstance().setRateSkipped(true);
+                    }
+
+                    @Override
+                    public void onRate() {
+                        PrefsRepository.getInstance().setAppRated(true);
+                        openViewIntent(getPlayStoreUrl(activity), activity);
+                    }
+                });
+        try {
+            sheet.show();
+            PrefsRepository.getInstance().setRateDialogShown(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * After the server accepted a restored subscription, the user is fetched again so the VIP
+     * state on this device follows the server.
+     */
+    public static void saveSubscription(Activity activity, String productId) {
+        FirebaseCrashlytics.getInstance().log("subscription restored: " + productId);
+        refreshCurrentUser(activity, null);
+    }
+
+    /**
+     * A gift went into the dialogue: the open conversation reloads to show it.
+     */
+    public static void onGiftSent(String dialogueId, Activity activity) {
+        if (dialogueId != null && activity != null) {
+            sendConversationUpdate(dialogueId, activity, false);
+        }
+    }
+
+    /**
+     * A message was stored: the chat list reloads from the database. The context is null once
+     * the screen that started the store is gone, and then nothing is sent.
+     */
+    public static void onMessageReceived(Context context, String sender) {
+        sendDialoguePopBroadcast(context);
+    }
+
+    /**
+     * The in-app cue for a new message outside its chat: the app's notification sound.
+     */
+    public static void showNewMessageNotification(Context context) {
+        if (context == null) return;
+        try {
+            Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.serious_strike);
+            android.media.Ringtone ringtone = android.media.RingtoneManager.getRingtone(context, sound);
+            if (ringtone != null) ringtone.play();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Login with a name and password the server does not know.
+     */
+    public static void showInvalidLoginDialog(Activity activity) {
+        showAlert(activity.getString(R.string.ERROR), activity.getString(R.string.WRONG_PASSWORD_TRY_ANOTHER), activity);
+    }
+
+    /**
+     * A plain error; OK reports onProgress("") to the callback.
+     */
+    public static void showErrorDialog(Activity activity, CustomCallback callback) {
+        showConfirmDialog(activity.getString(R.string.ERROR), activity.getString(R.string.ERROR_TRY_LATER), false, activity, callback);
+    }
+
+    /**
+     * The user picks a reason, and a complaint about each target (one id or name, or a list of
+     * them) in the dialogue is sent.
+     */
+    public static void showReportDialog(Object targets, String dialogueId, Activity activity, String source, String messageId) {
+        final List<String> violators = toTargetList(targets);
+        new CompliantReasonsMenuAlertDialog(false, false, null, null, new CustomCallback() {
+            @Override
+            public void onProgress(Object reason) {
+                if (reason instanceof String) {
+                    for (String violator : violators) {
+                        sendComplaintRequest(dialogueId, messageId, violator, false, (String) reason, activity, null);
+                    }
+                }
+            }
+        }).create(activity).show();
+    }
+
+    /**
+     * The user picks a reason, and each target (one id or name, or a list of them) is banned in
+     * the dialogue with it.
+     */
+    public static void showBlockUserReportDialog(Object targets, String dialogueId, Activity activity, String source, String messageId) {
+        final List<String> violators = toTargetList(targets);
+        final String message = messageId == null || messageId.isEmpty() ? "none" : messageId;
+        new CompliantReasonsMenuAlertDialog(false, false, null, null, new CustomCallback() {
+            @Override
+            public void onProgress(Object reason) {
+                if (reason instanceof String) {
+                    for (String violator : violators) {
+                        KUtilsKt.banUser((String) reason, violator, dialogueId, message, "[none]", activity, null);
+                    }
+                }
+            }
+        }).create(activity).show();
+    }
+
+    private static List<String> toTargetList(Object targets) {
+        List<String> list = new ArrayList<>();
+        if (targets instanceof String) {
+            list.add((String) targets);
+        } else if (targets instanceof List) {
+            for (Object target : (List) targets) {
+                if (target instanceof String) list.add((String) target);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Object ids of a list that holds users or other objects, or the ids themselves.
+     */
+    public static List toIdList(List items) {
+        List<String> ids = new ArrayList<>();
+        if (items == null) return ids;
+        for (Object item : items) {
+            if (item instanceof ParseObject) {
+                ids.add(((ParseObject) item).getObjectId());
+            } else if (item instanceof String) {
+                ids.add((String) item);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Opens the link in an app that can show it. onSuccess when one was started, onFailure when
+     * none can (or starting failed), so the caller can fall back to openLink.
+     */
+    public static void tryOpenLink(String link, Activity activity, boolean finishAfter, CustomCallback callback) {
+        boolean opened = false;
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            if (intent.resolveActivity(activity.getPackageManager()) != null) {
+                activity.startActivity(intent);
+                opened = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (opened && finishAfter) activity.finish();
+        if (callback != null) {
+            if (opened) callback.onSuccess(link);
+            else callback.onFailure(link);
+        }
+    }
+
+    /**
+     * Shows the link in the app's own web view.
+     */
+    public static void openLink(String link, Activity activity, boolean finishAfter) {
+        if (link == null || activity == null) return;
+        openWebView(link, activity);
+        if (finishAfter) activity.finish();
     }
 
 }

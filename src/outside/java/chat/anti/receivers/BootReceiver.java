@@ -38,7 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any other action is ignored; only a completed boot triggers rescheduling.
         if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-            Utils.log("boot received, rescheduling notifications");
+            Utils.logMessage("boot received, rescheduling notifications");
             RetentionNotificationHelper.rescheduleRetentionNotification(context);
         }
     }

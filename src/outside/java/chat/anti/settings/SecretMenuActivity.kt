@@ -31,23 +31,23 @@ class SecretMenuActivity : AppCompatActivity() {
         val activity = this
         showConfirmDialog("Are you sure?", activity, object : CustomCallback() {
             override fun onProgress(result: Any) {
-                val logs = Utils.readLogs(activity, Runtime.getRuntime(), str)
+                val logs = Utils.collectDebugLog(activity, Runtime.getRuntime(), str)
                 // When no logs are read, nothing is sent and the dump cooldown is not started.
                 if (logs == null) {
                     return
                 }
                 val params = HashMap<String, String>()
                 params.put("data", logs)
-                Utils.showProgressDialog(activity)
+                Utils.showBanner(activity)
                 ParseCloud.callFunctionInBackground<Any>("sendReceipts", params, FunctionCallback { _, parseException ->
                     if (parseException == null) {
                         // Only a successful upload disables the dump button and stamps devLongD.
                         // On an error the button stays enabled so the user can retry.
                         activity.binding.logDumpButton.setEnabled(false)
                         PrefsRepository.getInstance().setDevLongD(Date().getTime())
-                        Utils.showToast(activity, "OK", 1)
+                        Utils.showStatusMessage(activity, "OK", 1)
                     } else {
-                        Utils.showToast(activity, activity.getString(R.string.ERROR_TRY_LATER), 1)
+                        Utils.showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 1)
                     }
                     Utils.hideProgressDialog(activity)
                 })
@@ -56,7 +56,7 @@ class SecretMenuActivity : AppCompatActivity() {
     }
 
     private fun showLogs(str: String?) {
-        Utils.showTextDialog("logs", Utils.readLogs(this, Runtime.getRuntime(), str), this)
+        Utils.showAlert("logs", Utils.collectDebugLog(this, Runtime.getRuntime(), str), this)
     }
 
     protected override fun onCreate(bundle: Bundle?) {
@@ -73,7 +73,7 @@ class SecretMenuActivity : AppCompatActivity() {
         if (currentUser != null && currentUser.getBoolean("isAdmin")) {
             binding.viewLogsButton.setVisibility(0)
             binding.viewLogsButton.setOnClickListener {
-                Utils.showInputDialog("add tag", this, object : CustomCallback() {
+                Utils.showTextInputDialog("add tag", this, object : CustomCallback() {
                     override fun onProgress(result: Any) {
                         super.onProgress(result)
                         // A non-empty tag is passed to readLogs. An empty entry does nothing here.
@@ -107,7 +107,7 @@ class SecretMenuActivity : AppCompatActivity() {
             binding.sendReceiptsButton.setEnabled(true)
         }
         binding.logDumpButton.setOnClickListener {
-            Utils.showInputDialog("add tag", this, object : CustomCallback() {
+            Utils.showTextInputDialog("add tag", this, object : CustomCallback() {
                 override fun onProgress(result: Any) {
                     super.onProgress(result)
                     if (result is String) {

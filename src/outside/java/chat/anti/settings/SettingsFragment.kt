@@ -90,7 +90,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
         val locale = getNormalizedLocale()
         // Keys not listed here take no action and only reach the super call.
         when (key) {
-            "safety_panel" -> Utils.openUrl("https://www.app.example/" + locale + "/safety-panel/", activity)
+            "safety_panel" -> Utils.openWebView("https://www.app.example/" + locale + "/safety-panel/", activity)
 
             "privacy_security" -> startActivity(Intent(activity, SettingsSecurityActivity::class.java))
 
@@ -102,19 +102,19 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
 
             "languages" -> startActivity(Intent(activity, MyLanguagesActivity::class.java))
 
-            "rules_agreement" -> Utils.openUrl(Utils.getRulesUrl(), activity)
+            "rules_agreement" -> Utils.openWebView(Utils.getRulesUrl(), activity)
 
             "me_colors" -> startActivity(Intent(activity, MessageColorActivity::class.java))
 
-            "questions" -> Utils.openUrl("https://www.app.example/" + locale + "/tutorial/", activity)
+            "questions" -> Utils.openWebView("https://www.app.example/" + locale + "/tutorial/", activity)
 
             "storage" -> startActivity(Intent(activity, SettingsStorageActivity::class.java))
 
             "report_problem" -> startActivity(Intent(activity, ReportProblemActivity::class.java))
 
-            "warranty" -> Utils.showWarranty(activity)
+            "warranty" -> Utils.showPrivacyWarning(activity)
 
-            "privacy_policy" -> Utils.openUrl("https://www.app.example/" + locale + "/confidential/", activity)
+            "privacy_policy" -> Utils.openWebView("https://www.app.example/" + locale + "/confidential/", activity)
 
             "my_profile" -> if (currentUser != null) {
                 val intent = Intent(activity, Profile::class.java)
@@ -124,7 +124,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
             } else {
                 // With no user loaded, an error is shown and a fetch is started. onUserLoaded
                 // stores the result, so a later tap can open the profile.
-                Utils.showToast(activity, getString(R.string.ERROR_TRY_LATER), 2)
+                Utils.showStatusMessage(activity, getString(R.string.ERROR_TRY_LATER), 2)
                 Utils.fetchCurrentUser(this)
             }
 
@@ -150,7 +150,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
 
             "accesories" -> startActivity(Intent(activity, Accesories::class.java))
 
-            "commands" -> Utils.openUrl("https://www.app.example/" + locale + "/commands/", activity)
+            "commands" -> Utils.openWebView("https://www.app.example/" + locale + "/commands/", activity)
         }
         // The super call runs for every key after the key has been handled here.
         return super.onPreferenceTreeClick(preference)

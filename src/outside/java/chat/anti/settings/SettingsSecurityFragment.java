@@ -78,7 +78,7 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
         // getString needs an attached fragment, so the toast is skipped once detached; the reset
         // itself still runs.
         if(isAdded()) {
-            Utils.showToast(activity, getString(R.string.CHATS_RESET), Toast.LENGTH_LONG);
+            Utils.showStatusMessage(activity, getString(R.string.CHATS_RESET), Toast.LENGTH_LONG);
         }
     }
 
@@ -133,7 +133,7 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
                         if (val > cash) {
                             // Nothing is saved here; e.g. rating 300 and entry 500 shows the
                             // message and puts 300 back into the field.
-                            Utils.showNotEnoughKarma(activity, val, cash, "minkarma");
+                            Utils.showKarmaPrompt(activity, val, cash, "minkarma");
                             minKarmaField.setText(String.valueOf(cash));
                             return;
                         }
@@ -217,7 +217,7 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
                             dbHelper.deleteAllowedPhotosFor(user.getObjectId());
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Utils.showToast(activity, activity.getString(R.string.OK), Toast.LENGTH_LONG);
+                                    Utils.showStatusMessage(activity, activity.getString(R.string.OK), Toast.LENGTH_LONG);
                                 }
                             });
                         }
@@ -266,11 +266,11 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
                     new Thread(new Runnable() {
                         public void run() {
                             dbHelper.deleteDialoguesForUser(user.getObjectId());
-                            Utils.onChatsArchived(activity);
+                            Utils.sendDialoguePopBroadcast(activity);
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Utils.updateChatsUi(activity);
-                                    Utils.showToast(activity, getString(R.string.OK), Toast.LENGTH_LONG);
+                                    Utils.sendDialogueUpdate(activity);
+                                    Utils.showStatusMessage(activity, getString(R.string.OK), Toast.LENGTH_LONG);
                                 }
                             });
                         }
@@ -301,7 +301,7 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
                     startActivity(new Intent(activity, BlockedUsersActivity.class));
                     break;
                 case "logout":
-                    Utils.logout(activity);
+                    Utils.confirmLogout(activity);
                     break;
             }
         }

@@ -42,7 +42,7 @@ public class SettingsStorageFragment extends PreferenceFragmentCompat {
                 }
                 hostActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Utils.showToast(hostActivity, getString(R.string.OK), Toast.LENGTH_LONG);
+                        Utils.showStatusMessage(hostActivity, getString(R.string.OK), Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -74,7 +74,7 @@ public class SettingsStorageFragment extends PreferenceFragmentCompat {
 
                 }
             }).start();
-            Utils.showToast(hostActivity, getString(R.string.OK), Toast.LENGTH_LONG);
+            Utils.showStatusMessage(hostActivity, getString(R.string.OK), Toast.LENGTH_LONG);
     }
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
@@ -87,7 +87,7 @@ public class SettingsStorageFragment extends PreferenceFragmentCompat {
                 clearAntichatContacts();
                 break;
             case "request_permissions":
-                Utils.requestPermissions(hostActivity);
+                Utils.requestStoragePermission(hostActivity);
                 break;
         }
 

@@ -99,7 +99,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
         anonimityLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.openAnonymityInfo(UserSettings.this);
+                Utils.showPrivacyWarning(UserSettings.this);
             }
         });
 
@@ -172,11 +172,11 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
     {
         // In this callback onSuccess means the email failed validation and onProgress means it
         // passed.
-        Utils.validateEmail(email, this, new CustomCallback() {
+        Utils.verifyEmailOrRetry(email, this, new CustomCallback() {
             @Override
             public void onSuccess(Object result)
             {
-                Utils.showToast(UserSettings.this, getString(R.string.EMAIL_INVALID), 2);
+                Utils.showStatusMessage(UserSettings.this, getString(R.string.EMAIL_INVALID), 2);
                 Utils.hideProgress(UserSettings.this);
             }
 
@@ -194,20 +194,20 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                         if (e == null) {
                             if (object instanceof ParseUser) {
                                 final ParseUser user = ((ParseUser) object);
-                                Utils.saveCurrentUser(user, UserSettings.this);
+                                Utils.setCurrentUser(user, UserSettings.this);
                                 currentUser = user;
                                 phone = currentUser.getString("phone");
 
                                 // The pending country is persisted only when the server returned
                                 // the updated user.
-                                if (Utils.pendingCountryCode != null && ! Utils.pendingCountryCode.isEmpty())
-                                    prefs.setCountry(Utils.pendingCountryCode);
+                                if (Utils.countryCode != null && ! Utils.countryCode.isEmpty())
+                                    prefs.setCountry(Utils.countryCode);
                             }
 
                             prefs.setRegistrationString(username);
                             prefs.addAccount(username);
 
-                            Utils.onProfileSaved(UserSettings.this, null);
+                            Utils.refreshCurrentUser(UserSettings.this, null);
                             // finish is posted to the handler instead of called directly, so it
                             // runs after this callback and onProfileSaved have returned.
                             new Handler().postDelayed(new Runnable() {
@@ -222,21 +222,21 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                             // checks run in this order, and the first match picks the toast.
                             String errorMessage = e.getMessage();
                             if (errorMessage.contains("username") && (errorMessage.contains("taken") || errorMessage.contains("exists"))) {
-                                Utils.showToast(UserSettings.this, getString(R.string.USERNAME_TAKEN), 2);
+                                Utils.showStatusMessage(UserSettings.this, getString(R.string.USERNAME_TAKEN), 2);
                                 // Resets the local user to the username loaded in loadUser, not
                                 // the rejected input.
                                 if (UserSettings.this.username != null)
                                     currentUser.setUsername(UserSettings.this.username);
                             } else if (errorMessage.contains("email") && errorMessage.contains("exists")) {
-                                Utils.showToast(UserSettings.this, getString(R.string.EMAIL_TAKEN), 2);
+                                Utils.showStatusMessage(UserSettings.this, getString(R.string.EMAIL_TAKEN), 2);
                                 if (UserSettings.this.email != null)
                                     currentUser.setEmail(UserSettings.this.email);
                             } else if (errorMessage.contains("once") && errorMessage.contains("month"))
-                                Utils.showToast(UserSettings.this, getString(R.string.CHANGE_ONCE_PER_MONTH), 2);
+                                Utils.showStatusMessage(UserSettings.this, getString(R.string.CHANGE_ONCE_PER_MONTH), 2);
                             else if (errorMessage.contains("phone") && errorMessage.contains("taken"))
-                                Utils.showToast(UserSettings.this, getString(R.string.PHONE_TAKEN), 2);
+                                Utils.showStatusMessage(UserSettings.this, getString(R.string.PHONE_TAKEN), 2);
                             else
-                                Utils.showToast(UserSettings.this, getString(R.string.ERROR_TRY_LATER), 2);
+                                Utils.showStatusMessage(UserSettings.this, getString(R.string.ERROR_TRY_LATER), 2);
 
                             // Rewrites the fields from the loaded values, so the user's unsaved
                             // edits are dropped.
@@ -285,7 +285,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             for (Country country : countries) {
                 String c_isoCode = country.isoCode();
                 if (c_isoCode != null && c_isoCode.contains(countryRegionCode)) {
-                    Utils.pendingCountryCode = country.storedCode();
+                    Utils.countryCode = country.storedCode();
                     setSelectedCountry(country);
                     break;
                 }
@@ -300,7 +300,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                 for (Country country : countries) {
                     String storedCode = country.storedCode();
                     if (storedCode != null && storedCode.contains(mainString)) {
-                        Utils.pendingCountryCode = country.storedCode();
+                        Utils.countryCode = country.storedCode();
                         setSelectedCountry(country);
                         break;
                     }
@@ -309,7 +309,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                 // Placeholder country for numbers without a dial code. Its "UN" ISO makes
                 // formatPhoneNumber skip parsing.
                 Country country = new Country("NO CODE", "", "UN");
-                Utils.pendingCountryCode = country.storedCode();
+                Utils.countryCode = country.storedCode();
                 setSelectedCountry(country);
             }
         }
@@ -400,7 +400,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
 
     private void loadUser()
     {
-        Utils.showProgress(UserSettings.this);
+        Utils.showBanner(UserSettings.this);
 
         Utils.fetchCurrentUser(this, new CustomCallback() {
             @Override
@@ -447,7 +447,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
         // The dial code is added only when a number was typed, so an empty field stays empty.
         if (! newPhone.isEmpty()) {
             String countryCode = selectedCountry != null ? selectedCountry.dialCode() : "";
-            newPhone = Utils.normalizePhone(countryCode + newPhone);
+            newPhone = Utils.extractDigits(countryCode + newPhone);
         }
 
         // Guarantees a leading '+' after normalizing. A single character is left as is.
@@ -515,18 +515,18 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             // Accounts without a stored email save at once. Otherwise the password is checked by
             // logging in again before saving.
             if (oldEmail == null || oldEmail.isEmpty()) {
-                Utils.showProgress(this);
+                Utils.showBanner(this);
                 saveUserData(newEmail, newUsername, map);
 
             } else {
                 // Here onSuccess reports a wrong password, and onProgress carries the entered
                 // password as a String.
-                Utils.promptPassword(getString(R.string.ENTER_PASSWORD), this, new CustomCallback() {
+                Utils.showTextInputDialog(getString(R.string.ENTER_PASSWORD), this, new CustomCallback() {
                     @Override
                     public void onSuccess(Object result)
                     {
                         super.onSuccess(result);
-                        Utils.showToast(UserSettings.this, getString(R.string.WRONG_PASSWORD), 3);
+                        Utils.showStatusMessage(UserSettings.this, getString(R.string.WRONG_PASSWORD), 3);
                     }
 
                     @Override
@@ -535,7 +535,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                         super.onProgress(result);
                         ParseUser user = Utils.getCurrentUser();
                         if (user != null && result instanceof String) {
-                            Utils.showProgress(UserSettings.this);
+                            Utils.showBanner(UserSettings.this);
                             final String password = (String) result;
 
                             ParseUser.logInInBackground(user.getUsername().toLowerCase(), password, new LogInCallback() {
@@ -552,7 +552,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                                 }
                             });
                         } else
-                            Utils.showToast(UserSettings.this, getString(R.string.ERROR_TRY_LATER), 3);
+                            Utils.showStatusMessage(UserSettings.this, getString(R.string.ERROR_TRY_LATER), 3);
                     }
                 });
             }
@@ -573,9 +573,9 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             public void done(Object o, ParseException e)
             {
                 if (e == null)
-                    Utils.showToast(UserSettings.this, getString(R.string.VERIFICATION_LINK_SENT), -1);
+                    Utils.showStatusMessage(UserSettings.this, getString(R.string.VERIFICATION_LINK_SENT), -1);
                 else
-                    Utils.showToast(UserSettings.this, getString(R.string.ERROR_TRY_LATER), -1);
+                    Utils.showStatusMessage(UserSettings.this, getString(R.string.ERROR_TRY_LATER), -1);
             }
         });
     }

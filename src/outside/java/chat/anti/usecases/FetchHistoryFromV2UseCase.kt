@@ -26,7 +26,7 @@ class FetchHistoryFromV2UseCase(private val scope: CoroutineScope) {
         val user = Utils.getCurrentUser()
         val myId = user?.objectId ?: return
 
-        val activeMessagesIds = Utils.prepareMessages(activeMessages)
+        val activeMessagesIds = Utils.filterMessageTexts(activeMessages)
 
         val hasMsgFromMe = Utils.hasMessageFromSender(activeMessages, myId)
 
