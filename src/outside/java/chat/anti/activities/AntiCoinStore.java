@@ -496,7 +496,7 @@ public class AntiCoinStore extends BaseDesignActivity {
     private void saveGift(final Gift gift, final CustomCallback callback) {
         // In CustomCallback as used here, onSuccess carries the error and onProgress signals that
         // the submit went through.
-        Utils.submitGift(this, gift, new CustomCallback() {
+        Utils.purchaseGift(this, gift, new CustomCallback() {
             @Override
             public void onSuccess(Object error) {
                 if (error instanceof ParseException) {
@@ -586,7 +586,7 @@ public class AntiCoinStore extends BaseDesignActivity {
                                 0
                         );
 
-                        Utils.submitGift(AntiCoinStore.this, gift, new CustomCallback() {
+                        Utils.purchaseGift(AntiCoinStore.this, gift, new CustomCallback() {
                             @Override
                             public void onSuccess(Object extra) {
                                 super.onSuccess(extra);

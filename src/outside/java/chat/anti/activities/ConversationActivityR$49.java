@@ -22,7 +22,7 @@ class ConversationActivityR$49 extends CustomCallback {
             final String messageId = this.val$targetMessage.getMessageId();
             final String sender_ID = this.val$targetMessage.getSenderId();
             // The sender id is also passed to the follow-up callback for the post-report handling.
-            Utils.reportMessage(ConversationActivityR.getDialogueId(this.this$0), messageId, sender_ID, ConversationActivityR.isPrivateChat(this.this$0), s, this.this$0, new ConversationActivityR$49$1(this, sender_ID));
+            Utils.sendComplaintRequest(ConversationActivityR.getDialogueId(this.this$0), messageId, sender_ID, ConversationActivityR.isPrivateChat(this.this$0), s, this.this$0, new ConversationActivityR$49$1(this, sender_ID));
         }
     }
 }

@@ -762,7 +762,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
             continue;
           }
           Gift gift = new Gift(purchase.getProducts().get(0), null, null, purchase.getOriginalJson(), purchase.getOrderId(), 0);
-          Utils.sendGiftPurchase(MainSliderActivity.this, gift, new CustomCallback() {
+          Utils.purchaseGift(MainSliderActivity.this, gift, new CustomCallback() {
             @Override
             public void onSuccess(Object object) {
               super.onSuccess(object);

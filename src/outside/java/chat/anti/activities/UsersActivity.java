@@ -64,7 +64,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
 
     private void shareInvite()
     {
-        Utils.shareLink(KUtilsKt.buildGroupUrl(dialogueId), getString(R.string.INVITE_FRIENDS_TEXT1) + " \"" + chatName + "\" " + getString(R.string.INVITE_FRIENDS_TEXT2) + ": " + "Go gr" + dialogueId, UsersActivity.this);
+        Utils.shareText(KUtilsKt.buildGroupUrl(dialogueId), getString(R.string.INVITE_FRIENDS_TEXT1) + " \"" + chatName + "\" " + getString(R.string.INVITE_FRIENDS_TEXT2) + ": " + "Go gr" + dialogueId, UsersActivity.this);
     }
 
 

@@ -1041,7 +1041,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             po.put("photo", mediaFile);
         }
         if (currentUser != null && currentUser.has("accessories")) {
-            po.put("accessories", Utils.toAccessoriesArray(Utils.getAccessories(currentUser)));
+            po.put("accessories", Utils.extractAccessoryCodes(Utils.getAccessories(currentUser)));
         }
         Message message = Utils.parseMessage(po, this);
         dbHelper.saveMessage(message, this);

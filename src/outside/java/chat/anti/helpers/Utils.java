@@ -2508,7 +2508,7 @@ public class Utils {
             @Override
             public void onClick(View v) {
                 authorMenuDialog.cancel();
-                Utils.showSendGift(false, dialogue, currentUser.getUserId(), activity, "usr_list");
+                Utils.showConfirmDialog(false, dialogue, currentUser.getUserId(), activity, "usr_list");
             }
         });
 
@@ -2558,7 +2558,7 @@ public class Utils {
         @Override
         public void onProgress(Object params) {
             if (params instanceof String) {
-                Utils.reportProfile(parent.$userId, "none", parent.$profile.getAvatarUrl(), false, (String) params, parent.$activity, null);
+                Utils.sendComplaintRequest(parent.$userId, "none", parent.$profile.getAvatarUrl(), false, (String) params, parent.$activity, null);
             }
         }
     }
