@@ -7595,15 +7595,8 @@ public class Utils {
      */
     public static List languageCodes = new ArrayList();
 
-    // Subscription prices read from the local price table by calculateSubscriptionPrice; the
-    // currency code is the one of the last row read.
-    private static String currencyCode;
-    private static long weekPrice;
-    private static long monthPrice;
-    private static long quarterPrice;
-    private static long halfYearPrice;
-    private static long yearPrice;
-
+    // Subscription prices read from the local price table by calculateSubscriptionPrice, kept in
+    // the price fields the getters read; the currency code is the one of the last row read.
     public static void setCurrencyCode(String code) {
         currencyCode = code;
     }
