@@ -7588,7 +7588,7 @@ public class Utils {
         }
     }
 
-    // ---- Members that callers use under these names (l–z) ----
+    // ---- Members the callers reach by these names ----
 
     /**
      * The list getFilters() hands out; it starts empty.
