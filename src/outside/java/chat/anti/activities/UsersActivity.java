@@ -64,7 +64,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
 
     private void shareInvite()
     {
-        Utils.shareLink(KUtilsKt.buildGroupUrl(dialogueId), getString(R.string.INVITE_FRIENDS_TEXT1) + " \"" + chatName + "\" " + getString(R.string.INVITE_FRIENDS_TEXT2) + ": " + "Go gr" + dialogueId, UsersActivity.this);
+        Utils.shareText(KUtilsKt.buildGroupUrl(dialogueId), getString(R.string.INVITE_FRIENDS_TEXT1) + " \"" + chatName + "\" " + getString(R.string.INVITE_FRIENDS_TEXT2) + ": " + "Go gr" + dialogueId, UsersActivity.this);
     }
 
 
@@ -75,7 +75,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
     private void loadUsers()
     {
         ensureLists();
-        Utils.showProgress(this);
+        Utils.showBanner(this);
 
         KUtilsKt.loadActiveUsers(this, dialogueId, false, new CustomCallback()
         {
@@ -207,7 +207,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
                     // boolean.
                     if(userId != null && dialogueId != null)
                     {
-                        Utils.sendGift(privateMode == 1, dialogueId, userId, UsersActivity.this, "usr_list");
+                        Utils.showConfirmDialog(privateMode == 1, dialogueId, userId, UsersActivity.this, "usr_list");
                     }
                 }
                 else
@@ -220,7 +220,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
                             @Override
                             public void onProgress(Object object)
                             {
-                                Utils.showToast(UsersActivity.this, getString(R.string.OK), Toast.LENGTH_LONG);
+                                Utils.showStatusMessage(UsersActivity.this, getString(R.string.OK), Toast.LENGTH_LONG);
                                 // The online cache for this dialogue is cleared before the reload.
                                 dbHelper.deleteOnline(dialogueId);
                                 loadUsers();
