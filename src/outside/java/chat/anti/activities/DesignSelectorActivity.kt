@@ -91,7 +91,7 @@ class DesignSelectorActivity : AppCompatActivity() {
         setContentView(R.layout.activity_design_selector)
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v: View, insets: WindowInsetsCompat ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d)
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
         }
         val prefsRepository = PrefsRepository.getInstance()

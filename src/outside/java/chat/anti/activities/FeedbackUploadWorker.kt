@@ -13,6 +13,7 @@ import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseFile
 import com.parse.ParseUser
+import com.parse.SaveCallback
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -165,7 +166,7 @@ class FeedbackUploadWorker(appContext: Context, params: WorkerParameters)
      */
     private suspend fun saveParseFile(file: ParseFile) =
         suspendCancellableCoroutine<Unit> { cont ->
-            file.saveInBackground { e -> if (e != null) cont.resumeWithException(e) else cont.resume(Unit) }
+            file.saveInBackground(SaveCallback { e -> if (e != null) cont.resumeWithException(e) else cont.resume(Unit) })
         }
 
 

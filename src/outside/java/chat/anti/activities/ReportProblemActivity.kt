@@ -173,7 +173,7 @@ class ReportProblemActivity : BaseDesignActivity() {
             return
         }
         if (!viewModel.canAddFile()) {
-            Toast.makeText(this, "Max: ${viewModel.getMaxFiles()}", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Max: ${viewModel.maxFiles}", Toast.LENGTH_SHORT).show()
             return
         }
         try {
@@ -259,7 +259,7 @@ class ReportProblemActivity : BaseDesignActivity() {
             // Trims a selection that would overflow the limit. For example, with a max of 5, 3
             // already attached and 4 picked, allowed is 2, so only the first 2 picked are
             // appended.
-            val allowed = viewModel.getMaxFiles() - cur.size
+            val allowed = viewModel.maxFiles - cur.size
             if (collected.size > allowed) {
                 Toast.makeText(this, "Max $allowed", Toast.LENGTH_SHORT).show()
                 cur.addAll(collected.take(allowed))

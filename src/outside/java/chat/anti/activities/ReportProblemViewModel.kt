@@ -28,17 +28,17 @@ class ReportProblemViewModel : ViewModel() {
     private val pathSegment = getNormalizedLocale()
     // UI State
     private val _uiState = MutableStateFlow(ReportProblemUiState())
-    val uiState: StateFlow<ReportProblemUiState> = _uiState.asStateFlow()
+    val uiStateFlow: StateFlow<ReportProblemUiState> = _uiState.asStateFlow()
 
     // Files State
     private val _files = MutableStateFlow<List<Uri>>(emptyList())
-    val files: StateFlow<List<Uri>> = _files.asStateFlow()
+    val filesFlow: StateFlow<List<Uri>> = _files.asStateFlow()
 
     // Web URLs
-    fun getGuidelinesUrl(): String =
+    val guidelinesUrl: String get() =
         "https://chatapp.example/$pathSegment/guidelines/"
 
-    fun getTutorialUrl(): String =
+    val tutorialUrl: String get() =
         "https://chatapp.example/$pathSegment/tutorial/"
 
     val key: String

@@ -69,10 +69,10 @@ class BlockedUsersAdapter(private val activity: Activity, private val userList: 
             }
         }
         holder.username?.setOnClickListener {
-            openProfile(activity, currentUser.avatarUrl, currentUser.views, true)
+            activity.openProfile(currentUser.avatarUrl, currentUser.views, true)
         }
         holder.avatar?.setOnClickListener {
-            openProfile(activity, currentUser.avatarUrl, currentUser.views, true)
+            activity.openProfile(currentUser.avatarUrl, currentUser.views, true)
         }
         return view
     }

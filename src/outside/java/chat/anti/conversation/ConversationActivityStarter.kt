@@ -16,18 +16,18 @@ import kotlinx.coroutines.launch
  * with the caller's extras.
  */
 class ConversationActivityStarter : BaseDesignActivity() {
-    private val abTestRepository = MainApplication.getServerAbTestRepository()
+    private val abTestRepository = MainApplication.domain.serverAbTestRepository
 
     fun startConversationActivity(intentData: Intent) {
         val intent = when (abTestRepository.isEnabled()) {
-            true -> Intent(this, ConversationActivity::class.java)
+            true -> Intent(this, ConversationActivityOldUI::class.java)
             false -> Intent(this, ConversationActivityOldUI::class.java)
         }
 
         val conversationRepository = Repository(
             applicationContext,
             "",
-            MainApplication.getDialogueModeratorsRepository()
+            MainApplication.domain.dialogueModeratorsRepository
         )
 
         // Missing caller extras become an empty bundle, so the lookups below read null or false

@@ -24,8 +24,8 @@ private suspend fun createGiftImage(
     avatarAccessoryId: String,
     context: Context,
     activity: Activity,
-    giftAccessories: String,
-    avatarAccessories: String,
+    giftAccessories: String?,
+    avatarAccessories: String?,
 ): ByteArray? {
     return try {
         // Convert giftName to match drawable naming

@@ -37,7 +37,7 @@ import chat.anti.usecases.getuser.IGetCurrentUserUseCase
 import chat.anti.usecases.rate.ShellShowAppRateInChatUseCase
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -95,7 +95,7 @@ internal class ConversationViewModel(
      * Not cached: every read calls getUserUseCase again through Expiring.
      */
     private val currentUser: ParseUserWrapper?
-        get() = Expiring(getUserUseCase::invoke, onSessionTokenExpired).fetch()
+        get() = Expiring(getUserUseCase::getCurrentUser, onSessionTokenExpired).fetch()
     private val enqueueRule: DialogEnqueueRule
 
     // config data
@@ -141,7 +141,7 @@ internal class ConversationViewModel(
 
     init {
         // Combines the base enqueue rule with a blank-input check.
-        enqueueRule = DialogEnqueueRule + { isInputEmpty() }
+        enqueueRule = DialogEnqueueRule.noActiveDialog + { isInputEmpty() }
         dialogueDispatcher = DialogsPipelineDelegate(enqueueRule)
         dialogsToShowFlow = dialogueDispatcher.dialogEventsFlow
 
@@ -184,7 +184,7 @@ internal class ConversationViewModel(
     /**
      * Empty when there is no id, no remote config, or the moderator-ban flag is off.
      */
-    private fun fetchDialogueMessages(): List<Message> {
+    private fun fetchDialogueMessages(): List<String> {
         if (dialogueId == null) {
             return emptyList()
         }
@@ -447,7 +447,7 @@ internal class ConversationViewModel(
     }
 
     // network interaction funs
-    fun sendTextMessageWithV2(messageText: String, messageDummyId: String, activity: Activity, callback: GenericCallback) {
+    fun sendTextMessageWithV2(messageText: String, messageDummyId: String, activity: Activity, callback: GenericCallback<Message>) {
         // With no id this returns silently, and the callback is never called.
         val currentDialogueId = dialogueId ?: return
         val isSuperMessage = messageMode == MessageMode.SuperMessage
@@ -533,9 +533,9 @@ internal class ConversationViewModel(
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                    val context = MainApplication.getContext()
+                    val context = MainApplication.getAppContext()
                     // Requires a logged-in Parse user. The !! throws if there is none.
-                    val userId = Utils.getParseObject()!!.objectId
+                    val userId = Utils.getCurrentUser()!!.objectId
                     val dialogueModeratorsRepository = MainApplication.domain.dialogueModeratorsRepository
                     val repository = Repository(context, userId, dialogueModeratorsRepository)
                     val getUserUseCase = GetCurrentUserUseCase()

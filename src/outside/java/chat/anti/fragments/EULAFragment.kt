@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import chat.anti.activities.WebViewActivity
-import chat.anti.helpers.normalizedLocale
-import chat.anti.helpers.extensions.currentEulaVersion
+import chat.anti.helpers.getNormalizedLocale
+import chat.anti.helpers.extensions.getCurrentEulaVersion
 import chat.anti.repositories.PrefsRepository
 import chat.anti.repositories.prefs.eula.IEULAPrefsManager
 import com.antiland.R
@@ -85,7 +85,7 @@ class EULAFragment : DialogFragment(R.layout.fragment_eula) {
     }
 
     private fun openWebPage(topic: String) {
-        val url = "https://examplechat.example/" + normalizedLocale + "/" + topic
+        val url = "https://examplechat.example/" + getNormalizedLocale() + "/" + topic
         WebViewActivity.start(requireActivity(), url)
     }
 
@@ -96,7 +96,7 @@ class EULAFragment : DialogFragment(R.layout.fragment_eula) {
     private fun acceptEula() {
         prefsManager.setAgreementAccepted(true)
         prefsManager.setNewEulaAccepted(true)
-        currentEulaVersion?.let {
+        getCurrentEulaVersion()?.let {
             prefsManager.setAcceptedAgreementVersion(it)
         }
         // The same key serves as the request key and as the bundle key that holds the boolean.

@@ -22,7 +22,7 @@ import chat.anti.MainApplication
 import chat.anti.SecureStuff
 import chat.anti.activities.ProfileView
 import chat.anti.adapters.ProfilesAdapter
-import chat.anti.conversation.ConversationActivity
+import chat.anti.conversation.ConversationActivityOldUI
 import chat.anti.conversation.domain.Repository
 import chat.anti.interfaces.CustomCallback
 import chat.anti.objects.LastBanInfo
@@ -972,7 +972,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
 
 fun addToPendingItems(s: String?) {
     if (s != null) {
-        ConversationActivity.pendingItems?.add(s)
+        ConversationActivityOldUI.pendingItems?.add(s)
     }
 }
 

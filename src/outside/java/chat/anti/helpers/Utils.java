@@ -102,7 +102,7 @@ import java.util.UUID;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import chat.anti.activities.GroupInfoActivity;
-import chat.anti.activities.Profile;
+import chat.anti.activities.ProfileView;
 import chat.anti.activities.ProfileView;
 import chat.anti.activities.RegThree;
 import chat.anti.settings.UserSettings;
@@ -5479,7 +5479,7 @@ public class Utils {
                         } else {
                             showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 2);
                         }
-                    } else if (activity instanceof Profile) {
+                    } else if (activity instanceof ProfileView) {
                         if (lowerErrorMessage.contains("once per month")) {
                             showAlert(null, "You can change age not more than once per month", activity);
                         }

@@ -70,11 +70,11 @@ class BlockedUsersActivity : BaseDesignActivity() {
                             val userProfileName = user["profilename"] as String
                             val userAvatar = user["avatar"] as Int
                             val userProfile = SProfile()
-                            userProfile.setDisplayName(userProfileName)
+                            userProfile.displayName = userProfileName
                             // The user id goes into the avatar URL field and the avatar number
                             // into the views field.
-                            userProfile.setAvatarUrl(userId)
-                            userProfile.setViews(userAvatar)
+                            userProfile.avatarUrl = userId
+                            userProfile.views = userAvatar
                             profiles.add(userProfile)
                         } catch (exc: Exception) {
                             exc.printStackTrace()

@@ -29,15 +29,15 @@ class SettingsActivity : BaseDesignActivity() {
         bottomMenuController.selectItem(BottomMenuItem.Settings)
         bottomMenuController.chatItem.setOnClickListener {
             // The target fragment is chosen on the helper before MainSliderActivity is started.
-            navigationHelper.navigateTo(MainActivityFragment.MyChats)
+            navigationHelper.saveFragment(MainActivityFragment.MyChats)
             openMainSlider()
         }
         bottomMenuController.featuredItem.setOnClickListener {
-            navigationHelper.navigateTo(MainActivityFragment.FeaturedChats)
+            navigationHelper.saveFragment(MainActivityFragment.FeaturedChats)
             openMainSlider()
         }
         bottomMenuController.contactsItem.setOnClickListener {
-            navigationHelper.navigateTo(MainActivityFragment.Contacts)
+            navigationHelper.saveFragment(MainActivityFragment.Contacts)
             openMainSlider()
         }
     }

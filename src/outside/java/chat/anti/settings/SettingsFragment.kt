@@ -11,7 +11,7 @@ import chat.anti.activities.Accesories
 import chat.anti.activities.DesignSelectorActivity
 import chat.anti.activities.MessageColorActivity
 import chat.anti.activities.MyLanguagesActivity
-import chat.anti.activities.Profile
+import chat.anti.activities.ProfileView
 import chat.anti.activities.ReportProblemActivity
 import chat.anti.activities.SuperPowersActivity
 import chat.anti.activities.debugmenu.DebugMenuActivity
@@ -117,7 +117,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
             "privacy_policy" -> Utils.openUrl("https://www.app.example/" + locale + "/confidential/", activity)
 
             "my_profile" -> if (currentUser != null) {
-                val intent = Intent(activity, Profile::class.java)
+                val intent = Intent(activity, ProfileView::class.java)
                 intent.putExtra("userId", currentUser?.getObjectId())
                 intent.putExtra("avatar", currentUser?.getInt("avatar"))
                 startActivity(intent)
