@@ -41,7 +41,7 @@ private suspend fun createGiftImage(
             activity,
             dens,
             1,
-            Utils.parseAccessoryList(giftAccessories)
+            Utils.parseAccessoryString(giftAccessories)
         ) ?: return null
 
         val avaImg = getAvatar(
@@ -50,7 +50,7 @@ private suspend fun createGiftImage(
             activity,
             dens,
             1,
-            Utils.parseAccessoryList(avatarAccessories)
+            Utils.parseAccessoryString(avatarAccessories)
         ) ?: return null
 
         val giftLabelImg = loadRawBitmap("gift_${giftImageName}", context, dens)

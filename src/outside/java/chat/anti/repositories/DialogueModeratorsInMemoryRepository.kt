@@ -36,7 +36,7 @@ class DialogueModeratorsInMemoryRepository: DialogueModeratorsRepository {
             val mods = ParseCloud.callFunction<List<*>?>("getActiveUsers", mapOf("dialogue" to dialogueId))
             return mods?.mapNotNull {
                 when (it) {
-                    is Map<*, *> -> Utils.profileFromMap(it)!!
+                    is Map<*, *> -> Utils.parseProfile(it)!!
                     else -> null
                 }
             }?: emptyList()

@@ -73,7 +73,7 @@ class SecretMenuActivity : AppCompatActivity() {
         if (currentUser != null && currentUser.getBoolean("isAdmin")) {
             binding.viewLogsButton.setVisibility(0)
             binding.viewLogsButton.setOnClickListener {
-                Utils.showInputDialog("add tag", this, object : CustomCallback() {
+                Utils.showTextInputDialog("add tag", this, object : CustomCallback() {
                     override fun onProgress(result: Any) {
                         super.onProgress(result)
                         // A non-empty tag is passed to readLogs. An empty entry does nothing here.
@@ -107,7 +107,7 @@ class SecretMenuActivity : AppCompatActivity() {
             binding.sendReceiptsButton.setEnabled(true)
         }
         binding.logDumpButton.setOnClickListener {
-            Utils.showInputDialog("add tag", this, object : CustomCallback() {
+            Utils.showTextInputDialog("add tag", this, object : CustomCallback() {
                 override fun onProgress(result: Any) {
                     super.onProgress(result)
                     if (result is String) {

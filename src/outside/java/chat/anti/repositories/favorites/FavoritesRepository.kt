@@ -62,8 +62,8 @@ class FavoritesRepository(context: Context) {
 
         // Runs on the IO scope; callback() below fires without waiting for these database writes.
         scope.launch {
-            dbHelper.clearFavourites(user.objectId)
-            val localFavorites = dbHelper.getFavouriteDialogueIds(user.objectId)
+            dbHelper.unfavouriteAll(user.objectId)
+            val localFavorites = dbHelper.getFavouriteIds(user.objectId)
             // union keeps each id once, e.g. [a, b] and [b, c] give [a, b, c].
             val mergedFavorites = onlineFavorites.union(localFavorites)
 
@@ -79,7 +79,7 @@ class FavoritesRepository(context: Context) {
         dbHelper: DBHelper,
         userId: String
     ) {
-        val currentFavorites = dbHelper.getFavouriteDialogueIds(userId)
+        val currentFavorites = dbHelper.getFavouriteIds(userId)
         // An empty list never triggers a backup, so clearing every favourite is not sent.
         if (currentFavorites.isEmpty()) {
             return

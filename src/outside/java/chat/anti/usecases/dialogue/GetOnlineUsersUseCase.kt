@@ -14,7 +14,7 @@ class GetOnlineUsersUseCase {
             (ParseCloud.callFunction<List<*>?>("getActiveUsers", mapOf("dialogue" to dialogue))
                     ?: return emptyList())
                     .filterIsInstance<Map<String, Any>>()
-                    .map { Utils.profileFromMap(it)!! }
+                    .map { Utils.parseProfile(it)!! }
 
         } catch (e: Throwable) {
             // Any failure, including a profile map that mapToProfile rejects, returns null, unlike
