@@ -84,7 +84,9 @@ internal class ConversationViewModel(
      * Channel() is a rendezvous channel, so each error goes to one collector, and send suspends
      * until something collects errorsFlow.
      */
+    @get:JvmName("getErrorFlow")
     val errorsFlow: Flow<Throwable> = errorChannel.receiveAsFlow()
+    @get:JvmName("getTimeTrackingFlow")
     val chattingTimeTrackingFlow: Flow<Unit>
     private val dialogueDispatcher: DialogsPipelineDelegate
 
@@ -99,6 +101,7 @@ internal class ConversationViewModel(
     private val enqueueRule: DialogEnqueueRule
 
     // config data
+    @get:JvmName("getDialogue")
     var currentDialogue: SDialogue = sDialogue
         private set
     val dialogsToShowFlow: SharedFlow<DialogType>
@@ -279,6 +282,7 @@ internal class ConversationViewModel(
     }
 
     // subscriptions
+    @JvmName("observeDialogs")
     fun observeDialogsToShowFlow(lifecycleOwner: LifecycleOwner, handleDialog: (DialogType) -> Unit) {
         // Runs until the owner's lifecycle ends. Each call adds a separate collector.
         lifecycleOwner.lifecycleScope.launch {
@@ -289,6 +293,7 @@ internal class ConversationViewModel(
     }
 
     // shared prefs launchers
+    @JvmName("onAppRateAnswered")
     fun updateRatingPrefs(goodRate: Boolean) {
         if (goodRate) prefsRepository.setRatedPositive(true) else prefsRepository.setRatedNegative(true)
         // Clearing the current dialog lets the dispatcher move on to the next queued one.
@@ -379,6 +384,7 @@ internal class ConversationViewModel(
         }
     }
 
+    @JvmName("fetchReplyMessage")
     fun loveMessage(message: Message, callback: CustomCallback?) {
         viewModelScope.launch {
             val result = dialogueRepository.loveMessage(message, false)
@@ -404,6 +410,7 @@ internal class ConversationViewModel(
         }
     }
 
+    @JvmName("joinChat")
     fun joinGroupChat(callback: (Boolean) -> Unit) {
         viewModelScope.launch {
             val id = dialogueId
@@ -427,14 +434,17 @@ internal class ConversationViewModel(
     }
 
     // helpers
+    @JvmName("refreshLoveState")
     fun runAppRateOnSend() {
         runAppRateUseCase(lastBanWasLastForChatRate = true)
     }
 
+    @JvmName("onOpenedFromNotification")
     fun runAppRateOnClose() {
         runAppRateUseCase(chatEditOrSend = true)
     }
 
+    @JvmName("rateChat")
     fun onRatingChanged(newRating: Int) {
         updateRating(newRating)
         dialogueDispatcher.clearCurrentDialog()
@@ -447,6 +457,7 @@ internal class ConversationViewModel(
     }
 
     // network interaction funs
+    @JvmName("sendTokenMessage")
     fun sendTextMessageWithV2(messageText: String, messageDummyId: String, activity: Activity, callback: GenericCallback<Message>) {
         // With no id this returns silently, and the callback is never called.
         val currentDialogueId = dialogueId ?: return
@@ -474,6 +485,7 @@ internal class ConversationViewModel(
         }
     }
 
+    @JvmName("onScreenResumed")
     fun setDialogueRead() {
         viewModelScope.launch {
             val dialogueId = dialogueId ?: return@launch
@@ -482,6 +494,7 @@ internal class ConversationViewModel(
     }
 
     // internal state update helpers
+    @JvmName("onTempDialogueSending")
     fun markFreshDialogue() {
         dialogueId = "freshDialogue"
     }
@@ -502,6 +515,7 @@ internal class ConversationViewModel(
         }
     }
 
+    @JvmName("onInputChanged")
     fun setInputText(newInput: String) {
         inputState.value = newInput
     }
@@ -527,7 +541,7 @@ internal class ConversationViewModel(
     companion object {
 
         @JvmStatic
-        fun Factory(dialogueId: String?,
+        fun createFactory(dialogueId: String?,
                     sDialogue: SDialogue,
                     onSessionTokenExpired: () -> Unit): ViewModelProvider.Factory =
             object : ViewModelProvider.Factory {
