@@ -22,6 +22,7 @@ class StickerSetsAdapter internal constructor(private val activity: Activity, pr
     private var clickListener: ItemClickListener? = null
     private var response: IAPResponse? = null
 
+    @JvmName("getSetName")
     fun getStickerSet(position: Int): String {
         return stickerSets[position]
     }
@@ -69,6 +70,7 @@ class StickerSetsAdapter internal constructor(private val activity: Activity, pr
         return stickerSets.size
     }
 
+    @JvmName("setItemClickListener")
     fun setClickListener(itemClickListener: ItemClickListener?) {
         this.clickListener = itemClickListener
     }
