@@ -10,10 +10,10 @@ import java.util.HashMap;
 
 final class ConversationActivity$DeleteMessageCallback
         extends ActionCallback {
-    final ConversationActivity activity;
+    final chat.anti.conversation.ConversationActivityOldUI activity;
     final Message message;
 
-    ConversationActivity$DeleteMessageCallback(ConversationActivity activity, Message message) {
+    ConversationActivity$DeleteMessageCallback(chat.anti.conversation.ConversationActivityOldUI activity, Message message) {
         this.activity = activity;
         this.message = message;
     }

@@ -272,7 +272,7 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
 
             List somemessages = adapter.getItems();
 
-            ConversationActivity.updateAdminState(this.loader.activity, somemessages);
+            chat.anti.conversation.ConversationActivityOldUI.updateAdminState(this.loader.activity, somemessages);
 
         }
 

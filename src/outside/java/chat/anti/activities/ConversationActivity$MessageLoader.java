@@ -13,18 +13,18 @@ import java.util.List;
  */
 final class ConversationActivity$MessageLoader
         implements Runnable {
-    final ConversationActivity activity;
+    final chat.anti.conversation.ConversationActivityOldUI activity;
     final List messages;
     final boolean scrollToBottom;
 
-    ConversationActivity$MessageLoader(ConversationActivity conversationActivity, List list, boolean bl) {
+    ConversationActivity$MessageLoader(chat.anti.conversation.ConversationActivityOldUI conversationActivity, List list, boolean bl) {
         this.activity = conversationActivity;
         this.messages = list;
         this.scrollToBottom = bl;
     }
 
     public void run() {
-        ConversationActivity conversationActivity = this.activity;
+        chat.anti.conversation.ConversationActivityOldUI conversationActivity = this.activity;
         List list = null;
         // Allowed photos are fetched only in private chats with a user and the
         // "only_allowed_photos" preference set. Otherwise null is passed on.

@@ -12,10 +12,10 @@ final class ConversationActivity$ShareCallback
         extends ActionCallback {
 
 
-    final ConversationActivity activity;
+    final chat.anti.conversation.ConversationActivityOldUI activity;
     final Message message;
 
-    ConversationActivity$ShareCallback(ConversationActivity a, Message msg) {
+    ConversationActivity$ShareCallback(chat.anti.conversation.ConversationActivityOldUI a, Message msg) {
 
         this.activity = a;
         this.message = msg;

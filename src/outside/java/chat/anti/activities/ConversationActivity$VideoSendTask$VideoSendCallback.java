@@ -17,6 +17,6 @@ final class ConversationActivity$VideoSendTask$VideoSendCallback
     @Override
     public void onResult(Object obj) {
         ConversationActivity$VideoSendTask videoSendTask = this.task;
-        ConversationActivity.access$9900(videoSendTask.this$0, "[video]", null, videoSendTask.bytes);
+        chat.anti.conversation.ConversationActivityOldUI.access$9900(videoSendTask.this$0, "[video]", null, videoSendTask.bytes);
     }
 }

@@ -10,15 +10,15 @@ final class ConversationActivity$VideoSendTask
         implements Runnable {
     final Bitmap bitmap;
     final byte[] bytes;
-    final ConversationActivity this$0;
+    final chat.anti.conversation.ConversationActivityOldUI this$0;
 
-    ConversationActivity$VideoSendTask(ConversationActivity conversationActivity, Bitmap bitmap, byte[] obj) {
+    ConversationActivity$VideoSendTask(chat.anti.conversation.ConversationActivityOldUI conversationActivity, Bitmap bitmap, byte[] obj) {
         this.this$0 = conversationActivity;
         this.bitmap = bitmap;
         this.bytes = obj;
     }
 
     public void run() {
-        ConversationActivity.access$11000(this.this$0, this.bitmap, new ConversationActivity$VideoSendTask$VideoSendCallback(this));
+        chat.anti.conversation.ConversationActivityOldUI.access$11000(this.this$0, this.bitmap, new ConversationActivity$VideoSendTask$VideoSendCallback(this));
     }
 }
