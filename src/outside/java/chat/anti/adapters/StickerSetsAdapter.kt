@@ -52,7 +52,7 @@ class StickerSetsAdapter internal constructor(private val activity: Activity, pr
                     // The first sticker of the pack serves as the set's icon.
                     val stickerPair = StickerImageItem(stickers.first())
 
-                    MainApplication.assetRepository.loadImage(stickerPair, holder.icon)
+                    MainApplication.assetRepository.loadInto(stickerPair, holder.icon)
                 } else {
                     getAvatarAsync(0, null, activity, 1f, 0, null) { bitmap ->
                         if (bitmap != null) {
