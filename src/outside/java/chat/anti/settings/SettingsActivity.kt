@@ -13,7 +13,7 @@ import chat.anti.helpers.BottomMenuItem
 import chat.anti.helpers.MainActivityFragment
 import chat.anti.helpers.MainActivityNavigationHelper
 import chat.anti.helpers.Utils
-import chat.anti.helpers.isNewLayout
+import chat.anti.helpers.isRedesign
 
 import com.antiland.R
 import com.flurry.android.FlurryAgent
@@ -60,17 +60,17 @@ class SettingsActivity : BaseDesignActivity() {
         super.onCreate(bundle)
         // The old layout hosts the fragment in android.R.id.content and the new one in
         // settingsFragmentContainer. Only the new layout has the bottom menu.
-        if (!isNewLayout()) {
+        if (!isRedesign()) {
             setContentView(R.layout.activity_settings)
         } else {
             setContentView(R.layout.activity_settings_r)
         }
-        if (!isNewLayout()) {
+        if (!isRedesign()) {
             supportFragmentManager.beginTransaction().replace(android.R.id.content, SettingsFragment()).commit()
         } else {
             supportFragmentManager.beginTransaction().replace(R.id.settingsFragmentContainer, SettingsFragment()).commit()
         }
-        if (isNewLayout()) {
+        if (isRedesign()) {
             setupBottomMenu()
         }
         FlurryAgent.logEvent("Settings_DidAppear")
