@@ -10,7 +10,6 @@ object DoNeedToShowEULA {
     private val prefsManager: IEULAPrefsManager
         get() = PrefsRepository.getEulaPrefsManager()
 
-    @JvmName("check")
     @JvmStatic
     fun shouldShow(): Boolean {
         // Without a current EULA version the prompt is never shown.

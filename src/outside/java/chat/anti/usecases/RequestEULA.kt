@@ -13,7 +13,6 @@ object RequestEULA  {
         }
     }
 
-    @JvmName("request")
     @JvmStatic
     fun show(activity: AppCompatActivity, onAccept: () -> Unit, onDecline: () -> Unit) {
         chooseEula().show(activity, onAccept, onDecline)
