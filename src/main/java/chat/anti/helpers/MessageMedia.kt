@@ -2,7 +2,7 @@ package chat.anti.helpers
 
 import com.google.gson.annotations.SerializedName
 
-private data class MessageMedia(
+internal data class MessageMedia(
         @SerializedName("url")
         val url: String?,
         @SerializedName("thumbUrl")

@@ -2,7 +2,7 @@ package chat.anti.helpers
 
 import com.google.gson.annotations.SerializedName
 
-private enum class MessageType {
+internal enum class MessageType {
     @SerializedName("TEXT")
     TEXT,
     @SerializedName("PHOTO")

@@ -20,7 +20,7 @@ data class IAPResponse(
          * A missing or null key serializes to "null", which Gson parses back to null, so the !!
          * below throws NullPointerException.
          */
-        fun fromHashmap(map: HashMap<String, Any?>): IAPResponse {
+        fun fromHashmap(map: Map<String, Any?>): IAPResponse {
             val gson = Gson()
             // Each entry is re-serialized to JSON and parsed into its model type
             val prices = gson.fromJson(gson.toJson(map["actionPrices"]), ActionPrices::class.java)

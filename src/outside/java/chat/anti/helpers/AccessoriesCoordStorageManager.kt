@@ -61,7 +61,7 @@ class AccessoriesCoordStorageManager(private val context: Context){
         val dbName = getDatabaseFileName(version)
         val db = AccessoriesDb(context, dbName)
         val converter = AccessoriesJsonConverter(
-            database = db,
+            accessoriesDb = db,
             fileName = versionFile.absolutePath,
             callback = object : AccessoriesJsonConverter.DbImportWorkCallback {
                 override fun onImportFinished(success: Boolean) {

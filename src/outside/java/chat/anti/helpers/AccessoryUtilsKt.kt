@@ -165,7 +165,7 @@ private suspend fun getAvatarWithAccesories(
     val assetRepository = MainApplication.assetRepository
 
     if (accesories == null) {
-        return@withContext getAvatarBitmap(avatarId, size, context, scale)
+        return@withContext getAvatarBitmapFromAssets(avatarId, size, context, scale)
     }
 
     val avatarBounds = getAvatarBounds(
@@ -193,7 +193,7 @@ private suspend fun getAvatarWithAccesories(
         }
     }
 
-    val converted = Utils.applyCoordinates(accesories, getCoordinates(context, avatarKey))
+    val converted: List<AccesorieObject> = Utils.applyCoordinates(accesories, context.getCoordinates(avatarKey))
     val scaleInfo = computeAccesoryScale(avatarId, converted, calculatedSize, context)
     val accesoriesScale = scaleInfo.first
     val dir = scaleInfo.second
@@ -204,12 +204,12 @@ private suspend fun getAvatarWithAccesories(
     var y = 0f
 
     val finalBitmap: Bitmap? = if (accesoriesScale == 1f) {
-        getAvatarBitmap(avatarId, size, context, finalScale)
+        getAvatarBitmapFromAssets(avatarId, size, context, finalScale)
     } else {
         val baseBitmap = createBitmap(calculatedSizeBase, calculatedSizeBase)
         val canvas = Canvas(baseBitmap)
 
-        val drawable = getAvatarBitmap(avatarId, size, context, finalScale)
+        val drawable = getAvatarBitmapFromAssets(avatarId, size, context, finalScale)
 
         if (drawable == null) {
             null

@@ -39,7 +39,7 @@ fun Context.getCoordinates(idx: String?): IntArray {
             if (it.has(idx)) {
                 val value = it.get(idx)
                 if (value is JSONArray) {
-                    out = value.toIntArray()
+                    out = toIntArray(value)!!
                 }
             }
         }

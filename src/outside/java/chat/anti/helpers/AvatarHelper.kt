@@ -51,7 +51,7 @@ class AvatarHelper(
             // views visible with partial content.
             try {
                 // load bitmap from asset
-                MainApplication.assetRepository.loadInto(AvatarImageItem(avatar.idx), imageView)
+                MainApplication.assetRepository.getAssetImageOrDownload(AvatarImageItem(avatar.idx), imageView)
 
                 // setup background color
                 val backgroundColor = avatar.color ?: backgroundColor
@@ -76,7 +76,7 @@ class AvatarHelper(
                     avatar.isFree -> "0$karmaSign"
                     avatar.isPurchased -> "$purchasedPrice$karmaSign"
                     avatar.priceIsAbsent() -> ""
-                    else -> "${avatar.priceKarma.formatThousands()}$karmaSign"
+                    else -> "${formatThousands(avatar.priceKarma)}$karmaSign"
                 }
 
                 if (priceText.isNullOrBlank()) {

@@ -9,7 +9,7 @@ import java.io.BufferedInputStream
 
 suspend fun loadAvatarBitmap(avatarId: Int, hd:Int): Bitmap? {
     val avatar = AvatarImageItem(avatarId, hd)
-    return MainApplication.assetRepository.loadItem(avatar)
+    return MainApplication.assetRepository.getImageSync(avatar)
 }
 
 /**
@@ -42,6 +42,9 @@ suspend fun getAvatarBitmapFromAssets(avatarId: Int, hd: Int, context: Context, 
 private fun scaleAvatarSide(size: Float, density: Float, scaleValue: Float): Int {
     return floatToInt(size * density * scaleValue / (size / 128))
 }
+
+// Drops the fraction, as the other scaling code here does; NaN gives 0.
+private fun floatToInt(value: Float): Int = value.toInt()
 
 /**
  * The pair holds height first, then width. Only Exceptions are caught here, and they are also

@@ -26,22 +26,22 @@ private fun doBlockUser(blockedId: String?, context: Activity, cb: CustomCallbac
 
     val params = mapOf(
         "blockedId" to blockedId!!,
-        "v" to Utils.versionCode(context).toString(),
-        "androidFlavor" to Utils.flavor()
+        "v" to Utils.getVersionCode(context).toString(),
+        "androidFlavor" to Utils.getFlavor()
     )
     // onFailure runs after every response, so on success it also fires right after onProgress.
     ParseCloud.callFunctionInBackground<Any>("BlockPrivate", params) { result , e ->
         if (e == null){
             cb?.onProgress("")
         } else {
-            Utils.showParseError(e, context)
+            Utils.handleParseError(e, context)
         }
         cb?.onFailure("")
     }
 
     // This runs as soon as the request is sent, without waiting for the reply. The local block and
     // message masking therefore apply even if the server call fails.
-    val user = Utils.currentUser()
+    val user = Utils.getCurrentUser()
     if (user != null) {
         DBHelper.getInstance(context).apply {
             blockUser(blockedId, user.objectId)
@@ -67,20 +67,20 @@ private fun doDeleteLocalBlock(blockedId: String?, context: Activity)
         return
     }
 
-    val user = Utils.currentUser()
+    val user = Utils.getCurrentUser()
     if (user != null) {
-        DBHelper.getInstance(context).addBlockedByUser(blockedId, user.objectId)
+        DBHelper.getInstance(context).blockUserBy(blockedId, user.objectId)
     }
 }
 
 fun getBlockedBy2(blockByUserId: String?, context: Context): List<String> {
     val db = DBHelper.getInstance(context)
-    return db.getBlockedBy(blockByUserId)
+    return db.getBlockedByIds(blockByUserId) as List<String>
 }
 
 fun getBlockedUsers2(blockingUserId:String?, context: Context): List<String> {
     val db = DBHelper.getInstance(context)
-    return db.getBlockedUsers(blockingUserId)
+    return db.getBlockedIds(blockingUserId) as List<String>
 }
 
 /**
@@ -105,7 +105,7 @@ fun fetchBlockedUsers(cb: CustomCallback) {
 }
 
 fun syncBlocks(context: Activity){
-    val user = Utils.currentUser()
+    val user = Utils.getCurrentUser()
     val db = DBHelper.getInstance(context)
     user?.run {
         val blocking = getList<String>("blockedBy")
@@ -116,7 +116,7 @@ fun syncBlocks(context: Activity){
 
     // An empty server list, or one whose first element is not a String, leaves local ids
     // untouched. The callback needs a current user.
-    fetchBlockedUsers(object:CustomCallback{
+    fetchBlockedUsers(object:CustomCallback(){
         override fun onProgress(result: Any) {
             if(result is List<*>
                 && result.isNotEmpty()
@@ -143,19 +143,19 @@ private fun doUnblockUser(unblockUserId: String?, context: Activity, cb: CustomC
 
     val params = mapOf(
         "blockedId" to unblockUserId,
-        "v" to Utils.versionCode(context).toString(),
-        "androidFlavor" to Utils.flavor())
+        "v" to Utils.getVersionCode(context).toString(),
+        "androidFlavor" to Utils.getFlavor())
 
     ParseCloud.callFunctionInBackground<Any>("UnblockPrivate", params) { result, e ->
         if (e == null) {
             cb?.onProgress("")
         } else {
-            Utils.showParseError(e, context)
+            Utils.handleParseError(e, context)
         }
 
         // The local unblock waits for the reply but also runs on error. The current user is read
         // again at that point.
-        val user = Utils.currentUser()
+        val user = Utils.getCurrentUser()
         if (user != null) {
             DBHelper.getInstance(context).unblockUser(unblockUserId, user.objectId)
         }
@@ -178,7 +178,7 @@ private fun doClearLocalBlock(unblockUserId: String?, context: Activity)
         return
     }
 
-    val user = Utils.currentUser()
+    val user = Utils.getCurrentUser()
     if(user != null) {
         DBHelper.getInstance(context).unblockUserBy(unblockUserId, user.objectId)
     }

@@ -44,10 +44,10 @@ object HereNowHelper {
             val args = hashMapOf<String, String>()
             currentDialogueId?.let { args["dialogueId"] = it }
 
-            val onForeground = Utils.p
-            val isLoggedIn = Utils.D0() != null
+            val onForeground = Utils.isActivityVisible
+            val isLoggedIn = Utils.getCurrentUser() != null
             logWithTag("heartbeat", "HereNowHelper")
-            // The tick always runs, but it pings only when Utils.p is true and Utils.D0() is
+            // The tick always runs, but it pings only when the app is visible and a user is
             // non-null.
             if (onForeground && isLoggedIn) {
                 logWithTag("pinging server, dialogue: ${getCurrentDialogueId()}", "HereNowHelper")

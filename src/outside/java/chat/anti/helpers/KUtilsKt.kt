@@ -5,6 +5,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -80,7 +81,7 @@ fun loadActiveUsers(
 }
 
 fun loadIpAddress(activity: Activity?, callback: (String) -> Unit) {
-    IPUtils.fetchIpAddress(activity, object : CustomCallback {
+    IPUtils.fetchIpAddress(activity, object : CustomCallback() {
         // This callback receives the error text. The IP address arrives through onProgress.
         override fun onSuccess(error: Any) {
             try {
@@ -190,7 +191,7 @@ fun fetchBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
     // thread and only for a non-null state.
     val currentUser = Utils.getCurrentUser() ?: return
     val objectId = currentUser.objectId ?: return
-    val p = Repository(activity, objectId, MainApplication.getAppContext())
+    val p = Repository(activity, objectId, MainApplication.getDialogueModeratorsRepository())
 
     activity.lifecycleScope.launch(Dispatchers.IO) {
 
@@ -223,7 +224,7 @@ fun fetchMessageLovers(messageId: String, activity: Activity) {
                 arrayAdapter
             ) { _, which ->
                 val strName = sortedUsers[which]
-                activity.openProfile(strName.getAvatarUrl(), strName.views, true)
+                activity.openProfile(strName.avatarUrl, strName.views, true)
             }
             val alertDialog = builderSingle.create()
             alertDialog.setButton(
@@ -299,7 +300,7 @@ fun clearBadge() {
 
 private fun loadUserDialogs(activity: Activity, userId: String, callback: (List<SDialogue>) -> Unit) {
     val dialogs = DBHelper.getInstance(activity).getCanbanDialogueIds(userId)
-    callback(dialogs!!)
+    callback(dialogs!! as List<SDialogue>)
 }
 
 fun isValidDate(date: Date?): Boolean {
@@ -365,6 +366,19 @@ fun getActivityPendingIntent(c: Context, requestCode: Int, intent: Intent, flags
     } else {
         PendingIntent.getActivity(c, requestCode, intent, flags)!!
     }
+}
+
+/**
+ * A PendingIntent for the intent's target: a broadcast when the target class is a BroadcastReceiver,
+ * an activity otherwise.
+ */
+fun createPendingActivity(c: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent {
+    val target = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+    if (target == null || !BroadcastReceiver::class.java.isAssignableFrom(target)) {
+        return getActivityPendingIntent(c, requestCode, intent, flags)
+    }
+    val mutability = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+    return PendingIntent.getBroadcast(c, requestCode, intent, flags or mutability)
 }
 
 fun isEqual(first: Any?, second: Any?): Boolean {
@@ -453,12 +467,12 @@ fun buildBanMessage(dialogueId: String, o: Any?, a: Activity): String {
         }
         if (endsAt != null) {
             val date = SDate.fromDate(endsAt)
-            val week = date.getDayOfWeek()
-            val hours = date.getHours()
-            val min = date.getMinutes()
-            val year = date.getYear()
-            val month = date.getMonth()
-            val day = date.getDayOfMonth()
+            val week = date.dayOfWeek
+            val hours = date.hours
+            val min = date.minutes
+            val year = date.year
+            val month = date.month
+            val day = date.dayOfMonth
             bannedFor += " $week, $hours:$min, $day $month $year"
         }
 
@@ -656,7 +670,7 @@ private fun buildFriendRequestNotification(m: JsonObject, c: Context) {
         }
         val label = c.getString(R.string.NEW_FRIEND_REQUEST)
         if (message != null && dialogue != null) {
-            showNotification(c, label, message, dialogue, avatar, 0, null, false, false, false, false, true, preferSubText = true)
+            showNotification(c, label, message, dialogue, avatar, 0, null, false, false, false, false, true, isFriendRequest = true)
         }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -682,7 +696,7 @@ private fun buildFriendAcceptedNotification(m: JsonObject, c: Context) {
         }
         val label = c.getString(R.string.ACCEPTED_FRIEND_REQUEST)
         if (message != null && dialogue != null) {
-            showNotification(c, label, message, dialogue, avatar, 0, null, false, false, false, false, true, preferSubText = true)
+            showNotification(c, label, message, dialogue, avatar, 0, null, false, false, false, false, true, isFriendRequest = true)
         }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -705,36 +719,36 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                 val p = SProfile()
                 try {
                     val id = bla.objectId
-                    p.setAvatarUrl(id)
+                    p.avatarUrl = id
                     val isAdmin = if (bla.getBoolean("isAdmin")) 1 else 0
                     val pc = bla.has("isAdmin")
                     if (pc) {
-                        p.setPostCount(isAdmin)
+                        p.postCount = isAdmin
                     }
                     // Only one flag is set per profile: self first, then the given id list, then
                     // admin.
                     if (s != null && id == s) {
-                        p.setSelf(true)
+                        p.isSelf = true
                     } else if (list != null && list.contains(id)) {
-                        p.setBanned(true)
+                        p.isBanned = true
                     } else if (isAdmin != 0) {
-                        p.setBlocked(true)
+                        p.isBlocked = true
                     }
 
                     if (bla.has("showOnline")) {
-                        p.setHidden(bla.getBoolean("showOnline"))
+                        p.isHidden = bla.getBoolean("showOnline")
                     } else {
-                        p.setHidden(true)
+                        p.isHidden = true
                     }
 
-                    p.setFollowing(false)
+                    p.isFollowing = false
                     if (following.contains(id)) {
-                        p.setFollowing(true)
+                        p.isFollowing = true
                     }
 
-                    p.setJoinedAt(bla.updatedAt)
+                    p.joinedAt = bla.updatedAt
 
-                    if (bla.has("age")) p.setKarma(bla.getInt("age"))
+                    if (bla.has("age")) p.karma = bla.getInt("age")
 
                     var views = 0
                     if (bla.has("avatar")) {
@@ -746,38 +760,38 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                             views = bla.getInt("premiumAvatar")
                         }
                     }
-                    p.setViews(views)
-                    if (bla.has("profileName")) p.setDisplayName(bla.getString("profileName"))
-                    if (bla.has("female")) p.setVerified(bla.getBoolean("female"))
+                    p.views = views
+                    if (bla.has("profileName")) p.displayName = bla.getString("profileName")
+                    if (bla.has("female")) p.isVerified = bla.getBoolean("female")
                     if (bla.has("blessed")) {
                         val b = bla.getBoolean("blessed")
-                        p.setReports(if (b) 1 else 0)
+                        p.reports = if (b) 1 else 0
                     }
                     if (bla.has("aboutMe")) {
                         var bio = bla.getString("aboutMe")
                         if (bio == null) {
                             bio = "Hello 👋"
                         }
-                        p.setBio(bio)
+                        p.bio = bio
                     }
 
                     if (bla.has("rating")) {
-                        p.setLevel(bla.getInt("rating") - bla.getInt("antiKarma"))
+                        p.level = bla.getInt("rating") - bla.getInt("antiKarma")
                     }
 
-                    p.setJoinedAt(bla.updatedAt)
+                    p.joinedAt = bla.updatedAt
 
-                    if (bla.has("minKarma")) p.setCoins(bla.getInt("minKarma"))
+                    if (bla.has("minKarma")) p.coins = bla.getInt("minKarma")
 
                     if (bla.has("accessories")) {
                         val accesories = bla.getList<String>("accessories")
-                        p.setFriends(accesories)
+                        p.friends = accesories
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
-                val id = p.getAvatarUrl()
+                val id = p.avatarUrl
                 // Duplicate object ids are dropped, and the first occurrence wins.
                 if (id != null && !ids.contains(id)) {
                     ids.add(id)
@@ -790,7 +804,7 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
         // When a context is given, an empty result holds a single placeholder profile with no id.
         if (users.isEmpty()) {
             val p = SProfile()
-            p.setDisplayName(context.getString(R.string.NO_USERS_ONLINE))
+            p.displayName = context.getString(R.string.NO_USERS_ONLINE)
             users.add(p)
         }
     }
@@ -849,8 +863,8 @@ fun hashTextToInt(text: String): Int {
     return sum
 }
 
-fun toFloatValue(o: Any?): Float {
-    return when (o) {
+fun Any?.toFloatValue(): Float {
+    return when (val o = this) {
         is Int -> o.toFloat()
         is Double -> o.toFloat()
         is Float -> o
@@ -865,8 +879,8 @@ fun toFloatValue(o: Any?): Float {
     }
 }
 
-fun toIntValue(o: Any?): Int {
-    return when (o) {
+fun Any?.toIntValue(): Int {
+    return when (val o = this) {
         is Int -> o
         is Double -> o.toInt()
         is Float -> o.toInt()
@@ -921,12 +935,12 @@ fun logWithTag(msg: String, tag: String = "demoapp_custom") {
 
 fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
     // getUsername() is used as the message id, both for the pending item and the server call.
-    if (message?.getSenderId() != null && message.getThreadId() != null && message.getUsername() != null) {
-        addToPendingItems(message.getUsername())
+    if (message?.senderId != null && message.threadId != null && message.username != null) {
+        addToPendingItems(message.username)
         val params = mutableMapOf<String, Any?>()
-        params["senderId"] = message.getSenderId()
-        params["dialogueId"] = message.getThreadId()
-        params["messageId"] = message.getUsername()
+        params["senderId"] = message.senderId
+        params["dialogueId"] = message.threadId
+        params["messageId"] = message.username
         params["v"] = Utils.getVersionCode(this)
         params["androidFlavor"] = Utils.getFlavor()
         ParseCloud.callFunctionInBackground<Any>("loveMessage", params) { _, e ->
@@ -934,7 +948,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
                 callback?.onProgress("")
                 runInBackground {
                     val list = ArrayList<Message>()
-                    message.setPinned(true)
+                    message.pinned = true
                     list.add(message)
                     DBHelper.getInstance(this@loveMessage).saveMessages(list, false)
                 }
@@ -954,7 +968,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
 
                     runInBackground {
                         val list = ArrayList<Message>()
-                        message.setPinned(true)
+                        message.pinned = true
                         list.add(message)
                         DBHelper.getInstance(this@loveMessage).saveMessages(list, false)
                     }
@@ -1069,8 +1083,8 @@ fun getDottedVersion(): String {
 fun hasUserMessages(messages: List<Message>, userId: String): Boolean {
     var foundUserMessage = false
     for (bla in messages) {
-        val id = bla.getSenderId()
-        val mid = bla.getUsername()
+        val id = bla.senderId
+        val mid = bla.username
         // Only messages with both a sender id and a message id are checked.
         if (mid != null && id != null) {
             if (id == userId) {
@@ -1146,7 +1160,7 @@ fun removeUserFromDialogueAsync(
 }
 
 private fun removeUserFromDialogue(activity: Activity, dialogueId: String, userId: String) {
-    DBHelper.getInstance(activity).removeUserFromDialogue(dialogueId, userId)
+    DBHelper.getInstance(activity).removeDialogueForUser(dialogueId, userId)
 }
 
 fun splitCsv(s: String?): List<String> {
@@ -1158,7 +1172,7 @@ fun splitCsv(s: String?): List<String> {
 }
 
 fun latestByActivity(dialogueList: List<SDialogue>): SDialogue? {
-    val sortedList = dialogueList.sortedByDescending { it.getSentAt() }
+    val sortedList = dialogueList.sortedByDescending { it.sentAt }
     // An empty list gives null.
     return sortedList.firstOrNull()
 }

@@ -28,7 +28,7 @@ class LoginHelper(private val activity: Activity) {
     }
 
     private fun refreshFavorites() {
-        FavoritesRepository.getInstance().fetchUserFavorites(Utils.getCurrentUser(), {
+        FavoritesRepository.getInstance().saveUserFavorites(Utils.getCurrentUser(), {
             onFavoritesSynced(this)
         })
     }
@@ -56,7 +56,7 @@ class LoginHelper(private val activity: Activity) {
         }
         pr.clearRegistration()
         Utils.initAfterLogin(activity)
-        FirebaseHelper.onLogin()
+        FirebaseHelper.uploadFcmToken()
         launchMainSlider(username, password, true)
         Thread(Runnable { saveUserIds(pUser, this) }).start()
         refreshFavorites()

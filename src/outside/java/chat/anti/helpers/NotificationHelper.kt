@@ -18,7 +18,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.net.toUri
 import chat.anti.InitializeHelper
 import chat.anti.activities.MainSliderActivity
+import chat.anti.objects.Message
 import chat.anti.objects.NotificationObject
+import chat.anti.objects.SDialogue
 import chat.anti.repositories.PrefsRepository
 import com.antiland.R
 import java.util.Date
@@ -78,10 +80,10 @@ fun processNotification(
             
             // Check pin status
             val dbHelper = DBHelper.getInstance(context)
-            val dialogues = dbHelper.getDialoguesById(dialogueId, null)
+            val dialogues = dbHelper.getDialoguesById(dialogueId, null) as List<SDialogue>?
             
             if (!dialogues.isNullOrEmpty()) {
-                pinnedDialogue = dialogues[0].pinnedState()
+                pinnedDialogue = if (dialogues[0].isPinned) 1 else 0
                 
                 // Daily counter for non-pinned dialogues
                 if (pinnedDialogue == 0) {
@@ -123,8 +125,8 @@ fun processNotification(
             if (!dialogues.isNullOrEmpty() && currentUser != null) {
                 val currentObjectId = currentUser.objectId
                 val dialogue = dialogues[0]
-                val member1 = dialogue.firstUserId()
-                val member2 = dialogue.secondUserId()
+                val member1 = dialogue.founderId
+                val member2 = dialogue.guestId
                 
                 if (member1 != null) {
                     // This picks the other participant: if the current user is the first member,
@@ -145,7 +147,7 @@ fun processNotification(
             // Check user messages
             val currentUserForMessages = Utils.getCurrentUser()
             if (pinnedDialogue == 1 && currentUserForMessages != null) {
-                val messages = dbHelper.getMessages(dialogueId, 50)
+                val messages = dbHelper.getMessages(dialogueId, 50) as List<Message>?
                 val objectId = currentUserForMessages.objectId
                 
                 hasUserMessages(messages!!, objectId)
@@ -318,14 +320,14 @@ fun showNotification(
         inboxStyle.setBigContentTitle(title)
         
         val dbHelper = DBHelper.getInstance(context)
-        val notifications = dbHelper.getNotifications(dialogueId)
+        val notifications = dbHelper.getNotifications(dialogueId) as List<NotificationObject>
         
         var lineCount = 0
         var extraLines = 0
         
         for (notification in notifications) {
-            val lineText = notification.line()
-            notificationId = notification.notificationId()
+            val lineText = notification.body
+            notificationId = notification.notificationId
             
             // At most five stored lines are shown and the rest are counted. For example, 8 stored
             // notifications give 5 lines and "+3 more".
@@ -343,9 +345,9 @@ fun showNotification(
         // nor shown. An empty dialogue id or forceShow further down can still turn showing back
         // on.
         for (notification in notifications) {
-            if (message == notification.message() &&
-                title == notification.title() &&
-                dialogueId == notification.dialogueId()) {
+            if (message == notification.message &&
+                title == notification.title &&
+                dialogueId == notification.dialogueId) {
                 shouldAddToInbox = false
                 shouldShow = false
             }

@@ -55,7 +55,7 @@ private fun queryAllProducts(billingWrapper: GoogleBillingWrapper, context: Cont
         "ac_10dia_bag"
     )
     try {
-        billingWrapper.queryProducts(inAppProductIds) { billingResult, productDetailsList ->
+        billingWrapper.queryInAppDetails(inAppProductIds) { billingResult, productDetailsList ->
             onInAppProductsResult(
                 context,
                 billingResult,
@@ -74,7 +74,7 @@ private fun queryAllProducts(billingWrapper: GoogleBillingWrapper, context: Cont
         "sp12months"
     )
     try {
-        billingWrapper.querySubscriptions(subscriptionIds) { billingResult, productDetailsList ->
+        billingWrapper.querySubscriptionDetails(subscriptionIds) { billingResult, productDetailsList ->
             onSubscriptionsResult(
                 context,
                 billingResult,

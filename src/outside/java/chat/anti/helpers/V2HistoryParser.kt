@@ -30,7 +30,7 @@ class V2HistoryParser(
 ) {
     private fun applyMediaText(message: Message, message1: HistoryMessage) {
         // A message with no type keeps its text and status as built.
-        val type = message1.getType() ?: return
+        val type = message1.type ?: return
 
         try {
             when (type) {
@@ -38,19 +38,19 @@ class V2HistoryParser(
                     return
                 }
                 MessageType.PHOTO -> {
-                    val media = message1.getMedia()
+                    val media = message1.media
 
-                    message.status = media?.getThumbUrl() ?: ""
+                    message.status = media?.thumbUrl ?: ""
                     message.text = "[photo]"
                 }
                 MessageType.VIDEO -> {
-                    val media = message1.getMedia()
+                    val media = message1.media
 
-                    message.status = media?.getUrl() ?: ""
+                    message.status = media?.url ?: ""
                     message.text = "[video]"
                 }
                 MessageType.STICKER -> {
-                    message.text = "[sticker=${message1.getSticker()}]"
+                    message.text = "[sticker=${message1.sticker}]"
                 }
             }
         }
@@ -66,36 +66,36 @@ class V2HistoryParser(
             // result becomes an empty list.
             val jsonTree = gson.toJson(requestParams)
             val messages = gson.fromJson(jsonTree, MessagesList::class.java) ?: MessagesList(emptyList())
-            val results = messages.getMessages().map {
+            val results = messages.messages.map {
                 // Messages from this sender get the gift and both avatar indices appended
-                val text = if (it.getSender()?.getId() == "sDQnEsu6TC")
+                val text = if (it.sender?.id == "sDQnEsu6TC")
                 {
-                    val orig = it.getText()
-                    val listener = it.getGift()
-                    val presenter = it.getPresenter()?.getAvatar()?.getIdx()
-                    val admins = it.getReceiver()?.getAvatar()?.getIdx()
+                    val orig = it.text
+                    val listener = it.gift
+                    val presenter = it.presenter?.avatar?.idx
+                    val admins = it.receiver?.avatar?.idx
 
                     "$orig<\n[$listener][$presenter][$admins]"
                 }
                 else {
-                    it.getText()
+                    it.text
                 }
 
                 // A missing sender or avatar throws here, and the catch below then drops the whole
                 // batch, not just this message.
-                val serialized = Message(null, it.getSender()!!.getId(), text, it.getDialogueId(), it.getCreatedAt(), null, it.getId())
-                serialized.reactionCount = it.getLikesCount()
-                serialized.isEdited = it.isSuspicious()
-                serialized.senderId = it.getSender()!!.getId()
-                serialized.score = it.getSender()!!.getAvatar()!!.getIdx()
-                serialized.views  = if (it.getSender()!!.getAvatar()!!.getBlessed()) 1 else 0
-                serialized.replies = it.getSender()!!.getAvatar()!!.getAccs()
-                serialized.imageUrl = it.getColor()
+                val serialized = Message(null, it.sender!!.id, text, it.dialogueId, it.createdAt, null, it.id)
+                serialized.reactionCount = it.likesCount
+                serialized.isEdited = it.suspicious
+                serialized.senderId = it.sender!!.id
+                serialized.score = it.sender!!.avatar!!.idx
+                serialized.views  = if (it.sender!!.avatar!!.blessed) 1 else 0
+                serialized.replies = it.sender!!.avatar!!.accs
+                serialized.imageUrl = it.color
 
-                if (it.getSender()!!.getId() == "sDQnEsu6TC")
+                if (it.sender!!.id == "sDQnEsu6TC")
                 {
-                    serialized.nickname = it.getPresenter()?.getAvatar()?.getAccs()?.joinToString(",")
-                    serialized.thumbUrl = it.getReceiver()?.getAvatar()?.getAccs()?.joinToString(",")
+                    serialized.nickname = it.presenter?.avatar?.accs?.joinToString(",")
+                    serialized.thumbUrl = it.receiver?.avatar?.accs?.joinToString(",")
                 }
 
                 applyMediaText(serialized, it)
@@ -105,7 +105,7 @@ class V2HistoryParser(
 
             // Deleted ids come straight from the raw "removes" entry; any non-list value counts as
             // no deletes.
-            return HistoryResponse((requestParams["removes"] as? List<*>) ?: emptyList<String>(), results)
+            return HistoryResponse((requestParams["removes"] as? List<*>)?.filterNotNull() ?: emptyList(), results)
         }
         catch (ex: Exception) {
             ex.printStackTrace()
@@ -126,17 +126,17 @@ class V2HistoryParser(
             val messages = ArrayList<Message>()
             val helper = DBHelper.getInstance(activity)
 
-            if (result.getMessages().isNotEmpty()) {
+            if (result.messages.isNotEmpty()) {
                 var lastDate: Date? = null
                 val currentUser = Utils.getCurrentUser()
                 val likedIds = helper.getLikedMessageIds(dialogueId)
 
-                for (message in result.getMessages()) {
+                for (message in result.messages.filterIsInstance<Message>()) {
                     if (pinnedIds?.contains(message.username) == true) {
-                        message.isLive = true
+                        message.live = true
                     }
                     if (likedIds.contains(message.username)) {
-                        message.isPinned = true
+                        message.pinned = true
                     }
 
                     // Hidden messages ("<#") are only kept for their own sender
@@ -166,8 +166,8 @@ class V2HistoryParser(
                 }
             }
 
-            if (result.getDeletes().isNotEmpty()) {
-                helper.maskMessages(dialogueId, result.getDeletes())
+            if (result.deletes.isNotEmpty()) {
+                helper.maskMessages(dialogueId, result.deletes)
             }
 
             // The persister is started on the main thread.

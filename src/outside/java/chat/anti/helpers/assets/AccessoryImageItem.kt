@@ -2,7 +2,7 @@ package chat.anti.helpers.assets
 
 import android.content.Context
 import android.graphics.Bitmap
-import chat.anti.helpers.loadAccessoryBitmap
+import chat.anti.helpers.loadRawBitmap
 
 /**
  * Repreenta la URL de un item de tipo accesorio.
@@ -32,7 +32,7 @@ class AccessoryImageItem (private val slot: String, private val id: String) : As
      */
     override fun loadBitmap( context: Context, imageCache: AssetImageCache): Bitmap? {
         try {
-            val bitmap = loadAccessoryBitmap(getCacheKey(), context)
+            val bitmap = loadRawBitmap(getCacheKey(), context)
             if (bitmap != null) {
                 return bitmap
             }

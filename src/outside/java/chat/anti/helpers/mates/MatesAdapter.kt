@@ -37,11 +37,11 @@ class MatesAdapter(
   private var state: MatePublicState = MatePublicState.NONE
 
   private fun acceptMate(id: String) {
-    MatesInteractor.acceptMate(id = id, updateListCallback = updateListCallback)
+    MatesInteractor.acceptMate(id, updateListCallback)
   }
 
   private fun rejectMate(id: String) {
-    MatesInteractor.rejectMate(id = id, updateListCallback = updateListCallback)
+    MatesInteractor.rejectMate(id, updateListCallback)
   }
 
   override fun onBindViewHolder(holder: MatesVH, position: Int) {
@@ -77,7 +77,7 @@ class MatesAdapter(
         val avatar = mate.avatar
         val subTitle =
           "₭" + mate.karma + " /" + (if (mate.gender == "MALE") "\uD83D\uDEB9" else "\uD83D\uDC69") + "/ " + mate.age
-        val icon = getAvatar(id = avatar.avatarId, seedString = avatar.accessories, context = itemView.context, 0.3f, 1, null)
+        val icon = getAvatar(avatar.idx, avatar.accs, itemView.context, 0.3f, 1, null)
         numberView.setTextColor(levelColor(itemView.context, mate.karma))
         nameView.text = mate.displayName
         numberView.text = subTitle

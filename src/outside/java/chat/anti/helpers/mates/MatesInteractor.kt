@@ -73,7 +73,7 @@ object MatesInteractor {
             val response = MateResponse.fromObject(result!!)
             cachedResponse = response
 
-            response.let {
+            response?.let {
                 // The merged order is mates, then awaiting, then requested. Duplicates across
                 // these lists are kept.
                 cachedMates = mergeLists(it.mates, it.awaiting, it.requested)

@@ -33,7 +33,7 @@ data class ProfileBasic(
      * Uses the raw name when replaceGirlEmoji returns null.
      */
     val displayName: String
-        get() = profileName.replaceGirlEmoji() ?: profileName
+        get() = replaceGirlEmoji(profileName) ?: profileName
 
     companion object {
         /**

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.Drawable
-import chat.anti.helpers.toPreviewText
+import chat.anti.helpers.mediaPreviewText
 import chat.anti.interfaces.CustomCallback
 import com.antiland.R
 
@@ -45,7 +45,7 @@ class CompliantReasonsMenuAlertDialog(
      */
     fun createDialog(context: Context): AlertDialog {
         return AlertDialog.Builder(context)
-            .apply { title?.let { setTitle(it.toPreviewText()) } }
+            .apply { title?.let { setTitle(mediaPreviewText(it)) } }
             .apply { icon?.let { setIcon(it) } }
             .setSingleChoiceItems(labelsFactory(context), -1) { _, i ->
                 selectedReason = try {

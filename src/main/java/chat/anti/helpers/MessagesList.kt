@@ -2,7 +2,7 @@ package chat.anti.helpers
 
 import com.google.gson.annotations.SerializedName
 
-private data class MessagesList(
+internal data class MessagesList(
         @SerializedName("messages")
         val messages: List<HistoryMessage>
 )

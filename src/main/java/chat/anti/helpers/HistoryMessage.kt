@@ -8,7 +8,7 @@ import java.util.Date
  * Gson model. The JSON key "s" maps to suspicious. Gson can leave non-null Kotlin fields null when
  * the JSON omits them.
  */
-data class HistoryMessage (
+internal data class HistoryMessage (
 
 	@SerializedName("id") val id : String,
 	@SerializedName("text") val text : String?,
