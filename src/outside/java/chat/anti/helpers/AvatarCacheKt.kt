@@ -16,7 +16,7 @@ fun putBitmap(key: String, bitmap: Bitmap?) {
     }
 }
 
-fun clearCache() {
+fun clear() {
     lruCache?.evictAll()
 }
 

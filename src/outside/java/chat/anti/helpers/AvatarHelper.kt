@@ -51,7 +51,7 @@ class AvatarHelper(
             // views visible with partial content.
             try {
                 // load bitmap from asset
-                MainApplication.assetRepository.getAssetImageOrDownload(AvatarImageItem(avatar.idx), imageView)
+                MainApplication.assetRepository.loadInto(AvatarImageItem(avatar.idx), imageView)
 
                 // setup background color
                 val backgroundColor = avatar.color ?: backgroundColor

@@ -78,7 +78,7 @@ fun getBlockedBy2(blockByUserId: String?, context: Context): List<String> {
     return db.getBlockedByIds(blockByUserId) as List<String>
 }
 
-fun getBlockedUsers2(blockingUserId:String?, context: Context): List<String> {
+fun getBlockedUserIds(blockingUserId:String?, context: Context): List<String> {
     val db = DBHelper.getInstance(context)
     return db.getBlockedIds(blockingUserId) as List<String>
 }
@@ -104,7 +104,7 @@ fun fetchBlockedUsers(cb: CustomCallback) {
     }
 }
 
-fun syncBlocks(context: Activity){
+fun syncBlockedUsers(context: Activity){
     val user = Utils.getCurrentUser()
     val db = DBHelper.getInstance(context)
     user?.run {

@@ -128,7 +128,7 @@ class BottomMenuController(
      * Re-reads the current user and profile, so a changed avatar shows without rebuilding the
      * menu.
      */
-    fun refreshAvatar() {
+    fun refresh() {
         loadAvatar()
     }
 }

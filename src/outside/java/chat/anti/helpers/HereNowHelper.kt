@@ -16,7 +16,7 @@ object HereNowHelper {
     fun getCurrentDialogueId(): String? { return currentDialogueId}
 
     @JvmStatic
-    fun leaveDialogue() {
+    fun unsubscribe() {
         val args = hashMapOf<String, String>()
         currentDialogueId?.let { args["dialogueId"] = it }
         logWithTag("leave dialogue $currentDialogueId", "HereNowHelper")
@@ -31,13 +31,13 @@ object HereNowHelper {
 
     }
     @JvmStatic
-    fun openDialogue(id: String) {
+    fun subscribe(id: String) {
         logWithTag("open dilalogue $id", "HereNowHelper")
         currentDialogueId = id
     }
 
     @JvmStatic
-    fun Context.startHeartbeat() {
+    fun Context.register() {
         // Fires at once, then every 30 s on a non-daemon timer thread. Each call starts another
         // timer, and none is cancelled here.
         timer("hereNowHeartbeat", false, 0, 30000) {

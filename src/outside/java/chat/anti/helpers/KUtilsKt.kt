@@ -63,10 +63,10 @@ import org.json.JSONArray
 /**
  * The callback is called on a background thread.
  */
-fun loadUserDialogsAsync(
+fun fetchModeratedChats(
     userId: String,
     activity: Activity,
-    callback: (List<SDialogue>) -> Unit
+    callback: (List<String>) -> Unit
 ) {
     runInBackground { loadUserDialogs(activity, userId, callback) }
 }
@@ -130,7 +130,7 @@ fun showFriendAcceptedNotification(m: JsonObject, c: Context) {
     runInBackground { buildFriendAcceptedNotification(m, c) }
 }
 
-fun openChatFromPush(m: JsonObject, c: Context) {
+fun showFriendRequestNotification(m: JsonObject, c: Context) {
     runInBackground { buildFriendRequestNotification(m, c) }
 }
 
@@ -168,12 +168,12 @@ fun Activity.copyToClipboard(s: String?) {
 
 /**
  * The content is Base64-encoded and then text-encrypted, so the result is the prefixed cipher text
- * as bytes. decryptFile reverses both steps.
+ * as bytes. decryptBytes reverses both steps.
  */
-fun encryptFile(key: String, content: ByteArray): ByteArray {
+fun encryptData(key: String, content: ByteArray): ByteArray {
     val time = Date().time
     val s = Base64.encodeToString(content, Base64.DEFAULT)
-    val result = encryptMessage(s, key).toByteArray()
+    val result = encryptText(s, key).toByteArray()
     logWithTag("file encrypt done in: ${Date().time - time}", "encryption_performance")
     return result
 }
@@ -186,7 +186,7 @@ fun Activity.showMinKarmaToast(minKarma: Int) {
     Utils.showAlert("", tokens[0] + " " + getString(R.string.KARMASIGN) + minKarma + " " + tokens[1], this)
 }
 
-fun fetchBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
+fun fetchLastBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Unit) {
     // With no user or object id this returns without calling back. The callback runs on the main
     // thread and only for a non-null state.
     val currentUser = Utils.getCurrentUser() ?: return
@@ -287,7 +287,7 @@ fun filterAccessories(accesories: List<String>): List<String> {
     return items
 }
 
-fun clearBadge() {
+fun initMainTasks() {
     // Resets the badge count and the group flag on this installation.
     CoroutineScope(Dispatchers.IO).launch {
         val currentInstallation = ParseInstallation.getCurrentInstallation()
@@ -298,9 +298,9 @@ fun clearBadge() {
 }
 
 
-private fun loadUserDialogs(activity: Activity, userId: String, callback: (List<SDialogue>) -> Unit) {
+private fun loadUserDialogs(activity: Activity, userId: String, callback: (List<String>) -> Unit) {
     val dialogs = DBHelper.getInstance(activity).getCanbanDialogueIds(userId)
-    callback(dialogs!! as List<SDialogue>)
+    callback(dialogs!! as List<String>)
 }
 
 fun isValidDate(date: Date?): Boolean {
@@ -319,7 +319,7 @@ fun isValidDate(date: Date?): Boolean {
     }
 }
 
-fun hasEnoughRating(minRating: Int): Boolean {
+fun hasMinRating(minRating: Int): Boolean {
     val user = Utils.getCurrentUser()
     if (user != null) {
         val rating = user.getInt("rating")
@@ -353,6 +353,10 @@ fun mediaPreviewText(input: String): String {
     // The video check runs on the already replaced text, so a photo marker wins when both are
     // present.
     return if (text.contains("[video]")) "New Video" else text
+}
+
+fun logRulesOpened() {
+    logWithTag("rules opened")
 }
 
 fun Activity.refreshApplicationState() {
@@ -438,7 +442,7 @@ fun handleBanPush(m: JsonObject, c: Context) {
     runInBackground { showBanNotification(m, c) }
 }
 
-fun buildBanMessage(dialogueId: String, o: Any?, a: Activity): String {
+fun getReportResultMessage(dialogueId: String, o: Any?, a: Activity): String {
     var bannedFor = ""
     if (o == null) return bannedFor
     var user: String? = ""
@@ -606,7 +610,7 @@ fun decryptIfEncrypted(s: String?, dialogue: String?): String {
 }
 
 @JvmOverloads
-fun decryptFile(key: String, data: ByteArray, logTime: Boolean = true): ByteArray {
+fun decryptBytes(key: String, data: ByteArray, logTime: Boolean = true): ByteArray {
     val time = Date().time
     // A decryption failure inside decryptMessage yields "", which decodes to an empty array. Only
     // an error here, such as bad Base64, returns the input bytes unchanged.
@@ -627,7 +631,7 @@ fun decryptFile(key: String, data: ByteArray, logTime: Boolean = true): ByteArra
 }
 
 // Propagates the error when encryption fails, so no text leaves without being encrypted
-fun encryptMessage(message: String, dialogue: String): String {
+fun encryptText(message: String, dialogue: String): String {
     val time = Date().time
     val key = SecureStuff.getKey(dialogue)
     val encrypted = "[sEcr3T]" + EncryptionUtil.encrypt(key!!, message)
@@ -1026,7 +1030,7 @@ fun stripLocaleRegion(locale: String): String {
     return normalizedLocale
 }
 
-fun getDefaultLocaleCode(): String {
+fun getLocaleCode(): String {
     val systemLocale = Locale.getDefault()
     var localeString = stripLocaleRegion(systemLocale.toString())
     val country = Locale.getDefault().getCountry()
@@ -1171,7 +1175,7 @@ fun splitCsv(s: String?): List<String> {
     return l
 }
 
-fun latestByActivity(dialogueList: List<SDialogue>): SDialogue? {
+fun lastItem(dialogueList: List<SDialogue>): SDialogue? {
     val sortedList = dialogueList.sortedByDescending { it.sentAt }
     // An empty list gives null.
     return sortedList.firstOrNull()
@@ -1221,7 +1225,7 @@ fun openPlayStoreListing(context: Context) {
     }
 }
 
-fun formatQuote(originalMessage: String): String {
+fun quoteText(originalMessage: String): String {
     if (originalMessage == "[photo]") {
         return ">>>📷 \n"
     }

@@ -22,7 +22,7 @@ class MediaSourceWatermarkSetter(private val photo: Bitmap, sourceType: SourceTy
         return ContextCompat.getDrawable(MainApplication.getAppContext(), id)!!
     }
 
-    fun applyWatermark(): Bitmap {
+    fun apply(): Bitmap {
         val bitmapConfig = photo.config!!
         val result = photo.copy(bitmapConfig, true)
         val canvas = Canvas(result)

@@ -39,7 +39,7 @@ fun hasNotificationPermission(context: Context): Boolean {
 /**
  * Request notification permission (Android 13+)
  */
-fun requestNotificationPermission(activity: Activity) {
+fun initNotifications(activity: Activity) {
     if (hasNotificationPermission(activity)) {
         return
     }
@@ -176,7 +176,7 @@ fun processNotification(
 /**
  * Show notification with the default length check
  */
-fun showBasicNotification(
+fun showPresenceNotification(
     context: Context,
     title: String?,
     message: String?,

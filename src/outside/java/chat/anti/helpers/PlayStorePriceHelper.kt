@@ -11,7 +11,7 @@ import com.android.billingclient.api.ProductDetails
  * Querying starts on a new thread, so this returns before any price is stored and the caller's
  * thread never waits on the billing client.
  */
-fun fetchPrices(context: Context, billingWrapper: GoogleBillingWrapper) {
+fun loadPrices(context: Context, billingWrapper: GoogleBillingWrapper) {
     Thread {
         queryAllProducts(billingWrapper, context)
     }.start()

@@ -45,7 +45,7 @@ class AssetRepository(private val context: Context) {
         }
     }
 
-    fun getAssetImageOrDownload(assetRepositoryItem: AssetRepositoryItem, imageView: ImageView) {
+    fun loadInto(assetRepositoryItem: AssetRepositoryItem, imageView: ImageView) {
         loadOrDownload(assetRepositoryItem) {
             imageView.setImageBitmap(it)
         }

@@ -36,7 +36,7 @@ class ChatDeletionMenuAlertDialog(title: String? = null, icon: Drawable? = null,
      * outside touch calls onFailure. dismiss() does not fire the cancel listener, so Cancel
      * reports nothing.
      */
-    fun createDialog(context: Context): AlertDialog {
+    fun attachTo(context: Context): AlertDialog {
         return AlertDialog.Builder(context)
             .apply { title?.let { setTitle(it) } }
             .apply { icon?.let { setIcon(it) } }

@@ -62,7 +62,7 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
         return false
     }
 
-    fun isVisible() = when (currentIteration) {
+    fun isGalleryAllowed() = when (currentIteration) {
         // With the test disabled, everyone sees the gallery.
         GalleryTestIteration.Disabled -> {
             true

@@ -33,7 +33,7 @@ object MatesHelper {
     }
 
     @JvmStatic
-    fun canSendMessage(
+    fun checkMutual(
         mode: Int,
         userId: String?,
         dbHelper: DBHelper,

@@ -43,7 +43,7 @@ class CompliantReasonsMenuAlertDialog(
      * calls onProgress(key) and OK without one calls onSuccess(""). Back or an outside touch calls
      * onFailure, while Cancel only clears the selection.
      */
-    fun createDialog(context: Context): AlertDialog {
+    fun attachTo(context: Context): AlertDialog {
         return AlertDialog.Builder(context)
             .apply { title?.let { setTitle(mediaPreviewText(it)) } }
             .apply { icon?.let { setIcon(it) } }
