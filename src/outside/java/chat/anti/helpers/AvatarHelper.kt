@@ -76,7 +76,7 @@ class AvatarHelper(
                     avatar.isFree -> "0$karmaSign"
                     avatar.isPurchased -> "$purchasedPrice$karmaSign"
                     avatar.priceIsAbsent() -> ""
-                    else -> "${avatar.priceKarma.formatThousands()}$karmaSign"
+                    else -> "${formatThousands(avatar.priceKarma)}$karmaSign"
                 }
 
                 if (priceText.isNullOrBlank()) {

@@ -11,7 +11,7 @@ import com.android.billingclient.api.ProductDetails
  * Querying starts on a new thread, so this returns before any price is stored and the caller's
  * thread never waits on the billing client.
  */
-fun fetchPrices(context: Context, billingWrapper: GoogleBillingWrapper) {
+fun loadPrices(context: Context, billingWrapper: GoogleBillingWrapper) {
     Thread {
         queryAllProducts(billingWrapper, context)
     }.start()
@@ -55,7 +55,7 @@ private fun queryAllProducts(billingWrapper: GoogleBillingWrapper, context: Cont
         "ac_10dia_bag"
     )
     try {
-        billingWrapper.queryProducts(inAppProductIds) { billingResult, productDetailsList ->
+        billingWrapper.queryInAppDetails(inAppProductIds) { billingResult, productDetailsList ->
             onInAppProductsResult(
                 context,
                 billingResult,
@@ -74,7 +74,7 @@ private fun queryAllProducts(billingWrapper: GoogleBillingWrapper, context: Cont
         "sp12months"
     )
     try {
-        billingWrapper.querySubscriptions(subscriptionIds) { billingResult, productDetailsList ->
+        billingWrapper.querySubscriptionDetails(subscriptionIds) { billingResult, productDetailsList ->
             onSubscriptionsResult(
                 context,
                 billingResult,

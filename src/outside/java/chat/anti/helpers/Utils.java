@@ -4837,7 +4837,7 @@ public class Utils {
         pendingCount = count;
     }
 
-    static ParseUser getCurrentUser() {
+    public static ParseUser getCurrentUser() {
         return currentUser;
     }
 

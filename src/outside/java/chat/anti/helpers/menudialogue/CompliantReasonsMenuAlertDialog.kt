@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.Drawable
-import chat.anti.helpers.toPreviewText
+import chat.anti.helpers.mediaPreviewText
 import chat.anti.interfaces.CustomCallback
 import com.antiland.R
 
@@ -43,9 +43,9 @@ class CompliantReasonsMenuAlertDialog(
      * calls onProgress(key) and OK without one calls onSuccess(""). Back or an outside touch calls
      * onFailure, while Cancel only clears the selection.
      */
-    fun createDialog(context: Context): AlertDialog {
+    fun attachTo(context: Context): AlertDialog {
         return AlertDialog.Builder(context)
-            .apply { title?.let { setTitle(it.toPreviewText()) } }
+            .apply { title?.let { setTitle(mediaPreviewText(it)) } }
             .apply { icon?.let { setIcon(it) } }
             .setSingleChoiceItems(labelsFactory(context), -1) { _, i ->
                 selectedReason = try {
