@@ -4,11 +4,14 @@ import android.app.Application;
 
 import com.parse.Parse;
 
+import okhttp3.HttpUrl;
+
 /**
  * Starts the Parse client and holds the support state the screens read.
  * <p>
  * The Parse server address comes from the system property {@code parse_server_url}; where it is
- * not set, the server the app names stays.
+ * not set, the server the app names stays. The app's other server addresses follow the same
+ * setting through {@link #serverUrl}.
  */
 public class InitializeHelper {
 
@@ -27,16 +30,21 @@ public class InitializeHelper {
      * support flags are raised only where the app is enabled.
      */
     public static void initialize(Application application) {
-        String server = System.getProperty(SERVER_SETTING);
-        if (server == null || server.isEmpty()) {
-            server = DEFAULT_SERVER;
-        }
         Parse.initialize(new Parse.Configuration.Builder(application)
                 .applicationId("antiAppId")
                 .clientKey("antiClientKey")
-                .server(server)
+                .server(serverUrl("./", DEFAULT_SERVER))
                 .build());
         initialized = enabled;
         fullSupport = enabled;
+    }
+
+    /**
+     * The address at this path (relative to the Parse server address, e.g. "/v2/") on the server of
+     * the setting; where the setting is not set, the given address the code names.
+     */
+    public static String serverUrl(String path, String named) {
+        String server = System.getProperty(SERVER_SETTING);
+        return server == null || server.isEmpty() ? named : HttpUrl.get(server).resolve(path).toString();
     }
 }

@@ -85,7 +85,7 @@ class DomainImpl private constructor(private val context: Context): Domain {
             .addInterceptor(networkErrorInterceptor)
             .build()
         return Retrofit.Builder()
-            .baseUrl("https://mobile-elb.chatexample.example//")
+            .baseUrl(chat.anti.InitializeHelper.serverUrl("./", "https://mobile-elb.chatexample.example//"))
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()

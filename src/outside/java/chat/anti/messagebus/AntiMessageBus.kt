@@ -27,8 +27,8 @@ class AntiMessageBus private constructor(
     private val userId: String,
     private val scope: CoroutineScope
 ) {
-    private val collectUrl = "https://ps.messaging.example/collect"
-    private val socketUrl = "wss://ps.messaging.example/v2/"
+    private val collectUrl = chat.anti.InitializeHelper.serverUrl("/collect", "https://ps.messaging.example/collect")
+    private val socketUrl = chat.anti.InitializeHelper.serverUrl("/v2/", "wss://ps.messaging.example/v2/").replaceFirst("http", "ws")
     private val clientId = "android/exampleapp/${formatVersion(21080029)}"
 
     private var socketClient: AntiSocketClient? = null
