@@ -1,7 +1,8 @@
 // Stand-in for the app's server, which can't be had: a small Parse-compatible REST server (users,
-// sessions, objects, config, files, cloud functions, and the v2 function posts of chat.anti.apiv2),
-// keeping its state in memory and computing every answer from that state and the request. Tests and
-// the start command run it on 127.0.0.1.
+// sessions, objects, config, files, cloud functions, and the v2 function posts of chat.anti.apiv2)
+// with the websocket message bus of chat.anti.messagebus (MessageBus) and its collect endpoint,
+// keeping its state in memory and computing every answer from that state and the request. Tests
+// and the start command (main) run it on 127.0.0.1.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -16,8 +17,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -50,6 +55,16 @@ public class Backend extends Dispatcher {
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Function> functions = new HashMap<>();
     private JsonObject config = new JsonObject();
+    /** The messages stored in each dialogue (or other bus channel), oldest first. */
+    final Map<String, List<JsonObject>> channels = new HashMap<>();
+    final MessageBus bus = new MessageBus(this);
+
+    /** Starts the stand-in on the port given (default 1337) until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 1337);
+        System.out.println("Backend stand-in at " + backend.url() + " (the app's setting: system property parse_server_url=" + backend.url() + ")");
+        Thread.currentThread().join();
+    }
 
     public static Backend start(int port) throws IOException {
         Backend backend = new Backend();
@@ -57,6 +72,7 @@ public class Backend extends Dispatcher {
         if (Files.exists(configFile)) {
             backend.config = JsonParser.parseString(Files.readString(configFile)).getAsJsonObject();
         }
+        Functions.register(backend);
         backend.server.setDispatcher(backend);
         backend.server.start(InetAddress.getByName("127.0.0.1"), port);
         return backend;
@@ -68,7 +84,7 @@ public class Backend extends Dispatcher {
 
     /** The Parse server address, e.g. http://127.0.0.1:PORT/parse/ */
     public String url() {
-        return server.url("/parse/").toString();
+        return "http://127.0.0.1:" + server.getPort() + "/parse/";
     }
 
     public void function(String name, Function function) {
@@ -77,6 +93,20 @@ public class Backend extends Dispatcher {
 
     public JsonObject config() {
         return config;
+    }
+
+    /** The messages stored in this dialogue (or channel), oldest first. */
+    public synchronized List<JsonObject> messages(String channelId) {
+        return channels.computeIfAbsent(channelId, k -> new ArrayList<>());
+    }
+
+    /**
+     * Stores a message in a dialogue (or channel) in the shape the bus carries it, and pushes it to
+     * the bus connections subscribed there. Its offset is its position in the dialogue, from 1.
+     */
+    public synchronized void storeMessage(String channelId, JsonObject message) {
+        messages(channelId).add(message);
+        bus.stored(channelId);
     }
 
     Map<String, JsonObject> table(String className) {
@@ -93,6 +123,13 @@ public class Backend extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        String path = request.getRequestUrl().encodedPath();
+        if (path.equals("/v2/")) {
+            return new MockResponse().withWebSocketUpgrade(bus.connection());
+        }
+        if (path.equals("/collect")) {
+            return json(200, new JsonObject());
+        }
         try {
             return answer(request);
         } catch (ParseError e) {
@@ -207,7 +244,7 @@ public class Backend extends Dispatcher {
     public JsonObject create(String className, JsonObject fields) {
         JsonObject object = new JsonObject();
         object.addProperty("objectId", UUID.randomUUID().toString().replace("-", "").substring(0, 10));
-        object.addProperty("createdAt", Instant.now().toString());
+        object.addProperty("createdAt", now());
         apply(object, fields);
         table(className).put(id(object), object);
         return object;
@@ -242,7 +279,7 @@ public class Backend extends Dispatcher {
                 object.add(key, value);
             }
         }
-        object.addProperty("updatedAt", Instant.now().toString());
+        object.addProperty("updatedAt", now());
     }
 
     private MockResponse file(String method, String[] parts, RecordedRequest request) {
@@ -251,7 +288,7 @@ public class Backend extends Dispatcher {
             files.put(name, request.getBody().readByteArray());
             JsonObject answer = new JsonObject();
             answer.addProperty("name", name);
-            answer.addProperty("url", server.url("/parse/files/app/" + name).toString());
+            answer.addProperty("url", url() + "files/app/" + name);
             return json(201, answer);
         }
         byte[] data = files.get(parts[parts.length - 1]);
@@ -275,6 +312,15 @@ public class Backend extends Dispatcher {
         JsonObject answer = user.deepCopy();
         answer.addProperty("sessionToken", token);
         return answer;
+    }
+
+    /** The time as Parse writes it, e.g. 2024-05-01T12:34:56.789Z (milliseconds, UTC). */
+    static String iso(Instant instant) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(instant);
+    }
+
+    static String now() {
+        return iso(Instant.now());
     }
 
     static String id(JsonObject object) {
