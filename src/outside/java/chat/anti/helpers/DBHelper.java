@@ -415,7 +415,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public List getOnlineProfiles(String dialogueId) {
+    public List<SProfile> getOnlineProfiles(String dialogueId) {
         List profiles = new ArrayList();
         database = this.getWritableDatabase();
 
@@ -894,7 +894,7 @@ public class DBHelper extends SQLiteOpenHelper {
         database.update("dialogues", values, "dialogueId = ?", new String[]{dialogueId});
     }
 
-    public List getDialoguesById(String dialogueId, String userId) {
+    public List<SDialogue> getDialoguesById(String dialogueId, String userId) {
         List dialogues = new ArrayList();
 
         if (dialogueId == null) {
@@ -1874,7 +1874,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return message;
     }
 
-    public List getMessages(String dialogueId, int offset) {
+    public List<Message> getMessages(String dialogueId, int offset) {
         // offset is passed through as the row limit, so 0 returns every stored message of the
         // dialogue.
         return getMessagesSince(946684800000L, dialogueId, offset, false);
@@ -1933,7 +1933,7 @@ public class DBHelper extends SQLiteOpenHelper {
         saveMessages(list, true);
     }
 
-    public List getLatestDialogue(String founderId, String guestId, boolean guestUsesName) {
+    public List<SDialogue> getLatestDialogue(String founderId, String guestId, boolean guestUsesName) {
 
         List dialogues = new ArrayList();
 
@@ -2089,7 +2089,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return dialogueIds;
     }
 
-    public List getMessagesSince(long date, String dialogueId, int priority, boolean isWinner) {
+    public List<Message> getMessagesSince(long date, String dialogueId, int priority, boolean isWinner) {
         new Date().getTime();
 
         List list = new ArrayList();
@@ -2702,7 +2702,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return flags;
     }
 
-    public List getCanbanDialogueIds(String dialoguesConst) {
+    public List<String> getCanbanDialogueIds(String dialoguesConst) {
         List ids = new ArrayList();
 
         database = this.getReadableDatabase();
@@ -2723,7 +2723,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return ids;
     }
 
-    public List getLikedMessageIds(String dialogueId) {
+    public List<String> getLikedMessageIds(String dialogueId) {
         List ids = new ArrayList();
 
         Cursor cursor = null;
@@ -2751,7 +2751,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return ids;
     }
 
-    public List getNotifications(String dialogueId) {
+    public List<NotificationObject> getNotifications(String dialogueId) {
         List notifications = new ArrayList();
 
         database = this.getReadableDatabase();
@@ -2780,7 +2780,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return notifications;
     }
 
-    public List getFavouriteIds(String dialoguesConst) {
+    public List<String> getFavouriteIds(String dialoguesConst) {
 
         database = this.getWritableDatabase();
 
@@ -2933,7 +2933,7 @@ public class DBHelper extends SQLiteOpenHelper {
         }
     }
 
-    public List getBlockedIds(String dialoguesConst) {
+    public List<String> getBlockedIds(String dialoguesConst) {
 
         database = this.getWritableDatabase();
 
@@ -2957,7 +2957,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return ids;
     }
 
-    public List getBlockedByIds(String dialoguesConst) {
+    public List<String> getBlockedByIds(String dialoguesConst) {
 
         List ids = new ArrayList();
 
@@ -3250,6 +3250,237 @@ public class DBHelper extends SQLiteOpenHelper {
         cursor.close();
 
         return str;
+    }
+
+    // The members below carry the names the callers use; most hand on to the method above that
+    // does the same work.
+
+    public void saveMessage(Message message, Context context) {
+        updateDialogueLastMessage(message, context);
+    }
+
+    public void saveIncomingMessage(String messageId, String dialogueId, String likerId, int likes, Context context) {
+        updateMessageLikes(messageId, dialogueId, likerId, likes, context);
+    }
+
+    public void updateMessages(List messages, boolean fromParse) {
+        saveMessages(messages, fromParse);
+    }
+
+    public String saveDummyMessage(ParseObject object, List allMessages, Activity reference) {
+        return saveParseMessage(object, allMessages, reference);
+    }
+
+    /**
+     * Dummy messages are the local copies saved before the server gave them an id.
+     */
+    public void deleteDummyMessages() {
+        deleteMessagesWithoutId();
+    }
+
+    public void trimMessages(String dialogueId) {
+        trimOldMessages(dialogueId);
+    }
+
+    public Date getLastMessageDate(String dialogueId) {
+        return getLaterThanDate(dialogueId);
+    }
+
+    /**
+     * The ids of the users whose photos profileId has allowed; the chat adapter shows only their
+     * photos.
+     */
+    public List<String> getPendingMessages(String profileId) {
+        return getAllowedPhotoUsers(profileId);
+    }
+
+    public List<SDialogue> saveDialoguesFromParse(List dialogues, String userId, boolean topChat, boolean joined) {
+        return saveDialogues(dialogues, userId, topChat, joined);
+    }
+
+    public List<SDialogue> storeDialogues(List dialogues, String userId, boolean topChat, boolean joined) {
+        return saveDialogues(dialogues, userId, topChat, joined);
+    }
+
+    public List<SDialogue> persistDialoguesFromParseDialogues(List dialogues, String userId, boolean topChat, boolean joined) {
+        return saveDialogues(dialogues, userId, topChat, joined);
+    }
+
+    public List<SDialogue> persistDialoguesResponseFromV2(List dialogues, String userId, boolean topChat, boolean joined) {
+        return mergeDialogues(dialogues, userId, topChat, joined);
+    }
+
+    public List<SDialogue> fetchDialoguesByDialogueId(String dialogueId, String userId) {
+        return getDialoguesById(dialogueId, userId);
+    }
+
+    public List<SDialogue> getDialogues(String dialogueId, String userId) {
+        return getDialoguesById(dialogueId, userId);
+    }
+
+    public void updateDialogue(SDialogue dialogue, String userId) {
+        saveDialogue(dialogue, userId);
+    }
+
+    /**
+     * Runs the local repair of the current user's stored dialogues (Utils.updateDialoguesInBackground).
+     */
+    public void syncDialogues(Activity activity) {
+        ParseObject user = Utils.getCurrentUser();
+        if (user != null) {
+            Utils.updateDialoguesInBackground(getDialogues(user.getObjectId(), false, false), activity, user.getObjectId());
+        }
+    }
+
+    public List<String> getCachedChats() {
+        return getCachedChatsFromList(null);
+    }
+
+    /**
+     * The ids in chatIds that have a stored dialogue, or every stored dialogue id when chatIds is
+     * null.
+     */
+    public List<String> getCachedChatsFromList(List<String> chatIds) {
+        List<String> ids = new ArrayList<>();
+
+        database = this.getReadableDatabase();
+
+        Cursor cursor = database.rawQuery("select distinct dialogueId from dialogues", null);
+
+        while (cursor.moveToNext()) {
+            String dialogueId = cursor.getString(cursor.getColumnIndex("dialogueId"));
+            if (chatIds == null || chatIds.contains(dialogueId)) {
+                ids.add(dialogueId);
+            }
+        }
+
+        cursor.close();
+
+        return ids;
+    }
+
+    public void markDialogueRead(String dialogueId) {
+        markDialogueReadAsync(dialogueId);
+    }
+
+    public void clearUnread(String dialogueId) {
+        markDialogueReadAsync(dialogueId);
+    }
+
+    /**
+     * An opened dialogue is read, and its stored push notifications are dropped.
+     */
+    public void markDialogueOpened(String dialogueId) {
+        markDialogueReadAsync(dialogueId);
+        deleteNotificationsAsync(dialogueId);
+    }
+
+    public void markDialogueSeen(String dialogueId, String userId) {
+        database = this.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("isread", 1);
+
+        database.update("dialogues", values, "dialogueId = ? and userId = ?", new String[]{dialogueId, userId});
+    }
+
+    /**
+     * The online users cached for a dialogue are kept only while it is open.
+     */
+    public void closeDialogue(String dialogueId) {
+        deleteOnline(dialogueId);
+    }
+
+    public void removeDialogue(String dialogueId, String userId) {
+        deleteDialogue(dialogueId, userId);
+    }
+
+    public void removeUserFromDialogue(String dialogueId, String userId) {
+        deleteDialogue(dialogueId, userId);
+    }
+
+    public void removeMembership(String dialogueId, String userId) {
+        deleteDialogue(dialogueId, userId);
+    }
+
+    public void resetChatsFor(String userId) {
+        deleteDialoguesForUser(userId);
+    }
+
+    public void updateUserCache(String userId) {
+        deleteUser(userId);
+        addUser(userId);
+    }
+
+    public SProfile fetchProfile(String userId) {
+        return getProfile(userId);
+    }
+
+    /**
+     * A friend is a profile row saved under the user (see getContacts); one row per userId.
+     */
+    public void addFriend(String friendId, String userId) {
+        database = this.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("belongsTo", userId);
+
+        if (database.update("profiles", values, "userId = ?", new String[]{friendId}) == 0) {
+            values.put("userId", friendId);
+            database.insert("profiles", null, values);
+        }
+    }
+
+    /**
+     * Keeps the cached profile, but no longer under any user.
+     */
+    public void removeFriend(String friendId) {
+        database = this.getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.putNull("belongsTo");
+
+        database.update("profiles", values, "userId = ?", new String[]{friendId});
+    }
+
+    public List<String> getFavorites(String profileId) {
+        return getFavouriteIds(profileId);
+    }
+
+    public List<String> getFavouriteDialogueIds(String profileId) {
+        return getFavouriteIds(profileId);
+    }
+
+    public void clearFavorites(String profileId) {
+        unfavouriteAll(profileId);
+    }
+
+    public void clearFavourites(String profileId) {
+        unfavouriteAll(profileId);
+    }
+
+    public void addBlockedByUser(String senderId, String profileId) {
+        blockUserBy(senderId, profileId);
+    }
+
+    public List<String> getBlockedBy(String profileId) {
+        return getBlockedByIds(profileId);
+    }
+
+    public List<String> getBlockedUsers(String profileId) {
+        return getBlockedIds(profileId);
+    }
+
+    public List<String> getBlockedUserIds(String profileId) {
+        return getBlockedIds(profileId);
+    }
+
+    public long insertPurchase(Gift gift) {
+        return savePurchase(gift);
+    }
+
+    public void saveOrderIds(List orderIds) {
+        markPurchasesProcessed(orderIds);
     }
 
     @Override

@@ -42,8 +42,8 @@ object DBHelperKt {
                     put("guestname", dialogue.name)
                     put("guestId", dialogue.friend?.id ?: "none")
                     put("founderId", dialogue.founder?.id ?: "")
-                    put("updatedAtByClient", dialogue.updatedAt.date.time)
-                    put("createdAt", dialogue.createdAt.date.time)
+                    put("updatedAtByClient", dialogue.updatedAt.toDate().time)
+                    put("createdAt", dialogue.createdAt.toDate().time)
                     put("messagecount", dialogue.msgCount)
                     put("groupadmins", dialogue.admins?.joinToString(",") { SecureStuff.encrypt(it) })
                     dialogue.founder?.profileName?.let { put("foundername", it) }
