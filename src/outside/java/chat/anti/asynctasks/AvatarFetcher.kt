@@ -8,6 +8,7 @@ import android.widget.ImageView
 import chat.anti.adapters.ConversationsAdapter
 import chat.anti.adapters.MessageAdapter
 import chat.anti.helpers.getAvatarLegacy
+import chat.anti.objects.AccesorieObject
 import java.lang.ref.WeakReference
 
 /**
@@ -17,11 +18,11 @@ import java.lang.ref.WeakReference
 class AvatarFetcher(
     view: ImageView?,
     private var accessoryId: Int,
-    private var accessoryParams: List<*>?,
+    private var accessoryParams: List<String>?,
     private val context: Context,
     private var scale: Float,
     private var size: Int,
-    private var extras: List<*>? = null
+    private var extras: List<AccesorieObject>? = null
 ) : AsyncTask<String, Void, Bitmap?>() {
   private var messageHolder: MessageAdapter.ViewHolder? = null
   private var conversationHolder: ConversationsAdapter.ViewHolder? = null

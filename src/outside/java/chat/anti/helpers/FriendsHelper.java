@@ -32,7 +32,7 @@ public class FriendsHelper {
 				// The callback receives an empty string, not the server result. On failure it is
 				// never called; only the error is shown.
 				if (e == null) {
-					if (customCallback != null) customCallback.onResult("");
+					if (customCallback != null) customCallback.onSuccess("");
 				} else {
 					Utils.showError(e, activity);
 				}
@@ -51,7 +51,7 @@ public class FriendsHelper {
 			@Override
 			public void done(Object ob, ParseException e) {
 				if (e == null) {
-					if (customCallback != null) customCallback.onResult("");
+					if (customCallback != null) customCallback.onSuccess("");
 				} else {
 					Utils.showError(e, activity);
 				}
@@ -74,14 +74,14 @@ public class FriendsHelper {
 			public void done(Object ob, ParseException e) {
 				if (e == null) {
 					// Unlike the other calls, this passes the server result through and signals
-					// failure with onError("").
-					if (customCallback != null) customCallback.onResult(ob);
+					// failure with onFailure("").
+					if (customCallback != null) customCallback.onSuccess(ob);
 				} else {
 					if (activity != null) {
 						Utils.showError(e, activity);
 					}
 					if (customCallback != null) {
-						customCallback.onError("");
+						customCallback.onFailure("");
 					}
 				}
 				if (activity != null) {
@@ -117,7 +117,7 @@ public class FriendsHelper {
 			@Override
 			public void done(Object ob, ParseException e) {
 				if (e == null) {
-					if (customCallback != null) customCallback.onResult("");
+					if (customCallback != null) customCallback.onSuccess("");
 				} else {
 					Utils.showError(e, activity);
 				}
@@ -130,7 +130,7 @@ public class FriendsHelper {
 		// The removal request is sent from inside the alert's result callback.
 		Utils.showAlert(activity.getString(R.string.UNFRIEND), null, true, activity, new CustomCallback() {
 			@Override
-			public void onResult(Object ob) {
+			public void onSuccess(Object ob) {
 				Utils.showLoading(activity);
 				final Map<String, String> params = new HashMap<>();
 				params.put("friend", friend);
@@ -141,7 +141,7 @@ public class FriendsHelper {
 							// The local friend record is removed only after the server call
 							// succeeds.
 							DBHelper.getInstance(activity).removeFriend(friend);
-							if (customCallback != null) customCallback.onResult("");
+							if (customCallback != null) customCallback.onSuccess("");
 						} else {
 							Utils.showError(e, activity);
 						}
@@ -175,7 +175,7 @@ public class FriendsHelper {
 					}
 				}
 				// The callback runs on both success and failure, unlike the other methods here.
-				if (customCallback != null) customCallback.onResult("");
+				if (customCallback != null) customCallback.onSuccess("");
 				Utils.hideLoading(activity);
 			}
 		});

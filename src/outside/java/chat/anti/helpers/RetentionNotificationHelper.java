@@ -171,7 +171,8 @@ public class RetentionNotificationHelper {
         notificationIntent.putExtra("title", title);
         notificationIntent.putExtra("type", type);
 
-        PendingIntent pendingIntent = KUtilsKt.createPendingActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The alarm delivers to a receiver, so it needs a broadcast PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // hours 0 means 10 minutes (600,000 ms). Otherwise, for example, 24 hours gives 86,400,000
         // ms, used as both the first delay and the interval.
