@@ -130,13 +130,8 @@ public class FriendsHelper {
 		// The removal request is sent from inside the alert's result callback.
 		Utils.showConfirmDialog(activity.getString(R.string.UNFRIEND), null, true, activity, new CustomCallback() {
 			@Override
-<<<<<<< HEAD
-			public void onResult(Object ob) {
+			public void onProgress(Object ob) {
 				Utils.showBanner(activity);
-=======
-			public void onSuccess(Object ob) {
-				Utils.showLoading(activity);
->>>>>>> db
 				final Map<String, String> params = new HashMap<>();
 				params.put("friend", friend);
 				ParseCloud.callFunctionInBackground("removeFriend", params, new FunctionCallback<Object>() {
