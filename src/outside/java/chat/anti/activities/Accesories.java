@@ -115,7 +115,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
         String currency = getString(R.string.KARMASIGN);
         karmaTotal = 0;
 
-        List<String> unlockedItems = user != null ? Utils.getUserAccessories(user) : null;
+        List<String> unlockedItems = user != null ? Utils.getAccessoryNames(user) : null;
 
         if (selectedAccessories == null) {
             selectedAccessories = new ArrayList<>();
@@ -265,7 +265,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
 
                 // Renders the current avatar with the selected accessories applied.
-                int avatarCode = Utils.getAvatar(user);
+                int avatarCode = Utils.getAvatarId(user);
                 AccessoryUtilsKt.getAvatarAsync(avatarCode, null,
                         Accesories.this, 1.0F,
                         2, selectedAccessories,
@@ -529,8 +529,8 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
 
             params.put("accessories", selected);
             // The version code is sent as a string.
-            params.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-            params.put("androidFlavor", Utils.getAndroidFlavor());
+            params.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+            params.put("androidFlavor", Utils.getAppName());
 
             ParseCloud.callFunctionInBackground("getAccessories", params, new
                     FunctionCallback<Object>() {
@@ -583,8 +583,8 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
         final Map<String, Object> purchaseParams = new HashMap<>();
         purchaseParams.put("skus", skusToPurchase);
         purchaseParams.put("currency", currency);
-        purchaseParams.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-        purchaseParams.put("androidFlavor", Utils.getAndroidFlavor());
+        purchaseParams.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+        purchaseParams.put("androidFlavor", Utils.getAppName());
 
         ParseCloud.callFunctionInBackground("v1:iap.purchase", purchaseParams, new FunctionCallback<Object>() {
             @Override

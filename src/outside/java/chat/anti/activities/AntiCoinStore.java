@@ -328,7 +328,7 @@ public class AntiCoinStore extends BaseDesignActivity {
             String costSaveLabel = getString(R.string.COST_SAVE) + ": ";
             String currency = priceView.getText().toString();
 
-            String price = Utils.extractNumber(currency);
+            String price = Utils.stripToNumber(currency);
 
             // Whatever remains after removing the number, for example "$", is used as the currency
             // prefix of the new price.
@@ -350,7 +350,7 @@ public class AntiCoinStore extends BaseDesignActivity {
 
             // Percent saved against the bit price. Continuing the example with bit at "$0.99": 100
             // - (79.92 / 0.99) is about 19.27, shown as " -19% ".
-            double discount = 100.0 - (costOfRoll * 100.0 / Double.valueOf(Utils.extractNumber(basePrice).replace(",", ".")));
+            double discount = 100.0 - (costOfRoll * 100.0 / Double.valueOf(Utils.stripToNumber(basePrice).replace(",", ".")));
             String discountText = " -" + noDecimalsForm.format(discount) + "% ";
             // the label text may contain a placeholder for the discount
             priceReptace = priceReptace.replace("[[[$]]]", discountText);

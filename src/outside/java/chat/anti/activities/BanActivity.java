@@ -78,8 +78,8 @@ public class BanActivity extends BaseDesignActivity {
         // called on it directly.
         Map<String, String> ratings = new HashMap<>();
         ratings.put("blockedId", Utils.getCurrentUser().getObjectId());
-        ratings.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-        ratings.put("androidFlavor", Utils.getAndroidFlavor());
+        ratings.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+        ratings.put("androidFlavor", Utils.getAppName());
         ratings.put("lang", KUtilsKt.getLocaleCode());
 
         ParseCloud.callFunctionInBackground("banInfo", ratings, new FunctionCallback<Object>() {
@@ -261,8 +261,8 @@ public class BanActivity extends BaseDesignActivity {
         AnalyticsHelper.logEvent("OLDBAN_APPEAL", this);
 
         Map<String, String> ratings = new HashMap<>();
-        ratings.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-        ratings.put("androidFlavor", Utils.getAndroidFlavor());
+        ratings.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+        ratings.put("androidFlavor", Utils.getAppName());
         ratings.put("lang", KUtilsKt.getLocaleCode());
         ratings.put("reason", reason);
         ratings.put("days", String.valueOf(days));

@@ -31,8 +31,8 @@ class ConversationActivityR$52 extends CustomCallback {
             // Besides the ids, the call carries the chat type, app version and flavor. The
             // callback later deletes locally by messageId alone.
             hashMap.put("private", ConversationActivityR.isPrivateChat(this.this$0));
-            hashMap.put("v", Utils.getAppVersion(this.this$0));
-            hashMap.put("androidFlavor", Utils.getAndroidFlavor());
+            hashMap.put("v", Utils.getAppVersionCode(this.this$0));
+            hashMap.put("androidFlavor", Utils.getAppName());
             ParseCloud.callFunctionInBackground("deleteMessage", hashMap, new ConversationActivityR$52$1(this));
         }
     }

@@ -63,8 +63,8 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
         params.put("description", "");
         params.put("public", isPrivate);
         params.put("secret", isSecret);
-        params.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-        params.put("androidFlavor", Utils.getAndroidFlavor());
+        params.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+        params.put("androidFlavor", Utils.getAppName());
         if (groupName == null) return;
         ParseCloud.callFunctionInBackground("createGroupChat", params, new FunctionCallback<Object>() {
             @Override

@@ -55,7 +55,7 @@ class FeedbackUploadWorker(appContext: Context, params: WorkerParameters)
                 "hardware"   to hardware,
                 "deviceId"   to deviceId,
                 "files" to filesList,
-                "v"  to Utils.getAppVersion(applicationContext).toString()
+                "v"  to Utils.getAppVersionCode(applicationContext).toString()
             )
 
             callCloudFunctionSuspend("sendFeedback", payload)

@@ -370,7 +370,7 @@ public class LoginActivity extends BaseDesignActivity {
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.isLoginVisible = false;
+        Utils.isActivityVisible = false;
     }
 
     @Override
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseDesignActivity {
         FlurryAgent.logEvent("Login_WillAppear");
 
         Utils.currentScreen = "login";
-        Utils.isLoginVisible = true;
+        Utils.isActivityVisible = true;
         // Re-evaluated on resume, because the cooldown may have ended while the screen was paused.
         refreshRecoverState();
     }
@@ -467,7 +467,7 @@ public class LoginActivity extends BaseDesignActivity {
                     Utils.showMessage(LoginActivity.this, getString(R.string.WRONG_PASSWORD),2);
                     passwordField.setText("");
                 } else {
-                    Utils.handleLoginError(e, LoginActivity.this);
+                    Utils.handleParseError(e, LoginActivity.this);
                 }
 
                 Utils.hideLoading(LoginActivity.this);
@@ -523,8 +523,8 @@ public class LoginActivity extends BaseDesignActivity {
                 // Phone login first asks the cloud function for the username behind the number.
                 // Its reply decides what the login uses.
                 phoneParams.put("phone", phoneOrUser);
-                phoneParams.put("v", String.valueOf(Utils.getAppVersion(this)));
-                phoneParams.put("androidFlavor", Utils.getAndroidFlavor());
+                phoneParams.put("v", String.valueOf(Utils.getAppVersionCode(this)));
+                phoneParams.put("androidFlavor", Utils.getAppName());
                 ParseCloud.callFunctionInBackground("getUsernameByPhone", phoneParams, (FunctionCallback<Object>) (result, e) -> handleUsernameLookupResult(mustShowEula, passwordString, phoneOrUser, result, e));
             }
         }
@@ -611,7 +611,7 @@ public class LoginActivity extends BaseDesignActivity {
         String prefixA = countryA.getPrefix();
 
         this.selectedCountry = countryA;
-        String sign = Utils.getFlagPrefix(countrySign);
+        String sign = Utils.isoToFlag(countrySign);
 
         SpannableString spannableString = Utils.toSpannable(sign + "  " + prefixA);
         countryCodeField.setText(spannableString);

@@ -511,7 +511,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
       MenuItem settings = menu.findItem(R.id.settings);
       String settingsText = getResources().getString(R.string.TAB_SETTINGS);
 
-      if (!Utils.isSettingsComplete()) {
+      if (!Utils.isEmailVerified()) {
           settings.setTitle(settingsText + " (!)");
       } else {
           settings.setTitle(settingsText);
@@ -693,7 +693,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         }
 
         // Check current VIP status, query parse
-        Utils.fetchCurrentUser(MainSliderActivity.this, new CustomCallback() {
+        Utils.refreshCurrentUser(MainSliderActivity.this, new CustomCallback() {
           @Override
           public void onProgress(Object object) {
             super.onProgress(object);
@@ -872,7 +872,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
               @Override
               public void onRate() {
                 PrefsRepository.getInstance().setAppRated(true);
-                String url = Utils.getStoreUrl(MainSliderActivity.this);
+                String url = Utils.getPlayStoreUrl(MainSliderActivity.this);
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(rateIntent);
               }
@@ -1600,7 +1600,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                 Utils.openDialogue(dlgs.get(0), MainSliderActivity.this, true, true);
                 return;
               }
-              Utils.fetchGroup(data, MainSliderActivity.this, true, new CustomCallback() {
+              Utils.fetchDialogue(data, MainSliderActivity.this, true, new CustomCallback() {
                 @Override
                 public void onProgress(Object result) {
                   if (result instanceof String) {
@@ -1633,7 +1633,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                 // Group open
                 String groupId = uh.extractId(url);
                 if (!Utils.openGroup(groupId, MainSliderActivity.this, true)) {
-                  Utils.fetchGroup(groupId, MainSliderActivity.this, true, new CustomCallback() {
+                  Utils.fetchDialogue(groupId, MainSliderActivity.this, true, new CustomCallback() {
                     @Override
                     public void onSuccess(Object object) {
                       FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -1760,7 +1760,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   protected void onPause() {
     super.onPause();
     Utils.currentScreen = "none";
-    Utils.isMainScreenVisible = false;
+    Utils.isActivityVisible = false;
     KUtilsKt.onMainPaused(this);
     long lastPause = new Date().getTime();
     // Records the pause time in milliseconds.
@@ -1792,7 +1792,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         this.refreshCurrentFragment();
         VersionChecker.check(MainSliderActivity.this);
         Utils.currentScreen = "main";
-        Utils.isMainScreenVisible = true;
+        Utils.isActivityVisible = true;
         Utils.isMainReceiverRegistered = true;
         hasProfile = PrefsRepository.getInstance().hasProfile();
       }

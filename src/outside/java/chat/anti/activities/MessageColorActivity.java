@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Lets the user pick a message color. The "color" value on the user is a 1-based index into
- * Utils.getMessageColors, and 0 means none. The grid hides the first entry, so grid position p
+ * Utils.loadMessageColors, and 0 means none. The grid hides the first entry, so grid position p
  * stands for color p + 1.
  */
 public class MessageColorActivity extends BaseDesignActivity implements UserCallback {
@@ -124,11 +124,11 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
         buySuperPowersButton = (Button) findViewById(R.id.buySuperPowers);
         selectColorButton = (Button) findViewById(R.id.select_color);
 
-        List<MessageColor> colors = Utils.getMessageColors(this);
+        List<MessageColor> colors = Utils.loadMessageColors(this);
         // create a copy
         List<MessageColor> colorsFix = new ArrayList<>();
         // The copy keeps the removal below from changing the list returned by
-        // Utils.getMessageColors.
+        // Utils.loadMessageColors.
         colorsFix.addAll(colors);
 
         // do not show the first color.
@@ -201,7 +201,7 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
             public void done(ParseException e) {
                 if (e == null) {
 
-                    Utils.cacheUser(user, MessageColorActivity.this);
+                    Utils.setCurrentUser(user, MessageColorActivity.this);
                     // Rebuilding the views refreshes savedColor and the highlight from the saved
                     // user.
                     setupViews();
@@ -226,13 +226,13 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
                                     Utils.showKarmaRequiredDialog(MessageColorActivity.this, point,
                                             karmaPoints, false);
                                 } else {
-                                    Utils.handleParseException(e, MessageColorActivity.this);
+                                    Utils.handleParseError(e, MessageColorActivity.this);
                                 }
                                 Utils.hideProgressDialog(MessageColorActivity.this);
                             }
                         });
                     } else {
-                        Utils.handleParseException(e, MessageColorActivity.this);
+                        Utils.handleParseError(e, MessageColorActivity.this);
                         Utils.hideProgressDialog(MessageColorActivity.this);
                     }
                 }
@@ -291,14 +291,14 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
         super.onPause();
         // These globals are set in onResume and reset here, so they describe this screen only
         // while it is in front.
-        Utils.CURRENT_IN_APP = "none";
+        Utils.currentScreen = "none";
         Utils.SHOW_IN_APP_NOTIFICATIONS = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.CURRENT_IN_APP = "message_color";
+        Utils.currentScreen = "message_color";
         Utils.SHOW_IN_APP_NOTIFICATIONS = true;
         FlurryAgent.logEvent("Color_DidAppear");
 

@@ -96,14 +96,14 @@ public class NumberRegOne extends BaseDesignActivity {
         String inputPhone = phoneField.getText().toString().trim();
 
         // The selected country's code takes precedence over the text in the country field.
-        String username = Utils.cleanPhoneNumber((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
+        String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
 
         if (Utils.isValidUsername(username)) {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("username", username);
-            params.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-            params.put("androidFlavor", Utils.getAndroidFlavor());
+            params.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+            params.put("androidFlavor", Utils.getAppName());
 
             ParseCloud.callFunctionInBackground("checkUsername", params, new FunctionCallback<Object>() {
                 public void done(Object resultObj, ParseException e) {
@@ -172,7 +172,7 @@ public class NumberRegOne extends BaseDesignActivity {
      */
     private void initCountries() {
 
-        countries = Utils.getCountries(getApplicationContext());
+        countries = Utils.loadCountries(getApplicationContext());
 
         try {
 
@@ -262,7 +262,7 @@ public class NumberRegOne extends BaseDesignActivity {
         String inputCountryCode = countryCode.getText().toString().trim();
         String inputPhone = phoneField.getText().toString().trim();
 
-        String username = Utils.cleanPhoneNumber((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
+        String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
 
         // An empty username does nothing. The continue button itself is enabled only after an
         // "available" reply.
@@ -388,7 +388,7 @@ public class NumberRegOne extends BaseDesignActivity {
                     String inputCountryCode = countryCode.getText().toString().trim();
                     String inputPhone = phoneField.getText().toString().trim();
 
-                    String username = Utils.cleanPhoneNumber((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
+                    String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
 
                     // Every keystroke records its time and resets checking, so continue stays
                     // disabled until a fresh "available" reply.

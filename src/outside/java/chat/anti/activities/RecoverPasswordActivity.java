@@ -338,7 +338,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
      * saved country overrides the network one.
      */
     private void loadCountries() {
-        countries = Utils.getCountries(getApplicationContext());
+        countries = Utils.loadCountries(getApplicationContext());
 
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -402,7 +402,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
     }
 
     private void submitPasswordRequest(final String number) {
-        final String authData = Utils.getDeviceIdentifier(getApplicationContext());
+        final String authData = Utils.getDeviceId(getApplicationContext());
         Utils.showBanner(RecoverPasswordActivity.this);
         IPUtils.fetchIp(this, new CustomCallback() {
             @Override
@@ -424,7 +424,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
                     final List<String> userAList = new ArrayList<>();
                     userAList.add(userA);
                     obj.put("ips", userAList);
-                    obj.put("ids", Utils.encodeUserIds(userAList));
+                    obj.put("ids", Utils.encodeIds(userAList));
                     obj.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
@@ -449,7 +449,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
                                     List<String> info = new ArrayList<>();
                                     info.add(userA);
                                     o.put("ips", info);
-                                    o.put("ids", Utils.encodeUserIds(info));
+                                    o.put("ids", Utils.encodeIds(info));
                                     o.saveInBackground(new SaveCallback() {
                                         public void done(ParseException e) {
                                             Utils.refreshUi(RecoverPasswordActivity.this);

@@ -88,7 +88,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
 
             // onSuccess only reveals the status label and ends the progress. The save path runs
             // from onProgress.
-            Utils.checkEmail(email, this, new CustomCallback() {
+            Utils.checkEmailWithServer(email, new CustomCallback() {
             @Override
             public void onSuccess(Object object) {
                 super.onSuccess(object);
@@ -104,15 +104,15 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
 
                 if (user == null || email == null) {
                     Utils.showToast(RegFive.this, getString(R.string.ERROR_TRY_LATER), 2);
-                    Utils.handleMissingUser(RegFive.this);
+                    Utils.restoreLogin(RegFive.this);
                     Utils.hideProgress(RegFive.this);
                     return;
                 } else {
 
                     Map<String, String> params = new HashMap<>();
                     params.put("email", email);
-                    params.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-                    params.put("androidFlavor", Utils.getFlavor());
+                    params.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+                    params.put("androidFlavor", Utils.getAppName());
 
                     // Navigation depends only on this call's result; see onSaveUserDataResult.
                     ParseCloud.callFunctionInBackground("saveUserData", params, (result, e) -> {
@@ -189,14 +189,14 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
     private void completeRegistration(String referralCode) {
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("v", String.valueOf(Utils.getVersionCode(this)));
+        params.put("v", String.valueOf(Utils.getAppVersionCode(this)));
 
         ParseCloud.callFunctionInBackground("v1:user.completeRegistration", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
 
-                Utils.applyReferralCode(referralCode);
-                Utils.finishRegistration(RegFive.this, null);
+                Utils.setReferrer(referralCode);
+                Utils.refreshCurrentUser(RegFive.this, null);
 
             }
         });
@@ -296,7 +296,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
         user = Utils.getCurrentUser();
 
         if (user == null) {
-            Utils.handleMissingUser(this);
+            Utils.restoreLogin(this);
         }
 
         disableContinue();

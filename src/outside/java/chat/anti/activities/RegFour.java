@@ -145,7 +145,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
      */
     private void loadLanguages() {
 
-        countries = Utils.getCountries(getApplicationContext());
+        countries = Utils.loadCountries(getApplicationContext());
 
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -177,7 +177,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
             }
         }
 
-        languages = Utils.getLanguages(afterLangs);
+        languages = Utils.toLanguages(afterLangs);
 
         // The device language starts selected.
         languages.get(0).setEnabled(true);
@@ -227,7 +227,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
             });
 
         } else {
-            Utils.handleMissingUser(this);
+            Utils.restoreLogin(this);
             Utils.showToast(this, getString(R.string.ERROR_TRY_LATER), 2);
         }
     }
@@ -638,7 +638,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
         selectBoth();
 
         // This flavor fixes the choice to female and disables the other two options.
-        if (Utils.getFlavor().equals("lesbian")) {
+        if (Utils.getAppName().equals("lesbian")) {
             selectFemale();
             bothLabel.setEnabled(false);
             maleLabel.setEnabled(false);
@@ -649,7 +649,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
         if (user == null) {
             // The progress stays until onUserLoaded hides it.
             Utils.showProgress(this);
-            Utils.handleMissingUser(this);
+            Utils.restoreLogin(this);
         }
 
         AnalyticsHelper.logEvent("oldregfix_reg_four", this);

@@ -490,8 +490,8 @@ public class RegOne extends BaseDesignActivity {
             if (Utils.isValidUsername(username)) {
                 HashMap<String, String> data = new HashMap<>();
                 data.put("username", username);
-                data.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-                data.put("androidFlavor", Utils.getAndroidFlavor());
+                data.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+                data.put("androidFlavor", Utils.getAppName());
                 ParseCloud.callFunctionInBackground("checkUsername", data, new FunctionCallback<Object>() {
                     @Override
                     public void done(Object o, ParseException e) {
@@ -752,7 +752,7 @@ public class RegOne extends BaseDesignActivity {
         // This branch does not return, so with its non-empty username the login screen is also
         // opened at the end of the method.
         if (offer) {
-            Utils.handleIncompleteRegistration(this);
+            Utils.openForcedLogin(this);
         } else if (signupMethod == SignupMethod.Google) {
             // Google sign-in
             Intent intent = new Intent(RegOne.this, MainSliderActivity.class);
@@ -768,7 +768,7 @@ public class RegOne extends BaseDesignActivity {
                 goToMainScreen(username, password);
                 return;
             } else if (!(flagL && flagA && flagP)) {
-                Utils.handleIncompleteRegistration(this);
+                Utils.openForcedLogin(this);
                 return;
             }
         }

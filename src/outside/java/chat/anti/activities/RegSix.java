@@ -67,7 +67,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
      * match because it is applied second.
      */
     private void initCountry() {
-        countries = Utils.getCountries(getApplicationContext());
+        countries = Utils.loadCountries(getApplicationContext());
         try {
             // A failing telephony lookup is caught so that the preference step and the list
             // building below still run.
@@ -192,7 +192,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
                 });
             } else {
                 Utils.showBanner(this);
-                Utils.ensureLoggedIn(this);
+                Utils.restoreLogin(this);
             }
         } else {
             // Skipping sets only flags H and M. Flag B stays as it was, unlike a successful send.
@@ -351,7 +351,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
         this.phoneField.requestFocus();
         if (this.user == null) {
             Utils.showBanner(this);
-            Utils.ensureLoggedIn(this);
+            Utils.restoreLogin(this);
         }
 
         String optional = this.getString(R.string.OPTIONAL_HINT);

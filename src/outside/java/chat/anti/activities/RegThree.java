@@ -135,7 +135,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
                 this.saveAgeAndSex();
             }
         } else {
-            Utils.ensureLoggedIn(this);
+            Utils.restoreLogin(this);
         }
 
     }
@@ -368,7 +368,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
         this.chooseFemale();
         if (this.user == null) {
             Utils.showBanner(this);
-            Utils.ensureLoggedIn(this);
+            Utils.restoreLogin(this);
         }
 
         this.disableContinue();

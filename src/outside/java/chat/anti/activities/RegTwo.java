@@ -164,7 +164,7 @@ public class RegTwo
         final ParseUser parseUser = new ParseUser();
         parseUser.setUsername(username);
         parseUser.setPassword(password);
-        String countryCode2 = Utils.getDeviceCountry(this);
+        String countryCode2 = Utils.getNetworkCountry(this);
         if (countryCode2!=null && !countryCode2.isEmpty()) {
             parseUser.put("country", countryCode2.toLowerCase());
         }
@@ -298,7 +298,7 @@ public class RegTwo
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    boolean valid = Utils.isValidPassword(s.toString().trim().toLowerCase());
+                    boolean valid = Utils.isStrongPassword(s.toString().trim().toLowerCase());
                     if(valid) {
                         passwordStatus.setVisibility(View.GONE);
                         setContinueEnabled();
@@ -335,14 +335,14 @@ public class RegTwo
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.activityVisible = false;
+        Utils.isActivityVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "register2";
-        Utils.activityVisible = true;
+        Utils.isActivityVisible = true;
     }
 
 }

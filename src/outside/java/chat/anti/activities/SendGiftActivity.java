@@ -67,11 +67,11 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
     private void createPrivateChat(final CustomCallback callbackOnSuccess) {
         // Asks the server for a private chat with the receiver, stores it locally and uses it as the current dialogue
         Map<String, Object> params = new HashMap<>();
-        params.put("v", String.valueOf(Utils.getAppVersion(getApplicationContext())));
+        params.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
         params.put("friendId", receiverId);
         params.put("friendName", "AntiChat Friend");
         params.put("isNumber", false);
-        params.put("androidFlavor", Utils.getAndroidFlavor());
+        params.put("androidFlavor", Utils.getAppName());
         ParseCloud.callFunctionInBackground("createPrivateChat", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
@@ -334,7 +334,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                                             boolean sendOrBuy = !currentUser.getObjectId().equals(receiverId);
                                             Utils.showNotEnoughKarmaDialog(SendGiftActivity.this, artifactPrice, currentKarma, true, sendOrBuy, null, true, buyArtifactWithTokens);
                                         } else {
-                                            Utils.handleParseException(e, SendGiftActivity.this);
+                                            Utils.handleParseError(e, SendGiftActivity.this);
                                         }
                                         Utils.hideLoading(SendGiftActivity.this);
                                     }
@@ -506,14 +506,14 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         // These shared flags are set in onResume and cleared here, so they mark this screen only
         // while it is in the foreground.
         Utils.currentScreen = "none";
-        Utils.isScreenActive = false;
+        Utils.isActivityVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "gifts";
-        Utils.isScreenActive = true;
+        Utils.isActivityVisible = true;
         FlurryAgent.logEvent("Gifts_DidAppear");
     }
 }

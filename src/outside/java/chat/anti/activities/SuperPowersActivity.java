@@ -125,7 +125,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                     } else {
                         if (receipt != null) {
 
-                            BigDecimal mp = Utils.getDefaultPrice(productId, null);
+                            BigDecimal mp = Utils.getProductPrice(productId, null);
 
                             try {
                                 switch (productId) {
@@ -532,7 +532,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         int build = Utils.getAppVersionCode(getApplicationContext());
         HashMap<String, String> params = new HashMap<>();
         params.put("v", String.valueOf(build));
-        params.put("androidFlavor", Utils.getAndroidFlavor());
+        params.put("androidFlavor", Utils.getAppName());
 
         ParseCloud.callFunctionInBackground("getSupport", params, new FunctionCallback<Object>() {
             public void done(Object hash, ParseException e) {
@@ -604,11 +604,11 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
     private void reloadUser() {
         refreshSubscriptionState();
 
-        Utils.fetchCurrentUser(this, new CustomCallback() {
+        Utils.refreshCurrentUser(this, new CustomCallback() {
             @Override
             public void onProgress(Object user) {
                 SuperPowersActivity.this.user = (ParseUser) user;
-                Utils.cacheUser(SuperPowersActivity.this.user, SuperPowersActivity.this);
+                Utils.setCurrentUser(SuperPowersActivity.this.user, SuperPowersActivity.this);
 
                 refreshSubscriptionState();
             }
@@ -968,7 +968,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         super.onPause();
 
         Utils.currentScreen = "none";
-        Utils.isScreenVisible = false;
+        Utils.isActivityVisible = false;
     }
 
     @Override
@@ -976,6 +976,6 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         super.onResume();
 
         Utils.currentScreen = "sp";
-        Utils.isScreenVisible = true;
+        Utils.isActivityVisible = true;
     }
 }

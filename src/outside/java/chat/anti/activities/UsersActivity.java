@@ -186,7 +186,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
         // checks for that.
         if (currentUser == null)
         {
-            Utils.handleMissingUser(this);
+            Utils.restoreLogin(this);
         }
 
         dbHelper = DBHelper.getInstance(this);
@@ -247,7 +247,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
         // These globals are cleared on pause and set on resume, so they are true only while this
         // screen is in front.
         Utils.currentScreen = "none";
-        Utils.isScreenActive = false;
+        Utils.isActivityVisible = false;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
     {
         super.onResume();
         Utils.currentScreen = "users";
-        Utils.isScreenActive = true;
+        Utils.isActivityVisible = true;
         FlurryAgent.logEvent("GroupUsers_DidAppear");
     }
 

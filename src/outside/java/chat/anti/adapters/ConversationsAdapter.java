@@ -212,7 +212,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         holder.thumbLayout.setVisibility(View.VISIBLE);
         holder.thumbBackground.setVisibility(View.GONE);
         holder.thumbText.setVisibility(View.GONE);
-        int noPhotoBGColor = Utils.getColorForId(dialogue.getUserId(), activity);
+        int noPhotoBGColor = Utils.getColorForText(dialogue.getUserId(), activity);
         // The thumbBG drawable must be a GradientDrawable, or this cast throws.
         GradientDrawable drawable = (GradientDrawable) holder.thumbBackground.getDrawable();
         drawable.setColor(noPhotoBGColor);
@@ -245,8 +245,8 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                     holder.thumbText.setVisibility(View.VISIBLE);
                     holder.thumbnail.setVisibility(View.INVISIBLE);
 
-                    String groupString = Utils.getChatName(group, authorId, true, displayName, currentUserId);
-                    groupString = Utils.getThumbText(groupString);
+                    String groupString = Utils.getChatTitle(group, authorId, true, displayName, currentUserId);
+                    groupString = Utils.extractLeadingSymbol(groupString);
                     holder.thumbText.setText(groupString);
                     holder.thumbText.setGravity(Gravity.CENTER);
                 }
@@ -286,7 +286,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 holder.thumbBackground.setVisibility(View.VISIBLE);
                 holder.thumbText.setVisibility(View.VISIBLE);
                 holder.thumbnail.setVisibility(View.INVISIBLE);
-                String displayNameNoEmoji = Utils.getThumbText(displayName);
+                String displayNameNoEmoji = Utils.extractLeadingSymbol(displayName);
                 holder.thumbText.setText(displayNameNoEmoji);
                 holder.thumbText.setGravity(Gravity.CENTER);
             }
@@ -381,7 +381,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         }
 
         // The name is decrypted with the same id as the preview, then leading symbols are trimmed.
-        String name = Utils.getChatName(group, authorId, canBless, displayName, currentUserId);
+        String name = Utils.getChatTitle(group, authorId, canBless, displayName, currentUserId);
         name = KUtilsKt.decryptIfEncrypted(name, userId);
         name = KUtilsKt.trimLeadingSymbols(name);
 

@@ -105,7 +105,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue> {
 
         // The current user is read once in the constructor and must be non-null here, since its
         // object id is passed on every bind.
-        String displayText = Utils.formatDialogueLine(stStamp, stMessage, isFromGlobal, stSender, user.getObjectId());
+        String displayText = Utils.getChatTitle(stStamp, stMessage, isFromGlobal, stSender, user.getObjectId());
         viewHolder.dialogueText.setText(displayText);
 
         // Set on every bind, because a recycled row keeps the previous item's check state.

@@ -192,7 +192,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         photoAllowed = PrefsRepository.getInstance().isPhotoAllowed();
 
-        colors = Utils.getMessageColors(context);
+        colors = Utils.loadMessageColors(context);
         pendingDownloads = new ArrayList();
 
         inflater = LayoutInflater.from(context);
@@ -316,7 +316,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             position = this.currentUser.getInt("color");
         }
 
-        int defaultColor = Utils.getDefaultMessageColor(this.context, message);
+        int defaultColor = Utils.getMessageColor(this.context, message);
         int bubbleColor = defaultColor;
 
         boolean blueMessages = Utils.isBlueMessagesEnabled(this.currentUser);
@@ -1043,7 +1043,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                                                     if (response instanceof ServerExceptionResponse.NotEnoughKarmaError) {
                                                         Utils.showKarmaDialog(getActivity(MessageAdapter.this), 1, currentUser.getInt("rating"), false);
                                                     } else if (response instanceof Throwable) {
-                                                        Utils.handleParseException(new ParseException((Throwable)response), getActivity(MessageAdapter.this));
+                                                        Utils.handleParseError(new ParseException((Throwable)response), getActivity(MessageAdapter.this));
                                                     }
                                                 }
 

@@ -67,7 +67,7 @@ public class StealthyLanguageAdapter extends ArrayAdapter<Language> {
         // set the language name and its checked state
         if (language != null) {
 
-            String name = Utils.getLanguageDisplayName(language.getName());
+            String name = Utils.getLanguageName(language.getName());
 
             viewHolder.languageNameView.setText(name);
 

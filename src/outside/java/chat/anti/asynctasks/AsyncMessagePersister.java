@@ -43,8 +43,8 @@ public class AsyncMessagePersister extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         // messages must be non-null. Filtering needs both the setting and a signed-in user.
-        if (Utils.isMessageFilterEnabled()) {
-            if (currentUser != null) messages = Utils.filterMessages(messages, currentUser.getObjectId());
+        if (Utils.isFilterEnabled()) {
+            if (currentUser != null) messages = Utils.filterVisibleMessages(messages, currentUser.getObjectId());
         }
         if (!messages.isEmpty()) dbHelper.saveMessages(messages, replace);
         // A single message is treated as a live incoming one. Unless its dialogue is the one on
@@ -52,7 +52,7 @@ public class AsyncMessagePersister extends AsyncTask {
         if (messages.size() == 1) {
 
             Message localMessageObject = (Message) messages.get(0);
-            if (!Utils.getCurrentDialogueId().equals(dialogueId))
+            if (!Utils.getOpenDialogueId().equals(dialogueId))
                 dbHelper.updateDialogueFromMessage(localMessageObject); //UNSEEN ONES!
             notify = true;
         }

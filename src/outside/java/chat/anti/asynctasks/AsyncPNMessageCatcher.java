@@ -48,20 +48,20 @@ public class AsyncPNMessageCatcher extends AsyncTask {
         if (type != null) {
             switch (type) {
                 case "private_notification":
-                    Utils.handleMessagePush(payload, activity, dialogueId, silent);
+                    Utils.handleIncomingMessage(payload, activity, dialogueId, silent);
                     return null;
                 // Falls into the next case, so a verified-email push is also handled as a message
                 // push.
                 case "profile.emailVerified":
-                    Utils.handleEmailVerifiedPush(activity, payload);
+                    Utils.confirmEmail(activity, payload);
                     // falls through
                 case "message.event.reported":
-                    Utils.handleMessagePush(payload, activity, dialogueId, silent);
+                    Utils.handleIncomingMessage(payload, activity, dialogueId, silent);
                     break;
                 // Both screen capture variants share one handler.
                 case "dialogue.presence.screenCapture":
                 case "dialogue.presence.screenShot":
-                    Utils.handleScreenshotPush(activity, payload);
+                    Utils.showScreenshotNotification(activity, payload);
                     return null;
                 // Notification-only types get the application context, not the activity.
                 case "friend_request":
@@ -86,13 +86,13 @@ public class AsyncPNMessageCatcher extends AsyncTask {
                     break;
             }
             // Reached by unknown types and by any case that breaks instead of returning.
-            Utils.handleMessagePush(payload, activity, dialogueId, silent);
+            Utils.handleIncomingMessage(payload, activity, dialogueId, silent);
         } else if (payload.has("blocked") && (payload.has("by") || payload.has("whom"))) {
             KUtilsKt.applyBlockNotification(payload, activity, dialogueId);
         } else if (payload.has("deleteChat")) {
             KUtilsKt.handleDeleteChatPush(payload, activity, dialogueId);
         } else {
-            Utils.handleMessagePush(payload, activity, dialogueId, silent);
+            Utils.handleIncomingMessage(payload, activity, dialogueId, silent);
         }
         return null;
     }

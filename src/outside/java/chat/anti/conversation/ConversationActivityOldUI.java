@@ -862,7 +862,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * can still refuse. It picks images or videos, and the result returns as request code 3.
      */
     private void openGallery() {
-        if (!Utils.videoPermissionsGranted && !Utils.cameraPermissionsGranted) {
+        if (!Utils.videoPermissionsGranted && !Utils.canUseCameraStorage) {
             showPermissionDisclosure(MediaPermissionRequest.Gallery);
             return;
         }
@@ -1041,7 +1041,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             po.put("photo", mediaFile);
         }
         if (currentUser != null && currentUser.has("accessories")) {
-            po.put("accessories", Utils.toAccessoriesArray(Utils.getAccessories(currentUser)));
+            po.put("accessories", Utils.toAccessoriesArray(Utils.getAccessoryNames(currentUser)));
         }
         Message message = Utils.toMessage(po, this);
         dbHelper.saveMessage(message, this);
@@ -1303,7 +1303,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                 String finalOtherId = otherId;
                                 // Private deletion chain: server delete with a reason, then block
                                 // the other user, then exitPrivateChat and finish.
-                                Utils.deleteChatWithReason(chatId, lastMessageId, otherId, isPrivate, reason, ConversationActivityOldUI.this,
+                                Utils.sendComplaintRequest(chatId, lastMessageId, otherId, isPrivate, reason, ConversationActivityOldUI.this,
                                         new CustomCallback() {
                                             @Override
                                             public void onProgress(Object val) {
@@ -1467,7 +1467,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
                 menu.add(0, 12, 0, getString(R.string.REPLY));
 
-                if (!Utils.findLinks(text).isEmpty() || !Utils.findMentions(text).isEmpty()) {
+                if (!Utils.extractChatLinks(text).isEmpty() || !Utils.findMentions(text).isEmpty()) {
                     menu.add(0, 0, 0, getString(R.string.LINKS));
                 }
             }
@@ -1957,7 +1957,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private void exitPrivateChat() {
         Map p = new HashMap();
         p.put("chat", viewModel.getDialogue().getDialogueId());
-        p.put("v", String.valueOf(Utils.getVersionCode(this)));
+        p.put("v", String.valueOf(Utils.getAppVersionCode(this)));
 
         ParseCloud.callFunctionInBackground("exitPrivateChat", p, new FunctionCallback<Object>() {
             @Override
@@ -2277,8 +2277,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             p.put("msgCount", viewModel.getDialogue().getMessageCount());
         }
 
-        p.put("v", String.valueOf(Utils.getVersionCode(this)));
-        p.put("androidFlavor", Utils.getFlavor());
+        p.put("v", String.valueOf(Utils.getAppVersionCode(this)));
+        p.put("androidFlavor", Utils.getAppName());
 
         ParseCloud.callFunctionInBackground("getMessagesAndRemoves", p, new FunctionCallback<Object>() {
             @Override
@@ -2776,7 +2776,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         // When filtering leaves nothing, messages stays untouched. Only the one-time history fetch
         // below can still run.
-        List filtered = Utils.filterMessages(loaded);
+        List filtered = Utils.filterValidMessages(loaded);
 
         if (!filtered.isEmpty()) {
 
@@ -2798,13 +2798,13 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
             if (newdata) {
                 // Trimming happens after filtering, so the limit counts only displayable messages.
-                this.messages = trimMessages(Utils.filterMessages(this.messages));
+                this.messages = trimMessages(Utils.filterValidMessages(this.messages));
                 List dataSet = this.messages;
 
                 // A founder who does not accept random users stays unapproved until the other user
                 // has written. The waiting dialog is shown at most once per activity.
                 if (isPrivate && !approved) {
-                    if (Utils.hasMessagesFrom(dataSet, otherUserId)) {
+                    if (Utils.hasMessageFromSender(dataSet, otherUserId)) {
                         approved = true;
                     }
 
@@ -2951,7 +2951,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             return;
         }
 
-        boolean otherUserWrote = Utils.hasMessagesFrom(messages, otherUserId);
+        boolean otherUserWrote = Utils.hasMessageFromSender(messages, otherUserId);
         boolean sharedContact = viewModel.getDialogue().getSubType() == DialogueSubType.PRIVATE_ACCEPTED;
 
         if (sharedContact || otherUserWrote) {
@@ -3177,7 +3177,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         ParseObject po2 = Utils.withSenderInfo(po);
         po2.put("senderId", currentUser.getObjectId());
 
-        avatar = Utils.getAvatar(currentUser);
+        avatar = Utils.getAvatarId(currentUser);
         po2.put("avatar", avatar);
         po2.put("blessed", currentUser.getBoolean("isVIP") && currentUser.getBoolean("blessed"));
 
@@ -3212,7 +3212,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         Utils.showProgress(this);
         Map map = new HashMap<>();
         map.put("messageId", messageId);
-        map.put("v", Utils.getVersionCode(this));
+        map.put("v", Utils.getAppVersionCode(this));
         ParseCloud.callFunctionInBackground("v1:message.share", map, new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
@@ -3355,7 +3355,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
-                    if (Utils.cameraPermissionsGranted) {
+                    if (Utils.canUseCameraStorage) {
                         openCamera();
                     } else {
                         showPermissionDisclosure(MediaPermissionRequest.Photo);
@@ -3433,7 +3433,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                                     // The camera file is deleted once the user confirms.
                                                     // Cancel leaves it in place, because onProgress only
                                                     // runs on OK.
-                                                    Utils.deleteMediaFile(Utils.photoUri.getPath(), ConversationActivityOldUI.this);
+                                                    Utils.deleteFile(Utils.photoUri.getPath(), ConversationActivityOldUI.this);
                                                 }
                                             });
                                         }
@@ -3699,8 +3699,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         p.put("otherName", otherName);
         p.put("otherProfileName", guestName);
         p.put("otherObject", otherObject);
-        p.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-        p.put("androidFlavor", Utils.getFlavor());
+        p.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+        p.put("androidFlavor", Utils.getAppName());
 
         // If any required value is null, the method returns without calling the server.
         if (dialogueId == null || message == null || otherName == null || guestName == null ||
@@ -4591,7 +4591,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         cachedMessages = new ArrayList<>();
 
         try {
-            Utils.currentDialogueId = dialogueId;
+            Utils.openDialogueId = dialogueId;
             FlurryAgent.logEvent("Conversation_DidAppear");
 
             isActive = true;
@@ -4658,7 +4658,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             public void onRate() {
                 viewModel.onAppRateAnswered(false);
 
-                String storeUrl = Utils.getStoreUrl(ConversationActivityOldUI.this);
+                String storeUrl = Utils.getPlayStoreUrl(ConversationActivityOldUI.this);
 
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
                 startActivity(browserIntent);

@@ -152,14 +152,14 @@ public class MainFragment extends ListFragment {
         // Outside the faves tab the result also goes through filterOutsideFaves, then
         // filterUserDialogues, in that order.
         if (selectedFilter != null && !selectedFilter.equals("faves"))
-            tempPosts = Utils.filterOutsideFaves(tempPosts, currentUser.getObjectId());
+            tempPosts = Utils.filterUniqueDialogues(tempPosts, currentUser.getObjectId());
         if (currentUser != null) tempPosts = Utils.filterUserDialogues(tempPosts, currentUser.getObjectId());
         final List shownPosts = tempPosts;
         if (viewReady) {
             if (currentUser != null) {
                 bindAdapter(shownPosts);
             } else {
-                Utils.fetchCurrentUser(new UserCallback() {
+                Utils.loadCurrentUser(new UserCallback() {
                     @Override
                     public void onUserReceived(ParseUser u) {
                         if (u != null) {
@@ -306,8 +306,8 @@ public class MainFragment extends ListFragment {
         }
         final Map params = new HashMap();
         if (d != null && KUtilsKt.isValidDate(d)) params.put("laterThen", d);
-        params.put("v", String.valueOf(Utils.getVersionCode(hostActivity.getApplicationContext())));
-        params.put("androidFlavor", Utils.getAndroidFlavor());
+        params.put("v", String.valueOf(Utils.getAppVersionCode(hostActivity.getApplicationContext())));
+        params.put("androidFlavor", Utils.getAppName());
 
         Date finalD = d;
         // The network fetch and database write run on a new thread. fetchNewDialogues then reloads
@@ -445,9 +445,9 @@ public class MainFragment extends ListFragment {
                 if (currentUser != null) {
                     avatarId = currentUser.getInt("avatar");
                     if (currentUser != null) {
-                        // Utils.getAvatar overwrites the raw "avatar" field. An id of 0 skips
+                        // Utils.getAvatarId overwrites the raw "avatar" field. An id of 0 skips
                         // rendering.
-                        avatarId = Utils.getAvatar(currentUser);
+                        avatarId = Utils.getAvatarId(currentUser);
                     }
                     List profileList = dbHelper.getProfile(currentUser.getObjectId()).getAccessories();
                     hostActivity.runOnUiThread(new Runnable() {
@@ -539,8 +539,8 @@ public class MainFragment extends ListFragment {
         Map params = new HashMap();
         String chatId = chat.getUserId();
         params.put("chat", chatId);
-        params.put("v", String.valueOf(Utils.getVersionCode(hostActivity)));
-        params.put("androidFlavor", Utils.getAndroidFlavor());
+        params.put("v", String.valueOf(Utils.getAppVersionCode(hostActivity)));
+        params.put("androidFlavor", Utils.getAppName());
 
         ParseCloud.callFunctionInBackground("exitGroupChat", params, new FunctionCallback<Object>() {
             @Override
@@ -562,8 +562,8 @@ public class MainFragment extends ListFragment {
             final Map params = new HashMap();
             String chatId = chat.getUserId();
             params.put("chat", chatId);
-            params.put("v", String.valueOf(Utils.getVersionCode(hostActivity)));
-            params.put("androidFlavor", Utils.getAndroidFlavor());
+            params.put("v", String.valueOf(Utils.getAppVersionCode(hostActivity)));
+            params.put("androidFlavor", Utils.getAppName());
             // The start-a-chat placeholder has no server chat, so it is only hidden locally.
             if (!chat.getDisplayName().equals(hostActivity.getString(R.string.START_A_CHAT))) {
                 ParseCloud.callFunctionInBackground("exitPrivateChat", params, new FunctionCallback<Object>() {
@@ -599,7 +599,7 @@ public class MainFragment extends ListFragment {
         final AlertDialog ad = new AlertDialog.Builder(hostActivity).create();
         ad.setIcon(R.mipmap.logo);
         ad.setTitle(hostActivity.getString(R.string.DELETE_ALERT));
-        SpannableString name = Utils.toSpannable(Utils.getDialogueTitle(chat.getNickname(), chat.getText(), chat.getScore() == 1, chat.getDisplayName(), currentUser.getObjectId()));
+        SpannableString name = Utils.toSpannable(Utils.getChatTitle(chat.getNickname(), chat.getText(), chat.getScore() == 1, chat.getDisplayName(), currentUser.getObjectId()));
         ad.setMessage(hostActivity.getString(R.string.DELETE_ALERT) + " \"" + name + "\"?");
         ad.setButton(AlertDialog.BUTTON_POSITIVE, hostActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
@@ -1362,7 +1362,7 @@ public class MainFragment extends ListFragment {
                     } else {
                         menu.setHeaderIcon(R.mipmap.logo);
                         boolean isPrivate = dialogue.getScore() == 1;
-                        menu.setHeaderTitle(Utils.toSpannable(Utils.getDialogueTitle(dialogue.getNickname(), dialogue.getText(), isPrivate, dialogue.getDisplayName(), currentUser.getObjectId())));
+                        menu.setHeaderTitle(Utils.toSpannable(Utils.getChatTitle(dialogue.getNickname(), dialogue.getText(), isPrivate, dialogue.getDisplayName(), currentUser.getObjectId())));
                         menu.add(1, 1, 1, hostActivity.getString(R.string.HIDE_CHAT));
                         // Score 0 (group) offers exit and score 1 (private) offers delete; any
                         // other score gets neither.
@@ -1428,7 +1428,7 @@ public class MainFragment extends ListFragment {
                     applyThemeColors();
                     FlurryAgent.logEvent("Chats_DidAppear");
                     // In the lite flavor, becoming visible starts no reload or fetch.
-                    if (!Utils.getAndroidFlavor().equals("lite")) {
+                    if (!Utils.getAppName().equals("lite")) {
                         onDialogueUpdate();
                     }
                     maybeShowSuperpower();

@@ -170,7 +170,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
             // When no user is cached, it is fetched asynchronously and stored later by
             // onUserLoaded.
             if (user == null) {
-                Utils.fetchCurrentUser(this);
+                Utils.loadCurrentUser(this);
             }
         }
     }

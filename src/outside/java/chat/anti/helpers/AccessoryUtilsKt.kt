@@ -193,7 +193,7 @@ private suspend fun getAvatarWithAccesories(
         }
     }
 
-    val converted = Utils.applyCoordinates(accesories, getCoordinates(context, avatarKey))
+    val converted = Utils.applyAccessoryColors(accesories, getCoordinates(context, avatarKey))
     val scaleInfo = computeAccesoryScale(avatarId, converted, calculatedSize, context)
     val accesoriesScale = scaleInfo.first
     val dir = scaleInfo.second

@@ -103,7 +103,7 @@ class BottomMenuController(
 
     private fun loadAvatar() {
         val user = ParseUser.getCurrentUser() ?: return
-        val avatarIdx = Utils.getAvatarIndex(user)
+        val avatarIdx = Utils.getAvatarId(user)
         // With avatar index 0 the avatar image is never set and gets no click listener, so it does
         // not open the profile.
         if (avatarIdx == 0) return

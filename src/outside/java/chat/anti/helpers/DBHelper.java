@@ -561,13 +561,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
         values.put("dialogueId", dialogueId);
 
-        values.put("founderAccs", Utils.joinList(dialogue.getFounderAccs()));
-        values.put("guestAccs", Utils.joinList(dialogue.getGuestAccs()));
-        values.put("lang", Utils.joinList(dialogue.getLang()));
+        values.put("founderAccs", Utils.joinWithCommas(dialogue.getFounderAccs()));
+        values.put("guestAccs", Utils.joinWithCommas(dialogue.getGuestAccs()));
+        values.put("lang", Utils.joinWithCommas(dialogue.getLang()));
 
         if (Utils.isFilterEnabled()) {
-            lastMessage = Utils.filterText(lastMessage);
-            guestName = Utils.filterText(guestName);
+            lastMessage = Utils.removeFilteredWords(lastMessage);
+            guestName = Utils.removeFilteredWords(guestName);
         }
 
         values.put("lastmessage", lastMessage);
@@ -829,7 +829,7 @@ public class DBHelper extends SQLiteOpenHelper {
             } catch (ParseException e) {
                 e.printStackTrace();
 
-                Utils.handleParseException(e, reference);
+                Utils.handleParseError(e, reference);
             }
 
         } else {
@@ -854,7 +854,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String sendersName = message.getReceiver();
         boolean public_ = message.isPrivate();
 
-        if (Utils.isFilterEnabled() && Utils.shouldFilter(messageText)) messageText = Utils.filterText(messageText);
+        if (Utils.isFilterEnabled() && Utils.shouldFilter(messageText)) messageText = Utils.removeFilteredWords(messageText);
 
         if (messageText.equals("[photo]")) messageText = "New Photo";
         if (messageText.equals("[video]")) messageText = "New Video";
@@ -949,7 +949,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                     String[] array2 = TextUtils.split(groupadminsStr, ",");
                     List list = new ArrayList(Arrays.asList(array2));
-                    List array3 = Utils.fromIdList(list);
+                    List array3 = Utils.decryptAll(list);
 
                     groupadmins = array3;
                 }
@@ -1082,7 +1082,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 List groupadmins = null;
                 if (groupadminsStr != null) {
                     String[] array = TextUtils.split(groupadminsStr, ",");
-                    groupadmins = Utils.fromIdList(new ArrayList(Arrays.asList(array)));
+                    groupadmins = Utils.decryptAll(new ArrayList(Arrays.asList(array)));
                 }
 
                 boolean pornfree = cursor.getInt(cursor.getColumnIndex("pornfree")) != 0;
@@ -1297,7 +1297,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (messageText != null) {
                 if (filterEnabled) {
                     if (suspicious) {
-                        messageText = Utils.filterText(messageText);
+                        messageText = Utils.removeFilteredWords(messageText);
                     }
                 }
 
@@ -1528,16 +1528,16 @@ public class DBHelper extends SQLiteOpenHelper {
                     if (Utils.isFilterEnabled()) {
                         if (lastMessage != null) {
                             if (Utils.shouldFilter(lastMessage)) {
-                                lastMessage = Utils.filterText(lastMessage);
+                                lastMessage = Utils.removeFilteredWords(lastMessage);
                             }
                         } else {
                             // Only when the filter is on does a null last message become "". With
                             // the filter off, a null is stored as null.
                             lastMessage = "";
                         }
-                        guestName = Utils.filterText(guestName);
+                        guestName = Utils.removeFilteredWords(guestName);
                         if (founderName != null) {
-                            founderName = Utils.filterText(founderName);
+                            founderName = Utils.removeFilteredWords(founderName);
                         }
                     }
 
@@ -1703,23 +1703,23 @@ public class DBHelper extends SQLiteOpenHelper {
 
                         if (founderId.equals(dialoguesConst)) {
                             if (Utils.shouldFilter(guestName)) {
-                                guestName = Utils.filterText(guestName);
+                                guestName = Utils.removeFilteredWords(guestName);
                             }
                         } else if (Utils.shouldFilter(founderName)) {
-                            founderName = Utils.filterText(founderName);
+                            founderName = Utils.removeFilteredWords(founderName);
                         }
 
                     } else {
                         if (Utils.shouldFilter(guestName)) {
-                            guestName = Utils.filterText(guestName);
+                            guestName = Utils.removeFilteredWords(guestName);
                         }
                         if (Utils.shouldFilter(founderId)) {
-                            founderName = Utils.filterText(founderName);
+                            founderName = Utils.removeFilteredWords(founderName);
                         }
                     }
 
                     if (Utils.shouldFilter(lastMessage)) {
-                        lastMessage = Utils.filterText(lastMessage);
+                        lastMessage = Utils.removeFilteredWords(lastMessage);
                     }
                     filtered = true;
                 } else {
@@ -1981,7 +1981,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (groupadminsStr != null) {
                 String[] array = TextUtils.split(groupadminsStr, ",");
                 List list = new ArrayList(Arrays.asList(array));
-                List array2 = Utils.fromIdList(list);
+                List array2 = Utils.decryptAll(list);
 
                 groupadmins = array2;
             }

@@ -50,8 +50,8 @@ public class FetchMessagesTask implements Runnable {
         if (offset > 0) {
             params.put("offset", offset);
         }
-        params.put("v", String.valueOf(Utils.getVersionCode(activity)));
-        params.put("androidFlavor", Utils.getFlavor());
+        params.put("v", String.valueOf(Utils.getAppVersionCode(activity)));
+        params.put("androidFlavor", Utils.getAppName());
         try {
             Object result = ParseCloud.callFunction("getMessagesAndRemoves", params);
             if (result instanceof Map) {

@@ -45,9 +45,9 @@ object HereNowHelper {
             currentDialogueId?.let { args["dialogueId"] = it }
 
             val onForeground = Utils.p
-            val isLoggedIn = Utils.D0() != null
+            val isLoggedIn = Utils.getCachedUser() != null
             logWithTag("heartbeat", "HereNowHelper")
-            // The tick always runs, but it pings only when Utils.p is true and Utils.D0() is
+            // The tick always runs, but it pings only when Utils.p is true and Utils.getCachedUser() is
             // non-null.
             if (onForeground && isLoggedIn) {
                 logWithTag("pinging server, dialogue: ${getCurrentDialogueId()}", "HereNowHelper")

@@ -496,8 +496,8 @@ fun checkCanIBan(dialogueId: String?, activity: Activity, callback: CustomCallba
     if (dialogueId != null) {
         val params = LinkedHashMap<String, Any>()
         params["dialogueId"] = dialogueId
-        params["v"] = Utils.getVersionCode(activity).toString()
-        params["androidFlavor"] = Utils.getFlavor()
+        params["v"] = Utils.getAppVersionCode(activity).toString()
+        params["androidFlavor"] = Utils.getAppName()
         ParseCloud.callFunctionInBackground<Any>("canIBan", params) { o, e ->
             handleCanBanResult(callback, o, e)
         }
@@ -533,8 +533,8 @@ fun banUser(
             "messageId" to messageId,
             "lastmessage" to lastMessage,
             "reason" to reason,
-            "v" to Utils.getVersionCode(activity).toString(),
-            "androidFlavor" to Utils.getFlavor()
+            "v" to Utils.getAppVersionCode(activity).toString(),
+            "androidFlavor" to Utils.getAppName()
         )
         // onFailure is sent before the request, while the progress indicator is shown.
         callback?.onFailure("")
@@ -927,8 +927,8 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
         params["senderId"] = message.getSenderId()
         params["dialogueId"] = message.getThreadId()
         params["messageId"] = message.getUsername()
-        params["v"] = Utils.getVersionCode(this)
-        params["androidFlavor"] = Utils.getFlavor()
+        params["v"] = Utils.getAppVersionCode(this)
+        params["androidFlavor"] = Utils.getAppName()
         ParseCloud.callFunctionInBackground<Any>("loveMessage", params) { _, e ->
             if (e == null) {
                 callback?.onProgress("")

@@ -50,7 +50,7 @@ class LoginHelper(private val activity: Activity) {
         Utils.saveCurrentUser(user, activity)
         val pUser = Utils.getCurrentUser()
         val pr = PrefsRepository.getInstance()
-        val country = Utils.country
+        val country = Utils.countryKey
         if (country != null && country.length > 0) {
             pr.setCountry(country)
         }

@@ -307,7 +307,7 @@ fun showNotification(
         val isActivityVisible = Utils.isActivityVisible
         // A null screen falls back to "login", which the screen check below treats as hidden.
         val currentScreen = Utils.currentScreen ?: "login"
-        val currentDialogueId = Utils.currentDialogueId
+        val currentDialogueId = Utils.openDialogueId
         // This hash is only a fallback. The loop below replaces it with the id of the last stored
         // notification for this dialogue, so a new message reuses that id and replaces the shown
         // notification instead of adding another.
@@ -508,17 +508,17 @@ fun showNotification(
         }
         
         // Content filtering
-        val filterEnabled = Utils.isContentFilterEnabled()
+        val filterEnabled = Utils.isFilterEnabled()
         
         if (!skipLengthCheck && filterEnabled) {
-            val filteredTitle = Utils.filterContent(title)
+            val filteredTitle = Utils.removeFilteredWords(title)
             // The filtered text is shorter only when the filter removed something, and then the
             // notification is hidden even when forced.
             if (title.length > filteredTitle.length) {
                 shouldShow = false
             }
             
-            val filteredMessage = Utils.filterContent(message)
+            val filteredMessage = Utils.removeFilteredWords(message)
             if (message.length > filteredMessage.length) {
                 shouldShow = false
             }

@@ -1509,8 +1509,8 @@ public class Utils {
             Map<String, String> params = new HashMap<>();
             params.put("chat", $chatId);
             // The app version is sent as a string, like the other parameters.
-            params.put("v", String.valueOf(Utils.getAppVersion($activity)));
-            params.put("androidFlavor", Utils.getFlavor());
+            params.put("v", String.valueOf(Utils.getAppVersionCode($activity)));
+            params.put("androidFlavor", Utils.getAppName());
 
             ParseCloud.callFunctionInBackground("exitGroupChat", params, new ExitGroupResult(this));
         }
@@ -1526,7 +1526,7 @@ public class Utils {
         @Override
         public void done(Object object, ParseException e) {
             if (e == null) {
-                Utils.handleGroupExit(parent.$chatId, parent.$activity);
+                Utils.leaveDialogue(parent.$chatId, parent.$activity);
             } else {
                 Utils.showParseError(e, parent.$activity);
             }
@@ -2118,6 +2118,358 @@ public class Utils {
     private static final List countryCodes = Arrays.asList(
             "br", "cl", "co", "eg", "hu", "in", "id", "my", "mx", "ng", "pe", "ph", "pl", "ru", "sa", "za",
             "th", "tr", "ua", "vn");
+
+    // Screen state: each screen sets currentScreen and isActivityVisible on resume and pause, and
+    // the notification code reads them to leave out pushes for the chat that is open.
+    public static String currentScreen;
+    public static boolean isActivityVisible;
+    public static int currentPage;
+    public static boolean isMainReceiverRegistered;
+    public static boolean inChat;
+    public static boolean inPrivateChat;
+    public static boolean cameraActivityOpen;
+    public static boolean appInitialized;
+    // Country name picked on the login screen; LoginHelper stores it after a login.
+    public static String countryKey;
+    // Words that removeFilteredWords drops and containsBannedWord looks for, and the ids of blocked
+    // users whose pushes are hidden.
+    public static List bannedWords = new ArrayList();
+    public static List filteredWords = new ArrayList();
+    public static List<String> blockedUsers;
+    // Sticker names shipped in assets/stickers, filled by init.
+    public static List<String> bundledStickers = new ArrayList<>();
+    // Subscription prices in millionths of the currency, from calculateSubscriptionPrice.
+    private static String currencyCode;
+    private static long weekPrice;
+    private static long yearPrice;
+    private static long halfYearPrice;
+    private static long monthPrice;
+    private static long quarterPrice;
+    // Dialogues that have a notification showing; cleared when its delete timer ends.
+    private static final List<String> notifiedDialogues = new ArrayList<>();
+    // Avatars of other users seen in chats.
+    private static final List<Integer> cachedAvatars = new ArrayList<>();
+
+    public static String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public static long getWeekPrice() {
+        return weekPrice;
+    }
+
+    public static long getYearPrice() {
+        return yearPrice;
+    }
+
+    public static long getHalfYearPrice() {
+        return halfYearPrice;
+    }
+
+    public static long getMonthPrice() {
+        return monthPrice;
+    }
+
+    public static long getQuarterPrice() {
+        return quarterPrice;
+    }
+
+    public static void init(Context context) {
+        try {
+            String[] files = context.getAssets().list("stickers");
+            if (files != null) {
+                for (String file : files) {
+                    if (file.endsWith(".png")) bundledStickers.add(file.substring(0, file.length() - 4));
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static ParseUser fetchCurrentUser() {
+        try {
+            return ParseUser.getCurrentUser();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * After a login: caches the user (and its country), links the push installation to it and
+     * saves this device with its IP address.
+     */
+    public static void initAfterLogin(Activity activity) {
+        setCurrentUser(fetchCurrentUser(), activity);
+        linkInstallationToUser(activity);
+        registerIpAddress(activity);
+    }
+
+    // Drops the cached user and session after the server refused the session.
+    public static void clearSession() {
+        currentUser = null;
+        sessionToken = null;
+    }
+
+    public static boolean isVip() {
+        return isVip(currentUser);
+    }
+
+    public static boolean isVip(ParseUser user) {
+        return user != null && user.getBoolean("isVIP") && !isVipExpired(user);
+    }
+
+    public static boolean isWhitelistedDevice(Context context) {
+        try {
+            List whitelist = ParseConfig.getCurrentConfig().getList("whitelistedDevices");
+            return whitelist != null && whitelist.contains(getDeviceId(context));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static boolean isBlueMessagesEnabled(ParseUser user) {
+        return user != null && user.getBoolean("blueMessages");
+    }
+
+    public static boolean isFilterEnabled() {
+        return enableFilter;
+    }
+
+    public static String getAppMode() {
+        return currentMode;
+    }
+
+    public static void hideProgressDialog(Context context) {
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        progressDialog = null;
+    }
+
+    public static void hideProgress(Context context) {
+        hideProgressDialog(context);
+    }
+
+    public static void hideLoading(Context context) {
+        hideProgressDialog(context);
+    }
+
+    public static String getRulesUrl() {
+        return "https://examplechat.example/" + KUtilsKt.getNormalizedLocale() + "/terms";
+    }
+
+    public static List getRecentMessages() {
+        return recentMessages;
+    }
+
+    public static List<String> getSupportedLanguages() {
+        return Arrays.asList("en", "ru", "zh-Hans", "zh-Hant", "fr", "it", "de", "es", "fi", "el", "cs",
+                "uk", "sk", "sv", "ar", "ca", "da", "pt", "nl", "tr", "pl", "ms", "nb", "ro", "id", "th",
+                "hr", "ja", "hu", "vi", "ko", "lv", "he");
+    }
+
+    /**
+     * Title of a chat for the current user: in a private chat the other person's name (the guest's
+     * when the user founded it), otherwise the founder's (group) name.
+     */
+    public static String getChatTitle(String founderId, String founderName, boolean isPrivate, String guestName, String currentUserId) {
+        if (isPrivate && founderId != null && founderId.equals(currentUserId)) {
+            return guestName;
+        }
+        return founderName;
+    }
+
+    // A private chat is active once it holds two messages and one of them is from the other user.
+    public static boolean isChatActive(List messages, String currentUserId) {
+        boolean hasForeignMessage = false;
+        for (Message message : (List<Message>) messages) {
+            String senderId = message.getSenderId();
+            if (senderId != null && !senderId.equals(currentUserId)) hasForeignMessage = true;
+        }
+        return messages.size() >= 2 && hasForeignMessage;
+    }
+
+    // Messages the server has (no dummy id of a message still being sent).
+    public static List getDeliveredMessages(List messages) {
+        List delivered = new ArrayList();
+        for (Message message : (List<Message>) messages) {
+            if (message.getDummyId() == null) delivered.add(message);
+        }
+        return delivered;
+    }
+
+    public static List<String> getSenderIds(List messages) {
+        List<String> ids = new ArrayList<>();
+        for (Message message : (List<Message>) messages) {
+            String senderId = message.getSenderId();
+            if (senderId != null && !ids.contains(senderId)) ids.add(senderId);
+        }
+        return ids;
+    }
+
+    // The dialogues this user may see: the age rules of filterDialoguesByAge for the cached user.
+    public static List filterUserDialogues(List dialogues, String userId) {
+        ParseUser user = getCachedUser();
+        return user != null && user.getObjectId().equals(userId) ? filterDialoguesByAge(dialogues, user) : dialogues;
+    }
+
+    // Text messages are everything but photo and video messages.
+    public static boolean isTextMessage(String text) {
+        return text != null && !isMediaMessage(text);
+    }
+
+    // Words starting with "@" (a mention of a user), without trailing punctuation.
+    public static List<String> findMentions(String text) {
+        List<String> mentions = new ArrayList<>();
+        if (text == null) return mentions;
+        for (String word : text.split("\\s+")) {
+            String name = word.replaceAll("[^\\w@]+$", "");
+            if (name.length() > 1 && name.startsWith("@")) mentions.add(name);
+        }
+        return mentions;
+    }
+
+    // The first word of the text: its leading run of letters and digits.
+    public static String extractFirstWord(String text) {
+        int end = 0;
+        while (end < text.length() && Character.isLetterOrDigit(text.charAt(end))) end++;
+        return text.substring(0, end);
+    }
+
+    // The text without white space and invisible characters (zero-width spaces and joiners).
+    public static String cleanText(String text) {
+        if (text == null) return "";
+        return text.replaceAll("[\\s\\u200B-\\u200D\\u2060\\uFEFF]", "");
+    }
+
+    // A formatted amount without its currency sign and spaces, e.g. "1,500 ₭" gives "1,500".
+    public static String cleanCurrencyString(String text) {
+        return text.replaceAll("[^0-9,.]", "");
+    }
+
+    // Two regional indicator letters that show as the flag of an ISO country code, e.g. "de".
+    public static String isoToFlag(String iso) {
+        return iso == null ? "" : encodeText(iso.toUpperCase(Locale.ROOT));
+    }
+
+    // A phone number in international format ("+49 30 123456"), or the input when it is not one.
+    public static String formatNumber(String number) {
+        try {
+            com.google.i18n.phonenumbers.PhoneNumberUtil util = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+            return util.format(util.parse(number, null), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        } catch (Exception e) {
+            return number;
+        }
+    }
+
+    public static void addNotifiedDialogue(String dialogueId) {
+        synchronized (notifiedDialogues) {
+            if (dialogueId != null && !notifiedDialogues.contains(dialogueId)) notifiedDialogues.add(dialogueId);
+        }
+    }
+
+    public static void clearNotifiedDialogue(String dialogueId) {
+        synchronized (notifiedDialogues) {
+            notifiedDialogues.remove(dialogueId);
+        }
+    }
+
+    public static List<String> getNotifiedDialogues() {
+        synchronized (notifiedDialogues) {
+            return new ArrayList<>(notifiedDialogues);
+        }
+    }
+
+    public static void cacheAvatar(int avatar) {
+        synchronized (cachedAvatars) {
+            if (!cachedAvatars.contains(avatar)) cachedAvatars.add(avatar);
+        }
+    }
+
+    // When the sign-up screen got no referral code, the link stored in the preferences is the referrer.
+    public static void handleNoReferralCode(Activity activity) {
+        setReferrer(PrefsRepository.getInstance().getReferralCode());
+    }
+
+    // Restored subscriptions replace the purchase receipts stored on this device.
+    public static void clearPurchases(Context context, CustomCallback callback) {
+        new Thread(() -> {
+            try {
+                DBHelper.getInstance(context).getWritableDatabase().delete("receipts", null, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (callback != null) callback.onProgress("");
+        }).start();
+    }
+
+    // Makes the user a moderator of the dialogue; the callback hears of success, as with removeModerator.
+    public static void addMod(String userName, String userId, String dialogue, Activity activity, CustomCallback callback) {
+        if (userId == null || dialogue == null) return;
+        Map<String, Object> params = new HashMap<>();
+        params.put("modId", userId);
+        params.put("dialogue", dialogue);
+        params.put("v", String.valueOf(getAppVersionCode(activity)));
+        params.put("androidFlavor", getAppName());
+        Utils.showProgress(activity);
+        ParseCloud.callFunctionInBackground("addMod", params, new FunctionCallback<Object>() {
+            @Override
+            public void done(Object response, ParseException e) {
+                if (e == null) {
+                    if (callback != null) callback.onProgress("");
+                } else {
+                    handleParseError(e, activity);
+                }
+                Utils.hideProgress(activity);
+            }
+        });
+    }
+
+    /**
+     * Box blur with the given radius, one horizontal and one vertical pass; the bitmap keeps its
+     * size. A radius below 1 returns the bitmap unchanged.
+     */
+    public static Bitmap blurBitmap(Bitmap bitmap, int radius) {
+        if (bitmap == null || radius < 1) return bitmap;
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        int[] out = new int[w * h];
+        boxBlur(pixels, out, w, h, radius, 1, w);
+        boxBlur(out, pixels, h, w, radius, w, 1);
+        Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        result.setPixels(pixels, 0, w, 0, 0, w, h);
+        return result;
+    }
+
+    // Averages each line of length len over a window of 2 * radius + 1; step walks along a line
+    // and lineStep from line to line, so the same code does rows and columns.
+    private static void boxBlur(int[] in, int[] out, int len, int lines, int radius, int step, int lineStep) {
+        for (int line = 0; line < lines; line++) {
+            int base = line * lineStep;
+            long a = 0, r = 0, g = 0, b = 0;
+            for (int i = -radius; i <= radius; i++) {
+                int c = in[base + Math.min(Math.max(i, 0), len - 1) * step];
+                a += c >>> 24; r += (c >> 16) & 0xff; g += (c >> 8) & 0xff; b += c & 0xff;
+            }
+            int size = 2 * radius + 1;
+            for (int i = 0; i < len; i++) {
+                out[base + i * step] = (int) (a / size) << 24 | (int) (r / size) << 16 | (int) (g / size) << 8 | (int) (b / size);
+                int c = in[base + Math.max(i - radius, 0) * step];
+                int d = in[base + Math.min(i + radius + 1, len - 1) * step];
+                a += (d >>> 24) - (c >>> 24);
+                r += ((d >> 16) & 0xff) - ((c >> 16) & 0xff);
+                g += ((d >> 8) & 0xff) - ((c >> 8) & 0xff);
+                b += (d & 0xff) - (c & 0xff);
+            }
+        }
+    }
 
     /**
      * Fits the bitmap inside a size by size box and keeps its aspect ratio. The long side becomes
@@ -3158,7 +3510,7 @@ public class Utils {
 			FirebaseCrashlytics.getInstance().recordException(new RegistrationException("User is null"));
 			return;
 		}
-		String deviceId = Utils.getDeviceIdentifier(a);
+		String deviceId = Utils.getDeviceId(a);
 		BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
 		boolean hasBluetooth = BA != null;
 		ParseObject o = new ParseObject("Devices");
@@ -3167,7 +3519,7 @@ public class Utils {
 		List<String> ips = new ArrayList<>();
 		ips.add(ip);
 		o.put("ips", ips);
-		o.put("ids", encodeUserIds(ips));
+		o.put("ids", encodeIds(ips));
 		o.put("hasBluetooth", hasBluetooth);
 		o.put("package", "com.antiland");
         o.saveInBackground(new SaveCallback() {
@@ -3366,7 +3718,7 @@ public class Utils {
         @Override
         public void run() {
             try {
-                File folder = new File(Utils.getStoragePath("logs", activity));
+                File folder = new File(Utils.getAntiChatDirectory("logs", activity));
 
                 // exists() is checked first because mkdirs() returns false for a folder that already
                 // exists.
@@ -3469,7 +3821,7 @@ public class Utils {
 		if(hasNoFormatting(password)) {
 			return false;
 		}
-		if (isBlank(password)) {
+		if (isEmptyText(password)) {
 			return false;
 		}
 		if (password.equals("123456") || password.equals("password") ||
@@ -3889,8 +4241,8 @@ public class Utils {
                         final HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("product", productId);
                         params.put("token", purchaseToken);
-                        params.put("v", String.valueOf(Utils.getAppVersion($activity)));
-                        params.put("androidFlavor", Utils.getFlavor());
+                        params.put("v", String.valueOf(Utils.getAppVersionCode($activity)));
+                        params.put("androidFlavor", Utils.getAppName());
 
                         params.toString();
 
@@ -4397,7 +4749,7 @@ public class Utils {
                     if ($friendId != null) {
                         final HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("friendId", $friendId);
-                        params.put("androidFlavor", Utils.getFlavor());
+                        params.put("androidFlavor", Utils.getAppName());
                         // PrivateChatResult hides progress once this call completes.
                         ParseCloud.callFunctionInBackground("getPrivate", params, new PrivateChatResult(this));
                     }
@@ -4535,7 +4887,7 @@ public class Utils {
         // A country is detected and saved only when the user has none yet, so an existing value is
         // never overwritten.
         if (user != null && modeLabel != null && !user.has("country") && activity != null && !activity.isFinishing()) {
-            String country = detectCountry(activity);
+            String country = getNetworkCountry(activity);
             if (country != null && !country.isEmpty()) {
                 Utils.currentUser.put("country", country);
                 Utils.currentUser.saveInBackground();
@@ -5017,7 +5369,7 @@ public class Utils {
                 });
             }
         } else {
-            List emails = extractEmails(text);
+            List emails = findServiceEmails(text);
             if (!emails.isEmpty()) {
                 if (emails.size() == 1) {
                     Utils.sendEmail((String) emails.get(0), activity);
@@ -5941,7 +6293,7 @@ public class Utils {
         return out.toString();
     }
 
-    public static List applyAccessoryColors(List accessories, int[] colors) {
+    public static List<AccesorieObject> applyAccessoryColors(List accessories, int[] colors) {
         int count = accessories.size();
         int count2 = colors.length;
         // Colour index 0 goes to the hat, 1 to the eyes and 2 to the mouth. Slots whose index is
@@ -6447,12 +6799,12 @@ public class Utils {
                     @Override
                     public void done(ParseUser loggedInUser, ParseException e) {
                         if (e == null) {
-                            // Store first, then refresh the cached user, so deliverUser receives
+                            // Store first, then refresh the cached user, so notifyUserLoaded receives
                             // the stored user.
                             Utils.storeUser(loggedInUser, loginActivity);
                             Utils.setCurrentUser(Utils.fetchCurrentUser());
-                            Utils.handleLogin(loginActivity);
-                            Utils.deliverUser(callback, Utils.getStoredUser());
+                            Utils.initAfterLogin(loginActivity);
+                            Utils.notifyUserLoaded(callback, Utils.getCachedUser());
                             if (Utils.shouldSync) {
                                 // The application context is used here so the database helper does
                                 // not hold the activity.
@@ -6465,7 +6817,7 @@ public class Utils {
                 });
             }
         } else {
-            deliverUser(callback, user);
+            notifyUserLoaded(callback, user);
             repository.setAvatar(Utils.currentUser.getInt("avatar"));
         }
     }
@@ -7559,7 +7911,7 @@ public class Utils {
 
         @Override
         public void run() {
-            Utils.fetchRemoteData($target, $activity, false, new RemoteStatusApply(this));
+            Utils.fetchDialogue($target, $activity, false, new RemoteStatusApply(this));
         }
     }
 
@@ -7583,7 +7935,7 @@ public class Utils {
         public void onProgress(Object params) {
             super.onProgress(params);
             // The status is applied before progress is hidden.
-            Utils.applyStatus(parent.$target, parent.$activity, false);
+            Utils.openStoredDialogue(parent.$target, parent.$activity, false);
             Utils.hideProgress(parent.$activity);
         }
     }

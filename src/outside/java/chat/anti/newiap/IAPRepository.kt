@@ -32,7 +32,7 @@ class IAPRepository {
                     val hash = ParseCloud.callFunction<HashMap<String, Any>>(
                         "v1:iap.all", hashMapOf(
                             "lang" to Locale.getDefault().language,
-                            "v" to Utils.getVersionCode(context).toString()
+                            "v" to Utils.getAppVersionCode(context).toString()
                         )
                     )
                     hash

@@ -23,7 +23,7 @@ class Gift(
      */
     val encodedPayload: String?
         get() = payload?.toByteArray()?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
-    private val randomString: String = Utils.getRandomString(5)
+    private val randomString: String = Utils.randomId(5)
     /**
      * A fixed table keyed by product code. A null or unlisted code prices at 0; for example,
      * "ac_dia_bag" gives 10000.

@@ -79,7 +79,7 @@ class SettingsActivity : BaseDesignActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_settings, menu)
         try {
-            menu.findItem(R.id.version).setTitle(Utils.getAppVersion(this))
+            menu.findItem(R.id.version).setTitle(Utils.getAppVersionName(this))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -42,7 +42,7 @@ public class SettingsCustomLinkActivity extends BaseDesignActivity implements Us
         String humanLink = user.getString("humanLink");
         String footerString = this.getResources().getString(R.string.CUSTOM_LINK_FOOTER);
 
-        String gl = Utils.getHumanLink(false, humanLink);
+        String gl = Utils.buildHumanLink(false, humanLink);
         this.link = gl;
         linkText.setText(this.link);
         // If the link text does not occur in the footer, indexOf returns -1 and setSpan throws.
@@ -78,7 +78,7 @@ public class SettingsCustomLinkActivity extends BaseDesignActivity implements Us
             displayLink();
         } else {
             // With no current user, displayLink runs later from onUserLoaded instead.
-            Utils.fetchCurrentUser(this);
+            Utils.loadCurrentUser(this);
         }
         this.linkText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -72,7 +72,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
             }
         }
         // The icon is set in both branches, so it is cleared once the user settings are complete.
-        if (!Utils.isUserSettingsComplete()) {
+        if (!Utils.isEmailVerified()) {
             val userSettingsPreference = findPreference<Preference>("user_settings")
             if (userSettingsPreference != null) {
                 userSettingsPreference.setIcon(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_exclamation))
@@ -125,7 +125,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
                 // With no user loaded, an error is shown and a fetch is started. onUserLoaded
                 // stores the result, so a later tap can open the profile.
                 Utils.showToast(activity, getString(R.string.ERROR_TRY_LATER), 2)
-                Utils.fetchCurrentUser(this)
+                Utils.loadCurrentUser(this)
             }
 
             "my_super_powers" -> startActivity(Intent(activity, SuperPowersActivity::class.java))

@@ -86,7 +86,7 @@ public class SettingsMyLinkFragment extends PreferenceFragmentCompat implements 
         if (user != null) {
             displayLink();
         } else {
-            Utils.fetchCurrentUser(this);
+            Utils.loadCurrentUser(this);
         }
     }
 }

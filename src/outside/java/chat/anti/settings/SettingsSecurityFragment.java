@@ -144,9 +144,9 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
                             @Override
                             public void done(ParseException e) {
                                 if(e==null)
-                                    Utils.handleUserSaved(user,activity);
+                                    Utils.setCurrentUser(user,activity);
                                 else
-                                    Utils.handleParseException(e,activity);
+                                    Utils.handleParseError(e,activity);
                             }
                         });
                     }

@@ -185,8 +185,8 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             {
                 // These keys are added to the caller's map, so the map sent to the cloud function
                 // is the one built in submitChanges.
-                params.put("v", String.valueOf(Utils.getVersionCode(getApplicationContext())));
-                params.put("androidFlavor", Utils.getAndroidFlavor());
+                params.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
+                params.put("androidFlavor", Utils.getAppName());
                 ParseCloud.callFunctionInBackground("saveUserData", params, new FunctionCallback<Object>() {
                     public void done(final Object object, ParseException e) {
                         Utils.hideProgress(UserSettings.this);
@@ -274,7 +274,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
 
     private void loadCountries()
     {
-        countries = Utils.getCountries(getApplicationContext());
+        countries = Utils.loadCountries(getApplicationContext());
 
         try {
             TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -402,7 +402,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
     {
         Utils.showProgress(UserSettings.this);
 
-        Utils.fetchCurrentUser(this, new CustomCallback() {
+        Utils.refreshCurrentUser(this, new CustomCallback() {
             @Override
             public void onSuccess(Object result)
             {
@@ -502,7 +502,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
         // the field never sends a removal.
         if ((oldPhone == null || ! oldPhone.equals(newPhone)) && ! newPhone.isEmpty()) {
             map.put("phone", newPhone);
-            map.put("country", Utils.getCountryIso(this));
+            map.put("country", Utils.getNetworkCountry(this));
             needsToBeSent = true;
         }
 
@@ -587,7 +587,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
         selectedCountry = country;
 
         // Label is the formatted ISO code, two spaces, then the dial code.
-        SpannableString label = Utils.buildCountryLabel(Utils.formatCountryIso(countryIso) + "  " + dialCode);
+        SpannableString label = Utils.toSpannable(Utils.isoToFlag(countryIso) + "  " + dialCode);
         countryCodeField.setText(label);
     }
 

@@ -29,8 +29,8 @@ object TranslateUseCase {
             "lang" to localeCode,
             "persist" to dontWriteHistory,
             "messageId" to profileId,
-            "v" to Utils.getVersionCode(context).toString(),
-            "androidFlavor" to Utils.getFlavor()
+            "v" to Utils.getAppVersionCode(context).toString(),
+            "androidFlavor" to Utils.getAppName()
         )
 
         ParseCloud.callFunctionInBackground("translateMessage", params, callback)

@@ -30,11 +30,11 @@ internal class Repository(
     /**
      * Version, DB helper and flavor are read once, when the repository is created.
      */
-    private val appVersion: Int = Utils.getVersionCode(appContext)
+    private val appVersion: Int = Utils.getAppVersionCode(appContext)
 
     private val dbHelper: DBHelper = DBHelper.getInstance(appContext)
 
-    private val androidFlavor: String = Utils.getAndroidFlavor()
+    private val androidFlavor: String = Utils.getAppName()
 
     override suspend fun loadTrackingState(): LastBanInfo? = withContext(Dispatchers.IO) {
 

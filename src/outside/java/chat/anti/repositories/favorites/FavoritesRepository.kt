@@ -94,7 +94,7 @@ class FavoritesRepository(context: Context) {
                 mapOf(
                     "favorites" to currentFavorites,
                     "v" to 21080029,
-                    "androidFlavor" to Utils.getFlavor()
+                    "androidFlavor" to Utils.getAppName()
                 )
             )
         }
