@@ -370,7 +370,7 @@ public class LoginActivity extends BaseDesignActivity {
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.isActivityVisible = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
@@ -379,7 +379,7 @@ public class LoginActivity extends BaseDesignActivity {
         FlurryAgent.logEvent("Login_WillAppear");
 
         Utils.currentScreen = "login";
-        Utils.isActivityVisible = true;
+        Utils.forceUpdate = true;
         // Re-evaluated on resume, because the cooldown may have ended while the screen was paused.
         refreshRecoverState();
     }

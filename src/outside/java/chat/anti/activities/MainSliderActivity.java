@@ -1760,7 +1760,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   protected void onPause() {
     super.onPause();
     Utils.currentScreen = "none";
-    Utils.isActivityVisible = false;
+    Utils.forceUpdate = false;
     KUtilsKt.onMainPaused(this);
     long lastPause = new Date().getTime();
     // Records the pause time in milliseconds.
@@ -1792,7 +1792,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         this.refreshCurrentFragment();
         VersionChecker.check(MainSliderActivity.this);
         Utils.currentScreen = "main";
-        Utils.isActivityVisible = true;
+        Utils.forceUpdate = true;
         Utils.isMainReceiverRegistered = true;
         hasProfile = PrefsRepository.getInstance().hasProfile();
       }

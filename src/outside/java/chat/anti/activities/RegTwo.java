@@ -335,14 +335,14 @@ public class RegTwo
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.isActivityVisible = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "register2";
-        Utils.isActivityVisible = true;
+        Utils.forceUpdate = true;
     }
 
 }

@@ -506,14 +506,14 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         // These shared flags are set in onResume and cleared here, so they mark this screen only
         // while it is in the foreground.
         Utils.currentScreen = "none";
-        Utils.isActivityVisible = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "gifts";
-        Utils.isActivityVisible = true;
+        Utils.forceUpdate = true;
         FlurryAgent.logEvent("Gifts_DidAppear");
     }
 }

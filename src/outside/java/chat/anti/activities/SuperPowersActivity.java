@@ -968,7 +968,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         super.onPause();
 
         Utils.currentScreen = "none";
-        Utils.isActivityVisible = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
@@ -976,6 +976,6 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         super.onResume();
 
         Utils.currentScreen = "sp";
-        Utils.isActivityVisible = true;
+        Utils.forceUpdate = true;
     }
 }

@@ -247,7 +247,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
         // These globals are cleared on pause and set on resume, so they are true only while this
         // screen is in front.
         Utils.currentScreen = "none";
-        Utils.isActivityVisible = false;
+        Utils.forceUpdate = false;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
     {
         super.onResume();
         Utils.currentScreen = "users";
-        Utils.isActivityVisible = true;
+        Utils.forceUpdate = true;
         FlurryAgent.logEvent("GroupUsers_DidAppear");
     }
 

@@ -304,7 +304,7 @@ fun showNotification(
         val smallIcon = R.raw.logo_white
         
         // Get app state
-        val isActivityVisible = Utils.isActivityVisible
+        val isActivityVisible = Utils.forceUpdate
         // A null screen falls back to "login", which the screen check below treats as hidden.
         val currentScreen = Utils.currentScreen ?: "login"
         val currentDialogueId = Utils.openDialogueId

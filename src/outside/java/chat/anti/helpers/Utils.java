@@ -2119,10 +2119,9 @@ public class Utils {
             "br", "cl", "co", "eg", "hu", "in", "id", "my", "mx", "ng", "pe", "ph", "pl", "ru", "sa", "za",
             "th", "tr", "ua", "vn");
 
-    // Screen state: each screen sets currentScreen and isActivityVisible on resume and pause, and
-    // the notification code reads them to leave out pushes for the chat that is open.
+    // Screen state: each screen sets currentScreen and forceUpdate (visible) on resume and pause,
+    // and the notification code reads them to leave out pushes for the chat that is open.
     public static String currentScreen;
-    public static boolean isActivityVisible;
     public static int currentPage;
     public static boolean isMainReceiverRegistered;
     public static boolean inChat;
