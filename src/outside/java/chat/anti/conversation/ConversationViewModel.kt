@@ -535,7 +535,7 @@ internal class ConversationViewModel(
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     val context = MainApplication.getContext()
                     // Requires a logged-in Parse user. The !! throws if there is none.
-                    val userId = Utils.getCachedUser()!!.objectId
+                    val userId = Utils.getCurrentUser()!!.objectId
                     val dialogueModeratorsRepository = MainApplication.domain.dialogueModeratorsRepository
                     val repository = Repository(context, userId, dialogueModeratorsRepository)
                     val getUserUseCase = GetCurrentUserUseCase()

@@ -41,7 +41,7 @@ private fun doBlockUser(blockedId: String?, context: Activity, cb: CustomCallbac
 
     // This runs as soon as the request is sent, without waiting for the reply. The local block and
     // message masking therefore apply even if the server call fails.
-    val user = Utils.getCachedUser()
+    val user = Utils.getCurrentUser()
     if (user != null) {
         DBHelper.getInstance(context).apply {
             blockUser(blockedId, user.objectId)
@@ -67,7 +67,7 @@ private fun doDeleteLocalBlock(blockedId: String?, context: Activity)
         return
     }
 
-    val user = Utils.getCachedUser()
+    val user = Utils.getCurrentUser()
     if (user != null) {
         DBHelper.getInstance(context).addBlockedByUser(blockedId, user.objectId)
     }
@@ -105,7 +105,7 @@ fun fetchBlockedUsers(cb: CustomCallback) {
 }
 
 fun syncBlocks(context: Activity){
-    val user = Utils.getCachedUser()
+    val user = Utils.getCurrentUser()
     val db = DBHelper.getInstance(context)
     user?.run {
         val blocking = getList<String>("blockedBy")
@@ -155,7 +155,7 @@ private fun doUnblockUser(unblockUserId: String?, context: Activity, cb: CustomC
 
         // The local unblock waits for the reply but also runs on error. The current user is read
         // again at that point.
-        val user = Utils.getCachedUser()
+        val user = Utils.getCurrentUser()
         if (user != null) {
             DBHelper.getInstance(context).unblockUser(unblockUserId, user.objectId)
         }
@@ -178,7 +178,7 @@ private fun doClearLocalBlock(unblockUserId: String?, context: Activity)
         return
     }
 
-    val user = Utils.getCachedUser()
+    val user = Utils.getCurrentUser()
     if(user != null) {
         DBHelper.getInstance(context).unblockUserBy(unblockUserId, user.objectId)
     }

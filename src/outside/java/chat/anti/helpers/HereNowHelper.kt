@@ -45,9 +45,9 @@ object HereNowHelper {
             currentDialogueId?.let { args["dialogueId"] = it }
 
             val onForeground = Utils.p
-            val isLoggedIn = Utils.getCachedUser() != null
+            val isLoggedIn = Utils.getCurrentUser() != null
             logWithTag("heartbeat", "HereNowHelper")
-            // The tick always runs, but it pings only when Utils.p is true and Utils.getCachedUser() is
+            // The tick always runs, but it pings only when Utils.p is true and Utils.getCurrentUser() is
             // non-null.
             if (onForeground && isLoggedIn) {
                 logWithTag("pinging server, dialogue: ${getCurrentDialogueId()}", "HereNowHelper")

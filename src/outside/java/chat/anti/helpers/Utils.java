@@ -5188,7 +5188,7 @@ public class Utils {
         pendingCount = count;
     }
 
-    static ParseUser getCurrentUser() {
+    public static ParseUser getCurrentUser() {
         return currentUser;
     }
 
