@@ -2415,7 +2415,7 @@ public class Utils {
         params.put("dialogue", dialogue);
         params.put("v", String.valueOf(getAppVersionCode(activity)));
         params.put("androidFlavor", getAppName());
-        Utils.showProgress(activity);
+        showBanner(activity);
         ParseCloud.callFunctionInBackground("addMod", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object response, ParseException e) {
