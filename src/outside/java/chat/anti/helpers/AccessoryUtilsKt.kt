@@ -193,7 +193,7 @@ private suspend fun getAvatarWithAccesories(
         }
     }
 
-    val converted: List<AccesorieObject> = Utils.applyCoordinates(accesories, context.getCoordinates(avatarKey))
+    val converted: List<AccesorieObject> = Utils.applyAccessoryColors(accesories, context.getCoordinates(avatarKey))
     val scaleInfo = computeAccesoryScale(avatarId, converted, calculatedSize, context)
     val accesoriesScale = scaleInfo.first
     val dir = scaleInfo.second
