@@ -73,6 +73,11 @@ public class MainApplication extends Application {
         return AntiMessageBus.forActivity(activity);
     }
 
+    // Starts the logged-in user's services on each main-screen resume: the message bus of the session.
+    public static void initServices(Activity activity) {
+        getMessageBus(activity);
+    }
+
     private void reportUserId() {
         ParseObject currentUser = ParseUser.getCurrentUser();
         if (currentUser == null)

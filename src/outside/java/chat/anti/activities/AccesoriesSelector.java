@@ -14,8 +14,9 @@ import chat.anti.helpers.ParseConverter;
 import chat.anti.newiap.Accessory;
 import chat.anti.newiap.IAPRepository;
 import chat.anti.newiap.IAPResponse;
-import chat.anti.objects.AccessoryItem;
+import chat.anti.objects.AccesorieObject;
 import chat.anti.views.CoverFlow;
+import chat.anti.views.AccesorieCFAdapter;
 import chat.anti.views.CoverFlowAdapter;
 
 import com.antiland.R;
@@ -68,7 +69,7 @@ public class AccesoriesSelector extends AppCompatActivity {
                 // inert.
                 if (slot == null || slot.isEmpty()) return null;
 
-                List<AccessoryItem> items = loadAccessories(slot);
+                List<AccesorieObject> items = loadAccessories(slot);
                 // Falls back to the first item when "selected" is null or matches no item id.
                 int selectedPosition = 0;
                 if (selected != null) {
@@ -81,14 +82,14 @@ public class AccesoriesSelector extends AppCompatActivity {
                     }
                 }
 
-                adapter = new CoverFlowAdapter(items, 300, AccesoriesSelector.this);
+                adapter = new AccesorieCFAdapter(items, 300, AccesoriesSelector.this);
                 coverFlow.setAdapter(adapter);
                 coverFlow.setSelection(selectedPosition);
 
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AccessoryItem selectedItem = (AccessoryItem) coverFlow.getSelectedItem();
+                        AccesorieObject selectedItem = (AccesorieObject) coverFlow.getSelectedItem();
                         String selectedId = selectedItem.getId();
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("slot", slot);
@@ -104,8 +105,8 @@ public class AccesoriesSelector extends AppCompatActivity {
                 coverFlow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        AccessoryItem accessoryItem = (AccessoryItem) coverFlow.getSelectedItem();
-                        Accessory accessory = response.getAccessories().getByPlaceAndId(accessoryItem.getPlace(), accessoryItem.getId());
+                        AccesorieObject accessoryItem = (AccesorieObject) coverFlow.getSelectedItem();
+                        Accessory accessory = response.getAccessories().getByPlaceAndId(accessoryItem.getSlot(), accessoryItem.getId());
                         String currency = getString(R.string.KARMASIGN);
 
                         if (accessory == null) {
@@ -140,9 +141,9 @@ public class AccesoriesSelector extends AppCompatActivity {
      * callback. Maps the slot to a place: acc_hat to "head", acc_eyes to "eye", acc_mouth to
      * "custom". Any other slot gives an empty list. Each item stores the slot name, not the place.
      */
-    private List<AccessoryItem> loadAccessories(String slot) {
+    private List<AccesorieObject> loadAccessories(String slot) {
 
-        List<AccessoryItem> items = new ArrayList<>();
+        List<AccesorieObject> items = new ArrayList<>();
         List<String> itemIds = null;
 
         // A switch on a null String throws NullPointerException. The caller filters out null and
@@ -162,7 +163,7 @@ public class AccesoriesSelector extends AppCompatActivity {
 
         if (itemIds != null) {
             for (String id : itemIds) {
-                items.add(new AccessoryItem(null, id, slot));
+                items.add(new AccesorieObject(null, id, slot));
             }
         }
 

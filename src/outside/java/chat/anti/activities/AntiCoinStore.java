@@ -137,7 +137,7 @@ public class AntiCoinStore extends BaseDesignActivity {
         try {
             // A throw here only shows a toast and is reported to Crashlytics. pendingSku keeps its
             // value.
-            billingWrapper.launchPurchase(this, sku);
+            billingWrapper.purchaseInApp(this, sku);
         } catch (Exception e) {
             Utils.showStatusMessage(AntiCoinStore.this, getString(R.string.ERROR_TRY_LATER), 2);
             FirebaseCrashlytics.getInstance().log("Error while trying to buy coins " + sku);
@@ -248,7 +248,7 @@ public class AntiCoinStore extends BaseDesignActivity {
                     @Override
                     public void run() {
                         // Relaunches the billing flow for whatever pendingSku holds when the timer
-                        // fires. onPurchasesUpdated sets it to "" after a purchase.
+                        // fires. onPurchasesLoaded sets it to "" after a purchase.
                         startBillingPurchase(pendingSku);
                     }
                 }, delay * 1000);
@@ -568,7 +568,7 @@ public class AntiCoinStore extends BaseDesignActivity {
      * earlier submit did not finish.
      */
     private void restorePurchases() {
-        billingWrapper.queryPurchases(new PurchasesResponseListener() {
+        billingWrapper.fetchInAppPurchases(new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                 if (purchases.isEmpty()) { return; }
@@ -598,14 +598,14 @@ public class AntiCoinStore extends BaseDesignActivity {
                                 if (error.getCode() == 141
                                         && error.getMessage() != null
                                         && error.getMessage().equals("duplicate receipt found")) {
-                                    billingWrapper.consumePurchase(purchase);
+                                    billingWrapper.consume(purchase);
                                 }
                             }
 
                             @Override
                             public void onProgress(Object extra) {
                                 super.onProgress(extra);
-                                billingWrapper.consumePurchase(purchase);
+                                billingWrapper.consume(purchase);
                             }
                         });
                     }
@@ -627,7 +627,7 @@ public class AntiCoinStore extends BaseDesignActivity {
 
         GoogleBillingWrapper.BillingServiceCallbacks callback = new GoogleBillingWrapper.BillingServiceCallbacks() {
             @Override
-            public void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
+            public void onPurchasesLoaded(BillingResult result, List<? extends Purchase> list) {
                 // Only the first purchase in the list is handled. pendingSku is cleared once the
                 // gift has been handed to sendGift.
                 if (null == list || list.isEmpty()) { return; }
@@ -642,12 +642,12 @@ public class AntiCoinStore extends BaseDesignActivity {
             }
 
             @Override
-            public void onBillingUnavailable() {
+            public void onBillingNotReady() {
                 Utils.showStatusMessage(AntiCoinStore.this, "No Google Billing available", -1);
             }
 
             @Override
-            public void onPurchaseFailed(BillingResult result) {
+            public void onPurchaseError(BillingResult result) {
                 FlurryAgent.logEvent("buygift_appstore_reject");
                 showPurchaseError();
             }

@@ -35,14 +35,14 @@ public class Intro extends AppIntro {
         // On API 35 and above the top padding is a fixed 60 pixels, whatever the inset; below that
         // it is 0, e.g. content starts flush at the top.
         int topPadding = Build.VERSION.SDK_INT >= 35 ? 60 : 0;
-        view.setPadding(systemBars.a, topPadding, systemBars.c, systemBars.d);
+        view.setPadding(systemBars.left, topPadding, systemBars.right, systemBars.bottom);
         // Insets are returned unconsumed, so child views still receive them.
         return insets;
     }
 
     private static WindowInsetsCompat applyInsetsPadding(View view, WindowInsetsCompat insets) {
         Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        view.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
+        view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
         return insets;
     }
 

@@ -68,6 +68,7 @@ import chat.anti.objects.SDate;
 import chat.anti.objects.SDialogue;
 import chat.anti.objects.SProfile;
 import chat.anti.objects.wrappers.Expiring;
+import chat.anti.objects.wrappers.ParseUserWrapper;
 import chat.anti.objects.wrappers.UncertainResult;
 import chat.anti.repositories.PrefsRepository;
 import chat.anti.repositories.favorites.FavoritesRepository;
@@ -253,20 +254,20 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
     // Stickers
     if (isLoggedIn && user != null) {
-        StickerHelper.loadStickers(this);
+        StickerHelper.fetchStickers(this);
     }
 
     // Billing callbacks
     GoogleBillingWrapper.BillingServiceCallbacks callback = new GoogleBillingWrapper.BillingServiceCallbacks() {
       @Override
-      public void onSetupFinished(BillingResult billingResult) {
-        super.onSetupFinished(billingResult);
-        PlayStorePriceHelperKt.loadPrices(MainSliderActivity.this, bw);
+      public void onBillingReady(BillingResult billingResult) {
+        super.onBillingReady(billingResult);
+        PlayStorePriceHelperKt.fetchPrices(MainSliderActivity.this, bw);
         syncPurchases();
       }
 
       @Override
-      public void onBillingUnavailable() {
+      public void onBillingNotReady() {
         Utils.showStatusMessage(MainSliderActivity.this, "No Google Billing available", -1);
       }
     };
@@ -282,10 +283,10 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
       this.navigationHelper = new MainActivityNavigationHelper(this);
     }
 
-    NotificationHelperKt.initNotifications(this);
+    NotificationHelperKt.requestNotificationPermission(this);
 
     // The ban check, which can lead to the rate-app prompt, waits 3000 ms after creation.
-    AsyncMethodsKt.runDelayed(MainSliderActivity.this, 3000, new Function0<Unit>() {
+    AsyncMethodsKt.postDelayed(MainSliderActivity.this, 3000, new Function0<Unit>() {
       @Override
       public Unit invoke() {
         checkBanStatus();
@@ -308,11 +309,11 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     if (helper == null) {
       return;
     }
-    if (!helper.hasPendingPage(Utils.currentPage)) {
+    if (!helper.hasFragmentChanged(Utils.currentPage)) {
       return;
     }
-    int lastPage = helper.getPendingPage();
-    helper.clearPending();
+    int lastPage = helper.getSavedFragmentNumber();
+    helper.clearSavedFragment();
 
     switch (lastPage) {
       case 0:
@@ -551,7 +552,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     Fragment fragment = fragmentAdapter.getItem(currentPos);
     if (fragment instanceof SingleContactPickerFragment) {
       SingleContactPickerFragment singleContactPickerFragment = (SingleContactPickerFragment) fragment;
-      singleContactPickerFragment.search("");
+      singleContactPickerFragment.filterMates("");
     }
     Utils.hideKeyboard(this);
   }
@@ -644,8 +645,8 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     String pubChannelId = user.getObjectId();
     String pvtChannelId = user.getString("pvtChannelId") == null ? pubChannelId : user.getString("pvtChannelId");
     FirebaseHelper.Companion fhc = FirebaseHelper.Companion;
-    fhc.subscribe(pubChannelId + "-firebase");
-    fhc.subscribe(pvtChannelId);
+    fhc.subscribeToTopic(pubChannelId + "-firebase");
+    fhc.subscribeToTopic(pvtChannelId);
   }
 
   private Unit onFavoritesReady() {
@@ -670,7 +671,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
    * isUserVIPAlready comes from the user cached before the refresh below.
    */
   private void syncPurchases() {
-    bw.querySubscriptions(new PurchasesResponseListener() {
+    bw.fetchSubscriptions(new PurchasesResponseListener() {
       @Override
       public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
@@ -749,7 +750,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     // Each qualifying one-time purchase is sent to the server as a Gift. It is consumed after the
     // server reports progress, or on error only when the code is 141 with "duplicate receipt
     // found". Any other error leaves it unconsumed, so the next sync sends it again.
-    bw.queryInAppPurchases(new PurchasesResponseListener() {
+    bw.fetchInAppPurchases(new PurchasesResponseListener() {
       @Override
       public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
         if (purchases.isEmpty()) {
@@ -827,9 +828,9 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         if (user == null) {
           return null;
         }
-        Function0<UncertainResult> onFetchUser = new Function0<UncertainResult>() {
+        Function0<UncertainResult<ParseUserWrapper>> onFetchUser = new Function0<UncertainResult<ParseUserWrapper>>() {
           @Override
-          public UncertainResult invoke() {
+          public UncertainResult<ParseUserWrapper> invoke() {
             return new GetCurrentUserUseCase().getCurrentUser();
           }
         };
@@ -846,7 +847,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
             return Unit.INSTANCE;
           }
         };
-        Expiring<UncertainResult> expiringUser = new Expiring<>(onFetchUser, onUnauthorized);
+        Expiring<ParseUserWrapper> expiringUser = new Expiring<>(onFetchUser, onUnauthorized);
 
         if (ShellShowAppRateInMainUseCase.shouldShowAppRate(lastBanInfo, expiringUser::fetch)) {
           showRateAppDialog();
@@ -1108,7 +1109,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
    * save errors are ignored.
    */
   public void setupMainScreen() {
-    HereNowHelper.register(this);
+    HereNowHelper.startHeartbeat(this);
 
     if (user != null) {
       // UPDATING
@@ -1185,7 +1186,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                     topChatsFragment.search(searchTermRaw, true);
                 } else if (fragment instanceof SingleContactPickerFragment) {
                     SingleContactPickerFragment singleContactPickerFragment = (SingleContactPickerFragment) fragment;
-                    singleContactPickerFragment.search(searchTermRaw);
+                    singleContactPickerFragment.filterMates(searchTermRaw);
                 }
             }
         });
@@ -1206,7 +1207,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                         searchInProgress = true;
                         // Contact search runs immediately from 2 characters.
                         if (searchTermRaw.length() >= 2) {
-                            singleContactPickerFragment.search(searchTermRaw);
+                            singleContactPickerFragment.filterMates(searchTermRaw);
                         }
                     } else if (fragment instanceof TopChatsFragment) {
                         final TopChatsFragment topChatsFragment = (TopChatsFragment) fragment;
@@ -1262,7 +1263,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
         showIntroIfNeeded();
 
-        BlockHelperKt.syncBlockedUsers(this);
+        BlockHelperKt.syncBlocks(this);
 
         // PARSE
         loadCurrentUser();
@@ -1307,14 +1308,14 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   }
 
   /**
-   * Uses Utils.currentPage to pick the fragment. Only MainFragment pages take the filter.
+   * Uses Utils.currentPage to pick the fragment. Only MainFragment pages take it: the row at that position toggles its selection.
    */
   public void applyFragmentFilter(int filterType) {
     int currentPos = Utils.currentPage;
     Fragment fragment = fragmentAdapter.getItem(currentPos);
     if (fragment != null && fragment instanceof MainFragment) {
       MainFragment mf = (MainFragment) fragment;
-      mf.applyFilter(filterType);
+      mf.toggleSelectionAt(filterType);
     }
   }
 
@@ -1385,7 +1386,33 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
     if (fragment instanceof MainFragment) {
       MainFragment mf = (MainFragment) fragment;
-      mf.refresh();
+      mf.onDialogueUpdate();
+    }
+  }
+
+  /**
+   * Undoes updateSelectionCount: the delete button and the count hide and new-chat shows again.
+   */
+  public void updateOptionsMenu() {
+    if (stealthMode) {
+      deleteIcon.setVisibility(View.GONE);
+      newChatIcon.setVisibility(View.VISIBLE);
+      selectedChatsText.setVisibility(View.GONE);
+    } else {
+      invalidateOptionsMenu();
+    }
+  }
+
+  /**
+   * Reloads the mates lists when the contacts page is showing, e.g. after a request was accepted.
+   */
+  public void refreshFriends() {
+    if (fragmentAdapter == null || pager == null) {
+      return;
+    }
+    Fragment fragment = fragmentAdapter.getItem(pager.getCurrentItem());
+    if (fragment instanceof SingleContactPickerFragment) {
+      ((SingleContactPickerFragment) fragment).loadMates();
     }
   }
 
@@ -1429,7 +1456,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         Fragment fragment = fragmentAdapter.getItem(currentPos);
         if (fragment instanceof MainFragment) {
           MainFragment mf = (MainFragment) fragment;
-          mf.clearSelection();
+          mf.clearSelections();
         }
       }
     }
@@ -1490,9 +1517,9 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
             clearSelectionMode();
             mf.setSelectionMode(selectionModeFlag);
             return;
-          } else if (mf.getSelectedItems().size() > 0) {
-            mf.clearSelection();
-            mf.updateSelectionView();
+          } else if (mf.getSelectedDialogues().size() > 0) {
+            mf.clearSelections();
+            mf.updateSliderFab();
             return;
           }
         }
@@ -1552,12 +1579,12 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
           return;
         }
         // The friend-request list opens 700 ms after switching to contacts; failures are caught.
-        AsyncMethodsKt.runDelayed(MainSliderActivity.this, 700, new Function0<Unit>() {
+        AsyncMethodsKt.postDelayed(MainSliderActivity.this, 700, new Function0<Unit>() {
           @Override
           public Unit invoke() {
             try {
               SingleContactPickerFragment singleContactPickerFragment = (SingleContactPickerFragment) fragment;
-              singleContactPickerFragment.showFriendRequests();
+              singleContactPickerFragment.showAwaitingTab();
             } catch (Exception ex) {
               FirebaseCrashlytics.getInstance().log("SingleContactPickerFragment not initialized");
               FirebaseCrashlytics.getInstance().recordException(ex);
@@ -1629,7 +1656,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
               UrlHelper uh = UrlHelper.INSTANCE;
               if (uh.extractId(url).isEmpty()) {
                 return;
-              } else if (uh.isGroupLink(url)) {
+              } else if (uh.isGroupUrl(url)) {
                 // Group open
                 String groupId = uh.extractId(url);
                 if (!Utils.openStoredDialogue(groupId, MainSliderActivity.this, true)) {

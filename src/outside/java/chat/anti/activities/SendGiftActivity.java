@@ -468,8 +468,8 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         // billing callbacks for gifts bought with real money
         GoogleBillingWrapper.BillingServiceCallbacks billingServiceCallbacks = new GoogleBillingWrapper.BillingServiceCallbacks() {
             @Override
-            public void onBillingUnavailable() {
-                super.onBillingUnavailable();
+            public void onBillingNotReady() {
+                super.onBillingNotReady();
                 Utils.showStatusMessage(SendGiftActivity.this, "No Google Billing available", -1);
             }
             @Override
@@ -479,7 +479,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                 Utils.showStatusMessage(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
             }
             @Override
-            public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+            public void onPurchasesLoaded(BillingResult billingResult, List<? extends Purchase> purchases) {
                 // Only the first purchase in the list is used, and only its first product code.
                 if (purchases != null && !purchases.isEmpty()) {
                     FlurryAgent.logEvent("buygift_success");

@@ -254,12 +254,12 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
     }
 
     /**
-     * The purchase result comes back through onPurchasesUpdated or onPurchaseCancelled in the
+     * The purchase result comes back through onPurchasesLoaded or onPurchaseError in the
      * callbacks set up in onCreate.
      */
     private void launchBillingPurchase(final String productId) {
         FlurryAgent.logEvent("purchaseSP_attempt");
-        billing.launchPurchaseFlow(SuperPowersActivity.this, productId);
+        billing.purchaseSubscription(SuperPowersActivity.this, productId);
     }
 
     /**
@@ -308,7 +308,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
             disclosureText.setVisibility(View.GONE);
 
             String status = getString(R.string.SP_ACTIVATED_UNTIL) + " " + expMessage;
-            Bitmap icon = BitmapUtilsKt.loadAssetBitmap("sp_active", getApplicationContext(), 1.0f);
+            Bitmap icon = BitmapUtilsKt.loadRawBitmap("sp_active", getApplicationContext(), 1.0f);
 
             statusText.setText(status);
             statusIcon.setImageBitmap(icon);
@@ -465,7 +465,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         // Runs after both branches, so an expired date overrides the status set in the VIP branch.
         if (expired) {
             String status = getString(R.string.SP_EXPIRED_ON) + " " + expMessage;
-            Bitmap icon = BitmapUtilsKt.loadAssetBitmap("sp_expired", getApplicationContext(), 1.0f);
+            Bitmap icon = BitmapUtilsKt.loadRawBitmap("sp_expired", getApplicationContext(), 1.0f);
 
             statusText.setText(status);
             statusText.setTextColor(getResources().getColor(R.color.white));
@@ -625,7 +625,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
             Utils.showBanner(SuperPowersActivity.this);
         }
 
-        billing.queryPurchases(new PurchasesResponseListener() {
+        billing.fetchSubscriptions(new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 user = Utils.getCurrentUser();
@@ -916,23 +916,23 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
 
         GoogleBillingWrapper.BillingServiceCallbacks billingCallbacks = new GoogleBillingWrapper.BillingServiceCallbacks() {
             @Override
-            public void onBillingUnavailable() {
-                super.onBillingUnavailable();
+            public void onBillingNotReady() {
+                super.onBillingNotReady();
 
                 String mes = "No Google Billing available";
                 Utils.showStatusMessage(SuperPowersActivity.this, mes, -1);
             }
 
             @Override
-            public void onPurchaseCancelled(BillingResult v101PurchaseData) {
-                super.onPurchaseCancelled(v101PurchaseData);
+            public void onPurchaseError(BillingResult v101PurchaseData) {
+                super.onPurchaseError(v101PurchaseData);
 
                 FlurryAgent.logEvent("purchaseSP_appstore_reject");
             }
 
             @Override
-            public void onPurchasesUpdated(BillingResult v101PurchaseData, List<Purchase> purchases) {
-                super.onPurchasesUpdated(v101PurchaseData, purchases);
+            public void onPurchasesLoaded(BillingResult v101PurchaseData, List<? extends Purchase> purchases) {
+                super.onPurchasesLoaded(v101PurchaseData, purchases);
 
                 // Only the first purchase in the update is recorded.
                 if (purchases != null && !purchases.isEmpty()) {
@@ -944,7 +944,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
             }
         };
 
-        billing = new GoogleBillingWrapper(MainApplication.getInstance(), billingCallbacks);
+        billing = new GoogleBillingWrapper(MainApplication.getAppContext(), billingCallbacks);
 
         restorePurchases(false);
         loadTrialInfo();

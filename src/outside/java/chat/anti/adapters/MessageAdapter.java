@@ -152,7 +152,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
      */
     private void setVideoThumbnail() {
         Context ctx = this.context;
-        Bitmap originalBitmap = BitmapUtilsKt.loadAssetBitmap("video_thumb", ctx, 0.25f);
+        Bitmap originalBitmap = BitmapUtilsKt.loadRawBitmap("video_thumb", ctx, 0.25f);
         if (originalBitmap != null) {
             int width = originalBitmap.getWidth();
             int height = originalBitmap.getHeight();
@@ -297,7 +297,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
     private void loadSticker(String base64, ImageView imageView) {
         StickerImageItem imageItem = new StickerImageItem(base64);
-        MainApplication.assetRepository.loadImage(imageItem, imageView);
+        MainApplication.assetRepository.loadInto(imageItem, imageView);
     }
 
     /**
@@ -829,7 +829,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             }
             localLoveCount.setText(loveCountSpannedString);
 
-            localLoveIcon.setImageBitmap(BitmapUtilsKt.loadAssetBitmap("heart", this.context, 0.25f));
+            localLoveIcon.setImageBitmap(BitmapUtilsKt.loadRawBitmap("heart", this.context, 0.25f));
 
         } else {
             //no likes
@@ -839,7 +839,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 ((GradientDrawable) localLoveCountDrawable).setColor(loveCountBackground);
             }
 
-            Bitmap bitmap = BitmapUtilsKt.loadAssetBitmap("heart_gray", this.context, 0.25f);
+            Bitmap bitmap = BitmapUtilsKt.loadRawBitmap("heart_gray", this.context, 0.25f);
             holder.loveIcon.setImageBitmap(bitmap);
 
             localLoveCount.setVisibility(View.GONE);

@@ -90,6 +90,6 @@ public class StickerAdapter extends BaseAdapter {
 
     private void loadSticker(String name, ImageView holder) {
         StickerImageItem item = new StickerImageItem(name);
-        MainApplication.assetRepository.loadImage(item, holder);
+        MainApplication.assetRepository.loadInto(item, holder);
     }
 }

@@ -205,6 +205,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private String dialogueId;
     private String contactName;
     private DialogueLoading loadingDialog;
+    private DBHelper dbHelper;
 
     private boolean isActive;
 
@@ -299,7 +300,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                             // Subscribes to the new chat's channel and presence now that a real id
                             // exists. This applies to private chats too.
                             PubNubHelper.subscribeToChat(dialogueId);
-                            HereNowHelper.subscribe(dialogueId);
+                            HereNowHelper.openDialogue(dialogueId);
                         }
                         break;
                     case "chat.anti.BAN_SCREEN":
@@ -432,7 +433,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 messageClickHandler, inflateCallback,
                 (BiConsumer<Message, CustomCallback>) (message, callback) -> loadReply(message, callback)
         );
-        adapter.setPrivate(isPrivate);
+        adapter.setLoveHidden(isPrivate);
 
         // assign the created adapter to the listview
         messageList.setAdapter(adapter);
@@ -608,7 +609,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 item.setLoveCount(loveCount);
                 item.setPinned(pinned);
                 // Stops at the first match, so each row takes at most one batch message.
-                adapter.updateItem(i, item);
+                adapter.setMessage(i, item);
                 break;
             }
         }
@@ -866,7 +867,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             showPermissionDisclosure(MediaPermissionRequest.Gallery);
             return;
         }
-        if (!galleryPhotoTest.isGalleryAllowed()) {
+        if (!galleryPhotoTest.isVisible()) {
             showGalleryNotAllowed();
             return;
         }
@@ -1091,7 +1092,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             }
             try {
                 thumbnail = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        ? VideoUtils.createThumbnail(path, new Size(400, 400), null)
+                        ? VideoUtils.createVideoThumbnail(path, new Size(400, 400), null)
                         : ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1237,7 +1238,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 chatInfoButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_person_white_36dp));
             }
         } else {
-            RetentionNotificationHelper.saveLastGroupName(guestName, this);
+            RetentionNotificationHelper.addGroupName(guestName, this);
 
             Utils.inPrivateChat = false;
             enableMedia();
@@ -1326,7 +1327,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         }
                     });
 
-                    menuDialog.attachTo(ConversationActivityOldUI.this).show();
+                    menuDialog.createDialog(ConversationActivityOldUI.this).show();
                 } else {
                     // In non-private chats, exitOnBack makes a later back press retry the exit if
                     // this call fails.
@@ -1839,7 +1840,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                thumbnail = VideoUtils.createThumbnail(path, new Size(400, 400), null);
+                thumbnail = VideoUtils.createVideoThumbnail(path, new Size(400, 400), null);
             } else {
                 thumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
             }
@@ -1941,7 +1942,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     }
                 }
 
-                StickerHelper.refreshStickers(ConversationActivityOldUI.this);
+                StickerHelper.fetchStickers(ConversationActivityOldUI.this);
             }
         });
     }
@@ -2573,21 +2574,21 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private void registerScreenshotObserver() {
-        Utils.checkPermissions(MainApplication.getContext());
+        Utils.checkPermissions(MainApplication.getAppContext());
 
         boolean screenshotNotificationsEnabled =
                 ParseConfig.getCurrentConfig().getBoolean("androidEnableSSEvents", false);
 
         if (screenshotHelper != null &&
-                !screenshotHelper.isDialogueMissing() &&
+                !screenshotHelper.isDialogueIdEmpty() &&
                 isPrivate &&
                 Utils.hasStoragePermission(this) &&
                 screenshotNotificationsEnabled) {
-            screenshotObserver = screenshotHelper.createObserver();
+            screenshotObserver = screenshotHelper.getContentObserver();
             if (screenshotObserver == null) {
                 return;
             }
-            MainApplication.getContext().getContentResolver().registerContentObserver(
+            MainApplication.getAppContext().getContentResolver().registerContentObserver(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
                     screenshotObserver
             );
@@ -2604,7 +2605,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
     private void unregisterScreenshotObserver() {
         if (screenshotObserver != null) {
-            MainApplication.getContext().getContentResolver().unregisterContentObserver(screenshotObserver);
+            MainApplication.getAppContext().getContentResolver().unregisterContentObserver(screenshotObserver);
         }
     }
 
@@ -2612,7 +2613,6 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * Clears unread, may request a review, and trims stored messages off the UI thread. It also
      * refreshes the user cache and drops chat subscriptions.
      */
-    @Override
     public void finishConversation() {
         if (dialogueId != null && dbHelper != null) {
             dbHelper.clearUnread(dialogueId);
@@ -2645,7 +2645,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         if (dialogueId != null) {
             PubNubHelper.unsubscribeFromChat(dialogueId);
             dbHelper.closeDialogue(dialogueId);
-            HereNowHelper.unsubscribe();
+            HereNowHelper.leaveDialogue();
         }
 
         KUtilsKt.trackEvent("endConversationActivity");
@@ -2656,7 +2656,6 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         return messages;
     }
 
-    @Override
     public boolean isMediaAllowed() {
         return mediaAllowed;
     }
@@ -2666,7 +2665,6 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * curMessage null the chat partner is shown, and an id of "none" counts as missing. Request
      * code 4463 brings back a complaint result that onActivityResult handles.
      */
-    @Override
     public void openProfile(Message curMessage) {
         new Thread(new Runnable() {
             @Override
@@ -2728,9 +2726,43 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         }).start();
     }
 
-    @Override
     public boolean isPrivateChat() {
         return isPrivate;
+    }
+
+    @Override
+    public boolean isActive() {
+        return isActive;
+    }
+
+    // The message list's avatar tap hands the message over: it opens the sender's profile.
+    @Override
+    public void addMessage(Message message) {
+        openProfile(message);
+    }
+
+    // The message list shows other users' photos while this is true: media is allowed in the chat.
+    @Override
+    public boolean isLoading() {
+        return isMediaAllowed();
+    }
+
+    // A ban (error code003) empties the shown list.
+    @Override
+    public void clearMessages() {
+        runOnUiThread(() -> {
+            messages.clear();
+            MessageAdapter adapter = (MessageAdapter) messageList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    // A message saved by AsyncMessagePersister reloads the list from the database.
+    @Override
+    public void refresh() {
+        loadMessagesFromDb();
     }
 
     /**
@@ -2738,7 +2770,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * inactive. Nothing is merged or shown until isActive is true again.
      */
     @Override
-    public void onMessagesLoaded(List loaded) {
+    public void setMessages(List loaded) {
         messagesReceived = true;
 
         if (isPrivate && currentUser != null) {
@@ -2833,7 +2865,6 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         }
     }
 
-    @Override
     public void onFetchFinished() {
         fetchFinished = true;
     }
@@ -3002,12 +3033,12 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 PubNubHelper.subscribeToChat(dialogueId);
             }
 
-            HereNowHelper.subscribe(dialogueId);
+            HereNowHelper.openDialogue(dialogueId);
 
             String channel = currentUser.getString("pvtChannelId");
             PubNubHelper.subscribeToChannel(channel == null ? currentUser.getObjectId() : channel);
 
-            // Starts the first DB load. needsInitialLoad then makes onMessagesLoaded fetch server
+            // Starts the first DB load. needsInitialLoad then makes setMessages fetch server
             // history once.
             if (!tempDialogue) {
                 needsInitialLoad = true;
@@ -3415,7 +3446,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                     Bitmap bitmap = Utils.scaleBitmapToDefault(CameraPhotoRoationFixerKt.loadRotatedBitmap(
                                             Utils.fileUri, ConversationActivityOldUI.this));
                                     final Bitmap finalBitmap = new MediaSourceWatermarkSetter(bitmap,
-                                            MediaSourceWatermarkSetter.SourceType.CAMERA).apply();
+                                            MediaSourceWatermarkSetter.SourceType.CAMERA).applyWatermark();
 
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -3464,7 +3495,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                         mediaUri);
 
                                 final Bitmap finalBitmap = new MediaSourceWatermarkSetter(bitmap,
-                                        MediaSourceWatermarkSetter.SourceType.GALLERY).apply();
+                                        MediaSourceWatermarkSetter.SourceType.GALLERY).applyWatermark();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -3604,7 +3635,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         loadingDialog.show();
 
         if (path == null) {
-            loadingDialog.setProgressText(progress + "% (" + elapsed / 1000L + ")");
+            loadingDialog.setInfo(progress + "% (" + elapsed / 1000L + ")");
             return null;
         }
 
@@ -3723,7 +3754,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         dialogueId = newDialogueId;
                         viewModel.setDialogueId(newDialogueId);
 
-                        if (screenshotHelper.isDialogueMissing() && dialogueId != null) {
+                        if (screenshotHelper.isDialogueIdEmpty() && dialogueId != null) {
                             screenshotHelper = new ScreenshotHelper(dialogueId);
                             registerScreenshotObserver();
                         }
@@ -3869,8 +3900,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             fetchRequested = true;
             KUtilsKt.checkMembership(dialogueId, this, new CustomCallback() {
                 @Override
-                public void onDone(Object val) {
-                    super.onDone(val);
+                public void onSuccess(Object val) {
+                    super.onSuccess(val);
                     if (currentUser != null) {
                         dbHelper.removeMembership(dialogueId, currentUser.getObjectId());
                     }
@@ -4153,7 +4184,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                     }
                                 }
                             })
-                            .attachTo(this).show();
+                            .createDialog(this).show();
                     break;
                 case 3:
                     // Banning is offered to moderators and to the chat founder.
@@ -4179,7 +4210,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                             }
                                         }
                                     });
-                    menuAlertDialog.attachTo(this).show();
+                    menuAlertDialog.createDialog(this).show();
                     break;
                 // In private chats, only own messages can be deleted. In other chats, only members
                 // or admins can delete.
@@ -4256,7 +4287,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(BaseDesignActivity.prepareState(savedInstanceState, Boolean.FALSE));
+        super.onCreate(BaseDesignActivity.withShowActionBar(savedInstanceState, Boolean.FALSE));
 
         if (ExtensionsKt.isRedesign()) {
             setContentView(R.layout.activity_conversation_old_r);
@@ -4347,7 +4378,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         new Thread(this::trimStoredMessages).start();
 
         messages = new ArrayList<>();
-        giftBitmap = BitmapUtilsKt.loadAssetBitmap("gift", this, 1f);
+        giftBitmap = BitmapUtilsKt.loadRawBitmap("gift", this, 1f);
 
         String themeName = PrefsRepository.getInstance().getThemeName();
         if (themeName == null) {
@@ -4357,11 +4388,11 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         if (themeName.equals(getString(R.string.THEME_TOGGLE_LIGHT))) {
             View v =
                     findViewById(R.id.conversation_root).getRootView();
-            Bitmap backgroundBitmap = BitmapUtilsKt.loadAssetBitmap("conversation_bg", getApplicationContext(), 1.0f);
+            Bitmap backgroundBitmap = BitmapUtilsKt.loadRawBitmap("conversation_bg", getApplicationContext(), 1.0f);
             v.setBackground(new BitmapDrawable(getResources(), backgroundBitmap));
         }
 
-        // loadInitialMessages checks isActive, and onMessagesLoaded uses needsInitialLoad. Both
+        // loadInitialMessages checks isActive, and setMessages uses needsInitialLoad. Both
         // must be set before setupConversation runs.
         showRefreshSpinner = true;
         needsInitialLoad = true;
@@ -4521,7 +4552,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     protected void onPause() {
         super.onPause();
 
-        AvatarCacheKt.clear();
+        AvatarCacheKt.clearCache();
         Utils.currentScreen = "none";
         Utils.inChat = false;
 
@@ -4577,7 +4608,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         viewModel.onScreenResumed();
 
-        AvatarCacheKt.clear();
+        AvatarCacheKt.clearCache();
 
         if (dialogueId != null) {
             Utils.setOpenDialogue(dialogueId);
@@ -4650,7 +4681,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private void showAppRateDialog() {
         new RateAppBottomSheetDialog(this, new RateAppBottomSheetDialog.OnClickListener() {
             @Override
-            public void onLater() {
+            public void onSkip() {
                 viewModel.onAppRateAnswered(true);
             }
 

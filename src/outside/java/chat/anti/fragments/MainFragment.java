@@ -161,7 +161,7 @@ public class MainFragment extends ListFragment {
             } else {
                 Utils.loadCurrentUser(new UserCallback() {
                     @Override
-                    public void onUserReceived(ParseUser u) {
+                    public void onUserLoaded(ParseUser u) {
                         if (u != null) {
                             currentUser = u;
                             bindAdapter(shownPosts);
@@ -845,7 +845,7 @@ public class MainFragment extends ListFragment {
     }
 
     private void fetchNewDialogues(Date d) {
-        final List chats = MainApplication.domain.getDialoguesRepository().fetchDialogues(d);
+        final List chats = MainApplication.domain.getDialogueRepository().getMyChatsSync(d);
         dbHelper.saveDialoguesFromParse(chats, currentUser.getObjectId(), false, true);
         // refreshPending makes the next restoreScrollState stop the spinner once the list is
         // rebound. reloadDialogues only acts if needsReload is still true.

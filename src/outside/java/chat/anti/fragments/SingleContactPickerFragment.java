@@ -185,7 +185,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
         updateTabState();
     }
 
-    private void loadMates() {
+    public void loadMates() {
         MatesInteractor.INSTANCE.fetchMates((mateResponse, profileBasics) -> {
             // currentTab is read when the response arrives, not when it was requested, so a late
             // response fills the list for whichever tab is showing then.

@@ -104,10 +104,10 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                             if (userId == null) continue;
                             if (isEdited) {
                                 PrefsRepository.getInstance().removeChannel(userId);
-                                FirebaseHelper.INSTANCE.unsubscribeFromChannel(userId);
+                                FirebaseHelper.Companion.unsubscribeFromTopic(userId);
                             } else {
                                 PrefsRepository.getInstance().addChannel(userId);
-                                FirebaseHelper.INSTANCE.subscribeToChannel(userId);
+                                FirebaseHelper.Companion.subscribeToTopic(userId);
                             }
                         }
                     }

@@ -50,7 +50,7 @@ public class StickerPreviewAdapter extends RecyclerView.Adapter<StickerPreviewAd
         public StickerVH(View itemView) {
             super(itemView);
             // The item layout's root must itself be the ImageView, or this cast fails.
-            this.preview = (ImageView) this.a.getRootView();
+            this.preview = (ImageView) this.itemView.getRootView();
         }
 
         public void bindSticker(String stickerId) {
