@@ -148,7 +148,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
    * Fixed when the activity is constructed, so it can be read before setContentView to choose the
    * theme and the layout. Every later branch on it has to match the layout chosen in onCreate.
    */
-  private final boolean stealthMode = ExtensionsKt.isNewDesign();
+  private final boolean stealthMode = ExtensionsKt.isRedesign();
   private BottomMenuController bottomMenu;
   private final JavaCoroutinesHelper coroutinesHelper = new JavaCoroutinesHelper();
   private DBHelper dbHelper;
@@ -262,7 +262,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
       @Override
       public void onBillingReady(BillingResult billingResult) {
         super.onBillingReady(billingResult);
-        PlayStorePriceHelperKt.fetchPrices(MainSliderActivity.this, bw);
+        PlayStorePriceHelperKt.loadPrices(MainSliderActivity.this, bw);
         syncPurchases();
       }
 
@@ -283,7 +283,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
       this.navigationHelper = new MainActivityNavigationHelper(this);
     }
 
-    NotificationHelperKt.requestNotificationPermission(this);
+    NotificationHelperKt.initNotifications(this);
 
     // The ban check, which can lead to the rate-app prompt, waits 3000 ms after creation.
     AsyncMethodsKt.postDelayed(MainSliderActivity.this, 3000, new Function0<Unit>() {
@@ -596,19 +596,19 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
       }
     });
 
-    bottomMenu.getChatsButton().setOnClickListener(new View.OnClickListener() {
+    bottomMenu.getChatItem().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         showChats();
       }
     });
-    bottomMenu.getFeaturedButton().setOnClickListener(new View.OnClickListener() {
+    bottomMenu.getFeaturedItem().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         showFeatured();
       }
     });
-    bottomMenu.getContactsButton().setOnClickListener(new View.OnClickListener() {
+    bottomMenu.getContactsItem().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         showContacts();
@@ -1109,7 +1109,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
    * save errors are ignored.
    */
   public void setupMainScreen() {
-    HereNowHelper.startHeartbeat(this);
+    HereNowHelper.register(this);
 
     if (user != null) {
       // UPDATING
@@ -1263,7 +1263,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
 
         showIntroIfNeeded();
 
-        BlockHelperKt.syncBlocks(this);
+        BlockHelperKt.syncBlockedUsers(this);
 
         // PARSE
         loadCurrentUser();
@@ -1331,7 +1331,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         if (!stealthMode) {
             actionBar.setSelectedNavigationItem(2);
         } else {
-            bottomMenu.select(BottomMenuItem.Contacts);
+            bottomMenu.selectItem(BottomMenuItem.Contacts);
             searchIcon.setVisibility(View.VISIBLE);
             newChatIcon.setVisibility(View.GONE);
             helpIcon.setVisibility(View.GONE);
@@ -1348,7 +1348,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         if (!stealthMode) {
             actionBar.setSelectedNavigationItem(0);
         } else {
-            bottomMenu.select(BottomMenuItem.Featured);
+            bottomMenu.selectItem(BottomMenuItem.Featured);
             searchIcon.setVisibility(View.VISIBLE);
             helpIcon.setVisibility(View.VISIBLE);
         }
@@ -1364,7 +1364,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         if (!stealthMode) {
             actionBar.setSelectedNavigationItem(1);
         } else {
-            bottomMenu.select(BottomMenuItem.Chat);
+            bottomMenu.selectItem(BottomMenuItem.Chat);
             searchIcon.setVisibility(View.GONE);
             helpIcon.setVisibility(View.VISIBLE);
             newChatIcon.setVisibility(View.VISIBLE);

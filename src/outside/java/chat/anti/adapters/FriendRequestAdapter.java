@@ -54,7 +54,7 @@ public class FriendRequestAdapter extends ArrayAdapter<Object> {
         accept.setVisibility(incoming ? View.VISIBLE : View.GONE);
         hide.setVisibility(incoming ? View.VISIBLE : View.GONE);
         final CustomCallback removeRow = new CustomCallback() {
-            public void onResult(Object data) {
+            public void onSuccess(Object data) {
                 remove(item);
             }
         };

@@ -130,8 +130,8 @@ public class SingleContactAdapter extends ArrayAdapter<Contact> implements Filte
 						FriendsHelper.acceptFriend(activity, contact.getUserId(),
 						                           new CustomCallback() {
 							                           @Override
-							                           public void onResult(Object contacts) {
-								                           super.onResult(contacts);
+							                           public void onSuccess(Object contacts) {
+								                           super.onSuccess(contacts);
 								                           FriendsHelper.cacheFriend(contact.getUserId(), activity);
 								                           if (activity instanceof MainSliderActivity) {
 									                           ((MainSliderActivity) activity).refreshFriends();

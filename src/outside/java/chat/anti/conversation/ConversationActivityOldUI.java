@@ -300,7 +300,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                             // Subscribes to the new chat's channel and presence now that a real id
                             // exists. This applies to private chats too.
                             PubNubHelper.subscribeToChat(dialogueId);
-                            HereNowHelper.openDialogue(dialogueId);
+                            HereNowHelper.subscribe(dialogueId);
                         }
                         break;
                     case "chat.anti.BAN_SCREEN":
@@ -867,7 +867,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             showPermissionDisclosure(MediaPermissionRequest.Gallery);
             return;
         }
-        if (!galleryPhotoTest.isVisible()) {
+        if (!galleryPhotoTest.isGalleryAllowed()) {
             showGalleryNotAllowed();
             return;
         }
@@ -1327,7 +1327,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         }
                     });
 
-                    menuDialog.createDialog(ConversationActivityOldUI.this).show();
+                    menuDialog.attachTo(ConversationActivityOldUI.this).show();
                 } else {
                     // In non-private chats, exitOnBack makes a later back press retry the exit if
                     // this call fails.
@@ -2645,7 +2645,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         if (dialogueId != null) {
             PubNubHelper.unsubscribeFromChat(dialogueId);
             dbHelper.closeDialogue(dialogueId);
-            HereNowHelper.leaveDialogue();
+            HereNowHelper.unsubscribe();
         }
 
         KUtilsKt.trackEvent("endConversationActivity");
@@ -3033,7 +3033,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 PubNubHelper.subscribeToChat(dialogueId);
             }
 
-            HereNowHelper.openDialogue(dialogueId);
+            HereNowHelper.subscribe(dialogueId);
 
             String channel = currentUser.getString("pvtChannelId");
             PubNubHelper.subscribeToChannel(channel == null ? currentUser.getObjectId() : channel);
@@ -3446,7 +3446,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                     Bitmap bitmap = Utils.scaleBitmapToDefault(CameraPhotoRoationFixerKt.loadRotatedBitmap(
                                             Utils.fileUri, ConversationActivityOldUI.this));
                                     final Bitmap finalBitmap = new MediaSourceWatermarkSetter(bitmap,
-                                            MediaSourceWatermarkSetter.SourceType.CAMERA).applyWatermark();
+                                            MediaSourceWatermarkSetter.SourceType.CAMERA).apply();
 
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -3495,7 +3495,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                         mediaUri);
 
                                 final Bitmap finalBitmap = new MediaSourceWatermarkSetter(bitmap,
-                                        MediaSourceWatermarkSetter.SourceType.GALLERY).applyWatermark();
+                                        MediaSourceWatermarkSetter.SourceType.GALLERY).apply();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -4184,7 +4184,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                     }
                                 }
                             })
-                            .createDialog(this).show();
+                            .attachTo(this).show();
                     break;
                 case 3:
                     // Banning is offered to moderators and to the chat founder.
@@ -4210,7 +4210,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                             }
                                         }
                                     });
-                    menuAlertDialog.createDialog(this).show();
+                    menuAlertDialog.attachTo(this).show();
                     break;
                 // In private chats, only own messages can be deleted. In other chats, only members
                 // or admins can delete.
@@ -4552,7 +4552,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     protected void onPause() {
         super.onPause();
 
-        AvatarCacheKt.clearCache();
+        AvatarCacheKt.clear();
         Utils.currentScreen = "none";
         Utils.inChat = false;
 
@@ -4608,7 +4608,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         viewModel.onScreenResumed();
 
-        AvatarCacheKt.clearCache();
+        AvatarCacheKt.clear();
 
         if (dialogueId != null) {
             Utils.setOpenDialogue(dialogueId);

@@ -92,7 +92,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
         setHasOptionsMenu(true);
         // Read once so the inflated layout and the widget fields stay consistent for this
         // fragment's whole life.
-        isRedesign = ExtensionsKt.isRedesignEnabled();
+        isRedesign = ExtensionsKt.isRedesign();
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.animation.Transformation;
 import android.widget.Gallery;
 import android.widget.SpinnerAdapter;
 
-import chat.anti.R;
+import com.antiland.R;
 
 /**
  * An implementation of the Gallery-based CoverFlow view.
