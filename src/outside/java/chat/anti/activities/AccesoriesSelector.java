@@ -55,7 +55,7 @@ public class AccesoriesSelector extends AppCompatActivity {
 
         slot = getIntent().getStringExtra("slot");
         selected = getIntent().getStringExtra("selected");
-        Utils.getCurrentUser(this);
+        Utils.getCurrentUser();
 
         // Everything below waits for the cached response. Until it arrives, the OK button has no
         // click listener, so tapping it does nothing.

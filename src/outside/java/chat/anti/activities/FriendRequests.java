@@ -38,7 +38,7 @@ public class FriendRequests extends AppCompatActivity {
         friendList = findViewById(R.id.list);
 
         // Without a signed-in user nothing is fetched and the list stays empty.
-        currentUser = Utils.getCurrentUser(this);
+        currentUser = Utils.getCurrentUser();
         if (currentUser != null) {
             currentUserId = currentUser.getObjectId();
             loadFriendRequests();

@@ -1624,7 +1624,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
               // Open chat
               List<SDialogue> dlgs = dbHelper.getDialogues(data, user.getObjectId());
               if (dlgs != null && !dlgs.isEmpty()) {
-                Utils.openDialogue(dlgs.get(0), MainSliderActivity.this, true, true);
+                Utils.startConversation(dlgs.get(0), MainSliderActivity.this, true, true);
                 return;
               }
               Utils.fetchDialogue(data, MainSliderActivity.this, true, new CustomCallback() {

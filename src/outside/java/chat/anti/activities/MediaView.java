@@ -89,7 +89,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
             List<Message> messagesToLoadBinary = new ArrayList<>();
             messagesToLoadBinary.add(message);
 
-            Utils.fetchMessages(messagesToLoadBinary, this, dialogueId);
+            Utils.fetchPhotos(messagesToLoadBinary, this, dialogueId);
         } else {
             String newUrl = null;
             if (CONTENT_TEXT.startsWith("[photo]")) {
@@ -138,7 +138,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
 
     /**
      * Loads the message asynchronously. A Message result goes to processMessage. Anything else,
-     * including null, falls back to Utils.fetchMessages with a placeholder that carries only the
+     * including null, falls back to Utils.fetchPhotos with a placeholder that carries only the
      * dialogue and message ids.
      */
     private void fetchMessage() {
@@ -159,7 +159,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
                     Utils.logMessage(" fetched msg is null did: " + dialogueId + " ,msgid: " + messageId + " \n fetching again");
                     List<Message> messagesToLoadBinary = new ArrayList<>();
                     messagesToLoadBinary.add(new Message(null, null, null, dialogueId, null, null, messageId));
-                    Utils.fetchMessages(messagesToLoadBinary, MediaView.this, dialogueId);
+                    Utils.fetchPhotos(messagesToLoadBinary, MediaView.this, dialogueId);
                 }
             }
         }).execute();

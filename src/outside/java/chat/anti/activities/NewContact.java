@@ -50,7 +50,7 @@ public class NewContact extends AppCompatActivity {
             }
         });
 
-        currentUser = Utils.getCurrentUser(getApplicationContext());
+        currentUser = Utils.getCurrentUser();
         contactManager = ContactStore.getInstance(this);
 
         getIntent().getStringExtra("from");

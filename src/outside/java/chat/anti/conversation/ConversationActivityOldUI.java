@@ -1560,7 +1560,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             String name = p.getDisplayName();
             // Only the exact name "Anonymous" triggers the refetch.
             if (name != null && name.equals("Anonymous")) {
-                Utils.fetchProfile(otherUserId, this, null, false);
+                Utils.fetchUserProfile(otherUserId, this, null, false);
             }
         }
 
@@ -3884,7 +3884,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 }
             };
 
-            Utils.fetchProfile(otherUserId, this, c, false);
+            Utils.fetchUserProfile(otherUserId, this, c, false);
         } else {
             showProfileAvatar(accessoryId, sp);
         }
