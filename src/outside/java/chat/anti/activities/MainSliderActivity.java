@@ -274,7 +274,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     bw = new GoogleBillingWrapper(MainApplication.getAppContext(), callback);
 
     // Favorites load with whatever user is known at this point, which may be null.
-    FavoritesRepository.getInstance().load(user, () -> {
+    FavoritesRepository.getInstance().saveUserFavorites(user, () -> {
         this.onFavoritesReady();
         return null;
     });

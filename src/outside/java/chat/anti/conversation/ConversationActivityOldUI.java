@@ -4321,7 +4321,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         getLifecycle().addObserver(coroutinesHelper);
 
-        AsyncMethodsKt.collectFlowWhenResumed(this, viewModel.getErrorFlow(), e -> onFlowError(e));
+        AsyncMethodsKt.collectFlowWhenResumed(this, viewModel.getErrorsFlow(), e -> onFlowError(e));
 
         // Emoji rendering uses the downloadable Noto Color Emoji Compat font from the Google Play
         // services font provider.
@@ -4429,7 +4429,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             loadPrivateAvatar();
         }
 
-        AsyncMethodsKt.launchFlowWhenResumed(this, viewModel.getTimeTrackingFlow());
+        AsyncMethodsKt.launchFlowWhenResumed(this, viewModel.getChattingTimeTrackingFlow());
         setupGalleryTest();
         loadingDialog = new DialogueLoading(this);
         requestMembershipCheck();
