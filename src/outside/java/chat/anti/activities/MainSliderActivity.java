@@ -1416,6 +1416,27 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     }
   }
 
+  /**
+   * Utils.processChatsInBackground hands the stored chat ids over here, off the UI thread. On the UI
+   * thread the banner of a priority run hides, the chat list reloads and the callback gets the ids.
+   */
+  public void chatsProcessed(final List<String> chatIds, final CustomCallback callback, final boolean priority, final boolean failed) {
+    runOnUiThread(() -> {
+      if (priority) {
+        Utils.hideProgress(MainSliderActivity.this);
+      }
+      refreshCurrentFragment();
+      if (callback == null) {
+        return;
+      }
+      if (failed) {
+        callback.onFailure(chatIds);
+      } else {
+        callback.onSuccess(chatIds);
+      }
+    });
+  }
+
   public void updateSelectionCount(int count) {
     if (stealthMode) {
         deleteIcon.setVisibility(View.VISIBLE);
