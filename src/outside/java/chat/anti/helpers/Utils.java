@@ -1551,7 +1551,7 @@ public class Utils {
 
                     // This only runs after the user reload succeeds; if no user is cached,
                     // loadCurrentUser calls neither branch and no message is shown.
-                    String message = json.s("message").toString();
+                    String message = json.get("message").toString();
                     Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().log("Error parsing confirm email response");
@@ -1987,8 +1987,8 @@ public class Utils {
             if (receiverId != null && receiverId.equals(userId) && dialogueId != null && senderName != null) {
                 // Notifies only when this user is the receiver and the dialogue and sender name
                 // are known; a bare "[photo]" body is shown as "New Photo".
-                NotificationHelperKt.showNotification(applicationContext, dialogueId, body.equals("[photo]") ? "New Photo" : body,
-                        senderName, message.getSenderId(), false, false, true, false);
+                NotificationHelperKt.processNotification(applicationContext, dialogueId, body.equals("[photo]") ? "New Photo" : body,
+                        senderName, message.getAvatar(), false, false, true, false);
             }
         }
     }
@@ -2892,7 +2892,7 @@ public class Utils {
         public void onClick(View v) {
             // Cancel the options menu first so it is not left open under the reason menu.
             $menuOptions.cancel();
-            new CompliantReasonsMenuAlertDialog($reporterPremium, $targetPremium, new ReportProfileReason(this)).create($activity).show();
+            new CompliantReasonsMenuAlertDialog($reporterPremium, $targetPremium, new ReportProfileReason(this)).attachTo($activity).show();
         }
     }
 
@@ -2940,7 +2940,7 @@ public class Utils {
             $menuOptions.cancel();
             // $periodBanAllowed fills the first slot, where ReportProfileClick passes the reporter's premium
             // flag.
-            new CompliantReasonsMenuAlertDialog($periodBanAllowed, $targetPremium, new BanUserReason(this)).create($activity).show();
+            new CompliantReasonsMenuAlertDialog($periodBanAllowed, $targetPremium, new BanUserReason(this)).attachTo($activity).show();
         }
     }
 
@@ -5162,14 +5162,14 @@ public class Utils {
 
         UrlHelper urlHelper = UrlHelper.INSTANCE;
 
-        if (urlHelper.isWebViewLink(link))  {
+        if (urlHelper.isExternalAntiUrl(link))  {
             openWebView(link, activity);
-        } else if (urlHelper.isAppLink(link)) {
+        } else if (urlHelper.isAllowedUrl(link)) {
             // The task check must come before the plain user-id check, because a task link also
             // has a user id. Links that are neither web-view nor app links are ignored.
-            if (urlHelper.hasUserId(link) && urlHelper.isTaskLink(link)) {
+            if (urlHelper.isProfileUrl(link) && urlHelper.isTaskLink(link)) {
                 startTask(urlHelper.extractId(link), activity);
-            } else if (urlHelper.hasUserId(link)) {
+            } else if (urlHelper.isProfileUrl(link)) {
                 String userId = urlHelper.extractId(link);
                 Intent i = new Intent(activity, ProfileView.class);
                 i.putExtra("userId", userId);
@@ -5318,7 +5318,7 @@ public class Utils {
 
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tm != null && KUtilsKt.hasPhonePermission(context)) {
+            if (tm != null && KUtilsKt.hasPhoneStatePermission(context)) {
                 String tmpId = tm.getDeviceId();
                 if (tmpId != null) {
                     deviceID = tmpId;
@@ -5472,7 +5472,7 @@ public class Utils {
         // Only shown when all three fields were found, so an unknown type or a partial payload
         // shows nothing. The join flag tells the helper which of the two kinds this is.
         if (nickname != null && message != null && dialogueId != null) {
-            NotificationHelperKt.showDialogueNotification(context, dialogueId, message, nickname, avatar, false, messageType.equals("join_notification"), true, false);
+            NotificationHelperKt.processNotification(context, dialogueId, message, nickname, avatar, false, messageType.equals("join_notification"), true, false);
         }
     }
 
@@ -5540,7 +5540,7 @@ public class Utils {
 
         Intent intent = new Intent(activity, ConversationActivityStarter.class);
         intent.putExtra("new_dialogue", true);
-        guestName = KUtilsKt.sanitizeName(guestName);
+        guestName = KUtilsKt.trimLeadingSymbols(guestName);
         intent.putExtra("guestname", guestName);
 
         // Contacts are sent by username under "username", others by id under "guestId".
@@ -5592,7 +5592,7 @@ public class Utils {
      * @return Return a string link to user agreement
      */
     public static String getUserAgreementUrl() {
-        String resultUrl = "https://messenger.example/" + KUtilsKt.getLanguageCode() + "/useragreement";
+        String resultUrl = "https://messenger.example/" + KUtilsKt.getNormalizedLocale() + "/useragreement";
 
         return resultUrl;
     }
@@ -5612,9 +5612,9 @@ public class Utils {
 
     public static void showScreenshotNotification(Activity activity, JsonObject params) {
         ScreenshotMessageParser parser = new ScreenshotMessageParser(params);
-        String nickname = parser.getNickname();
+        String nickname = parser.getProfileName();
         String dialogueId = parser.getDialogueId();
-        int avatar = parser.getAvatar();
+        int avatar = parser.getAvatarIdx();
         String messageType = parser.getType();
         String message;
         // Any type other than the screenshot type is treated as a screen recording.
@@ -5665,7 +5665,7 @@ public class Utils {
     }
 
     public static void openPrivacyPolicy(Activity activity) {
-        String url = "https://messenger.example/" + KUtilsKt.getLanguageCode() + "/confidential/";
+        String url = "https://messenger.example/" + KUtilsKt.getNormalizedLocale() + "/confidential/";
         openWebView(url, activity);
     }
 
@@ -5721,7 +5721,7 @@ public class Utils {
             result = false;
         }
 
-        KUtilsKt.logDebug(String.format("external storage writable %b, available %b", result, externalStorageAvailable));
+        KUtilsKt.logWithTag(String.format("external storage writable %b, available %b", result, externalStorageAvailable));
         return result;
     }
 
@@ -7094,7 +7094,7 @@ public class Utils {
             parser.setLikedIds(likedIds);
         }
         if (dislikedIds != null) {
-            parser.setDislikedIds(dislikedIds);
+            parser.setSavedIds(dislikedIds);
         }
         parser.execute();
     }
@@ -8129,7 +8129,7 @@ public class Utils {
                     }
                 }
             }
-        }).create(activity).show();
+        }).attachTo(activity).show();
     }
 
     /**
@@ -8148,7 +8148,7 @@ public class Utils {
                     }
                 }
             }
-        }).create(activity).show();
+        }).attachTo(activity).show();
     }
 
     private static List<String> toTargetList(Object targets) {
