@@ -72,6 +72,12 @@ object UrlHelper {
     }
 
     /**
+     * A profile-form link whose id is an app package (ids of users hold no dots): Utils.handleLink
+     * opens that app with startTask.
+     */
+    fun isTaskLink(url: String) = extractId(url).contains('.')
+
+    /**
      * Group patterns win when both match; returns "" when neither matches.
      */
     fun extractId(url: String): String {
