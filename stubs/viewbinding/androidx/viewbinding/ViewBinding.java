@@ -1,11 +1,9 @@
-// Stand-in for androidx.viewbinding (not served): a generated layout binding hands out its layout's root view.
+// Stand-in for androidx.viewbinding (Android Gradle plugin's view-binding runtime, not on Maven Central):
+// the interface the app's binding classes implement.
 package androidx.viewbinding;
 
 import android.view.View;
 
-import androidx.annotation.NonNull;
-
 public interface ViewBinding {
-    @NonNull
     View getRoot();
 }
