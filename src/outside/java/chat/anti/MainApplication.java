@@ -78,6 +78,11 @@ public class MainApplication extends Application {
         getMessageBus(activity);
     }
 
+    // Called after the logged-in user changes: the crash and analytics reports carry the new user id.
+    public void refreshState() {
+        reportUserId();
+    }
+
     private void reportUserId() {
         ParseObject currentUser = ParseUser.getCurrentUser();
         if (currentUser == null)

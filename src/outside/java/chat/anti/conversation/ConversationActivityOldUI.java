@@ -459,7 +459,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         if (text == null || locale == null || messageId == null) { return; }
 
-        TranslateUseCase.translate(getApplicationContext(), text, new FunctionCallback<Object>() {
+        TranslateUseCase.sendTranslation(getApplicationContext(), text, new FunctionCallback<Object>() {
             @Override
             public void done(Object response, ParseException e) {
                 if (e == null) {
@@ -2433,10 +2433,10 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private void fetchHistoryV2() {
-        new FetchHistoryFromV2UseCase(coroutinesHelper.getScope()).fetch(this, dialogueId, messages, dbHelper, isPrivate, new Function1<Exception, Unit>() {
+        new FetchHistoryFromV2UseCase(coroutinesHelper.getScope()).fetch(this, dialogueId, messages, dbHelper, isPrivate, new Function1<Throwable, Unit>() {
 
             @Override
-            public Unit invoke(Exception e) {
+            public Unit invoke(Throwable e) {
                 if (e != null) {
                     if (e instanceof ParseException) {
                         Utils.handleParseError((ParseException) e, ConversationActivityOldUI.this);
@@ -4321,7 +4321,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         getLifecycle().addObserver(coroutinesHelper);
 
-        AsyncMethodsKt.collectFlowWhenResumed(this, viewModel.getErrorsFlow(), e -> onFlowError(e));
+        AsyncMethodsKt.collectFlowWhenResumed(this, viewModel.getErrorFlow(), e -> onFlowError(e));
 
         // Emoji rendering uses the downloadable Noto Color Emoji Compat font from the Google Play
         // services font provider.
@@ -4429,7 +4429,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             loadPrivateAvatar();
         }
 
-        AsyncMethodsKt.launchFlowWhenResumed(this, viewModel.getChattingTimeTrackingFlow());
+        AsyncMethodsKt.launchFlowWhenResumed(this, viewModel.getTimeTrackingFlow());
         setupGalleryTest();
         loadingDialog = new DialogueLoading(this);
         requestMembershipCheck();
@@ -4463,7 +4463,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         finish();
     }
 
-    private Object onSessionInvalid() {
+    private Unit onSessionInvalid() {
         Intent loginIntent = new Intent(this, LoginActivity.class);
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(loginIntent);

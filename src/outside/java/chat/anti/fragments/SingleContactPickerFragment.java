@@ -191,7 +191,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
             // response fills the list for whichever tab is showing then.
             switch (currentTab) {
                 case PAIRED:
-                    matesAdapter.updateMates(mateResponse.getPaired(), MatePublicState.PAIRED);
+                    matesAdapter.updateMates(mateResponse.getMates(), MatePublicState.PAIRED);
                     break;
                 case AWAITING:
                     matesAdapter.updateMates(mateResponse.getAwaiting(), MatePublicState.AWAITING);
