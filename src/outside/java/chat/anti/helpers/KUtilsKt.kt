@@ -191,7 +191,7 @@ fun fetchLastBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Uni
     // thread and only for a non-null state.
     val currentUser = Utils.getCurrentUser() ?: return
     val objectId = currentUser.objectId ?: return
-    val p = Repository(activity, objectId, MainApplication.getDialogueModeratorsRepository())
+    val p = Repository(activity, objectId, MainApplication.domain.dialogueModeratorsRepository)
 
     activity.lifecycleScope.launch(Dispatchers.IO) {
 
@@ -990,7 +990,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
 
 fun addToPendingItems(s: String?) {
     if (s != null) {
-        ConversationActivityOldUI.pendingItems?.add(s)
+        Utils.pendingItems?.add(s)
     }
 }
 
