@@ -274,7 +274,7 @@ public class LoginActivity extends BaseDesignActivity {
         RemoteConfigManager rm = RemoteConfigManager.getInstance();
         // The Google button is shown only when Google sign-in is available on the device and
         // remote config exists and enables it.
-        if (KUtilsKt.isGoogleSignInAvailable(this) && rm != null) {
+        if (KUtilsKt.isGooglePlayAvailable(this) && rm != null) {
             if (rm.isGoogleLoginEnabled()) {
                 googleLoginButton.setVisibility(View.VISIBLE);
                 googleLoginButton.setOnClickListener(view -> onGoogleLoginClicked(rm, view));

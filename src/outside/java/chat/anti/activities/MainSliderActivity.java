@@ -637,7 +637,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
       return;
     }
 
-    KUtilsKt.remoteLog("initMessagingServices: from_login_success:" + fromLoginSuccess, "push_logging");
+    KUtilsKt.logWithTag("initMessagingServices: from_login_success:" + fromLoginSuccess, "push_logging");
 
     // messaging via PubNub / Firebase
     PubNubHelper.init(this);
@@ -663,7 +663,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   }
 
   private void openTutorial() {
-    Utils.openWebView("https://chatapp.example/" + KUtilsKt.getLanguageCode() + "/tutorial", this);
+    Utils.openWebView("https://chatapp.example/" + KUtilsKt.getNormalizedLocale() + "/tutorial", this);
   }
 
   /**
@@ -822,7 +822,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
    * finished.
    */
   private void checkBanStatus() {
-    KUtilsKt.checkLastBan(this, new Function1<LastBanInfo, Unit>() {
+    KUtilsKt.fetchLastBanInfo(this, new Function1<LastBanInfo, Unit>() {
       @Override
       public Unit invoke(LastBanInfo lastBanInfo) {
         if (user == null) {
@@ -1114,7 +1114,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
     if (user != null) {
       // UPDATING
       Date now = new Date();
-      if (KUtilsKt.shouldUpdateLastOpen(now)) {
+      if (KUtilsKt.isValidDate(now)) {
         user.put("lastOpen", now);
         user.saveInBackground(new SaveCallback() {
           @Override
@@ -1282,7 +1282,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         openLinkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KUtilsKt.openAnotherVersion(MainSliderActivity.this);
+                KUtilsKt.openPlayStoreListing(MainSliderActivity.this);
             }
         });
 
@@ -1792,7 +1792,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         startActivity(debugMenuIntent);
         break;
       case R.id.help:
-        String locale = KUtilsKt.getLanguageCode();
+        String locale = KUtilsKt.getNormalizedLocale();
         String url = "https://chatapp.example/" + locale + "/tutorial";
         Utils.openWebView(url, MainSliderActivity.this);
         break;

@@ -180,7 +180,7 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
 
     private void openTutorial() {
 
-        String tutorialUrl = "https://www.app.example/" + KUtilsKt.getLanguageCode() + "/tutorial";
+        String tutorialUrl = "https://www.app.example/" + KUtilsKt.getNormalizedLocale() + "/tutorial";
         Utils.openWebView(tutorialUrl + "#colors", this);
 
     }

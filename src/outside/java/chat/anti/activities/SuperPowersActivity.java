@@ -410,7 +410,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
             }
 
             int avatarId = user.getInt("avatar");
-            AccessoryUtilsKt.loadAvatarBitmap(avatarId, null, getApplicationContext(), 0.5f, 1, null, this::showAvatarPreview);
+            AccessoryUtilsKt.getAvatarAsync(avatarId, null, getApplicationContext(), 0.5f, 1, null, this::showAvatarPreview);
 
             readRulesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -593,7 +593,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
     }
 
     private void openPremiumPage() {
-        String link = "https://chat.example/" + KUtilsKt.getLanguageCode() + "/premium";
+        String link = "https://chat.example/" + KUtilsKt.getNormalizedLocale() + "/premium";
         Utils.openWebView(link, SuperPowersActivity.this);
     }
 

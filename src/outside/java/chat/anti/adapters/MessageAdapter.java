@@ -366,12 +366,12 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             blessingVisible = false;
         }
 
-        Integer senderPosition = ExtensionsKt.findSenderAccessory(this.messages, senderId);
+        Integer senderPosition = ExtensionsKt.findAvatar(this.messages, senderId);
 
         if (itemId == 2002 || senderPosition == null) {
-            AccessoryUtilsKt.loadAccessoryBitmap(itemId, replies, this.context, 0.3f, 0, null, bitmap -> setBitmapOnImage(localAvatarView, bitmap));
+            AccessoryUtilsKt.getAvatarAsync(itemId, replies, this.context, 0.3f, 0, null, bitmap -> setBitmapOnImage(localAvatarView, bitmap));
         } else {
-            AccessoryUtilsKt.loadAccessoryBitmap(senderPosition, replies, this.context, 0.3f, 0, null, bitmap -> setBitmapOnView(localAvatarView, bitmap));
+            AccessoryUtilsKt.getAvatarAsync(senderPosition, replies, this.context, 0.3f, 0, null, bitmap -> setBitmapOnView(localAvatarView, bitmap));
         }
 
         if (blessingVisible) {

@@ -92,7 +92,7 @@ public class SingleContactAdapter extends ArrayAdapter<Contact> implements Filte
 			holder.blessingView.setVisibility(View.VISIBLE);
 		}
 		List list = contact.getAccessories();
-		final Bitmap bitmap = AccessoryUtilsKt.createAccessoryBitmap(accessory, list, activity,
+		final Bitmap bitmap = AccessoryUtilsKt.getAvatarLegacy(accessory, list, activity,
 		                                                             .3f, 1, null);
 		holder.avatarView.setImageBitmap(bitmap);
 	}

@@ -65,17 +65,17 @@ public class StickerAdapter extends BaseAdapter {
         final Sticker sticker = (Sticker) stickers.get(i);
         ViewHolder viewHolder;
         if (view == null) {
-            KUtilsKt.logInfo("sticker adapter - inflating, " + sticker.getId());
+            KUtilsKt.logWithTag("sticker adapter - inflating, " + sticker.getId());
             LayoutInflater inflater = LayoutInflater.from(activity);
             view = inflater.inflate(R.layout.sticker_item, null);
             viewHolder = new ViewHolder();
             viewHolder.image = (ImageView) view.findViewById(R.id.stickerView);
             view.setTag(viewHolder);
         } else {
-            KUtilsKt.logInfo("sticker adapter - using old, " + sticker.getId());
+            KUtilsKt.logWithTag("sticker adapter - using old, " + sticker.getId());
             viewHolder = (ViewHolder) view.getTag();
         }
-        if (i==1) {KUtilsKt.logInfo("sticker adapter - GC"); System.gc();}
+        if (i==1) {KUtilsKt.logWithTag("sticker adapter - GC"); System.gc();}
         // Stickers without data are fetched through the asset repository. Those with data are
         // drawn with scale and forced to the message sticker size.
         if (sticker.getData() == null) {

@@ -453,7 +453,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         Utils.showBanner(this);
 
-        String locale = KUtilsKt.getLanguageCode();
+        String locale = KUtilsKt.getNormalizedLocale();
         boolean englishInput = !isPrivate;
         String messageId = m.getMessageId();
 
@@ -1036,7 +1036,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             po.put("dummyPhotoData", data);
         }
         if (po.getString("message") != null) {
-            po.put("message", KUtilsKt.decryptText(po.getString("message"), dialogueId));
+            po.put("message", KUtilsKt.decryptIfEncrypted(po.getString("message"), dialogueId));
         }
         if (mediaFile != null && text.equals("[photo]")) {
             po.put("photo", mediaFile);
@@ -1398,7 +1398,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     senderId = "";
                 }
 
-                AccessoryUtilsKt.loadAvatar(senderAvatar,
+                AccessoryUtilsKt.getAvatarAsync(senderAvatar,
                         vipAccessories, ConversationActivityOldUI.this, 0.3f,
                         0, null, b -> setHeaderBitmap(menu, b));
 
@@ -2011,7 +2011,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         CustomCallback ccb = new CustomCallback() {
             @Override
             public void onProgress(Object val) {
-                KUtilsKt.reportMessage("delete", curMessage.getSenderId(), dialogueId, curMessage.getMessageId(),
+                KUtilsKt.banUser("delete", curMessage.getSenderId(), dialogueId, curMessage.getMessageId(),
                         curMessage.getText(), ConversationActivityOldUI.this, new CustomCallback() {
                     @Override
                     public void onProgress(Object result) {
@@ -2648,7 +2648,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             HereNowHelper.unsubscribe();
         }
 
-        KUtilsKt.trackEvent("endConversationActivity");
+        KUtilsKt.logWithTag("endConversationActivity");
     }
 
     @Override
@@ -2793,15 +2793,15 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         // Secret-chat texts are decrypted in place, using each message's own thread id, before the
         // merge. Everything merged into messages is therefore plain text.
         if (secretChat) {
-            KUtilsKt.logEvent("starting batch message decryption", "encryption_performance");
+            KUtilsKt.logWithTag("starting batch message decryption", "encryption_performance");
 
             long startTime = new Date().getTime();
             for (Object o : loaded) {
                 Message m = (Message) o;
-                m.setText(KUtilsKt.decryptText(m.getText(), m.getThreadId()));
+                m.setText(KUtilsKt.decryptIfEncrypted(m.getText(), m.getThreadId()));
             }
 
-            KUtilsKt.logEvent("message text batch decryption done in: " + (new Date().getTime() - startTime), "encryption_performance");
+            KUtilsKt.logWithTag("message text batch decryption done in: " + (new Date().getTime() - startTime), "encryption_performance");
         }
 
         if (!isActive) { return; }
@@ -3201,7 +3201,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             }
         }
 
-        KUtilsKt.logEvent("sending message sized " + text.length(), "encryption_test");
+        KUtilsKt.logWithTag("sending message sized " + text.length(), "encryption_test");
 
         po.put("message", text);
         po.put("dialogue", dialogueId);
@@ -3216,7 +3216,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         po2.put("createdAt", date);
 
-        po2.put("message", KUtilsKt.decryptText(text, dialogueId));
+        po2.put("message", KUtilsKt.decryptIfEncrypted(text, dialogueId));
 
         // The dummy id ties the optimistic row to the stored message. onMessageSaved and
         // sendFirstMessage both attach it to the server object.
@@ -3931,11 +3931,11 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
     private void showProfileAvatar(Integer accessoryId, SProfile p) {
         if (accessoryId != null) {
-            AccessoryUtilsKt.loadAvatar(accessoryId, p.getAccessories(),
+            AccessoryUtilsKt.getAvatarAsync(accessoryId, p.getAccessories(),
                     this, 0.2f, 0, null,
                     b -> this.showAvatar(b));
         } else {
-            AccessoryUtilsKt.loadAvatar(p.getAvatar(), p.getAccessories(),
+            AccessoryUtilsKt.getAvatarAsync(p.getAvatar(), p.getAccessories(),
                     this, 0.2f, 0, null,
                     b -> this.showFallbackAvatar(b));
         }
@@ -4057,7 +4057,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      */
     private void cancelNotification() {
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-                .cancel(KUtilsKt.notificationIdFor(dialogueId.trim()));
+                .cancel(KUtilsKt.hashTextToInt(dialogueId.trim()));
     }
 
     private void joinChat() {
@@ -4156,7 +4156,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             final String text = a.getText();
             final String senderId = a.getSenderId();
 
-            Bitmap aBitmap = AccessoryUtilsKt.createAvatar(a.getScore(), a.getReplies(),
+            Bitmap aBitmap = AccessoryUtilsKt.getAvatarLegacy(a.getScore(), a.getReplies(),
                     this, 0.3f, 0, null);
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), aBitmap);
 
@@ -4174,7 +4174,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                 @Override
                                 public void onProgress(Object val) {
                                     if (val instanceof String) {
-                                        KUtilsKt.reportMessage((String) val, a.getSenderId(), dialogueId, a.getMessageId(),
+                                        KUtilsKt.banUser((String) val, a.getSenderId(), dialogueId, a.getMessageId(),
                                                 a.getText(), ConversationActivityOldUI.this, new CustomCallback() {
                                             @Override
                                             public void onProgress(Object result) {
@@ -4196,7 +4196,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                         @Override
                                         public void onProgress(Object val) {
                                             if (val instanceof String) {
-                                                KUtilsKt.reportMessage((String) val, a.getSenderId(), dialogueId, a.getMessageId(), a.getText(), ConversationActivityOldUI.this, new CustomCallback() {
+                                                KUtilsKt.banUser((String) val, a.getSenderId(), dialogueId, a.getMessageId(), a.getText(), ConversationActivityOldUI.this, new CustomCallback() {
                                                     @Override
                                                     public void onProgress(Object val) {
                                                         String v = KUtilsKt.getReportResultMessage(dialogueId, val, ConversationActivityOldUI.this);
@@ -4228,7 +4228,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                             true, this, new CustomCallback() {
                         @Override
                         public void onProgress(Object val) {
-                            KUtilsKt.reportMessage("delete", a.getSenderId(), dialogueId, a.getMessageId(), a.getText(), ConversationActivityOldUI.this, new CustomCallback() {
+                            KUtilsKt.banUser("delete", a.getSenderId(), dialogueId, a.getMessageId(), a.getText(), ConversationActivityOldUI.this, new CustomCallback() {
                                 @Override
                                 public void onProgress(Object val) {
                                     String v = KUtilsKt.getReportResultMessage(dialogueId, val, ConversationActivityOldUI.this);

@@ -454,7 +454,7 @@ public class MainFragment extends ListFragment {
                         @Override
                         public void run() {
                             if (avatarId != 0) {
-                                AccessoryUtilsKt.renderAvatar(avatarId, profileList, hostActivity, 0.55f, 1, null, (bitmap) -> {
+                                AccessoryUtilsKt.getAvatarAsync(avatarId, profileList, hostActivity, 0.55f, 1, null, (bitmap) -> {
                                     superpowerAvatar.setImageBitmap(bitmap);
                                     return null;
                                 });

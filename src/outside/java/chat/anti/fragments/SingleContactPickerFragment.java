@@ -176,7 +176,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
     }
 
     private void inviteFriends() {
-        String inviteUrl = KUtilsKt.getInviteLink(user.getObjectId());
+        String inviteUrl = KUtilsKt.buildProfileUrl(user.getObjectId());
         Utils.shareText(inviteUrl, hostActivity.getString(R.string.INVITE_FRIENDS_TEXT3) + ": " + inviteUrl, hostActivity);
     }
 
