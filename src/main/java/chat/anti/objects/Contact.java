@@ -1,5 +1,9 @@
 package chat.anti.objects;
 
+import android.content.Context;
+
+import com.antiland.R;
+
 import java.util.List;
 
 public class Contact {
@@ -37,6 +41,36 @@ public class Contact {
         this.messageCount = messageCount;
         this.readCount = readCount;
         this.female = female;
+    }
+
+    // The extra rows of the contact list: a header before each kind of contact, the search row
+    // and the no-results row, of the types SingleContactAdapter draws.
+    public static Contact createNormalContact(Context context) {
+        return createRow(context.getString(R.string.CONTACTS_PHONE), null, "NORM_SEPARATOR");
+    }
+
+    public static Contact createAntichatContact(Context context) {
+        return createRow(context.getString(R.string.CONTACTS_IN_APP), null, "AC_SEPARATOR");
+    }
+
+    public static Contact createGlobalContact(Context context) {
+        return createRow(context.getString(R.string.CONTACTS_GLOBAL), null, "GLOBAL_SEPARATOR");
+    }
+
+    public static Contact createSearchButton(Context context) {
+        return createRow(context.getString(R.string.CONTACTS_SEARCHING),
+                context.getString(R.string.CONTACTS_SEARCHING_TEXT), "search_button");
+    }
+
+    public static Contact createNoResults(Context context) {
+        return createRow(context.getString(R.string.CONTACTS_NO_RESULTS),
+                context.getString(R.string.CONTACTS_NO_RESULTS_TEXT), "no_results");
+    }
+
+    private static Contact createRow(String name, String subtitle, String type) {
+        Contact row = new Contact(name, null, 0, 0, 0, false, type);
+        row.subtitle = subtitle;
+        return row;
     }
 
     public int getScore() { return score; }

@@ -14,8 +14,10 @@ public class ParseConverter {
         return KUtilsKt.formatThousands(price);
     }
 
-    /** A friend request read from its server object. */
+    /** A friend request read from its server object: its message's sender and whether it was answered. */
     public static FriendRequest toFriendRequest(ParseObject object) {
-        return new FriendRequest(object);
+        ParseObject message = object.getParseObject("message");
+        return new FriendRequest(new FriendRequest.RequestMessage(message != null ? message.getString("senderId") : null),
+                object.getBoolean("answered"));
     }
 }

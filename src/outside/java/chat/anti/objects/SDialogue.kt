@@ -183,6 +183,8 @@ class SDialogue(
     var guestAccs: List<String>?
         get() = tags
         set(value) { tags = value }
+    // The dialogue's moderators are its group admins (addMod on the server makes one)
+    val moderatorIds: List<String>? get() = attachments
     var founderAccs: List<String>? = null
     var lang: List<String>? = null
 
@@ -207,6 +209,10 @@ class SDialogue(
     var unreadCount: Int = 0
     var activeState: Int = 0
     var contactUsername: String? = null
+    // Set when leaving this chat should ask the user to rate the app
+    var isReviewRequested: Boolean = false
+    // 1 when super (token) messages can be sent in this dialogue; the button shows only then
+    var tokenMessagingState: Int = 0
 
     // The rows for the "start a chat" and "find more chats" buttons of the chat list
     var startChatButton: Int = 0
