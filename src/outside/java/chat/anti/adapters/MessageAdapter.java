@@ -791,7 +791,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             messageModel.setStatus("none");
         }
 
-        boolean isAvatarChanged = messageModel.getPayload() != null || messageModel.getAvatar() != null;
+        // The photo is at hand once its bytes are (avatar is the sender's avatar number, not an image).
+        boolean isAvatarChanged = messageModel.getPayload() != null;
 
         localLoveLayout.setVisibility(View.VISIBLE);
         localLoveCount.setVisibility(View.VISIBLE);

@@ -2735,6 +2735,13 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         return isActive;
     }
 
+    // A private chat is blocked when its partner is among the users who blocked this user.
+    @Override
+    public boolean isBlocked() {
+        return isPrivate && otherUserId != null && currentUser != null
+                && BlockHelperKt.getBlockedBy2(currentUser.getObjectId(), this).contains(otherUserId);
+    }
+
     // The message list's avatar tap hands the message over: it opens the sender's profile.
     @Override
     public void addMessage(Message message) {
@@ -2990,7 +2997,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             return;
         }
 
-        MatesHelper.checkMutual(Utils.getSenderIds(messages), otherUserId, this.dbHelper, new Function1<Boolean, Unit>() {
+        MatesHelper.checkMutual(Utils.getSenderIds(messages).size(), otherUserId, this.dbHelper, new Function1<Boolean, Unit>() {
             @Override
             public Unit invoke(Boolean yes) {
                 if (yes) {
@@ -3898,7 +3905,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         boolean shouldFetchMembers = !isAdmin && !isMember && !isPrivate && !fetchRequested;
         if (shouldFetchMembers) {
             fetchRequested = true;
-            KUtilsKt.checkMembership(dialogueId, this, new CustomCallback() {
+            KUtilsKt.checkCanIBan(dialogueId, this, new CustomCallback() {
                 @Override
                 public void onSuccess(Object val) {
                     super.onSuccess(val);

@@ -3399,8 +3399,12 @@ public class DBHelper extends SQLiteOpenHelper {
         deleteDialogue(dialogueId, userId);
     }
 
+    /**
+     * Membership is the user's right to ban in the chat (the canban rows); the chat stays.
+     */
     public void removeMembership(String dialogueId, String userId) {
-        deleteDialogue(dialogueId, userId);
+        database = this.getWritableDatabase();
+        deleteCanban(dialogueId, userId);
     }
 
     public void resetChatsFor(String userId) {

@@ -355,6 +355,22 @@ fun mediaPreviewText(input: String): String {
     return if (text.contains("[video]")) "New Video" else text
 }
 
+/**
+ * The main screen left the front: the stored retention reminder is set again, so it comes one
+ * interval after the app was last used.
+ */
+fun onMainPaused(activity: Activity) {
+    RetentionNotificationHelper.rescheduleRetentionNotification(activity)
+}
+
+/**
+ * The chat left the screen: no dialogue counts as open, so its pushes and photos are handled as
+ * for any chat not shown. onResume marks it open again.
+ */
+fun onConversationPaused(activity: Activity) {
+    Utils.setOpenDialogue("not_dialogue")
+}
+
 fun logRulesOpened() {
     logWithTag("rules opened")
 }
@@ -530,6 +546,20 @@ private fun handleCanBanResult(callback: CustomCallback?, o: Any?, e: ParseExcep
             callback?.onProgress("")
         } else {
             callback?.onSuccess("")
+        }
+    }
+}
+
+/**
+ * Stores that the user may ban in this chat (a canban row), where the moderated chats are read
+ * from. Runs off the main thread; a row already there is not added twice.
+ */
+fun syncMembers(dialogueId: String?, userId: String?, activity: Activity) {
+    if (dialogueId == null || userId == null) return
+    runInBackground {
+        val db = DBHelper.getInstance(activity)
+        if (!db.getCanbanDialogueIds(userId).contains(dialogueId)) {
+            db.addCanban(dialogueId, userId)
         }
     }
 }

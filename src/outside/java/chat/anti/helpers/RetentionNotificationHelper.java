@@ -146,6 +146,21 @@ public class RetentionNotificationHelper {
     }
 
     /**
+     * Opening a chat sets the retention reminder a day ahead; it replaces the pending alarm, the
+     * install check included, so the reminder comes a day after the last chat.
+     */
+    public static void onPrivateChatOpened(Context context) {
+        scheduleRetentionNotification(context, getRetentionMessage(context), "retention", 24);
+    }
+
+    /**
+     * As for a private chat; the message names the groups counted by addGroupName.
+     */
+    public static void onGroupChatOpened(Context context) {
+        scheduleRetentionNotification(context, getRetentionMessage(context), "retention", 24);
+    }
+
+    /**
      * Sets an inexact repeating wake-up alarm on elapsed time that delivers the message to
      * RetentionNotificationReceiver. The first firing comes one interval from now.
      */

@@ -18,5 +18,8 @@ interface ConversationActivityUtils {
 
     fun isActive(): Boolean
 
+    /** Whether the other side of a private chat has blocked the user. */
+    fun isBlocked(): Boolean
+
     val isLoading: Boolean
 }
