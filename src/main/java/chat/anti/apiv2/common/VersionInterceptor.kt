@@ -1,15 +1,15 @@
 package chat.anti.apiv2.common
 
 import androidx.core.content.pm.PackageInfoCompat
-import com.parse.Parse
+import chat.anti.MainApplication
 import okhttp3.Interceptor
 
 /**
  * Sends the app's version in the headers the Parse client sends it in, since the v2 calls do not
- * go through that client. Parse must be initialized first.
+ * go through that client. It reads them from the running application.
  */
 val versionInterceptor = Interceptor { chain ->
-    val context = Parse.getApplicationContext()
+    val context = MainApplication.getAppContext()
     val info = context.packageManager.getPackageInfo(context.packageName, 0)
     chain.proceed(
         chain.request().newBuilder()
