@@ -1,0 +1,72 @@
+package chat.anti
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.Backend
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Runs the app as the host does: the backend stand-in on this machine (start it in @BeforeClass,
+ * before Robolectric creates the application), the launcher from the manifest, and the screens
+ * each one hands on to.
+ */
+object AppRun {
+    lateinit var backend: Backend
+
+    fun startBackend() {
+        backend = Backend.start(0)
+        System.setProperty("parse_server_url", backend.url())
+    }
+
+    fun stopBackend() = backend.stop()
+
+    fun launcherIntent(): Intent {
+        val app: Application = RuntimeEnvironment.getApplication()
+        return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    }
+
+    /** Runs the main looper (and what it posts) until nothing is left to do. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the activity of the intent, then each activity it starts while it finishes. */
+    fun launch(first: Intent): Activity {
+        var intent = first
+        while (true) {
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            val activity = Robolectric.buildActivity(type, intent).setup().get()
+            idle()
+            val next = shadowOf(activity).nextStartedActivity
+            if (next == null || !activity.isFinishing) return activity
+            intent = next
+        }
+    }
+
+    /** The screen that the given one has started since the last look, followed the same way. */
+    fun next(from: Activity): Activity? = shadowOf(from).nextStartedActivity?.let { launch(it) }
+
+    fun visibleTexts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
