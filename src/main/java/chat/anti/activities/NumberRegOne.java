@@ -98,7 +98,8 @@ public class NumberRegOne extends BaseDesignActivity {
         // The selected country's code takes precedence over the text in the country field.
         String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
 
-        if (Utils.isValidUsername(username)) {
+        // Utils.isValidUsername refuses all-digit names, which every number here is.
+        if (username.matches("[0-9]+")) {
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("username", username);

@@ -1,0 +1,59 @@
+package chat.anti.activities
+
+import android.content.Intent
+import android.view.View
+import chat.anti.AppRun
+import chat.anti.RemoteConfigManager
+import chat.anti.repositories.PrefsRepository
+import com.antiland.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DesignSelectorTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() = AppRun.startBackend()
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = AppRun.stopBackend()
+    }
+
+    @Test
+    fun theChosenDesignIsStoredAndSent() {
+        PrefsRepository.getInstance().setMainFlagSix(true)
+        // Settings shows "design_toggle" to design testers only.
+        RemoteConfigManager.setOverride(RemoteConfigManager.Keys.showDesignSwitcher, true)
+        val main = logInNewUser("designuser")
+        // As Settings' "design_toggle" starts it.
+        val intent = Intent(main, DesignSelectorActivity::class.java).putExtra("start_screen", "settings")
+        val selector = Robolectric.buildActivity(DesignSelectorActivity::class.java, intent).setup().get()
+        selector.findViewById<View>(R.id.rbUseNewDesign).performClick()
+        selector.findViewById<View>(R.id.btnContinue).performClick()
+        assertTrue(PrefsRepository.getInstance().isMainFlagEnabled())
+        val next = shadowOf(selector).nextStartedActivity
+        assertEquals(RegOne::class.java.name, next.component!!.className)
+        // The choice is sent when the design is next read: the main screen reads it as it opens.
+        AppRun.launch(main.intent)
+
+        var sent: String? = null
+        for (i in 0 until 100) {
+            AppRun.idle()
+            sent = AppRun.backend.userNamed("designuser").get("design")?.asString
+            if (sent == "normal-true") break
+            Thread.sleep(50)
+        }
+        assertEquals("normal-true", sent)
+        assertEquals("true", PrefsRepository.getInstance().getMainStringE())
+    }
+}

@@ -1,0 +1,73 @@
+package chat.anti.usecases
+
+import android.app.Activity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import chat.anti.AppRun
+import chat.anti.RemoteConfigManager
+import chat.anti.activities.MainSliderActivity
+import chat.anti.activities.RegOne
+import chat.anti.activities.logInNewUser
+import chat.anti.fragments.EULAFragment
+import chat.anti.repositories.PrefsRepository
+import com.antiland.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class EulaTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() = AppRun.startBackend()
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = AppRun.stopBackend()
+    }
+
+    private fun <T> waitFor(what: () -> T?): T? {
+        repeat(100) {
+            AppRun.idle()
+            what()?.let { return it }
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    @Test
+    fun acceptIsStoredAndDeclineGoesBackToLogin() {
+        PrefsRepository.getInstance().setMainFlagSix(true)
+        val main = logInNewUser("eulauser") as MainSliderActivity
+        val alert = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }!!
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.idle()
+        val eula = PrefsRepository.getEulaPrefsManager()
+        assertTrue(eula.isAgreementAccepted)
+        assertEquals("1", eula.acceptedAgreementVersion)
+        assertFalse(DoNeedToShowEULA.shouldShow())
+
+        // The full-screen variant: declining on the main screen leads back to login.
+        RemoteConfigManager.setOverride(RemoteConfigManager.Keys.newEulaPopupEnabled, true)
+        assertTrue(DoNeedToShowEULA.shouldShow())
+        val again = AppRun.launch(main.intent) as AppCompatActivity
+        val fragment = waitFor {
+            again.supportFragmentManager.findFragmentByTag("eula") as? EULAFragment
+        }!!
+        fragment.requireView().findViewById<android.view.View>(R.id.decline).performClick()
+        AppRun.idle()
+        assertFalse(eula.isAgreementAccepted)
+        val next = shadowOf(again).nextStartedActivity
+        assertEquals(RegOne::class.java.name, next?.component?.className)
+    }
+}
