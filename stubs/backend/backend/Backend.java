@@ -54,6 +54,8 @@ public class Backend extends Dispatcher {
     final Map<String, String> sessions = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Function> functions = new HashMap<>();
+    /** Checks run on a new object of the class before it is stored (the object's fields as params). */
+    private final Map<String, Function> beforeSave = new HashMap<>();
     private JsonObject config = new JsonObject();
     /** The messages stored in each dialogue (or other bus channel), oldest first. */
     final Map<String, List<JsonObject>> channels = new HashMap<>();
@@ -91,6 +93,10 @@ public class Backend extends Dispatcher {
         functions.put(name, function);
     }
 
+    public void beforeSave(String className, Function check) {
+        beforeSave.put(className, check);
+    }
+
     public JsonObject config() {
         return config;
     }
@@ -111,6 +117,11 @@ public class Backend extends Dispatcher {
 
     Map<String, JsonObject> table(String className) {
         return classes.computeIfAbsent(className, k -> new LinkedHashMap<>());
+    }
+
+    /** The stored objects of the class, oldest first. */
+    public synchronized List<JsonObject> objects(String className) {
+        return new ArrayList<>(table(className).values());
     }
 
     /** The stored user with this username, or null. */
@@ -178,7 +189,7 @@ public class Backend extends Dispatcher {
                 result.add("result", value == null ? JsonNull.INSTANCE : value);
                 return json(200, result);
             case "classes":
-                return object(method, parts[1], parts.length > 2 ? parts[2] : null, body);
+                return object(method, parts[1], parts.length > 2 ? parts[2] : null, body, user);
             default:
                 throw new ParseError(119, "Unknown path " + path);
         }
@@ -208,9 +219,10 @@ public class Backend extends Dispatcher {
         return json(200, withToken(user, newSession(id(user))));
     }
 
-    private MockResponse object(String method, String className, String objectId, JsonObject body) throws ParseError {
+    private MockResponse object(String method, String className, String objectId, JsonObject body, JsonObject user) throws ParseError {
         Map<String, JsonObject> table = table(className);
         if (objectId == null && method.equals("POST")) {
+            if (beforeSave.containsKey(className)) beforeSave.get(className).call(user, body);
             JsonObject created = create(className, body);
             JsonObject answer = new JsonObject();
             answer.addProperty("objectId", id(created));

@@ -30,6 +30,7 @@ final class Functions {
     }
 
     static void register(Backend backend) {
+        RecoverFunctions.register(backend);
         // RegOne/NumberRegOne look for "taken" or "available" in the answer.
         backend.function("checkUsername", (user, params) -> new JsonPrimitive(
                 "username " + (backend.userNamed(string(params, "username")) == null ? "available" : "taken")));
@@ -216,11 +217,11 @@ final class Functions {
         if (user == null) throw new Backend.ParseError(209, "Invalid session token");
     }
 
-    private static String string(JsonObject params, String key) {
+    static String string(JsonObject params, String key) {
         return params.has(key) && !params.get(key).isJsonNull() ? params.get(key).getAsString() : null;
     }
 
-    private static String digits(String phone) {
+    static String digits(String phone) {
         return phone == null ? "" : phone.replaceAll("[^0-9]", "");
     }
 
@@ -228,7 +229,7 @@ final class Functions {
      * A user other than {@code except} whose field holds this value (emails in any case, phones by
      * their digits), or null.
      */
-    private static JsonObject userWhere(Backend backend, String field, String value, Object except) {
+    static JsonObject userWhere(Backend backend, String field, String value, Object except) {
         Predicate<String> same = field.equals("phone") ? held -> !value.isEmpty() && digits(held).equals(value)
                 : held -> held.equalsIgnoreCase(value);
         for (JsonObject user : backend.table("_User").values()) {
