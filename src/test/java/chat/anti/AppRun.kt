@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
+import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,8 +32,20 @@ object AppRun {
 
     fun stopBackend() = backend.stop()
 
+    /**
+     * What a device's process does and Robolectric does not: Firebase starts from its content
+     * provider, and an uncaught exception on a background thread (Firebase's offline services throw
+     * on theirs) does not end the JVM through Crashlytics' handler, which exits when no default
+     * handler is set.
+     */
+    fun startHostServices() {
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in ${thread.name}: $e") }
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+    }
+
     fun launcherIntent(): Intent {
         val app: Application = RuntimeEnvironment.getApplication()
+        startHostServices()
         return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     }
 

@@ -48,8 +48,7 @@ class BanTest {
         // Firebase starts as its provider does on a device. Robolectric binds its sessions service to
         // no binder, and the sessions client's failure on its thread would end the JVM through
         // Crashlytics' handler, which exits when no default handler is there: one that logs is set.
-        Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in ${thread.name}: $e") }
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+        AppRun.startHostServices()
         ParseUser().apply { username = name; setPassword("secret-1") }.signUp()
         val user = ParseUser.getCurrentUser()
         backend.create("Bans", JsonObject().apply {

@@ -7,17 +7,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import com.google.firebase.FirebaseApp
 
 /** Without a Parse config the built-in link patterns apply. */
 @RunWith(RobolectricTestRunner::class)
 class UrlHelperTest {
 
     @Before
-    fun startFirebaseAsItsProviderDoesOnADevice() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
-    }
+    fun startFirebaseAsItsProviderDoesOnADevice() = chat.anti.AppRun.startHostServices()
 
     @Test
     fun groupAndProfileLinksGiveTheirIds() {
