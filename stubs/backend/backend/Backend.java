@@ -233,6 +233,8 @@ public class Backend extends Dispatcher {
                 table.remove(objectId);
                 return json(200, new JsonObject());
             default:
+                // A user's new password is kept apart, as at sign-up, never as a field.
+                if (className.equals("_User") && body.has("password")) passwords.put(objectId, body.remove("password").getAsString());
                 apply(stored, body);
                 JsonObject answer = new JsonObject();
                 answer.add("updatedAt", stored.get("updatedAt"));

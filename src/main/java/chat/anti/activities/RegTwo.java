@@ -182,7 +182,7 @@ public class RegTwo
 
                     Utils.logFlurryEvent("finished second screen (password)", RegTwo.this);
 
-                    user = Utils.getCurrentUser();
+                    user = Utils.getCachedUser();
 
                     applyReferralCode();
 

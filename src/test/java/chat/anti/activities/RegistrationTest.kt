@@ -1,0 +1,68 @@
+package chat.anti.activities
+
+import android.widget.Button
+import android.widget.SeekBar
+import android.widget.TextView
+import chat.anti.AppRun
+import com.antiland.R
+import com.parse.ParseUser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J3, J5–J9: a new user registers step by step from the program's start to the main screen. */
+class RegistrationTest : RegScreens() {
+    @Test
+    fun aNewUserRegistersThroughEveryStep() {
+        val one = regOneWith("new_anna")
+        assertTrue(waitFor { enabled(one) })
+        assertEquals(one.getString(R.string.USERNAME_AVAILABLE), status(one))
+        one.findViewById<Button>(R.id.continue_btn).performClick()
+
+        val two = next(one)
+        assertTrue(two is RegTwo)
+        type(two, R.id.password_field, "sunny-days")
+        two.findViewById<Button>(R.id.continue_btn).performClick()
+
+        val three = next(two)
+        assertTrue(three is RegThree)
+        val bar = three.findViewById<SeekBar>(R.id.ageBar)
+        bar.progress = 7
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        three.findViewById<TextView>(R.id.gender_female).performClick()
+        three.findViewById<Button>(R.id.continue_btn).performClick()
+
+        val four = next(three)
+        assertTrue(four is RegFour)
+        four.findViewById<TextView>(R.id.interested_both).performClick()
+        four.findViewById<TextView>(R.id.lang_two).performClick()
+        assertTrue(enabled(four))
+        four.findViewById<Button>(R.id.continue_btn).performClick()
+
+        val five = next(four)
+        assertTrue(five is RegFive)
+        type(five, R.id.emailfield, "Anna@Example.org")
+        five.findViewById<Button>(R.id.continue_btn).performClick()
+
+        val six = next(five)
+        assertTrue(six is RegSix)
+        shadowOf(six).clickMenuItem(R.id.skip)
+
+        val main = next(six)
+        assertEquals(MainSliderActivity::class.java, main.javaClass)
+        assertFalse(main.isFinishing)
+
+        val user = AppRun.backend.userNamed("new_anna")
+        assertNotNull(user)
+        assertEquals(25, user!!.get("age").asInt)
+        assertTrue(user.get("female").asBoolean)
+        assertEquals(2, user.getAsJsonArray("userLangs").size())
+        assertEquals("anna@example.org", user.get("email").asString)
+        assertTrue(user.has("registeredAt"))
+        ParseUser.logOut()
+        assertEquals(user.get("objectId").asString, ParseUser.logIn("new_anna", "sunny-days").objectId)
+    }
+}
