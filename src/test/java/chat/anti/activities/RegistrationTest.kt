@@ -1,6 +1,7 @@
 package chat.anti.activities
 
 import android.widget.Button
+import androidx.viewpager.widget.ViewPager
 import android.widget.SeekBar
 import android.widget.TextView
 import chat.anti.AppRun
@@ -54,6 +55,7 @@ class RegistrationTest : RegScreens() {
         val main = next(six)
         assertEquals(MainSliderActivity::class.java, main.javaClass)
         assertFalse(main.isFinishing)
+        assertTrue(waitFor { (main.findViewById<ViewPager>(R.id.pager).adapter?.count ?: 0) > 0 })
 
         val user = AppRun.backend.userNamed("new_anna")
         assertNotNull(user)
