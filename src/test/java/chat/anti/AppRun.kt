@@ -10,6 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +43,14 @@ object AppRun {
 
     /** Starts the activity of the intent, then each activity it starts while it finishes. */
     fun launch(first: Intent): Activity {
+        // The manifest's Firebase provider, which a device runs before the application and Robolectric does not.
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            // Crashlytics hands crashes on to the default handler a device always has (else it exits).
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+                Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+            }
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        }
         var intent = first
         while (true) {
             @Suppress("UNCHECKED_CAST")
