@@ -38,6 +38,13 @@ object AppRun {
         return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     }
 
+    /** The default crash handler a device always has: Crashlytics hands crashes on to it (else it exits). */
+    fun crashHandler() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        }
+    }
+
     /** Runs the main looper (and what it posts) until nothing is left to do. */
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -45,10 +52,7 @@ object AppRun {
     fun launch(first: Intent): Activity {
         // The manifest's Firebase provider, which a device runs before the application and Robolectric does not.
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            // Crashlytics hands crashes on to the default handler a device always has (else it exits).
-            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
-                Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
-            }
+            crashHandler()
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         }
         var intent = first

@@ -16,6 +16,7 @@ class UrlHelperTest {
 
     @Before
     fun startFirebaseAsItsProviderDoesOnADevice() {
+        chat.anti.AppRun.crashHandler()
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
     }
 
