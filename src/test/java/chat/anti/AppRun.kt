@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import backend.Backend
 import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,13 +40,13 @@ object AppRun {
      * handler is set.
      */
     fun startHostServices() {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isNotEmpty()) return
         Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in ${thread.name}: $e") }
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
     }
 
     fun launcherIntent(): Intent {
         val app: Application = RuntimeEnvironment.getApplication()
-        startHostServices()
         return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     }
 
@@ -54,6 +55,7 @@ object AppRun {
 
     /** Starts the activity of the intent, then each activity it starts while it finishes. */
     fun launch(first: Intent): Activity {
+        startHostServices()
         var intent = first
         while (true) {
             @Suppress("UNCHECKED_CAST")
