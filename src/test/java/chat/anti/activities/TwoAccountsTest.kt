@@ -1,0 +1,23 @@
+package chat.anti.activities
+
+import android.widget.Button
+import chat.anti.repositories.PrefsRepository
+import com.antiland.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J3's device rule: with two accounts on the device, a third new name goes to the login screen. */
+class TwoAccountsTest : RegScreens() {
+    @Test
+    fun aThirdNewNameIsSentToLogin() {
+        PrefsRepository.getInstance().addAccount("first_one")
+        PrefsRepository.getInstance().addAccount("second_one")
+        val one = regOneWith("third_one")
+        assertTrue(waitFor { enabled(one) })
+        one.findViewById<Button>(R.id.continue_btn).performClick()
+        val login = next(one)
+        assertEquals(LoginActivity::class.java, login.javaClass)
+        assertTrue(login.intent.getBooleanExtra("stick_to_mainacc", false))
+    }
+}
