@@ -171,7 +171,7 @@ public class AntiCoinStore extends BaseDesignActivity {
             @Override
             public void run() {
                 // store purchase
-                KUtilsKt.logWithTag("saving paid gift: " + dbHelper.insertPurchase(gift), "fail-safe-purchases");
+                KUtilsKt.logWithTag("saving paid gift: " + dbHelper.savePurchase(gift), "fail-safe-purchases");
 
                 // call api
                 Utils.showBanner(AntiCoinStore.this);

@@ -77,7 +77,7 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
                         DBHelper dbHelper = DBHelper.getInstance(CreateGroupActivity.this);
                         List<ParseObject> dialogues = new ArrayList<>();
                         dialogues.add(chatRoom);
-                        List<SDialogue> newDialogues = dbHelper.saveDialoguesFromParse(dialogues, user.getObjectId(), false, true);
+                        List<SDialogue> newDialogues = dbHelper.saveDialogues(dialogues, user.getObjectId(), false, true);
                         // Exactly one saved dialogue is needed to open it. Any other count shows a
                         // retry alert and keeps this screen open.
                         if (newDialogues != null && newDialogues.size() == 1) {

@@ -1040,7 +1040,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                 }
               }
 
-              dbHelper.saveOrderIds(orderIds);
+              dbHelper.markPurchasesProcessed(orderIds);
             }
           }
         });
@@ -1643,7 +1643,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
               }
             } else if (data != null && !data.isEmpty() && !data.equals("open") && data.length() < 12 && user != null) {
               // Open chat
-              List<SDialogue> dlgs = dbHelper.getDialogues(data, user.getObjectId());
+              List<SDialogue> dlgs = dbHelper.getDialoguesById(data, user.getObjectId());
               if (dlgs != null && !dlgs.isEmpty()) {
                 Utils.startConversation(dlgs.get(0), MainSliderActivity.this, true, true);
                 return;

@@ -482,7 +482,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                                     public void run() {
                                         List set = new ArrayList();
                                         set.add(m);
-                                        dbHelper.updateMessages(set, false);
+                                        dbHelper.saveMessages(set, false);
                                     }
                                 }).start();
                             }
@@ -524,7 +524,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * marks the dialogue read once, after the first send.
      */
     private void onMessageSaved(ParseObject po, String dummyId, Date date, byte[] data, ParseFile mediaFile, ParseException e) {
-        dbHelper.deleteDummyMessages();
+        dbHelper.deleteMessagesWithoutId();
         if (e != null) {
             onSendFailed(e);
         } else {
@@ -1045,7 +1045,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             po.put("accessories", Utils.extractAccessoryCodes(Utils.getAccessoryNames(currentUser)));
         }
         Message message = Utils.parseMessage(po, this);
-        dbHelper.saveMessage(message, this);
+        dbHelper.updateDialogueLastMessage(message, this);
         List list = new ArrayList<>();
         list.add(po);
         new POtoSMParser(list, dialogueId, false, this, null).execute();
@@ -1208,7 +1208,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         if (!isPublic && !isPrivate && !isAdmin) {
             // for user joined to test group
             if (!getIntent().getBooleanExtra("isJoined", false)) {
-                List dl = dbHelper.getDialogues(dialogueId, currentUser.getObjectId());
+                List dl = dbHelper.getDialoguesById(dialogueId, currentUser.getObjectId());
                 if (!dl.isEmpty()) {
                     SDialogue d = ((SDialogue) dl.get(0));
                     boolean joined = d.isJoined();
@@ -1548,7 +1548,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      */
     private void setupGalleryTest() {
         String currentUserId = currentUser == null ? null : currentUser.getObjectId();
-        List dl = dbHelper.getDialogues(dialogueId, currentUserId);
+        List dl = dbHelper.getDialoguesById(dialogueId, currentUserId);
 
         SDialogue sDialogue = null;
         if (!dl.isEmpty()) {
@@ -2251,7 +2251,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         new Thread(new Runnable() {
             @Override
             public void run() {
-                dbHelper.deleteDummyMessages();
+                dbHelper.deleteMessagesWithoutId();
             }
         }).start();
 
@@ -2260,7 +2260,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         // no past messages if the chat is private and not active anymore
         if (!isPrivate || active) {
-            final Date laterThan = dbHelper.getLastMessageDate(dialogueId);
+            final Date laterThan = dbHelper.getLaterThanDate(dialogueId);
             if (laterThan != null) {
                 p.put("laterThan", laterThan);
             }
@@ -2502,7 +2502,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      */
     private List getPendingMessages() {
         return isPrivate && currentUser != null && PrefsRepository.getInstance().isPendingMessagesEnabled() ?
-                dbHelper.getPendingMessages(currentUser.getObjectId()) : null;
+                dbHelper.getAllowedPhotoUsers(currentUser.getObjectId()) : null;
     }
 
     private void onSuperMessageClicked(View v) {
@@ -2600,7 +2600,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private void trimStoredMessages() {
-        dbHelper.trimMessages(dialogueId);
+        dbHelper.trimOldMessages(dialogueId);
     }
 
     private void unregisterScreenshotObserver() {
@@ -2615,7 +2615,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      */
     public void finishConversation() {
         if (dialogueId != null && dbHelper != null) {
-            dbHelper.clearUnread(dialogueId);
+            dbHelper.markDialogueReadAsync(dialogueId);
 
             if (viewModel.getDialogue().isReviewRequested()) {
                 Utils.requestReview(this);
@@ -2624,7 +2624,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    dbHelper.trimMessages(dialogueId);
+                    dbHelper.trimOldMessages(dialogueId);
                 }
             }).start();
         }
@@ -2644,7 +2644,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         if (dialogueId != null) {
             PubNubHelper.unsubscribeFromChat(dialogueId);
-            dbHelper.closeDialogue(dialogueId);
+            dbHelper.deleteOnline(dialogueId);
             HereNowHelper.unsubscribe();
         }
 
@@ -3227,7 +3227,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         // The dummy id ties the optimistic row to the stored message. onMessageSaved and
         // sendFirstMessage both attach it to the server object.
-        final String dummyId = dbHelper.saveDummyMessage(po2, messages, this);
+        final String dummyId = dbHelper.saveParseMessage(po2, messages, this);
         po2.put("dummyId", dummyId);
 
         if (currentUser.get("accessories") != null) {
@@ -3823,7 +3823,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 } else {
                     // On failure, all unsent rows are removed and the sticker flag is reset.
                     stickerSetAvailable = false;
-                    dbHelper.deleteDummyMessages();
+                    dbHelper.deleteMessagesWithoutId();
                     messages = Utils.filterValidMessages(messages);
                     viewModel.setMessages(messages);
                     updateMessageList(messages, true);

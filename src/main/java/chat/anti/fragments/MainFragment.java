@@ -846,7 +846,7 @@ public class MainFragment extends ListFragment {
 
     private void fetchNewDialogues(Date d) {
         final List chats = MainApplication.domain.getDialogueRepository().getMyChatsSync(d);
-        dbHelper.saveDialoguesFromParse(chats, currentUser.getObjectId(), false, true);
+        dbHelper.saveDialogues(chats, currentUser.getObjectId(), false, true);
         // refreshPending makes the next restoreScrollState stop the spinner once the list is
         // rebound. reloadDialogues only acts if needsReload is still true.
         refreshPending = true;
@@ -1027,7 +1027,7 @@ public class MainFragment extends ListFragment {
                                 // filterDialogues hides the faves tab once none remain.
                                 if (dialogue.getDuration() == 1) {
                                     FavoritesRepository.getInstance().removeFavorite(dialogue.getUserId(), currentUser.getObjectId());
-                                    if (dbHelper.getFavorites(currentUser.getObjectId()).isEmpty()) {
+                                    if (dbHelper.getFavouriteIds(currentUser.getObjectId()).isEmpty()) {
                                         hostActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1226,7 +1226,7 @@ public class MainFragment extends ListFragment {
                             Thread deleteThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dbHelper.clearFavorites(currentUser.getObjectId());
+                                    dbHelper.unfavouriteAll(currentUser.getObjectId());
                                     hostActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1448,7 +1448,7 @@ public class MainFragment extends ListFragment {
     static class DialogueSaveTask implements Runnable {
         @Override
         public void run() {
-            fragment.dbHelper.storeDialogues(dialogues, fragment.currentUser.getObjectId(), false, true);
+            fragment.dbHelper.saveDialogues(dialogues, fragment.currentUser.getObjectId(), false, true);
             fragment.reloadDialogues();
         }
 

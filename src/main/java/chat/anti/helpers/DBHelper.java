@@ -3255,71 +3255,12 @@ public class DBHelper extends SQLiteOpenHelper {
     // The members below carry the names the callers use; most hand on to the method above that
     // does the same work.
 
-    public void saveMessage(Message message, Context context) {
-        updateDialogueLastMessage(message, context);
-    }
-
-    public void saveIncomingMessage(String messageId, String dialogueId, String likerId, int likes, Context context) {
-        updateMessageLikes(messageId, dialogueId, likerId, likes, context);
-    }
-
-    public void updateMessages(List messages, boolean fromParse) {
-        saveMessages(messages, fromParse);
-    }
-
-    public String saveDummyMessage(ParseObject object, List allMessages, Activity reference) {
-        return saveParseMessage(object, allMessages, reference);
-    }
-
-    /**
-     * Dummy messages are the local copies saved before the server gave them an id.
-     */
-    public void deleteDummyMessages() {
-        deleteMessagesWithoutId();
-    }
-
-    public void trimMessages(String dialogueId) {
-        trimOldMessages(dialogueId);
-    }
-
-    public Date getLastMessageDate(String dialogueId) {
-        return getLaterThanDate(dialogueId);
-    }
-
-    /**
-     * The ids of the users whose photos profileId has allowed; the chat adapter shows only their
-     * photos.
-     */
-    public List<String> getPendingMessages(String profileId) {
-        return getAllowedPhotoUsers(profileId);
-    }
-
-    public List<SDialogue> saveDialoguesFromParse(List dialogues, String userId, boolean topChat, boolean joined) {
-        return saveDialogues(dialogues, userId, topChat, joined);
-    }
-
-    public List<SDialogue> storeDialogues(List dialogues, String userId, boolean topChat, boolean joined) {
-        return saveDialogues(dialogues, userId, topChat, joined);
-    }
-
     public List<SDialogue> persistDialoguesFromParseDialogues(List dialogues, String userId, boolean topChat, boolean joined) {
         return saveDialogues(dialogues, userId, topChat, joined);
     }
 
     public List<SDialogue> persistDialoguesResponseFromV2(List dialogues, String userId, boolean topChat, boolean joined) {
         return mergeDialogues(dialogues, userId, topChat, joined);
-    }
-
-    public List<SDialogue> fetchDialoguesByDialogueId(String dialogueId, String userId) {
-        return getDialoguesById(dialogueId, userId);
-    }
-
-    public List<SDialogue> getDialogues(String dialogueId, String userId) {
-        return getDialoguesById(dialogueId, userId);
-    }
-
-    public void updateDialogue(SDialogue dialogue, String userId) {
-        saveDialogue(dialogue, userId);
     }
 
     /**
@@ -3359,14 +3300,6 @@ public class DBHelper extends SQLiteOpenHelper {
         return ids;
     }
 
-    public void markDialogueRead(String dialogueId) {
-        markDialogueReadAsync(dialogueId);
-    }
-
-    public void clearUnread(String dialogueId) {
-        markDialogueReadAsync(dialogueId);
-    }
-
     /**
      * An opened dialogue is read, and its stored push notifications are dropped.
      */
@@ -3385,21 +3318,6 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The online users cached for a dialogue are kept only while it is open.
-     */
-    public void closeDialogue(String dialogueId) {
-        deleteOnline(dialogueId);
-    }
-
-    public void removeDialogue(String dialogueId, String userId) {
-        deleteDialogue(dialogueId, userId);
-    }
-
-    public void removeUserFromDialogue(String dialogueId, String userId) {
-        deleteDialogue(dialogueId, userId);
-    }
-
-    /**
      * Membership is the user's right to ban in the chat (the canban rows); the chat stays.
      */
     public void removeMembership(String dialogueId, String userId) {
@@ -3407,17 +3325,9 @@ public class DBHelper extends SQLiteOpenHelper {
         deleteCanban(dialogueId, userId);
     }
 
-    public void resetChatsFor(String userId) {
-        deleteDialoguesForUser(userId);
-    }
-
     public void updateUserCache(String userId) {
         deleteUser(userId);
         addUser(userId);
-    }
-
-    public SProfile fetchProfile(String userId) {
-        return getProfile(userId);
     }
 
     /**
@@ -3445,46 +3355,6 @@ public class DBHelper extends SQLiteOpenHelper {
         values.putNull("belongsTo");
 
         database.update("profiles", values, "userId = ?", new String[]{friendId});
-    }
-
-    public List<String> getFavorites(String profileId) {
-        return getFavouriteIds(profileId);
-    }
-
-    public List<String> getFavouriteDialogueIds(String profileId) {
-        return getFavouriteIds(profileId);
-    }
-
-    public void clearFavorites(String profileId) {
-        unfavouriteAll(profileId);
-    }
-
-    public void clearFavourites(String profileId) {
-        unfavouriteAll(profileId);
-    }
-
-    public void addBlockedByUser(String senderId, String profileId) {
-        blockUserBy(senderId, profileId);
-    }
-
-    public List<String> getBlockedBy(String profileId) {
-        return getBlockedByIds(profileId);
-    }
-
-    public List<String> getBlockedUsers(String profileId) {
-        return getBlockedIds(profileId);
-    }
-
-    public List<String> getBlockedUserIds(String profileId) {
-        return getBlockedIds(profileId);
-    }
-
-    public long insertPurchase(Gift gift) {
-        return savePurchase(gift);
-    }
-
-    public void saveOrderIds(List orderIds) {
-        markPurchasesProcessed(orderIds);
     }
 
     @Override

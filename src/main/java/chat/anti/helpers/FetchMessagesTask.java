@@ -42,7 +42,7 @@ public class FetchMessagesTask implements Runnable {
         Map<String, Object> params = new HashMap<>();
         params.put("dialogueId", dialogueId);
         if (!forceRefresh) {
-            Date laterThan = dbHelper.getLastMessageDate(dialogueId);
+            Date laterThan = dbHelper.getLaterThanDate(dialogueId);
             if (laterThan != null) {
                 params.put("laterThan", laterThan);
             }

@@ -865,7 +865,7 @@ private fun handleLikeNotification(m: JsonObject, c: Context) {
         val likes = if (m.has("likes")) m["likes"].asInt else 1
         val sender = if (m.has("sender")) m["sender"].asJsonObject["id"].asString else null
         if (message != null && dialogue != null && sender != null) {
-            DBHelper.getInstance(c).saveIncomingMessage(message, dialogue, sender, likes, c)
+            DBHelper.getInstance(c).updateMessageLikes(message, dialogue, sender, likes, c)
             Utils.sendConversationUpdate(dialogue, c, true)
         }
     } catch (e: Exception) {

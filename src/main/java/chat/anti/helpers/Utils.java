@@ -1963,7 +1963,7 @@ public class Utils {
                     }
                 }
             }
-            DBHelper.getInstance(applicationContext).saveMessage(message, applicationContext);
+            DBHelper.getInstance(applicationContext).updateDialogueLastMessage(message, applicationContext);
             List messages = new ArrayList<>();
             messages.add(message);
             String openId = getOpenDialogueId();
@@ -3799,7 +3799,7 @@ public class Utils {
 				// cached, the save is skipped, yet the broadcast and callback still run.
 				String currentUserId = e ? (getCurrentUser() != null ? getCurrentUser().getObjectId() : null) : "hide";
 				if(currentUserId != null) {
-					dbh.saveDialoguesFromParse(dialogues, currentUserId, false, false);
+					dbh.saveDialogues(dialogues, currentUserId, false, false);
 				}
 				sendDialoguePopBroadcast(a);
 				// The callback fires on this worker thread, not on the UI thread.
@@ -4778,7 +4778,7 @@ public class Utils {
                     dialogues.add(dialogue);
                     String dialogueId = dialogue.getObjectId();
                     // Save before reading back, because the next step queries the local store.
-                    parent.$dbHelper.saveDialoguesFromParse(dialogues, Utils.getCurrentUser().getObjectId(), false, false);
+                    parent.$dbHelper.saveDialogues(dialogues, Utils.getCurrentUser().getObjectId(), false, false);
                     List<SDialogue> dlgs = parent.$dbHelper.getDialoguesById(dialogueId, Utils.getCurrentUser().getObjectId());
                     // An empty read-back opens nothing, but progress is still hidden below.
                     if (dlgs != null && !dlgs.isEmpty()) {
@@ -5195,7 +5195,7 @@ public class Utils {
     public static void leaveDialogue(String dialogueId, Activity activity) {
         // Does nothing when no user is cached, not even the local removal.
         if (currentUser != null){
-            DBHelper.getInstance(activity).removeDialogue(dialogueId, currentUser.getObjectId());
+            DBHelper.getInstance(activity).deleteDialogue(dialogueId, currentUser.getObjectId());
             sendDialogueUpdate(activity);
 
             // Only from group info does leaving also close the screen and go back to the main
@@ -5456,7 +5456,7 @@ public class Utils {
 
                 // Reading the block list needs both ids; without either, the sender counts as not
                 // blocked.
-                boolean hasBlocked = senderId != null && userId != null && DBHelper.getInstance(context).getBlockedUserIds(userId).contains(senderId);
+                boolean hasBlocked = senderId != null && userId != null && DBHelper.getInstance(context).getBlockedIds(userId).contains(senderId);
                 boolean isBanned = currentUser != null && senderId != null && dialogueId != null;
 
                 // The dialogue status is updated before the block check, so a blocked sender still
@@ -6938,7 +6938,7 @@ public class Utils {
             @Override
             public void run() {
                 final DBHelper helper = DBHelper.getInstance(context);
-                List<SDialogue> dialogues = helper.getDialogues(posterId, eventId);
+                List<SDialogue> dialogues = helper.getDialoguesById(posterId, eventId);
                 if (dialogues != null && !dialogues.isEmpty()) {
                     SDialogue dialogue = dialogues.get(0);
                     String hostId = dialogue.getCreatorId();
@@ -6946,11 +6946,11 @@ public class Utils {
                     if (eventId.equals(hostId)) {
                         if (dialogue.getCreatorUnread() == 0) {
                             dialogue.setCreatorUnread(unreadCount);
-                            helper.updateDialogue(dialogue, eventId);
+                            helper.saveDialogue(dialogue, eventId);
                         }
                     } else if (eventId.equals(memberId) && dialogue.getPartnerUnread() == 0) {
                         dialogue.setPartnerUnread(unreadCount);
-                        helper.updateDialogue(dialogue, eventId);
+                        helper.saveDialogue(dialogue, eventId);
                     }
                 }
             }

@@ -74,7 +74,7 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
     }
 
     private void resetChats(String userId) {
-        dbHelper.resetChatsFor(userId);
+        dbHelper.deleteDialoguesForUser(userId);
         // getString needs an attached fragment, so the toast is skipped once detached; the reset
         // itself still runs.
         if(isAdded()) {

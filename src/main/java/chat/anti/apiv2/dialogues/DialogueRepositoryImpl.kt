@@ -149,7 +149,7 @@ class DialogueRepositoryImpl internal constructor(
 
     override suspend fun setDialogueRead(dialogueId: String) {
         withContext(Dispatchers.IO) {
-            dbHelper.markDialogueRead(dialogueId)
+            dbHelper.markDialogueReadAsync(dialogueId)
         }
     }
 }

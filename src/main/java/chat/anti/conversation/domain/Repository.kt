@@ -176,7 +176,7 @@ internal class Repository(
                 dbHelper.markDialogueJoined(dialogueId)
                 // last() throws if nothing is stored for this id, and runCatching turns that into
                 // a failed Result.
-                dbHelper.fetchDialoguesByDialogueId(dialogueId, null).last()
+                dbHelper.getDialoguesById(dialogueId, null).last()
             }
         }
     }
@@ -243,7 +243,7 @@ internal class Repository(
 
         fun findDialogueById(dialogueId: String): SDialogue? {
             val dialogueList: List<SDialogue> =
-                this@Repository.dbHelper.fetchDialoguesByDialogueId(dialogueId, null)!!
+                this@Repository.dbHelper.getDialoguesById(dialogueId, null)!!
             return dialogueList.takeIf { it.isNotEmpty() }?.last()
         }
 
