@@ -3255,14 +3255,6 @@ public class DBHelper extends SQLiteOpenHelper {
     // The members below carry the names the callers use; most hand on to the method above that
     // does the same work.
 
-    public List<SDialogue> persistDialoguesFromParseDialogues(List dialogues, String userId, boolean topChat, boolean joined) {
-        return saveDialogues(dialogues, userId, topChat, joined);
-    }
-
-    public List<SDialogue> persistDialoguesResponseFromV2(List dialogues, String userId, boolean topChat, boolean joined) {
-        return mergeDialogues(dialogues, userId, topChat, joined);
-    }
-
     /**
      * Runs the local repair of the current user's stored dialogues (Utils.updateDialoguesInBackground).
      */

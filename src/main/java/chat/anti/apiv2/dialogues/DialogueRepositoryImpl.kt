@@ -45,8 +45,8 @@ class DialogueRepositoryImpl internal constructor(
             getPrivateDialogue(friendId, true)?.let { dialogueDto ->
                 val list = listOf(dialogueDto)
                 // For this one-element list, last() is the dialogue just received and persisted.
-                val parsedDialogue = dbHelper.persistDialoguesResponseFromV2(list, myId, false, false)
-                return@withContext parsedDialogue.last()
+                val parsedDialogue = dbHelper.mergeDialogues(list, myId, false, false)
+                return@withContext parsedDialogue.last() as SDialogue
             }
 
         } else {

@@ -232,13 +232,13 @@ internal class Repository(
                     "isNumber" to false
                 )
             )
-            val dialogue: List<SDialogue> = this@Repository.dbHelper.persistDialoguesFromParseDialogues(
+            val dialogue = this@Repository.dbHelper.saveDialogues(
                 listOf(parseObject),
                 this@Repository.userId,
                 false,
                 true
             )
-            return dialogue.last()
+            return dialogue.last() as SDialogue
         }
 
         fun findDialogueById(dialogueId: String): SDialogue? {
