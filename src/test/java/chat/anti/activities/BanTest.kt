@@ -6,21 +6,18 @@ import android.widget.Button
 import android.widget.TextView
 import backend.Backend
 import chat.anti.AppRun
+import chat.anti.AppTest
 import chat.anti.conversation.ConversationActivityOldUI
 import chat.anti.helpers.Utils
 import com.antiland.R
 import com.google.firebase.FirebaseApp
 import com.google.gson.JsonObject
 import com.parse.ParseUser
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -28,18 +25,7 @@ import java.time.Duration
 import java.time.Instant
 
 /** J14: a banned user sees the ban (reason, time left) and appeals it. */
-@RunWith(RobolectricTestRunner::class)
-class BanTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class BanTest : AppTest() {
 
     private val backend: Backend get() = AppRun.backend
 

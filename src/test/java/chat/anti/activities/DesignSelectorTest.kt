@@ -3,31 +3,17 @@ package chat.anti.activities
 import android.content.Intent
 import android.view.View
 import chat.anti.AppRun
+import chat.anti.AppTest
 import chat.anti.RemoteConfigManager
 import chat.anti.repositories.PrefsRepository
 import com.antiland.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class DesignSelectorTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class DesignSelectorTest : AppTest() {
 
     @Test
     fun theChosenDesignIsStoredAndSent() {

@@ -4,31 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import chat.anti.AppRun
+import chat.anti.AppTest
 import chat.anti.helpers.GoogleSignInHelper
 import com.antiland.R
 import com.parse.ParseUser
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** J11: the Google sign-in service is absent here, so sign-in answers "not signed in". */
-@RunWith(RobolectricTestRunner::class)
-class GoogleSignInTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class GoogleSignInTest : AppTest() {
 
     @Test
     fun withoutTheServiceNoAccountIsMade() {

@@ -5,16 +5,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import chat.anti.AppRun
+import chat.anti.AppTest
 import chat.anti.repositories.PrefsRepository
 import com.parse.ParseUser
-import org.junit.AfterClass
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Signs a new user up on the backend, then starts the app as it starts for a stored session; gives the main screen. */
@@ -30,18 +27,7 @@ fun buttonNamed(view: View, text: String): Button? = when (view) {
     else -> null
 }
 
-@RunWith(RobolectricTestRunner::class)
-class IntroTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class IntroTest : AppTest() {
 
     @Test
     fun aNewUserSeesTheSlidesOnce() {

@@ -2,29 +2,15 @@ package chat.anti.activities
 
 import android.widget.EditText
 import chat.anti.AppRun
+import chat.anti.AppTest
 import com.antiland.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The checks login rests on: wrong password (code 101), unknown phone. */
-@RunWith(RobolectricTestRunner::class)
-class LoginChecksTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class LoginChecksTest : AppTest() {
 
     @Test
     fun wrongPasswordAndUnknownPhoneShowTheirMessage() {

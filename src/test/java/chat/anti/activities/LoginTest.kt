@@ -7,14 +7,11 @@ import android.telephony.TelephonyManager
 import android.widget.EditText
 import android.widget.TextView
 import chat.anti.AppRun
+import chat.anti.AppTest
 import com.antiland.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -23,18 +20,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** J10: log in by username, log out, log in by phone. */
-@RunWith(RobolectricTestRunner::class)
-class LoginTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class LoginTest : AppTest() {
 
     @Test
     fun logInByUsernameAndByPhoneLogOutAndLogInAgain() {

@@ -8,35 +8,21 @@ import android.widget.ListView
 import android.widget.TextView
 import android.app.AlertDialog
 import chat.anti.AppRun
+import chat.anti.AppTest
 import chat.anti.objects.Country
 import com.antiland.R
 import com.google.gson.JsonObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class NumberRegistrationTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class NumberRegistrationTest : AppTest() {
 
     private lateinit var screen: NumberRegOne
     private val status get() = screen.findViewById<TextView>(R.id.username_available_status)

@@ -10,33 +10,19 @@ import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
 import chat.anti.AppRun
+import chat.anti.AppTest
 import chat.anti.captcha.Captcha
 import com.antiland.R
 import com.google.gson.JsonObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** J12: a user who forgot the password asks for it by e-mail or by phone, answering the captcha. */
-@RunWith(RobolectricTestRunner::class)
-class RecoverPasswordTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class RecoverPasswordTest : AppTest() {
 
     private val backend: Backend get() = AppRun.backend
 

@@ -7,32 +7,18 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import chat.anti.AppRun
+import chat.anti.AppTest
 import chat.anti.helpers.Utils
 import com.antiland.R
 import com.parse.ParseUser
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The registration screens as a user drives them, against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
-abstract class RegScreens {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+abstract class RegScreens : AppTest() {
 
     /** Lets the main looper and the network threads run until the condition holds (at most ~5 s). */
     protected fun waitFor(condition: () -> Boolean): Boolean {

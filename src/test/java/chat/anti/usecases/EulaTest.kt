@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import chat.anti.AppRun
+import chat.anti.AppTest
 import chat.anti.RemoteConfigManager
 import chat.anti.activities.MainSliderActivity
 import chat.anti.activities.RegOne
@@ -12,29 +13,14 @@ import chat.anti.activities.logInNewUser
 import chat.anti.fragments.EULAFragment
 import chat.anti.repositories.PrefsRepository
 import com.antiland.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class EulaTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() = AppRun.startBackend()
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() = AppRun.stopBackend()
-    }
+class EulaTest : AppTest() {
 
     private fun <T> waitFor(what: () -> T?): T? {
         repeat(100) {
