@@ -201,6 +201,8 @@ public class Backend extends Dispatcher {
         if (userNamed(username) != null) throw new ParseError(202, "Account already exists for this username.");
         String password = body.has("password") ? body.remove("password").getAsString() : "";
         if (password.isEmpty()) throw new ParseError(201, "password is required.");
+        // A new account is blocked by nobody yet (BlockHelper reads the list at every start).
+        if (!body.has("blockedBy")) body.add("blockedBy", new JsonArray());
         JsonObject user = create("_User", body);
         passwords.put(id(user), password);
         JsonObject answer = new JsonObject();

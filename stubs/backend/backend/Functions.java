@@ -31,6 +31,7 @@ final class Functions {
 
     static void register(Backend backend) {
         RecoverFunctions.register(backend);
+        ChatFunctions.register(backend);
         // RegOne/NumberRegOne look for "taken" or "available" in the answer.
         backend.function("checkUsername", (user, params) -> new JsonPrimitive(
                 "username " + (backend.userNamed(string(params, "username")) == null ? "available" : "taken")));
@@ -213,7 +214,7 @@ final class Functions {
         });
     }
 
-    private static void signedIn(JsonObject user) throws Backend.ParseError {
+    static void signedIn(JsonObject user) throws Backend.ParseError {
         if (user == null) throw new Backend.ParseError(209, "Invalid session token");
     }
 

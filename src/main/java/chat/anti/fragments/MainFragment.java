@@ -846,7 +846,7 @@ public class MainFragment extends ListFragment {
 
     private void fetchNewDialogues(Date d) {
         final List chats = MainApplication.domain.getDialogueRepository().getMyChatsSync(d);
-        dbHelper.saveDialogues(chats, currentUser.getObjectId(), false, true);
+        dbHelper.mergeDialogues(chats, currentUser.getObjectId(), false, true);
         // refreshPending makes the next restoreScrollState stop the spinner once the list is
         // rebound. reloadDialogues only acts if needsReload is still true.
         refreshPending = true;

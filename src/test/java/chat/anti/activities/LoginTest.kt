@@ -95,3 +95,9 @@ internal fun ukNetwork() {
 }
 
 internal fun getString(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
+
+/** A new account signed up on the backend and logged in from the program's start: the main screen. */
+internal fun signIn(username: String, password: String = "secret77", phone: String = ""): MainSliderActivity {
+    seed(username, password, phone)
+    return logIn(openLogin(), false, username, password) as MainSliderActivity
+}
