@@ -115,6 +115,11 @@ public class Backend extends Dispatcher {
         bus.stored(channelId);
     }
 
+    /** Whether a message-bus connection is subscribed to this channel. */
+    public boolean subscribed(String channelId) {
+        return bus.subscribed(channelId);
+    }
+
     Map<String, JsonObject> table(String className) {
         return classes.computeIfAbsent(className, k -> new LinkedHashMap<>());
     }
@@ -203,6 +208,8 @@ public class Backend extends Dispatcher {
         if (password.isEmpty()) throw new ParseError(201, "password is required.");
         // A new account is blocked by nobody yet (BlockHelper reads the list at every start).
         if (!body.has("blockedBy")) body.add("blockedBy", new JsonArray());
+        // Each account has its private message-bus channel (AntiMessageBus subscribes to it).
+        if (!body.has("pvtChannelId")) body.addProperty("pvtChannelId", "pvt-" + UUID.randomUUID());
         JsonObject user = create("_User", body);
         passwords.put(id(user), password);
         JsonObject answer = new JsonObject();

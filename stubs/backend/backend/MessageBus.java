@@ -44,6 +44,12 @@ class MessageBus {
         }
     }
 
+    boolean subscribed(String channelId) {
+        synchronized (backend) {
+            return connections.stream().anyMatch(connection -> connection.offsets.containsKey(channelId));
+        }
+    }
+
     class Connection extends WebSocketListener {
         private final String id = UUID.randomUUID().toString();
         private WebSocket socket;
