@@ -8,6 +8,7 @@ import chat.anti.AppTest
 import chat.anti.activities.MainSliderActivity
 import chat.anti.activities.signIn
 import chat.anti.activities.waitFor
+import chat.anti.helpers.DBHelper
 import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import com.parse.ParseUser
@@ -17,7 +18,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J62: a push arrives from FCM while the user is signed in and shows on its dialogue's channel. */
+/**
+ * J62: a push arrives from FCM while the signed-in user is away and shows on its dialogue's channel;
+ * J71: dismissing it clears what was stored for it.
+ */
 class PushNotificationTest : AppTest() {
 
     private fun push(vararg data: Pair<String, String>): RemoteMessage {
@@ -55,5 +59,12 @@ class PushNotificationTest : AppTest() {
         assertEquals(MainSliderActivity::class.java.name, tap.component!!.className)
         assertEquals("dlgPia1", tap.data.toString())
         assertTrue(tap.getBooleanExtra("from_notification", false))
+
+        // J71: swiping it away forgets the dialogue's stored notification lines.
+        val stored = { DBHelper.getInstance(main).getNotifications("dlgPia1") }
+        assertEquals(1, stored().size)
+        notification.deleteIntent.send()
+        waitFor { stored().isEmpty() }
+        assertTrue(stored().isEmpty())
     }
 }
