@@ -34,6 +34,9 @@ class PushNotificationTest : AppTest() {
     @Test
     fun aPrivateMessagePushShowsAndOpensTheMainScreen() {
         val main = signIn("pia")
+        // The login registered this device's push token with the server.
+        waitFor { AppRun.backend.userNamed("pia")!!.has("fcmTokens") }
+        assertEquals(1, AppRun.backend.userNamed("pia")!!.getAsJsonArray("fcmTokens").size())
         // The user leaves the app: while it shows, pushes are left to the in-app bus.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
