@@ -30,7 +30,7 @@ final class SettingsFunctions {
             if (email == null || !email.equalsIgnoreCase(Functions.string(user, "email"))) {
                 throw new Backend.ParseError(142, "email does not match the account");
             }
-            if (user.has("emailVerified") && user.get("emailVerified").getAsBoolean()) {
+            if (user.has("emailIsVerified") && user.get("emailIsVerified").getAsBoolean()) {
                 throw new Backend.ParseError(142, "email already verified");
             }
             return kept(backend, "EmailVerifications", user, params);
