@@ -93,16 +93,17 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
 
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, SettingsNotificationsFragment.this.getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // For each chat, isEdited true removes the channel and unsubscribes, and
-                        // false adds it and subscribes. Chats without a user id are skipped. Every
-                        // listed chat is written, not only the changed ones.
+                        // For each chat, a ticked row (isEdited, as the list was opened with the
+                        // subscribed chats ticked) adds the channel and subscribes, and an unticked
+                        // one removes it and unsubscribes. Chats without a user id are skipped.
+                        // Every listed chat is written, not only the changed ones.
                         List<SDialogue> dialogueList = adapter.getDialogues();
 
                         for (SDialogue s : dialogueList) {
                             boolean isEdited = s.isEdited();
                             String userId = s.getUserId();
                             if (userId == null) continue;
-                            if (isEdited) {
+                            if (!isEdited) {
                                 PrefsRepository.getInstance().removeChannel(userId);
                                 FirebaseHelper.Companion.unsubscribeFromTopic(userId);
                             } else {

@@ -62,7 +62,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     fun getSubscribedPushChannels(): List<String> =
         preferences.getString("subscribed_push_channels_list", "")?.split(
             ","
-        ) ?: listOf()
+        )?.filter { it.isNotEmpty() } ?: listOf()
 
 
     private fun setSubscribedPushChannels(value: List<String>) =
