@@ -1,0 +1,80 @@
+package chat.anti.fragments
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import chat.anti.AppRun
+import chat.anti.AppTest
+import chat.anti.activities.ProfileView
+import chat.anti.activities.seed
+import chat.anti.activities.signIn
+import chat.anti.activities.waitFor
+import com.antiland.R
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J39: the contacts page lists paired, awaiting and requested mates; the user accepts and rejects. */
+class MatesTest : AppTest() {
+
+    @Test
+    fun acceptAndRejectAwaitingMatesThenOpenAMate() {
+        val main = signIn("ann")
+        val ann = AppRun.backend.userNamed("ann")
+        mate(user("bob", "Bob"), ann, "paired")
+        mate(user("carl", "Carl"), ann, "requested")
+        mate(user("eve", "Eve"), ann, "requested")
+        mate(ann, user("dan", "Dan"), "requested")
+
+        shadowOf(main).clickMenuItem(R.id.new_chat)
+        main.findViewById<View>(R.id.tabAwaiting).performClick()
+        waitFor { mates(main) == listOf("Carl", "Eve") }
+        assertEquals(listOf("Carl", "Eve"), mates(main))
+
+        row(main, "Carl").findViewById<View>(R.id.accept).performClick()
+        waitFor { mates(main) == listOf("Eve") }
+        row(main, "Eve").findViewById<View>(R.id.reject).performClick()
+        waitFor { mates(main).isEmpty() }
+        assertEquals(emptyList<String>(), mates(main))
+
+        main.findViewById<View>(R.id.tabRequested).performClick()
+        waitFor { mates(main) == listOf("Dan") }
+        assertEquals(View.GONE, row(main, "Dan").findViewById<View>(R.id.mate_request_buttons).visibility)
+
+        main.findViewById<View>(R.id.tabPaired).performClick()
+        waitFor { mates(main) == listOf("Bob", "Carl") }
+        assertEquals(listOf("Bob", "Carl"), mates(main))
+
+        row(main, "Bob").performClick()
+        val profile = AppRun.next(main) as ProfileView
+        waitFor { profile.findViewById<TextView>(R.id.profile_name).text.toString() == "Bob" }
+        assertEquals("Bob", profile.findViewById<TextView>(R.id.profile_name).text.toString())
+    }
+
+    private fun user(username: String, profileName: String): JsonObject {
+        seed(username, "secret77", "")
+        return AppRun.backend.userNamed(username).apply { addProperty("profileName", profileName) }
+    }
+
+    private fun mate(from: JsonObject, to: JsonObject, state: String) {
+        AppRun.backend.create("Mates", JsonObject().apply {
+            add("from", from.get("objectId"))
+            add("to", to.get("objectId"))
+            addProperty("state", state)
+        })
+    }
+
+    private fun rows(activity: Activity): List<View> {
+        val list = activity.findViewById<RecyclerView>(R.id.rvMateList)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun mates(activity: Activity) = rows(activity).map { it.findViewById<TextView>(R.id.contactNameSingle).text.toString() }
+
+    private fun row(activity: Activity, name: String) =
+        rows(activity).first { it.findViewById<TextView>(R.id.contactNameSingle).text.toString() == name }
+}
