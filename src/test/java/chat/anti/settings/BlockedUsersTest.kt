@@ -55,13 +55,18 @@ class BlockedUsersTest : AppTest() {
         assertEquals(listOf(bob.get("objectId").asString), blockedIds(ann.get("objectId").asString))
     }
 
-    /** Taps the preference of the settings screen shown, and follows the screen it opens. */
-    private fun tap(screen: Activity, key: String): Activity {
-        AppRun.idle()
-        val fragment = (screen as AppCompatActivity).supportFragmentManager.fragments.first { it is PreferenceFragmentCompat }
-        (fragment as PreferenceFragmentCompat).findPreference<Preference>(key)!!.performClick()
-        return AppRun.next(screen)!!
-    }
-
     private fun blockedIds(me: String): List<String> = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getBlockedIds(me)
+}
+
+/** The preference of the settings screen shown. */
+internal fun preference(screen: Activity, key: String): Preference {
+    AppRun.idle()
+    val fragment = (screen as AppCompatActivity).supportFragmentManager.fragments.first { it is PreferenceFragmentCompat }
+    return (fragment as PreferenceFragmentCompat).findPreference(key)!!
+}
+
+/** Taps the preference of the settings screen shown, and follows the screen it opens. */
+internal fun tap(screen: Activity, key: String): Activity {
+    preference(screen, key).performClick()
+    return AppRun.next(screen)!!
 }
