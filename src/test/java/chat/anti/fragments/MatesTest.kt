@@ -1,12 +1,14 @@
 package chat.anti.fragments
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import chat.anti.AppRun
 import chat.anti.AppTest
 import chat.anti.activities.ProfileView
+import chat.anti.activities.getString
 import chat.anti.activities.seed
 import chat.anti.activities.signIn
 import chat.anti.activities.waitFor
@@ -16,7 +18,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J39: the contacts page lists paired, awaiting and requested mates; the user accepts and rejects. */
+/**
+ * J39: the contacts page lists paired, awaiting and requested mates; the user accepts and rejects, and
+ * opens a mate's profile. J40 from the same page: the invite button shares the user's link.
+ */
 class MatesTest : AppTest() {
 
     @Test
@@ -29,6 +34,12 @@ class MatesTest : AppTest() {
         mate(ann, user("dan", "Dan"), "requested")
 
         shadowOf(main).clickMenuItem(R.id.new_chat)
+        while (shadowOf(main).nextStartedActivity != null) continue
+        main.findViewById<View>(R.id.invite_friends_button).performClick()
+        val invite = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(getString(R.string.INVITE_FRIENDS_TEXT3) + ": https://demoapp.example/" + ann.get("objectId").asString,
+            invite.getStringExtra(Intent.EXTRA_TEXT))
+
         main.findViewById<View>(R.id.tabAwaiting).performClick()
         waitFor { mates(main) == listOf("Carl", "Eve") }
         assertEquals(listOf("Carl", "Eve"), mates(main))
