@@ -906,6 +906,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             if (dialogueId != null) {
                 Intent intent = new Intent(this, UsersActivity.class);
                 intent.putExtra("dialogueId", dialogueId);
+                intent.putExtra("founderId", founderId);
                 intent.putExtra("chatname", chatName);
                 intent.putExtra("public", isPublic);
                 intent.putExtra("private", isPrivate);

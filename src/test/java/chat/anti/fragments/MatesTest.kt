@@ -3,6 +3,7 @@ package chat.anti.fragments
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import chat.anti.AppRun
@@ -58,6 +59,17 @@ class MatesTest : AppTest() {
         waitFor { mates(main) == listOf("Bob", "Carl") }
         assertEquals(listOf("Bob", "Carl"), mates(main))
 
+        // The search filters from three letters on: two show every mate.
+        shadowOf(main).clickMenuItem(R.id.contactSearch)
+        val search = main.findViewById<EditText>(R.id.search_field)
+        search.setText("CAR")
+        waitFor { mates(main) == listOf("Carl") }
+        assertEquals(listOf("Carl"), mates(main))
+        search.setText("ca")
+        waitFor { mates(main) == listOf("Bob", "Carl") }
+        assertEquals(listOf("Bob", "Carl"), mates(main))
+        search.setText("")
+
         row(main, "Bob").performClick()
         val profile = AppRun.next(main) as ProfileView
         waitFor { profile.findViewById<TextView>(R.id.profile_name).text.toString() == "Bob" }
@@ -78,9 +90,11 @@ class MatesTest : AppTest() {
     }
 
     private fun rows(activity: Activity): List<View> {
+        AppRun.idle()
         val list = activity.findViewById<RecyclerView>(R.id.rvMateList)
         list.measure(0, 0)
         list.layout(0, 0, 1080, 1920)
+        AppRun.idle()
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
