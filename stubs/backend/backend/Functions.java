@@ -21,7 +21,7 @@ import java.util.function.Predicate;
 
 final class Functions {
     /** The profile fields getUserData hands out (Utils.parseProfile reads these). */
-    private static final String[] PROFILE = {"profileName", "age", "avatar", "karma", "isAdmin", "female",
+    static final String[] PROFILE = {"profileName", "age", "avatar", "karma", "isAdmin", "female",
             "teddies", "diamonds", "roses", "hearts", "blessed", "likesFemale", "likesMale", "isVIP",
             "accessories", "objectId", "username", "position", "priority", "activity", "minKarma", "showOnline",
             "aboutMe"};
@@ -32,6 +32,7 @@ final class Functions {
     static void register(Backend backend) {
         RecoverFunctions.register(backend);
         ChatFunctions.register(backend);
+        MessageFunctions.register(backend);
         // RegOne/NumberRegOne look for "taken" or "available" in the answer.
         backend.function("checkUsername", (user, params) -> new JsonPrimitive(
                 "username " + (backend.userNamed(string(params, "username")) == null ? "available" : "taken")));

@@ -1,0 +1,28 @@
+package chat.anti.conversation
+
+import android.widget.ListView
+import chat.anti.AppRun
+import chat.anti.AppTest
+import chat.anti.activities.UsersActivity
+import com.antiland.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J38: a public chat's info lists the members who are online in it now. */
+class UsersOnlineTest : AppTest() {
+
+    @Test
+    fun seeWhoIsOnlineInAPublicChat() {
+        val (me, host, away) = users("visitor", "host", "away")
+        AppRun.backend.userNamed("host")!!.addProperty("profileName", "Harry")
+        AppRun.backend.userNamed("away")!!.addProperty("profileName", "Anna")
+        val lobby = dialogue("Lobby", host, null, false, public = true, members = listOf(me, host, away))
+        online("host", lobby)
+
+        val chat = openChat(logInAs("visitor"), "Lobby")
+        shadowOf(chat).clickMenuItem(R.id.info)
+        val users = AppRun.next(chat) as UsersActivity
+        assertEquals(listOf("Harry"), shownProfiles(users.findViewById<ListView>(R.id.list)))
+    }
+}
