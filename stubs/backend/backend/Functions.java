@@ -21,7 +21,7 @@ import java.util.function.Predicate;
 
 final class Functions {
     /** The profile fields getUserData hands out (Utils.parseProfile reads these). */
-    private static final String[] PROFILE = {"profileName", "age", "avatar", "karma", "isAdmin", "female",
+    static final String[] PROFILE = {"profileName", "age", "avatar", "karma", "isAdmin", "female",
             "teddies", "diamonds", "roses", "hearts", "blessed", "likesFemale", "likesMale", "isVIP",
             "accessories", "objectId", "username", "position", "priority", "activity", "minKarma", "showOnline",
             "aboutMe"};
@@ -34,6 +34,8 @@ final class Functions {
         ChatFunctions.register(backend);
         BackgroundFunctions.register(backend);
         SettingsFunctions.register(backend);
+        MessageFunctions.register(backend);
+        ContactFunctions.register(backend);
         // RegOne/NumberRegOne look for "taken" or "available" in the answer.
         backend.function("checkUsername", (user, params) -> new JsonPrimitive(
                 "username " + (backend.userNamed(string(params, "username")) == null ? "available" : "taken")));
