@@ -54,7 +54,7 @@ public class Backend extends Dispatcher {
     final Map<String, String> sessions = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Function> functions = new HashMap<>();
-    /** Checks run on a new object of the class before it is stored (the object's fields as params). */
+    /** Checks run on a new or changed object of the class before it is stored (the sent fields as params). */
     private final Map<String, Function> beforeSave = new HashMap<>();
     private JsonObject config = new JsonObject();
     /** The messages stored in each dialogue (or other bus channel), oldest first. */
@@ -249,6 +249,7 @@ public class Backend extends Dispatcher {
             default:
                 // A user's new password is kept apart, as at sign-up, never as a field.
                 if (className.equals("_User") && body.has("password")) passwords.put(objectId, body.remove("password").getAsString());
+                if (beforeSave.containsKey(className)) beforeSave.get(className).call(user, body);
                 apply(stored, body);
                 JsonObject answer = new JsonObject();
                 answer.add("updatedAt", stored.get("updatedAt"));

@@ -32,6 +32,7 @@ final class Functions {
     static void register(Backend backend) {
         RecoverFunctions.register(backend);
         ChatFunctions.register(backend);
+        StoreFunctions.register(backend);
         // RegOne/NumberRegOne look for "taken" or "available" in the answer.
         backend.function("checkUsername", (user, params) -> new JsonPrimitive(
                 "username " + (backend.userNamed(string(params, "username")) == null ? "available" : "taken")));
@@ -256,13 +257,13 @@ final class Functions {
     }
 
     /** The Purchases objects of the user (their "user" pointer). */
-    private static Iterable<JsonObject> purchases(Backend backend, String userId) {
+    static Iterable<JsonObject> purchases(Backend backend, String userId) {
         return () -> backend.table("Purchases").values().stream()
                 .filter(p -> p.has("user") && p.getAsJsonObject("user").get("objectId").getAsString().equals(userId))
                 .iterator();
     }
 
-    private static String product(JsonObject purchase) {
+    static String product(JsonObject purchase) {
         return purchase.has("product") ? purchase.get("product").getAsString().toUpperCase() : "";
     }
 

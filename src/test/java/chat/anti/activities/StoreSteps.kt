@@ -1,0 +1,27 @@
+package chat.anti.activities
+
+import android.app.Activity
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceFragmentCompat
+import chat.anti.AppRun
+import com.antiland.R
+import com.google.gson.JsonObject
+import org.robolectric.Shadows.shadowOf
+
+// The steps the store tests share, as a user takes them.
+
+/** From the main screen through its menu to Settings, then a tap on the preference of this key: the screen it opens. */
+internal fun openSetting(main: MainSliderActivity, key: String): Activity {
+    shadowOf(main).clickMenuItem(R.id.settings)
+    val settings = AppRun.next(main) as FragmentActivity
+    val fragment = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().first()
+    fragment.findPreference<androidx.preference.Preference>(key)!!.performClick()
+    return AppRun.next(settings)!!
+}
+
+/** The stored user of this name on the backend, whose fields a test reads or sets (its karma: rating − antiKarma). */
+internal fun account(username: String): JsonObject = AppRun.backend.userNamed(username)!!
+
+/** The showing dialog that holds a view of this id (the not-enough-karma dialog: R.id.text), or null. */
+internal fun shownDialogWith(id: Int): android.app.Dialog? =
+    org.robolectric.shadows.ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(id) != null }
