@@ -25,3 +25,18 @@ internal fun account(username: String): JsonObject = AppRun.backend.userNamed(us
 /** The showing dialog that holds a view of this id (the not-enough-karma dialog: R.id.text), or null. */
 internal fun shownDialogWith(id: Int): android.app.Dialog? =
     org.robolectric.shadows.ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(id) != null }
+
+/**
+ * The gift screen for the chat between the signed-in user and the receiver, as a chat's gift button
+ * opens it (Utils.openSendGift; the chat screens are not this area's): the dialogue is a stored one.
+ */
+internal fun openGifts(main: MainSliderActivity, sender: String, receiver: String): SendGiftActivity {
+    val fields = JsonObject()
+    fields.add("founderId", account(sender)["objectId"])
+    fields.add("guestId", account(receiver)["objectId"])
+    fields.addProperty("private", true)
+    fields.add("updatedAtByClient", com.google.gson.JsonParser.parseString("""{"__type":"Date","iso":"${java.time.Instant.now()}"}"""))
+    val dialogue = AppRun.backend.create("Dialogues", fields)
+    chat.anti.helpers.Utils.openSendGift(true, dialogue["objectId"].asString, account(receiver)["objectId"].asString, main, false, "private")
+    return AppRun.next(main) as SendGiftActivity
+}

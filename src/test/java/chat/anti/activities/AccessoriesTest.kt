@@ -1,0 +1,57 @@
+package chat.anti.activities
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import chat.anti.AppRun
+import chat.anti.AppTest
+import chat.anti.views.CoverFlow
+import com.antiland.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J49: a hat for karma from Settings: picked in the selector, refused without karma, then bought and worn. */
+class AccessoriesTest : AppTest() {
+
+    @Test
+    fun hatPickedInTheSelectorIsRefusedWithoutKarmaThenBoughtAndWorn() {
+        val main = signIn("hatty")
+        val accessories = openSetting(main, "accesories") as Accesories
+        accessories.findViewById<View>(R.id.hat_layout).performClick()
+        val selector = AppRun.next(accessories) as AccessoriesSelector
+        val coverFlow = selector.findViewById<CoverFlow>(R.id.coverFlow)
+        waitFor { coverFlow.adapter != null }
+        // The head items of iap.json: "none" first, then h1 for ₭200.
+        assertEquals(2, coverFlow.adapter.count)
+        coverFlow.setSelection(1)
+        waitFor { selector.findViewById<TextView>(R.id.accessoryItemText).text.isNotEmpty() }
+        assertEquals("200" + getString(R.string.KARMASIGN), selector.findViewById<TextView>(R.id.accessoryItemText).text.toString())
+        selector.findViewById<View>(R.id.okbutton).performClick()
+        val result = shadowOf(selector)
+        shadowOf(accessories).receiveResult(Intent(accessories, AccessoriesSelector::class.java), result.resultCode, result.resultIntent)
+        assertEquals("200" + getString(R.string.KARMASIGN), accessories.findViewById<TextView>(R.id.price_value).text.toString())
+
+        accessories.findViewById<View>(R.id.preview_button).performClick()
+        val preview = shownDialogWith(R.id.preview_image) as AlertDialog
+        preview.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        assertTrue(preview.isShowing)
+        preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val select = accessories.findViewById<View>(R.id.select_button)
+        select.performClick()
+        waitFor { shownDialogWith(R.id.text) != null }
+        assertEquals("This costs ₭200. You have ₭0. You need ₭200 more.",
+            shownDialogWith(R.id.text)!!.findViewById<TextView>(R.id.text).text.toString())
+        shownDialogWith(R.id.text)!!.findViewById<View>(R.id.ok).performClick()
+
+        account("hatty").addProperty("rating", 250)
+        select.performClick()
+        waitFor { accessories.isFinishing }
+        assertEquals("[\"h1\"]", account("hatty")["accessories"].toString())
+        assertEquals(200, account("hatty")["antiKarma"].asInt)
+        assertTrue(AppRun.backend.objects("Purchases").any { it["product"].asString == "acc_h1" })
+    }
+}
