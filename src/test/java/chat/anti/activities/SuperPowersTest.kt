@@ -1,6 +1,7 @@
 package chat.anti.activities
 
 import android.view.View
+import android.widget.AdapterView
 import android.widget.CheckBox
 import android.widget.TextView
 import chat.anti.AppRun
@@ -39,6 +40,19 @@ class SuperPowersTest : AppTest() {
         assertEquals(true, account("sally")["isVIP"].asBoolean)
         assertEquals(15000, account("sally")["antiKarma"].asInt)
         assertTrue(sp.findViewById<TextView>(R.id.sp_status_text).text.startsWith(getString(R.string.SP_ACTIVATED_UNTIL)))
+
+        // The premium avatar: one not owned is refused, a free one is saved.
+        sp.findViewById<View>(R.id.sp_select_pr_avatar_button).performClick()
+        val chooser = AppRun.next(sp) as AvatarChooserActivity
+        val grid = chooser.findViewById<AdapterView<*>>(R.id.avatar_grid)
+        waitFor { grid.adapter != null }
+        val tiles = (0..1).map { grid.adapter.getView(it, null, grid) }
+        waitFor { tiles.all { it.findViewById<View>(R.id.avatar_tile_image).hasOnClickListeners() } }
+        tiles[1].findViewById<View>(R.id.avatar_tile_image).performClick()
+        assertEquals(getString(R.string.AVATAR_NOT_OWNED), ShadowToast.getTextOfLatestToast())
+        tiles[0].findViewById<View>(R.id.avatar_tile_image).performClick()
+        waitFor { chooser.isFinishing }
+        assertEquals(1, account("sally")["premiumAvatar"].asInt)
 
         sp.findViewById<CheckBox>(R.id.sp_blessing_option).performClick()
         sp.findViewById<CheckBox>(R.id.sp_hideonline).performClick()
