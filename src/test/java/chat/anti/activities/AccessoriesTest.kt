@@ -53,5 +53,14 @@ class AccessoriesTest : AppTest() {
         assertEquals("[\"h1\"]", account("hatty")["accessories"].toString())
         assertEquals(200, account("hatty")["antiKarma"].asInt)
         assertTrue(AppRun.backend.objects("Purchases").any { it["product"].asString == "acc_h1" })
+
+        // Opened again, the hat worn is free: choosing it again saves it without a charge.
+        val again = openSetting(main, "accesories") as Accesories
+        waitFor { again.findViewById<TextView>(R.id.price_value).text.isNotEmpty() }
+        assertEquals("0" + getString(R.string.KARMASIGN), again.findViewById<TextView>(R.id.price_value).text.toString())
+        again.findViewById<View>(R.id.select_button).performClick()
+        waitFor { again.isFinishing }
+        assertTrue(again.isFinishing)
+        assertEquals(200, account("hatty")["antiKarma"].asInt)
     }
 }
