@@ -4,13 +4,17 @@ import android.view.View
 import android.widget.Button
 import android.widget.GridView
 import android.widget.TextView
+import chat.anti.AppRun
 import chat.anti.AppTest
 import com.antiland.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J51: a Super Powers user picks a message colour from Settings: refused without ₭500, then saved. */
+/**
+ * J51: a Super Powers user picks a message colour from Settings: refused without ₭500; karma got
+ * for tokens from the not-enough-karma dialog (J50's gifts to oneself); then saved.
+ */
 class MessageColorTest : AppTest() {
 
     @Test
@@ -37,10 +41,20 @@ class MessageColorTest : AppTest() {
         waitFor { shownDialogWith(R.id.text) != null }
         assertEquals("This costs ₭500. You have ₭300. You need ₭200 more.",
             shownDialogWith(R.id.text)!!.findViewById<TextView>(R.id.text).text.toString())
-        shownDialogWith(R.id.text)!!.findViewById<View>(R.id.ok).performClick()
         assertFalse(account("colin").has("color"))
 
-        account("colin").addProperty("rating", 800)
+        // The dialog offers karma for tokens: a rose for oneself (100 tokens) brings ₭500.
+        account("colin").addProperty("antiTokens", 100)
+        shownDialogWith(R.id.text)!!.findViewById<View>(R.id.buyKarma).performClick()
+        val gifts = AppRun.next(colors) as SendGiftActivity
+        assertEquals(getString(R.string.GET_ARTIFACTS), gifts.title)
+        gifts.findViewById<View>(R.id.gift_buy_rose).performClick()
+        waitFor { shownMessage() != null }
+        assertEquals("+ ₭500", shownMessage())
+        assertEquals(800, account("colin")["rating"].asInt)
+        assertEquals(0, account("colin")["antiTokens"].asInt)
+        gifts.onBackPressed()
+
         select.performClick()
         waitFor { account("colin").has("color") && text.text.startsWith(getString(R.string.COLOR_CURRENT)) }
         assertEquals(3, account("colin")["color"].asInt)
