@@ -36,6 +36,7 @@ final class Functions {
         SettingsFunctions.register(backend);
         MessageFunctions.register(backend);
         ContactFunctions.register(backend);
+        StoreFunctions.register(backend);
         // RegOne/NumberRegOne look for "taken" or "available" in the answer.
         backend.function("checkUsername", (user, params) -> new JsonPrimitive(
                 "username " + (backend.userNamed(string(params, "username")) == null ? "available" : "taken")));
@@ -260,13 +261,13 @@ final class Functions {
     }
 
     /** The Purchases objects of the user (their "user" pointer). */
-    private static Iterable<JsonObject> purchases(Backend backend, String userId) {
+    static Iterable<JsonObject> purchases(Backend backend, String userId) {
         return () -> backend.table("Purchases").values().stream()
                 .filter(p -> p.has("user") && p.getAsJsonObject("user").get("objectId").getAsString().equals(userId))
                 .iterator();
     }
 
-    private static String product(JsonObject purchase) {
+    static String product(JsonObject purchase) {
         return purchase.has("product") ? purchase.get("product").getAsString().toUpperCase() : "";
     }
 
