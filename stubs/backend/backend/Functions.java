@@ -32,6 +32,7 @@ final class Functions {
     static void register(Backend backend) {
         RecoverFunctions.register(backend);
         ChatFunctions.register(backend);
+        MainFunctions.register(backend);
         // RegOne/NumberRegOne look for "taken" or "available" in the answer.
         backend.function("checkUsername", (user, params) -> new JsonPrimitive(
                 "username " + (backend.userNamed(string(params, "username")) == null ? "available" : "taken")));
