@@ -196,7 +196,9 @@ class SDialogue(
     var isSecret: Boolean = false
     var topChat: Boolean = false
     var isJoined: Boolean = false
-    var lastMessageIsSuper: Boolean = false
+    var lastMessageIsSuper: Boolean
+        get() = isRead
+        set(value) { isRead = value }
     var isFlagged: Boolean = false
 
     // 1 when the user starred the dialogue as a favourite
@@ -222,10 +224,11 @@ class SDialogue(
     @set:JvmName("setIsLocal")
     var isLocal: Int = 0
 
-    // isread is stored as 0 or 1
-    fun getIsRead(): Int = if (isRead) 1 else 0
+    // isread is stored as 0 or 1 and kept in replyCount, which the chat list reads (unread mark,
+    // tab counts); isRead holds whether the last message is a super message (apiv2 toSDialogue)
+    fun getIsRead(): Int = replyCount
     fun setIsRead(read: Int) {
-        isRead = read != 0
+        replyCount = read
     }
 
     /**

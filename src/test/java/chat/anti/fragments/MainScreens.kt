@@ -63,3 +63,28 @@ internal fun settle(condition: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** The row of the chat of that name. */
+internal fun row(main: MainSliderActivity, name: String): android.view.View {
+    val list = chatList(main)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+        .first { it.findViewById<android.widget.TextView>(com.antiland.R.id.conversationUser).text.toString() == name }
+}
+
+/** Long-presses the chat's row and picks the menu entry with that title. */
+internal fun chooseFromMenu(main: MainSliderActivity, name: String, entry: String) {
+    val list = chatList(main)
+    list.showContextMenuForChild(row(main, name))
+    val menu = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+    val items = menu.listView
+    val index = (0 until items.adapter.count).first { items.adapter.getItem(it).toString() == entry }
+    items.performItemClick(null, index, 0)
+    AppRun.idle()
+}
+
+/** Presses the button of the confirmation dialog showing now. */
+internal fun confirm(button: Int) {
+    val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+    dialog.getButton(button).performClick()
+    AppRun.idle()
+}
