@@ -1455,7 +1455,7 @@ public class Utils {
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    leaveDialogue(id, activity);
+                    new ExitGroupConfirm(activity, id, mainFragment).onClick(dialog, which);
 
                     if (alertDialog != null) {
                         alertDialog.dismiss();
