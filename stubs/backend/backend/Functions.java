@@ -37,6 +37,7 @@ final class Functions {
         MessageFunctions.register(backend);
         ContactFunctions.register(backend);
         StoreFunctions.register(backend);
+        MainFunctions.register(backend);
         // RegOne/NumberRegOne look for "taken" or "available" in the answer.
         backend.function("checkUsername", (user, params) -> new JsonPrimitive(
                 "username " + (backend.userNamed(string(params, "username")) == null ? "available" : "taken")));
