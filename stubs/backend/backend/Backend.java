@@ -56,6 +56,8 @@ public class Backend extends Dispatcher {
     private final Map<String, Function> functions = new HashMap<>();
     /** Checks run on a new object of the class before it is stored (the object's fields as params). */
     private final Map<String, Function> beforeSave = new HashMap<>();
+    /** Work done with a new object of the class once it is stored (the stored object as params). */
+    private final Map<String, Function> afterSave = new HashMap<>();
     private JsonObject config = new JsonObject();
     /** The messages stored in each dialogue (or other bus channel), oldest first. */
     final Map<String, List<JsonObject>> channels = new HashMap<>();
@@ -95,6 +97,10 @@ public class Backend extends Dispatcher {
 
     public void beforeSave(String className, Function check) {
         beforeSave.put(className, check);
+    }
+
+    public void afterSave(String className, Function then) {
+        afterSave.put(className, then);
     }
 
     public JsonObject config() {
@@ -226,6 +232,7 @@ public class Backend extends Dispatcher {
         if (objectId == null && method.equals("POST")) {
             if (beforeSave.containsKey(className)) beforeSave.get(className).call(user, body);
             JsonObject created = create(className, body);
+            if (afterSave.containsKey(className)) afterSave.get(className).call(user, created);
             JsonObject answer = new JsonObject();
             answer.addProperty("objectId", id(created));
             answer.add("createdAt", created.get("createdAt"));

@@ -1,7 +1,8 @@
 // Stand-in for the app server's chat functions. A dialogue is a stored "Dialogues" object with the
 // fields the app reads from one (DBHelper.saveDialogues): founderId, foundername, guestId, guestname
 // (a group's name), private, public, lastmessage, lastSenderId, msgCount, updatedAtByClient (a Date),
-// and for groups members (the ids of who joined) and admins.
+// and for groups members (the ids of who joined) and admins. A message is a stored "Messages" object
+// (receiver, message, dialogue, senderId, sendersName, avatar, blessed, accessories, photo, removed).
 package backend;
 
 import com.google.gson.JsonArray;
@@ -9,6 +10,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 final class ChatFunctions {
     private ChatFunctions() {
@@ -25,6 +28,202 @@ final class ChatFunctions {
             }
             return answer;
         });
+
+        // A message saved by the app (the Messages object): its sender is the caller, in a dialogue
+        // the caller may write in; once stored it is the dialogue's last message and reaches the bus.
+        backend.beforeSave("Messages", (user, fields) -> {
+            checkMessage(backend, user, fields);
+            return null;
+        });
+        backend.afterSave("Messages", (user, message) -> {
+            stored(backend, message);
+            return null;
+        });
+
+        // FetchHistoryFromV2UseCase: the dialogue's messages (after "since" when given) and the ids of
+        // removed ones, in the shape V2HistoryParser reads.
+        backend.function("v2:chat.message.history", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject answer = new JsonObject();
+            JsonArray messages = new JsonArray();
+            for (JsonObject message : history(backend, user, params, "since")) messages.add(historyItem(backend, message));
+            answer.add("messages", messages);
+            answer.add("removes", removes(backend, Functions.string(params, "dialogueId")));
+            return answer;
+        });
+
+        // fetchHistoryLegacy: the same as Messages objects ("laterThan"), with the removed ids as "deletes".
+        backend.function("getMessagesAndRemoves", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject answer = new JsonObject();
+            JsonArray messages = new JsonArray();
+            for (JsonObject message : history(backend, user, params, "laterThan")) messages.add(Functions.object("Messages", message));
+            answer.add("messages", messages);
+            answer.add("deletes", removes(backend, Functions.string(params, "dialogueId")));
+            return answer;
+        });
+
+        // Utils.fetchPhotos: the Messages objects with these ids that the caller may read.
+        backend.function("getPhotos", (user, params) -> {
+            Functions.signedIn(user);
+            JsonArray answer = new JsonArray();
+            for (JsonElement id : params.getAsJsonArray("ids")) {
+                JsonObject message = backend.table("Messages").get(id.getAsString());
+                if (message != null && canRead(backend.table("Dialogues").get(Functions.string(message, "dialogue")), Backend.id(user))) {
+                    answer.add(Functions.object("Messages", message));
+                }
+            }
+            return answer;
+        });
+
+        // Repository.getConversationObject: the private dialogue of the caller and friendId, made when none.
+        backend.function("createPrivateChat", (user, params) ->
+                Functions.object("Dialogues", privateDialogue(backend, user, other(backend, Functions.string(params, "friendId")))));
+
+        // sendFirstMessage: the first message of a new private chat, to otherObject (a user id); answers
+        // the stored message, whose "dialogue" and "receiver" the app adopts.
+        backend.function("sendMessage", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject dialogue = privateDialogue(backend, user, other(backend, Functions.string(params, "otherObject")));
+            JsonObject fields = new JsonObject();
+            fields.addProperty("dialogue", Backend.id(dialogue));
+            fields.addProperty("receiver", Functions.string(params, "otherObject"));
+            fields.add("message", params.get("message"));
+            return Functions.object("Messages", saveMessage(backend, user, fields));
+        });
+    }
+
+    /** The sender of a new message is the caller, in a dialogue the caller may write in. */
+    private static void checkMessage(Backend backend, JsonObject user, JsonObject fields) throws Backend.ParseError {
+        Functions.signedIn(user);
+        JsonObject dialogue = dialogue(backend, Functions.string(fields, "dialogue"));
+        if (!canWrite(dialogue, Backend.id(user))) throw new Backend.ParseError(119, "not a member of this chat");
+        fields.addProperty("senderId", Backend.id(user));
+        fields.addProperty("sendersName", name(user));
+        fields.addProperty("avatar", user.has("avatar") ? user.get("avatar").getAsInt() : 0);
+        fields.addProperty("blessed", user.has("blessed") && user.get("blessed").getAsBoolean());
+        if (user.has("accessories")) fields.add("accessories", user.get("accessories"));
+    }
+
+    /** Stores a message as the app's save of a Messages object does, checks and aftermath included. */
+    static JsonObject saveMessage(Backend backend, JsonObject user, JsonObject fields) throws Backend.ParseError {
+        fields.addProperty("antiFlood", true);
+        checkMessage(backend, user, fields);
+        JsonObject message = backend.create("Messages", fields);
+        stored(backend, message);
+        return message;
+    }
+
+    /** A stored message becomes its dialogue's last one and is pushed to the dialogue's bus channel. */
+    private static void stored(Backend backend, JsonObject message) {
+        JsonObject dialogue = backend.table("Dialogues").get(Functions.string(message, "dialogue"));
+        dialogue.add("lastmessage", message.get("message"));
+        dialogue.add("lastSenderId", message.get("senderId"));
+        dialogue.addProperty("msgCount", (dialogue.has("msgCount") ? dialogue.get("msgCount").getAsLong() : 0) + 1);
+        dialogue.add("updatedAtByClient", Functions.date(Instant.parse(message.get("createdAt").getAsString())));
+        JsonObject bus = message.deepCopy();
+        bus.remove("createdAt");
+        bus.remove("updatedAt");
+        bus.addProperty("createdAt", Instant.parse(message.get("createdAt").getAsString()).toEpochMilli());
+        if (message.has("photo")) bus.add("mediaUrl", message.getAsJsonObject("photo").get("url"));
+        backend.storeMessage(Backend.id(dialogue), bus);
+    }
+
+    /** The dialogue's messages the caller may read, oldest first, after the date under sinceKey if given. */
+    private static List<JsonObject> history(Backend backend, JsonObject user, JsonObject params, String sinceKey) throws Backend.ParseError {
+        String dialogueId = Functions.string(params, "dialogueId");
+        if (!canRead(dialogue(backend, dialogueId), Backend.id(user))) throw new Backend.ParseError(119, "not a member of this chat");
+        Instant since = params.has(sinceKey) ? Instant.parse(params.getAsJsonObject(sinceKey).get("iso").getAsString()) : Instant.EPOCH;
+        List<JsonObject> answer = new ArrayList<>();
+        for (JsonObject message : backend.objects("Messages")) {
+            if (dialogueId.equals(Functions.string(message, "dialogue")) && !message.has("removed")
+                    && Instant.parse(message.get("createdAt").getAsString()).isAfter(since)) {
+                answer.add(message);
+            }
+        }
+        return answer;
+    }
+
+    private static JsonArray removes(Backend backend, String dialogueId) {
+        JsonArray answer = new JsonArray();
+        for (JsonObject message : backend.objects("Messages")) {
+            if (dialogueId.equals(Functions.string(message, "dialogue")) && message.has("removed")) answer.add(message.get("objectId"));
+        }
+        return answer;
+    }
+
+    /** A message as chat.anti.helpers.HistoryMessage. */
+    private static JsonObject historyItem(Backend backend, JsonObject message) {
+        String text = Functions.string(message, "message");
+        JsonObject item = new JsonObject();
+        item.add("id", message.get("objectId"));
+        item.addProperty("text", text);
+        item.addProperty("type", message.has("photo") && "[video]".equals(text) ? "VIDEO" : message.has("photo") ? "PHOTO" : "TEXT");
+        item.add("createdAt", Functions.date(Instant.parse(message.get("createdAt").getAsString())));
+        item.addProperty("likesCount", message.has("likes") ? message.get("likes").getAsInt() : 0);
+        item.add("dialogueId", message.get("dialogue"));
+        item.addProperty("s", false);
+        if (message.has("color")) item.add("color", message.get("color"));
+        if (message.has("photo")) {
+            JsonObject media = new JsonObject();
+            media.add("url", message.getAsJsonObject("photo").get("url"));
+            media.add("thumbUrl", message.getAsJsonObject("photo").get("url"));
+            item.add("media", media);
+        }
+        item.add("sender", member(backend, Functions.string(message, "senderId")));
+        return item;
+    }
+
+    static JsonObject dialogue(Backend backend, String dialogueId) throws Backend.ParseError {
+        JsonObject dialogue = dialogueId == null ? null : backend.table("Dialogues").get(dialogueId);
+        if (dialogue == null) throw new Backend.ParseError(101, "Object not found.");
+        return dialogue;
+    }
+
+    /** Private chats and groups are read by who is in them, public chats by anyone. */
+    static boolean canRead(JsonObject dialogue, String userId) {
+        return dialogue != null && (isIn(dialogue, userId) || flag(dialogue, "public"));
+    }
+
+    /** A group (not public) is written in by its members; a blocked private chat by nobody. */
+    static boolean canWrite(JsonObject dialogue, String userId) {
+        return canRead(dialogue, userId) && !dialogue.has("closedBy");
+    }
+
+    static boolean flag(JsonObject object, String key) {
+        return object.has(key) && object.get(key).getAsBoolean();
+    }
+
+    static String name(JsonObject user) {
+        String name = Functions.string(user, "profileName");
+        return name != null ? name : Functions.string(user, "username");
+    }
+
+    private static JsonObject other(Backend backend, String userId) throws Backend.ParseError {
+        JsonObject other = userId == null ? null : backend.table("_User").get(userId);
+        if (other == null) throw new Backend.ParseError(101, "Object not found.");
+        return other;
+    }
+
+    /** The private dialogue between the two users (either founded it), made with the caller as founder when none. */
+    static JsonObject privateDialogue(Backend backend, JsonObject user, JsonObject other) throws Backend.ParseError {
+        Functions.signedIn(user);
+        for (JsonObject dialogue : backend.objects("Dialogues")) {
+            if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))
+                    && !dialogue.has("closedBy")) {
+                return dialogue;
+            }
+        }
+        JsonObject fields = new JsonObject();
+        fields.addProperty("founderId", Backend.id(user));
+        fields.addProperty("foundername", name(user));
+        fields.addProperty("guestId", Backend.id(other));
+        fields.addProperty("guestname", name(other));
+        fields.addProperty("private", true);
+        fields.addProperty("public", false);
+        fields.addProperty("msgCount", 0);
+        fields.add("updatedAtByClient", Functions.date(Instant.now()));
+        return backend.create("Dialogues", fields);
     }
 
     static boolean isIn(JsonObject dialogue, String userId) {

@@ -2822,7 +2822,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             NewMessagesObject des = Utils.buildNewMessagesObject(
                     this.messages, filtered, getApplicationContext(), this);
 
-            this.messages = des.getMessages();
+            // The database hands the newest first; the chat shows them oldest first.
+            this.messages = Utils.sortMessagesByDate(des.getMessages());
 
             // we need to reapply adapter because of newly added items
             boolean newdata = !(des.getAddedCount() == 0 && des.getUpdatedCount() == 0);

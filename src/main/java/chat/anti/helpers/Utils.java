@@ -2274,10 +2274,10 @@ public class Utils {
 
     /**
      * Title of a chat for the current user: in a private chat the other person's name (the guest's
-     * when the user founded it), otherwise the founder's (group) name.
+     * when the user founded it, else the founder's); a group's own name (its guestname) otherwise.
      */
     public static String getChatTitle(String founderId, String founderName, boolean isPrivate, String guestName, String currentUserId) {
-        if (isPrivate && founderId != null && founderId.equals(currentUserId)) {
+        if (!isPrivate || founderId != null && founderId.equals(currentUserId)) {
             return guestName;
         }
         return founderName;

@@ -143,7 +143,10 @@ class Message : Comparable<Message> {
         set(value) { replies = value }
 
     var dummyId: String? = null
-    var mediaUrl: String? = null
+    // The media URL is the status field ("none" without media), as the parsers and the database keep it.
+    var mediaUrl: String?
+        get() = status
+        set(value) { status = value ?: "none" }
     var superMessage = false
     fun isSuper() = superMessage
     var systemMessage = false

@@ -1,0 +1,26 @@
+package chat.anti.conversation
+
+import chat.anti.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** J21: a group chat opened from the main screen shows its history, then what another member writes. */
+class ReadChatTest : AppTest() {
+
+    @Test
+    fun openAGroupSeeItsHistoryAndANewMessageArrive() {
+        val (reader, writer) = users("reader", "writer")
+        val group = dialogue("Night owls", writer, null, false, members = listOf(reader, writer))
+        write("writer", group, "who is awake?")
+        Thread.sleep(10)
+        write("writer", group, "anyone?")
+
+        val chat = openChat(logInAs("reader"), "Night owls")
+        settle { shownTexts(chat).size == 2 }
+        assertEquals(listOf("who is awake?", "anyone?"), shownTexts(chat))
+
+        write("writer", group, "good night then")
+        settle { shownTexts(chat).size == 3 }
+        assertEquals("good night then", shownTexts(chat).last())
+    }
+}
