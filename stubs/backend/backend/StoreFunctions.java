@@ -15,13 +15,16 @@ import java.time.temporal.ChronoUnit;
 import java.util.Map;
 
 final class StoreFunctions {
-    /** The gifts SendGiftActivity offers: their karma price (Utils.getGiftPrice), token price and the receiver's count field. */
+    /**
+     * The gifts SendGiftActivity offers: karma price (Utils.getGiftPrice), token price, the receiver's
+     * count field, how many it adds and the karma the receiver gets (as the screen labels them).
+     */
     private static final Map<String, Object[]> GIFTS = Map.of(
-            "rose", new Object[]{1000, 100, "roses", 1},
-            "teddy", new Object[]{3000, 300, "teddies", 1},
-            "heart", new Object[]{5000, 500, "hearts", 1},
-            "diamond", new Object[]{10000, 1000, "diamonds", 1},
-            "diamond10", new Object[]{90000, 10000, "diamonds", 10});
+            "rose", new Object[]{1000, 100, "roses", 1, 500},
+            "teddy", new Object[]{3000, 300, "teddies", 1, 1500},
+            "heart", new Object[]{5000, 500, "hearts", 1, 2500},
+            "diamond", new Object[]{10000, 1000, "diamonds", 1, 5000},
+            "diamond10", new Object[]{90000, 10000, "diamonds", 10, 50000});
     /** The price of a message colour (MessageColorActivity), for Super Powers users only. */
     private static final int COLOR_PRICE = 500;
 
@@ -45,8 +48,12 @@ final class StoreFunctions {
             return null;
         });
 
-        // A changed message colour costs karma and needs Super Powers.
+        // Balances and Super Powers are the server's to change; a changed message colour costs karma
+        // and needs Super Powers.
         backend.beforeSave("_User", (user, fields) -> {
+            for (String kept : new String[]{"isVIP", "vipExpDate", "rating", "antiKarma", "antiTokens"}) {
+                if (fields.has(kept)) throw new Backend.ParseError(119, "Permission denied to change " + kept);
+            }
             if (!fields.has("color") || fields.get("color").equals(user.get("color"))) return null;
             if (!isVip(user)) throw new Backend.ParseError(141, "Super Powers required");
             pay(user, "karma", COLOR_PRICE);
@@ -94,7 +101,7 @@ final class StoreFunctions {
             return Functions.object("_User", user);
         });
 
-        // SendGiftActivity: the sender pays in karma or tokens; the receiver gets the gift and half its karma price.
+        // SendGiftActivity: the sender pays in karma or tokens; the receiver gets the gift and its karma.
         backend.function("purchaseGift", (user, params) -> {
             Functions.signedIn(user);
             Object[] gift = GIFTS.get(String.valueOf(Functions.string(params, "artifactName")));
@@ -103,7 +110,7 @@ final class StoreFunctions {
             String currency = Functions.string(params, "currency");
             pay(user, currency, (Integer) gift["karma".equals(currency) ? 0 : 1]);
             add(receiver, (String) gift[2], (Integer) gift[3]);
-            add(receiver, "rating", gift[3].equals(10) ? 50000 : (Integer) gift[0] / 2);
+            add(receiver, "rating", (Integer) gift[4]);
             return new JsonPrimitive(number(receiver, (String) gift[2]));
         });
 

@@ -35,7 +35,9 @@ internal fun openGifts(main: MainSliderActivity, sender: String, receiver: Strin
     fields.add("founderId", account(sender)["objectId"])
     fields.add("guestId", account(receiver)["objectId"])
     fields.addProperty("private", true)
-    fields.add("updatedAtByClient", com.google.gson.JsonParser.parseString("""{"__type":"Date","iso":"${java.time.Instant.now()}"}"""))
+    // A chat of last month: the main screen's list (another area's) does not sync it meanwhile.
+    val lastMonth = java.time.Instant.now().minus(30, java.time.temporal.ChronoUnit.DAYS)
+    fields.add("updatedAtByClient", com.google.gson.JsonParser.parseString("""{"__type":"Date","iso":"$lastMonth"}"""))
     val dialogue = AppRun.backend.create("Dialogues", fields)
     chat.anti.helpers.Utils.openSendGift(true, dialogue["objectId"].asString, account(receiver)["objectId"].asString, main, false, "private")
     return AppRun.next(main) as SendGiftActivity
