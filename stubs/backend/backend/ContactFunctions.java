@@ -1,4 +1,5 @@
-// Stand-in for the app server's contact functions: mates and blocks, computed from Backend's state.
+// Stand-in for the app server's contact functions: mates, blocks and reports of users, computed
+// from Backend's state.
 // A mate request is a stored "Mates" object {from, to, state} (user ids; state "requested" until
 // the one asked accepts ("paired") or rejects ("rejected")). A block is the blocked id in the
 // blocker's "blocked" list and the blocker's id in the blocked user's "blockedBy" list.
@@ -62,6 +63,20 @@ final class ContactFunctions {
             remove(user, "blocked", Backend.id(blocked));
             remove(blocked, "blockedBy", Backend.id(user));
             return new JsonPrimitive(true);
+        });
+
+        // Utils.sendComplaintRequest: a report of a user (from a member list: no message) is stored for review.
+        backend.function("sendComplaint", (user, params) -> {
+            Functions.signedIn(user);
+            String violator = Functions.string(params, "violatorId");
+            if (violator == null || !backend.table("_User").containsKey(violator)) throw new Backend.ParseError(101, "Object not found.");
+            if (violator.equals(Backend.id(user))) throw new Backend.ParseError(141, "you can't report yourself");
+            JsonObject report = new JsonObject();
+            for (String key : new String[]{"dialogueId", "messageId", "violatorId", "reason"}) {
+                if (params.has(key)) report.add(key, params.get(key));
+            }
+            report.addProperty("reporterId", Backend.id(user));
+            return new JsonPrimitive(Backend.id(backend.create("Complaints", report)));
         });
 
         // BlockedUsersActivity reads userId, profilename and avatar (an Integer) of each.
