@@ -2,13 +2,13 @@ package chat.anti.activities
 
 import android.content.Intent
 import android.net.Uri
-import chat.anti.AppRun
 import chat.anti.AppTest
 import chat.anti.conversation.ConversationActivityStarter
 import chat.anti.fragments.chat
 import chat.anti.fragments.userId
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -19,7 +19,8 @@ class DeepLinkTest : AppTest() {
     fun linksOpenAChatAndMyProfile() {
         signIn("hank")
         val me = userId("hank")
-        val hikers = chat("Hikers", userId("ivan"), null, me)
+        // A shared link to a group the user is not in yet: not on the device, the link fetches it.
+        val hikers = chat("Hikers", userId("ivan"))
 
         assertEquals(hikers, opened("antiland://$hikers", ConversationActivityStarter::class.java)?.getStringExtra("dialogueId"))
         assertEquals(me, opened("antiland://profile/", ProfileView::class.java)?.getStringExtra("userId"))
@@ -28,7 +29,7 @@ class DeepLinkTest : AppTest() {
     /** Starts the main screen with the link, as a tap does, and waits for the screen it opens. */
     private fun opened(link: String, screen: Class<*>): Intent? {
         val app = RuntimeEnvironment.getApplication()
-        val main = AppRun.launch(Intent(app, MainSliderActivity::class.java).setData(Uri.parse(link)))
+        val main = Robolectric.buildActivity(MainSliderActivity::class.java, Intent(app, MainSliderActivity::class.java).setData(Uri.parse(link))).setup().get()
         var found: Intent? = null
         waitFor {
             found = found ?: generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
