@@ -1,13 +1,12 @@
 // Stand-in for the app server's functions behind the main screen: leaving and deleting chats from
-// the list, the favourites backup, a dialogue fetched by id (deep links, notifications) and the
-// presence heartbeat. Each answer is computed from Backend's state and the request.
+// the list, the favourites backup, a dialogue fetched by id (deep links, notifications).
+// Each answer is computed from Backend's state and the request.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.time.Instant;
 
 final class MainFunctions {
     private MainFunctions() {
@@ -65,20 +64,6 @@ final class MainFunctions {
                 if (person != null && person.has("avatar")) answer.add(side + "Avatar", person.get("avatar"));
             }
             return answer;
-        });
-
-        // HereNowHelper's heartbeat: the caller is present (in the dialogue it names, if any);
-        // answers how many people pinged that dialogue within the last minute.
-        backend.function("v1:dialogue.presence.ping", (user, params) -> {
-            Functions.signedIn(user);
-            user.add("lastPresenceAt", Functions.date(Instant.now()));
-            JsonObject dialogue = backend.table("Dialogues").get(Functions.string(params, "dialogueId"));
-            if (dialogue == null) return new JsonPrimitive(0);
-            JsonObject presence = dialogue.has("presence") ? dialogue.getAsJsonObject("presence") : new JsonObject();
-            presence.addProperty(Backend.id(user), Instant.now().toEpochMilli());
-            dialogue.add("presence", presence);
-            long since = Instant.now().toEpochMilli() - 60_000;
-            return new JsonPrimitive(presence.entrySet().stream().filter(e -> e.getValue().getAsLong() >= since).count());
         });
     }
 
