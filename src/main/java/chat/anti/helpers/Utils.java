@@ -4369,7 +4369,7 @@ public class Utils {
                     }
                     data += receiptsText;
 
-                    Utils.showBanner(activity);
+                    activity.runOnUiThread(() -> Utils.showBanner(activity));
                     Map<String, String> map = new HashMap<>();
                     map.put("data", data);
                     map.put("androidFlavor", Utils.getAppName());
