@@ -78,9 +78,16 @@ public class RemoteConfigManager {
         }
     }
 
+    /** The debug menu's reset: drops every override and hands back the ones that were set. */
     public static synchronized Map<String, Object> getOverrides() {
         loadOverrides();
-        return new HashMap<>(overrides);
+        Map<String, Object> dropped = new HashMap<>(overrides);
+        overrides.clear();
+        SharedPreferences prefs = overridePrefs();
+        if (prefs != null) {
+            prefs.edit().clear().commit();
+        }
+        return dropped;
     }
 
     /** Fetches the config again in the background; the flags read the new values once it lands. */
