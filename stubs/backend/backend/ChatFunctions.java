@@ -1,6 +1,7 @@
 // Stand-in for the app server's chat functions. A dialogue is a stored "Dialogues" object with the
 // fields the app reads from one (DBHelper.saveDialogues): founderId, foundername, guestId, guestname
 // (a group's name), private, public, lastmessage, lastSenderId, msgCount, updatedAtByClient (a Date),
+// subType (a DialogueSubType name), closedBy (who left a private chat: nobody writes there any more),
 // and for groups members (the ids of who joined) and admins. A message is a stored "Messages" object
 // (receiver, message, dialogue, senderId, sendersName, avatar, blessed, accessories, photo, removed).
 package backend;
@@ -24,7 +25,10 @@ final class ChatFunctions {
             Instant since = Instant.parse(params.getAsJsonObject("since").get("iso").getAsString());
             JsonArray answer = new JsonArray();
             for (JsonObject dialogue : backend.objects("Dialogues")) {
-                if (isIn(dialogue, Backend.id(user)) && !updatedAt(dialogue).isBefore(since)) answer.add(dto(backend, dialogue));
+                if (isIn(dialogue, Backend.id(user)) && !Backend.id(user).equals(Functions.string(dialogue, "closedBy"))
+                        && !updatedAt(dialogue).isBefore(since)) {
+                    answer.add(dto(backend, dialogue));
+                }
             }
             return answer;
         });
@@ -80,6 +84,25 @@ final class ChatFunctions {
         backend.function("createPrivateChat", (user, params) ->
                 Functions.object("Dialogues", privateDialogue(backend, user, other(backend, Functions.string(params, "friendId")))));
 
+        // Repository.acceptChat: the guest accepts the private chat the founder started.
+        backend.function("v2:chat.acceptPrivate", (user, params) -> {
+            JsonObject dialogue = myPrivate(backend, user, Functions.string(params, "dialogueId"));
+            if (!Backend.id(user).equals(Functions.string(dialogue, "guestId"))) throw new Backend.ParseError(119, "only the guest accepts");
+            dialogue.addProperty("subType", "PRIVATE_ACCEPTED");
+            dialogue.add("updatedAtByClient", Functions.date(Instant.now()));
+            JsonObject answer = new JsonObject();
+            answer.add("subType", dialogue.get("subType"));
+            return answer;
+        });
+
+        // The caller leaves a private chat: it is closed for both, and gone from the caller's list.
+        backend.function("exitPrivateChat", (user, params) -> {
+            JsonObject dialogue = myPrivate(backend, user, Functions.string(params, "chat"));
+            if (!dialogue.has("closedBy")) dialogue.addProperty("closedBy", Backend.id(user));
+            dialogue.add("updatedAtByClient", Functions.date(Instant.now()));
+            return dialogue.get("objectId");
+        });
+
         // sendFirstMessage: the first message of a new private chat, to otherObject (a user id); answers
         // the stored message, whose "dialogue" and "receiver" the app adopts.
         backend.function("sendMessage", (user, params) -> {
@@ -91,6 +114,14 @@ final class ChatFunctions {
             fields.add("message", params.get("message"));
             return Functions.object("Messages", saveMessage(backend, user, fields));
         });
+    }
+
+    /** A private dialogue of the caller, or the error the app shows. */
+    private static JsonObject myPrivate(Backend backend, JsonObject user, String dialogueId) throws Backend.ParseError {
+        Functions.signedIn(user);
+        JsonObject dialogue = dialogue(backend, dialogueId);
+        if (!flag(dialogue, "private") || !isIn(dialogue, Backend.id(user))) throw new Backend.ParseError(119, "not your private chat");
+        return dialogue;
     }
 
     /** The sender of a new message is the caller, in a dialogue the caller may write in. */
@@ -222,6 +253,7 @@ final class ChatFunctions {
         fields.addProperty("private", true);
         fields.addProperty("public", false);
         fields.addProperty("msgCount", 0);
+        fields.addProperty("subType", "PRIVATE_AWAITING_ACCEPT");
         fields.add("updatedAtByClient", Functions.date(Instant.now()));
         return backend.create("Dialogues", fields);
     }
@@ -249,6 +281,7 @@ final class ChatFunctions {
         dto.add("updatedAt", dialogue.get("updatedAtByClient"));
         dto.addProperty("msgCount", dialogue.has("msgCount") ? dialogue.get("msgCount").getAsInt() : 0);
         if (dialogue.has("admins")) dto.add("admins", dialogue.get("admins"));
+        if (dialogue.has("subType")) dto.add("subType", dialogue.get("subType"));
         dto.add("founder", member(backend, Functions.string(dialogue, "founderId")));
         dto.add("friend", member(backend, Functions.string(dialogue, "guestId")));
         if (Functions.string(dialogue, "lastmessage") != null) {

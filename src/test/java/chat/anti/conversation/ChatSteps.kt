@@ -33,6 +33,7 @@ import java.time.Instant
 internal fun users(vararg names: String): List<String> = names.map {
     seed(it, "secret77", "")
     AppRun.backend.userNamed(it)!!.addProperty("age", 25)
+    AppRun.backend.userNamed(it)!!.addProperty("profileName", it)
     AppRun.backend.userNamed(it)!!.get("objectId").asString
 }
 
@@ -41,7 +42,7 @@ internal fun logInAs(name: String) = logIn(openLogin(), false, name, "secret77")
 
 /** A stored dialogue as the app server keeps one (the fields ChatFunctions lists). */
 internal fun dialogue(name: String, founderId: String, guestId: String?, private: Boolean, public: Boolean = false,
-                      members: List<String> = emptyList()): String {
+                      members: List<String> = emptyList(), subType: String? = null): String {
     val fields = JsonObject()
     fields.addProperty("founderId", founderId)
     fields.addProperty("foundername", "founder")
@@ -50,6 +51,7 @@ internal fun dialogue(name: String, founderId: String, guestId: String?, private
     fields.addProperty("private", private)
     fields.addProperty("public", public)
     fields.addProperty("msgCount", 0)
+    if (subType != null) fields.addProperty("subType", subType)
     val ids = JsonArray()
     members.forEach { ids.add(it) }
     fields.add("members", ids)
@@ -107,10 +109,10 @@ internal fun openChat(main: Activity, name: String): ConversationActivityOldUI {
     var position = -1
     settle {
         val list = chatList(main)
-        position = (0 until list.count).indexOfFirst { (list.getItemAtPosition(it) as? SDialogue)?.displayName == name }
+        position = (0 until list.count).indexOfFirst { (list.getItemAtPosition(it) as? SDialogue)?.let { d -> name in listOf(d.displayName, d.text) } == true }
         position >= 0
     }
-    assertTrue("no row $name", position >= 0)
+    assertTrue("no row $name in " + chatList(main).let { l -> (0 until l.count).map { (l.getItemAtPosition(it) as? SDialogue)?.let { d -> d.displayName + "/" + d.text } } }, position >= 0)
     val list = chatList(main)
     while (shadowOf(main).nextStartedActivity != null) continue // what the main screen started before (intro)
     networkUp(main)
