@@ -103,6 +103,32 @@ final class ChatFunctions {
             return dialogue.get("objectId");
         });
 
+        // CreateGroupActivity: a group founded by the caller, its first member and admin; not while banned.
+        backend.function("createGroupChat", (user, params) -> {
+            Functions.signedIn(user);
+            for (JsonObject ban : backend.objects("Bans")) {
+                if (Backend.id(user).equals(Functions.string(ban, "blockedId"))
+                        && Instant.parse(ban.getAsJsonObject("endsAt").get("iso").getAsString()).isAfter(Instant.now())) {
+                    throw new Backend.ParseError(141, "You are in prison");
+                }
+            }
+            JsonObject fields = new JsonObject();
+            fields.addProperty("founderId", Backend.id(user));
+            fields.addProperty("foundername", name(user));
+            fields.add("guestname", params.get("name"));
+            fields.addProperty("private", false);
+            fields.addProperty("public", flag(params, "public"));
+            fields.addProperty("secret", flag(params, "secret"));
+            fields.addProperty("subType", "GROUP_OPEN");
+            fields.addProperty("msgCount", 0);
+            JsonArray members = new JsonArray();
+            members.add(Backend.id(user));
+            fields.add("members", members);
+            fields.add("admins", members.deepCopy());
+            fields.add("updatedAtByClient", Functions.date(Instant.now()));
+            return Functions.object("Dialogues", backend.create("Dialogues", fields));
+        });
+
         // sendFirstMessage: the first message of a new private chat, to otherObject (a user id); answers
         // the stored message, whose "dialogue" and "receiver" the app adopts.
         backend.function("sendMessage", (user, params) -> {
