@@ -1455,7 +1455,7 @@ public class Utils {
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    leaveDialogue(id, activity);
+                    new ExitGroupConfirm(activity, id, mainFragment).onClick(dialog, which);
 
                     if (alertDialog != null) {
                         alertDialog.dismiss();
@@ -2274,7 +2274,7 @@ public class Utils {
 
     /**
      * Title of a chat for the current user: in a private chat the other person's name (the guest's
-     * when the user founded it, else the founder's); a group's own name (its guestname) otherwise.
+     * when the user founded it, else the founder's); a group's name is stored as its guest name.
      */
     public static String getChatTitle(String founderId, String founderName, boolean isPrivate, String guestName, String currentUserId) {
         if (!isPrivate || founderId != null && founderId.equals(currentUserId)) {

@@ -41,14 +41,16 @@ class ChatRequestTest : AppTest() {
         reasons.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         settle { other.isFinishing }
         assertFalse(other.isFinishing)
-        assertTrue(stored(unwanted)["closedBy"] == null)
+        assertTrue(me in sides(unwanted))
 
         other.findViewById<Button>(R.id.delete_chat_button).performClick()
         ShadowAlertDialog.getLatestAlertDialog().cancel()
         settle { other.isFinishing }
         assertTrue(other.isFinishing)
-        assertEquals(me, stored(unwanted)["closedBy"].asString)
+        assertFalse(me in sides(unwanted))
     }
+
+    private fun sides(dialogueId: String) = listOf("founderId", "guestId").mapNotNull { stored(dialogueId)[it]?.asString }
 
     private fun stored(dialogueId: String) = AppRun.backend.objects("Dialogues").first { it["objectId"].asString == dialogueId }
 }
