@@ -9,6 +9,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -92,6 +93,57 @@ final class ChatFunctions {
             return answer;
         });
 
+        // Repository.fetchDialogue (joining from the chat screen): the caller becomes a member of the group.
+        backend.function("joinGroupChat", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject dialogue = dialogue(backend, Functions.string(params, "dialogueId"));
+            if (flag(dialogue, "private")) throw new Backend.ParseError(119, "a private chat is not joined");
+            JsonArray members = dialogue.has("members") ? dialogue.getAsJsonArray("members") : new JsonArray();
+            if (!isIn(dialogue, Backend.id(user))) members.add(Backend.id(user));
+            dialogue.add("members", members);
+            return new JsonPrimitive(members.size());
+        });
+
+        // Utils.startRandomChat: a private chat with someone who takes random chats (getRandoms not
+        // off), picked at random among those the caller has no chat with among myLastChats.
+        backend.function("startRandomChat", (user, params) -> {
+            Functions.signedIn(user);
+            List<String> recent = new ArrayList<>();
+            if (params.has("myLastChats")) {
+                for (JsonElement id : params.getAsJsonArray("myLastChats")) {
+                    JsonObject chat = backend.table("Dialogues").get(id.getAsString());
+                    if (chat != null) {
+                        recent.add(Functions.string(chat, "founderId"));
+                        recent.add(Functions.string(chat, "guestId"));
+                    }
+                }
+            }
+            List<JsonObject> candidates = new ArrayList<>();
+            for (JsonObject other : backend.objects("_User")) {
+                if (other != user && !recent.contains(Backend.id(other))
+                        && !(other.has("getRandoms") && !other.get("getRandoms").getAsBoolean())) {
+                    candidates.add(other);
+                }
+            }
+            if (candidates.isEmpty()) throw new Backend.ParseError(141, "Nobody is free for a random chat now, try again later");
+            JsonObject other = candidates.get(new java.util.Random().nextInt(candidates.size()));
+            JsonObject dialogue = privateDialogue(backend, user, other);
+            dialogue.addProperty("acceptRandoms", !other.has("acceptRandoms") || other.get("acceptRandoms").getAsBoolean());
+            return Functions.object("Dialogues", dialogue);
+        });
+
+        // Chat rating (ConversationViewModel): a round of a dialogue is rated once by each of its readers.
+        backend.function("v1:dialogue.rating.available", (user, params) -> new JsonPrimitive(rating(backend, user, params) == null));
+        backend.function("v1:dialogue.rating.register", (user, params) -> {
+            if (rating(backend, user, params) != null) throw new Backend.ParseError(141, "this round is rated already");
+            JsonObject fields = new JsonObject();
+            fields.add("dialogueId", params.get("dialogueId"));
+            fields.add("round", params.get("round"));
+            fields.add("rating", params.get("rating"));
+            fields.addProperty("userId", Backend.id(user));
+            return backend.create("DialogueRatings", fields).get("objectId");
+        });
+
         // CreateGroupActivity: a group founded by the caller, its first member and admin; not while banned.
         backend.function("createGroupChat", (user, params) -> {
             Functions.signedIn(user);
@@ -139,11 +191,25 @@ final class ChatFunctions {
         return dialogue;
     }
 
+    /** The caller's rating of the round of the dialogue in params, or null when not rated yet. */
+    private static JsonObject rating(Backend backend, JsonObject user, JsonObject params) throws Backend.ParseError {
+        Functions.signedIn(user);
+        String dialogueId = Functions.string(params, "dialogueId");
+        if (!canRead(dialogue(backend, dialogueId), Backend.id(user))) throw new Backend.ParseError(119, "not a member of this chat");
+        for (JsonObject rating : backend.objects("DialogueRatings")) {
+            if (dialogueId.equals(Functions.string(rating, "dialogueId")) && Backend.id(user).equals(Functions.string(rating, "userId"))
+                    && rating.get("round").getAsInt() == params.get("round").getAsInt()) {
+                return rating;
+            }
+        }
+        return null;
+    }
+
     /** The sender of a new message is the caller, in a dialogue the caller may write in. */
     private static void checkMessage(Backend backend, JsonObject user, JsonObject fields) throws Backend.ParseError {
         Functions.signedIn(user);
         JsonObject dialogue = dialogue(backend, Functions.string(fields, "dialogue"));
-        if (!canRead(dialogue, Backend.id(user))) throw new Backend.ParseError(119, "not a member of this chat");
+        if (!canWrite(dialogue, Backend.id(user))) throw new Backend.ParseError(119, "not a member of this chat");
         fields.addProperty("senderId", Backend.id(user));
         fields.addProperty("sendersName", name(user));
         fields.addProperty("avatar", user.has("avatar") ? user.get("avatar").getAsInt() : 0);
@@ -226,8 +292,13 @@ final class ChatFunctions {
         return dialogue;
     }
 
-    /** Private chats and groups are read and written in by who is in them, public chats by anyone. */
+    /** A private chat is read by its two people, a group by anyone (who may then join it). */
     static boolean canRead(JsonObject dialogue, String userId) {
+        return dialogue != null && (isIn(dialogue, userId) || !flag(dialogue, "private"));
+    }
+
+    /** Private chats and groups are written in by who is in them, public chats by anyone. */
+    static boolean canWrite(JsonObject dialogue, String userId) {
         return dialogue != null && (isIn(dialogue, userId) || flag(dialogue, "public"));
     }
 
@@ -269,7 +340,7 @@ final class ChatFunctions {
 
     static boolean isIn(JsonObject dialogue, String userId) {
         return userId.equals(Functions.string(dialogue, "founderId")) || userId.equals(Functions.string(dialogue, "guestId"))
-                || dialogue.has("members") && dialogue.getAsJsonArray("members").contains(new com.google.gson.JsonPrimitive(userId));
+                || dialogue.has("members") && dialogue.getAsJsonArray("members").contains(new JsonPrimitive(userId));
     }
 
     static Instant updatedAt(JsonObject dialogue) {
