@@ -1,6 +1,7 @@
 // Stand-in for the app server's chat functions. A dialogue is a stored "Dialogues" object with the
 // fields the app reads from one (DBHelper.saveDialogues): founderId, foundername, guestId, guestname
 // (a group's name), private, public, lastmessage, lastSenderId, msgCount, updatedAtByClient (a Date),
+// subType (a DialogueSubType name),
 // and for groups members (the ids of who joined) and admins. A message is a stored "Messages" object
 // (receiver, message, dialogue, senderId, sendersName, avatar, blessed, accessories, photo, removed).
 package backend;
@@ -8,6 +9,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -80,6 +82,94 @@ final class ChatFunctions {
         backend.function("createPrivateChat", (user, params) ->
                 Functions.object("Dialogues", privateDialogue(backend, user, other(backend, Functions.string(params, "friendId")))));
 
+        // Repository.acceptChat: the guest accepts the private chat the founder started.
+        backend.function("v2:chat.acceptPrivate", (user, params) -> {
+            JsonObject dialogue = myPrivate(backend, user, Functions.string(params, "dialogueId"));
+            if (!Backend.id(user).equals(Functions.string(dialogue, "guestId"))) throw new Backend.ParseError(119, "only the guest accepts");
+            dialogue.addProperty("subType", "PRIVATE_ACCEPTED");
+            dialogue.add("updatedAtByClient", Functions.date(Instant.now()));
+            JsonObject answer = new JsonObject();
+            answer.add("subType", dialogue.get("subType"));
+            return answer;
+        });
+
+        // Repository.fetchDialogue (joining from the chat screen): the caller becomes a member of the group.
+        backend.function("joinGroupChat", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject dialogue = dialogue(backend, Functions.string(params, "dialogueId"));
+            if (flag(dialogue, "private")) throw new Backend.ParseError(119, "a private chat is not joined");
+            JsonArray members = dialogue.has("members") ? dialogue.getAsJsonArray("members") : new JsonArray();
+            if (!isIn(dialogue, Backend.id(user))) members.add(Backend.id(user));
+            dialogue.add("members", members);
+            return new JsonPrimitive(members.size());
+        });
+
+        // Utils.startRandomChat: a private chat with someone who takes random chats (getRandoms not
+        // off), picked at random among those the caller has no chat with among myLastChats.
+        backend.function("startRandomChat", (user, params) -> {
+            Functions.signedIn(user);
+            List<String> recent = new ArrayList<>();
+            if (params.has("myLastChats")) {
+                for (JsonElement id : params.getAsJsonArray("myLastChats")) {
+                    JsonObject chat = backend.table("Dialogues").get(id.getAsString());
+                    if (chat != null) {
+                        recent.add(Functions.string(chat, "founderId"));
+                        recent.add(Functions.string(chat, "guestId"));
+                    }
+                }
+            }
+            List<JsonObject> candidates = new ArrayList<>();
+            for (JsonObject other : backend.objects("_User")) {
+                if (other != user && !recent.contains(Backend.id(other))
+                        && !(other.has("getRandoms") && !other.get("getRandoms").getAsBoolean())) {
+                    candidates.add(other);
+                }
+            }
+            if (candidates.isEmpty()) throw new Backend.ParseError(141, "Nobody is free for a random chat now, try again later");
+            JsonObject other = candidates.get(new java.util.Random().nextInt(candidates.size()));
+            JsonObject dialogue = privateDialogue(backend, user, other);
+            dialogue.addProperty("acceptRandoms", !other.has("acceptRandoms") || other.get("acceptRandoms").getAsBoolean());
+            return Functions.object("Dialogues", dialogue);
+        });
+
+        // Chat rating (ConversationViewModel): a round of a dialogue is rated once by each of its readers.
+        backend.function("v1:dialogue.rating.available", (user, params) -> new JsonPrimitive(rating(backend, user, params) == null));
+        backend.function("v1:dialogue.rating.register", (user, params) -> {
+            if (rating(backend, user, params) != null) throw new Backend.ParseError(141, "this round is rated already");
+            JsonObject fields = new JsonObject();
+            fields.add("dialogueId", params.get("dialogueId"));
+            fields.add("round", params.get("round"));
+            fields.add("rating", params.get("rating"));
+            fields.addProperty("userId", Backend.id(user));
+            return backend.create("DialogueRatings", fields).get("objectId");
+        });
+
+        // CreateGroupActivity: a group founded by the caller, its first member and admin; not while banned.
+        backend.function("createGroupChat", (user, params) -> {
+            Functions.signedIn(user);
+            for (JsonObject ban : backend.objects("Bans")) {
+                if (Backend.id(user).equals(Functions.string(ban, "blockedId"))
+                        && Instant.parse(ban.getAsJsonObject("endsAt").get("iso").getAsString()).isAfter(Instant.now())) {
+                    throw new Backend.ParseError(141, "You are in prison");
+                }
+            }
+            JsonObject fields = new JsonObject();
+            fields.addProperty("founderId", Backend.id(user));
+            fields.addProperty("foundername", name(user));
+            fields.add("guestname", params.get("name"));
+            fields.addProperty("private", false);
+            fields.addProperty("public", flag(params, "public"));
+            fields.addProperty("secret", flag(params, "secret"));
+            fields.addProperty("subType", "GROUP_OPEN");
+            fields.addProperty("msgCount", 0);
+            JsonArray members = new JsonArray();
+            members.add(Backend.id(user));
+            fields.add("members", members);
+            fields.add("admins", members.deepCopy());
+            fields.add("updatedAtByClient", Functions.date(Instant.now()));
+            return Functions.object("Dialogues", backend.create("Dialogues", fields));
+        });
+
         // sendFirstMessage: the first message of a new private chat, to otherObject (a user id); answers
         // the stored message, whose "dialogue" and "receiver" the app adopts.
         backend.function("sendMessage", (user, params) -> {
@@ -91,6 +181,28 @@ final class ChatFunctions {
             fields.add("message", params.get("message"));
             return Functions.object("Messages", saveMessage(backend, user, fields));
         });
+    }
+
+    /** A private dialogue of the caller, or the error the app shows. */
+    private static JsonObject myPrivate(Backend backend, JsonObject user, String dialogueId) throws Backend.ParseError {
+        Functions.signedIn(user);
+        JsonObject dialogue = dialogue(backend, dialogueId);
+        if (!flag(dialogue, "private") || !isIn(dialogue, Backend.id(user))) throw new Backend.ParseError(119, "not your private chat");
+        return dialogue;
+    }
+
+    /** The caller's rating of the round of the dialogue in params, or null when not rated yet. */
+    private static JsonObject rating(Backend backend, JsonObject user, JsonObject params) throws Backend.ParseError {
+        Functions.signedIn(user);
+        String dialogueId = Functions.string(params, "dialogueId");
+        if (!canRead(dialogue(backend, dialogueId), Backend.id(user))) throw new Backend.ParseError(119, "not a member of this chat");
+        for (JsonObject rating : backend.objects("DialogueRatings")) {
+            if (dialogueId.equals(Functions.string(rating, "dialogueId")) && Backend.id(user).equals(Functions.string(rating, "userId"))
+                    && rating.get("round").getAsInt() == params.get("round").getAsInt()) {
+                return rating;
+            }
+        }
+        return null;
     }
 
     /** The sender of a new message is the caller, in a dialogue the caller may write in. */
@@ -180,14 +292,14 @@ final class ChatFunctions {
         return dialogue;
     }
 
-    /** Private chats and groups are read by who is in them, public chats by anyone. */
+    /** A private chat is read by its two people, a group by anyone (who may then join it). */
     static boolean canRead(JsonObject dialogue, String userId) {
-        return dialogue != null && (isIn(dialogue, userId) || flag(dialogue, "public"));
+        return dialogue != null && (isIn(dialogue, userId) || !flag(dialogue, "private"));
     }
 
-    /** A group (not public) is written in by its members; a blocked private chat by nobody. */
+    /** Private chats and groups are written in by who is in them, public chats by anyone. */
     static boolean canWrite(JsonObject dialogue, String userId) {
-        return canRead(dialogue, userId) && !dialogue.has("closedBy");
+        return dialogue != null && (isIn(dialogue, userId) || flag(dialogue, "public"));
     }
 
     static boolean flag(JsonObject object, String key) {
@@ -209,8 +321,7 @@ final class ChatFunctions {
     static JsonObject privateDialogue(Backend backend, JsonObject user, JsonObject other) throws Backend.ParseError {
         Functions.signedIn(user);
         for (JsonObject dialogue : backend.objects("Dialogues")) {
-            if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))
-                    && !dialogue.has("closedBy")) {
+            if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))) {
                 return dialogue;
             }
         }
@@ -222,13 +333,14 @@ final class ChatFunctions {
         fields.addProperty("private", true);
         fields.addProperty("public", false);
         fields.addProperty("msgCount", 0);
+        fields.addProperty("subType", "PRIVATE_AWAITING_ACCEPT");
         fields.add("updatedAtByClient", Functions.date(Instant.now()));
         return backend.create("Dialogues", fields);
     }
 
     static boolean isIn(JsonObject dialogue, String userId) {
         return userId.equals(Functions.string(dialogue, "founderId")) || userId.equals(Functions.string(dialogue, "guestId"))
-                || dialogue.has("members") && dialogue.getAsJsonArray("members").contains(new com.google.gson.JsonPrimitive(userId));
+                || dialogue.has("members") && dialogue.getAsJsonArray("members").contains(new JsonPrimitive(userId));
     }
 
     static Instant updatedAt(JsonObject dialogue) {
@@ -249,6 +361,7 @@ final class ChatFunctions {
         dto.add("updatedAt", dialogue.get("updatedAtByClient"));
         dto.addProperty("msgCount", dialogue.has("msgCount") ? dialogue.get("msgCount").getAsInt() : 0);
         if (dialogue.has("admins")) dto.add("admins", dialogue.get("admins"));
+        if (dialogue.has("subType")) dto.add("subType", dialogue.get("subType"));
         dto.add("founder", member(backend, Functions.string(dialogue, "founderId")));
         dto.add("friend", member(backend, Functions.string(dialogue, "guestId")));
         if (Functions.string(dialogue, "lastmessage") != null) {
