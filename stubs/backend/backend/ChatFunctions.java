@@ -181,6 +181,45 @@ final class ChatFunctions {
             fields.add("message", params.get("message"));
             return Functions.object("Messages", saveMessage(backend, user, fields));
         });
+
+        // DialogueRepositoryImpl.getPrivateDialogue: the private chat with userId as a DialogueDto,
+        // made first when createIfNotExists is set.
+        backend.function("v2:chat.getPrivate", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject other = other(backend, Functions.string(params, "userId"));
+            for (JsonObject dialogue : backend.objects("Dialogues")) {
+                if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))) return dto(backend, dialogue);
+            }
+            if (!flag(params, "createIfNotExists")) throw new Backend.ParseError(101, "Object not found.");
+            return dto(backend, privateDialogue(backend, user, other));
+        });
+
+        // DialogueRepositoryImpl.sendTextMessage: a super message costs the actionPrices.sendSuperText
+        // tokens of iap.json; answers the stored message as a SendMessageResponse.
+        backend.function("v2:chat.message.sendText", (user, params) -> {
+            Functions.signedIn(user);
+            boolean superMessage = flag(params, "superMessage");
+            if (superMessage) {
+                int price = Functions.read("iap.json").getAsJsonObject("actionPrices").getAsJsonObject("sendSuperText").get("tokens").getAsInt();
+                int tokens = user.has("antiTokens") ? user.get("antiTokens").getAsInt() : 0;
+                if (tokens < price) throw new Backend.ParseError(141, "not enough tokens");
+                user.addProperty("antiTokens", tokens - price);
+            }
+            JsonObject fields = new JsonObject();
+            fields.add("dialogue", params.get("dialogueId"));
+            fields.add("message", params.get("text"));
+            fields.addProperty("superMessage", superMessage);
+            JsonObject message = saveMessage(backend, user, fields);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", Backend.id(message));
+            answer.addProperty("dialogueId", Functions.string(message, "dialogue"));
+            answer.addProperty("type", "TEXT");
+            answer.add("text", message.get("message"));
+            answer.add("createdAt", Functions.date(Instant.parse(message.get("createdAt").getAsString())));
+            answer.add("sender", member(backend, Backend.id(user)));
+            answer.addProperty("s", superMessage);
+            return answer;
+        });
     }
 
     /** A private dialogue of the caller, or the error the app shows. */
