@@ -1,6 +1,9 @@
 package chat.anti.conversation
 
 import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -17,16 +20,20 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.time.Instant
 
 // The steps the chat job tests share, as users take them.
 
-/** Signs the users up on the backend and answers their ids, in order. */
+/** Signs the users up on the backend (adults, as registration leaves them) and answers their ids, in order. */
 internal fun users(vararg names: String): List<String> = names.map {
     seed(it, "secret77", "")
+    AppRun.backend.userNamed(it)!!.addProperty("age", 25)
+    AppRun.backend.userNamed(it)!!.addProperty("profileName", it)
     AppRun.backend.userNamed(it)!!.get("objectId").asString
 }
 
@@ -35,7 +42,7 @@ internal fun logInAs(name: String) = logIn(openLogin(), false, name, "secret77")
 
 /** A stored dialogue as the app server keeps one (the fields ChatFunctions lists). */
 internal fun dialogue(name: String, founderId: String, guestId: String?, private: Boolean, public: Boolean = false,
-                      members: List<String> = emptyList()): String {
+                      members: List<String> = emptyList(), subType: String? = null): String {
     val fields = JsonObject()
     fields.addProperty("founderId", founderId)
     fields.addProperty("foundername", "founder")
@@ -44,6 +51,7 @@ internal fun dialogue(name: String, founderId: String, guestId: String?, private
     fields.addProperty("private", private)
     fields.addProperty("public", public)
     fields.addProperty("msgCount", 0)
+    if (subType != null) fields.addProperty("subType", subType)
     val ids = JsonArray()
     members.forEach { ids.add(it) }
     fields.add("members", ids)
@@ -78,21 +86,41 @@ internal fun views(view: View): List<View> =
 internal fun chatList(main: Activity): ListView =
     views(main.window.decorView).filterIsInstance<ListView>().first { it.adapter is ConversationsAdapter || it.id == android.R.id.list && it.adapter?.getItem(0) is SDialogue }
 
+/**
+ * Waits up to ~10 s for the condition while the main looper runs, its clock moving on as a device's
+ * does (the app posts work with delays on it).
+ */
+internal fun settle(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!condition() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(50)
+    }
+}
+
+/** The device's network is there: a device tells each network callback at once, Robolectric does not. */
+internal fun networkUp(context: Context) {
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+}
+
 /** Taps the row of the chat with this name on the main screen and follows the screens to the chat. */
 internal fun openChat(main: Activity, name: String): ConversationActivityOldUI {
-    // INTERIM (until the main list binds): the call the row's tap makes, with the stored dialogue.
-    var dialogue: SDialogue? = null
-    await {
-        dialogue = chat.anti.helpers.DBHelper.getInstance(main).getDialogues(chat.anti.helpers.Utils.getCurrentUser().objectId, false, false)
-            ?.map { it as SDialogue }?.firstOrNull { it.displayName == name }
-        dialogue != null
+    var position = -1
+    settle {
+        val list = chatList(main)
+        position = (0 until list.count).indexOfFirst { (list.getItemAtPosition(it) as? SDialogue)?.let { d -> name in listOf(d.displayName, d.text) } == true }
+        position >= 0
     }
-    chat.anti.helpers.Utils.openDialogue(dialogue!!, main)
-    var started = shadowOf(main).nextStartedActivity
-    while (started.component?.className?.endsWith("Starter") != true) started = shadowOf(main).nextStartedActivity
-    val starter = org.robolectric.Robolectric.buildActivity(ConversationActivityStarter::class.java, started).setup().get()
-    waitFor { shadowOf(starter).peekNextStartedActivity() != null }
-    return AppRun.next(starter) as ConversationActivityOldUI
+    assertTrue("no row $name in " + chatList(main).let { l -> (0 until l.count).map { (l.getItemAtPosition(it) as? SDialogue)?.let { d -> d.displayName + "/" + d.text } } }, position >= 0)
+    val list = chatList(main)
+    while (shadowOf(main).nextStartedActivity != null) continue // what the main screen started before (intro)
+    networkUp(main)
+    list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position))
+    // The starter starts the chat from a background thread once the dialogue is loaded.
+    val starter = Robolectric.buildActivity(ConversationActivityStarter::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    settle { shadowOf(starter).peekNextStartedActivity() != null }
+    return AppRun.launch(shadowOf(starter).nextStartedActivity) as ConversationActivityOldUI
 }
 
 /** The texts of the messages the chat shows, oldest first. */
