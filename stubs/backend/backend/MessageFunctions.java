@@ -29,6 +29,107 @@ final class MessageFunctions {
             }
             return answer;
         });
+        registerActions(backend);
+    }
+
+    private static void registerActions(Backend backend) {
+        // The chat's context menu: report ("complain" reasons), ban & delete, delete (reason
+        // "delete"). A moderator of the dialogue (its founder, an admin of it or of the app) bans
+        // the author there for a day; anyone else's report is stored for review. The message is
+        // removed when deleted or banned. Answers the ban (getReportResultMessage reads user,
+        // endsAt, adminName), else {"blocked": false}.
+        backend.function("BanUser", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject dialogue = ChatFunctions.dialogue(backend, Functions.string(params, "dialogueId"));
+            JsonObject message = message(backend, dialogue, Functions.string(params, "messageId"));
+            String authorId = Functions.string(message, "senderId");
+            if (!authorId.equals(Functions.string(params, "blockedId"))) throw new Backend.ParseError(141, "not the author of this message");
+            String reason = Functions.string(params, "reason");
+            boolean moderator = canBan(dialogue, user);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("blocked", false);
+            if ("delete".equals(reason)) {
+                if (!moderator && !authorId.equals(Backend.id(user))) throw new Backend.ParseError(119, "only the author or a moderator deletes a message");
+                message.addProperty("removed", true);
+                return answer;
+            }
+            if (authorId.equals(Backend.id(user))) throw new Backend.ParseError(141, "you can't report yourself");
+            if (!moderator) {
+                JsonObject report = new JsonObject();
+                report.add("dialogueId", params.get("dialogueId"));
+                report.add("messageId", params.get("messageId"));
+                report.addProperty("violatorId", authorId);
+                report.addProperty("reporterId", Backend.id(user));
+                report.add("reason", params.get("reason"));
+                backend.create("Complaints", report);
+                return answer;
+            }
+            message.addProperty("removed", true);
+            JsonObject ban = new JsonObject();
+            ban.addProperty("blockedId", authorId);
+            ban.addProperty("user", Backend.id(dialogue));
+            ban.add("reason", params.get("reason"));
+            ban.addProperty("adminName", ChatFunctions.name(user));
+            ban.add("endsAt", Functions.date(Instant.now().plus(Duration.ofDays(1))));
+            return Functions.object("Bans", backend.create("Bans", ban));
+        });
+
+        // KUtilsKt.checkCanIBan: whether the caller moderates the dialogue.
+        backend.function("canIBan", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("canIBan", canBan(ChatFunctions.dialogue(backend, Functions.string(params, "dialogueId")), user));
+            return answer;
+        });
+
+        // KUtilsKt.loveMessage: once per user and message, not one's own, and it takes karma.
+        backend.function("loveMessage", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject dialogue = ChatFunctions.dialogue(backend, Functions.string(params, "dialogueId"));
+            JsonObject message = message(backend, dialogue, Functions.string(params, "messageId"));
+            JsonArray lovers = message.has("lovers") ? message.getAsJsonArray("lovers") : new JsonArray();
+            if (Backend.id(user).equals(Functions.string(message, "senderId"))) throw new Backend.ParseError(141, "you can't love your own message");
+            if (lovers.contains(user.get("objectId"))) throw new Backend.ParseError(141, "You already loved this message");
+            if (!user.has("rating") || user.get("rating").getAsInt() <= 0) throw new Backend.ParseError(141, "not enough karma");
+            lovers.add(user.get("objectId"));
+            message.add("lovers", lovers);
+            message.addProperty("likes", lovers.size());
+            return new com.google.gson.JsonPrimitive(lovers.size());
+        });
+
+        // KUtilsKt.fetchMessageLovers: the profiles of who loved the message.
+        backend.function("getMessageLovers", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject message = backend.table("Messages").get(Functions.string(params, "message"));
+            if (message == null) throw new Backend.ParseError(101, "Object not found.");
+            JsonArray answer = new JsonArray();
+            if (message.has("lovers")) {
+                for (com.google.gson.JsonElement id : message.getAsJsonArray("lovers")) {
+                    JsonObject lover = backend.table("_User").get(id.getAsString());
+                    if (lover != null) answer.add(profile(lover));
+                }
+            }
+            return answer;
+        });
+
+        // TranslateUseCase: a translation service is not part of this stand-in.
+        backend.function("translateMessage", (user, params) -> {
+            throw new Backend.ParseError(141, "translation service unavailable");
+        });
+    }
+
+    /** The message of this id in the dialogue. */
+    private static JsonObject message(Backend backend, JsonObject dialogue, String messageId) throws Backend.ParseError {
+        JsonObject message = messageId == null ? null : backend.table("Messages").get(messageId);
+        if (message == null || !Backend.id(dialogue).equals(Functions.string(message, "dialogue"))) throw new Backend.ParseError(101, "Object not found.");
+        return message;
+    }
+
+    /** The dialogue's founder, its admins and the app's admins moderate it. */
+    private static boolean canBan(JsonObject dialogue, JsonObject user) {
+        String id = Backend.id(user);
+        return id.equals(Functions.string(dialogue, "founderId")) || ChatFunctions.flag(user, "isAdmin")
+                || dialogue.has("admins") && dialogue.getAsJsonArray("admins").contains(user.get("objectId"));
     }
 
     /** Whether the user's last presence ping (HereNowHelper) was in this dialogue, lately. */

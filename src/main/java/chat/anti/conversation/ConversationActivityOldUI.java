@@ -376,13 +376,13 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private boolean superMessageWarned = false;
 
     /**
-     * A content tap with the flag false opens the context menu; with the flag true it goes to
+     * A tap on a text or sticker message opens the context menu; on a photo or video it goes to
      * onMessageClicked. Tapping the row itself only hides the keyboard.
      */
     private final MessageAdapter.ClickHandler messageClickHandler = new MessageAdapter.ClickHandler() {
         @Override
-        public void onContentClick(View view, int position, boolean isLove) {
-            if (!isLove) {
+        public void onContentClick(View view, int position, boolean isText) {
+            if (isText) {
                 openContextMenu(view);
             } else {
                 onMessageClicked(position);

@@ -3,13 +3,13 @@ package chat.anti.conversation
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.pm.PackageManager
-import android.os.Looper
+import android.graphics.Bitmap
 import chat.anti.AppRun
+import com.antiland.R
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
-import java.time.Duration
 
 // The steps the chat media tests share, as a user takes them.
 
@@ -34,7 +34,7 @@ internal fun allowMedia(screen: Activity) {
 /** The next screen the app has started for this result (waiting for it), past the others it started. */
 internal fun startedForResult(screen: Activity, requestCode: Int): ShadowActivity.IntentForResult {
     var started: ShadowActivity.IntentForResult? = null
-    await {
+    settle {
         started = shadowOf(screen).nextStartedActivityForResult
         while (started != null && started!!.requestCode != requestCode) started = shadowOf(screen).nextStartedActivityForResult
         started != null
@@ -42,19 +42,6 @@ internal fun startedForResult(screen: Activity, requestCode: Int): ShadowActivit
     return started!!
 }
 
-/**
- * Like waitFor, and lets the main looper's clock run with the real one, so that what the app posts
- * with a delay runs too.
- */
-internal fun await(seconds: Int = 10, condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!condition()) {
-        if (System.currentTimeMillis() > end) return false
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(50)
-    }
-    return true
-}
 
 /** The user is in the dialogue now, as the presence ping of their device leaves them on the backend. */
 internal fun online(username: String, dialogueId: String) {
@@ -66,6 +53,52 @@ internal fun online(username: String, dialogueId: String) {
 
 /** The profile names a list of profiles shows, once it shows some. */
 internal fun shownProfiles(list: android.widget.ListView): List<String?> {
-    await { (list.adapter?.count ?: 0) > 0 }
+    settle { (list.adapter?.count ?: 0) > 0 }
     return (0 until list.adapter.count).map { (list.adapter.getItem(it) as chat.anti.objects.SProfile).displayName }
+}
+
+/** The user (from another device) uploads a picture and posts it in the dialogue: the message's id. */
+internal fun postPhoto(username: String, dialogueId: String, picture: Bitmap): String {
+    val bytes = java.io.ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    val connection = java.net.URL(AppRun.backend.url() + "files/photo.jpeg").openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Content-Type", "image/jpeg")
+    connection.outputStream.use { it.write(bytes) }
+    val file = com.google.gson.JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
+    return restAs(username, "POST", "classes/Messages", """{"dialogue":"$dialogueId","message":"[photo]","receiver":"group",""" +
+        """"antiFlood":true,"photo":{"__type":"File","name":"${file["name"].asString}","url":"${file["url"].asString}"}}""")["objectId"].asString
+}
+
+/** The row of the (last) message with this text in the chat, once it shows. */
+internal fun messageRow(chat: ConversationActivityOldUI, text: String): android.view.View {
+    val list = chat.findViewById<android.widget.ListView>(android.R.id.list)
+    var row: android.view.View? = null
+    settle {
+        val position = (0 until (list.adapter?.count ?: 0)).lastOrNull { (list.adapter.getItem(it) as? chat.anti.objects.Message)?.text == text }
+        row = position?.let { list.getChildAt(it - list.firstVisiblePosition) }
+        row != null
+    }
+    return row!!
+}
+
+/** Taps the content of the (last) message with this text in the chat. */
+internal fun tapMessage(chat: ConversationActivityOldUI, text: String) {
+    val row = messageRow(chat, text)
+    val content = row.findViewById<android.view.View>(R.id.messageContent)
+    (if (content.isShown) content else row.findViewById(R.id.ownMessageContent)).performClick()
+    AppRun.idle()
+}
+
+/** The entries of the menu that shows (a message's context menu). */
+internal fun menuEntries(): List<String> {
+    val list = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
+    return (0 until list.adapter.count).map { (list.adapter.getItem(it) as android.view.MenuItem).title.toString() }
+}
+
+/** Picks the entry of the menu that shows. */
+internal fun choose(entry: String) {
+    val list = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView
+    list.performItemClick(null, menuEntries().indexOf(entry), 0)
+    AppRun.idle()
 }

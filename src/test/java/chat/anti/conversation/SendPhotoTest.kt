@@ -55,10 +55,10 @@ class SendPhotoTest : AppTest() {
         shadowOf(chat).receiveResult(crop.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
 
         // The preview asks before sending; OK uploads the photo and saves the message with it.
-        await { shownDialog()?.findViewById<ImageView>(R.id.image) != null }
+        settle { shownDialog()?.findViewById<ImageView>(R.id.image) != null }
         shownDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppRun.idle()
-        await { AppRun.backend.objects("Messages").isNotEmpty() }
+        settle { AppRun.backend.objects("Messages").isNotEmpty() }
         val message = AppRun.backend.objects("Messages").single()
         assertEquals("[photo]", message["message"].asString)
         assertEquals(group, message["dialogue"].asString)

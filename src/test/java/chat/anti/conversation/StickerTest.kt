@@ -24,7 +24,7 @@ class StickerTest : AppTest() {
         AppRun.idle()
         var grid = shownDialog()!!.findViewById<AutoGridView>(R.id.sticker_grid)
         grid.performItemClick(null, 1, 0)
-        await { AppRun.backend.objects("Messages").isNotEmpty() }
+        settle { AppRun.backend.objects("Messages").isNotEmpty() }
         assertEquals("[sticker=s1_2]", AppRun.backend.objects("Messages").single()["message"].asString)
         assertEquals(group, AppRun.backend.objects("Messages").single()["dialogue"].asString)
 
@@ -33,9 +33,9 @@ class StickerTest : AppTest() {
         AppRun.idle()
         val sets = shownDialog()!!.findViewById<RecyclerView>(R.id.sticker_group_selector)
         grid = shownDialog()!!.findViewById(R.id.sticker_grid)
-        await { sets.findViewHolderForAdapterPosition(1) != null }
+        settle { sets.findViewHolderForAdapterPosition(1) != null }
         sets.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        await { grid.adapter.getItem(0).let { it is chat.anti.objects.Sticker && it.name == "s2_1" } }
+        settle { grid.adapter.getItem(0).let { it is chat.anti.objects.Sticker && it.name == "s2_1" } }
         grid.performItemClick(null, 0, 0)
         AppRun.idle()
         val offer = shownDialog()!!

@@ -1,0 +1,47 @@
+package chat.anti.conversation
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.EditText
+import chat.anti.AppRun
+import chat.anti.AppTest
+import chat.anti.activities.getString
+import chat.anti.activities.shownMessage
+import chat.anti.activities.waitFor
+import com.antiland.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** J31: a message's actions: copy its text, reply quoting it, translate it (no translation service here), not one's own. */
+class MessageActionsTest : AppTest() {
+
+    @Test
+    fun copyReplyAndTranslateAMessage() {
+        val (me, friend) = users("reader", "talker")
+        val group = dialogue("Words", friend, null, false, members = listOf(me, friend))
+        write("talker", group, "see you at noon")
+        write("reader", group, "me too")
+        val chat = openChat(logInAs("reader"), "Words")
+
+        // One's own message is not offered for translation.
+        tapMessage(chat, "me too")
+        assertFalse(menuEntries().contains(getString(R.string.TRANSLATE)))
+        choose(getString(R.string.REPLY))
+
+        tapMessage(chat, "see you at noon")
+        choose(getString(R.string.COPY_MESSAGE_TEXT))
+        val clipboard = chat.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("see you at noon", clipboard.primaryClip!!.getItemAt(0).text)
+
+        tapMessage(chat, "see you at noon")
+        choose(getString(R.string.REPLY))
+        assertTrue(chat.findViewById<EditText>(R.id.messageInputField).text.contains("see you at noon"))
+
+        tapMessage(chat, "see you at noon")
+        choose(getString(R.string.TRANSLATE))
+        waitFor { shownMessage() != null }
+        assertEquals(getString(R.string.ERROR_TRY_LATER), shownMessage())
+    }
+}
