@@ -1,7 +1,7 @@
 // Stand-in for the app server's chat functions. A dialogue is a stored "Dialogues" object with the
 // fields the app reads from one (DBHelper.saveDialogues): founderId, foundername, guestId, guestname
 // (a group's name), private, public, lastmessage, lastSenderId, msgCount, updatedAtByClient (a Date),
-// subType (a DialogueSubType name), closedBy (who left a private chat: nobody writes there any more),
+// subType (a DialogueSubType name),
 // and for groups members (the ids of who joined) and admins. A message is a stored "Messages" object
 // (receiver, message, dialogue, senderId, sendersName, avatar, blessed, accessories, photo, removed).
 package backend;
@@ -25,10 +25,7 @@ final class ChatFunctions {
             Instant since = Instant.parse(params.getAsJsonObject("since").get("iso").getAsString());
             JsonArray answer = new JsonArray();
             for (JsonObject dialogue : backend.objects("Dialogues")) {
-                if (isIn(dialogue, Backend.id(user)) && !Backend.id(user).equals(Functions.string(dialogue, "closedBy"))
-                        && !updatedAt(dialogue).isBefore(since)) {
-                    answer.add(dto(backend, dialogue));
-                }
+                if (isIn(dialogue, Backend.id(user)) && !updatedAt(dialogue).isBefore(since)) answer.add(dto(backend, dialogue));
             }
             return answer;
         });
@@ -95,12 +92,30 @@ final class ChatFunctions {
             return answer;
         });
 
-        // The caller leaves a private chat: it is closed for both, and gone from the caller's list.
-        backend.function("exitPrivateChat", (user, params) -> {
-            JsonObject dialogue = myPrivate(backend, user, Functions.string(params, "chat"));
-            if (!dialogue.has("closedBy")) dialogue.addProperty("closedBy", Backend.id(user));
-            dialogue.add("updatedAtByClient", Functions.date(Instant.now()));
-            return dialogue.get("objectId");
+        // CreateGroupActivity: a group founded by the caller, its first member and admin; not while banned.
+        backend.function("createGroupChat", (user, params) -> {
+            Functions.signedIn(user);
+            for (JsonObject ban : backend.objects("Bans")) {
+                if (Backend.id(user).equals(Functions.string(ban, "blockedId"))
+                        && Instant.parse(ban.getAsJsonObject("endsAt").get("iso").getAsString()).isAfter(Instant.now())) {
+                    throw new Backend.ParseError(141, "You are in prison");
+                }
+            }
+            JsonObject fields = new JsonObject();
+            fields.addProperty("founderId", Backend.id(user));
+            fields.addProperty("foundername", name(user));
+            fields.add("guestname", params.get("name"));
+            fields.addProperty("private", false);
+            fields.addProperty("public", flag(params, "public"));
+            fields.addProperty("secret", flag(params, "secret"));
+            fields.addProperty("subType", "GROUP_OPEN");
+            fields.addProperty("msgCount", 0);
+            JsonArray members = new JsonArray();
+            members.add(Backend.id(user));
+            fields.add("members", members);
+            fields.add("admins", members.deepCopy());
+            fields.add("updatedAtByClient", Functions.date(Instant.now()));
+            return Functions.object("Dialogues", backend.create("Dialogues", fields));
         });
 
         // sendFirstMessage: the first message of a new private chat, to otherObject (a user id); answers
@@ -128,7 +143,7 @@ final class ChatFunctions {
     private static void checkMessage(Backend backend, JsonObject user, JsonObject fields) throws Backend.ParseError {
         Functions.signedIn(user);
         JsonObject dialogue = dialogue(backend, Functions.string(fields, "dialogue"));
-        if (!canWrite(dialogue, Backend.id(user))) throw new Backend.ParseError(119, "not a member of this chat");
+        if (!canRead(dialogue, Backend.id(user))) throw new Backend.ParseError(119, "not a member of this chat");
         fields.addProperty("senderId", Backend.id(user));
         fields.addProperty("sendersName", name(user));
         fields.addProperty("avatar", user.has("avatar") ? user.get("avatar").getAsInt() : 0);
@@ -211,14 +226,9 @@ final class ChatFunctions {
         return dialogue;
     }
 
-    /** Private chats and groups are read by who is in them, public chats by anyone. */
+    /** Private chats and groups are read and written in by who is in them, public chats by anyone. */
     static boolean canRead(JsonObject dialogue, String userId) {
         return dialogue != null && (isIn(dialogue, userId) || flag(dialogue, "public"));
-    }
-
-    /** A group (not public) is written in by its members; a blocked private chat by nobody. */
-    static boolean canWrite(JsonObject dialogue, String userId) {
-        return canRead(dialogue, userId) && !dialogue.has("closedBy");
     }
 
     static boolean flag(JsonObject object, String key) {
@@ -240,8 +250,7 @@ final class ChatFunctions {
     static JsonObject privateDialogue(Backend backend, JsonObject user, JsonObject other) throws Backend.ParseError {
         Functions.signedIn(user);
         for (JsonObject dialogue : backend.objects("Dialogues")) {
-            if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))
-                    && !dialogue.has("closedBy")) {
+            if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))) {
                 return dialogue;
             }
         }
