@@ -11,7 +11,7 @@ import java.time.Instant;
 
 final class MessageFunctions {
     /** How long after its last presence ping a user counts as online. */
-    private static final Duration ONLINE = Duration.ofMinutes(2);
+    private static final Duration ONLINE = Duration.ofMinutes(1);
 
     private MessageFunctions() {
     }
@@ -25,7 +25,7 @@ final class MessageFunctions {
             if (dialogue == null) throw new Backend.ParseError(101, "Object not found.");
             JsonArray answer = new JsonArray();
             for (JsonObject each : backend.objects("_User")) {
-                if (ChatFunctions.isIn(dialogue, Backend.id(each)) && onlineIn(each, Backend.id(dialogue))) answer.add(profile(each));
+                if (ChatFunctions.canRead(dialogue, Backend.id(each)) && onlineIn(dialogue, each)) answer.add(profile(each));
             }
             return answer;
         });
@@ -132,10 +132,11 @@ final class MessageFunctions {
                 || dialogue.has("admins") && dialogue.getAsJsonArray("admins").contains(user.get("objectId"));
     }
 
-    /** Whether the user's last presence ping (HereNowHelper) was in this dialogue, lately. */
-    static boolean onlineIn(JsonObject user, String dialogueId) {
-        return dialogueId.equals(Functions.string(user, "presentIn")) && user.has("lastPing")
-                && Instant.parse(user.get("lastPing").getAsString()).isAfter(Instant.now().minus(ONLINE));
+    /** Whether the user's last presence ping (HereNowHelper) in this dialogue is recent. */
+    static boolean onlineIn(JsonObject dialogue, JsonObject user) {
+        JsonObject presence = dialogue.getAsJsonObject("presence");
+        return presence != null && presence.has(Backend.id(user))
+                && Instant.ofEpochMilli(presence.get(Backend.id(user)).getAsLong()).isAfter(Instant.now().minus(ONLINE));
     }
 
     static JsonObject profile(JsonObject user) {

@@ -5,7 +5,7 @@ import chat.anti.AppRun
 import chat.anti.AppTest
 import chat.anti.activities.UsersActivity
 import com.antiland.R
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +23,8 @@ class UsersOnlineTest : AppTest() {
         val chat = openChat(logInAs("visitor"), "Lobby")
         shadowOf(chat).clickMenuItem(R.id.info)
         val users = AppRun.next(chat) as UsersActivity
-        assertEquals(listOf("Harry"), shownProfiles(users.findViewById<ListView>(R.id.list)))
+        // The visitor's own device may have pinged from the chat meanwhile; the member away is not listed.
+        val shown = shownProfiles(users.findViewById<ListView>(R.id.list))
+        assertTrue(shown.toString(), "Harry" in shown && "Anna" !in shown)
     }
 }
