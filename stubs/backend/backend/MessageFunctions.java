@@ -86,15 +86,33 @@ final class MessageFunctions {
         backend.function("loveMessage", (user, params) -> {
             Functions.signedIn(user);
             JsonObject dialogue = ChatFunctions.dialogue(backend, Functions.string(params, "dialogueId"));
-            JsonObject message = message(backend, dialogue, Functions.string(params, "messageId"));
-            JsonArray lovers = message.has("lovers") ? message.getAsJsonArray("lovers") : new JsonArray();
-            if (Backend.id(user).equals(Functions.string(message, "senderId"))) throw new Backend.ParseError(141, "you can't love your own message");
-            if (lovers.contains(user.get("objectId"))) throw new Backend.ParseError(141, "You already loved this message");
-            if (!user.has("rating") || user.get("rating").getAsInt() <= 0) throw new Backend.ParseError(141, "not enough karma");
-            lovers.add(user.get("objectId"));
-            message.add("lovers", lovers);
-            message.addProperty("likes", lovers.size());
-            return new com.google.gson.JsonPrimitive(lovers.size());
+            return new com.google.gson.JsonPrimitive(love(user, message(backend, dialogue, Functions.string(params, "messageId"))));
+        });
+
+        // ConversationViewModel.loveMessage (v2): the same rules; the caller's reaction is kept by type
+        // and the answer counts them as a LoveMessageResponse.
+        backend.function("v2:chat.message.love", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject message = backend.table("Messages").get(Functions.string(params, "messageId"));
+            if (message == null) throw new Backend.ParseError(101, "Object not found.");
+            int count = love(user, message);
+            JsonObject types = message.has("reactions") ? message.getAsJsonObject("reactions") : new JsonObject();
+            types.add(Backend.id(user), params.get("reactionType"));
+            message.add("reactions", types);
+            JsonArray reactions = new JsonArray();
+            for (String type : new String[]{"HEART", "LIGHTNING"}) {
+                long ofType = types.entrySet().stream().filter(e -> e.getValue().getAsString().equals(type)).count();
+                if (ofType == 0) continue;
+                JsonObject reaction = new JsonObject();
+                reaction.addProperty("count", ofType);
+                reaction.addProperty("type", type);
+                reaction.addProperty("icon", type.equals("HEART") ? "\u2764" : "\u26A1");
+                reactions.add(reaction);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("count", count);
+            answer.add("reactions", reactions);
+            return answer;
         });
 
         // KUtilsKt.fetchMessageLovers: the profiles of who loved the message.
@@ -145,5 +163,17 @@ final class MessageFunctions {
             if (user.has(key) && !user.get(key).isJsonNull()) profile.add(key, user.get(key));
         }
         return profile;
+    }
+
+    /** The caller loves the message (not their own, once, with karma above 0); answers its lovers' count. */
+    private static int love(JsonObject user, JsonObject message) throws Backend.ParseError {
+        JsonArray lovers = message.has("lovers") ? message.getAsJsonArray("lovers") : new JsonArray();
+        if (Backend.id(user).equals(Functions.string(message, "senderId"))) throw new Backend.ParseError(141, "you can't love your own message");
+        if (lovers.contains(user.get("objectId"))) throw new Backend.ParseError(141, "You already loved this message");
+        if (!user.has("rating") || user.get("rating").getAsInt() <= 0) throw new Backend.ParseError(141, "not enough karma");
+        lovers.add(user.get("objectId"));
+        message.add("lovers", lovers);
+        message.addProperty("likes", lovers.size());
+        return lovers.size();
     }
 }

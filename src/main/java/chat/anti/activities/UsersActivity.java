@@ -173,8 +173,8 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
         dialogueId = getIntent().getStringExtra("dialogueId");
         founderId = getIntent().getStringExtra("founderId");
         chatName = getIntent().getStringExtra("chatname");
-        privateMode = getIntent().getIntExtra("private", 0);
-        int publicMode = getIntent().getIntExtra("public", 0);
+        privateMode = getIntent().getBooleanExtra("private", false) ? 1 : 0;
+        int publicMode = getIntent().getBooleanExtra("public", false) ? 1 : 0;
         gift = getIntent().getBooleanExtra("gift", false);
 
         //public chatrooms don't show the invite option

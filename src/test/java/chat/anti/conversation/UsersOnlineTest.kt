@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J38: a public chat's info lists the members who are online in it now. */
+/** J38: a public chat's info lists the members who are online in it now, with no invitation. */
 class UsersOnlineTest : AppTest() {
 
     @Test
@@ -26,5 +26,7 @@ class UsersOnlineTest : AppTest() {
         // The visitor's own device may have pinged from the chat meanwhile; the member away is not listed.
         val shown = shownProfiles(users.findViewById<ListView>(R.id.list))
         assertTrue(shown.toString(), "Harry" in shown && "Anna" !in shown)
+        // A public chat offers no invitation.
+        assertTrue(users.findViewById<android.view.View>(R.id.invite_friends_button).visibility != android.view.View.VISIBLE)
     }
 }
