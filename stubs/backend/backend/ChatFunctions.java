@@ -187,9 +187,8 @@ final class ChatFunctions {
         backend.function("v2:chat.getPrivate", (user, params) -> {
             Functions.signedIn(user);
             JsonObject other = other(backend, Functions.string(params, "userId"));
-            for (JsonObject dialogue : backend.objects("Dialogues")) {
-                if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))) return dto(backend, dialogue);
-            }
+            JsonObject existing = existingPrivate(backend, user, other);
+            if (existing != null) return dto(backend, existing);
             if (!flag(params, "createIfNotExists")) throw new Backend.ParseError(101, "Object not found.");
             return dto(backend, privateDialogue(backend, user, other));
         });
@@ -356,14 +355,19 @@ final class ChatFunctions {
         return other;
     }
 
+    /** The private dialogue between the two users (either founded it), or null. */
+    private static JsonObject existingPrivate(Backend backend, JsonObject user, JsonObject other) {
+        for (JsonObject dialogue : backend.objects("Dialogues")) {
+            if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))) return dialogue;
+        }
+        return null;
+    }
+
     /** The private dialogue between the two users (either founded it), made with the caller as founder when none. */
     static JsonObject privateDialogue(Backend backend, JsonObject user, JsonObject other) throws Backend.ParseError {
         Functions.signedIn(user);
-        for (JsonObject dialogue : backend.objects("Dialogues")) {
-            if (flag(dialogue, "private") && isIn(dialogue, Backend.id(user)) && isIn(dialogue, Backend.id(other))) {
-                return dialogue;
-            }
-        }
+        JsonObject existing = existingPrivate(backend, user, other);
+        if (existing != null) return existing;
         JsonObject fields = new JsonObject();
         fields.addProperty("founderId", Backend.id(user));
         fields.addProperty("foundername", name(user));
