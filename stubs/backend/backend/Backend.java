@@ -21,9 +21,11 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -237,12 +239,15 @@ public class Backend extends Dispatcher {
     private MockResponse object(String method, String className, String objectId, JsonObject body, JsonObject user) throws ParseError {
         Map<String, JsonObject> table = table(className);
         if (objectId == null && method.equals("POST")) {
+            Set<String> sent = new HashSet<>(body.keySet());
             if (beforeSave.containsKey(className)) beforeSave.get(className).call(user, body);
             JsonObject created = create(className, body);
             if (afterSave.containsKey(className)) afterSave.get(className).call(user, created);
             JsonObject answer = new JsonObject();
             answer.addProperty("objectId", id(created));
             answer.add("createdAt", created.get("createdAt"));
+            // As Parse Server does, the fields that the save hook added come back to the client.
+            for (String key : body.keySet()) if (!sent.contains(key)) answer.add(key, created.get(key));
             return json(201, answer);
         }
         if (objectId == null) {
