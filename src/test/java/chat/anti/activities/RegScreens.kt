@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import chat.anti.AppRun
 import chat.anti.AppTest
@@ -52,6 +53,26 @@ abstract class RegScreens : AppTest() {
         type(screen, R.id.username_field, username)
         pauseTyping()
         return screen
+    }
+
+    /** From RegOne with a free username through the password, age 25 and this gender, both interests and a second language, to RegFive. */
+    protected fun toRegFive(one: RegOne, genderId: Int): RegFive {
+        one.findViewById<Button>(R.id.continue_btn).performClick()
+        val two = next(one) as RegTwo
+        type(two, R.id.password_field, "sunny-days")
+        two.findViewById<Button>(R.id.continue_btn).performClick()
+        val three = next(two) as RegThree
+        val bar = three.findViewById<SeekBar>(R.id.ageBar)
+        bar.progress = 7
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        three.findViewById<TextView>(genderId).performClick()
+        three.findViewById<Button>(R.id.continue_btn).performClick()
+        val four = next(three) as RegFour
+        four.findViewById<TextView>(R.id.interested_both).performClick()
+        four.findViewById<TextView>(R.id.lang_two).performClick()
+        assertTrue(enabled(four))
+        four.findViewById<Button>(R.id.continue_btn).performClick()
+        return next(four) as RegFive
     }
 
     protected fun status(screen: Activity) = screen.findViewById<TextView>(R.id.username_available_status).text.toString()

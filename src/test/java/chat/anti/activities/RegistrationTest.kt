@@ -2,8 +2,6 @@ package chat.anti.activities
 
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
-import android.widget.SeekBar
-import android.widget.TextView
 import chat.anti.AppRun
 import com.antiland.R
 import com.parse.ParseUser
@@ -21,30 +19,7 @@ class RegistrationTest : RegScreens() {
         val one = regOneWith("new_anna")
         assertTrue(waitFor { enabled(one) })
         assertEquals(one.getString(R.string.USERNAME_AVAILABLE), status(one))
-        one.findViewById<Button>(R.id.continue_btn).performClick()
-
-        val two = next(one)
-        assertTrue(two is RegTwo)
-        type(two, R.id.password_field, "sunny-days")
-        two.findViewById<Button>(R.id.continue_btn).performClick()
-
-        val three = next(two)
-        assertTrue(three is RegThree)
-        val bar = three.findViewById<SeekBar>(R.id.ageBar)
-        bar.progress = 7
-        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
-        three.findViewById<TextView>(R.id.gender_female).performClick()
-        three.findViewById<Button>(R.id.continue_btn).performClick()
-
-        val four = next(three)
-        assertTrue(four is RegFour)
-        four.findViewById<TextView>(R.id.interested_both).performClick()
-        four.findViewById<TextView>(R.id.lang_two).performClick()
-        assertTrue(enabled(four))
-        four.findViewById<Button>(R.id.continue_btn).performClick()
-
-        val five = next(four)
-        assertTrue(five is RegFive)
+        val five = toRegFive(one, R.id.gender_female)
         type(five, R.id.emailfield, "Anna@Example.org")
         five.findViewById<Button>(R.id.continue_btn).performClick()
 

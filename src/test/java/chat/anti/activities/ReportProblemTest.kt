@@ -10,9 +10,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.FragmentActivity
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import androidx.startup.AppInitializer
 import androidx.work.WorkManagerInitializer
 import chat.anti.AppRun
@@ -44,11 +41,7 @@ class ReportProblemTest : AppTest() {
         app.applicationInfo.processName = app.packageName
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
         val main = signIn("rep_rui")
-        shadowOf(main).clickMenuItem(R.id.settings)
-        val settings = AppRun.next(main) as FragmentActivity
-        (settings.supportFragmentManager.fragments.first() as PreferenceFragmentCompat)
-            .findPreference<Preference>("report_problem")!!.performClick()
-        val report = AppRun.next(settings) as ReportProblemActivity
+        val report = openSetting(main, "report_problem") as ReportProblemActivity
 
         report.findViewById<View>(R.id.problemBug).performClick()
         AppRun.idle()

@@ -1,22 +1,18 @@
 package chat.anti.activities
 
 import android.app.Activity
-import androidx.fragment.app.FragmentActivity
-import androidx.preference.PreferenceFragmentCompat
 import chat.anti.AppRun
+import chat.anti.settings.tap
 import com.antiland.R
 import com.google.gson.JsonObject
 import org.robolectric.Shadows.shadowOf
 
-// The steps the store tests share, as a user takes them.
+// The steps the store and settings tests share, as a user takes them.
 
 /** From the main screen through its menu to Settings, then a tap on the preference of this key: the screen it opens. */
-internal fun openSetting(main: MainSliderActivity, key: String): Activity {
+internal fun openSetting(main: Activity, key: String): Activity {
     shadowOf(main).clickMenuItem(R.id.settings)
-    val settings = AppRun.next(main) as FragmentActivity
-    val fragment = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().first()
-    fragment.findPreference<androidx.preference.Preference>(key)!!.performClick()
-    return AppRun.next(settings)!!
+    return tap(AppRun.next(main)!!, key)
 }
 
 /** The stored user of this name on the backend, whose fields a test reads or sets (its karma: rating − antiKarma). */

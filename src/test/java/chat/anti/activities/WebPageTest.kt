@@ -3,10 +3,6 @@ package chat.anti.activities
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
-import androidx.fragment.app.FragmentActivity
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
-import chat.anti.AppRun
 import chat.anti.AppTest
 import com.antiland.R
 import org.junit.Assert.assertEquals
@@ -21,11 +17,7 @@ class WebPageTest : AppTest() {
     @Test
     fun pageOpensInAppAndMailLinksLeaveIt() {
         val main = signIn("web_wen")
-        shadowOf(main).clickMenuItem(R.id.settings)
-        val settings = AppRun.next(main) as FragmentActivity
-        (settings.supportFragmentManager.fragments.first() as PreferenceFragmentCompat)
-            .findPreference<Preference>("privacy_policy")!!.performClick()
-        val page = AppRun.next(settings) as WebViewActivity
+        val page = openSetting(main, "privacy_policy") as WebViewActivity
         val web = page.findViewById<WebView>(R.id.webview)
         assertEquals("https://www.app.example/en/confidential/", shadowOf(web).lastLoadedUrl)
 

@@ -2,17 +2,13 @@ package chat.anti.receivers
 
 import android.content.Intent
 import android.widget.Button
-import android.widget.SeekBar
-import android.widget.TextView
 import chat.anti.AppRun
-import chat.anti.activities.RegFive
 import chat.anti.activities.RegScreens
 import chat.anti.activities.seed
 import com.antiland.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** J68: the Play Store hands over the install's referrer; registering credits the user who shared the link. */
 class ReferralTest : RegScreens() {
@@ -27,22 +23,7 @@ class ReferralTest : RegScreens() {
         AppRun.idle()
 
         assertTrue(waitFor { enabled(one) })
-        one.findViewById<Button>(R.id.continue_btn).performClick()
-        val two = next(one)
-        type(two, R.id.password_field, "sunny-days")
-        two.findViewById<Button>(R.id.continue_btn).performClick()
-        val three = next(two)
-        val bar = three.findViewById<SeekBar>(R.id.ageBar)
-        bar.progress = 7
-        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
-        three.findViewById<TextView>(R.id.gender_male).performClick()
-        three.findViewById<Button>(R.id.continue_btn).performClick()
-        val four = next(three)
-        four.findViewById<TextView>(R.id.interested_both).performClick()
-        four.findViewById<TextView>(R.id.lang_two).performClick()
-        four.findViewById<Button>(R.id.continue_btn).performClick()
-        val five = next(four)
-        assertTrue(five is RegFive)
+        val five = toRegFive(one, R.id.gender_male)
         type(five, R.id.emailfield, "ron@example.org")
         five.findViewById<Button>(R.id.continue_btn).performClick()
 

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.widget.Button
 import android.widget.EditText
-import androidx.fragment.app.FragmentActivity
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import chat.anti.AppRun
 import chat.anti.AppTest
+import chat.anti.activities.openSetting
 import chat.anti.activities.MainSliderActivity
 import chat.anti.activities.getString
 import chat.anti.activities.seed
@@ -18,7 +16,6 @@ import com.antiland.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** J53: the account's username, e-mail and phone from settings; the password prompt once an e-mail is set; the verification link. */
@@ -62,11 +59,7 @@ class AccountDetailsTest : AppTest() {
     }
 
     private fun openAccount(main: MainSliderActivity): UserSettings {
-        shadowOf(main).clickMenuItem(R.id.settings)
-        val settings = AppRun.next(main) as FragmentActivity
-        val list = settings.supportFragmentManager.fragments.first() as PreferenceFragmentCompat
-        list.findPreference<Preference>("user_settings")!!.performClick()
-        val account = AppRun.next(settings) as UserSettings
+        val account = openSetting(main, "user_settings") as UserSettings
         waitFor { account.findViewById<EditText>(R.id.usernamefield).text.isNotEmpty() }
         return account
     }

@@ -9,6 +9,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import chat.anti.AppRun
 import chat.anti.AppTest
+import chat.anti.activities.openSetting
 import chat.anti.activities.seed
 import chat.anti.activities.signIn
 import chat.anti.activities.waitFor
@@ -19,7 +20,6 @@ import com.google.gson.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** J45: the user unblocks a blocked user from Settings → Security → blocked users, then blocks again. */
 class BlockedUsersTest : AppTest() {
@@ -33,8 +33,7 @@ class BlockedUsersTest : AppTest() {
         ann.add("blocked", JsonArray().apply { add(bob.get("objectId")) })
         bob.add("blockedBy", JsonArray().apply { add(ann.get("objectId")) })
 
-        shadowOf(main).clickMenuItem(R.id.settings)
-        val security = tap(AppRun.next(main)!!, "privacy_security")
+        val security = openSetting(main, "privacy_security")
         val blocked = tap(security, "unblock_users") as BlockedUsersActivity
         val list = blocked.findViewById<ListView>(android.R.id.list)
         waitFor { list.adapter?.count == 1 }

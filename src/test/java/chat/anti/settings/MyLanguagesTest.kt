@@ -1,11 +1,9 @@
 package chat.anti.settings
 
 import android.widget.ListView
-import androidx.fragment.app.FragmentActivity
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import chat.anti.AppRun
 import chat.anti.AppTest
+import chat.anti.activities.openSetting
 import chat.anti.activities.MainSliderActivity
 import chat.anti.activities.MyLanguagesActivity
 import chat.anti.activities.signIn
@@ -42,10 +40,6 @@ class MyLanguagesTest : AppTest() {
     }
 
     private fun openLanguages(main: MainSliderActivity): MyLanguagesActivity {
-        shadowOf(main).clickMenuItem(R.id.settings)
-        val settings = AppRun.next(main) as FragmentActivity
-        (settings.supportFragmentManager.fragments.first() as PreferenceFragmentCompat)
-            .findPreference<Preference>("languages")!!.performClick()
-        return AppRun.next(settings) as MyLanguagesActivity
+        return openSetting(main, "languages") as MyLanguagesActivity
     }
 }

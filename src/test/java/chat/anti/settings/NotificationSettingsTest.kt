@@ -10,6 +10,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import chat.anti.AppRun
 import chat.anti.AppTest
+import chat.anti.activities.openSetting
 import chat.anti.activities.logIn
 import chat.anti.activities.openLogin
 import chat.anti.activities.seed
@@ -43,11 +44,7 @@ class NotificationSettingsTest : AppTest() {
         val main = logIn(openLogin(), false, "noti_nel", "secret77")!!
         waitFor { DBHelper.getInstance(main).getDialogues(me, false, false).any { (it as SDialogue).userId == group } }
 
-        shadowOf(main).clickMenuItem(R.id.settings)
-        val settings = AppRun.next(main) as FragmentActivity
-        (settings.supportFragmentManager.fragments.first() as PreferenceFragmentCompat)
-            .findPreference<Preference>("notifications")!!.performClick()
-        val notifications = AppRun.next(settings) as FragmentActivity
+        val notifications = openSetting(main, "notifications") as FragmentActivity
         val list = notifications.supportFragmentManager.fragments.first() as PreferenceFragmentCompat
 
         val filter = list.findPreference<CheckBoxPreference>("enable_notificataion_spam_filter")!!

@@ -5,12 +5,12 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import chat.anti.AppRun
 import chat.anti.AppTest
+import chat.anti.activities.openSetting
 import chat.anti.activities.seed
 import chat.anti.activities.signIn
 import chat.anti.activities.waitFor
 import chat.anti.helpers.DBHelper
 import chat.anti.helpers.Utils
-import com.antiland.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -33,11 +33,7 @@ class StorageSettingsTest : AppTest() {
         waitFor { cache.getProfile(kim).displayName == "Kim" }
         assertEquals("Kim", cache.getProfile(kim).displayName)
 
-        shadowOf(main).clickMenuItem(R.id.settings)
-        val settings = AppRun.next(main) as FragmentActivity
-        (settings.supportFragmentManager.fragments.first() as PreferenceFragmentCompat)
-            .findPreference<Preference>("storage")!!.performClick()
-        val storage = AppRun.next(settings) as FragmentActivity
+        val storage = openSetting(main, "storage") as FragmentActivity
         val list = storage.supportFragmentManager.fragments.first() as PreferenceFragmentCompat
 
         list.findPreference<Preference>("clear_antichat_contacts")!!.performClick()
