@@ -93,9 +93,9 @@ final class ChatFunctions {
             return answer;
         });
 
-        // Repository.fetchDialogue (joining from the chat screen): the caller becomes a member of the group.
+        // Repository.fetchDialogue (joining from the chat screen): the caller becomes a member of the group; not while banned.
         backend.function("joinGroupChat", (user, params) -> {
-            Functions.signedIn(user);
+            notInPrison(backend, user);
             JsonObject dialogue = dialogue(backend, Functions.string(params, "dialogueId"));
             if (flag(dialogue, "private")) throw new Backend.ParseError(119, "a private chat is not joined");
             JsonArray members = dialogue.has("members") ? dialogue.getAsJsonArray("members") : new JsonArray();
@@ -146,13 +146,7 @@ final class ChatFunctions {
 
         // CreateGroupActivity: a group founded by the caller, its first member and admin; not while banned.
         backend.function("createGroupChat", (user, params) -> {
-            Functions.signedIn(user);
-            for (JsonObject ban : backend.objects("Bans")) {
-                if (Backend.id(user).equals(Functions.string(ban, "blockedId"))
-                        && Instant.parse(ban.getAsJsonObject("endsAt").get("iso").getAsString()).isAfter(Instant.now())) {
-                    throw new Backend.ParseError(141, "You are in prison");
-                }
-            }
+            notInPrison(backend, user);
             JsonObject fields = new JsonObject();
             fields.addProperty("founderId", Backend.id(user));
             fields.addProperty("foundername", name(user));
@@ -219,6 +213,17 @@ final class ChatFunctions {
             answer.addProperty("s", superMessage);
             return answer;
         });
+    }
+
+    /** A signed-in caller whose ban (a Bans object naming them) has ended, or the error the app shows. */
+    private static void notInPrison(Backend backend, JsonObject user) throws Backend.ParseError {
+        Functions.signedIn(user);
+        for (JsonObject ban : backend.objects("Bans")) {
+            if (Backend.id(user).equals(Functions.string(ban, "blockedId"))
+                    && Instant.parse(ban.getAsJsonObject("endsAt").get("iso").getAsString()).isAfter(Instant.now())) {
+                throw new Backend.ParseError(141, "You are in prison");
+            }
+        }
     }
 
     /** A private dialogue of the caller, or the error the app shows. */
