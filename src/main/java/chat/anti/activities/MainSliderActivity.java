@@ -231,6 +231,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         Utils.restartToLogin(this);
         return;
     }
+    PrefsRepository.getInstance().incrementLaunch();
 
     // User
     if (user == null) {

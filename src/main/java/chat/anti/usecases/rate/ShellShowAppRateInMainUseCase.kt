@@ -24,8 +24,9 @@ object ShellShowAppRateInMainUseCase {
     private fun hasReachedLaunchTarget(prefsRepository: PrefsRepository): Boolean {
         // Needs isRateEnabled false and getMainIntC at least getRateInt: 5 of 5 passes, 4 of 5
         // fails.
-        val result = !prefsRepository.isRateEnabled()
-                && prefsRepository.getMainIntC() >= prefsRepository.getRateInt()
+        // The target is read first: with no launch times configured it turns the targets off.
+        val target = prefsRepository.getRateInt()
+        val result = !prefsRepository.isRateEnabled() && prefsRepository.getMainIntC() >= target
         Log.d("RateMain", """{reached=$result} Launch times [${prefsRepository.getMainIntC()}],
                | targets off [${prefsRepository.isRateEnabled()}], 
                | target [${prefsRepository.getRateInt()}]

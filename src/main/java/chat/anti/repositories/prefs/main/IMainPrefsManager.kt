@@ -35,6 +35,7 @@ interface IMainPrefsManager {
     fun isLoveConfirmed(): Boolean
     fun setLoveConfirmed(value: Boolean)
     fun getMainIntC(): Int
+    fun incrementLaunch()
     fun getMainIntD(): Int
     fun setMainString(value: String)
     fun setMainStringB(value: String)

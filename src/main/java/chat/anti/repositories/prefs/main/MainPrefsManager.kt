@@ -33,7 +33,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
         get() = preferences.getInt("launch", 0)
         set(value) = preferences.putAndApply("launch", value)
 
-    fun incrementLaunch() {
+    override fun incrementLaunch() {
         launch++
     }
 

@@ -1,0 +1,55 @@
+package chat.anti.activities
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import chat.anti.AppRun
+import chat.anti.AppTest
+import chat.anti.views.RateAppBottomSheetDialog
+import com.antiland.R
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * J19: the main screen asks to rate the app once it has been launched the configured number of
+ * times; "rate" opens the store page, and the prompt does not come back. Nothing is seeded on the
+ * device: the launches are the user's own starts of the app.
+ */
+class RateAppTest : AppTest() {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun rateConfig() = AppRun.backend.config().add("appRateConfig", JsonParser.parseString("""{"appStartTimesToTrigger":[2,3]}"""))
+    }
+
+    /** The user starts the app; the main screen checks the ban state 3 s later. Answers the prompt shown, if any. */
+    private fun launchAndWait(main: MainSliderActivity = AppRun.launch(AppRun.launcherIntent()) as MainSliderActivity): RateAppBottomSheetDialog? {
+        ShadowDialog.reset()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        waitFor { ShadowDialog.getLatestDialog() is RateAppBottomSheetDialog }
+        return (ShadowDialog.getLatestDialog() as? RateAppBottomSheetDialog)?.takeIf { it.isShowing }
+    }
+
+    @Test
+    fun theSecondLaunchAsksOnceAndRateOpensTheStore() {
+        assertNull("first launch", launchAndWait(signIn("rita")))
+
+        val main = AppRun.launch(AppRun.launcherIntent()) as MainSliderActivity
+        val sheet = launchAndWait(main)!!
+        sheet.findViewById<View>(R.id.rateButton)!!.performClick()
+        val store = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("https://play.google.com/store/apps/details?id=com.antiland", store.dataString)
+
+        // The next target (3 launches) is reached, but the app is rated already.
+        assertNull("third launch", launchAndWait())
+        assertNull("fourth launch", launchAndWait())
+    }
+}
