@@ -293,7 +293,9 @@ internal class ConversationViewModel(
     }
 
     // shared prefs launchers
-    @JvmName("onAppRateAnswered")
+    /** The chat's app-rate sheet answers true for "later", false for "rate". */
+    fun onAppRateAnswered(later: Boolean) = updateRatingPrefs(!later)
+
     fun updateRatingPrefs(goodRate: Boolean) {
         if (goodRate) prefsRepository.setRatedPositive(true) else prefsRepository.setRatedNegative(true)
         // Clearing the current dialog lets the dispatcher move on to the next queued one.

@@ -12,9 +12,9 @@ data class ChatTrackingState(
     @Expose val trackFinished: Boolean = false,
 ) {
     /**
-     * Computed once when the instance is built. A copy with changed flags computes it again.
+     * Computed on each read: Gson fills a restored state's fields without running the initializers.
      */
-    val shouldTrack = newRoundReached && !trackFinished
+    val shouldTrack get() = newRoundReached && !trackFinished
 
     companion object {
         fun fromJson2(json: String): ChatTrackingState {
