@@ -205,8 +205,8 @@ internal class ConversationViewModel(
 
     private fun updateChattingTime(delay: Duration) {
         val presenceTime = trackingState.value.presenceTime + delay.inWholeMilliseconds
-        // presenceTime is in milliseconds. Example: 120000 ms gives roundsCount 2000.
-        val roundsCount = presenceTime / 60
+        // presenceTime is in milliseconds, the rounds in minutes. Example: 120000 ms gives roundsCount 2.
+        val roundsCount = presenceTime / 60_000
         // currentRound is 1-based. With ratingRounds [5, 10] and currentRound 1, the threshold is
         // 5. A currentRound of 0 gives index -1 and never advances.
         val prevRoundIndex = trackingState.value.currentRound - 1

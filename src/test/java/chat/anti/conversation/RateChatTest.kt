@@ -1,7 +1,6 @@
 package chat.anti.conversation
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import chat.anti.AppRun
 import chat.anti.AppTest
@@ -18,7 +17,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /**
  * J36: once the chat's first rating round is reached the chat asks for a rating; the pick is
@@ -31,8 +29,8 @@ class RateChatTest : AppTest() {
         @BeforeClass
         @JvmStatic
         fun rateConfig() {
-            // The server's rounds: the second lies beyond the test's time, so only the first is reached.
-            AppRun.backend.config().add("antilandRatingRounds", JsonParser.parseString("[1, 100000000]"))
+            // The server's rounds (in minutes in the chat): the first at once, the next after 10.
+            AppRun.backend.config().add("antilandRatingRounds", JsonParser.parseString("[0, 10, 30, 90]"))
             AppRun.backend.config().add("appRateConfig", JsonParser.parseString("""{"chatRateResultToTrigger":5}"""))
         }
     }
@@ -49,7 +47,8 @@ class RateChatTest : AppTest() {
 
         val main = logInAs("ann")
         val screen = openChat(main, "Ben")
-        settle { shown(ChatRatingDialogue::class.java) != null }
+        // The chat counts the time spent in it every 5 s of the device's clock.
+        repeat(3) { settle { shown(ChatRatingDialogue::class.java) != null } }
         shown(ChatRatingDialogue::class.java)!!.findViewById<View>(R.id.emojiTv4)!!.performClick()
 
         waitFor { AppRun.backend.objects("DialogueRatings").isNotEmpty() }
@@ -62,11 +61,10 @@ class RateChatTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertTrue(PrefsRepository.getInstance().isRatedPositive())
 
-        // The user comes back to the chat within the same round: no new question.
+        // Back in the chat within the same round the server answers it is rated already: no new question.
         ShadowDialog.reset()
         val again = openChat(main, "Ben")
         settle { shownTexts(again).size == 2 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor { shown(ChatRatingDialogue::class.java) != null }
         assertFalse(shown(ChatRatingDialogue::class.java) != null)
         assertEquals(1, AppRun.backend.objects("DialogueRatings").size)
