@@ -1,0 +1,50 @@
+package chat.anti.conversation
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import chat.anti.AppRun
+import chat.anti.AppTest
+import chat.anti.repositories.PrefsRepository
+import chat.anti.views.RateAppBottomSheetDialog
+import com.antiland.R
+import com.google.gson.JsonParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/** J36's app-rate sheet in a chat: the first reply in a chat the user started asks to rate the app; "later" leaves it unrated. */
+class RateAppInChatTest : AppTest() {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun rateConfig() = AppRun.backend.config().add("appRateConfig", JsonParser.parseString("""{"showOnFirstMessageInOwnNewChat":true}"""))
+    }
+
+    private fun sheet() = (ShadowDialog.getLatestDialog() as? RateAppBottomSheetDialog)?.takeIf { it.isShowing }
+
+    @Test
+    fun theFirstReplyInAChatTheUserStartedAsksToRateTheApp() {
+        val (ann, ben) = users("ann", "ben")
+        val chat = dialogue("Ben", ann, ben, true)
+        val main = logInAs("ann")
+        val screen = openChat(main, "Ben")
+        screen.findViewById<EditText>(R.id.messageInputField).setText("hi ben")
+        screen.findViewById<ImageView>(R.id.sendMessageButton).performClick()
+        settle { AppRun.backend.objects("Messages").isNotEmpty() && "hi ben" in shownTexts(screen) }
+        assertNull(sheet())
+
+        // Ben answers; Ann sees it when she opens the chat again.
+        write("ben", chat, "hello ann")
+        val again = openChat(main, "Ben")
+        settle { sheet() != null }
+        assertEquals(listOf("hi ben", "hello ann"), shownTexts(again))
+        sheet()!!.findViewById<View>(R.id.skipButton)!!.performClick()
+        assertNull(sheet())
+        assertFalse(PrefsRepository.getInstance().isRatedPositive())
+    }
+}
