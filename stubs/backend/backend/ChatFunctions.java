@@ -269,7 +269,7 @@ final class ChatFunctions {
         return message;
     }
 
-    /** A stored message becomes its dialogue's last one and is pushed to the dialogue's bus channel. */
+    /** A stored message becomes its dialogue's last one and is pushed to the dialogue's bus channel (a private one's: to the receiver's). */
     private static void stored(Backend backend, JsonObject message) {
         JsonObject dialogue = backend.table("Dialogues").get(Functions.string(message, "dialogue"));
         dialogue.add("lastmessage", message.get("message"));
@@ -282,6 +282,12 @@ final class ChatFunctions {
         bus.addProperty("createdAt", Instant.parse(message.get("createdAt").getAsString()).toEpochMilli());
         if (message.has("photo")) bus.add("mediaUrl", message.getAsJsonObject("photo").get("url"));
         backend.storeMessage(Backend.id(dialogue), bus);
+        // The app follows a private chat on its user's own channel (pvtChannelId), not the chat's.
+        if (!flag(dialogue, "private")) return;
+        for (String member : new String[] {Functions.string(dialogue, "founderId"), Functions.string(dialogue, "guestId")}) {
+            JsonObject other = member == null || member.equals(Functions.string(message, "senderId")) ? null : backend.table("_User").get(member);
+            if (other != null && other.has("pvtChannelId")) backend.storeMessage(other.get("pvtChannelId").getAsString(), bus);
+        }
     }
 
     /** The dialogue's messages the caller may read, oldest first, after the date under sinceKey if given. */

@@ -38,11 +38,11 @@ class RateAppInChatTest : AppTest() {
         settle { AppRun.backend.objects("Messages").isNotEmpty() && "hi ben" in shownTexts(screen) }
         assertNull(sheet())
 
-        // Ben answers; Ann sees it when she opens the chat again.
+        // Ben answers while Ann has the chat open: it reaches her on her private channel.
+        settle { AppRun.backend.subscribed(AppRun.backend.userNamed("ann")!!["pvtChannelId"].asString) }
         write("ben", chat, "hello ann")
-        val again = openChat(main, "Ben")
         settle { sheet() != null }
-        assertEquals(listOf("hi ben", "hello ann"), shownTexts(again))
+        assertEquals(listOf("hi ben", "hello ann"), shownTexts(screen))
         sheet()!!.findViewById<View>(R.id.skipButton)!!.performClick()
         assertNull(sheet())
         assertFalse(PrefsRepository.getInstance().isRatedPositive())
