@@ -1,5 +1,6 @@
 package chat.anti.conversation
 
+import chat.anti.AppRun
 import chat.anti.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,6 +20,8 @@ class ReadChatTest : AppTest() {
         settle { shownTexts(chat).size == 2 }
         assertEquals(listOf("who is awake?", "anyone?"), shownTexts(chat))
 
+        // Once the reader's device listens on the chat's channel, a new message reaches it there.
+        settle { AppRun.backend.subscribed(group) }
         write("writer", group, "good night then")
         settle { shownTexts(chat).size == 3 }
         assertEquals("good night then", shownTexts(chat).last())
