@@ -218,12 +218,8 @@ final class ChatFunctions {
     /** A signed-in caller whose ban (a Bans object naming them) has ended, or the error the app shows. */
     private static void notInPrison(Backend backend, JsonObject user) throws Backend.ParseError {
         Functions.signedIn(user);
-        for (JsonObject ban : backend.objects("Bans")) {
-            if (Backend.id(user).equals(Functions.string(ban, "blockedId"))
-                    && Instant.parse(ban.getAsJsonObject("endsAt").get("iso").getAsString()).isAfter(Instant.now())) {
-                throw new Backend.ParseError(141, "You are in prison");
-            }
-        }
+        JsonObject ban = Functions.lastBan(backend, Backend.id(user));
+        if (ban != null && Functions.endsAt(ban).isAfter(Instant.now())) throw new Backend.ParseError(141, "You are in prison");
     }
 
     /** A private dialogue of the caller, or the error the app shows. */

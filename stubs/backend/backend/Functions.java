@@ -246,7 +246,7 @@ final class Functions {
     }
 
     /** The latest ban of the user (Bans objects: blockedId, endsAt, reason, karmaBack, karmaNeeded). */
-    private static JsonObject lastBan(Backend backend, String userId) {
+    static JsonObject lastBan(Backend backend, String userId) {
         JsonObject last = null;
         for (JsonObject ban : backend.table("Bans").values()) {
             if (ban.has("blockedId") && ban.get("blockedId").getAsString().equals(userId)
@@ -257,7 +257,7 @@ final class Functions {
         return last;
     }
 
-    private static Instant endsAt(JsonObject ban) {
+    static Instant endsAt(JsonObject ban) {
         return Instant.parse(ban.getAsJsonObject("endsAt").get("iso").getAsString());
     }
 
