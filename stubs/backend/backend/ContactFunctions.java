@@ -131,7 +131,7 @@ final class ContactFunctions {
         JsonObject basic = new JsonObject();
         basic.addProperty("id", userId);
         basic.addProperty("profileName", name(user));
-        basic.addProperty("karma", number(user, "karma"));
+        basic.addProperty("karma", StoreFunctions.karma(user));
         basic.addProperty("gender", user.has("female") && user.get("female").getAsBoolean() ? "FEMALE" : "MALE");
         basic.addProperty("age", number(user, "age"));
         basic.add("avatar", avatar);

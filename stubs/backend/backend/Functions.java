@@ -20,8 +20,8 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 final class Functions {
-    /** The profile fields getUserData hands out (Utils.parseProfile reads these). */
-    static final String[] PROFILE = {"profileName", "age", "avatar", "karma", "isAdmin", "female",
+    /** The stored profile fields getUserData hands out with the karma (Utils.parseProfile reads these). */
+    static final String[] PROFILE = {"profileName", "age", "avatar", "isAdmin", "female",
             "teddies", "diamonds", "roses", "hearts", "blessed", "likesFemale", "likesMale", "isVIP",
             "accessories", "objectId", "username", "position", "priority", "activity", "minKarma", "showOnline",
             "aboutMe"};
@@ -127,11 +127,7 @@ final class Functions {
         backend.function("getUserData", (user, params) -> {
             JsonObject found = backend.table("_User").get(string(params, "userId"));
             if (found == null) throw new Backend.ParseError(101, "Object not found.");
-            JsonObject profile = new JsonObject();
-            for (String key : PROFILE) {
-                if (found.has(key) && !found.get(key).isJsonNull()) profile.add(key, found.get(key));
-            }
-            return profile;
+            return MessageFunctions.profile(found);
         });
 
         // Repository.fetchBanInfo: the active ban as an object (endsAt), else {"blocked": false}.

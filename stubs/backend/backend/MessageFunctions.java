@@ -162,6 +162,7 @@ final class MessageFunctions {
         for (String key : Functions.PROFILE) {
             if (user.has(key) && !user.get(key).isJsonNull()) profile.add(key, user.get(key));
         }
+        profile.addProperty("karma", StoreFunctions.karma(user));
         return profile;
     }
 

@@ -145,7 +145,7 @@ final class StoreFunctions {
     /** Takes the amount from the user's karma or tokens; "code30" (karma) and "not enough" are what the app looks for. */
     private static void pay(JsonObject user, String currency, int amount) throws Backend.ParseError {
         if ("karma".equals(currency)) {
-            if (number(user, "rating") - number(user, "antiKarma") < amount) throw new Backend.ParseError(141, "code30: not enough karma");
+            if (karma(user) < amount) throw new Backend.ParseError(141, "code30: not enough karma");
             add(user, "antiKarma", amount);
         } else if ("tokens".equals(currency)) {
             if (number(user, "antiTokens") < amount) throw new Backend.ParseError(141, "not enough tokens");
@@ -153,6 +153,11 @@ final class StoreFunctions {
         } else {
             throw new Backend.ParseError(141, "unknown currency " + currency);
         }
+    }
+
+    /** The user's karma, as the app counts it (KUtilsKt): rating − antiKarma. */
+    static int karma(JsonObject user) {
+        return number(user, "rating") - number(user, "antiKarma");
     }
 
     private static int price(JsonObject purchase, String currency) throws Backend.ParseError {

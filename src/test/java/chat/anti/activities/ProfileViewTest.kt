@@ -16,7 +16,7 @@ class ProfileViewTest : AppTest() {
         val main = signIn("ann")
         AppRun.backend.userNamed("ann").apply {
             addProperty("profileName", "Ann")
-            addProperty("karma", 120)
+            addProperty("rating", 120)
         }
 
         shadowOf(main).clickMenuItem(R.id.profile)

@@ -29,7 +29,7 @@ class MatesTest : AppTest() {
     fun acceptAndRejectAwaitingMatesThenOpenAMate() {
         val main = signIn("ann")
         val ann = AppRun.backend.userNamed("ann")
-        mate(user("bob", "Bob"), ann, "paired")
+        mate(user("bob", "Bob").apply { addProperty("rating", 432) }, ann, "paired")
         mate(user("carl", "Carl"), ann, "requested")
         mate(user("eve", "Eve"), ann, "requested")
         mate(ann, user("dan", "Dan"), "requested")
@@ -58,6 +58,7 @@ class MatesTest : AppTest() {
         main.findViewById<View>(R.id.tabPaired).performClick()
         waitFor { mates(main) == listOf("Bob", "Carl") }
         assertEquals(listOf("Bob", "Carl"), mates(main))
+        assertEquals("₭432 /\uD83D\uDEB9/ 0", row(main, "Bob").findViewById<TextView>(R.id.contactNumberSingle).text.toString())
 
         // The search filters from three letters on: two show every mate.
         shadowOf(main).clickMenuItem(R.id.contactSearch)
