@@ -199,6 +199,12 @@ public class Backend extends Dispatcher {
                 if (function == null) throw new ParseError(141, "Invalid function: \"" + parts[1] + "\"");
                 JsonObject result = new JsonObject();
                 JsonElement value = function.call(user, body);
+                // As Parse Server's request.user, the caller's own user answered carries the caller's
+                // session token: the app takes such an answer as its current user (Accesories, UserSettings).
+                if (user != null && value != null && value.isJsonObject() && "_User".equals(Functions.string(value.getAsJsonObject(), "className"))
+                        && id(user).equals(Functions.string(value.getAsJsonObject(), "objectId"))) {
+                    value = withToken(value.getAsJsonObject(), request.getHeader("X-Parse-Session-Token"));
+                }
                 result.add("result", value == null ? JsonNull.INSTANCE : value);
                 return json(200, result);
             case "classes":

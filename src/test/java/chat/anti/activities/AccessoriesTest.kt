@@ -6,19 +6,32 @@ import android.view.View
 import android.widget.TextView
 import chat.anti.AppRun
 import chat.anti.AppTest
+import chat.anti.conversation.dialogue
+import chat.anti.conversation.logInAs
+import chat.anti.conversation.openChat
+import chat.anti.conversation.settle
+import chat.anti.conversation.shownTexts
+import chat.anti.conversation.users
+import chat.anti.conversation.write
 import chat.anti.views.CoverFlow
 import com.antiland.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J49: a hat for karma from Settings: picked in the selector, refused without karma, then bought and worn. */
+/**
+ * J49: a hat for karma from Settings: picked in the selector, refused without karma, then bought and
+ * worn; the user the purchase hands back keeps the session, so a chat opens afterwards (J21).
+ */
 class AccessoriesTest : AppTest() {
 
     @Test
     fun hatPickedInTheSelectorIsRefusedWithoutKarmaThenBoughtAndWorn() {
-        val main = signIn("hatty")
+        val hatty = users("hatty").single()
+        write("hatty", dialogue("Hatters", hatty, null, false, members = listOf(hatty)), "new hat soon")
+        val main = logInAs("hatty")
         val accessories = openSetting(main, "accesories") as Accesories
         accessories.findViewById<View>(R.id.hat_layout).performClick()
         val selector = AppRun.next(accessories) as AccessoriesSelector
@@ -62,5 +75,10 @@ class AccessoriesTest : AppTest() {
         waitFor { again.isFinishing }
         assertTrue(again.isFinishing)
         assertEquals(200, account("hatty")["antiKarma"].asInt)
+
+        val chat = openChat(main, "Hatters")
+        settle { shownTexts(chat).isNotEmpty() }
+        assertEquals(listOf("new hat soon"), shownTexts(chat))
+        assertFalse(chat.isFinishing)
     }
 }
