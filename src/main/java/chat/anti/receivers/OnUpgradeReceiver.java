@@ -20,9 +20,9 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
         if (action != null && (Intent.ACTION_PACKAGE_REPLACED.equals(action) || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action))) {
 
             Uri data = intent.getData();
-            // The package name is the scheme-specific part of the package: URI. With no data URI,
-            // nothing is done.
-            String packageName = data != null ? data.getSchemeSpecificPart() : null;
+            // The package name is the scheme-specific part of the package: URI. MY_PACKAGE_REPLACED
+            // has no data URI: it is about this app itself.
+            String packageName = data != null ? data.getSchemeSpecificPart() : context.getPackageName();
             if (packageName != null && packageName.equals("com.antiland")) {
                 // the app has been updated
                 PrefsRepository prefs = new PrefsRepository(context);

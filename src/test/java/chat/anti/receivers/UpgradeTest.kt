@@ -2,7 +2,6 @@ package chat.anti.receivers
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import chat.anti.AppRun
 import chat.anti.AppTest
 import chat.anti.activities.signIn
@@ -38,10 +37,8 @@ class UpgradeTest : AppTest() {
             Assume.assumeNoException(e)
         }
         try {
-            // As the system delivers it (Robolectric's routing of manifest receivers leaves out the
-            // filter's data scheme, so it would not match).
-            OnUpgradeReceiver().onReceive(main.applicationContext,
-                Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.antiland")))
+            // As the system sends it to an app targeting SDK 34: to the replaced app alone, no data.
+            main.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(main.packageName))
             AppRun.idle()
             waitFor { main.isFinishing }
         } finally {
