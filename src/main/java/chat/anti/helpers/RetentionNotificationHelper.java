@@ -174,10 +174,11 @@ public class RetentionNotificationHelper {
         // clears alarms. It is turned off again when a retention alarm is refused.
         BootReceiver.enableBootReceiver(context);
         if (type.equals("retention")) {
-            // Past this stored limit no retention alarm is set at all. Install-check types skip
-            // this check.
+            // Past this stored limit no retention alarm is set at all, and the one set before is
+            // cancelled. Install-check types skip this check.
             if (PrefsRepository.getInstance().getMainIntD() > 4) {
                 BootReceiver.disableBootReceiver(context);
+                alarmManager.cancel(PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 return;
             }
         }

@@ -8,6 +8,10 @@ import chat.anti.AppRun
 import chat.anti.AppTest
 import chat.anti.activities.RegOne
 import chat.anti.activities.getString
+import chat.anti.conversation.dialogue
+import chat.anti.conversation.logInAs
+import chat.anti.conversation.openChat
+import chat.anti.conversation.users
 import com.antiland.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,7 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * J65: the first start sets the install check; its alarm reminds a user who has not registered,
- * then repeats, and the repeated reminder offers help with registering.
+ * then repeats, and the repeated reminder offers help with registering. Opening a chat sets the
+ * daily retention reminder instead; it stops past its limit.
  */
 class InstallCheckNotificationTest : AppTest() {
 
@@ -53,5 +58,27 @@ class InstallCheckNotificationTest : AppTest() {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         assertEquals(getString(R.string.TROUBLE_REGISTERING), shadowOf(dialog).title.toString())
+    }
+
+    @Test
+    fun openingAChatSetsDailyRemindersThatStopPastTheLimit() {
+        val (me, other) = users("keeper", "friend")
+        dialogue("Book club", other, null, false, members = listOf(me, other))
+        val chat = openChat(logInAs("keeper"), "Book club")
+        val alarms = shadowOf(chat.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val notifications = shadowOf(chat.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+        // The system sends the repeating alarm's intent each day for as long as it stays set.
+        var days = 0
+        while (alarms.scheduledAlarms.isNotEmpty() && days < 10) {
+            val alarm = alarms.scheduledAlarms.single()
+            assertEquals("retention", shadowOf(alarm.operation).savedIntent.getStringExtra("type"))
+            alarm.operation!!.send()
+            AppRun.idle()
+            days++
+        }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        assertEquals(5, days)
+        assertEquals(5, notifications.allNotifications.count { it.channelId == "retention" })
     }
 }
