@@ -22,6 +22,8 @@ import kotlinx.coroutines.launch
 
 class DebugMenuActivity : BaseDesignActivity() {
 
+    private var refreshing = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_debug_menu)
@@ -61,8 +63,8 @@ class DebugMenuActivity : BaseDesignActivity() {
         findViewById<RadioButton>(R.id.rbMessageBusWithStats)
             .setOnClickListener { onMessageBusWithStatsClicked(it) }
 
-        // This runs after the listeners are attached. Each switch whose state changes here fires
-        // its listener, and setOverride is called with the value just read from config.
+        // This runs after the listeners are attached. A switch whose state changes here fires its
+        // listener, which sets no override while the switches are refreshed.
         refreshSwitchStates()
     }
 
@@ -74,6 +76,7 @@ class DebugMenuActivity : BaseDesignActivity() {
     private fun refreshSwitchStates() {
         // With no config instance, switches and counters keep their layout defaults.
         val config = RemoteConfigManager.instance ?: return
+        refreshing = true
 
         findViewById<SwitchCompat>(R.id.toggleDesignSwitcher)
             .isChecked = config.isAvailable
@@ -92,23 +95,23 @@ class DebugMenuActivity : BaseDesignActivity() {
 
         findViewById<TextView>(R.id.tvPubnubCount).text =
             "PubNub count: ${MessageBusStatHelper.pubNubCount}"
-
+        refreshing = false
     }
 
     private fun onShowDesignSwitcherChanged(isChecked: Boolean) {
-        RemoteConfigManager.setOverride(RemoteConfigManager.Keys.showDesignSwitcher, isChecked)
+        if (!refreshing) RemoteConfigManager.setOverride(RemoteConfigManager.Keys.showDesignSwitcher, isChecked)
     }
 
     private fun onModeratorBanFixChanged(isChecked: Boolean) {
-        RemoteConfigManager.setOverride(RemoteConfigManager.Keys.applyFixForModeratorBan, isChecked)
+        if (!refreshing) RemoteConfigManager.setOverride(RemoteConfigManager.Keys.applyFixForModeratorBan, isChecked)
     }
 
     private fun onShowDiscountChanged(isChecked: Boolean) {
-        RemoteConfigManager.setOverride(RemoteConfigManager.Keys.tokenDiscountHintEnabled, isChecked)
+        if (!refreshing) RemoteConfigManager.setOverride(RemoteConfigManager.Keys.tokenDiscountHintEnabled, isChecked)
     }
 
     private fun onTokenSetLikeIosChanged(isChecked: Boolean) {
-        RemoteConfigManager.setOverride(RemoteConfigManager.Keys.tokenAmountLikeOnIos, isChecked)
+        if (!refreshing) RemoteConfigManager.setOverride(RemoteConfigManager.Keys.tokenAmountLikeOnIos, isChecked)
     }
 
     private fun onClearClicked(view: View) {

@@ -11,6 +11,7 @@ import chat.anti.RemoteConfigManager
 import chat.anti.activities.signIn
 import chat.anti.messagebus.MessageBusABHelper
 import com.antiland.R
+import com.parse.ParseConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,12 +31,24 @@ class DebugMenuTest : AppTest() {
         val config = RemoteConfigManager.getInstance()
         val designSwitcher = debug.findViewById<SwitchCompat>(R.id.toggleDesignSwitcher)
         assertFalse(config.isAvailable)
+        assertTrue(debug.findViewById<SwitchCompat>(R.id.toggleModeratorBanFix).isChecked)
+
+        // Opening the menu pins nothing: the app reads what the server hands out at its next fetch
+        // of the config (as at its start).
+        val server = AppRun.backend.config()
+        server.addProperty("applyFixForModeratorBan", false)
+        ParseConfig.get()
+        assertFalse(config.shouldApplyModeratorBanFix)
 
         designSwitcher.performClick()
         assertTrue(config.isAvailable)
         debug.findViewById<View>(R.id.debugClear).performClick()
         assertFalse(designSwitcher.isChecked)
         assertFalse(config.isAvailable)
+        // Reset leaves no override either.
+        server.addProperty("showDesignSwitcher", true)
+        ParseConfig.get()
+        assertTrue(config.isAvailable)
 
         debug.findViewById<View>(R.id.rbMessageBusActive).performClick()
         assertEquals(MessageBusABHelper.PushState.MessageBusActive, config.messageBusState)
