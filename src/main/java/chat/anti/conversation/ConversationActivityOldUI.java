@@ -4296,7 +4296,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(BaseDesignActivity.withShowActionBar(savedInstanceState, Boolean.FALSE));
+        super.onCreate(BaseDesignActivity.withShowActionBar(savedInstanceState, !ExtensionsKt.isRedesign()));
 
         if (ExtensionsKt.isRedesign()) {
             setContentView(R.layout.activity_conversation_old_r);

@@ -10,6 +10,7 @@ import chat.anti.conversation.logInAs
 import chat.anti.conversation.online
 import chat.anti.conversation.openChat
 import chat.anti.conversation.shownProfiles
+import chat.anti.conversation.tapActionBarItem
 import chat.anti.conversation.users
 import com.antiland.R
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ class ReportUserTest : AppTest() {
         online("bob", lobby)
 
         val chat = openChat(logInAs("host"), "Lobby")
-        shadowOf(chat).clickMenuItem(R.id.info)
+        tapActionBarItem(chat, R.id.info)
         val members = AppRun.next(chat) as UsersActivity
         val list = members.findViewById<ListView>(R.id.list)
         assertEquals(listOf("Bob"), shownProfiles(list))

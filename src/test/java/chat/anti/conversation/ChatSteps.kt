@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import androidx.appcompat.view.menu.ActionMenuItemView
 import chat.anti.AppRun
 import chat.anti.activities.MainSliderActivity
 import chat.anti.activities.logIn
@@ -81,6 +82,13 @@ internal fun write(name: String, dialogueId: String, text: String) =
 
 internal fun views(view: View): List<View> =
     listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+/** Taps the item of the screen's options menu that its action bar shows. */
+internal fun tapActionBarItem(screen: Activity, id: Int) {
+    fun shown() = views(screen.window.decorView).filterIsInstance<ActionMenuItemView>().firstOrNull { it.itemData.itemId == id && it.isShown }
+    settle { shown() != null }
+    checkNotNull(shown()) { "no item $id in the action bar" }.performClick()
+}
 
 /** The main screen's list of chats. */
 internal fun chatList(main: Activity): ListView =

@@ -5,7 +5,7 @@ import chat.anti.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J21: a group chat opened from the main screen shows its history, then what another member writes. */
+/** J21: a group chat opened from the main screen shows its name and history, then what another member writes. */
 class ReadChatTest : AppTest() {
 
     @Test
@@ -17,6 +17,7 @@ class ReadChatTest : AppTest() {
         write("writer", group, "anyone?")
 
         val chat = openChat(logInAs("reader"), "Night owls")
+        assertEquals("Night owls", chat.supportActionBar?.title.toString().trim())
         settle { shownTexts(chat).size == 2 }
         assertEquals(listOf("who is awake?", "anyone?"), shownTexts(chat))
 

@@ -21,7 +21,7 @@ class UsersOnlineTest : AppTest() {
         online("host", lobby)
 
         val chat = openChat(logInAs("visitor"), "Lobby")
-        shadowOf(chat).clickMenuItem(R.id.info)
+        tapActionBarItem(chat, R.id.info)
         val users = AppRun.next(chat) as UsersActivity
         // The visitor's own device may have pinged from the chat meanwhile; the member away is not listed.
         val shown = shownProfiles(users.findViewById<ListView>(R.id.list))
