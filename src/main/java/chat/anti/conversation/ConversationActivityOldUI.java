@@ -1342,7 +1342,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         // Private chats opened from a contact leave otherUserId unset here.
         if (!isPublic && isPrivate && !fromContact) {
-            otherUserId = guestId;
+            otherUserId = currentUser.getObjectId().equals(guestId) ? founderId : guestId;
         }
 
         if (!isPrivate) {

@@ -8,12 +8,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import com.antiland.R
 
 /**
- * J23/J37: the guest of a private chat request accepts one; the delete button of another asks for a
- * reason: OK without one keeps the chat, leaving the menu leaves the chat.
+ * J23/J37/J41: the guest of a private chat request accepts one and opens the asker's profile from the
+ * chat; the delete button of another asks for a reason: OK without one keeps the chat, leaving the
+ * menu leaves the chat.
  */
 class ChatRequestTest : AppTest() {
 
@@ -33,6 +35,11 @@ class ChatRequestTest : AppTest() {
         settle { bar.visibility == View.GONE }
         assertEquals(View.GONE, bar.visibility)
         assertEquals("PRIVATE_ACCEPTED", stored(wanted)["subType"].asString)
+        // The guest's chat is titled with the asker, and its profile item opens the asker's profile.
+        assertEquals("asker", chat.supportActionBar!!.title.toString().trim())
+        tapActionBarItem(chat, R.id.profile)
+        settle { shadowOf(chat).peekNextStartedActivity() != null }
+        assertEquals(asker, shadowOf(chat).nextStartedActivity.getStringExtra("userId"))
         chat.finish()
 
         val other = openChat(main, "pest")
