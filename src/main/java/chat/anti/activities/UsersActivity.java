@@ -64,7 +64,8 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
 
     private void shareInvite()
     {
-        Utils.shareText(KUtilsKt.buildGroupUrl(dialogueId), getString(R.string.INVITE_FRIENDS_TEXT1) + " \"" + chatName + "\" " + getString(R.string.INVITE_FRIENDS_TEXT2) + ": " + "Go gr" + dialogueId, UsersActivity.this);
+        String link = KUtilsKt.buildGroupUrl(dialogueId);
+        Utils.shareText(link, getString(R.string.INVITE_FRIENDS_TEXT1) + " \"" + chatName + "\" " + getString(R.string.INVITE_FRIENDS_TEXT2) + ": " + "Go gr" + dialogueId + " " + link, UsersActivity.this);
     }
 
 
