@@ -1,5 +1,7 @@
 package chat.anti.activities
 
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import chat.anti.AppRun
@@ -7,6 +9,7 @@ import chat.anti.AppTest
 import chat.anti.settings.SettingsActivity
 import com.antiland.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +33,12 @@ class BrowseMainScreenTest : AppTest() {
         bar.setSelectedNavigationItem(2)
         AppRun.idle()
         assertEquals(2, pager.currentItem)
+        // The search bar: one letter is too few to search, the button only flashes.
+        shadowOf(main).clickMenuItem(R.id.contactSearch)
+        main.findViewById<EditText>(R.id.search_field).setText("o")
+        val search = main.findViewById<ImageView>(R.id.search_button)
+        search.performClick()
+        assertNotNull(search.background.colorFilter)
         shadowOf(main).clickMenuItem(R.id.new_chat)
         assertEquals(2, pager.currentItem)
 
