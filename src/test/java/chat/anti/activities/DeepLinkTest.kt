@@ -1,6 +1,8 @@
 package chat.anti.activities
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import chat.anti.AppTest
 import chat.anti.conversation.ConversationActivityStarter
@@ -26,10 +28,9 @@ class DeepLinkTest : AppTest() {
         assertEquals(me, opened("antiland://profile/", ProfileView::class.java)?.getStringExtra("userId"))
     }
 
-    /** Starts the main screen with the link, as a tap does, and waits for the screen it opens. */
+    /** Taps the link and waits for the screen the main screen opens for it. */
     private fun opened(link: String, screen: Class<*>): Intent? {
-        val app = RuntimeEnvironment.getApplication()
-        val main = Robolectric.buildActivity(MainSliderActivity::class.java, Intent(app, MainSliderActivity::class.java).setData(Uri.parse(link))).setup().get()
+        val main = tapLink(link)
         var found: Intent? = null
         waitFor {
             found = found ?: generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
@@ -37,4 +38,16 @@ class DeepLinkTest : AppTest() {
         }
         return found
     }
+}
+
+/**
+ * A link tapped in another app or a message: the implicit VIEW intent, started as the system does,
+ * with the activity that the merged manifest's filters resolve it to.
+ */
+internal fun tapLink(link: String): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+    val target = app.packageManager.resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo.name
+    @Suppress("UNCHECKED_CAST")
+    return Robolectric.buildActivity(Class.forName(target) as Class<Activity>, view.setClassName(app, target)).setup().get()
 }

@@ -1,15 +1,14 @@
 package chat.anti.conversation
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import chat.anti.AppRun
 import chat.anti.AppTest
-import chat.anti.activities.MainSliderActivity
 import chat.anti.activities.getString
+import chat.anti.activities.tapLink
 import chat.anti.helpers.DBHelper
 import chat.anti.objects.SDialogue
 import com.antiland.R
@@ -19,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Instant
@@ -69,8 +67,7 @@ class JoinGroupTest : AppTest() {
 
     /** The link tapped: the main screen gets it, fetches the group and opens it through the starter. */
     private fun openLink(link: String): ConversationActivityOldUI {
-        val app = RuntimeEnvironment.getApplication()
-        val main = Robolectric.buildActivity(MainSliderActivity::class.java, Intent(app, MainSliderActivity::class.java).setData(Uri.parse(link))).setup().get()
+        val main = tapLink(link)
         var starter: Intent? = null
         settle {
             starter = starter ?: generateSequence { shadowOf(main).nextStartedActivity }.firstOrNull { it.component?.className == ConversationActivityStarter::class.java.name }
