@@ -656,10 +656,10 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   }
 
   /**
-   * Declining the EULA sends the user back to login.
+   * Declining the EULA signs the user out, as the logout does, and sends them back to login.
    */
   private Unit onEulaRejected() {
-    Utils.restartToLogin(this);
+    new Thread(() -> Utils.performLogout(this, PrefsRepository.getInstance())).start();
     return Unit.INSTANCE;
   }
 

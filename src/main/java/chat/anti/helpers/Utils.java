@@ -1299,7 +1299,7 @@ public class Utils {
      * Runs on a background thread. Any exception in the remote sign-out steps skips the rest of
      * them but still falls through to the local cleanup below.
      */
-    private static void performLogout(Activity activity, PrefsRepository prefsRepository) {
+    public static void performLogout(Activity activity, PrefsRepository prefsRepository) {
         try {
             AntiMessageBus.shutdown();
             ParseUser.logOut();

@@ -7,9 +7,8 @@ import androidx.appcompat.app.AppCompatActivity
 import chat.anti.AppRun
 import chat.anti.AppTest
 import chat.anti.RemoteConfigManager
-import chat.anti.activities.MainSliderActivity
 import chat.anti.activities.RegOne
-import chat.anti.activities.logInNewUser
+import chat.anti.activities.signIn
 import chat.anti.fragments.EULAFragment
 import chat.anti.repositories.PrefsRepository
 import com.antiland.R
@@ -34,7 +33,7 @@ class EulaTest : AppTest() {
     @Test
     fun acceptIsStoredAndDeclineGoesBackToLogin() {
         PrefsRepository.getInstance().setMainFlagSix(true)
-        val main = logInNewUser("eulauser") as MainSliderActivity
+        val main = signIn("eulauser")
         val alert = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }!!
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRun.idle()
@@ -50,10 +49,13 @@ class EulaTest : AppTest() {
         val fragment = waitFor {
             again.supportFragmentManager.findFragmentByTag("eula") as? EULAFragment
         }!!
+        while (shadowOf(again).nextStartedActivity != null) continue // what the main screens started before
         fragment.requireView().findViewById<android.view.View>(R.id.decline).performClick()
         AppRun.idle()
         assertFalse(eula.isAgreementAccepted)
-        val next = shadowOf(again).nextStartedActivity
+        val next = waitFor { shadowOf(again).nextStartedActivity }
         assertEquals(RegOne::class.java.name, next?.component?.className)
+        // Signed out: login stays, it does not hand the user back to the main screen.
+        assertTrue(AppRun.launch(next!!) is RegOne)
     }
 }
