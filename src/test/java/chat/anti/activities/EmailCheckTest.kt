@@ -21,6 +21,7 @@ class EmailCheckTest : RegScreens() {
         val status = five.findViewById<TextView>(R.id.emailstatus)
         type(five, R.id.emailfield, "sam@example")
         assertEquals(View.VISIBLE, status.visibility)
+        assertEquals(five.getString(R.string.EMAIL_INVALID), status.text.toString())
         assertFalse(enabled(five))
         type(five, R.id.emailfield, "Fay@Example.org")
         assertEquals(View.INVISIBLE, status.visibility)

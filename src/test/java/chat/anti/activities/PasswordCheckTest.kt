@@ -20,6 +20,7 @@ class PasswordCheckTest : RegScreens() {
         for (weak in listOf("abc12", "12345678", "PassWord")) {
             type(two, R.id.password_field, weak)
             assertEquals(weak, View.VISIBLE, two.findViewById<TextView>(R.id.password_status).visibility)
+            assertEquals(getString(R.string.PASSWORD_TOO_WEAK), two.findViewById<TextView>(R.id.password_status).text.toString())
             assertFalse(weak, enabled(two))
         }
         type(two, R.id.password_field, "pass-word")
