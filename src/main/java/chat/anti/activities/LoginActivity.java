@@ -205,9 +205,9 @@ public class LoginActivity extends BaseDesignActivity {
 
         getIntent().getBooleanExtra("just_logged_out", false);
 
-        // This runs before the last-username prefill, so a stored username that does not match the
-        // country code overwrites the name filled in here.
-        if (getIntent().getBooleanExtra("stick_to_mainacc", false)) {
+        // The last-username prefill below is skipped then, so the main account stays in the field.
+        boolean stickToMainAccount = getIntent().getBooleanExtra("stick_to_mainacc", false);
+        if (stickToMainAccount) {
             prefillMainAccount();
         }
 
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseDesignActivity {
         // text of the country code field; the rest goes into the phone field. For example, code
         // "44" and stored "447911123456" leave "7911123456". If the code normalizes to "", every
         // stored name matches and phone mode is always chosen.
-        if (!preUsername.isEmpty()) {
+        if (!preUsername.isEmpty() && !stickToMainAccount) {
             String countryCode = Utils.extractDigits(countryCodeField.getText().toString());
             if (preUsername.startsWith(countryCode)) {
 
