@@ -2192,7 +2192,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     private Unit onEulaDeclined() {
-        Utils.restartToLogin(this);
+        // signed out first, as on the main screen: a signed-in user is sent straight back from login
+        new Thread(() -> Utils.performLogout(this, PrefsRepository.getInstance())).start();
         return Unit.INSTANCE;
     }
 
