@@ -25,7 +25,7 @@ final class MessageFunctions {
             if (dialogue == null) throw new Backend.ParseError(101, "Object not found.");
             JsonArray answer = new JsonArray();
             for (JsonObject each : backend.objects("_User")) {
-                if (ChatFunctions.canRead(dialogue, Backend.id(each)) && onlineIn(dialogue, each)) answer.add(profile(each));
+                if (ChatFunctions.canRead(dialogue, Backend.id(each)) && onlineIn(each, Backend.id(dialogue))) answer.add(profile(each));
             }
             return answer;
         });
@@ -150,11 +150,10 @@ final class MessageFunctions {
                 || dialogue.has("admins") && dialogue.getAsJsonArray("admins").contains(user.get("objectId"));
     }
 
-    /** Whether the user's last presence ping (HereNowHelper) in this dialogue is recent. */
-    static boolean onlineIn(JsonObject dialogue, JsonObject user) {
-        JsonObject presence = dialogue.getAsJsonObject("presence");
-        return presence != null && presence.has(Backend.id(user))
-                && Instant.ofEpochMilli(presence.get(Backend.id(user)).getAsLong()).isAfter(Instant.now().minus(ONLINE));
+    /** Whether the user's last presence ping (HereNowHelper, v1:dialogue.presence.ping) was in this dialogue, lately. */
+    static boolean onlineIn(JsonObject user, String dialogueId) {
+        return dialogueId.equals(Functions.string(user, "presentIn")) && user.has("lastPing")
+                && Instant.parse(user.get("lastPing").getAsString()).isAfter(Instant.now().minus(ONLINE));
     }
 
     static JsonObject profile(JsonObject user) {

@@ -7,12 +7,13 @@ import chat.anti.AppRun
 import chat.anti.AppTest
 import chat.anti.conversation.dialogue
 import chat.anti.conversation.logInAs
-import chat.anti.conversation.online
 import chat.anti.conversation.openChat
+import chat.anti.conversation.restAs
 import chat.anti.conversation.shownProfiles
 import chat.anti.conversation.users
 import com.antiland.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -25,19 +26,21 @@ class ReportUserTest : AppTest() {
         val (me, bob) = users("host", "bob")
         AppRun.backend.userNamed("bob")!!.addProperty("profileName", "Bob")
         val lobby = dialogue("Lobby", me, null, false, public = true, members = listOf(me, bob))
-        online("bob", lobby)
+        restAs("bob", "POST", "functions/v1:dialogue.presence.ping", """{"dialogueId":"$lobby"}""") // their device in the chat
 
         val chat = openChat(logInAs("host"), "Lobby")
         shadowOf(chat).clickMenuItem(R.id.info)
         val members = AppRun.next(chat) as UsersActivity
         val list = members.findViewById<ListView>(R.id.list)
-        assertEquals(listOf("Bob"), shownProfiles(list))
+        // The host's own device may have pinged from the chat meanwhile.
+        val row = shownProfiles(list).indexOf("Bob")
+        assertTrue(row >= 0)
 
         // OK without a reason sends nothing; with one, the report is stored.
-        reasons(list).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        reasons(list, row).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         AppRun.idle()
         assertEquals(0, AppRun.backend.objects("Complaints").size)
-        val reasons = reasons(list)
+        val reasons = reasons(list, row)
         shadowOf(reasons.listView).performItemClick(3)
         reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { AppRun.backend.objects("Complaints").isNotEmpty() }
@@ -47,8 +50,8 @@ class ReportUserTest : AppTest() {
     }
 
     /** Taps the member's row, then Report in the options: the dialogue of reasons. */
-    private fun reasons(list: ListView): AlertDialog {
-        shadowOf(list).performItemClick(0)
+    private fun reasons(list: ListView, row: Int): AlertDialog {
+        shadowOf(list).performItemClick(row)
         AppRun.idle()
         val report = ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.report_user)
         assertEquals(View.VISIBLE, report.visibility)

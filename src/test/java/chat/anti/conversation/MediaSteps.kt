@@ -43,15 +43,6 @@ internal fun startedForResult(screen: Activity, requestCode: Int): ShadowActivit
 }
 
 
-/** The user is in the dialogue now, as the presence ping of their device leaves them on the backend. */
-internal fun online(username: String, dialogueId: String) {
-    val dialogue = AppRun.backend.objects("Dialogues").first { it["objectId"].asString == dialogueId }
-    if (!dialogue.has("presence")) dialogue.add("presence", com.google.gson.JsonObject())
-    dialogue.getAsJsonObject("presence").addProperty(userIdOf(username), System.currentTimeMillis())
-}
-
-private fun userIdOf(username: String) = AppRun.backend.userNamed(username)!!["objectId"].asString
-
 /** The profile names a list of profiles shows, once it shows some. */
 internal fun shownProfiles(list: android.widget.ListView): List<String?> {
     settle { (list.adapter?.count ?: 0) > 0 }

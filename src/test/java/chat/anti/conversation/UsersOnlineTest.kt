@@ -18,7 +18,7 @@ class UsersOnlineTest : AppTest() {
         AppRun.backend.userNamed("host")!!.addProperty("profileName", "Harry")
         AppRun.backend.userNamed("away")!!.addProperty("profileName", "Anna")
         val lobby = dialogue("Lobby", host, null, false, public = true, members = listOf(me, host, away))
-        online("host", lobby)
+        restAs("host", "POST", "functions/v1:dialogue.presence.ping", """{"dialogueId":"$lobby"}""") // their device in the chat
 
         val chat = openChat(logInAs("visitor"), "Lobby")
         shadowOf(chat).clickMenuItem(R.id.info)
