@@ -60,13 +60,18 @@ final class StoreFunctions {
             return null;
         });
 
-        // Accesories buys the selected items it does not own in one call, in the given currency.
+        // Accesories buys the selected items it does not own in one call (skus a list), the chat a
+        // sticker set (skus its one sku), in the given currency.
         backend.function("v1:iap.purchase", (user, params) -> {
             Functions.signedIn(user);
             String currency = Functions.string(params, "currency");
             JsonArray bought = new JsonArray();
             int total = 0;
-            for (JsonElement sku : params.getAsJsonArray("skus")) {
+            JsonElement sent = params.get("skus");
+            if (sent == null || sent.isJsonNull()) throw new Backend.ParseError(141, "no skus");
+            JsonArray skus = sent.isJsonArray() ? sent.getAsJsonArray() : new JsonArray();
+            if (!sent.isJsonArray()) skus.add(sent);
+            for (JsonElement sku : skus) {
                 JsonObject item = item(sku.getAsString());
                 if (item == null) throw new Backend.ParseError(141, "no such product " + sku.getAsString());
                 if (!owns(backend, user, sku.getAsString())) {
@@ -142,13 +147,13 @@ final class StoreFunctions {
         });
     }
 
-    /** Takes the amount from the user's karma or tokens; "code30" (karma) and "not enough" are what the app looks for. */
+    /** Takes the amount from the user's karma or tokens; "code30" (not enough of either) is what the app looks for. */
     private static void pay(JsonObject user, String currency, int amount) throws Backend.ParseError {
         if ("karma".equals(currency)) {
             if (number(user, "rating") - number(user, "antiKarma") < amount) throw new Backend.ParseError(141, "code30: not enough karma");
             add(user, "antiKarma", amount);
         } else if ("tokens".equals(currency)) {
-            if (number(user, "antiTokens") < amount) throw new Backend.ParseError(141, "not enough tokens");
+            if (number(user, "antiTokens") < amount) throw new Backend.ParseError(141, "code30: not enough tokens");
             add(user, "antiTokens", -amount);
         } else {
             throw new Backend.ParseError(141, "unknown currency " + currency);
