@@ -258,7 +258,7 @@ fun buildMediaUrl(url: String): String {
     // "/name".
     val base = when {
         url.contains("video") || url.contains(".mp4") -> "https://s3.amazonaws.com/demoapp-media"
-        isImage -> "https://img.demoapp.example/thumb"
+        isImage -> chat.anti.InitializeHelper.serverUrl("/thumb", "https://img.demoapp.example/thumb")
         else -> ""
     }
     return base + shortName

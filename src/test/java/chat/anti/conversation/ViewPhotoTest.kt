@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
-/** J29: a photo another member sent is opened full screen, downloaded from its stored file. */
+/** J29: a photo another member sends while the chat is open is opened full screen, downloaded from its stored file. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewPhotoTest : AppTest() {
 
@@ -21,9 +21,11 @@ class ViewPhotoTest : AppTest() {
         val (me, friend) = users("looker", "snapper")
         val group = dialogue("Views", friend, null, false, members = listOf(me, friend))
         write("snapper", group, "look")
-        val photo = postPhoto("snapper", group, Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
 
+        // The photo arrives live, once the looker's device listens on the chat's channel.
         val chat = openChat(logInAs("looker"), "Views")
+        settle { AppRun.backend.subscribed(group) }
+        val photo = postPhoto("snapper", group, Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
         tapMessage(chat, "[photo]")
         val viewer = AppRun.next(chat) as MediaView
         assertEquals(photo, viewer.intent.getStringExtra("messageId"))
