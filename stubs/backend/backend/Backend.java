@@ -322,15 +322,20 @@ public class Backend extends Dispatcher {
     private MockResponse file(String method, String[] parts, RecordedRequest request) {
         if (method.equals("POST")) {
             String name = "tfss-" + UUID.randomUUID() + "-" + parts[1];
-            files.put(name, request.getBody().readByteArray());
             JsonObject answer = new JsonObject();
             answer.addProperty("name", name);
-            answer.addProperty("url", url() + "files/app/" + name);
+            answer.addProperty("url", store(name, request.getBody().readByteArray()));
             return json(201, answer);
         }
         byte[] data = files.get(parts[parts.length - 1]);
         if (data == null) return new MockResponse().setResponseCode(404);
         return new MockResponse().setBody(new Buffer().write(data));
+    }
+
+    /** Keeps the file under this name; answers the url it is served at. */
+    String store(String name, byte[] data) {
+        files.put(name, data);
+        return url() + "files/app/" + name;
     }
 
     private String newSession(String userId) {

@@ -115,7 +115,7 @@ final class MessageFunctions {
             return answer;
         });
 
-        // KUtilsKt.fetchMessageLovers: the profiles of who loved the message.
+        // KUtilsKt.fetchMessageLovers: who loved the message, as users (buildProfileList reads ParseUsers).
         backend.function("getMessageLovers", (user, params) -> {
             Functions.signedIn(user);
             JsonObject message = backend.table("Messages").get(Functions.string(params, "message"));
@@ -124,9 +124,29 @@ final class MessageFunctions {
             if (message.has("lovers")) {
                 for (com.google.gson.JsonElement id : message.getAsJsonArray("lovers")) {
                     JsonObject lover = backend.table("_User").get(id.getAsString());
-                    if (lover != null) answer.add(profile(lover));
+                    if (lover != null) answer.add(Functions.object("_User", profile(lover)));
                 }
             }
+            return answer;
+        });
+
+        // ConversationActivityOldUI.shareMessage: a picture of a message the caller may read, stored as a
+        // file (a plain card here); answers its url, which the chat shows and shares.
+        backend.function("v1:message.share", (user, params) -> {
+            Functions.signedIn(user);
+            JsonObject message = backend.table("Messages").get(String.valueOf(Functions.string(params, "messageId")));
+            if (message == null || !ChatFunctions.canRead(backend.table("Dialogues").get(Functions.string(message, "dialogue")), Backend.id(user))) {
+                throw new Backend.ParseError(101, "Object not found.");
+            }
+            java.awt.image.BufferedImage card = new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            try {
+                javax.imageio.ImageIO.write(card, "png", png);
+            } catch (java.io.IOException e) {
+                throw new Backend.ParseError(1, e.getMessage());
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("url", backend.store("share-" + Backend.id(message) + ".png", png.toByteArray()));
             return answer;
         });
 

@@ -34,8 +34,8 @@ object AppRun {
     fun stopBackend() = backend.stop()
 
     /**
-     * What a device's process does and Robolectric does not: Firebase starts from its content
-     * provider, and an uncaught exception on a background thread (Firebase's offline services throw
+     * What a device's process does and Robolectric does not: Firebase and Picasso start from their
+     * content providers, and an uncaught exception on a background thread (Firebase's offline services throw
      * on theirs) does not end the JVM through Crashlytics' handler, which exits when no default
      * handler is set.
      */
@@ -43,6 +43,7 @@ object AppRun {
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isNotEmpty()) return
         Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in ${thread.name}: $e") }
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
     }
 
     fun launcherIntent(): Intent {

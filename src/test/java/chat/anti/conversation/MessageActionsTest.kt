@@ -14,11 +14,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J31: a message's actions: copy its text, reply quoting it, translate it (no translation service here), not one's own. */
+/** J31: a message's actions: copy its text, reply quoting it, translate it (no translation service here), not one's own, and share it. */
 class MessageActionsTest : AppTest() {
 
     @Test
-    fun copyReplyAndTranslateAMessage() {
+    fun copyReplyTranslateAndShareAMessage() {
         val (me, friend) = users("reader", "talker")
         val group = dialogue("Words", friend, null, false, members = listOf(me, friend))
         write("talker", group, "see you at noon")
@@ -43,5 +43,14 @@ class MessageActionsTest : AppTest() {
         choose(getString(R.string.TRANSLATE))
         waitFor { shownMessage() != null }
         assertEquals(getString(R.string.ERROR_TRY_LATER), shownMessage())
+
+        // Share shows a picture of the message; its share button sends the picture's link.
+        tapMessage(chat, "see you at noon")
+        choose(getString(R.string.SHARE))
+        var share: android.view.View? = null
+        settle { share = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById(R.id.imageShare); share != null }
+        share!!.performClick()
+        val sent = org.robolectric.Shadows.shadowOf(chat).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(android.content.Intent.EXTRA_TEXT)!!.startsWith(AppRun.backend.url()))
     }
 }
