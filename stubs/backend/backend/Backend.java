@@ -1,8 +1,9 @@
 // Stand-in for the app's server, which can't be had: a small Parse-compatible REST server (users,
 // sessions, objects, config, files, cloud functions, and the v2 function posts of chat.anti.apiv2)
-// with the websocket message bus of chat.anti.messagebus (MessageBus) and its collect endpoint,
-// keeping its state in memory and computing every answer from that state and the request. Tests
-// and the start command (main) run it on 127.0.0.1.
+// and the image host of the app's media urls (a stored file by name under /thumb/), with the
+// websocket message bus of chat.anti.messagebus (MessageBus) and its collect endpoint, keeping its
+// state in memory and computing every answer from that state and the request. Tests and the start
+// command (main) run it on 127.0.0.1.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -169,7 +170,7 @@ public class Backend extends Dispatcher {
         String method = request.getMethod();
         String[] parts = path.split("/");
         JsonObject user = sessionUser(request.getHeader("X-Parse-Session-Token"));
-        if (parts[0].equals("files")) {
+        if (parts[0].equals("files") || path.startsWith("/thumb/")) {
             return file(method, parts, request);
         }
         JsonObject body = body(request);
@@ -327,15 +328,20 @@ public class Backend extends Dispatcher {
     private MockResponse file(String method, String[] parts, RecordedRequest request) {
         if (method.equals("POST")) {
             String name = "tfss-" + UUID.randomUUID() + "-" + parts[1];
-            files.put(name, request.getBody().readByteArray());
             JsonObject answer = new JsonObject();
             answer.addProperty("name", name);
-            answer.addProperty("url", url() + "files/app/" + name);
+            answer.addProperty("url", store(name, request.getBody().readByteArray()));
             return json(201, answer);
         }
         byte[] data = files.get(parts[parts.length - 1]);
         if (data == null) return new MockResponse().setResponseCode(404);
         return new MockResponse().setBody(new Buffer().write(data));
+    }
+
+    /** Keeps the file under this name; answers the url it is served at. */
+    String store(String name, byte[] data) {
+        files.put(name, data);
+        return url() + "files/app/" + name;
     }
 
     private String newSession(String userId) {
