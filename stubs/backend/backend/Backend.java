@@ -1,9 +1,9 @@
 // Stand-in for the app's server, which can't be had: a small Parse-compatible REST server (users,
 // sessions, objects, config, files, cloud functions, and the v2 function posts of chat.anti.apiv2)
-// and the image host of the app's media urls (a stored file by name under /thumb/), with the
-// websocket message bus of chat.anti.messagebus (MessageBus) and its collect endpoint, keeping its
-// state in memory and computing every answer from that state and the request. Tests and the start
-// command (main) run it on 127.0.0.1.
+// and the image and video hosts of the app's media urls (a stored file by name under /thumb/ and
+// /media/), with the websocket message bus of chat.anti.messagebus (MessageBus) and its collect
+// endpoint, keeping its state in memory and computing every answer from that state and the request.
+// Tests and the start command (main) run it on 127.0.0.1.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -170,7 +170,7 @@ public class Backend extends Dispatcher {
         String method = request.getMethod();
         String[] parts = path.split("/");
         JsonObject user = sessionUser(request.getHeader("X-Parse-Session-Token"));
-        if (parts[0].equals("files") || path.startsWith("/thumb/")) {
+        if (parts[0].equals("files") || path.startsWith("/thumb/") || path.startsWith("/media/")) {
             return file(method, parts, request);
         }
         JsonObject body = body(request);

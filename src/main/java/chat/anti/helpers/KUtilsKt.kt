@@ -257,7 +257,7 @@ fun buildMediaUrl(url: String): String {
     // Video markers are checked before image markers. Other urls get no base and return just
     // "/name".
     val base = when {
-        url.contains("video") || url.contains(".mp4") -> "https://s3.amazonaws.com/demoapp-media"
+        url.contains("video") || url.contains(".mp4") -> chat.anti.InitializeHelper.serverUrl("/media", "https://s3.amazonaws.com/demoapp-media")
         isImage -> chat.anti.InitializeHelper.serverUrl("/thumb", "https://img.demoapp.example/thumb")
         else -> ""
     }
