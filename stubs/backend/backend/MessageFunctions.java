@@ -190,7 +190,7 @@ final class MessageFunctions {
         JsonArray lovers = message.has("lovers") ? message.getAsJsonArray("lovers") : new JsonArray();
         if (Backend.id(user).equals(Functions.string(message, "senderId"))) throw new Backend.ParseError(141, "you can't love your own message");
         if (lovers.contains(user.get("objectId"))) throw new Backend.ParseError(141, "You already loved this message");
-        if (!user.has("rating") || user.get("rating").getAsInt() <= 0) throw new Backend.ParseError(141, "not enough karma");
+        if (StoreFunctions.karma(user) <= 0) throw new Backend.ParseError(141, "not enough karma");
         lovers.add(user.get("objectId"));
         message.add("lovers", lovers);
         message.addProperty("likes", lovers.size());
