@@ -33,6 +33,6 @@ final class BackgroundFunctions {
     private static long present(Backend backend, String dialogueId) {
         if (dialogueId == null) return 0;
         return backend.table("_User").values().stream()
-                .filter(each -> dialogueId.equals(Functions.string(each, "presentIn"))).count();
+                .filter(each -> MessageFunctions.onlineIn(each, dialogueId)).count();
     }
 }
