@@ -6,8 +6,12 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
+import javax.imageio.ImageIO;
 
 final class MessageFunctions {
     /** How long after its last presence ping a user counts as online. */
@@ -138,11 +142,11 @@ final class MessageFunctions {
             if (message == null || !ChatFunctions.canRead(backend.table("Dialogues").get(Functions.string(message, "dialogue")), Backend.id(user))) {
                 throw new Backend.ParseError(101, "Object not found.");
             }
-            java.awt.image.BufferedImage card = new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            BufferedImage card = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
             try {
-                javax.imageio.ImageIO.write(card, "png", png);
-            } catch (java.io.IOException e) {
+                ImageIO.write(card, "png", png);
+            } catch (IOException e) {
                 throw new Backend.ParseError(1, e.getMessage());
             }
             JsonObject answer = new JsonObject();
