@@ -1,6 +1,5 @@
 package chat.anti.activities
 
-import android.content.Intent
 import android.view.View
 import chat.anti.AppRun
 import chat.anti.AppTest
@@ -8,9 +7,9 @@ import chat.anti.RemoteConfigManager
 import chat.anti.repositories.PrefsRepository
 import com.antiland.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class DesignSelectorTest : AppTest() {
@@ -21,9 +20,9 @@ class DesignSelectorTest : AppTest() {
         // Settings shows "design_toggle" to design testers only.
         RemoteConfigManager.setOverride(RemoteConfigManager.Keys.showDesignSwitcher, true)
         val main = logInNewUser("designuser")
-        // As Settings' "design_toggle" starts it.
-        val intent = Intent(main, DesignSelectorActivity::class.java).putExtra("start_screen", "settings")
-        val selector = Robolectric.buildActivity(DesignSelectorActivity::class.java, intent).setup().get()
+        val selector = openSetting(main, "design_toggle") as DesignSelectorActivity
+        // Continue waits for a choice.
+        assertFalse(selector.findViewById<View>(R.id.btnContinue).isEnabled)
         selector.findViewById<View>(R.id.rbUseNewDesign).performClick()
         selector.findViewById<View>(R.id.btnContinue).performClick()
         assertTrue(PrefsRepository.getInstance().isMainFlagEnabled())
