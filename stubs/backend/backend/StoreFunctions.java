@@ -69,8 +69,8 @@ final class StoreFunctions {
             int total = 0;
             JsonElement sent = params.get("skus");
             if (sent == null || sent.isJsonNull()) throw new Backend.ParseError(141, "no skus");
-            JsonArray skus = sent.isJsonArray() ? sent.getAsJsonArray() : new JsonArray();
-            if (!sent.isJsonArray()) skus.add(sent);
+            JsonArray skus = new JsonArray();
+            if (sent.isJsonArray()) skus.addAll(sent.getAsJsonArray()); else skus.add(sent);
             for (JsonElement sku : skus) {
                 JsonObject item = item(sku.getAsString());
                 if (item == null) throw new Backend.ParseError(141, "no such product " + sku.getAsString());

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.net.toUri
 import androidx.core.os.ConfigurationCompat
 import androidx.lifecycle.lifecycleScope
+import chat.anti.InitializeHelper
 import chat.anti.MainApplication
 import chat.anti.SecureStuff
 import chat.anti.activities.ProfileView
@@ -257,8 +258,8 @@ fun buildMediaUrl(url: String): String {
     // Video markers are checked before image markers. Other urls get no base and return just
     // "/name".
     val base = when {
-        url.contains("video") || url.contains(".mp4") -> chat.anti.InitializeHelper.serverUrl("/media", "https://s3.amazonaws.com/demoapp-media")
-        isImage -> chat.anti.InitializeHelper.serverUrl("/thumb", "https://img.demoapp.example/thumb")
+        url.contains("video") || url.contains(".mp4") -> InitializeHelper.serverUrl("/media", "https://s3.amazonaws.com/demoapp-media")
+        isImage -> InitializeHelper.serverUrl("/thumb", "https://img.demoapp.example/thumb")
         else -> ""
     }
     return base + shortName
