@@ -7,8 +7,8 @@ import chat.anti.AppRun
 import chat.anti.AppTest
 import chat.anti.conversation.dialogue
 import chat.anti.conversation.logInAs
+import chat.anti.conversation.online
 import chat.anti.conversation.openChat
-import chat.anti.conversation.restAs
 import chat.anti.conversation.shownProfiles
 import chat.anti.conversation.tapActionBarItem
 import chat.anti.conversation.users
@@ -27,7 +27,7 @@ class ReportUserTest : AppTest() {
         val (me, bob) = users("host", "bob")
         AppRun.backend.userNamed("bob")!!.addProperty("profileName", "Bob")
         val lobby = dialogue("Lobby", me, null, false, public = true, members = listOf(me, bob))
-        restAs("bob", "POST", "functions/v1:dialogue.presence.ping", """{"dialogueId":"$lobby"}""") // their device in the chat
+        online("bob", lobby)
 
         val chat = openChat(logInAs("host"), "Lobby")
         tapActionBarItem(chat, R.id.info)

@@ -19,7 +19,7 @@ class GiftFromChatTest : AppTest() {
         val (me, friend) = users("giver", "taker")
         AppRun.backend.userNamed("taker")!!.addProperty("profileName", "Tina")
         val group = dialogue("Garden", friend, null, false, members = listOf(me, friend))
-        restAs("taker", "POST", "functions/v1:dialogue.presence.ping", """{"dialogueId":"$group"}""") // their device in the chat
+        online("taker", group)
 
         val chat = openChat(logInAs("giver"), "Garden")
         chat.findViewById<ImageView>(R.id.sendMessageButton).performClick()

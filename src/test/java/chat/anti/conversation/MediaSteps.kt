@@ -42,6 +42,10 @@ internal fun startedForResult(screen: Activity, requestCode: Int): ShadowActivit
     return started!!
 }
 
+/** The user's device is in the dialogue now: it sends the presence ping that the chat screen sends. */
+internal fun online(username: String, dialogueId: String) {
+    restAs(username, "POST", "functions/v1:dialogue.presence.ping", """{"dialogueId":"$dialogueId"}""")
+}
 
 /** The profile names a list of profiles shows, once it shows some. */
 internal fun shownProfiles(list: android.widget.ListView): List<String?> {

@@ -20,7 +20,7 @@ class UsersOnlineTest : AppTest() {
         AppRun.backend.userNamed("away")!!.addProperty("profileName", "Anna")
         val garden = dialogue("Garden", host, null, false, members = listOf(me, host))
         val lobby = dialogue("Lobby", host, null, false, public = true, members = listOf(me, host, away))
-        restAs("host", "POST", "functions/v1:dialogue.presence.ping", """{"dialogueId":"$lobby"}""") // their device in the chat
+        online("host", lobby)
 
         val main = logInAs("visitor")
         val chat = openChat(main, "Lobby")
