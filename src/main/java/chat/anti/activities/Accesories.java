@@ -544,6 +544,8 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                             }
                         }
                     });
+        } else {
+            Utils.hideProgress(Accesories.this);
         }
     }
 
@@ -607,6 +609,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
                         }
                     });
                 } else {
+                    Utils.handleParseError(e, Accesories.this);
                     Utils.hideProgress(Accesories.this);
                 }
             }
