@@ -90,6 +90,7 @@ public class AccesoriesSelector extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         AccesorieObject selectedItem = (AccesorieObject) coverFlow.getSelectedItem();
+                        if (selectedItem == null) return;
                         String selectedId = selectedItem.getId();
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("slot", slot);
