@@ -86,7 +86,9 @@ public class AccessoriesSelector extends BaseDesignActivity {
                     @Override
                     public void onClick(View view) {
                         // Set result and data.
-                        String id = ((AccesorieObject) coverFlow.getSelectedItem()).getId();
+                        AccesorieObject selected = (AccesorieObject) coverFlow.getSelectedItem();
+                        if (selected == null) return;
+                        String id = selected.getId();
                         Intent returningIntent = new Intent();
                         returningIntent.putExtra("slot", slot);
                         returningIntent.putExtra("accesorie_id", id);
