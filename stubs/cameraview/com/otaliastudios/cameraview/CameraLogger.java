@@ -20,6 +20,10 @@ public final class CameraLogger {
         loggers.add(logger);
     }
 
+    public static void unregisterLogger(Logger logger) {
+        loggers.remove(logger);
+    }
+
     static void log(int level, String tag, String message, Throwable throwable) {
         for (Logger logger : loggers) {
             logger.log(level, tag, message, throwable);

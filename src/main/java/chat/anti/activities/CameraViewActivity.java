@@ -42,6 +42,7 @@ public class CameraViewActivity extends Activity {
     private String videoPath;
     private VideoConfig videoConfig;
     private boolean videoSaved = false; // Track if we manually saved the video
+    private CameraLogger.Logger cameraLogger;
 
     /**
      * createTempFile inserts a generated part between the prefix and the suffix, so repeated calls
@@ -133,6 +134,7 @@ public class CameraViewActivity extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Utils.showStatusMessage(CameraViewActivity.this, getString(R.string.ERROR), 3);
+                        return;
                     }
                     recording = true;
                     Drawable drawable = ResourcesCompat.getDrawable(
@@ -163,13 +165,14 @@ public class CameraViewActivity extends Activity {
         });
 
         // Logging
-        CameraLogger.registerLogger(new CameraLogger.Logger() {
+        cameraLogger = new CameraLogger.Logger() {
             @Override
             public void log(int level, String tag, String message, Throwable throwable) {
                 // Every library log level is written at debug level.
                 Log.d("CAMERA", message);
             }
-        });
+        };
+        CameraLogger.registerLogger(cameraLogger);
 
         // Callback
         cameraView.addCameraListener(new CameraListener() {
@@ -191,6 +194,9 @@ public class CameraViewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (cameraLogger != null) {
+            CameraLogger.unregisterLogger(cameraLogger);
+        }
         try {
             cameraView.destroy();
         } catch (Exception e) {
