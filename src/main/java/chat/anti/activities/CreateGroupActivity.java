@@ -61,7 +61,7 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
         Map<String, Object> params = new HashMap<>();
         params.put("name", groupName);
         params.put("description", "");
-        params.put("public", isPrivate);
+        params.put("public", !isPrivate);
         params.put("secret", isSecret);
         params.put("v", String.valueOf(Utils.getAppVersionCode(getApplicationContext())));
         params.put("androidFlavor", Utils.getAppName());

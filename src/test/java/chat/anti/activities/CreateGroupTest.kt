@@ -37,6 +37,7 @@ class CreateGroupTest : AppTest() {
         val group = AppRun.backend.objects("Dialogues").single()
         assertEquals(getString(R.string.MY_GROUP_CHAT_NAME), group["guestname"].asString)
         assertEquals(me, group["founderId"].asString)
+        assertFalse("made private, as its box is ticked", group["public"].asBoolean)
         val starter = Robolectric.buildActivity(ConversationActivityStarter::class.java, shadowOf(create).nextStartedActivity).setup().get()
         settle { shadowOf(starter).peekNextStartedActivity() != null }
         assertEquals(ConversationActivityOldUI::class.java.name, shadowOf(starter).nextStartedActivity.component!!.className)
