@@ -214,11 +214,10 @@ public class LoginActivity extends BaseDesignActivity {
         switchToUsernameLogin();
         // A stored last username reopens the phone form only when it begins with the normalized
         // text of the country code field; the rest goes into the phone field. For example, code
-        // "44" and stored "447911123456" leave "7911123456". If the code normalizes to "", every
-        // stored name matches and phone mode is always chosen.
+        // "44" and stored "447911123456" leave "7911123456".
         if (!preUsername.isEmpty() && !stickToMainAccount) {
             String countryCode = Utils.extractDigits(countryCodeField.getText().toString());
-            if (preUsername.startsWith(countryCode)) {
+            if (!countryCode.isEmpty() && preUsername.startsWith(countryCode)) {
 
                 String preUsernameNoCode = preUsername.substring(countryCode.length(), preUsername.length());
                 switchToPhoneLogin();
@@ -799,7 +798,7 @@ public class LoginActivity extends BaseDesignActivity {
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             String country = tm.getNetworkCountryIso().toUpperCase();
             for (Country countryA : (List<Country>) countries) {
-                if (countryA.getIsoCode().contains(country)) {
+                if (!country.isEmpty() && countryA.getIsoCode().contains(country)) {
                     selectCountry(countryA);
                     break;
                 }
@@ -828,7 +827,7 @@ public class LoginActivity extends BaseDesignActivity {
         Country empty = new Country("none", "none", "none");
         Country noCode = new Country("NO CODE", "", "UN");
         List currentList = new ArrayList();
-        currentList.add(selectedCountry);
+        if (selectedCountry != null) currentList.add(selectedCountry);
         currentList.add(empty);
         // Preferred countries follow Const.getCountryCodes() order. Codes with no matching country
         // are skipped, and matched countries appear again in the full list below.

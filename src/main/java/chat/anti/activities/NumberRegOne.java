@@ -177,8 +177,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
         try {
 
-            // The network country ISO picks the first guess. Any failure is only logged. An empty
-            // ISO matches the first country, because every string contains "".
+            // The network country ISO picks the first guess. Any failure is only logged.
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             String pref = tm.getNetworkCountryIso().toUpperCase();
@@ -187,7 +186,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
                 Country c = (Country) iterator.next();
 
-                if (c.getIsoCode().toUpperCase().contains(pref)) {
+                if (!pref.isEmpty() && c.getIsoCode().toUpperCase().contains(pref)) {
                     Utils.lastMessage = c.getName();
                     selectCountry(c);
                     break;

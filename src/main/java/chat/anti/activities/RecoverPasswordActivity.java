@@ -348,9 +348,8 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
             for (int i = 0; i < countries.size(); i++) {
                 Country c = (Country) countries.get(i);
                 String sName = c.getIsoCode();
-                // Matches by substring. An empty network ISO is contained in every code, so the
-                // first country in the list is chosen.
-                if (sName.contains(countryIso)) {
+                // Matches by substring.
+                if (!countryIso.isEmpty() && sName.contains(countryIso)) {
                     Utils.lastMessage = c.getName();
                     selectCountry(c);
                     break;
@@ -380,7 +379,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
         final Country no = new Country("none", "none", "none");
         final Country nc = new Country("NO CODE", "", "UN");
         List preferredCountries = new ArrayList();
-        preferredCountries.add(selectedCountry);
+        if (selectedCountry != null) preferredCountries.add(selectedCountry);
         preferredCountries.add(no);
 
         findEachCountry: for (String x : Const.getCountryCodes()) {

@@ -153,7 +153,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
 
             for (Country country : countries) {
                 if (country.getIsoCodes() != null) {
-                    if (country.getIsoCodes().contains(countryCode)) {
+                    if (!countryCode.isEmpty() && country.getIsoCodes().contains(countryCode)) {
                         Utils.countryCode = country.getCountryCode();
                         break;
                     }
