@@ -424,7 +424,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         }
     } else if (firstLogin) {
         // Profile already complete
-        Intent i5 = new Intent(this, SProfile.class);
+        Intent i5 = new Intent(this, ProfileView.class);
         i5.putExtra("userId", user.getObjectId());
         i5.putExtra("avatar", user.getInt("avatar"));
         i5.putExtra("firstLogin", firstLogin);
