@@ -167,7 +167,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
 
     /**
      * Writes video bytes to an .mp4 in the cache dir, because VideoView plays from a path or URI,
-     * not from a byte array. Returns null only when the temp file could not be created.
+     * not from a byte array. Returns null when the temp file could not be created or written.
      */
     private File writeVideoToTempFile(byte[] content) {
         File fTemp = null;
@@ -175,11 +175,15 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
             fTemp = File.createTempFile("file", ".mp4", getCacheDir());
             // deleteOnExit acts only when the VM exits normally.
             fTemp.deleteOnExit();
-            FileOutputStream fos = new FileOutputStream(fTemp);
-            fos.write(content);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fTemp)) {
+                fos.write(content);
+            }
         } catch (IOException originalException) {
             originalException.printStackTrace();
+            if (fTemp != null) {
+                fTemp.delete();
+                fTemp = null;
+            }
         } catch (Throwable ignored) {
             Log.i("AC_CUSTOM_LOGGING", "MediaView.getVideoFromBytes: ");
             ignored.printStackTrace();
