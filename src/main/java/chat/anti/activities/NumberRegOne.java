@@ -47,6 +47,7 @@ import java.util.Map;
 public class NumberRegOne extends BaseDesignActivity {
 
     private final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+    private final Handler checkingHandler = new Handler();
     private TextWatcher phoneWatcher;
     private Button continueButton;
     private TextView countryCode;
@@ -96,7 +97,7 @@ public class NumberRegOne extends BaseDesignActivity {
         String inputPhone = phoneField.getText().toString().trim();
 
         // The selected country's code takes precedence over the text in the country field.
-        String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
+        final String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
 
         // Utils.isValidUsername refuses all-digit names, which every number here is.
         if (username.matches("[0-9]+")) {
@@ -108,6 +109,11 @@ public class NumberRegOne extends BaseDesignActivity {
 
             ParseCloud.callFunctionInBackground("checkUsername", params, new FunctionCallback<Object>() {
                 public void done(Object resultObj, ParseException e) {
+
+                    // A reply for a number that has since been edited is ignored.
+                    if (!Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : countryCode.getText().toString().trim()) + phoneField.getText().toString().trim()).equals(username)) {
+                        return;
+                    }
 
                     // A reply containing neither "taken" nor "available" leaves the status as it
                     // is and keeps the checking flag set. An error hides the status.
@@ -227,9 +233,11 @@ public class NumberRegOne extends BaseDesignActivity {
         Country noCode = new Country("NO CODE", "", "UN");
 
         List countriesArrayList = new ArrayList();
-        // Whatever is selected at this point goes first, which may be null when nothing matched
+        // Whatever is selected at this point goes first; nothing is added when nothing matched
         // above.
-        countriesArrayList.add(selectedCountry);
+        if (selectedCountry != null) {
+            countriesArrayList.add(selectedCountry);
+        }
         countriesArrayList.add(none);
 
         for (String cc : Const.getCountryCodes()) {
@@ -505,6 +513,7 @@ public class NumberRegOne extends BaseDesignActivity {
     }
 
     public void startChecking() {
+        checkingHandler.removeCallbacksAndMessages(null);
         checkingDots = 0;
         animateChecking();
     }
@@ -514,7 +523,7 @@ public class NumberRegOne extends BaseDesignActivity {
      * from 0, so the bare text shows twice in a row.
      */
     public void animateChecking() {
-        new Handler().postDelayed(new Runnable() {
+        checkingHandler.postDelayed(new Runnable() {
 
             public void run() {
 
