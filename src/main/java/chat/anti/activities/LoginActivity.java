@@ -149,7 +149,7 @@ public class LoginActivity extends BaseDesignActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // event is null for IME actions, so both the Enter key and Done start a login.
                 // Returning false leaves the default handling in place.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     attemptLogin();
                 }
                 return false;

@@ -116,7 +116,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
                 // Hardware Enter arrives with a KeyEvent, while the soft keyboard's Done arrives
                 // with a null event and IME_ACTION_DONE. Both submit. Returning false lets the
                 // default editor action still run.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     submitRecovery();
 
                 }
@@ -497,7 +497,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
             // The calling code is joined to the typed number before extracting digits. A "+" is
             // added if the result does not already start with one.
             number = Utils.extractDigits(code + number);
-            String check = number.substring(0, 1);
+            String check = number.isEmpty() ? "+" : number.substring(0, 1);
             if (!check.equals("+")) {
                 number = "+" + number;
             }

@@ -243,7 +243,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
 
                 // event is null for most soft-keyboard actions. A hardware Enter or an IME Done
                 // both submit. Returning false leaves the action unconsumed.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE )) {
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE )) {
                     submitEmail();
                 }
 

@@ -180,7 +180,7 @@ public class RegOne extends BaseDesignActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
                 // Returning false lets the editor continue its default handling of the action
                 // after the attempt to continue.
-                if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
+                if ((keyEvent != null && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
                     proceedWithUsername();
                 }
                 return false;
