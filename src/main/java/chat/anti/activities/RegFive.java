@@ -119,12 +119,6 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                         onSaveUserDataResult(email, result, e);
                     });
 
-                    // completeRegistration starts right after saveUserData is dispatched, and
-                    // neither call waits for the other.
-                    String referralCode = PrefsRepository.getInstance().getReferralCode();
-
-                    completeRegistration(referralCode);
-
                 }
             }
 
@@ -139,6 +133,11 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                     prefsRepository.setRegistrationFlagB(true);
                     prefsRepository.setRegistrationFlagM(true);
                     prefsRepository.setRegistrationFlagE(true);
+
+                    // completeRegistration starts only after saveUserData has succeeded.
+                    String referralCode = prefsRepository.getReferralCode();
+
+                    completeRegistration(referralCode);
 
                     Utils.logFlurryEvent("finished fifth screen (email)", RegFive.this);
 
