@@ -254,6 +254,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
                 // Forces refreshLanguageViews to merge the returned list again.
                 langsApplied = false;
                 refreshLanguageViews();
+                updateContinueState();
             }
         }
     }
