@@ -92,6 +92,8 @@ public class RegOne extends BaseDesignActivity {
 
     private int dotCount = 0;
 
+    private int animationGeneration = 0;
+
     private ParseUser currentUser;
 
     private boolean skipInit = false;
@@ -495,6 +497,9 @@ public class RegOne extends BaseDesignActivity {
                 ParseCloud.callFunctionInBackground("checkUsername", data, new FunctionCallback<Object>() {
                     @Override
                     public void done(Object o, ParseException e) {
+                        if (!username.equals(u_field.getText().toString().toLowerCase().trim())) {
+                            return;
+                        }
                         if (e == null) {
 
                             if (o instanceof String) {
@@ -749,10 +754,10 @@ public class RegOne extends BaseDesignActivity {
                 && flagV && flagS
                 && !(flagL && flagA && flagP);
 
-        // This branch does not return, so with its non-empty username the login screen is also
-        // opened at the end of the method.
+        // This branch returns after opening the forced login.
         if (offer) {
             Utils.openForcedLogin(this);
+            return;
         } else if (signupMethod == SignupMethod.Google) {
             // Google sign-in
             Intent intent = new Intent(RegOne.this, MainSliderActivity.class);
@@ -790,9 +795,10 @@ public class RegOne extends BaseDesignActivity {
     }
 
     public void animateCheckingDots() {
+        final int generation = animationGeneration;
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (checkingUsername) {
+                if (checkingUsername && generation == animationGeneration) {
                     available_status.setVisibility(View.VISIBLE);
                     available_status.setTextColor(getResources().getColor(R.color.gray));
                     String checking = getString(R.string.CHECKING);
@@ -817,6 +823,7 @@ public class RegOne extends BaseDesignActivity {
     }
 
     public void startCheckingAnimation() {
+        animationGeneration++;
         dotCount = 0;
         animateCheckingDots();
     }
