@@ -77,7 +77,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
                 Country country = (Country) o;
                 // Matches when the country code merely contains the network ISO string, and the
                 // first such entry in list order wins.
-                if (country.getCode() != null && (country.getCode().contains(deviceCountry))) {
+                if (!deviceCountry.isEmpty() && country.getCode() != null && (country.getCode().contains(deviceCountry))) {
                     Utils.lastMessage = country.getRegion();
                     applyCountry(country);
                     break;
