@@ -75,8 +75,8 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         ParseCloud.callFunctionInBackground("createPrivateChat", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
-                // On an error or a result that is not a ParseObject, nothing happens and the
-                // callback is not called.
+                // On an error or a result that is not a ParseObject, the error is shown, loading is
+                // hidden and the callback is not called.
                 if (e == null && o instanceof ParseObject) {
                     final ParseObject chatObject = (ParseObject) o;
                     // The local save runs on its own thread, and the code below does not wait for
@@ -96,6 +96,13 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                     if (callbackOnSuccess != null) {
                         callbackOnSuccess.onProgress("");
                     }
+                } else {
+                    if (e != null) {
+                        Utils.handleParseError(e, SendGiftActivity.this);
+                    } else {
+                        Utils.showStatusMessage(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
+                    }
+                    Utils.hideLoading(SendGiftActivity.this);
                 }
             }
         });
