@@ -22,6 +22,8 @@ import com.antiland.R
 class BlockedUsersAdapter(private val activity: Activity, private val userList: List<SProfile>) :
         ArrayAdapter<SProfile>(activity, R.layout.blocked_user_view, userList) {
 
+    private val unblockedIds = HashSet<String>()
+
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view: View
         val holder: ViewHolder
@@ -47,6 +49,9 @@ class BlockedUsersAdapter(private val activity: Activity, private val userList: 
         val myId = myUser?.objectId
 
         holder.username?.text = currentUser.displayName
+        val unblocked = currentUserId != null && unblockedIds.contains(currentUserId)
+        holder.unblockButton?.visibility = if (unblocked) View.GONE else View.VISIBLE
+        holder.blockButton?.visibility = if (unblocked) View.VISIBLE else View.GONE
 
         AvatarFetcher(holder.avatar, currentUser.views, null, activity, 0.3f, 0).execute()
         // Listeners are set again on every bind, so a reused row acts on the user at the current
@@ -56,6 +61,7 @@ class BlockedUsersAdapter(private val activity: Activity, private val userList: 
             // even when it is null.
             if (myId != null && currentUserId != null) {
                 unblockUser(myId, currentUserId)
+                unblockedIds.add(currentUserId)
                 // The buttons are switched right away, before the helper reports any result.
                 holder.unblockButton?.visibility = View.GONE
                 holder.blockButton?.visibility = View.VISIBLE
@@ -64,6 +70,7 @@ class BlockedUsersAdapter(private val activity: Activity, private val userList: 
         holder.blockButton?.setOnClickListener {
             if (currentUserId != null) {
                 blockUser(currentUserId, myId)
+                unblockedIds.remove(currentUserId)
                 holder.unblockButton?.visibility = View.VISIBLE
                 holder.blockButton?.visibility = View.GONE
             }
