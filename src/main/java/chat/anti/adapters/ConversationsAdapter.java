@@ -214,7 +214,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         holder.thumbText.setVisibility(View.GONE);
         int noPhotoBGColor = Utils.getColorForText(dialogue.getUserId(), activity);
         // The thumbBG drawable must be a GradientDrawable, or this cast throws.
-        GradientDrawable drawable = (GradientDrawable) holder.thumbBackground.getDrawable();
+        GradientDrawable drawable = (GradientDrawable) holder.thumbBackground.getDrawable().mutate();
         drawable.setColor(noPhotoBGColor);
 
         if (canBless)
@@ -262,7 +262,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 List emoticons = group != null && group.equals(currentUserId) ? dialogue.getTags() : dialogue.getHistory();
                 AccessoryUtilsKt.getAvatarAsync(avatar, emoticons, activity, 0.3F, 0, null, avatarBitmap ->
                 {
-                    holder.thumbnail.setImageBitmap(avatarBitmap);
+                    if (holder.position == position) holder.thumbnail.setImageBitmap(avatarBitmap);
                     return null;
                 });
             }
@@ -374,6 +374,10 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
             {
                 holder.unreadIcon.setVisibility(View.VISIBLE);
             }
+            else
+            {
+                holder.unreadIcon.setVisibility(View.INVISIBLE);
+            }
         }
         else
         {
@@ -393,6 +397,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         //THEMING COLORS
         if(!topChatMode)
         {
+            holder.gradientBackground.setImageDrawable(null);
             if (highlight)
             {
                 holder.userName.setTextColor(activity.getResources().getColor(R.color.orange));
@@ -507,6 +512,16 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 else if(convRootNotHidden && !selected)
                 {
                     dialogue.setBlocked(true);
+                    animateSwap(holder.checkedMark, holder.thumbLayout);
+                    holder.convRoot.setBackground(null);
+                }
+            }
+            else
+            {
+                holder.thumbLayout.setOnClickListener(null);
+                holder.checkedMark.setOnClickListener(null);
+                if(holder.convRoot.getBackground() != null)
+                {
                     animateSwap(holder.checkedMark, holder.thumbLayout);
                     holder.convRoot.setBackground(null);
                 }

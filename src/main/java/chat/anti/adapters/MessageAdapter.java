@@ -367,11 +367,13 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         }
 
         Integer senderPosition = ExtensionsKt.findAvatar(this.messages, senderId);
+        // A recycled row may be bound again before its avatar arrives: only the latest bind draws.
+        localAvatarView.setTag(senderId);
 
         if (itemId == 2002 || senderPosition == null) {
-            AccessoryUtilsKt.getAvatarAsync(itemId, replies, this.context, 0.3f, 0, null, bitmap -> setBitmapOnImage(localAvatarView, bitmap));
+            AccessoryUtilsKt.getAvatarAsync(itemId, replies, this.context, 0.3f, 0, null, bitmap -> localAvatarView.getTag() == senderId ? setBitmapOnImage(localAvatarView, bitmap) : null);
         } else {
-            AccessoryUtilsKt.getAvatarAsync(senderPosition, replies, this.context, 0.3f, 0, null, bitmap -> setBitmapOnView(localAvatarView, bitmap));
+            AccessoryUtilsKt.getAvatarAsync(senderPosition, replies, this.context, 0.3f, 0, null, bitmap -> localAvatarView.getTag() == senderId ? setBitmapOnView(localAvatarView, bitmap) : null);
         }
 
         if (blessingVisible) {
@@ -885,7 +887,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         if (!this.rightSide) {
             // The left-side layout's bubble background must be a GradientDrawable, or this cast
             // throws. Messages with a null username are darkened by multiplying with gray 123.
-            GradientDrawable messageDrawable = (GradientDrawable)this.messageText.getBackground();
+            GradientDrawable messageDrawable = (GradientDrawable)this.messageText.getBackground().mutate();
             messageDrawable.setColor(bubbleColor);
 
             if (messageModel.getUsername() == null) {

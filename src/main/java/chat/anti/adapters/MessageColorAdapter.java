@@ -87,7 +87,7 @@ public class MessageColorAdapter extends BaseAdapter{
         // recolor below.
         int selectedColor = Color.parseColor(color);
 
-        ((GradientDrawable)holder.colorView.getBackground()).setColor(selectedColor);
+        ((GradientDrawable)holder.colorView.getBackground().mutate()).setColor(selectedColor);
 
         boolean enabled = obj.isEnabled();
 
