@@ -85,6 +85,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
 
         // object item based on the position
         Message message = (Message) filter.getFilteredMessages().get(position);
+        viewHolder.avatarView.setTag(message);
 
         String name = message.getCleanName();
         String text = message.getUsername();
@@ -97,6 +98,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
             viewHolder.nameView.setVisibility(View.GONE);
         } else {
             viewHolder.spinner.setVisibility(View.GONE);
+            viewHolder.nameView.setVisibility(View.VISIBLE);
             viewHolder.nameView.setText(name);
 
             // Only a positive score loads an avatar. The image arrives asynchronously and is shown
@@ -104,7 +106,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
             if (score > 0) {
                 final ViewHolder finalHolder = viewHolder;
 
-                AccessoryUtilsKt.getAvatarAsync(score, message.getReplies(), context, 0.2f, 1, null, bitmap -> showAvatar(finalHolder, bitmap));
+                AccessoryUtilsKt.getAvatarAsync(score, message.getReplies(), context, 0.2f, 1, null, bitmap -> finalHolder.avatarView.getTag() == message ? showAvatar(finalHolder, bitmap) : null);
 
                 int views = message.getViews();
 
