@@ -270,12 +270,13 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                     // The open-photo hint appears only when love is hidden and the sender is the
                     // given user id. The text form is used for the "ru" and "en" locales; every
                     // other locale gets the image form.
-                    if (isLoveHidden(MessageAdapter.this) && messageUserId != null && messageUserId.equals(userId)) {
+                    if (isLoveHidden(MessageAdapter.this) && messageUserId != null && messageUserId.equals(userId)
+                            && holder.position == position) {
                         String locale = KUtilsKt.getLocaleCode();
                         if (locale.equals("ru") || locale.equals("en")) {
-                            getOpenPhotoText(MessageAdapter.this).setVisibility(View.VISIBLE);
+                            holder.openPhotoText.setVisibility(View.VISIBLE);
                         } else {
-                            getPhotoImage(MessageAdapter.this).setVisibility(View.VISIBLE);
+                            holder.openPhotoImage.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -706,6 +707,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         } else {
             this.photoLayout.setVisibility(View.VISIBLE);
             this.messageText.setVisibility(View.GONE);
+            this.photoImage.setImageResource(android.R.color.transparent);
 
             // The activity must implement ConversationActivityUtils, or this cast throws. Photos
             // are handled only while the activity is loading or when the message is the user's
@@ -870,7 +872,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             boolean isAdministrator = false;
             // Only item ids 0 and 2002 can be turned into 2002 by an admin check.
             if (itemId == 0 || itemId == 2002) {
-                if (messageModel.checkAdmin() || messageModel.getSenderId().equals("sDQnEsu6TC")) {
+                if (messageModel.checkAdmin() || "sDQnEsu6TC".equals(messageModel.getSenderId())) {
                     isAdministrator = true;
                 }
             }
@@ -1125,7 +1127,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getProgressBar(MessageAdapter.this).setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
