@@ -143,11 +143,18 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
             viewHolder.infoView.setTextColor(textColor);
 
             viewHolder.avatarView.setVisibility(View.VISIBLE);
+            viewHolder.avatarView.setImageDrawable(null);
+            viewHolder.avatarView.setTag(pic);
 
             final ProfilesAdapter.ViewHolder finalHolder = viewHolder;
 
             // The avatar loads asynchronously and is drawn when the callback runs.
-            AccessoryUtilsKt.getAvatarAsync(pic, null, context, 0.3f, 1, null, bitmap -> showAvatar(finalHolder, bitmap));
+            AccessoryUtilsKt.getAvatarAsync(pic, null, context, 0.3f, 1, null, bitmap -> {
+                if (Integer.valueOf(pic).equals(finalHolder.avatarView.getTag())) {
+                    return showAvatar(finalHolder, bitmap);
+                }
+                return null;
+            });
 
             viewHolder.blessingView.setVisibility(View.INVISIBLE);
 
