@@ -224,10 +224,16 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         viewHolder.avatarView.setImageResource(android.R.color.transparent);
 
         final ViewHolder finalHolder = viewHolder;
+        finalHolder.avatarView.setTag(profile);
 
         final List pics = profile.getFriends();
 
-        AccessoryUtilsKt.getAvatarAsync(pic, pics, context, 0.3f, 1, null, bitmap -> showAvatar(finalHolder, bitmap));
+        AccessoryUtilsKt.getAvatarAsync(pic, pics, context, 0.3f, 1, null, bitmap -> {
+            if (finalHolder.avatarView.getTag() != profile) {
+                return null;
+            }
+            return showAvatar(finalHolder, bitmap);
+        });
 
         viewHolder.blessingView.setVisibility(View.INVISIBLE);
 
