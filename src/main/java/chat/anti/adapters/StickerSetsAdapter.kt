@@ -55,6 +55,7 @@ class StickerSetsAdapter internal constructor(private val activity: Activity, pr
                     MainApplication.assetRepository.loadInto(stickerPair, holder.icon)
                 } else {
                     getAvatarAsync(0, null, activity, 1f, 0, null) { bitmap ->
+                        holder.icon.setImageBitmap(bitmap)
                         if (bitmap != null) {
                             // The icon is resized only when the fallback returns a bitmap.
                             holder.icon.layoutParams.height = activity.resources.getDimension(R.dimen.sticker_picker_set_item_size).toInt()
