@@ -57,7 +57,7 @@ public class AsyncPNMessageCatcher extends AsyncTask {
                     // falls through
                 case "message.event.reported":
                     Utils.handleIncomingMessage(payload, activity, dialogueId, silent);
-                    break;
+                    return null;
                 // Both screen capture variants share one handler.
                 case "dialogue.presence.screenCapture":
                 case "dialogue.presence.screenShot":
