@@ -49,7 +49,7 @@ class MediaDecoder(private var sampleSize: Int, view: ImageView?, private val me
         if (this.message != null && context != null) {
             val type: String = this.message.text
             val threadId = this.message.threadId
-            if (data != null && hasTarget) {
+            if (data != null && hasTarget && !type.contains("[video]")) {
                 try {
                     if (type.contains("[photo]")) {
                         val options = BitmapFactory.Options()
@@ -102,6 +102,10 @@ class MediaDecoder(private var sampleSize: Int, view: ImageView?, private val me
                 // Videos get the fixed video_thumb resource at 0.25 scale, not a frame from the
                 // data.
                 bitmap = loadRawBitmap("video_thumb", context, 0.25f)
+                bitmap?.let {
+                    targetWidth = it.width
+                    targetHeight = it.height
+                }
             }
         }
         return bitmap
