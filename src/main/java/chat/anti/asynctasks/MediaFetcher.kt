@@ -68,7 +68,7 @@ class MediaFetcher(view: ImageView?,
                 val mediaUrl = if (text == "[photo]") buildMediaUrl(status) else buildMediaUrl(status)
 
                 // got the URL, download image in byte[] format
-                val downloaded = IOUtils.toByteArray(URL(mediaUrl).openStream())
+                val downloaded = URL(mediaUrl).openStream().use { IOUtils.toByteArray(it) }
 
                 // keep the payload on the message and save it
                 message.payload = downloaded
