@@ -951,14 +951,14 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             Utils.showStatusMessage(this, maxLengthText, 0);
             return;
         }
-        // Small enough to send as is: sent from the original path, and the file is not deleted.
-        if (!VideoUtilsKt.needsCompression(info, manager.getVideoLimits())) {
-            sendVideoFile(FilePathUtils.getPath(this, data), false);
-            return;
-        }
         String path = FilePathUtils.getPath(this, data);
         if (path == null) {
             Utils.showStatusMessage(this, getString(R.string.ERROR), 3);
+            return;
+        }
+        // Small enough to send as is: sent from the original path, and the file is not deleted.
+        if (!VideoUtilsKt.needsCompression(info, manager.getVideoLimits())) {
+            sendVideoFile(path, false);
             return;
         }
         // Output always goes to the same temp.mp4 in the cache dir. onCompressionProgress hands it
@@ -1083,10 +1083,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             File file = new File(path);
             int length = (int) file.length();
             byte[] bytes = new byte[length];
-            try {
-                BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
+            try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file))) {
                 stream.read(bytes, 0, length);
-                stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Utils.logMessage("video error 1");
@@ -1828,12 +1826,9 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         byte[] bytes = new byte[(int) f.length()];
         Bitmap thumbnail = null;
 
-        try {
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
             // read file into bytes[]
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
-
             buf.read(bytes, 0, bytes.length);
-            buf.close();
         } catch (Exception e) {
             e.printStackTrace();
             Utils.logMessage("video error 1");
@@ -2203,6 +2198,13 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
     private void showUploadError() {
         Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
+        dbHelper.deleteMessagesWithoutId();
+        runOnUiThread(() -> {
+            messages = Utils.filterValidMessages(messages);
+            viewModel.setMessages(messages);
+            updateMessageList(messages, true);
+            sendButton.setEnabled(true);
+        });
     }
 
     /**
@@ -3656,15 +3658,15 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     /**
-     * With token messaging on, text messages (anything but the photo and video markers) go through
-     * the view model. Everything else is saved with saveInBackground.
+     * With token messaging on, messages without an uploaded media file go through the view model.
+     * Everything else is saved with saveInBackground.
      */
     private void saveMessage(ParseObject po, boolean flood, String dummyId, Date date, byte[] data, ParseFile mediaFile, String text) {
         if (flood) {
             return;
         }
 
-        if (tokenMessagingEnabled && !text.equals("[photo]") && !text.equals("[video]")) {
+        if (tokenMessagingEnabled && mediaFile == null) {
             viewModel.sendTokenMessage(text, dummyId, this, new GenericCallback<Message>() {
                 @Override
                 public void onError(Throwable e) {
@@ -3806,7 +3808,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         // slots. A missing or shorter list throws, and the slots are then left
                         // off.
                         try {
-                            List accessories = currentUser.getList("accesories");
+                            List accessories = currentUser.getList("accessories");
                             List vipAccessories = new ArrayList();
                             vipAccessories.add("none");
                             vipAccessories.add("none");
@@ -4385,8 +4387,6 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
         dbHelper = DBHelper.getInstance(this);
 
-        new Thread(this::trimStoredMessages).start();
-
         messages = new ArrayList<>();
         giftBitmap = BitmapUtilsKt.loadRawBitmap("gift", this, 1f);
 
@@ -4413,6 +4413,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         if (currentUser != null) {
             FirebaseCrashlytics.getInstance().log("currrentuser not null - true");
             setupConversation();
+
+            new Thread(this::trimStoredMessages).start();
 
             // A non-founder of an unaccepted private chat with fewer than 2 messages gets the
             // accept/delete bar.
