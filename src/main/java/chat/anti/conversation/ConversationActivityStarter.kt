@@ -61,7 +61,9 @@ class ConversationActivityStarter : BaseDesignActivity() {
 
         setContentView(R.layout.activity_conversation_starter)
 
-        // This runs on every onCreate, so a recreated starter loads and launches again.
-        startConversationActivity(intent)
+        // This runs only on the first onCreate, so a recreated starter does not load and launch again.
+        if (savedInstanceState == null) {
+            startConversationActivity(intent)
+        }
     }
 }
