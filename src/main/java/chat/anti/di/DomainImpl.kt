@@ -16,6 +16,7 @@ import chat.anti.apiv2.profile.ProfileRepository
 import chat.anti.apiv2.profile.ProfileRepositoryImpl
 import chat.anti.apiv2.profile.api.ProfileApi
 import chat.anti.helpers.DBHelper
+import chat.anti.helpers.Utils
 import chat.anti.helpers.getDottedVersion
 import chat.anti.repositories.DialogueModeratorsInMemoryRepository
 import chat.anti.repositories.DialogueModeratorsRepository
@@ -76,7 +77,7 @@ class DomainImpl private constructor(private val context: Context): Domain {
     private fun createRetrofit(): Retrofit {
         // At BODY level every request and response is logged with headers and full body.
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level = if (Utils.isDebuggable(context)) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // This one client, with its interceptors, serves every API created from `retrofit`.
         val client = OkHttpClient.Builder()
             .addInterceptor(loggingInterceptor)
