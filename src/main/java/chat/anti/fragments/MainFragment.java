@@ -195,6 +195,7 @@ public class MainFragment extends ListFragment {
                 hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        needsReload = true;
                         reloadDialogues();
                     }
                 });
@@ -242,17 +243,23 @@ public class MainFragment extends ListFragment {
                 @Override
                 public void run() {
                     Utils.prepareDialogueLoad(hostActivity);
-                    dialogues = dbHelper.getDialogues(currentUser.getObjectId(), false, false);
+                    List loaded = dbHelper.getDialogues(currentUser.getObjectId(), false, false);
                     long timeNow = new Date().getTime();
                     // Decoding and the sync call run at most once per 10000 ms. A reload 8 s after
                     // the last one reuses the undecoded rows; one at 12 s decodes and syncs again.
                     if (timeNow - lastFetchTime > 10000) {
                         lastFetchTime = timeNow;
-                        dialogues = dbHelper.decodeDialogueTexts(dialogues, currentUser.getObjectId());
-                        if (currentUser != null) Utils.updateDialoguesInBackground(dialogues, hostActivity, currentUser.getObjectId());
+                        loaded = dbHelper.decodeDialogueTexts(loaded, currentUser.getObjectId());
+                        if (currentUser != null) Utils.updateDialoguesInBackground(loaded, hostActivity, currentUser.getObjectId());
                     }
-                    if (dialogues != null && currentUser != null && hostActivity != null) {
-                        dialogues = Utils.filterHiddenDialogues(dialogues, currentUser.getObjectId(), hostActivity);
+                    if (loaded != null && currentUser != null && hostActivity != null) {
+                        final List filtered = Utils.filterHiddenDialogues(loaded, currentUser.getObjectId(), hostActivity);
+                        hostActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialogues = filtered;
+                            }
+                        });
                         scheduleRestoreScroll();
                         stopRefreshing();
                         // A requested remote fetch is consumed once, after the local list is
@@ -591,7 +598,10 @@ public class MainFragment extends ListFragment {
                 if (!deleteSilent) {
                     Utils.hideLoading(hostActivity);
                 }
+                if (onDone != null) onDone.onProgress("");
             }
+        } else if (onDone != null) {
+            onDone.onProgress("");
         }
     }
 
@@ -1233,6 +1243,7 @@ public class MainFragment extends ListFragment {
                                             // selectAllTab comes first because the faves tab is
                                             // hidden once the favourites are cleared.
                                             selectAllTab();
+                                            needsReload = true;
                                             reloadDialogues();
                                         }
                                     });
@@ -1304,6 +1315,7 @@ public class MainFragment extends ListFragment {
                 @Override
                 public void onRefresh() {
                     swipeRefreshing = true;
+                    needsReload = true;
                     onDialogueUpdate();
                 }
             });
