@@ -176,6 +176,10 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
     }
 
     private void inviteFriends() {
+        if (user == null) {
+            Utils.loadCurrentUser(this);
+            return;
+        }
         String inviteUrl = KUtilsKt.buildProfileUrl(user.getObjectId());
         Utils.shareText(inviteUrl, hostActivity.getString(R.string.INVITE_FRIENDS_TEXT3) + ": " + inviteUrl, hostActivity);
     }
