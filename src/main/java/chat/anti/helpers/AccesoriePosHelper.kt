@@ -56,6 +56,7 @@ class AccesoriePosHelper private constructor(
         private var instance: AccesoriePosHelper? = null
 
         fun clearInstance() {
+            instance?.close()
             instance = null
         }
 
