@@ -27,8 +27,8 @@ class AccessoriesCoordStorageManager(private val context: Context){
 
     fun checkForUpdates(serverVersion: Int){
         Log.d("ASSDN", "Upload call. Processing: $processing")
-        // At most one update runs at a time. The flag is cleared when an import finishes or a step
-        // fails.
+        // At most one update runs at a time. The flag is cleared when an import finishes, a step
+        // fails or nothing needs updating.
         if (processing) return
         processing = true
         val assetVersion = getAssetVersion()
@@ -39,6 +39,7 @@ class AccessoriesCoordStorageManager(private val context: Context){
             prefsManager.currentVersion == 0 -> copyFromAssets()
             assetVersion > prefsManager.currentVersion && assetVersion >= serverVersion -> copyFromAssets()
             serverVersion > prefsManager.currentVersion -> updateVersionAndDownload(serverVersion)
+            else -> processing = false
         }
     }
 
@@ -132,13 +133,13 @@ class AccessoriesCoordStorageManager(private val context: Context){
         if (!iapDir.exists()) iapDir.mkdirs()
         Thread {
             try {
-                val fos = FileOutputStream(versionFile, false)
-                val inputStream = getInputStream()
-                val buffer = inputStream.readBytes()
-                fos.write(buffer)
-                fos.flush()
-                fos.close()
-                inputStream.close()
+                FileOutputStream(versionFile, false).use { fos ->
+                    getInputStream().use { inputStream ->
+                        val buffer = inputStream.readBytes()
+                        fos.write(buffer)
+                        fos.flush()
+                    }
+                }
                 importDatabase(version)
             } catch (e: Exception) {
                 processing = false
