@@ -37,7 +37,7 @@ class AccessoriesJsonConverter(private val accessoriesDb: AccessoriesDb, private
             var reader = JsonReader(ins)
             // Expected shape: avatar name, then accessory name, then that accessory's position
             // item.
-            val result = Gson().fromJson<Map<String, Map<String, AccessorieJsonItem>>>(reader, object : TypeToken<Map<String, Map<String, AccessorieJsonItem>>>() {}.type)
+            val result = reader.use { Gson().fromJson<Map<String, Map<String, AccessorieJsonItem>>>(it, object : TypeToken<Map<String, Map<String, AccessorieJsonItem>>>() {}.type) }
             for (entry in result) {
                 for (child in entry.value) {
                     // Missing numbers become 0.0, and a missing r sets rotation and both offsets
