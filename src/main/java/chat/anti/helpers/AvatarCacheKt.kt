@@ -51,8 +51,10 @@ fun prepareCache() {
     if (lruCache == null) {
         val maxMemory: Int =
             (Runtime.getRuntime().maxMemory() / 1024 / 20).toInt()
-        // LruCache counts each entry as 1 here, so this caps entries, e.g. 256 MiB heap: 262144 /
-        // 20 = 13107.
-        lruCache = LruCache(maxMemory)
+        // Entries are sized in kilobytes, so this caps total size, e.g. 256 MiB heap: 262144 /
+        // 20 = 13107 KiB.
+        lruCache = object : LruCache<String, Bitmap>(maxMemory) {
+            override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
+        }
     }
 }
