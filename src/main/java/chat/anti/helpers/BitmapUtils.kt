@@ -88,7 +88,7 @@ fun loadRawBitmap(filename: String, context: Context, scaleValue:Float = 1f): Bi
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
 
-        var rawBitmap = android.graphics.BitmapFactory.decodeStream(inputStream, null, options)
+        var rawBitmap = inputStream.use { android.graphics.BitmapFactory.decodeStream(it, null, options) }
 
         var height = rawBitmap?.height?.toFloat() ?: 0f
         var width = rawBitmap?.width?.toFloat() ?: 0f
@@ -117,7 +117,7 @@ fun loadStickerBitmap(filename: String, context: Context, scaleValue:Float): Bit
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
 
-        val rawBitmap = android.graphics.BitmapFactory.decodeStream(inputStream, null, options)
+        val rawBitmap = inputStream.use { android.graphics.BitmapFactory.decodeStream(it, null, options) }
 
         var height = rawBitmap?.height?.toFloat() ?: 0f
         var width = rawBitmap?.width?.toFloat() ?: 0f
