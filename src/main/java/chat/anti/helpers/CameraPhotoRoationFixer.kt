@@ -31,7 +31,7 @@ fun loadRotatedBitmap(photoUri: Uri, context: Context): Bitmap {
 private fun getExifRotation(context: Context, uri: Uri): Float? = try {
     val exifInterface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val inputStream = context.contentResolver.openInputStream(uri) ?: return null
-        ExifInterface(inputStream)
+        inputStream.use { ExifInterface(it) }
     } else {
         // The file path from the URI is used only before Q; a URI without a path gives no
         // rotation.
