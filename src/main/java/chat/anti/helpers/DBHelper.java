@@ -297,7 +297,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         friendsList.add(text);
                     }
                     profile.setFriends(friendsList);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -487,7 +487,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         friendsList.add(text);
                     }
                     profile.setFriends(friendsList);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -696,11 +696,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public LastBanInfo getBanInfo(String senderId) {
         database = this.getReadableDatabase();
+        Cursor cursor = null;
         try {
             String sql = "SELECT * FROM user_ban_info WHERE userId = ?";
             String[] values = new String[]{senderId};
 
-            Cursor cursor = database.rawQuery(sql, values);
+            cursor = database.rawQuery(sql, values);
             // With no matching row the column lookups still succeed, but reading the values
             // throws, and the catch returns null. So null means no row or a read failure.
             cursor.moveToFirst();
@@ -725,6 +726,10 @@ public class DBHelper extends SQLiteOpenHelper {
             return new LastBanInfo(isBannedNow, banDate, updatedAt);
         } catch (Exception e) {
             return null;
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
     }
 
@@ -1656,7 +1661,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public List mergeDialogues(List dialogues, String dialoguesConst, boolean isPrivate, boolean isPublic) {
 
         return DBHelperKt.insertDialogues(
-                database,
+                this.getWritableDatabase(),
                 dialogues,
                 dialoguesConst,
                 isPrivate,
@@ -1713,7 +1718,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         if (Utils.containsBannedWord(guestName)) {
                             guestName = Utils.removeFilteredWords(guestName);
                         }
-                        if (Utils.containsBannedWord(founderId)) {
+                        if (Utils.containsBannedWord(founderName)) {
                             founderName = Utils.removeFilteredWords(founderName);
                         }
                     }
@@ -1919,6 +1924,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void updateMessageLikes(String messageId, String dialogueId, String likerId, int likes, Context context) {
         Message message = getMessage(dialogueId, messageId);
+        if (message == null) return;
         // A message with no likes stored becomes 1; otherwise the caller's count is used.
         message.setReactionCount(message.getLikes() == 0 ? 1 : likes);
 
@@ -2022,7 +2028,7 @@ public class DBHelper extends SQLiteOpenHelper {
             SDialogue dialogue = new SDialogue(
                     dialogueId,
                     founderId,
-                    guestId,
+                    cursor.getString(cursor.getColumnIndex("guestId")),
                     lastmessage,
                     guestname,
                     readbyguest,
@@ -2071,9 +2077,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
         database = this.getWritableDatabase();
 
-        // Ascending order, so the limit returns the least recently updated dialogues where the id
+        // Descending order, so the limit returns the most recently updated dialogues where the id
         // is founder or guest.
-        String sql = "select dialogueId from dialogues where founderId = ? or guestId = ? order by updatedAtByClient limit ?";
+        String sql = "select dialogueId from dialogues where founderId = ? or guestId = ? order by updatedAtByClient desc limit ?";
 
         Cursor cursor = database.rawQuery(sql, new String[]{founderId, founderId, String.valueOf(limit)});
 
@@ -2545,7 +2551,7 @@ public class DBHelper extends SQLiteOpenHelper {
         database = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("message", "*****");
-        database.update("messages", values, "senderId = ? and message = ?", new String[]{senderId, messageId});
+        database.update("messages", values, "senderId = ? and messageId = ?", new String[]{senderId, messageId});
     }
 
     public void maskMessagesBySender(String senderId) {
