@@ -10,20 +10,20 @@ import com.parse.ParseException
 class FirebaseHelper {
 companion object {
 	/**
-	 * Uploads the Firebase installation id under the "token" key; if the id lookup fails, nothing
+	 * Uploads the Firebase messaging token under the "token" key; if the token lookup fails, nothing
 	 * is sent and no error reaches the caller.
 	 */
 	fun uploadFcmToken() {
-		FirebaseInstallations.getInstance()
-			.id
+		FirebaseMessaging.getInstance()
+			.token
 			.addOnSuccessListener {
 				sendTokenToServer(it)
 			}
 	}
 
 	fun removeFcmToken() {
-		FirebaseInstallations.getInstance()
-			.id
+		FirebaseMessaging.getInstance()
+			.token
 			.addOnSuccessListener {
 				deleteTokenFromServer(it)
 			}
