@@ -1278,7 +1278,7 @@ fun quoteText(originalMessage: String): String {
 
     // An already quoted first line is not quoted again
     var text = withoutEmptyLine.drop(
-        if (withoutEmptyLine.first().startsWith(">>> ")) 1 else 0
+        if (withoutEmptyLine.firstOrNull()?.startsWith(">>> ") == true) 1 else 0
     ).joinToString("")
 
     // Long quotes are cut to 42 characters plus "...", so at most 45 characters. A trailing
