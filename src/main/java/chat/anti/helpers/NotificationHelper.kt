@@ -98,7 +98,7 @@ fun processNotification(
                         shouldShow = false
                     } else {
                         // Increment counter
-                        prefsRepository.setChatCountValue(prefsRepository.getChatCount() + 1)
+                        prefsRepository.setChatCountValue(countChat + 1)
                         // The timestamp is rewritten on every counted notification, so the 24-hour
                         // window is measured from the latest one.
                         prefsRepository.setMainLongF(now)
@@ -379,7 +379,7 @@ fun showNotification(
         val finalNotification: Notification
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val builder = Notification.Builder(context, dialogueParam.orEmpty())
+            val builder = NotificationCompat.Builder(context, dialogueParam.orEmpty())
             
             if (largeIcon != null) {
                 builder.setLargeIcon(largeIcon)
@@ -393,6 +393,7 @@ fun showNotification(
             builder.setContentText(message)
             builder.setAutoCancel(true)
             builder.setGroup(dialogueId)
+            builder.setStyle(inboxStyle)
             
             // Sound and vibration are set only when isUserWithMessages is false.
             if (!isUserWithMessages) {

@@ -1,5 +1,6 @@
 package chat.anti.receivers
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
@@ -57,6 +58,7 @@ class PushNotificationTest : AppTest() {
         assertEquals("dlgPia1", notification.channelId)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, system.getNotificationChannel("dlgPia1").importance)
         assertEquals("hello pia", notification.extras.getCharSequence("android.text").toString())
+        assertEquals(listOf("hello pia"), notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.map { it.toString() })
 
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainSliderActivity::class.java.name, tap.component!!.className)
