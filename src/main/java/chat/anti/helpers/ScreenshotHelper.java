@@ -54,7 +54,7 @@ public class ScreenshotHelper {
             while (cursor.moveToNext()) {
                 // Matches "screenshot" anywhere in the file path, ignoring case. Each matching row
                 // sends its own event, so one change can report several times.
-                if (cursor.getString(index).toLowerCase().contains("screenshot")) {
+                if (cursor.getString(index) != null && cursor.getString(index).toLowerCase().contains("screenshot")) {
                     sendScreenshotEvent();
                 }
             }
@@ -75,7 +75,7 @@ public class ScreenshotHelper {
         while (cursor.moveToNext()) {
             String name = cursor.getString(displayName);
             String path = cursor.getString(relativePath);
-            if (name.toLowerCase().contains("screenshot") || path.toLowerCase().contains("screenshot")) {
+            if ((name != null && name.toLowerCase().contains("screenshot")) || (path != null && path.toLowerCase().contains("screenshot"))) {
                 sendScreenshotEvent();
             }
         }
