@@ -75,7 +75,12 @@ public class StickerHelper {
             int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
             // For example, a 256 MB heap gives 262,144 / 20 = 13,107.
             int cacheSize = maxMemory / 20;
-            cache = new LruCache<String, Bitmap>(cacheSize);
+            cache = new LruCache<String, Bitmap>(cacheSize) {
+                @Override
+                protected int sizeOf(String key, Bitmap value) {
+                    return value.getByteCount() / 1024;
+                }
+            };
         }
     }
 
