@@ -11,7 +11,7 @@ import com.parse.ParseConfig
  */
 object UrlHelper {
     private val appUrlRegexes = listOf(
-        "(?:^| )https://(?:www.)?(short.example|messenger.example|appsite.example|game.appsite.example|merch.appsite.example|nft.appsite.example|go.applink.example)",
+        "(?:^| )https://(?:www.)?(short.example|messenger.example|appsite.example|game.appsite.example|merch.appsite.example|nft.appsite.example|go.applink.example)(?:[/?#:]|$| |\n)",
         "(?:^| )https://(?:m.)?(youtu.be|youtube.com)/",
         "(?:^| )https://www.google.[a-z]{2,4}/",
         "(?:^| )https://img.messenger.example/large/",
