@@ -1552,7 +1552,7 @@ public class Utils {
                     // This only runs after the user reload succeeds; if no user is cached,
                     // loadCurrentUser calls neither branch and no message is shown.
                     String message = json.get("message").toString();
-                    Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                    activity.runOnUiThread(() -> Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show());
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().log("Error parsing confirm email response");
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -1634,12 +1634,12 @@ public class Utils {
                     try {
                         if (!activity.isFinishing() && !dialog.isShowing()) {
                             dialog.show();
-                            // The handler is created on the UI thread here, so the hide runs on
+                            // The handler is created on the UI thread here, so the dismiss runs on
                             // the UI thread too.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    dialog.hide();
+                                    if (!activity.isDestroyed()) dialog.dismiss();
                                 }
                             }, hideDelay);
                         }
@@ -1648,7 +1648,7 @@ public class Utils {
                     }
                 } else {
                     // Negative types show a toast instead of a dialog.
-                    int duration = type == -2 ? 500 : delay;
+                    int duration = type == -2 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(activity.getApplicationContext(), message, duration);
                     toast.show();
                 }
@@ -1903,8 +1903,7 @@ public class Utils {
     public static JSONObject readAssetJson(String fileName, Context context) {
         JSONObject toReturn = null;
 
-        try {
-            InputStream is = context.getAssets().open("misc/" + fileName + ".json");
+        try (InputStream is = context.getAssets().open("misc/" + fileName + ".json")) {
             // The whole asset is read in one call sized by available(); a partial read is treated
             // as an error.
             int size = is.available();
@@ -3039,12 +3038,12 @@ public class Utils {
     public static void confirmLogout(Activity activity) {
         final Activity finalActivity = activity;
         PrefsRepository repository = PrefsRepository.getInstance();
-        repository.isLoggedOut(true);
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setMessage(finalActivity.getString(R.string.LOGOUT_ALERTTXT));
         alert.setIcon(R.mipmap.logo);
         alert.setTitle(finalActivity.getString(R.string.LOGOUT_ALERT));
         alert.setPositiveButton(finalActivity.getString(R.string.OK), (dialog, id) -> {
+            repository.isLoggedOut(true);
             onLogoutConfirmed(finalActivity, repository, dialog, id);
         });
 
@@ -3298,10 +3297,10 @@ public class Utils {
 						public void onProgress(Object _object) {
 							super.onProgress("");
 							// The callback arrives on saveDialogueLocally's worker thread, so the
-							// dialog has to be hidden on the UI thread.
+							// dialog has to be dismissed on the UI thread.
 							a.runOnUiThread(() -> {
 								if (dialog.isShowing()) {
-									dialog.hide();
+									dialog.dismiss();
 								}
 							});
 							Utils.openStoredDialogue(objectId, a, false);
@@ -3673,8 +3672,8 @@ public class Utils {
 		String result = "";
 		try {
 			Process process = r.exec("logcat -d");
-			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(process.getInputStream()));
+			try (BufferedReader bufferedReader = new BufferedReader(
+					new InputStreamReader(process.getInputStream()))) {
 
 			StringBuilder log = new StringBuilder();
 			String line;
@@ -3686,6 +3685,9 @@ public class Utils {
 				}
 			}
 			result = "=====LOG DATA BELOW=====\n" + log;
+			} finally {
+				process.destroy();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5019,7 +5021,7 @@ public class Utils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Utils.showProgressDialog(activity, false);
+                activity.runOnUiThread(() -> Utils.hideProgressDialog(activity));
             }
         });
         task.start();
@@ -5762,8 +5764,8 @@ public class Utils {
             public void run() {
                 byte[] data = null;
                 if (url != null && !url.equals("none")) {
-                    try {
-                       data = IOUtils.toByteArray(new URL(url).openStream());
+                    try (InputStream in = new URL(url).openStream()) {
+                       data = IOUtils.toByteArray(in);
                     } catch (FileNotFoundException fnfEx) {
                         fnfEx.printStackTrace();
                         if (listener != null) {
@@ -6093,7 +6095,12 @@ public class Utils {
         options.inJustDecodeBounds = true;
         // Bounds-only pass: with inJustDecodeBounds set, nothing is allocated and only outWidth
         // and outHeight are filled in.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(filePath), null, options);
+        InputStream boundsStream = context.getContentResolver().openInputStream(filePath);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            IOUtils.closeQuietly(boundsStream);
+        }
 
         // Must be cleared before the real decode, or it would return null again.
         options.inJustDecodeBounds = false;
@@ -6113,7 +6120,11 @@ public class Utils {
         Bitmap bitmap = null;
         // A second stream is opened because the first pass has already consumed the first one.
         InputStream is = context.getContentResolver().openInputStream(filePath);
-        bitmap = BitmapFactory.decodeStream(is, null, options);
+        try {
+            bitmap = BitmapFactory.decodeStream(is, null, options);
+        } finally {
+            IOUtils.closeQuietly(is);
+        }
         return bitmap;
     }
 
@@ -6220,7 +6231,8 @@ public class Utils {
 
                         @Override
                         public void onSuccess(Object result) {
-                            if (callback != null) callback.onSuccess("");
+                            if (result instanceof ParseUser) onProgress(result);
+                            else if (callback != null) callback.onSuccess("");
                         }
                     });
                 } else {
