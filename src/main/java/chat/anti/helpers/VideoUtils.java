@@ -27,7 +27,7 @@ public class VideoUtils {
         if (signal != null) {
             signal.throwIfCanceled();
         }
-        final File source = new File("file:///" + path);
+        final File source = new File(path);
         // Resizer keeps the decoded picture small enough for available memory.
         ImageDecoder.OnHeaderDecodedListener listener = new Resizer(size, signal);
 
