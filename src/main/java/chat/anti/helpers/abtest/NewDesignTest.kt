@@ -36,9 +36,9 @@ object NewDesignTest {
     fun saveSelectedDesign(isNewDesign: Boolean) {
         // Drops calls while a save is running; the flag is cleared on both success and failure.
         if (isSaving) return
+        isSaving = true
         CoroutineScope(Dispatchers.IO).launch {
             kotlin.runCatching {
-                isSaving = true
                 // For example, "normal-true".
                 val design = "normal-$isNewDesign"
                 val appVersion = getDottedVersion()
