@@ -75,14 +75,13 @@ class AssetRepository(private val context: Context) {
             val bitmap = item.loadBitmap(context, imageCache)
             if (bitmap != null) return@withContext bitmap
             try {
-                val file = URL(item.buildUrl()).openStream()
-                // false overwrites any existing file instead of appending to it.
-                FileOutputStream(imageCache.getFile(item.getType(), item.getCacheKey()), false).apply {
-                    write(file.readBytes())
-                    flush()
-                    close()
+                URL(item.buildUrl()).openStream().use { file ->
+                    // false overwrites any existing file instead of appending to it.
+                    FileOutputStream(imageCache.getFile(item.getType(), item.getCacheKey()), false).use {
+                        it.write(file.readBytes())
+                        it.flush()
+                    }
                 }
-                file.close()
                 imageCache.loadCachedBitmap(item.getType(), item.getCacheKey())
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -94,13 +93,12 @@ class AssetRepository(private val context: Context) {
 
     private fun downloadToCache(item: AssetRepositoryItem, callback : AssetImageRepositoryCallback) {
         try {
-            val file = URL(item.buildUrl()).openStream()
-            FileOutputStream(imageCache.getFile(item.getType(), item.getCacheKey()), false).apply {
-                write(file.readBytes())
-                flush()
-                close()
+            URL(item.buildUrl()).openStream().use { file ->
+                FileOutputStream(imageCache.getFile(item.getType(), item.getCacheKey()), false).use {
+                    it.write(file.readBytes())
+                    it.flush()
+                }
             }
-            file.close()
             Log.d("Repo!", item.getCacheKey())
             Handler(Looper.getMainLooper()).post {
                 notifyCallback(callback, item)
