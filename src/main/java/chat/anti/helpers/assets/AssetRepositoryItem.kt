@@ -23,7 +23,7 @@ interface AssetRepositoryItem {
                 inJustDecodeBounds = false
                 inPreferredConfig = Bitmap.Config.ARGB_8888
             }
-            BitmapFactory.decodeStream(bis, null, opts)
+            bis.use { BitmapFactory.decodeStream(it, null, opts) }
         } catch (e: Exception) {
             null
         }
