@@ -191,6 +191,7 @@ public class SingleContactPickerFragment extends Fragment implements UserCallbac
 
     public void loadMates() {
         MatesInteractor.INSTANCE.fetchMates((mateResponse, profileBasics) -> {
+            if (mateResponse == null) return null;
             // currentTab is read when the response arrives, not when it was requested, so a late
             // response fills the list for whichever tab is showing then.
             switch (currentTab) {

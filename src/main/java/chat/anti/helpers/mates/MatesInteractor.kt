@@ -18,8 +18,8 @@ object MatesInteractor {
         mutableMapOf("version" to "android/antiland/${getDottedVersion()}")
 
     /**
-     * completion runs only after the action succeeds and the list has been refetched. On any error
-     * it is not called.
+     * completion runs only after the action succeeds and the list refetch has finished. If the
+     * action fails it is not called.
      */
     private fun callMateAction(fn: String, userId: String, completion: () -> Unit) {
         val callbackWrapper = invokeCallback(completion)
@@ -69,7 +69,10 @@ object MatesInteractor {
             "v2:contact.mate.list",
             baseParams()
         ) { result: Any?, error: ParseException? ->
-            error?.let { return@callFunctionInBackground }
+            error?.let {
+                completion?.invoke(null, null)
+                return@callFunctionInBackground
+            }
             val response = MateResponse.fromObject(result!!)
             cachedResponse = response
 
