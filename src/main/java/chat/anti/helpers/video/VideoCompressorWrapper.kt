@@ -6,6 +6,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMuxer
+import android.view.Surface
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,6 +53,7 @@ object VideoCompressorWrapper {
         val muxer = MediaMuxer(dst, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         var decoder: MediaCodec? = null
         var encoder: MediaCodec? = null
+        var surface: Surface? = null
         try {
             val videoTrack = findTrack(videoIn, "video/") ?: throw IllegalArgumentException("no video track")
             val audioTrack = findTrack(audioIn, "audio/")
@@ -71,7 +73,7 @@ object VideoCompressorWrapper {
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
                 configure(outFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             }
-            val surface = encoder.createInputSurface()
+            surface = encoder.createInputSurface()
             encoder.start()
             decoder = MediaCodec.createDecoderByType(inFormat.getString(MediaFormat.KEY_MIME)!!).apply {
                 configure(inFormat, surface, null, 0)
@@ -136,6 +138,7 @@ object VideoCompressorWrapper {
         } finally {
             decoder?.release()
             encoder?.release()
+            surface?.release()
             videoIn.release()
             audioIn.release()
             muxer.release()
