@@ -34,6 +34,7 @@ class AntiMessageBus private constructor(
     private var socketClient: AntiSocketClient? = null
     private var socketListenerJob: Job? = null
     private var pingJob: Job? = null
+    private var connectivityJob: Job? = null
 
     private val subscriptionRepository = InMemorySubscriptionRepositoryImpl()
     /**
@@ -59,7 +60,7 @@ class AntiMessageBus private constructor(
         // The socket and the private-channel subscription are set up only when PubNub is not the
         // active transport.
         if (MessageBusABHelper.isNotPubNubActive()) {
-            scope.launch {
+            connectivityJob = scope.launch {
                 // distinctUntilChanged and the 500 ms debounce keep a flapping network from
                 // rebuilding the socket on every toggle.
                 connectivityObserver.observeConnectivity()
@@ -122,9 +123,6 @@ class AntiMessageBus private constructor(
                             msg,
                             StatItem.Transport.MessageBus
                         )
-                        // The offset is stored for every message, even while the bus is inactive
-                        // and nothing is dispatched.
-                        subscriptionManager.storeChannel(result.channelId, result.offset)
                         if (MessageBusABHelper.isMessageBusActive()) {
                             Log.e("MessageBus", "MB message processed: $msg")
                             // Needs forActivity to have stored a still-live activity; otherwise
@@ -133,6 +131,9 @@ class AntiMessageBus private constructor(
                             getMessageHandler().dispatch(msg, activityRef!!.get()!!)
                         }
                     }
+                    // The offset is stored once the whole batch is handled, even while the bus
+                    // is inactive and nothing is dispatched.
+                    subscriptionManager.storeChannel(result.channelId, result.offset)
                 }
                 is MessageBusResponse.AuthFailResultPayload -> {}
                 is MessageBusResponse.SubscriptionResult -> {
@@ -333,7 +334,9 @@ class AntiMessageBus private constructor(
         fun shutdown() {
             instance?.apply {
                 stopPing()
+                connectivityJob?.cancel()
                 socketListenerJob?.cancel()
+                socketClient?.close()
             }
             // Cleared so the next getOrCreate builds a fresh bus.
             instance = null

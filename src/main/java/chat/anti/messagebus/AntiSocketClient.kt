@@ -91,4 +91,8 @@ class AntiSocketClient(private val socketUrl: String) {
             Log.e("socketCheck", it.send(message).toString())
         }
     }
+
+    fun close() {
+        webSocket?.close(1000, null)
+    }
 }
