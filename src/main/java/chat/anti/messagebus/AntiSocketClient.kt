@@ -45,6 +45,7 @@ class AntiSocketClient(private val socketUrl: String) {
             Log.e("socketCheck", "onClosing() - code: " + code + ", reason: " + reason + ", id: " + webSocket);
             // Both onClosing and onClosed send Close, so one shutdown can yield two Close events.
             channel.trySend(WebSocketMessage.Close(reason, code))
+            webSocket.close(1000, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
