@@ -43,6 +43,7 @@ class MessageBusSubscriptionManager(
             it.channelId == channelId
         } ?: Channel(channelId, "")
         subscribedChannels.add(channel)
+        unsubscribedChannels.removeIf { it.channelId == channelId }
 
         // fetch a fresh copy of the subscribed channels
         val puppiesChannels = subscriptionRepository.fetchSubscriptions().toMutableList()
@@ -59,6 +60,7 @@ class MessageBusSubscriptionManager(
             it.channelId == channelId
         } ?: Channel(channelId, "")
         unsubscribedChannels.add(channel)
+        subscribedChannels.removeIf { it.channelId == channelId }
         // The update carries every pending unsubscribe, not only this channel.
         val puppiesChannels = subscriptionRepository.fetchSubscriptions().filter {
             it.channelId != channelId
