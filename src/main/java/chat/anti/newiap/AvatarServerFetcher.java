@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import org.apache.commons.io.IOUtils;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 
@@ -31,8 +32,10 @@ public final class AvatarServerFetcher extends AsyncTask<String, Void, Bitmap> {
         // onPostExecute ignores.
         try {
             URL url = new URL("https://images.example/avatars/" + avatarIdx);
-            byte[] bytes = IOUtils.toByteArray(url.openStream());
-            avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            try (InputStream in = url.openStream()) {
+                byte[] bytes = IOUtils.toByteArray(in);
+                avatar = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
