@@ -62,11 +62,10 @@ class Message : Comparable<Message> {
     }
 
     /**
-     * Ownership needs at least one reaction as well as a matching sender; a message with zero
-     * reactions is never owned.
+     * Ownership needs a matching sender, whatever the message's reaction count.
      */
     fun isOwnedBy(currentUserId: String): Boolean {
-        return reactionCount > 0 && senderId == currentUserId
+        return senderId == currentUserId
     }
 
     // The fields above under the names the database, the parsers and the chat screens use:
