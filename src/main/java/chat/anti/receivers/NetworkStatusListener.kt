@@ -28,8 +28,8 @@ class NetworkStatusListener: BroadcastReceiver() {
         // The state is read from ConnectivityManager on each broadcast, not from the intent, so a
         // null intent is fine.
         when {
-           isOnline(context) -> listener!!.onNetworkAvailable()
-            else -> listener!!.onNetworkLost()
+           isOnline(context) -> listener?.onNetworkAvailable()
+            else -> listener?.onNetworkLost()
         }
     }
 
