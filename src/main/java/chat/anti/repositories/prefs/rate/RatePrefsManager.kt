@@ -19,7 +19,7 @@ class RatePrefsManager(
     fun isRateLaunchTimesOff(): Boolean =
         preferences.getBoolean("rate_launch_times_off", false)
     fun getRateLaunchedTimeTarget(): Int = run {
-        val defaultRateLaunchedTimeTarget = rateLaunchTimes?.get(0) ?: 0
+        val defaultRateLaunchedTimeTarget = rateLaunchTimes?.getOrNull(0) ?: 0
         if (defaultRateLaunchedTimeTarget == 0) {
             setRateLaunchTimesOff(true)
         }
