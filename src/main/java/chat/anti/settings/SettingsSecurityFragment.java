@@ -44,8 +44,8 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
      */
     private boolean settingsChanged = false;
     /**
-     * Values read from the user at load time; onPause compares against these to decide whether to
-     * save.
+     * Values read from the user at load time and updated after each save; onPause compares against
+     * these to decide whether to save.
      */
     private boolean savedDeleteFlag;
     private boolean savedGetRandoms;
@@ -356,6 +356,9 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
             // equal, so nothing is saved.
             if (savedDeleteFlag!=deleteFlag || savedAcceptRandoms!=acceptRandoms || savedGetRandoms!=getRandoms) {
                 user.saveInBackground();
+                savedDeleteFlag = deleteFlag;
+                savedGetRandoms = getRandoms;
+                savedAcceptRandoms = acceptRandoms;
             }
         }
         super.onPause();

@@ -16,6 +16,7 @@ import chat.anti.activities.waitFor
 import com.antiland.R
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -71,6 +72,12 @@ class PrivacySecurityTest : AppTest() {
         waitFor { account.has("acceptRandoms") }
         assertTrue(account.get("getRandoms").asBoolean)
         assertTrue(account.get("acceptRandoms").asBoolean)
+        controller.resume()
+        // Unticked on the next visit: saved again on leaving.
+        list.findPreference<Preference>("allow_random_chats")!!.performClick()
+        controller.pause()
+        waitFor { !account.get("getRandoms").asBoolean }
+        assertFalse(account.get("getRandoms").asBoolean)
         controller.resume()
 
         list.findPreference<Preference>("logout")!!.performClick()
