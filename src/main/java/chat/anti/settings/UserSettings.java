@@ -284,7 +284,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             // overrides it.
             for (Country country : countries) {
                 String c_isoCode = country.isoCode();
-                if (c_isoCode != null && c_isoCode.contains(countryRegionCode)) {
+                if (c_isoCode != null && ! countryRegionCode.isEmpty() && c_isoCode.contains(countryRegionCode)) {
                     Utils.countryCode = country.storedCode();
                     setSelectedCountry(country);
                     break;
@@ -321,7 +321,8 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
         // no-code entry, divider, then the full list. Dividers carry "none", which the dialog
         // ignores on click.
         List<Country> mainCountries = new ArrayList<>();
-        mainCountries.add(selectedCountry);
+        if (selectedCountry != null)
+            mainCountries.add(selectedCountry);
         mainCountries.add(dividerCountry);
 
         for (String mainCodes : Const.getCountryCodes()) {
@@ -387,6 +388,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                 Country country = (Country) l.getItemAtPosition(position);
                 // Divider rows can't be chosen and leave the dialog open.
                 if (! country.storedCode().equals("none")) {
+                    Utils.countryCode = country.storedCode();
                     setSelectedCountry(country);
                     dialog.hide();
                     dialog.dismiss();
