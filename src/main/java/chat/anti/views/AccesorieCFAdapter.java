@@ -58,7 +58,8 @@ public class AccesorieCFAdapter extends CoverFlowAdapter {
             layout.setLayoutParams(layoutParams);
         }
 
-        AccesorieObject accesorieObject = (AccesorieObject) getItem(position);
+        final AccesorieObject accesorieObject = (AccesorieObject) getItem(position);
+        layout.setTag(accesorieObject);
         // This final copy lets the asynchronous callback reach the layout it was started for.
         final CustomViewGroup imageGroup = layout;
 
@@ -78,14 +79,15 @@ public class AccesorieCFAdapter extends CoverFlowAdapter {
 
                     //Remove from list if the image could not be loaded
                     if (bitmap == null) {
-                        // This removes the entry at the position this view was requested for and
-                        // refreshes the gallery. The line after this block still runs with the
-                        // null bitmap.
-                        items.remove(position);
+                        // This removes the entry this view was requested for and refreshes the
+                        // gallery. The null bitmap is still applied below if the layout shows it.
+                        items.remove(accesorieObject);
                         notifyDataSetChanged();
                     }
 
-                    applyBitmap(bitmap, imageGroup);
+                    if (imageGroup.getTag() == accesorieObject) {
+                        applyBitmap(bitmap, imageGroup);
+                    }
                 }
             });
         }
