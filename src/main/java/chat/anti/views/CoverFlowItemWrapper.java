@@ -139,6 +139,7 @@ class CoverFlowItemWrapper extends ViewGroup {
             // The cached bitmap is redrawn only when the child changed. Otherwise earlier pixels
             // are reused, while saturation changes still show through the paint.
             if(child.isDirty()) {
+                bitmap.eraseColor(0);
                 child.draw(this.canvas);
 
                 if(reflected) {
