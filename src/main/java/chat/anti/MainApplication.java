@@ -117,7 +117,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(new AppUsageSessionObserverDelegate());
-        PrefsRepository.getInstance().setMainStringD(getString(com.antiland.R.string.THEME_TOGGLE_DARK));
+        PrefsRepository.getInstance().setTheme(getString(com.antiland.R.string.THEME_TOGGLE_DARK));
         try {
             // This runs before InitializeHelper.initialize so the flag is already off when
             // initialization reads it.

@@ -70,7 +70,7 @@ class DesignSelectorActivity : AppCompatActivity() {
 
     private fun saveDesignChoice(isNewDesign: Boolean) {
         val prefsRepository = PrefsRepository.getInstance()
-        prefsRepository.setMainFlagFive(isNewDesign)
+        prefsRepository.useNewDesign = isNewDesign
         val designType = if (isNewDesign) "new" else "old"
         FirebaseAnalytics.getInstance(this).setUserProperty("design_variant", designType)
         trackDesignChoice(isNewDesign)
@@ -96,7 +96,7 @@ class DesignSelectorActivity : AppCompatActivity() {
         }
         val prefsRepository = PrefsRepository.getInstance()
         // Set on every create, before any choice is made.
-        prefsRepository.setMainFlagSeven(true)
+        prefsRepository.showDesignSwitcher = true
 
         setupButtons()
 

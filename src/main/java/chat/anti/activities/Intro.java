@@ -27,7 +27,7 @@ public class Intro extends AppIntro {
     private void finishIntro() {
         // finish() does not stop this method, so the flag below is still written.
         finish();
-        PrefsRepository.getInstance().setMainFlagSix(true);
+        PrefsRepository.getInstance().setIntroSeen(true);
     }
 
     private static WindowInsetsCompat applyInsetsPaddingWithTopOffset(View view, WindowInsetsCompat insets) {

@@ -657,7 +657,7 @@ public class LoginActivity extends BaseDesignActivity {
 
     private void prefillMainAccount() {
         PrefsRepository prefsRepository = PrefsRepository.getInstance();
-        List mainAccount = prefsRepository.getMainList();
+        List mainAccount = prefsRepository.getAccounts();
 
         // Uses the first entry of the main list; an empty list leaves the fields untouched.
         if (mainAccount.size() > 0) {
@@ -807,7 +807,7 @@ public class LoginActivity extends BaseDesignActivity {
             e.printStackTrace();
         }
 
-        String adminCountryKey = PrefsRepository.getInstance().getMainStringK().toUpperCase();
+        String adminCountryKey = PrefsRepository.getInstance().getCountry().toUpperCase();
         if (adminCountryKey != null && !adminCountryKey.isEmpty()) {
             // "NO CODE" maps to a country with an empty prefix and region "UN", which
             // formatPhoneNumber never formats.

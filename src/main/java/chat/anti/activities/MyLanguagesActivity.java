@@ -119,7 +119,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
 
         }
 
-        PrefsRepository.getInstance().setMainStringF(languagesString);
+        PrefsRepository.getInstance().setLanguage(languagesString);
 
     }
 

@@ -204,7 +204,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
         // A stored value in prefs overrides the network guess. It matches by substring of the
         // upper-cased country name, and "NO CODE" selects a code-less entry with region "UN".
-        String lang = PrefsRepository.getInstance().getMainStringK();
+        String lang = PrefsRepository.getInstance().getCountry();
         lang = lang.toUpperCase();
 
         if (!lang.isEmpty()) {
@@ -287,7 +287,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
     private void openNextScreen(String username) {
 
-        List accounts = PrefsRepository.getInstance().getMainList();
+        List accounts = PrefsRepository.getInstance().getAccounts();
 
         // Continues to RegTwo when there are no stored accounts, when the number is already
         // stored, or when fewer than two are stored. With two or more stored and a new number, it

@@ -359,7 +359,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
             e.printStackTrace();
         }
 
-        String savedCountry = PrefsRepository.getInstance().getMainStringK();
+        String savedCountry = PrefsRepository.getInstance().getCountry();
         if (!savedCountry.isEmpty() && !savedCountry.equals("NO CODE")) {
             for (int i = 0; i < countries.size(); i++) {
                 Country c = (Country) countries.get(i);

@@ -291,7 +291,7 @@ public class RegOne extends BaseDesignActivity {
         }
 
         if (retention_notification) {
-            PrefsRepository.getInstance().clearMainExtra2();
+            PrefsRepository.getInstance().resetRetentionNotificationUnregistered();
             int temp_not_no = PrefsRepository.getInstance().getChatCount();
             notificationCount = temp_not_no;
             // The chat count becomes part of the event name, for example
@@ -322,7 +322,7 @@ public class RegOne extends BaseDesignActivity {
 
         String username = u_field.getText().toString().toLowerCase().trim();
 
-        List<String> arr = PrefsRepository.getInstance().getMainList();
+        List<String> arr = PrefsRepository.getInstance().getAccounts();
         if (arr != null && !arr.isEmpty()) {
             // With two or more accounts already stored on the device, a username not among them is
             // sent to the login screen, which is told to stick to the main account, and no new
@@ -419,7 +419,7 @@ public class RegOne extends BaseDesignActivity {
     private void goToRegThree(String username) {
         Utils.hideKeyboard(this);
 
-        PrefsRepository.getInstance().setMainInt(0);
+        PrefsRepository.getInstance().setSentSms(0);
         PrefsRepository.getInstance().setRegistrationString(username);
         PrefsRepository.getInstance().setRegistrationValue("");
         PrefsRepository.getInstance().setRegistrationFlagK(true);

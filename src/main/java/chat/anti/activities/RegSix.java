@@ -86,7 +86,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        String prefCountryCode = PrefsRepository.getInstance().getMainStringK();
+        String prefCountryCode = PrefsRepository.getInstance().getCountry();
         if (prefCountryCode != null && !prefCountryCode.isEmpty()) {
             if (!prefCountryCode.equals("NO CODE")) {
                 for (Object o : countries) {

@@ -58,7 +58,7 @@ public class RegTwo
 
         // store the new account's credentials
         PrefsRepository prefs = PrefsRepository.getInstance();
-        prefs.setMainInt(0);
+        prefs.setSentSms(0);
         prefs.setRegistrationString(username);
         prefs.setRegistrationValue(password);
         prefs.setRegistrationFlagK(true);
@@ -178,7 +178,7 @@ public class RegTwo
                     saveSignUpTime();
 
                     // remember progress
-                    PrefsRepository.getInstance().setMainIntF(1);
+                    PrefsRepository.getInstance().setRegProgress(1);
 
                     Utils.logFlurryEvent("finished second screen (password)", RegTwo.this);
 

@@ -75,7 +75,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         this.currentUser = Utils.getCurrentUser();
         inflater = LayoutInflater.from(activity);
 
-        theme = PrefsRepository.getInstance().getMainStringM();
+        theme = PrefsRepository.getInstance().getTheme();
         if(theme == null) theme = activity.getString(R.string.THEME_TOGGLE_DARK);
 
         originalItems = items;

@@ -119,7 +119,7 @@ private suspend fun createGiftImage(
         // Check theme
         val isThemeLight = try {
             // Any failure reading the theme falls back to dark, which gives JPEG output.
-            PrefsRepository.getInstance().getMainStringM() == context.getString(R.string.THEME_TOGGLE_LIGHT)
+            PrefsRepository.getInstance().getTheme() == context.getString(R.string.THEME_TOGGLE_LIGHT)
         } catch (e: Exception) {
             e.printStackTrace()
             false

@@ -14,7 +14,7 @@ class LoginHelper(private val activity: Activity) {
     private fun launchMainSlider(username: String, password: String, fromLoginSuccess: Boolean) {
         Utils.hideKeyboard(activity)
         val pr = PrefsRepository.getInstance()
-        pr.setMainInt(0)
+        pr.setSentSms(0)
         pr.setRegistrationFlagB(true)
         pr.setRegistrationString(username)
         pr.setRegistrationValue(password)

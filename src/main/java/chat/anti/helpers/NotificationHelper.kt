@@ -88,7 +88,7 @@ fun processNotification(
                 // Daily counter for non-pinned dialogues
                 if (pinnedDialogue == 0) {
                     val prefsRepository = PrefsRepository.getInstance()
-                    val lastTime = prefsRepository.getMainLongC()
+                    val lastTime = prefsRepository.getLastChatNotification()
                     val now = Date().time
                     
                     // Counts as zero once 24 hours have passed
@@ -101,7 +101,7 @@ fun processNotification(
                         prefsRepository.setChatCountValue(countChat + 1)
                         // The timestamp is rewritten on every counted notification, so the 24-hour
                         // window is measured from the latest one.
-                        prefsRepository.setMainLongF(now)
+                        prefsRepository.setLastChatNotification(now)
                     }
                 }
             }
@@ -550,7 +550,7 @@ fun showFilteredNotification(
     isPrivate: Boolean
 ) {
     // Spam filter enable flag
-    val spamFilterEnabled = PrefsRepository.getInstance().isMainAvailable()
+    val spamFilterEnabled = PrefsRepository.getInstance().enableNotificationSpamFilter
     
     logWithTag("received notification, spam filte renabled $spamFilterEnabled", "push_logging_antispam")
     

@@ -38,7 +38,7 @@ public class RetentionNotificationHelper {
     public static String getRetentionMessage(Context context) {
         String defaultMessage = context.getString(R.string.RETENTION_NOT_DEFAULT_MESSAGE);
         PrefsRepository prefsRepository = PrefsRepository.getInstance();
-        Map map = prefsRepository.getMainMap();
+        Map map = prefsRepository.getGroupOpens();
         List groupNames = new ArrayList();
 
         if (!map.isEmpty() && (map.containsKey("group_names") || map.containsValue("group_names"))) {
@@ -96,7 +96,7 @@ public class RetentionNotificationHelper {
 
         PrefsRepository prefsRepository = PrefsRepository.getInstance();
 
-        Map map = prefsRepository.getMainMap();
+        Map map = prefsRepository.getGroupOpens();
         List groupNames = new ArrayList();
 
         // If the key is absent or holds something other than a list, a new list is started and
@@ -132,7 +132,7 @@ public class RetentionNotificationHelper {
         // The whole map is saved back so the count change or new entry persists. Once 10 distinct
         // names are held, new names are dropped, but existing ones keep counting.
         map.put("group_names", groupNames);
-        prefsRepository.setMainMap(map);
+        prefsRepository.setGroupOpens(map);
     }
 
     public static void cancelRetention(Context context) {
@@ -142,7 +142,7 @@ public class RetentionNotificationHelper {
 
     public static void markRetentionShown(Context context) {
         PrefsRepository prefsRepository = PrefsRepository.getInstance();
-        prefsRepository.clearMainExtra();
+        prefsRepository.markRetnotShown();
     }
 
     /**
@@ -176,7 +176,7 @@ public class RetentionNotificationHelper {
         if (type.equals("retention")) {
             // Past this stored limit no retention alarm is set at all, and the one set before is
             // cancelled. Install-check types skip this check.
-            if (PrefsRepository.getInstance().getMainIntD() > 4) {
+            if (PrefsRepository.getInstance().getRetnotShown() > 4) {
                 BootReceiver.disableBootReceiver(context);
                 alarmManager.cancel(PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 return;
@@ -199,11 +199,11 @@ public class RetentionNotificationHelper {
         // A null message leaves the previously stored message in place. Title, type and hours are
         // always overwritten.
         if (message != null) {
-            prefsRepository.setMainString(message);
+            prefsRepository.setRetnotMessage(message);
         }
-        prefsRepository.setMainStringB(title);
-        prefsRepository.setMainStringC(type);
-        prefsRepository.setMainTimestamp(hours);
+        prefsRepository.setRetnotTitle(title);
+        prefsRepository.setRetnotType(type);
+        prefsRepository.setRetnotHours(hours);
         KUtilsKt.logWithTag("scheduled", "retention_notifications");
     }
 
@@ -213,10 +213,10 @@ public class RetentionNotificationHelper {
      */
     public static void rescheduleRetentionNotification(Context context) {
         PrefsRepository prefsRepository = PrefsRepository.getInstance();
-        String message = prefsRepository.getMainStringH();
-        String title = prefsRepository.getMainStringI();
-        String type = prefsRepository.getMainStringJ();
-        long hours = prefsRepository.getMainLongE();
+        String message = prefsRepository.getRetnotMessage();
+        String title = prefsRepository.getRetnotTitle();
+        String type = prefsRepository.getRetnotType();
+        long hours = prefsRepository.getRetnotHours();
 
         if (!message.isEmpty() && !title.isEmpty() && !type.isEmpty()) {
             KUtilsKt.logWithTag("scheduling last", "retention_notifications");

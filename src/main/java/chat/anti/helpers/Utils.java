@@ -3067,9 +3067,9 @@ public class Utils {
                     Utils.clearInstallationUser();
                     ParseUser.logOut();
                     PrefsRepository prefsRepository = PrefsRepository.getInstance();
-                    prefsRepository.isPushable(false);
+                    prefsRepository.setPushable(false);
                     prefsRepository.setLanguage("");
-                    prefsRepository.isOnline(false);
+                    prefsRepository.setOnline(false);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3284,7 +3284,7 @@ public class Utils {
 				ParseObject finalDialogue = dialogue;
 				if(finalDialogue != null) {
 					final String objectId = finalDialogue.getObjectId();
-					long miliseconds = PrefsRepository.getInstance().getMainLongC();
+					long miliseconds = PrefsRepository.getInstance().getLastChatNotification();
 					// Fields the server already set are kept, and only missing ones get local
 					// defaults.
 					if (!finalDialogue.has("updatedAtByClient"))
@@ -4947,7 +4947,7 @@ public class Utils {
 
             boolean isDay = false;
             try {
-                isDay = PrefsRepository.getInstance().getMainStringM().equals(context.getString(R.string.THEME_TOGGLE_LIGHT));
+                isDay = PrefsRepository.getInstance().getTheme().equals(context.getString(R.string.THEME_TOGGLE_LIGHT));
             } catch (Exception e) {
                 e.printStackTrace();
             }

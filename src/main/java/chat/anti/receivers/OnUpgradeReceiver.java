@@ -27,7 +27,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
                 // the app has been updated
                 PrefsRepository prefs = new PrefsRepository(context);
                 // Cleared before the process ends, so the next start does not reuse it.
-                prefs.clearMainState();
+                prefs.resetRatingDefaults();
 
                 // close the running activity and exit the process
                 try {

@@ -46,12 +46,12 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
         themeTogglePreference = findPreference<Preference>("theme_toggle")
         val preference = themeTogglePreference
         if (preference != null) {
-            var mainStringM = PrefsRepository.getInstance().getMainStringM()
+            var theme = PrefsRepository.getInstance().getTheme()
             // When no label is stored, the dark-theme label is used.
-            if (mainStringM == null) {
-                mainStringM = getString(R.string.THEME_TOGGLE_DARK)
+            if (theme == null) {
+                theme = getString(R.string.THEME_TOGGLE_DARK)
             }
-            preference.setTitle(mainStringM)
+            preference.setTitle(theme)
         }
         val parseUser = currentUser
         if (parseUser != null) {
@@ -145,7 +145,7 @@ class SettingsFragment : PreferenceFragmentCompat(), UserCallback {
                 // light, including a null value, which toString turns into "null".
                 val theme = if ((themeTogglePreference?.title).toString() == getString(R.string.THEME_TOGGLE_LIGHT)) getString(R.string.THEME_TOGGLE_DARK) else getString(R.string.THEME_TOGGLE_LIGHT)
                 themeTogglePreference?.setTitle(theme)
-                PrefsRepository.getInstance().setMainStringD(theme)
+                PrefsRepository.getInstance().setTheme(theme)
             }
 
             "accesories" -> startActivity(Intent(activity, Accesories::class.java))

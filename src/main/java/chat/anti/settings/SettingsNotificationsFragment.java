@@ -134,11 +134,11 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
         switch(pref) {
             case "enable_notificataion_spam_filter":
                 // Written on every click; onCreate reads the initial state through
-                // isMainAvailable.
+                // getEnableNotificationSpamFilter.
                 CheckBoxPreference enableFilterBox = (CheckBoxPreference) findPreference("enable_notificataion_spam_filter");
                 boolean enableFilterBool = enableFilterBox.isChecked();
 
-                PrefsRepository.getInstance().setMainFlagThree(enableFilterBool);
+                PrefsRepository.getInstance().setEnableNotificationSpamFilter(enableFilterBool);
                 break;
             case "group_select":
 
@@ -152,7 +152,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                             List<SDialogue> dialogues = dbHelper.getDialogues(user.getObjectId(), false, false);
                             List<SDialogue> sFinalMessages = new ArrayList<>();
 
-                            List<String> selectedChats = PrefsRepository.getInstance().getMainListB();
+                            List<String> selectedChats = PrefsRepository.getInstance().getSubscribedPushChannels();
 
                             for (SDialogue s : dialogues) {
                                 boolean isFindMore = false;
@@ -234,7 +234,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
 
         dbHelper = DBHelper.getInstance(activity);
 
-        boolean filterEnabled = PrefsRepository.getInstance().isMainAvailable();
+        boolean filterEnabled = PrefsRepository.getInstance().getEnableNotificationSpamFilter();
 
         CheckBoxPreference enableFilterBox = (CheckBoxPreference) findPreference("enable_notificataion_spam_filter");
         enableFilterBox.setChecked(filterEnabled);

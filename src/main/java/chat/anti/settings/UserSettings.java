@@ -294,12 +294,12 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             e.printStackTrace();
         }
 
-        String mainString = PrefsRepository.getInstance().getMainStringK();
-        if (! mainString.isEmpty()) {
-            if (! mainString.equals("NO CODE")) {
+        String savedCountry = PrefsRepository.getInstance().getCountry();
+        if (! savedCountry.isEmpty()) {
+            if (! savedCountry.equals("NO CODE")) {
                 for (Country country : countries) {
                     String storedCode = country.storedCode();
-                    if (storedCode != null && storedCode.contains(mainString)) {
+                    if (storedCode != null && storedCode.contains(savedCountry)) {
                         Utils.countryCode = country.storedCode();
                         setSelectedCountry(country);
                         break;

@@ -16,7 +16,7 @@ class DesignSelectorTest : AppTest() {
 
     @Test
     fun theChosenDesignIsStoredAndSent() {
-        PrefsRepository.getInstance().setMainFlagSix(true)
+        PrefsRepository.getInstance().setIntroSeen(true)
         // Settings shows "design_toggle" to design testers only.
         RemoteConfigManager.setOverride(RemoteConfigManager.Keys.showDesignSwitcher, true)
         val main = logInNewUser("designuser")
@@ -25,7 +25,7 @@ class DesignSelectorTest : AppTest() {
         assertFalse(selector.findViewById<View>(R.id.btnContinue).isEnabled)
         selector.findViewById<View>(R.id.rbUseNewDesign).performClick()
         selector.findViewById<View>(R.id.btnContinue).performClick()
-        assertTrue(PrefsRepository.getInstance().isMainFlagEnabled())
+        assertTrue(PrefsRepository.getInstance().useNewDesign)
         val next = shadowOf(selector).nextStartedActivity
         assertEquals(RegOne::class.java.name, next.component!!.className)
         // The choice is sent when the design is next read: the main screen reads it as it opens.
@@ -39,6 +39,6 @@ class DesignSelectorTest : AppTest() {
             Thread.sleep(50)
         }
         assertEquals("normal-true", sent)
-        assertEquals("true", PrefsRepository.getInstance().getMainStringE())
+        assertEquals("true", PrefsRepository.getInstance().lastSentDesignVariant)
     }
 }

@@ -46,7 +46,7 @@ class IntroTest : AppTest() {
         val again = AppRun.launch(main.intent)
         assertNull(shadowOf(again).nextStartedActivity?.takeIf { it.component?.className == Intro::class.java.name })
 
-        PrefsRepository.getInstance().setMainFlagSix(false)
+        PrefsRepository.getInstance().setIntroSeen(false)
         val skipped = Robolectric.buildActivity(Intro::class.java).setup().get()
         buttonNamed(skipped.window.decorView, "Skip")!!.performClick()
         assertTrue(skipped.isFinishing)

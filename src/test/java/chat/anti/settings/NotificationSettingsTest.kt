@@ -49,7 +49,7 @@ class NotificationSettingsTest : AppTest() {
 
         val filter = list.findPreference<CheckBoxPreference>("enable_notificataion_spam_filter")!!
         filter.performClick()
-        assertEquals(filter.isChecked, PrefsRepository.getInstance().isMainAvailable())
+        assertEquals(filter.isChecked, PrefsRepository.getInstance().enableNotificationSpamFilter)
 
         fun channels(action: (ListView, AlertDialog) -> Unit): List<String> {
             ShadowDialog.reset()
@@ -60,7 +60,7 @@ class NotificationSettingsTest : AppTest() {
             action(rows, dialog)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             AppRun.idle()
-            return PrefsRepository.getInstance().getMainListB()
+            return PrefsRepository.getInstance().getSubscribedPushChannels()
         }
         // Ticking the chat subscribes to it; OK with nothing changed keeps it; "None" drops it.
         assertEquals(listOf(group), channels { rows, _ ->

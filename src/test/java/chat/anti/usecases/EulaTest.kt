@@ -32,7 +32,7 @@ class EulaTest : AppTest() {
 
     @Test
     fun acceptIsStoredAndDeclineGoesBackToLogin() {
-        PrefsRepository.getInstance().setMainFlagSix(true)
+        PrefsRepository.getInstance().setIntroSeen(true)
         val main = signIn("eulauser")
         val alert = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }!!
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -20,7 +20,7 @@ object NewDesignTest {
     @JvmStatic
     fun isDesignTester(): Boolean {
         // A null config manager counts as not available.
-        return prefsRepository.isMainEnabled() || (remoteConfigManager?.isAvailable() ?: false)
+        return prefsRepository.testcase || (remoteConfigManager?.isAvailable() ?: false)
     }
 
     @JvmStatic
@@ -50,7 +50,7 @@ object NewDesignTest {
             }.onSuccess {
                 // Stored locally only after the server call succeeds, so a failed save is retried
                 // on the next sync.
-                prefsRepository.setMainStringL(isNewDesign.toString())
+                prefsRepository.lastSentDesignVariant = isNewDesign.toString()
                 isSaving = false
                 Log.i("DesignHelper", "Saved successfully $isNewDesign")
             }
@@ -71,7 +71,7 @@ object NewDesignTest {
     @JvmStatic
     fun isNewDesignEnabled(): Boolean {
         // Testers get the new design only while the main preference is off.
-        return isDesignTester() && !prefsRepository.isMainEnabled()
+        return isDesignTester() && !prefsRepository.testcase
     }
 
     @JvmStatic
@@ -79,9 +79,9 @@ object NewDesignTest {
         var serverValue = remoteConfigManager?.isNewDesignEnabled() ?: false
         // For testers, the local flag replaces the remote value.
         if (isDesignTester()) {
-            serverValue = prefsRepository.isMainFlagEnabled()
+            serverValue = prefsRepository.useNewDesign
         }
-        val savedDesignSelection: CharSequence? = prefsRepository.getMainStringE()
+        val savedDesignSelection: CharSequence? = prefsRepository.lastSentDesignVariant
         // Saves when nothing is stored or the stored text differs from "true"/"false" for
         // serverValue.
         val shouldSave = savedDesignSelection.isNullOrEmpty() || savedDesignSelection != "$serverValue"

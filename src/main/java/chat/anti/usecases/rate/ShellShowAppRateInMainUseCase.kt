@@ -22,12 +22,12 @@ object ShellShowAppRateInMainUseCase {
         } ?: false
 
     private fun hasReachedLaunchTarget(prefsRepository: PrefsRepository): Boolean {
-        // Needs isRateEnabled false and getMainIntC at least getRateInt: 5 of 5 passes, 4 of 5
+        // Needs isRateEnabled false and launch at least getRateInt: 5 of 5 passes, 4 of 5
         // fails.
         // The target is read first: with no launch times configured it turns the targets off.
         val target = prefsRepository.getRateInt()
-        val result = !prefsRepository.isRateEnabled() && prefsRepository.getMainIntC() >= target
-        Log.d("RateMain", """{reached=$result} Launch times [${prefsRepository.getMainIntC()}],
+        val result = !prefsRepository.isRateEnabled() && prefsRepository.launch >= target
+        Log.d("RateMain", """{reached=$result} Launch times [${prefsRepository.launch}],
                | targets off [${prefsRepository.isRateEnabled()}], 
                | target [${prefsRepository.getRateInt()}]
             """.trimMargin())

@@ -10,62 +10,53 @@ interface IMainPrefsManager {
     fun setAvatar(value: Int)
     fun setLanguage(value: String)
     fun addAccount(newAcc: String)
-    fun getMainStringK(): String
-    fun setMainStringF(value: String)
-    fun getMainList(): List<String>
-    fun setMainInt(value: Int)
-    fun getMainListB(): List<String>
+    val country: String
+    fun getAccounts(): List<String>
+    fun setSentSms(value: Int)
+    fun getSubscribedPushChannels(): List<String>
     fun addChannel(channel: String)
     fun removeChannel(channel: String)
-    fun setMainStringD(value: String)
-    fun getMainStringM(): String?
+    fun setTheme(value: String)
     fun getTheme(): String?
     fun getThemeName(): String?
-    fun setMainFlagSix(value: Boolean)
+    fun setIntroSeen(value: Boolean)
     fun isIntroSeen(): Boolean
-    fun setMainFlagThree(value: Boolean)
-    fun isMainAvailable(): Boolean
-    fun setMainFlagFive(value: Boolean)
-    fun isMainFlagEnabled(): Boolean
-    fun setMainFlagSeven(value: Boolean)
-    fun isMainEnabled(): Boolean
-    fun setMainStringL(value: String)
-    fun getMainStringE(): String?
+    var enableNotificationSpamFilter: Boolean
+    var useNewDesign: Boolean
+    var showDesignSwitcher: Boolean
+    val testcase: Boolean
+    var lastSentDesignVariant: String?
     fun isSuperpowerEnabled(): Boolean
     fun isLoveConfirmed(): Boolean
     fun setLoveConfirmed(value: Boolean)
-    fun getMainIntC(): Int
+    val launch: Int
     fun incrementLaunch()
-    fun getMainIntD(): Int
-    fun setMainString(value: String)
-    fun setMainStringB(value: String)
-    fun setMainStringC(value: String)
-    fun setMainTimestamp(value: Long)
-    fun getMainStringH(): String
-    fun getMainStringI(): String
-    fun getMainStringJ(): String
-    fun getMainLongE(): Long
-    fun getMainMap(): Map<String, Any>
-    fun setMainMap(value: Map<String, Any>)
+    val retnotShown: Int
+    var retnotMessage: String
+    var retnotTitle: String
+    var retnotType: String
+    var retnotHours: Long
+    fun getGroupOpens(): Map<String, Any>
+    fun setGroupOpens(value: Map<String, Any>)
     fun setLastPauseTime(value: Long)
     fun getPowersDialogShowCount(): Int
     fun incrementPowersDialogShowCount()
     fun clearMainData()
-    fun clearMainState()
-    fun clearMainExtra()
-    fun clearMainExtra2()
+    fun resetRatingDefaults()
+    fun markRetnotShown()
+    fun resetRetentionNotificationUnregistered()
     fun setLastDialogueSync(value: Long)
     fun getClientTime(): Long
     fun getLastUpdateTime(): Long
     fun shouldSyncDialogues(): Boolean
-    fun getMainLongC(): Long
-    fun setMainLongF(value: Long)
+    fun getLastChatNotification(): Long
+    fun setLastChatNotification(value: Long)
     fun getPowersDialogCounter(): Int
     fun onVipConfirmed()
     fun setMainFlagTwo(value: Boolean)
-    fun setMainIntF(value: Int)
+    fun setRegProgress(value: Int)
     fun setMainOpened(value: Boolean)
     fun setAnotherVersionClosedAt(value: Long)
-    fun isPushable(value: Boolean)
-    fun isOnline(value: Boolean)
+    fun setPushable(value: Boolean)
+    fun setOnline(value: Boolean)
 }

@@ -12,7 +12,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
 
     override fun setAvatar(value: Int) = preferences.putAndApply("avatar", value)
 
-    val country: String
+    override val country: String
         get() = preferences.getString("country", "") ?: ""
 
     override fun setCountry(value: String) = preferences.putAndApply("country", value)
@@ -29,7 +29,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     /**
      * Launch counter
      */
-    var launch: Int
+    override var launch: Int
         get() = preferences.getInt("launch", 0)
         set(value) = preferences.putAndApply("launch", value)
 
@@ -43,7 +43,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
 
     fun setLastRun(value: Long) = preferences.putAndApply("last_run", value)
 
-    var enableNotificationSpamFilter: Boolean
+    override var enableNotificationSpamFilter: Boolean
         get() = preferences.getBoolean("enable_notificataion_spam_filter", false)
         set(value) = preferences.putAndApply("enable_notificataion_spam_filter", value)
 
@@ -51,7 +51,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     /**
      * A negative count throws IllegalArgumentException and is not stored.
      */
-    fun setSentSms(value: Int) {
+    override fun setSentSms(value: Int) {
         require(value >= 0)
         preferences.putAndApply("sentSms", value)
     }
@@ -59,7 +59,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     /**
      * A list with all push channels the user subscribed to
      */
-    fun getSubscribedPushChannels(): List<String> =
+    override fun getSubscribedPushChannels(): List<String> =
         preferences.getString("subscribed_push_channels_list", "")?.split(
             ","
         )?.filter { it.isNotEmpty() } ?: listOf()
@@ -96,7 +96,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     /**
      * Here the default is null, so a never-written key gives an empty list.
      */
-    fun getAccounts(): List<String> =
+    override fun getAccounts(): List<String> =
         preferences.getString("accounts", null)?.split(",") ?: listOf()
 
     private fun setAccounts(value: List<String>) =
@@ -114,7 +114,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
      * All six keys go through one applyValues call. forceAutoLogin is reset to true while the
      * others reset to false or 0.
      */
-    fun resetRatingDefaults() {
+    override fun resetRatingDefaults() {
         preferences.applyValues(
             "rated" to false,
             "hideRef" to false,
@@ -146,29 +146,29 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
         seenSpExpiredAlert = 0
     }
 
-    val testcase: Boolean
+    override val testcase: Boolean
         get() = preferences.getBoolean("testcase", false)
 
-    var retnotType: String
+    override var retnotType: String
         get() = preferences.getString("retnot_type", "") ?: ""
         set(value) = preferences.putAndApply("retnot_type", value)
 
-    var retnotMessage: String
+    override var retnotMessage: String
         get() = preferences.getString("retnot_message", "") ?: ""
         set(value) = preferences.putAndApply("retnot_message", value)
 
-    var retnotTitle: String
+    override var retnotTitle: String
         get() = preferences.getString("retnot_title", "") ?: ""
         set(value) = preferences.putAndApply("retnot_title", value)
 
-    var retnotHours: Long
+    override var retnotHours: Long
         get() = preferences.getLong("retnot_hours", 0)
         set(value) = preferences.putAndApply("retnot_hours", value)
 
     /**
      * Counts how often the retnot notification was shown
      */
-    var retnotShown: Int
+    override var retnotShown: Int
         get() = preferences.getInt("retnot_shown", 0)
         set(value) = preferences.putAndApply("retnot_shown", value)
 
@@ -176,7 +176,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
         retnotShown++
     }
 
-    var useNewDesign: Boolean
+    override var useNewDesign: Boolean
         get() = preferences.getBoolean("use_new_design", false)
         set(value) = preferences.putAndApply("use_new_design", value)
 
@@ -188,7 +188,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
         get() = preferences.getBoolean("show_super_button", true)
         set(value) = preferences.putAndApply("show_super_button", value)
 
-    var showDesignSwitcher: Boolean
+    override var showDesignSwitcher: Boolean
         get() = preferences.getBoolean("show_design_switcher", false)
         set(value) = preferences.putAndApply("show_design_switcher", value)
 
@@ -196,7 +196,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
      * Setting null stores an empty string, so the getter returns null only if the key was never
      * written.
      */
-    var lastSentDesignVariant: String?
+    override var lastSentDesignVariant: String?
         get() = preferences.getString("last_sent_design_variant", null)
         set(value) = preferences.putAndApply("last_sent_design_variant", value ?: "")
 
@@ -245,7 +245,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     /**
      * How often has the user seen each group
      */
-    fun getGroupOpens(): Map<String, Any> {
+    override fun getGroupOpens(): Map<String, Any> {
         // A blank value or JSON that fails to parse gives an empty map instead of throwing.
         val jsonResponse = preferences.getString("group_opens", "") ?: ""
         val groupOpens: Map<String, Any>? = if (jsonResponse.isNotBlank()) {
@@ -261,7 +261,7 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
         return groupOpens ?: mutableMapOf()
     }
 
-    fun setGroupOpens(value: Map<String, Any>) =
+    override fun setGroupOpens(value: Map<String, Any>) =
         preferences.putAndApply("group_opens", gson.toJson(value))
 
     /** Indicates if firstname has been clicked. */
@@ -270,58 +270,31 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
         set(value) = preferences.putAndApply("firstNameClick", value)
 
     // The settings above under the names the app calls them by.
-    override fun getMainStringK(): String = country
-    override fun setMainStringF(value: String) = setLanguage(value)
-    override fun getMainList(): List<String> = getAccounts()
-    override fun setMainInt(value: Int) = setSentSms(value)
-    override fun getMainListB(): List<String> = getSubscribedPushChannels()
     override fun addChannel(channel: String) = addSubscribedPushChannel(channel)
     override fun removeChannel(channel: String) = removeSubscribedPushChannel(channel)
-    override fun setMainStringD(value: String) { themeToggle = value }
-    override fun getMainStringM(): String? = themeToggle
+    override fun setTheme(value: String) { themeToggle = value }
     override fun getTheme(): String? = themeToggle
     override fun getThemeName(): String? = themeToggle
-    override fun setMainFlagSix(value: Boolean) { seenOnboarding = value }
+    override fun setIntroSeen(value: Boolean) { seenOnboarding = value }
     override fun isIntroSeen(): Boolean = seenOnboarding
-    override fun setMainFlagThree(value: Boolean) { enableNotificationSpamFilter = value }
-    override fun isMainAvailable(): Boolean = enableNotificationSpamFilter
-    override fun setMainFlagFive(value: Boolean) { useNewDesign = value }
-    override fun isMainFlagEnabled(): Boolean = useNewDesign
-    override fun setMainFlagSeven(value: Boolean) { showDesignSwitcher = value }
-    override fun isMainEnabled(): Boolean = testcase
-    override fun setMainStringL(value: String) { lastSentDesignVariant = value }
-    override fun getMainStringE(): String? = lastSentDesignVariant
     override fun isSuperpowerEnabled(): Boolean = showSuperButton
     override fun isLoveConfirmed(): Boolean = knowsLoveCost
     override fun setLoveConfirmed(value: Boolean) { knowsLoveCost = value }
-    override fun getMainIntC(): Int = launch
-    override fun getMainIntD(): Int = retnotShown
-    override fun setMainString(value: String) { retnotMessage = value }
-    override fun setMainStringB(value: String) { retnotTitle = value }
-    override fun setMainStringC(value: String) { retnotType = value }
-    override fun setMainTimestamp(value: Long) { retnotHours = value }
-    override fun getMainStringH(): String = retnotMessage
-    override fun getMainStringI(): String = retnotTitle
-    override fun getMainStringJ(): String = retnotType
-    override fun getMainLongE(): Long = retnotHours
-    override fun getMainMap(): Map<String, Any> = getGroupOpens()
-    override fun setMainMap(value: Map<String, Any>) = setGroupOpens(value)
     override fun setLastPauseTime(value: Long) = setLastRun(value)
     override fun getPowersDialogShowCount(): Int = seenSpExpiredAlert
     override fun incrementPowersDialogShowCount() = incrementSeenSpExpiredAlert()
     override fun clearMainData() = resetSeenSpExpiredAlert()
-    override fun clearMainState() = resetRatingDefaults()
 
     /**
      * A shown retention notification is counted and its stored text dropped, so it is not
      * scheduled again.
      */
-    override fun clearMainExtra() {
+    override fun markRetnotShown() {
         incrementRetnotShown()
         preferences.applyValues("retnot_message" to "", "retnot_title" to "", "retnot_type" to "")
     }
 
-    override fun clearMainExtra2() {
+    override fun resetRetentionNotificationUnregistered() {
         retentionNotificationUnregistered = 0
     }
 
@@ -332,17 +305,17 @@ class MainPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     override fun shouldSyncDialogues(): Boolean = System.currentTimeMillis() - lastDialogueTimeConstraint >= 60_000L
 
     /** Time of the last counted chat notification, for the daily notification count. */
-    override fun getMainLongC(): Long = preferences.getLong("last_chat_notification", 0L)
-    override fun setMainLongF(value: Long) = preferences.putAndApply("last_chat_notification", value)
+    override fun getLastChatNotification(): Long = preferences.getLong("last_chat_notification", 0L)
+    override fun setLastChatNotification(value: Long) = preferences.putAndApply("last_chat_notification", value)
 
     /** Counts the confirmations of a running VIP subscription; every fifth may offer the super powers dialog. */
     override fun getPowersDialogCounter(): Int = preferences.getInt("powers_dialog_counter", 0)
     override fun onVipConfirmed() = preferences.putAndApply("powers_dialog_counter", getPowersDialogCounter() + 1)
 
     override fun setMainFlagTwo(value: Boolean) = preferences.putAndApply("vip_expired", value)
-    override fun setMainIntF(value: Int) = preferences.putAndApply("reg_progress", value)
+    override fun setRegProgress(value: Int) = preferences.putAndApply("reg_progress", value)
     override fun setMainOpened(value: Boolean) = preferences.putAndApply("main_opened", value)
     override fun setAnotherVersionClosedAt(value: Long) = preferences.putAndApply("another_version_closed_at", value)
-    override fun isPushable(value: Boolean) = preferences.putAndApply("pushable", value)
-    override fun isOnline(value: Boolean) = preferences.putAndApply("online", value)
+    override fun setPushable(value: Boolean) = preferences.putAndApply("pushable", value)
+    override fun setOnline(value: Boolean) = preferences.putAndApply("online", value)
 }
