@@ -678,7 +678,7 @@ public class LoginActivity extends BaseDesignActivity {
     private void refreshRecoverState() {
         PrefsRepository prefs = PrefsRepository.getInstance();
 
-        long timeOfReg = prefs.getRegistrationLongC();
+        long timeOfReg = prefs.getTraceSignup();
         long diff = new Date().getTime() - timeOfReg;
         // 1000 * 60 * 2 = 120000 ms. A registration time in the future gives a negative
         // difference, which also counts as locked.

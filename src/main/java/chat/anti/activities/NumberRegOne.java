@@ -294,7 +294,7 @@ public class NumberRegOne extends BaseDesignActivity {
         // opens login instead.
         if (accounts.isEmpty() || accounts.contains(username) || accounts.size() < 2) {
 
-            PrefsRepository.getInstance().setRegistrationFlagG(true);
+            PrefsRepository.getInstance().setPassedRegOne(true);
 
             Utils.logFlurryEvent("TEST finished first screen (number)", NumberRegOne.this);
 

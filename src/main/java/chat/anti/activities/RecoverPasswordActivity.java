@@ -258,8 +258,8 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
      * wait is shown.
      */
     private void checkRecoverCooldown() {
-        long lastTimestampRecover = PrefsRepository.getInstance().getRegistrationLongB();
-        int timesRecover = PrefsRepository.getInstance().getRegistrationCount();
+        long lastTimestampRecover = PrefsRepository.getInstance().getLastRecoverPw();
+        int timesRecover = PrefsRepository.getInstance().getEmailCount();
         Date now = new Date();
         long lastRecoverDelta = now.getTime() - lastTimestampRecover;
         if (timesRecover < 3) {
@@ -272,8 +272,8 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
             } else {
                 // Reset only happens in the 3-or-more branch, so the next attempts start again
                 // with the 2-minute window.
-                PrefsRepository.getInstance().setRegistrationInt(0);
-                PrefsRepository.getInstance().setRegistrationLongD(0);
+                PrefsRepository.getInstance().setEmailCount(0);
+                PrefsRepository.getInstance().setLastRecoverPw(0);
             }
         }
     }
@@ -556,14 +556,14 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
     private void saveRecoverAttemptTime() {
         Date date = new Date();
         long timestamp = date.getTime();
-        PrefsRepository.getInstance().setRegistrationLongD(timestamp);
-        PrefsRepository.getInstance().resetRegistration();
+        PrefsRepository.getInstance().setLastRecoverPw(timestamp);
+        PrefsRepository.getInstance().incrementEmailCount();
     }
 
     private void saveRecoverSentTime() {
         Date date = new Date();
         long timestamp = date.getTime();
-        PrefsRepository.getInstance().setRegistrationLongE(timestamp);
+        PrefsRepository.getInstance().setLastEmailSent(timestamp);
     }
 
     private void showResultDialog(boolean success) {

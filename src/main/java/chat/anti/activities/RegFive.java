@@ -130,9 +130,9 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                 if (e == null) {
                     RemoteConfigManager manager = RemoteConfigManager.getSharedInstance();
                     PrefsRepository prefsRepository = PrefsRepository.getInstance();
-                    prefsRepository.setRegistrationFlagB(true);
-                    prefsRepository.setRegistrationFlagM(true);
-                    prefsRepository.setRegistrationFlagE(true);
+                    prefsRepository.setAutologin(true);
+                    prefsRepository.setLoggedIn(true);
+                    prefsRepository.setPassedRegFive(true);
 
                     // completeRegistration starts only after saveUserData has succeeded.
                     String referralCode = prefsRepository.getReferralCode();
@@ -147,7 +147,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
                     // Skip the remaining registration steps and open the main screen directly
                     if (manager != null && manager.shouldSkipPhoneStep()) {
                         // The address is stored locally only on the skip path.
-                        prefsRepository.setRegistrationEmailB(email);
+                        prefsRepository.setRegEmail(email);
                         next = new Intent(RegFive.this, MainSliderActivity.class);
                         next.putExtra( "from_reg", true);
                         // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return

@@ -208,7 +208,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
                 public void done(ParseException e) {
                     if (e == null) {
 
-                        PrefsRepository.getInstance().setRegistrationFlagF(true);
+                        PrefsRepository.getInstance().setPassedRegFour(true);
 
                         Utils.logFlurryEvent("finished fourth screen (interested/languages)", RegFour.this);
                         Intent next = new Intent(RegFour.this, RegFive.class);

@@ -333,7 +333,7 @@ public class RegOne extends BaseDesignActivity {
             }
         }
 
-        PrefsRepository.getInstance().setRegistrationFlagG(true);
+        PrefsRepository.getInstance().setPassedRegOne(true);
         Utils.logFlurryEvent("finished first screen (username)", RegOne.this);
 
         Intent intent = new Intent(RegOne.this, RegTwo.class);
@@ -420,9 +420,9 @@ public class RegOne extends BaseDesignActivity {
         Utils.hideKeyboard(this);
 
         PrefsRepository.getInstance().setSentSms(0);
-        PrefsRepository.getInstance().setRegistrationString(username);
-        PrefsRepository.getInstance().setRegistrationValue("");
-        PrefsRepository.getInstance().setRegistrationFlagK(true);
+        PrefsRepository.getInstance().setUsername(username);
+        PrefsRepository.getInstance().setPassword("");
+        PrefsRepository.getInstance().setPassedRegTwo(true);
         PrefsRepository.getInstance().addAccount(username);
 
         if (Utils.shouldSync) {
@@ -440,11 +440,11 @@ public class RegOne extends BaseDesignActivity {
 
     private void handleLoggedInUser(ParseUser loggedInUser) {
         Utils.setCurrentUser(loggedInUser, RegOne.this);
-        PrefsRepository.getInstance().setRegistrationFlagH(true);
-        PrefsRepository.getInstance().setRegistrationFlagL(false);
+        PrefsRepository.getInstance().setPassedRegSix(true);
+        PrefsRepository.getInstance().setForceAutoLogin(false);
 
         if (Utils.shouldSync) {
-            PrefsRepository.getInstance().setRegistrationFlagC(false);
+            PrefsRepository.getInstance().setContactsSaved(false);
             dbHelper.refreshPrefsTimestamp(RegOne.this);
         }
 
@@ -466,7 +466,7 @@ public class RegOne extends BaseDesignActivity {
     }
 
     private void goToMainScreen(String username, String password) {
-        PrefsRepository.getInstance().setRegistrationFlagM(true);
+        PrefsRepository.getInstance().setLoggedIn(true);
 
         // The main screen is opened and this activity finished before the background login starts,
         // so navigation does not wait for the login result.
@@ -735,24 +735,24 @@ public class RegOne extends BaseDesignActivity {
         skipInit = true;
 
         PrefsRepository repository = PrefsRepository.getInstance();
-        boolean flagG = repository.isRegistrationFlag();
-        String username = repository.getRegistrationToken();
-        String password = repository.getRegistrationStringB();
+        boolean autologin = repository.isAutologin();
+        String username = repository.getUsername();
+        String password = repository.getPassword();
 
-        boolean flagV = repository.isRegistrationVerified();
-        boolean flagS = repository.isRegistrationSynced();
-        boolean flagL = repository.isRegistrationLocked();
-        boolean flagA = repository.isRegistrationActive();
-        boolean flagP = repository.isRegistrationPending();
+        boolean passedRegOne = repository.isPassedRegOne();
+        boolean passedRegTwo = repository.isPassedRegTwo();
+        boolean passedRegFour = repository.isPassedRegFour();
+        boolean passedRegFive = repository.isPassedRegFive();
+        boolean registrationComplete = repository.isRegistrationComplete();
 
-        boolean sent = repository.isRegistrationSent();
+        boolean passedRegThree = repository.isPassedRegThree();
         SignupMethod signupMethod = repository.getSignupMethod();
 
-        // Offering to finish registration needs a stored username and password, the verified and
-        // synced flags, and not all three of locked, active and pending.
+        // Offering to finish registration needs a stored username and password, registration
+        // steps one and two passed, and not all three of steps four, five and six.
         boolean offer = !username.isEmpty() && !password.isEmpty()
-                && flagV && flagS
-                && !(flagL && flagA && flagP);
+                && passedRegOne && passedRegTwo
+                && !(passedRegFour && passedRegFive && registrationComplete);
 
         // This branch returns after opening the forced login.
         if (offer) {
@@ -765,14 +765,14 @@ public class RegOne extends BaseDesignActivity {
             startActivity(intent);
             return;
         } else if (!username.isEmpty() && !password.isEmpty()) {
-            // A stored username and password with flag G set skip straight to the main screen;
-            // without flag G they resume incomplete registration unless locked, active and pending
-            // are all set.
-            if (flagG) {
+            // A stored username and password with autologin set skip straight to the main screen;
+            // without autologin they resume incomplete registration unless steps four, five and six
+            // are all passed.
+            if (autologin) {
                 // go to main
                 goToMainScreen(username, password);
                 return;
-            } else if (!(flagL && flagA && flagP)) {
+            } else if (!(passedRegFour && passedRegFive && registrationComplete)) {
                 Utils.openForcedLogin(this);
                 return;
             }

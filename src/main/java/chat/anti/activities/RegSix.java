@@ -168,9 +168,9 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
                     @Override
                     public void done(Object result, ParseException e) {
                         if (e == null) {
-                            PrefsRepository.getInstance().setRegistrationFlagH(true);
-                            PrefsRepository.getInstance().setRegistrationFlagM(true);
-                            PrefsRepository.getInstance().setRegistrationFlagB(true);
+                            PrefsRepository.getInstance().setPassedRegSix(true);
+                            PrefsRepository.getInstance().setLoggedIn(true);
+                            PrefsRepository.getInstance().setAutologin(true);
                             Utils.logFlurryEvent("finished sixth screen (number)", RegSix.this);
                             RegSix.this.openMainScreen();
                         } else {
@@ -196,8 +196,8 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
             }
         } else {
             // Skipping sets only flags H and M. Flag B stays as it was, unlike a successful send.
-            PrefsRepository.getInstance().setRegistrationFlagH(true);
-            PrefsRepository.getInstance().setRegistrationFlagM(true);
+            PrefsRepository.getInstance().setPassedRegSix(true);
+            PrefsRepository.getInstance().setLoggedIn(true);
             Utils.logFlurryEvent("skipped sixth screen (number)", this);
             this.openMainScreen();
         }
@@ -249,7 +249,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
         // user can be null when arriving through the skip path. The exception is swallowed so that
         // navigation still happens.
         try {
-            PrefsRepository.getInstance().setRegistrationEmailB(user.getEmail());
+            PrefsRepository.getInstance().setRegEmail(user.getEmail());
         } catch (Exception e) {
             e.printStackTrace();
         }

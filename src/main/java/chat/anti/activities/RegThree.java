@@ -169,7 +169,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
             @Override
             public void done(ParseException e) {
                 if (e == null) {
-                    PrefsRepository.getInstance().setRegistrationFlagI(true);
+                    PrefsRepository.getInstance().setPassedRegThree(true);
                     Utils.setCurrentUser(RegThree.this.user, RegThree.this);
                     Utils.logFlurryEvent("finished third screen (age/sex)", RegThree.this);
                     final SProfile o = Utils.profileFromParseObject(RegThree.this.user);
@@ -248,10 +248,10 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
         String randomPass = UUID.randomUUID().toString();
         this.user.setPassword(randomPass);
         this.user.saveInBackground();
-        PrefsRepository.getInstance().setRegistrationFlagB(false);
-        PrefsRepository.getInstance().setRegistrationValue("");
-        PrefsRepository.getInstance().setRegistrationString("");
-        PrefsRepository.getInstance().setRegistrationFlagM(false);
+        PrefsRepository.getInstance().setAutologin(false);
+        PrefsRepository.getInstance().setPassword("");
+        PrefsRepository.getInstance().setUsername("");
+        PrefsRepository.getInstance().setLoggedIn(false);
 
         try {
             dialog.show();
@@ -377,8 +377,8 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
         // failed login logs the user out.
         boolean shouldLogin = this.getIntent().getBooleanExtra("force_login", false);
         if (shouldLogin) {
-            String username = PrefsRepository.getInstance().getRegistrationToken();
-            String password = PrefsRepository.getInstance().getRegistrationStringB();
+            String username = PrefsRepository.getInstance().getUsername();
+            String password = PrefsRepository.getInstance().getPassword();
             if (!username.isEmpty() && !password.isEmpty()) {
                 Utils.showBanner(this);
                 ParseUser.logInInBackground(username, password, new LogInCallback() {

@@ -59,9 +59,9 @@ public class RegTwo
         // store the new account's credentials
         PrefsRepository prefs = PrefsRepository.getInstance();
         prefs.setSentSms(0);
-        prefs.setRegistrationString(username);
-        prefs.setRegistrationValue(password);
-        prefs.setRegistrationFlagK(true);
+        prefs.setUsername(username);
+        prefs.setPassword(password);
+        prefs.setPassedRegTwo(true);
         prefs.addAccount(username);
         if (Utils.shouldSync) {
             dbHelper.refreshPrefsTimestamp(this);
@@ -228,7 +228,7 @@ public class RegTwo
 
     private void saveSignUpTime() {
         long currentMillis = System.currentTimeMillis();
-        PrefsRepository.getInstance().setRegistrationLong(currentMillis);
+        PrefsRepository.getInstance().setTraceSignup(currentMillis);
     }
 
     private void showEulaThenSignUp(String username, String password) {

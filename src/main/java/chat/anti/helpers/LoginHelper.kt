@@ -15,9 +15,9 @@ class LoginHelper(private val activity: Activity) {
         Utils.hideKeyboard(activity)
         val pr = PrefsRepository.getInstance()
         pr.setSentSms(0)
-        pr.setRegistrationFlagB(true)
-        pr.setRegistrationString(username)
-        pr.setRegistrationValue(password)
+        pr.setAutologin(true)
+        pr.setUsername(username)
+        pr.setPassword(password)
         pr.addAccount(username)
         val intent = Intent(activity, MainSliderActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -54,7 +54,7 @@ class LoginHelper(private val activity: Activity) {
         if (country != null && country.length > 0) {
             pr.setCountry(country)
         }
-        pr.clearRegistration()
+        pr.markAllRegistrationStepsPassed()
         Utils.initAfterLogin(activity)
         FirebaseHelper.uploadFcmToken()
         launchMainSlider(username, password, true)

@@ -474,7 +474,7 @@ fun showNotification(
             shouldShow = false
         }
         
-        val isRegistered = PrefsRepository.getInstance().isRegistrationFlagJ()
+        val isRegistered = PrefsRepository.getInstance().isRegistrationComplete()
         
         if (isActivityVisible) {
             if (currentScreen == "chat" && currentDialogueId != null) {

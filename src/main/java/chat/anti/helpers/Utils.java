@@ -1329,9 +1329,9 @@ public class Utils {
         // Local registration state is cleared whatever happened in the try block.
         clearInstallationUser();
         setCurrentUser(null, null);
-        prefsRepository.setRegistrationFlagM(false);
-        prefsRepository.setRegistrationValue("");
-        prefsRepository.setRegistrationFlagB(false);
+        prefsRepository.setLoggedIn(false);
+        prefsRepository.setPassword("");
+        prefsRepository.setAutologin(false);
 
         refreshUi(activity);
         // Navigation is posted to the UI thread because this method runs on the logout thread.
@@ -3043,7 +3043,7 @@ public class Utils {
         alert.setIcon(R.mipmap.logo);
         alert.setTitle(finalActivity.getString(R.string.LOGOUT_ALERT));
         alert.setPositiveButton(finalActivity.getString(R.string.OK), (dialog, id) -> {
-            repository.isLoggedOut(true);
+            repository.setLogoutRequested(true);
             onLogoutConfirmed(finalActivity, repository, dialog, id);
         });
 
@@ -3555,12 +3555,12 @@ public class Utils {
                     FirebaseAnalytics.getInstance($context).setUserId($user.getObjectId());
                 }
 
-                long regLongF = PrefsRepository.getInstance().getRegistrationLongF();
+                long signupTime = PrefsRepository.getInstance().getTraceSignup();
                 FirebaseCrashlytics.getInstance().log("Error saving device");
 
-                FirebaseCrashlytics.getInstance().log("Signup time: " + regLongF);
+                FirebaseCrashlytics.getInstance().log("Signup time: " + signupTime);
                 // Milliseconds between the registration time stored in prefs and now.
-                FirebaseCrashlytics.getInstance().log("Difference: " + (System.currentTimeMillis() - regLongF));
+                FirebaseCrashlytics.getInstance().log("Difference: " + (System.currentTimeMillis() - signupTime));
                 FirebaseCrashlytics.getInstance().recordException(new RegistrationException(e.getMessage()));
 
                 // new Handler() binds to the current thread's Looper and throws if that thread has

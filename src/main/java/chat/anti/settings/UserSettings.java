@@ -204,7 +204,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                                     prefs.setCountry(Utils.countryCode);
                             }
 
-                            prefs.setRegistrationString(username);
+                            prefs.setUsername(username);
                             prefs.addAccount(username);
 
                             Utils.refreshCurrentUser(UserSettings.this, null);

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 /** Signs a new user up on the backend, then starts the app as it starts for a stored session; gives the main screen. */
 fun logInNewUser(name: String): Activity {
     ParseUser().apply { username = name; setPassword("secret77") }.signUp()
-    PrefsRepository.getInstance().clearRegistration()
+    PrefsRepository.getInstance().markAllRegistrationStepsPassed()
     return AppRun.launch(AppRun.launcherIntent())
 }
 

@@ -14,7 +14,7 @@ class TwoAccountsTest : RegScreens() {
     fun aThirdNewNameIsSentToLogin() {
         PrefsRepository.getInstance().addAccount("first_one")
         PrefsRepository.getInstance().addAccount("second_one")
-        PrefsRepository.getInstance().setRegistrationString("second_one") // the last one logged in
+        PrefsRepository.getInstance().setUsername("second_one") // the last one logged in
         val one = regOneWith("third_one")
         assertTrue(waitFor { enabled(one) })
         one.findViewById<Button>(R.id.continue_btn).performClick()

@@ -10,50 +10,44 @@ interface IRegistrationPrefsManager {
     fun getUsername(): String
     fun setLoggedIn(value: Boolean)
     fun setSignupMethod(value: SignupMethod)
-    fun getRegistrationToken(): String
     fun getLastUsername(): String
     fun getName(): String
     fun getSavedUsername(): String
-    fun setRegistrationString(value: String)
-    fun getRegistrationStringB(): String
+    fun setUsername(value: String)
     fun getPass(): String
     fun getSavedPassword(): String
-    fun setRegistrationValue(value: String)
+    fun setPassword(value: String)
     fun isRemembered(): Boolean
-    fun isRegistrationFlag(): Boolean
-    fun setRegistrationFlagB(value: Boolean)
-    fun setRegistrationFlagM(value: Boolean)
-    fun setRegistrationFlagL(value: Boolean)
-    fun setRegistrationFlagC(value: Boolean)
+    fun isAutologin(): Boolean
+    fun setAutologin(value: Boolean)
+    fun setForceAutoLogin(value: Boolean)
+    fun setContactsSaved(value: Boolean)
     fun hasProfile(): Boolean
-    fun setRegistrationFlagG(value: Boolean)
-    fun setRegistrationFlagK(value: Boolean)
-    fun setRegistrationFlagI(value: Boolean)
-    fun setRegistrationFlagF(value: Boolean)
-    fun setRegistrationFlagE(value: Boolean)
-    fun setRegistrationFlagH(value: Boolean)
-    fun isRegistrationVerified(): Boolean
-    fun isRegistrationSynced(): Boolean
-    fun isRegistrationSent(): Boolean
-    fun isRegistrationLocked(): Boolean
-    fun isRegistrationActive(): Boolean
-    fun isRegistrationPending(): Boolean
+    fun setPassedRegOne(value: Boolean)
+    fun setPassedRegTwo(value: Boolean)
+    fun setPassedRegThree(value: Boolean)
+    fun setPassedRegFour(value: Boolean)
+    fun setPassedRegFive(value: Boolean)
+    fun setPassedRegSix(value: Boolean)
+    fun isPassedRegOne(): Boolean
+    fun isPassedRegTwo(): Boolean
+    fun isPassedRegThree(): Boolean
+    fun isPassedRegFour(): Boolean
+    fun isPassedRegFive(): Boolean
     fun isRegistrationComplete(): Boolean
-    fun isRegistrationFlagJ(): Boolean
-    fun clearRegistration()
-    fun setRegistrationLong(value: Long)
-    fun getRegistrationLongC(): Long
-    fun getRegistrationLongF(): Long
-    fun getRegistrationLongB(): Long
-    fun setRegistrationLongD(value: Long)
-    fun getRegistrationCount(): Int
-    fun setRegistrationInt(value: Int)
-    fun resetRegistration()
-    fun setRegistrationLongE(value: Long)
+    fun markAllRegistrationStepsPassed(): Boolean
+    fun setTraceSignup(value: Long)
+    fun getTraceSignup(): Long
+    fun getLastRecoverPw(): Long
+    fun setLastRecoverPw(value: Long)
+    fun getEmailCount(): Int
+    fun setEmailCount(value: Int)
+    fun incrementEmailCount()
+    fun setLastEmailSent(value: Long)
     fun initLoginState()
     fun restoreLoginState()
-    fun isLoggedOut(value: Boolean)
-    fun setRegistrationEmailB(value: String)
+    fun setLogoutRequested(value: Boolean)
+    fun setRegEmail(value: String)
     fun isNewRegEmail(email: String?): Boolean
     fun saveRegEmail(email: String?)
     fun shouldTrackReg(): Boolean
