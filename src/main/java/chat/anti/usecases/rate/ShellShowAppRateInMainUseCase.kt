@@ -17,19 +17,19 @@ object ShellShowAppRateInMainUseCase {
                                           now: Date,
                                           mainActivityLaunchTime: Int) =
         lastBanInfo?.let {
-            // More than 10 recorded launches from getRateIntB blocks rating, so 11 fails.
+            // More than 10 recorded launches from getAppRateShowCount blocks rating, so 11 fails.
             currentUser.canRate(lastBanInfo, now) && mainActivityLaunchTime <= 10
         } ?: false
 
     private fun hasReachedLaunchTarget(prefsRepository: PrefsRepository): Boolean {
-        // Needs isRateEnabled false and launch at least getRateInt: 5 of 5 passes, 4 of 5
-        // fails.
+        // Needs isRateLaunchTimesOff false and launch at least getRateLaunchedTimeTarget: 5 of 5
+        // passes, 4 of 5 fails.
         // The target is read first: with no launch times configured it turns the targets off.
-        val target = prefsRepository.getRateInt()
-        val result = !prefsRepository.isRateEnabled() && prefsRepository.launch >= target
+        val target = prefsRepository.getRateLaunchedTimeTarget()
+        val result = !prefsRepository.isRateLaunchTimesOff() && prefsRepository.launch >= target
         Log.d("RateMain", """{reached=$result} Launch times [${prefsRepository.launch}],
-               | targets off [${prefsRepository.isRateEnabled()}], 
-               | target [${prefsRepository.getRateInt()}]
+               | targets off [${prefsRepository.isRateLaunchTimesOff()}], 
+               | target [${prefsRepository.getRateLaunchedTimeTarget()}]
             """.trimMargin())
         return result
     }
@@ -46,26 +46,26 @@ object ShellShowAppRateInMainUseCase {
             val canRate = isRatingAllowedByLaunches(currentUser = uncertainCurrentUser,
                 lastBanInfo = lastBanInfo,
                 now = now,
-                mainActivityLaunchTime = rateUsPrefsManager.getRateIntB())
+                mainActivityLaunchTime = rateUsPrefsManager.getAppRateShowCount())
             val hasReachedTargetDialogueCount = hasReachedLaunchTarget(rateUsPrefsManager)
             val shouldShow = canRate &&
                     !rateUsPrefsManager.isRatedPositive() &&
                     !rateUsPrefsManager.isRateLimitExceeded() &&
-                    !rateUsPrefsManager.isRateFlag() &&
+                    !rateUsPrefsManager.isRateDialogShown() &&
                     hasReachedTargetDialogueCount
             Log.d("RateMain", """"{show=$shouldShow} Can user rate [$canRate],
-                |was rate shown [${rateUsPrefsManager.isRateFlag()}],
+                |was rate shown [${rateUsPrefsManager.isRateDialogShown()}],
                 |target reached [$hasReachedTargetDialogueCount],
                 |has rated [${rateUsPrefsManager.isRatedPositive()}]
             """".trimMargin())
             if (shouldShow) {
-                // Showing calls resetRate and spends one unit of the rate limit.
-                rateUsPrefsManager.resetRate()
+                // Showing calls advanceLaunchTimeTarget and spends one unit of the rate limit.
+                rateUsPrefsManager.advanceLaunchTimeTarget()
                 rateUsPrefsManager.decrementRateLimit()
             } else {
                 // A set rate flag blocks only this call; it is cleared so the next call can show.
-                val isRateFlag = rateUsPrefsManager.isRateFlag()
-                if (isRateFlag) rateUsPrefsManager.setRateFlagB(false)
+                val isRateDialogShown = rateUsPrefsManager.isRateDialogShown()
+                if (isRateDialogShown) rateUsPrefsManager.setRateDialogShown(false)
             }
             shouldShow
         } else {

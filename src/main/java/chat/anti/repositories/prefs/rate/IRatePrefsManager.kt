@@ -16,13 +16,12 @@ interface IRatePrefsManager {
     fun isSessionActive(): Boolean
     fun setSessionActive(value: Boolean)
 
-    fun isRateEnabled(): Boolean
-    fun getRateInt(): Int
-    fun getRateIntB(): Int
-    fun isRateFlag(): Boolean
-    fun setRateFlagB(value: Boolean)
+    fun isRateLaunchTimesOff(): Boolean
+    fun getRateLaunchedTimeTarget(): Int
+    fun getAppRateShowCount(): Int
+    fun isRateDialogShown(): Boolean
     fun setRateDialogShown(value: Boolean)
-    fun resetRate()
+    fun advanceLaunchTimeTarget()
     fun setAppRated(value: Boolean)
     fun setRateSkipped(value: Boolean)
 }

@@ -16,16 +16,16 @@ class RatePrefsManager(
     private val rateLimitExhausted: Boolean get() = rateLimit <= 0
     private val rateLimit: Int get() = preferences.getInt("show_rate_limit", defaultRateLimit)
 
-    fun isRateLaunchTimesOff(): Boolean =
+    override fun isRateLaunchTimesOff(): Boolean =
         preferences.getBoolean("rate_launch_times_off", false)
-    fun getRateLaunchedTimeTarget(): Int = run {
+    override fun getRateLaunchedTimeTarget(): Int = run {
         val defaultRateLaunchedTimeTarget = rateLaunchTimes?.getOrNull(0) ?: 0
         if (defaultRateLaunchedTimeTarget == 0) {
             setRateLaunchTimesOff(true)
         }
         preferences.getInt("rate_launched_time_target", defaultRateLaunchedTimeTarget)
     }
-    fun getAppRateShowCount(): Int = preferences.getInt("app_rate_show_count", 0)
+    override fun getAppRateShowCount(): Int = preferences.getInt("app_rate_show_count", 0)
 
     fun isRateShownOnLaunchedTime(): Boolean =
         preferences.getBoolean("rate_shown_on_launched_time", false)
@@ -46,7 +46,7 @@ class RatePrefsManager(
     private fun resetRateLimit() = setRateLimit(defaultRateLimit)
 
     // Moves the target to the next configured launch count; past the last one, launch-time rating is turned off.
-    fun advanceLaunchTimeTarget() {
+    override fun advanceLaunchTimeTarget() {
         val launchTimes = rateLaunchTimes
         if (launchTimes != null) {
             val index = launchTimes.indexOf(getRateLaunchedTimeTarget())
@@ -86,13 +86,8 @@ class RatePrefsManager(
     }
 
     // The settings above under the names the app calls them by.
-    override fun isRateEnabled(): Boolean = isRateLaunchTimesOff()
-    override fun getRateInt(): Int = getRateLaunchedTimeTarget()
-    override fun getRateIntB(): Int = getAppRateShowCount()
-    override fun isRateFlag(): Boolean = isRateShownOnLaunchedTime()
-    override fun setRateFlagB(value: Boolean) = setRateShownOnLaunchedTime(value)
+    override fun isRateDialogShown(): Boolean = isRateShownOnLaunchedTime()
     override fun setRateDialogShown(value: Boolean) = setRateShownOnLaunchedTime(value)
-    override fun resetRate() = advanceLaunchTimeTarget()
     override fun setAppRated(value: Boolean) = setRatedPositive(value)
     override fun setRateSkipped(value: Boolean) = putAndApply(preferences, "rate_skipped", value)
 
