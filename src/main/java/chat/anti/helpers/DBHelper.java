@@ -63,14 +63,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public void refreshPrefsTimestamp(Activity activity) {
         PrefsRepository pref = PrefsRepository.getInstance();
-        long lastSaved = pref.getDevLongC();
+        long lastSaved = pref.getPrefsTimestamp();
         Date now = new Date();
         long nowTime = now.getTime();
         // 86400000 ms is 24 hours. The stored timestamp moves forward only once a full day has
         // passed since the last value. For example, lastSaved 0 and now 1000 stores 1000, and
         // later calls within the next day leave it as is.
         if (nowTime - lastSaved > 86400000L) {
-            pref.setDevLongC(nowTime);
+            pref.setPrefsTimestamp(nowTime);
         }
     }
 

@@ -30,7 +30,7 @@ class ImageMessageCache(context: Context) {
 
     private fun startCleanupIfDue() {
         // perform cleanup if not performed yet for more than a day
-        val lastCleanup = PrefsRepository.getInstance().getDevLong()
+        val lastCleanup = PrefsRepository.getInstance().imageCacheClearDate
         updateLastCleanupTime()
         // Example: last run yesterday at 10:00, now 09:00, so 23 h < 24 h and cleanup is skipped.
         if (System.currentTimeMillis() - lastCleanup < cleanupIntervalMillis) {
@@ -72,7 +72,7 @@ class ImageMessageCache(context: Context) {
         e.printStackTrace()
     }
     private fun updateLastCleanupTime() {
-        PrefsRepository.getInstance().setDevLong(System.currentTimeMillis())
+        PrefsRepository.getInstance().imageCacheClearDate = System.currentTimeMillis()
     }
     /**
      * Returns null when the file is missing or cannot be read.

@@ -71,14 +71,14 @@ public class RetentionNotificationHelper {
 
     public static long getInstallCheckTime(Context context) {
         PrefsRepository prefsRepository = PrefsRepository.getInstance();
-        long checkInstallTime = prefsRepository.getDevLongB();
+        long checkInstallTime = prefsRepository.getInstallDate();
 
         // A stored 0 means "not recorded yet". Only the first call stores the current time and
         // schedules the install_check alarm, with hours 0, which means a 10-minute interval. Later
         // calls just return the stored time.
         if (checkInstallTime == 0) {
             checkInstallTime = new Date().getTime();
-            prefsRepository.setDevLongB(checkInstallTime);
+            prefsRepository.setInstallDate(checkInstallTime);
             String message = context.getString(R.string.INSTALL_CHECK_NOTIFICATION_MESSAGE);
             scheduleRetentionNotification(context, message, "install_check", 0);
         }

@@ -41,10 +41,10 @@ class SecretMenuActivity : AppCompatActivity() {
                 Utils.showBanner(activity)
                 ParseCloud.callFunctionInBackground<Any>("sendReceipts", params, FunctionCallback { _, parseException ->
                     if (parseException == null) {
-                        // Only a successful upload disables the dump button and stamps devLongD.
+                        // Only a successful upload disables the dump button and stamps lastLogDump.
                         // On an error the button stays enabled so the user can retry.
                         activity.binding.logDumpButton.setEnabled(false)
-                        PrefsRepository.getInstance().setDevLongD(Date().getTime())
+                        PrefsRepository.getInstance().lastLogDump = Date().getTime()
                         Utils.showStatusMessage(activity, "OK", 1)
                     } else {
                         Utils.showStatusMessage(activity, activity.getString(R.string.ERROR_TRY_LATER), 1)
@@ -92,18 +92,18 @@ class SecretMenuActivity : AppCompatActivity() {
             }
         }
         binding.logDumpButton.setEnabled(false)
-        val devLongD = PrefsRepository.getInstance().getDevLongD()
+        val lastLogDump = PrefsRepository.getInstance().lastLogDump
         val time = Date().getTime()
         // Both buttons can be used again only after four hours
         val cooldown = 14400000.toLong()
         // 14400000 ms is 4 × 60 × 60 × 1000. Because the comparison is strict, the button stays
         // disabled at exactly four hours.
-        if (time - devLongD > cooldown) {
+        if (time - lastLogDump > cooldown) {
             binding.logDumpButton.setEnabled(true)
         }
         binding.sendReceiptsButton.setEnabled(false)
-        // This uses devLongE, a separate timestamp, so the two cooldowns run independently.
-        if (time - PrefsRepository.getInstance().getDevLongE() > cooldown) {
+        // This uses lastReceiptsSend, a separate timestamp, so the two cooldowns run independently.
+        if (time - PrefsRepository.getInstance().lastReceiptsSend > cooldown) {
             binding.sendReceiptsButton.setEnabled(true)
         }
         binding.logDumpButton.setOnClickListener {
@@ -127,10 +127,10 @@ class SecretMenuActivity : AppCompatActivity() {
             val activity = this
             showConfirmDialog("Are you sure?", activity, object : CustomCallback() {
                 override fun onProgress(result: Any) {
-                    // The button is disabled and devLongE is stamped before the send, so the
+                    // The button is disabled and lastReceiptsSend is stamped before the send, so the
                     // cooldown starts whether or not the send succeeds.
                     activity.binding.sendReceiptsButton.setEnabled(false)
-                    PrefsRepository.getInstance().setDevLongE(Date().getTime())
+                    PrefsRepository.getInstance().lastReceiptsSend = Date().getTime()
                     Utils.sendReceipts(activity)
                 }
             })

@@ -9,12 +9,12 @@ import java.util.Date
  */
 class DevPrefsManager(preferences: SharedPreferences) : PrefsManager(preferences), IDevPrefsManager {
 
-    var installDate: Long
+    override var installDate: Long
         get() = preferences.getLong("install_date", 0)
         set(value) = preferences.putAndApply("install_date", value)
 
 
-    var imageCacheClearDate: Long
+    override var imageCacheClearDate: Long
         get() = preferences.getLong("image_cache_clear_date", System.currentTimeMillis())
         set(value) = preferences.putAndApply("image_cache_clear_date", value)
 
@@ -30,26 +30,16 @@ class DevPrefsManager(preferences: SharedPreferences) : PrefsManager(preferences
      */
     fun isGmcCheckDue(): Boolean = (Date().time - lastGmc) >= 20000
 
-    var lastReceiptsSend: Long
+    override var lastReceiptsSend: Long
         get() = preferences.getLong("last_receipts_send", 0)
         set(value) = preferences.putAndApply("last_receipts_send", value)
 
-    var lastLogDump: Long
+    override var lastLogDump: Long
         get() = preferences.getLong("last_log_dump", 0)
         set(value) = preferences.putAndApply("last_log_dump", value)
 
 
-    // The settings above under the names the app calls them by.
-    override fun getDevLong(): Long = imageCacheClearDate
-    override fun setDevLong(value: Long) { imageCacheClearDate = value }
-    override fun getDevLongB(): Long = installDate
-    override fun setDevLongB(value: Long) { installDate = value }
-    override fun getDevLongD(): Long = lastLogDump
-    override fun setDevLongD(value: Long) { lastLogDump = value }
-    override fun getDevLongE(): Long = lastReceiptsSend
-    override fun setDevLongE(value: Long) { lastReceiptsSend = value }
-
     /** When the prefs backup timestamp was last refreshed. */
-    override fun getDevLongC(): Long = preferences.getLong("prefs_timestamp", 0)
-    override fun setDevLongC(value: Long) = preferences.putAndApply("prefs_timestamp", value)
+    override fun getPrefsTimestamp(): Long = preferences.getLong("prefs_timestamp", 0)
+    override fun setPrefsTimestamp(value: Long) = preferences.putAndApply("prefs_timestamp", value)
 }
