@@ -292,7 +292,7 @@ public class RegOne extends BaseDesignActivity {
 
         if (retention_notification) {
             PrefsRepository.getInstance().resetRetentionNotificationUnregistered();
-            int temp_not_no = PrefsRepository.getInstance().getChatCount();
+            int temp_not_no = PrefsRepository.getInstance().getDialogueNotifications();
             notificationCount = temp_not_no;
             // The chat count becomes part of the event name, for example
             // "oldregfix_reg_one_from_retnot_3".

@@ -162,7 +162,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
         this.user.put("age", this.age);
         this.user.put("female", this.female);
         if (this.female) {
-            PrefsRepository.getInstance().setChatFlag(true);
+            PrefsRepository.getInstance().setOnlyAllowedPhotos(true);
         }
 
         this.user.saveInBackground(new SaveCallback() {

@@ -92,13 +92,13 @@ fun processNotification(
                     val now = Date().time
                     
                     // Counts as zero once 24 hours have passed
-                    val countChat = if (now - lastTime > 60 * 60 * 24 * 1000) 0 else prefsRepository.getChatCount()
+                    val countChat = if (now - lastTime > 60 * 60 * 24 * 1000) 0 else prefsRepository.dialogueNotifications
                     
                     if (countChat >= 9999) {
                         shouldShow = false
                     } else {
                         // Increment counter
-                        prefsRepository.setChatCountValue(countChat + 1)
+                        prefsRepository.dialogueNotifications = countChat + 1
                         // The timestamp is rewritten on every counted notification, so the 24-hour
                         // window is measured from the latest one.
                         prefsRepository.setLastChatNotification(now)

@@ -137,7 +137,7 @@ public class RetentionNotificationHelper {
 
     public static void cancelRetention(Context context) {
         PrefsRepository prefsRepository = PrefsRepository.getInstance();
-        prefsRepository.clearChatHistory();
+        prefsRepository.resetParseHistory();
     }
 
     public static void markRetentionShown(Context context) {

@@ -164,7 +164,7 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
         }
     }
     /**
-     * The two rows act as one radio choice: chatFlag true means only allowed senders, false means
+     * The two rows act as one radio choice: onlyAllowedPhotos true means only allowed senders, false means
      * everybody. OK stores the choice in PrefsRepository only, not on the user. The CLEAR_ALL
      * button deletes the stored allowed-photo list and leaves the flag unchanged.
      */
@@ -172,14 +172,14 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
         AlertDialog alert = new AlertDialog.Builder(activity).create();
         alert.setIcon(R.mipmap.logo);
         alert.setTitle(R.string.WHO_CAN_SEND_ME_PHOTOS);
-        boolean chatFlag = PrefsRepository.getInstance().isChatFlag();
+        boolean onlyAllowedPhotos = PrefsRepository.getInstance().getOnlyAllowedPhotos();
         LayoutInflater factory = activity.getLayoutInflater();
         final View view = factory.inflate(R.layout.who_can_send_me_photos, (ViewGroup) activity.findViewById(R.id.who_can_send_me_photos_root));
         final CheckBox everybodyCb = (CheckBox) view.findViewById(R.id.everybody_cb);
         final CheckBox onlyAllowCb = (CheckBox) view.findViewById(R.id.only_allow_cb);
         RelativeLayout everybody = (RelativeLayout) view.findViewById(R.id.la_every);
         RelativeLayout allow = (RelativeLayout) view.findViewById(R.id.la_allow);
-        if (chatFlag) {
+        if (onlyAllowedPhotos) {
             onlyAllowCb.setChecked(true);
             everybodyCb.setChecked(false);
         } else {
@@ -203,8 +203,8 @@ public class SettingsSecurityFragment extends PreferenceFragmentCompat implement
 
         alert.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                boolean newChatFlag = onlyAllowCb.isChecked();
-                PrefsRepository.getInstance().setChatFlag(newChatFlag);
+                boolean newOnlyAllowedPhotos = onlyAllowCb.isChecked();
+                PrefsRepository.getInstance().setOnlyAllowedPhotos(newOnlyAllowedPhotos);
             }
         });
 

@@ -9,7 +9,7 @@ import chat.anti.repositories.prefs.PrefsManager
 class ChatPrefsManager(preferences: SharedPreferences) : PrefsManager(preferences),
     IChatPrefsManager {
 
-    var onlyAllowedPhotos: Boolean
+    override var onlyAllowedPhotos: Boolean
         get() = preferences.getBoolean("only_allowed_photos", false)
         set(value) = preferences.putAndApply("only_allowed_photos", value)
 
@@ -52,19 +52,15 @@ class ChatPrefsManager(preferences: SharedPreferences) : PrefsManager(preference
     /**
      * This counter has no increment helper, so callers set it directly.
      */
-    var dialogueNotifications: Int
+    override var dialogueNotifications: Int
         get() = preferences.getInt("dialogue_notifications", 0)
         set(value) = preferences.putAndApply("dialogue_notifications", value)
 
 
     // The settings above under the names the app calls them by.
-    override fun isChatFlag(): Boolean = onlyAllowedPhotos
-    override fun setChatFlag(value: Boolean) { onlyAllowedPhotos = value }
     override fun isPhotoAllowed(): Boolean = onlyAllowedPhotos
-    override fun getChatCount(): Int = dialogueNotifications
-    override fun setChatCountValue(value: Int) { dialogueNotifications = value }
     override fun clearChatCounters() { dialogueNotifications = 0 }
-    override fun clearChatHistory() { parseHistory = 0 }
+    override fun resetParseHistory() { parseHistory = 0 }
     override fun onHistoryFetch() = incrementParseHistory()
     override fun incrementChatOpens() = incrementConversationOpen()
 

@@ -5,13 +5,11 @@ package chat.anti.repositories.prefs.chat
  */
 interface IChatPrefsManager {
 
-    fun isChatFlag(): Boolean
-    fun setChatFlag(value: Boolean)
+    var onlyAllowedPhotos: Boolean
     fun isPhotoAllowed(): Boolean
-    fun getChatCount(): Int
-    fun setChatCountValue(value: Int)
+    var dialogueNotifications: Int
     fun clearChatCounters()
-    fun clearChatHistory()
+    fun resetParseHistory()
     fun onHistoryFetch()
     fun incrementChatOpens()
     fun setWaitingCount(value: Int)
