@@ -545,10 +545,10 @@ public class LoginActivity extends BaseDesignActivity {
                 @Override
                 public void onItemClick(AdapterView list1, View view, int position, long l) {
 
-                    Country countryA = (Country) list.getItemAtPosition(position);
+                    Country country = (Country) list.getItemAtPosition(position);
                     // "none" entries are separators in the list
-                    if (!countryA.getName().equals("none")) {
-                        selectCountry(countryA);
+                    if (!country.getName().equals("none")) {
+                        selectCountry(country);
                         dialog.hide();
                         dialog.dismiss();
                     }
@@ -603,16 +603,16 @@ public class LoginActivity extends BaseDesignActivity {
      * not reformatted until its next edit. The code field shows the flag, two spaces and the
      * prefix.
      */
-    private void selectCountry(Country countryA) {
-        Utils.countryKey = countryA.getName();
+    private void selectCountry(Country country) {
+        Utils.countryKey = country.getName();
 
-        String countrySign = countryA.getIsoCode();
-        String prefixA = countryA.getPrefix();
+        String countrySign = country.getIsoCode();
+        String prefix = country.getPrefix();
 
-        this.selectedCountry = countryA;
+        this.selectedCountry = country;
         String sign = Utils.isoToFlag(countrySign);
 
-        SpannableString spannableString = Utils.toSpannable(sign + "  " + prefixA);
+        SpannableString spannableString = Utils.toSpannable(sign + "  " + prefix);
         countryCodeField.setText(spannableString);
     }
 
@@ -797,9 +797,9 @@ public class LoginActivity extends BaseDesignActivity {
         try {
             TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             String country = tm.getNetworkCountryIso().toUpperCase();
-            for (Country countryA : (List<Country>) countries) {
-                if (!country.isEmpty() && countryA.getIsoCode().contains(country)) {
-                    selectCountry(countryA);
+            for (Country candidate : (List<Country>) countries) {
+                if (!country.isEmpty() && candidate.getIsoCode().contains(country)) {
+                    selectCountry(candidate);
                     break;
                 }
             }
@@ -814,9 +814,9 @@ public class LoginActivity extends BaseDesignActivity {
             if (adminCountryKey.equals("NO CODE")) {
                 selectCountry(new Country("NO CODE", "", "UN"));
             } else {
-                for (Country countryA : (List<Country>) countries) {
-                    if (countryA.getName().toUpperCase().contains(adminCountryKey)) {
-                        selectCountry(countryA);
+                for (Country country : (List<Country>) countries) {
+                    if (country.getName().toUpperCase().contains(adminCountryKey)) {
+                        selectCountry(country);
                         break;
                     }
                 }
@@ -831,10 +831,10 @@ public class LoginActivity extends BaseDesignActivity {
         currentList.add(empty);
         // Preferred countries follow Const.getCountryCodes() order. Codes with no matching country
         // are skipped, and matched countries appear again in the full list below.
-        for (String countryB : Const.getCountryCodes()) {
-            for (Country countryC : (List<Country>) countries) {
-                if (countryB.equals(countryC.getIsoCode())) {
-                    currentList.add(countryC);
+        for (String isoCode : Const.getCountryCodes()) {
+            for (Country country : (List<Country>) countries) {
+                if (isoCode.equals(country.getIsoCode())) {
+                    currentList.add(country);
                     break;
                 }
             }

@@ -401,7 +401,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
     }
 
     private void submitPasswordRequest(final String number) {
-        final String authData = Utils.getDeviceId(getApplicationContext());
+        final String deviceId = Utils.getDeviceId(getApplicationContext());
         Utils.showBanner(RecoverPasswordActivity.this);
         IPUtils.fetchIp(this, new CustomCallback() {
             @Override
@@ -409,7 +409,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
                 // Only a String progress value, used as the client IP, starts the save. Any other
                 // progress value is ignored.
                 if (progress instanceof String) {
-                    final String userA = (String) progress;
+                    final String ipAddress = (String) progress;
                     final ParseObject obj = new ParseObject("Passwords");
                     String acc = number;
                     // The username is the number without its leading "+", e.g. "+15551234567"
@@ -419,11 +419,11 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
                     }
                     obj.put("username", acc);
                     obj.put("phone", number);
-                    obj.put("deviceId", authData);
-                    final List<String> userAList = new ArrayList<>();
-                    userAList.add(userA);
-                    obj.put("ips", userAList);
-                    obj.put("ids", Utils.encodeIds(userAList));
+                    obj.put("deviceId", deviceId);
+                    final List<String> ips = new ArrayList<>();
+                    ips.add(ipAddress);
+                    obj.put("ips", ips);
+                    obj.put("ids", Utils.encodeIds(ips));
                     obj.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(ParseException e) {
@@ -444,9 +444,9 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
                                         accId = accId.substring(1);
                                     }
                                     o.put("username", accId);
-                                    o.put("deviceId", authData);
+                                    o.put("deviceId", deviceId);
                                     List<String> info = new ArrayList<>();
-                                    info.add(userA);
+                                    info.add(ipAddress);
                                     o.put("ips", info);
                                     o.put("ids", Utils.encodeIds(info));
                                     o.saveInBackground(new SaveCallback() {

@@ -2743,7 +2743,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     @Override
     public boolean isBlocked() {
         return isPrivate && otherUserId != null && currentUser != null
-                && BlockHelperKt.getBlockedBy2(currentUser.getObjectId(), this).contains(otherUserId);
+                && BlockHelperKt.getBlockedByIds(currentUser.getObjectId(), this).contains(otherUserId);
     }
 
     // The message list's avatar tap hands the message over: it opens the sender's profile.

@@ -79,7 +79,7 @@ class AccessoriesCoordStorageManager(private val context: Context){
                 }
             }
         )
-        converter.start2()
+        converter.start()
     }
 
     private fun deleteDatabase(version: Int) {

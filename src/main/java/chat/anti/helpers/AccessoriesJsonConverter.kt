@@ -16,7 +16,7 @@ class AccessoriesJsonConverter(private val accessoriesDb: AccessoriesDb, private
         fun onImportFinished(success: Boolean)
     }
 
-    fun start2() {
+    fun start() {
         // The work runs on a new thread, so onImportFinished is called on that thread, not the
         // caller's.
         runInBackground {

@@ -73,7 +73,7 @@ private fun doDeleteLocalBlock(blockedId: String?, context: Activity)
     }
 }
 
-fun getBlockedBy2(blockByUserId: String?, context: Context): List<String> {
+fun getBlockedByIds(blockByUserId: String?, context: Context): List<String> {
     val db = DBHelper.getInstance(context)
     return db.getBlockedByIds(blockByUserId) as List<String>
 }

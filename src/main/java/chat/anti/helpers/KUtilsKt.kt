@@ -430,9 +430,9 @@ private fun loadActiveUsersInBackground(
                     if (e == null) {
                         if (o is List<*>) {
                             val online = ArrayList<SProfile>()
-                            for (bla in o) {
-                                if (bla is Map<*, *>) {
-                                    val profile = Utils.parseProfile(bla)
+                            for (profileMap in o) {
+                                if (profileMap is Map<*, *>) {
+                                    val profile = Utils.parseProfile(profileMap)
                                     // A map that profileFromMap cannot turn into a profile throws
                                     // here, inside the server callback.
                                     online.add(profile!!)
@@ -747,16 +747,16 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
     var following: MutableList<String> = ArrayList()
     val ids = ArrayList<String>()
     if (o is ArrayList<*>) {
-        for (bla in o) {
-            if (bla is List<*>) {
-                following = bla as MutableList<String>
-            } else if (bla is ParseUser) {
+        for (user in o) {
+            if (user is List<*>) {
+                following = user as MutableList<String>
+            } else if (user is ParseUser) {
                 val p = SProfile()
                 try {
-                    val id = bla.objectId
+                    val id = user.objectId
                     p.avatarUrl = id
-                    val isAdmin = if (bla.getBoolean("isAdmin")) 1 else 0
-                    val pc = bla.has("isAdmin")
+                    val isAdmin = if (user.getBoolean("isAdmin")) 1 else 0
+                    val pc = user.has("isAdmin")
                     if (pc) {
                         p.postCount = isAdmin
                     }
@@ -770,8 +770,8 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                         p.isBlocked = true
                     }
 
-                    if (bla.has("showOnline")) {
-                        p.isHidden = bla.getBoolean("showOnline")
+                    if (user.has("showOnline")) {
+                        p.isHidden = user.getBoolean("showOnline")
                     } else {
                         p.isHidden = true
                     }
@@ -781,45 +781,45 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                         p.isFollowing = true
                     }
 
-                    p.joinedAt = bla.updatedAt
+                    p.joinedAt = user.updatedAt
 
-                    if (bla.has("age")) p.karma = bla.getInt("age")
+                    if (user.has("age")) p.karma = user.getInt("age")
 
                     var views = 0
-                    if (bla.has("avatar")) {
-                        views = bla.getInt("avatar")
+                    if (user.has("avatar")) {
+                        views = user.getInt("avatar")
                     }
-                    if (bla.has("premiumAvatar")) {
+                    if (user.has("premiumAvatar")) {
                         // premiumAvatar replaces avatar only for users with isVIP set to true.
-                        if (bla.has("isVIP") && bla.getBoolean("isVIP")) {
-                            views = bla.getInt("premiumAvatar")
+                        if (user.has("isVIP") && user.getBoolean("isVIP")) {
+                            views = user.getInt("premiumAvatar")
                         }
                     }
                     p.views = views
-                    if (bla.has("profileName")) p.displayName = bla.getString("profileName")
-                    if (bla.has("female")) p.isVerified = bla.getBoolean("female")
-                    if (bla.has("blessed")) {
-                        val b = bla.getBoolean("blessed")
+                    if (user.has("profileName")) p.displayName = user.getString("profileName")
+                    if (user.has("female")) p.isVerified = user.getBoolean("female")
+                    if (user.has("blessed")) {
+                        val b = user.getBoolean("blessed")
                         p.reports = if (b) 1 else 0
                     }
-                    if (bla.has("aboutMe")) {
-                        var bio = bla.getString("aboutMe")
+                    if (user.has("aboutMe")) {
+                        var bio = user.getString("aboutMe")
                         if (bio == null) {
                             bio = "Hello 👋"
                         }
                         p.bio = bio
                     }
 
-                    if (bla.has("rating")) {
-                        p.level = bla.getInt("rating") - bla.getInt("antiKarma")
+                    if (user.has("rating")) {
+                        p.level = user.getInt("rating") - user.getInt("antiKarma")
                     }
 
-                    p.joinedAt = bla.updatedAt
+                    p.joinedAt = user.updatedAt
 
-                    if (bla.has("minKarma")) p.coins = bla.getInt("minKarma")
+                    if (user.has("minKarma")) p.coins = user.getInt("minKarma")
 
-                    if (bla.has("accessories")) {
-                        val accesories = bla.getList<String>("accessories")
+                    if (user.has("accessories")) {
+                        val accesories = user.getList<String>("accessories")
                         p.friends = accesories
                     }
                 } catch (e: Exception) {
@@ -1117,9 +1117,9 @@ fun getDottedVersion(): String {
 // More than 40 messages always counts as having messages from the user
 fun hasUserMessages(messages: List<Message>, userId: String): Boolean {
     var foundUserMessage = false
-    for (bla in messages) {
-        val id = bla.senderId
-        val mid = bla.username
+    for (message in messages) {
+        val id = message.senderId
+        val mid = message.username
         // Only messages with both a sender id and a message id are checked.
         if (mid != null && id != null) {
             if (id == userId) {

@@ -3872,11 +3872,11 @@ public class Utils {
 				a.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 		boolean cameraPermission = a.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 		boolean audioPermission = a.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-		boolean storagePermission2 = hasStoragePermission2(a);
+		boolean writeStoragePermission = hasWriteStoragePermission(a);
 		debugMode = readContactsPermission;
 		// Both storage checks and the camera must be granted. Video calls need camera, storage and
 		// audio instead.
-		canUseCameraStorage = cameraPermission && hasStoragePermission(a) && storagePermission2;
+		canUseCameraStorage = cameraPermission && hasStoragePermission(a) && writeStoragePermission;
 		canCallVideo = cameraPermission && hasStoragePermission(a) && audioPermission;
 	}
 
@@ -4897,7 +4897,7 @@ public class Utils {
     }
 
     @SuppressWarnings("deprecation")
-    private static byte[] buildGiftImage(String giftCode, String avatarUrl1, String avatarUrl2, Context context, Activity activity, String dbGuestAccessories, String dbFounderAccessories) {
+    private static byte[] buildGiftImage(String giftCode, String guestAvatarId, String founderAvatarId, Context context, Activity activity, String dbGuestAccessories, String dbFounderAccessories) {
         byte[] byteArray = null;
         try {
             String filename = giftCode;
@@ -4908,37 +4908,37 @@ public class Utils {
             // This is the inverse of the display density, passed on to the bitmap loaders.
             float density = 1.0F / context.getResources().getDisplayMetrics().density;
 
-            Bitmap avatar1 = null;
+            Bitmap founderAvatar = null;
             List accessories = parseAccessoryString(dbFounderAccessories);
 
             // The avatar ids must parse as integers; a NumberFormatException is caught below and
             // the method returns null.
-            avatar1 = AccessoryUtilsKt.getAvatarLegacy(Integer.parseInt(avatarUrl2), null, activity, density, 1, accessories);
-            Bitmap avatar2 = null;
+            founderAvatar = AccessoryUtilsKt.getAvatarLegacy(Integer.parseInt(founderAvatarId), null, activity, density, 1, accessories);
+            Bitmap guestAvatar = null;
             accessories = parseAccessoryString(dbGuestAccessories);
-            avatar2 = AccessoryUtilsKt.getAvatarLegacy(Integer.parseInt(avatarUrl1), null, activity, density, 1, accessories);
+            guestAvatar = AccessoryUtilsKt.getAvatarLegacy(Integer.parseInt(guestAvatarId), null, activity, density, 1, accessories);
             Bitmap gift = BitmapUtilsKt.loadRawBitmap("gift_"+filename, context, density);
             Bitmap preview = BitmapUtilsKt.loadRawBitmap("gift_sent", context, density);
-            Bitmap mutableBitmap1 = preview.copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap image = preview.copy(Bitmap.Config.ARGB_8888, true);
 
-            int height = (int)(mutableBitmap1.getHeight());
-            int width = mutableBitmap1.getWidth();
-            int avatar1height = (int)(avatar1.getHeight());
-            int avatar1width = (int)(avatar1.getWidth());
-            int avatar2height = (int)(avatar2.getHeight());
-            int avatar2width = (int)(avatar2.getWidth());
+            int height = (int)(image.getHeight());
+            int width = image.getWidth();
+            int founderAvatarHeight = (int)(founderAvatar.getHeight());
+            int founderAvatarWidth = (int)(founderAvatar.getWidth());
+            int guestAvatarHeight = (int)(guestAvatar.getHeight());
+            int guestAvatarWidth = (int)(guestAvatar.getWidth());
             int giftHeight = (int)(gift.getHeight());
             int giftWidth = (int)(gift.getWidth());
 
-            Canvas canvas1 = new Canvas(mutableBitmap1);
+            Canvas canvas = new Canvas(image);
             try {
                 // The guest avatar sits one tenth of its width from the left edge and the founder
                 // avatar the same margin from the right, both centred vertically.
-                canvas1.drawBitmap(avatar2, (avatar2width/10) , height/2-avatar2height/2, null);
-                canvas1.drawBitmap(avatar1, width-avatar1width-(avatar1width/10) , height/2-avatar1height/2, null);
+                canvas.drawBitmap(guestAvatar, (guestAvatarWidth/10) , height/2-guestAvatarHeight/2, null);
+                canvas.drawBitmap(founderAvatar, width-founderAvatarWidth-(founderAvatarWidth/10) , height/2-founderAvatarHeight/2, null);
                 // The gift's top is at giftHeight/2 - giftHeight/3; a 90 px gift starts at 45 - 30
                 // = 15.
-                canvas1.drawBitmap(gift, width/2-giftWidth/2 , giftHeight/2-giftHeight/3, null);
+                canvas.drawBitmap(gift, width/2-giftWidth/2 , giftHeight/2-giftHeight/3, null);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -4954,16 +4954,16 @@ public class Utils {
             // The light theme encodes PNG, where Android ignores the quality value; otherwise it
             // encodes JPEG at quality 50.
             if (isDay) {
-                mutableBitmap1.compress(Bitmap.CompressFormat.PNG, 50, giftImageStream);
+                image.compress(Bitmap.CompressFormat.PNG, 50, giftImageStream);
             } else {
-                mutableBitmap1.compress(Bitmap.CompressFormat.JPEG, 50, giftImageStream);
+                image.compress(Bitmap.CompressFormat.JPEG, 50, giftImageStream);
             }
 
             byteArray = giftImageStream.toByteArray();
 
             preview.recycle();
             gift.recycle();
-            mutableBitmap1.recycle();
+            image.recycle();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -5478,8 +5478,7 @@ public class Utils {
         }
     }
 
-    static long getLastFetchTime() {
-        // Returns lastRequestTime.
+    static long getLastRequestTime() {
         return lastRequestTime;
     }
 
@@ -5574,10 +5573,9 @@ public class Utils {
     }
 
     static long getLastPushTime() {
-        // Returns lastSyncTime2.
-        return lastSyncTime2;
+        return lastPushTime;
     }
-    private static long lastSyncTime2;
+    private static long lastPushTime;
 
     private static long lastAlertTime;
 
@@ -5749,8 +5747,7 @@ public class Utils {
         showProgressDialog(context, false);
     }
 
-    static long getLastUpdateTime() {
-        // Returns lastAlertTime.
+    static long getLastAlertTime() {
         return lastAlertTime;
     }
 
@@ -6348,11 +6345,8 @@ public class Utils {
         return accessories;
     }
 
-    /**
-     * Writes lastSyncTime2; setLastSyncTime writes lastSyncTime.
-     */
-    static void setLastPollTime(long time) {
-        Utils.lastSyncTime2 = time;
+    static void setLastPushTime(long time) {
+        Utils.lastPushTime = time;
     }
 
     public static void fetchProfile(final String userId, final Activity activity, final CustomCallback callback) {
@@ -7056,7 +7050,7 @@ public class Utils {
         }
     }
 
-    static void setLastPollTime2(long pollTime) {
+    static void setLastPollTime(long pollTime) {
         lastPollTime = pollTime;
     }
 
@@ -7347,7 +7341,7 @@ public class Utils {
         return null;
     }
 
-    public static boolean hasStoragePermission2(Context context) {
+    public static boolean hasWriteStoragePermission(Context context) {
         // From API 33 on, true is returned without checking any storage permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;

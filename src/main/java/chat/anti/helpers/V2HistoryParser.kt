@@ -28,9 +28,9 @@ class V2HistoryParser(
     private val pinnedIds: List<String>?,
     private val scope: CoroutineScope
 ) {
-    private fun applyMediaText(message: Message, message1: HistoryMessage) {
+    private fun applyMediaText(message: Message, historyMessage: HistoryMessage) {
         // A message with no type keeps its text and status as built.
-        val type = message1.type ?: return
+        val type = historyMessage.type ?: return
 
         try {
             when (type) {
@@ -38,19 +38,19 @@ class V2HistoryParser(
                     return
                 }
                 MessageType.PHOTO -> {
-                    val media = message1.media
+                    val media = historyMessage.media
 
                     message.status = media?.thumbUrl ?: ""
                     message.text = "[photo]"
                 }
                 MessageType.VIDEO -> {
-                    val media = message1.media
+                    val media = historyMessage.media
 
                     message.status = media?.url ?: ""
                     message.text = "[video]"
                 }
                 MessageType.STICKER -> {
-                    message.text = "[sticker=${message1.sticker}]"
+                    message.text = "[sticker=${historyMessage.sticker}]"
                 }
             }
         }

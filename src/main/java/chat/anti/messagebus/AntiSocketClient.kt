@@ -36,8 +36,8 @@ class AntiSocketClient(private val socketUrl: String) {
     }
 
     private val webSocketListener = object : WebSocketListener() {
-        override fun onOpen(webSocket2: WebSocket, response: Response) {
-            Log.e("socketCheck", "onOpen() - id: " + webSocket2)
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            Log.e("socketCheck", "onOpen() - id: " + webSocket)
             channel.trySend(WebSocketMessage.Open(response))
         }
 
@@ -53,10 +53,10 @@ class AntiSocketClient(private val socketUrl: String) {
             channel.trySend(WebSocketMessage.Close(reason, code))
         }
 
-        override fun onFailure(webSocket2: WebSocket, t: Throwable, response: Response?) {
-            Log.e("socketCheck", "onFailure() id - $webSocket2")
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            Log.e("socketCheck", "onFailure() id - $webSocket")
             // Releases the socket's resources after a failure.
-            webSocket2.cancel()
+            webSocket.cancel()
             // Crashlytics records only failures that carry a message.
             t.message?.let {
                 Log.e("socketCheck", it)
@@ -72,7 +72,7 @@ class AntiSocketClient(private val socketUrl: String) {
         }
     }
 
-    private fun initWebSocket2(){
+    private fun initWebSocket(){
         Log.e("socketCheck", "initWebSocket() socketurl = " + socketUrl);
         val request = Request.Builder().url(socketUrl).build()
         // Each call opens a new socket; this field keeps only the latest.
@@ -81,7 +81,7 @@ class AntiSocketClient(private val socketUrl: String) {
 
     fun connect(){
         Log.e("socketCheck", "connect()")
-        initWebSocket2()
+        initWebSocket()
     }
 
     fun sendMessage(message: String){

@@ -48,7 +48,7 @@ public class AccesorieCFAdapter extends CoverFlowAdapter {
     }
 
     @Override
-    public View getCoverFlowItem2(final int position, View reuseableView, ViewGroup viewGroup) {
+    public View getCoverFlowItem(final int position, View reuseableView, ViewGroup viewGroup) {
         CustomViewGroup layout;
 
         if (reuseableView != null) {

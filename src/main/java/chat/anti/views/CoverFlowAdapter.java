@@ -17,7 +17,7 @@ public abstract class CoverFlowAdapter extends BaseAdapter {
      * reuseableView is the inner view taken from a recycled wrapper, or null. The method must not
      * return null.
      */
-    public abstract View getCoverFlowItem2(int position, View reuseableView, ViewGroup viewGroup);
+    public abstract View getCoverFlowItem(int position, View reuseableView, ViewGroup viewGroup);
 
     @Override
     public final View getView(int i, View reuseableView, ViewGroup viewGroup) {
@@ -39,7 +39,7 @@ public abstract class CoverFlowAdapter extends BaseAdapter {
             reflectedView = new CoverFlowItemWrapper(viewGroup.getContext());
         }
 
-        childView = getCoverFlowItem2(i, childView, viewGroup);
+        childView = getCoverFlowItem(i, childView, viewGroup);
 
         if(childView == null) {
             throw new NullPointerException(

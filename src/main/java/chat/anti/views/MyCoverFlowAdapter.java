@@ -22,7 +22,7 @@ public class MyCoverFlowAdapter extends CoverFlowAdapter {
     private Activity activity;
 
     @Override
-    public View getCoverFlowItem2(int position, View reuseableView, ViewGroup viewGroup) {
+    public View getCoverFlowItem(int position, View reuseableView, ViewGroup viewGroup) {
         CustomViewGroup layout;
 
         if (reuseableView != null) {

@@ -17,10 +17,10 @@ data class ChatTrackingState(
     val shouldTrack get() = newRoundReached && !trackFinished
 
     companion object {
-        fun fromJson2(json: String): ChatTrackingState {
+        fun fromJson(json: String): ChatTrackingState {
             return GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, ChatTrackingState::class.java)
         }
     }
 
-    fun toJson2(): String = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this)
+    fun toJson(): String = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this)
 }

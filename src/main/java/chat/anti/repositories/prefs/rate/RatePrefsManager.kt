@@ -62,7 +62,7 @@ class RatePrefsManager(
     }
 
     override fun saveTrackingState(dialogueId: String, chatTrackingState: ChatTrackingState) =
-        putAndApply(preferences, dialogueId, chatTrackingState.toJson2())
+        putAndApply(preferences, dialogueId, chatTrackingState.toJson())
     override fun isRatedPositive(): Boolean =
         preferences.getBoolean("rated_positive", false)
 
@@ -73,7 +73,7 @@ class RatePrefsManager(
 
     override fun getTrackingState(dialogueID: String): ChatTrackingState {
         return preferences.getString(dialogueID, null)
-            ?.let { ChatTrackingState.fromJson2(it) }
+            ?.let { ChatTrackingState.fromJson(it) }
             ?: ChatTrackingState()
     }
 
