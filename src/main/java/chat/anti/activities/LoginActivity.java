@@ -369,7 +369,7 @@ public class LoginActivity extends BaseDesignActivity {
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
@@ -378,7 +378,7 @@ public class LoginActivity extends BaseDesignActivity {
         FlurryAgent.logEvent("Login_WillAppear");
 
         Utils.currentScreen = "login";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
         // Re-evaluated on resume, because the cooldown may have ended while the screen was paused.
         refreshRecoverState();
     }

@@ -1809,7 +1809,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
   protected void onPause() {
     super.onPause();
     Utils.currentScreen = "none";
-    Utils.forceUpdate = false;
+    Utils.screenVisible = false;
     KUtilsKt.onMainPaused(this);
     long lastPause = new Date().getTime();
     // Records the pause time in milliseconds.
@@ -1841,7 +1841,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
         this.refreshCurrentFragment();
         VersionChecker.check(MainSliderActivity.this);
         Utils.currentScreen = "main";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
         Utils.isMainReceiverRegistered = true;
         hasProfile = PrefsRepository.getInstance().hasProfile();
       }

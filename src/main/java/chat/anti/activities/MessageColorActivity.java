@@ -292,14 +292,14 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
         // These globals are set in onResume and reset here, so they describe this screen only
         // while it is in front.
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "message_color";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
         FlurryAgent.logEvent("Color_DidAppear");
 
         // The views are rebuilt on every resume, so the grid and texts follow the cached user each

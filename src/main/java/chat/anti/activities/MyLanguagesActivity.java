@@ -248,7 +248,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
         // These global screen flags are set on resume and cleared on pause, so they describe only
         // the foreground screen.
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
 
     }
 
@@ -257,7 +257,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
         super.onResume();
 
         Utils.currentScreen = "languages";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
 
         FlurryAgent.logEvent("Languages_DidLoad");
 

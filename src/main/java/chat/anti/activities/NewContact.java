@@ -124,13 +124,13 @@ public class NewContact extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "new_contact";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
     }
 }

@@ -479,7 +479,7 @@ public class NumberRegOne extends BaseDesignActivity {
         super.onPause();
 
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
 
     }
 
@@ -488,7 +488,7 @@ public class NumberRegOne extends BaseDesignActivity {
         super.onResume();
 
         Utils.currentScreen = "register1phone";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
 
     }
 

@@ -598,13 +598,13 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
         super.onPause();
         // The Utils flags hold the recover values only while this screen is in the foreground.
         Utils.defaultAccessory = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.defaultAccessory = "pass_recover";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
     }
 }

@@ -333,13 +333,13 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
         // Utils.currentScreen and screenVisible are process-wide and track whichever screen is in
         // front.
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "register5";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
     }
 }

@@ -660,14 +660,14 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "register4";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
     }
 
 }

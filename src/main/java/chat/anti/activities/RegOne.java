@@ -310,7 +310,7 @@ public class RegOne extends BaseDesignActivity {
         // Cleared on pause and set again in onResume, so "register1" is marked active only while
         // this screen is in the foreground.
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     private void proceedWithUsername() {
@@ -717,7 +717,7 @@ public class RegOne extends BaseDesignActivity {
         initScreen();
 
         Utils.currentScreen = "register1";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
 
     }
 

@@ -385,13 +385,13 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
         // These globals hold screen-specific values only while this screen is in front; onResume
         // sets them again.
         Utils.defaultAccessory = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.defaultAccessory = "register6";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
     }
 }

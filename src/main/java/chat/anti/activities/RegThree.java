@@ -403,7 +403,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
     protected void onPause() {
         super.onPause();
         Utils.defaultAccessory = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
@@ -411,6 +411,6 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
         super.onResume();
         // These globals hold this screen's values only while it is in front; onPause resets them.
         Utils.defaultAccessory = "register3";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
     }
 }

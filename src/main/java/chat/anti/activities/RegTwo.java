@@ -335,14 +335,14 @@ public class RegTwo
     protected void onPause() {
         super.onPause();
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "register2";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
     }
 
 }

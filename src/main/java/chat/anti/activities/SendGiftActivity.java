@@ -513,14 +513,14 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         // These shared flags are set in onResume and cleared here, so they mark this screen only
         // while it is in the foreground.
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Utils.currentScreen = "gifts";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
         FlurryAgent.logEvent("Gifts_DidAppear");
     }
 }

@@ -968,7 +968,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         super.onPause();
 
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
@@ -976,6 +976,6 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         super.onResume();
 
         Utils.currentScreen = "sp";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
     }
 }

@@ -248,7 +248,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
         // These globals are cleared on pause and set on resume, so they are true only while this
         // screen is in front.
         Utils.currentScreen = "none";
-        Utils.forceUpdate = false;
+        Utils.screenVisible = false;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
     {
         super.onResume();
         Utils.currentScreen = "users";
-        Utils.forceUpdate = true;
+        Utils.screenVisible = true;
         FlurryAgent.logEvent("GroupUsers_DidAppear");
     }
 

@@ -74,14 +74,14 @@ class WebViewActivity : AppCompatActivity() {
         // onPause clears what onResume set, so these flags describe the screen only while it is in
         // the foreground.
         Utils.currentScreen = "none"
-        Utils.forceUpdate = false
+        Utils.screenVisible = false
     }
 
     override fun onResume() {
         super.onResume()
 
         Utils.currentScreen = "webview"
-        Utils.forceUpdate = true
+        Utils.screenVisible = true
 
         FlurryAgent.logEvent("Web_DidAppear")
     }

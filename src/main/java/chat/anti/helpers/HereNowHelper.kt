@@ -44,7 +44,7 @@ object HereNowHelper {
             val args = hashMapOf<String, String>()
             currentDialogueId?.let { args["dialogueId"] = it }
 
-            val onForeground = Utils.forceUpdate
+            val onForeground = Utils.screenVisible
             val isLoggedIn = Utils.getCurrentUser() != null
             logWithTag("heartbeat", "HereNowHelper")
             // The tick always runs, but it pings only when the app is visible and a user is

@@ -306,7 +306,7 @@ fun showNotification(
         val smallIcon = R.raw.logo_white
         
         // Get app state
-        val isActivityVisible = Utils.forceUpdate
+        val isActivityVisible = Utils.screenVisible
         // A null screen falls back to "login", which the screen check below treats as hidden.
         val currentScreen = Utils.currentScreen ?: "login"
         val currentDialogueId = Utils.openDialogueId

@@ -2088,7 +2088,7 @@ public class Utils {
             "a11", "a12", "a13", "a14", "a15", "a16", "a17", "a18", "a19", "a20", "a21", "a22", "a23", "a24", "a25",
             "a26", "a27", "a28"
     );
-    public static boolean forceUpdate = false;
+    public static boolean screenVisible = false;
     public static boolean refreshPending = false;
     public static int defaultCount = 1;
     public static String lastInput = "";
@@ -2118,7 +2118,7 @@ public class Utils {
             "br", "cl", "co", "eg", "hu", "in", "id", "my", "mx", "ng", "pe", "ph", "pl", "ru", "sa", "za",
             "th", "tr", "ua", "vn");
 
-    // Screen state: each screen sets currentScreen and forceUpdate (visible) on resume and pause,
+    // Screen state: each screen sets currentScreen and screenVisible on resume and pause,
     // and the notification code reads them to leave out pushes for the chat that is open.
     public static String currentScreen;
     public static int currentPage;
