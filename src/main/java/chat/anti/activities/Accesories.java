@@ -241,7 +241,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Utils.showBanner(Accesories.this);
+                Utils.showProgress(Accesories.this);
 
                 // With nothing to pay, the selection is saved directly. Otherwise the purchase
                 // runs first and saves on success.
@@ -425,7 +425,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
      * selection on the UI thread. Requires user to be non-null.
      */
     private void loadOwnedAccessories() {
-        Utils.showBanner(this);
+        Utils.showProgress(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -581,7 +581,7 @@ public class Accesories extends BaseDesignActivity implements UserCallback {
      * saved via fetchAccessoriesFromCloud.
      */
     private void callPurchaseFunction(List<String> skusToPurchase, String currency) {
-        Utils.showBanner(this);
+        Utils.showProgress(this);
         final Map<String, Object> purchaseParams = new HashMap<>();
         purchaseParams.put("skus", skusToPurchase);
         purchaseParams.put("currency", currency);

@@ -157,7 +157,7 @@ public class AntiCoinStore extends BaseDesignActivity {
     }
 
     private void sendGift(final String productId, final String token, final String thumbnailUrl) {
-        Utils.showBanner(this);
+        Utils.showProgress(this);
         Log.i("purchases_test", "sendGift method called");
         if (token == null) {
             FlurryAgent.logEvent("karmagift_attempt");
@@ -174,7 +174,7 @@ public class AntiCoinStore extends BaseDesignActivity {
                 KUtilsKt.logWithTag("saving paid gift: " + dbHelper.savePurchase(gift), "fail-safe-purchases");
 
                 // call api
-                Utils.showBanner(AntiCoinStore.this);
+                Utils.showProgress(AntiCoinStore.this);
                 processGift(gift);
             }
         });

@@ -180,7 +180,7 @@ public class BanActivity extends BaseDesignActivity {
                                     // Disabled so repeated taps cannot start several link
                                     // openings. Both callbacks re-enable it through runOnUiThread.
                                     prisonButton.setEnabled(false);
-                                    Utils.showBanner(BanActivity.this);
+                                    Utils.showProgress(BanActivity.this);
 
                                     Utils.tryOpenLink(jail, BanActivity.this, false, new CustomCallback() {
                                         @Override
@@ -270,7 +270,7 @@ public class BanActivity extends BaseDesignActivity {
         ratings.put("minutes", String.valueOf(minutes));
         ratings.put("seconds", String.valueOf(seconds));
 
-        Utils.showBanner(BanActivity.this);
+        Utils.showProgress(BanActivity.this);
 
         ParseCloud.callFunctionInBackground("appealBan", ratings, new FunctionCallback<Object>() {
             public void done(Object result, ParseException e) {

@@ -143,7 +143,7 @@ public class CameraViewActivity extends Activity {
                             null);
                     cameraButton.setBackgroundDrawable(drawable);
                 } else {
-                    Utils.showBanner(CameraViewActivity.this);
+                    Utils.showProgress(CameraViewActivity.this);
 
                     // Stop the recording after a short delay
                     cameraView.postDelayed(new Runnable() {

@@ -156,7 +156,7 @@ public class CreateGroupActivity extends BaseDesignActivity implements UserCallb
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.showBanner(CreateGroupActivity.this);
+                Utils.showProgress(CreateGroupActivity.this);
 
                 String groupName = groupNameField.getText().toString();
                 // An empty name falls back to the default group name, so the request always

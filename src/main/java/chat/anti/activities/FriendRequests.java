@@ -47,7 +47,7 @@ public class FriendRequests extends AppCompatActivity {
 
     private void loadFriendRequests() {
 
-        Utils.showBanner(this);
+        Utils.showProgress(this);
 
         // Sends no parameters, so the server alone decides which requests are returned.
         ParseCloud.callFunctionInBackground("getMyFriendRequests", new HashMap<String, Object>(), new FunctionCallback<Object>() {

@@ -392,7 +392,7 @@ public class LoginActivity extends BaseDesignActivity {
         return Unit.INSTANCE;
     }
     private Unit dismissLoadingAfterEulaDeclinedTyped() {
-        Utils.hideLoading(LoginActivity.this);
+        Utils.hideProgress(LoginActivity.this);
         return Unit.INSTANCE;
     }
     private Unit loginAfterEulaWithUsername(String username, String password) {
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseDesignActivity {
         return Unit.INSTANCE;
     }
     private Unit dismissLoadingAfterEulaDeclinedUsername() {
-        Utils.hideLoading(LoginActivity.this);
+        Utils.hideProgress(LoginActivity.this);
         return Unit.INSTANCE;
     }
     private Unit loginAfterEulaWithPhone(String phone, String password) {
@@ -408,7 +408,7 @@ public class LoginActivity extends BaseDesignActivity {
         return Unit.INSTANCE;
     }
     private Unit dismissLoadingAfterEulaDeclinedPhone() {
-        Utils.hideLoading(LoginActivity.this);
+        Utils.hideProgress(LoginActivity.this);
         return Unit.INSTANCE;
     }
     /**
@@ -442,7 +442,7 @@ public class LoginActivity extends BaseDesignActivity {
                 }
 
             } else {
-                Utils.hideLoading(LoginActivity.this);
+                Utils.hideProgress(LoginActivity.this);
             }
         }
     }
@@ -469,7 +469,7 @@ public class LoginActivity extends BaseDesignActivity {
                     Utils.handleParseError(e, LoginActivity.this);
                 }
 
-                Utils.hideLoading(LoginActivity.this);
+                Utils.hideProgress(LoginActivity.this);
             }
         });
     }
@@ -499,7 +499,7 @@ public class LoginActivity extends BaseDesignActivity {
             if (selectedCountry != null) {
                 Utils.countryKey = selectedCountry.getName();
             }
-            Utils.showBanner(this);
+            Utils.showProgress(this);
 
             RemoteConfigManager rm = RemoteConfigManager.getInstance();
             // Decided once, before the asynchronous username lookup, and passed along so the

@@ -192,7 +192,7 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
      * - 300 = 400.
      */
     private void saveColor() {
-        Utils.showBanner(MessageColorActivity.this);
+        Utils.showProgress(MessageColorActivity.this);
         user.put("color", selectedColor);
 
         user.saveInBackground(new SaveCallback() {

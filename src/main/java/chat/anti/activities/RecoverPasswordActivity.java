@@ -402,7 +402,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
 
     private void submitPasswordRequest(final String number) {
         final String deviceId = Utils.getDeviceId(getApplicationContext());
-        Utils.showBanner(RecoverPasswordActivity.this);
+        Utils.showProgress(RecoverPasswordActivity.this);
         IPUtils.fetchIp(this, new CustomCallback() {
             @Override
             public void onProgress(Object progress) {
@@ -506,7 +506,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
             // Email takes precedence: when both are filled, the number is ignored. When both are
             // empty, nothing is sent.
             if (!email.isEmpty()) {
-                Utils.showBanner(RecoverPasswordActivity.this);
+                Utils.showProgress(RecoverPasswordActivity.this);
                 Utils.verifyEmailOrRetry(email, this, new CustomCallback() {
                     @Override
                     public void onSuccess(Object progress) {

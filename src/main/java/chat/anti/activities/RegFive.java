@@ -83,7 +83,7 @@ public class RegFive extends BaseDesignActivity implements UserCallback {
 
         if (Utils.isValidEmail(email)) {
 
-            Utils.showBanner(this);
+            Utils.showProgress(this);
             emailStatus.setVisibility(View.INVISIBLE);
 
             // onSuccess only reveals the status label and ends the progress. The save path runs

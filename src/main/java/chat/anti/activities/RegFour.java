@@ -198,7 +198,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
 
         if (user != null) {
 
-            Utils.showBanner(this);
+            Utils.showProgress(this);
             user.put("userLangs", userLangs);
             user.put("likesFemale", likesFemale);
             user.put("likesMale", likesMale);
@@ -649,7 +649,7 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
 
         if (user == null) {
             // The progress stays until onUserLoaded hides it.
-            Utils.showBanner(this);
+            Utils.showProgress(this);
             Utils.restoreLogin(this);
         }
 

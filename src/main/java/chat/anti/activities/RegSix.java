@@ -144,7 +144,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
     private void submitPhone(boolean useRealPhone) {
         if (useRealPhone) {
             if (user != null) {
-                Utils.showBanner(this);
+                Utils.showProgress(this);
                 String phoneRaw = phoneField.getText().toString();
                 String countryCode = countryCodeField.getText().toString();
                 // The number is built from both fields and reduced to digits under a single
@@ -185,13 +185,13 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
                             }
                         }
 
-                        // Runs after both success and failure, so it pairs with the showBanner
+                        // Runs after both success and failure, so it pairs with the showProgress
                         // call above.
                         Utils.refreshUi(RegSix.this);
                     }
                 });
             } else {
-                Utils.showBanner(this);
+                Utils.showProgress(this);
                 Utils.restoreLogin(this);
             }
         } else {
@@ -350,7 +350,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
         this.user = Utils.getCachedUser();
         this.phoneField.requestFocus();
         if (this.user == null) {
-            Utils.showBanner(this);
+            Utils.showProgress(this);
             Utils.restoreLogin(this);
         }
 

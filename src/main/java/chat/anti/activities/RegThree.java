@@ -156,7 +156,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
     }
 
     private void saveAgeAndSex() {
-        Utils.showBanner(this);
+        Utils.showProgress(this);
         // age and female are saved together with the user. The next screen runs only after the
         // save succeeds.
         this.user.put("age", this.age);
@@ -196,7 +196,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
                     Utils.handleParseError(e, RegThree.this);
                 }
 
-                // Runs after both success and failure, pairing with the showBanner call at the
+                // Runs after both success and failure, pairing with the showProgress call at the
                 // start.
                 Utils.refreshUi(RegThree.this);
             }
@@ -367,7 +367,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
         // since genderSelected, the colors and the button are all cleared again.
         this.chooseFemale();
         if (this.user == null) {
-            Utils.showBanner(this);
+            Utils.showProgress(this);
             Utils.restoreLogin(this);
         }
 
@@ -380,7 +380,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
             String username = PrefsRepository.getInstance().getUsername();
             String password = PrefsRepository.getInstance().getPassword();
             if (!username.isEmpty() && !password.isEmpty()) {
-                Utils.showBanner(this);
+                Utils.showProgress(this);
                 ParseUser.logInInBackground(username, password, new LogInCallback() {
                     @Override
                     public void done(ParseUser user, ParseException e) {

@@ -159,7 +159,7 @@ public class RegTwo
 
     private void signUp(final String username, final String password) {
         String localeHook = KUtilsKt.getLocaleCode();
-        Utils.showBanner(this);
+        Utils.showProgress(this);
 
         final ParseUser parseUser = new ParseUser();
         parseUser.setUsername(username);

@@ -102,7 +102,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                     } else {
                         Utils.showStatusMessage(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
                     }
-                    Utils.hideLoading(SendGiftActivity.this);
+                    Utils.hideProgress(SendGiftActivity.this);
                 }
             }
         });
@@ -111,12 +111,12 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
         // Without a dialogue, the screen stays open behind a loading indicator for 2000 ms before
         // finishing. With a dialogue, it finishes at once.
         if (dialogueId == null) {
-            Utils.showBanner(this);
+            Utils.showProgress(this);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();
-                    Utils.hideLoading(SendGiftActivity.this);
+                    Utils.hideProgress(SendGiftActivity.this);
                 }
             }, 2000);
         } else {
@@ -281,7 +281,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
             params.put("dialogueId", dialogueId);
         }
         // Loading is shown here and hidden when the callback finishes, whatever the outcome.
-        Utils.showBanner(this);
+        Utils.showProgress(this);
         ParseCloud.callFunctionInBackground("purchaseGift", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object o, ParseException e) {
@@ -343,7 +343,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                                         } else {
                                             Utils.handleParseError(e, SendGiftActivity.this);
                                         }
-                                        Utils.hideLoading(SendGiftActivity.this);
+                                        Utils.hideProgress(SendGiftActivity.this);
                                     }
                                 });
                             }
@@ -360,7 +360,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
                         Utils.showStatusMessage(SendGiftActivity.this, getString(R.string.ERROR_TRY_LATER), 2);
                     }
                 }
-                Utils.hideLoading(SendGiftActivity.this);
+                Utils.hideProgress(SendGiftActivity.this);
             }
         });
     }
@@ -369,7 +369,7 @@ public class SendGiftActivity extends BaseDesignActivity implements UserCallback
      * billing.
      */
     private void sendGift(String productCode, final String orderId, final String token) {
-        Utils.showBanner(this);
+        Utils.showProgress(this);
         Log.i("purchases_test", "sendGift method called");
         // orderId is null only for karma gifts from the Send buttons. Billing purchases pass the
         // order id and token.

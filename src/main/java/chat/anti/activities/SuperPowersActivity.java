@@ -455,7 +455,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                 public void onClick(View v) {
                     disablePurchaseButtons();
 
-                    Utils.showBanner(SuperPowersActivity.this);
+                    Utils.showProgress(SuperPowersActivity.this);
 
                     recordPurchase(trialProductId, null);
                 }
@@ -527,7 +527,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
     }
 
     private void requestPrioritySupport() {
-        Utils.showBanner(SuperPowersActivity.this);
+        Utils.showProgress(SuperPowersActivity.this);
 
         int build = Utils.getAppVersionCode(getApplicationContext());
         HashMap<String, String> params = new HashMap<>();
@@ -622,7 +622,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
      */
     private void restorePurchases(final boolean progress) {
         if (progress) {
-            Utils.showBanner(SuperPowersActivity.this);
+            Utils.showProgress(SuperPowersActivity.this);
         }
 
         billing.fetchSubscriptions(new PurchasesResponseListener() {
@@ -826,7 +826,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
                         }
 
                         if (Integer.parseInt(ps) == 0) {
-                            Utils.showBanner(this);
+                            Utils.showProgress(this);
                             recordPurchase(productId, dataStr);
                         } else {
                             Utils.hideProgress(this);
@@ -907,7 +907,7 @@ public class SuperPowersActivity extends BaseDesignActivity implements UserCallb
         user = Utils.getCurrentUser();
         // With no cached user, the screen waits for onUserLoaded to call reloadUser.
         if (user == null) {
-            Utils.showBanner(this);
+            Utils.showProgress(this);
             Utils.loadCurrentUser(this);
         } else
             refreshSubscriptionState();

@@ -76,7 +76,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
     private void loadUsers()
     {
         ensureLists();
-        Utils.showBanner(this);
+        Utils.showProgress(this);
 
         KUtilsKt.loadActiveUsers(this, dialogueId, false, new CustomCallback()
         {

@@ -451,7 +451,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private void translateMessage(Message m) {
         String text = m.getText();
 
-        Utils.showBanner(this);
+        Utils.showProgress(this);
 
         String locale = KUtilsKt.getNormalizedLocale();
         boolean englishInput = !isPrivate;
@@ -981,7 +981,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * drawn at (100, 0). The crop result returns as request code 203.
      */
     private void cropImage(Intent intent) {
-        Utils.showBanner(this);
+        Utils.showProgress(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1890,7 +1890,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * to the coin store with the price. Stickers are refreshed in every case except a null user.
      */
     private void purchaseIapItem(String skus, String currency, int price, AlertDialog dialog) {
-        Utils.showBanner(this);
+        Utils.showProgress(this);
 
         Map params = new HashMap();
         params.put("skus", skus);
@@ -3252,7 +3252,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * A "url" key shows the shared image, and a "status" key counts as a failure.
      */
     private void shareMessage(String messageId) {
-        Utils.showBanner(this);
+        Utils.showProgress(this);
         Map map = new HashMap<>();
         map.put("messageId", messageId);
         map.put("v", Utils.getAppVersionCode(this));
@@ -3494,7 +3494,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     }
                     break;
                 case 203:
-                    Utils.showBanner(this);
+                    Utils.showProgress(this);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

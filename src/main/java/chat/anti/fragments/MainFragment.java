@@ -588,7 +588,7 @@ public class MainFragment extends ListFragment {
                             hideDialogueLocally(chat);
                         }
                         if (!deleteSilent) {
-                            Utils.hideLoading(hostActivity);
+                            Utils.hideProgress(hostActivity);
                         }
                         if (onDone != null) onDone.onProgress("");
                     }
@@ -596,7 +596,7 @@ public class MainFragment extends ListFragment {
             } else {
                 hideDialogueLocally(chat);
                 if (!deleteSilent) {
-                    Utils.hideLoading(hostActivity);
+                    Utils.hideProgress(hostActivity);
                 }
                 if (onDone != null) onDone.onProgress("");
             }
@@ -615,7 +615,7 @@ public class MainFragment extends ListFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // exitPrivateChat hides this loading indicator when it finishes.
-                Utils.showBanner(hostActivity);
+                Utils.showProgress(hostActivity);
                 exitPrivateChat(chat, false, null);
                 needsReload = true;
             }
@@ -766,7 +766,7 @@ public class MainFragment extends ListFragment {
         if (completedDeletes >= totalDeletes) {
             updateSliderFab();
             clearSelections();
-            Utils.hideLoading(hostActivity);
+            Utils.hideProgress(hostActivity);
             reloadDialogues();
         }
     }
@@ -967,7 +967,7 @@ public class MainFragment extends ListFragment {
             @Override
             public void onProgress(Object j) {
                 super.onProgress(j);
-                Utils.showBanner(hostActivity);
+                Utils.showProgress(hostActivity);
                 for (SDialogue chat : (List<SDialogue>) toDelete) {
                     int chatScore = chat.getScore();
                     boolean isPrivate = chatScore == 1;

@@ -23,7 +23,7 @@ public class FriendsHelper {
 	public static void acceptFriend(final Activity activity, String friend,
 	                                final CustomCallback customCallback) {
 		
-		Utils.showBanner(activity);
+		Utils.showProgress(activity);
 		Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
 		ParseCloud.callFunctionInBackground("acceptFriendRequest", params, new FunctionCallback<Object>() {
@@ -36,7 +36,7 @@ public class FriendsHelper {
 				} else {
 					Utils.handleParseError(e, activity);
 				}
-				Utils.hideLoading(activity);
+				Utils.hideProgress(activity);
 			}
 		});
 	}
@@ -44,7 +44,7 @@ public class FriendsHelper {
 	public static void cancelFriendRequest(final Activity activity, String friend,
 	                                       final CustomCallback customCallback) {
 		
-		Utils.showBanner(activity);
+		Utils.showProgress(activity);
 		final Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
 		ParseCloud.callFunctionInBackground("cancelFriendRequest", params, new FunctionCallback<Object>() {
@@ -55,7 +55,7 @@ public class FriendsHelper {
 				} else {
 					Utils.handleParseError(e, activity);
 				}
-				Utils.hideLoading(activity);
+				Utils.hideProgress(activity);
 			}
 		});
 	}
@@ -65,7 +65,7 @@ public class FriendsHelper {
 		// Activity may be null here. In that case no loading or error UI appears and only the
 		// callback reports the outcome.
 		if (activity != null) {
-			Utils.showBanner(activity);
+			Utils.showProgress(activity);
 		}
 		final Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
@@ -85,7 +85,7 @@ public class FriendsHelper {
 					}
 				}
 				if (activity != null) {
-					Utils.hideLoading(activity);
+					Utils.hideProgress(activity);
 				}
 			}
 		});
@@ -110,7 +110,7 @@ public class FriendsHelper {
 	public static void hideFriendRequest(final Activity activity, String friend,
 	                                     final CustomCallback customCallback) {
 		
-		Utils.showBanner(activity);
+		Utils.showProgress(activity);
 		final Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
 		ParseCloud.callFunctionInBackground("hideFriendRequest", params, new FunctionCallback<Object>() {
@@ -121,7 +121,7 @@ public class FriendsHelper {
 				} else {
 					Utils.handleParseError(e, activity);
 				}
-				Utils.hideLoading(activity);
+				Utils.hideProgress(activity);
 			}
 		});
 	}
@@ -131,7 +131,7 @@ public class FriendsHelper {
 		Utils.showConfirmDialog(activity.getString(R.string.UNFRIEND), null, true, activity, new CustomCallback() {
 			@Override
 			public void onProgress(Object ob) {
-				Utils.showBanner(activity);
+				Utils.showProgress(activity);
 				final Map<String, String> params = new HashMap<>();
 				params.put("friend", friend);
 				ParseCloud.callFunctionInBackground("removeFriend", params, new FunctionCallback<Object>() {
@@ -145,7 +145,7 @@ public class FriendsHelper {
 						} else {
 							Utils.handleParseError(e, activity);
 						}
-						Utils.hideLoading(activity);
+						Utils.hideProgress(activity);
 					}
 				});
 			}
@@ -155,7 +155,7 @@ public class FriendsHelper {
 	public static void sendFriendRequest(String friend, final Activity activity,
 	                                     final CustomCallback customCallback) {
 		
-		Utils.showBanner(activity);
+		Utils.showProgress(activity);
 		final Map<String, String> params = new HashMap<>();
 		params.put("friend", friend);
 		ParseCloud.callFunctionInBackground("sendFriendRequest", params, new FunctionCallback<Object>() {
@@ -176,7 +176,7 @@ public class FriendsHelper {
 				}
 				// The callback runs on both success and failure, unlike the other methods here.
 				if (customCallback != null) customCallback.onSuccess("");
-				Utils.hideLoading(activity);
+				Utils.hideProgress(activity);
 			}
 		});
 	}

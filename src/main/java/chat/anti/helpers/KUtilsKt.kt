@@ -208,7 +208,7 @@ fun fetchLastBanInfo(activity: AppCompatActivity, callback: (LastBanInfo) -> Uni
 fun fetchMessageLovers(messageId: String, activity: Activity) {
     val params = LinkedHashMap<String, Any>()
     params["message"] = messageId
-    Utils.showBanner(activity)
+    Utils.showProgress(activity)
 
     ParseCloud.callFunctionInBackground<Any>("getMessageLovers", params
     ) { o, e ->
@@ -587,7 +587,7 @@ fun banUser(
         )
         // onFailure is sent before the request, while the progress indicator is shown.
         callback?.onFailure("")
-        Utils.showBanner(activity)
+        Utils.showProgress(activity)
 
         ParseCloud.callFunctionInBackground<Any>(
             "BanUser", params

@@ -1116,7 +1116,7 @@ public class Utils {
      * The banner is shown on the calling thread; the network-bound logout runs on a new thread.
      */
     private static void onLogoutConfirmed(Activity activity, PrefsRepository prefsRepository, DialogInterface dialog, int which) {
-        showBanner(activity);
+        showProgress(activity);
 
         Thread thread = new Thread(() -> performLogout(activity, prefsRepository));
 
@@ -1499,7 +1499,7 @@ public class Utils {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Utils.showBanner($activity);
+            Utils.showProgress($activity);
 
             // Without a chat id, no request is sent.
             if ($chatId == null) {
@@ -2253,10 +2253,6 @@ public class Utils {
         hideProgressDialog(context);
     }
 
-    public static void hideLoading(Context context) {
-        hideProgressDialog(context);
-    }
-
     public static String getRulesUrl() {
         return "https://examplechat.example/" + KUtilsKt.getNormalizedLocale() + "/terms";
     }
@@ -2414,7 +2410,7 @@ public class Utils {
         params.put("dialogue", dialogue);
         params.put("v", String.valueOf(getAppVersionCode(activity)));
         params.put("androidFlavor", getAppName());
-        showBanner(activity);
+        showProgress(activity);
         ParseCloud.callFunctionInBackground("addMod", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object response, ParseException e) {
@@ -2982,7 +2978,7 @@ public class Utils {
                             Map<String, Object> params = new HashMap<>();
                             params.put("modId", userId);
                             params.put("dialogue", dialogue);
-                            Utils.showBanner(activity);
+                            Utils.showProgress(activity);
                             ParseCloud.callFunctionInBackground("removeMod", params, new FunctionCallback<Object>() {
                                 @Override
                                 public void done(Object response, ParseException e) {
@@ -3346,7 +3342,7 @@ public class Utils {
 		// the activity to MainSliderActivity, so any other activity throws there, and
 		// chatsProcessed runs off the UI thread.
 		if(priority) {
-			Utils.showBanner(a);
+			Utils.showProgress(a);
 		}
 		(new Thread(new Runnable() {
 			@Override
@@ -4002,7 +3998,7 @@ public class Utils {
 			if(fCallback != null) fCallback.onSuccess("");
 			return;
 		}
-		Utils.showBanner(a);
+		Utils.showProgress(a);
 		HashMap<String, Object> fParams = new HashMap<>();
 		fParams.put("dialogueId", dId);
 		fParams.put("messageId", mId);
@@ -4371,7 +4367,7 @@ public class Utils {
                     }
                     data += receiptsText;
 
-                    activity.runOnUiThread(() -> Utils.showBanner(activity));
+                    activity.runOnUiThread(() -> Utils.showProgress(activity));
                     Map<String, String> map = new HashMap<>();
                     map.put("data", data);
                     map.put("androidFlavor", Utils.getAppName());
@@ -5742,7 +5738,7 @@ public class Utils {
         openSendGift(spendActive, identifier, username, activity, false, isPrivate);
     }
 
-    public static void showBanner(Context context) {
+    public static void showProgress(Context context) {
         // Same as showProgressDialog with false.
         showProgressDialog(context, false);
     }
@@ -6834,7 +6830,7 @@ public class Utils {
     public static void fetchMessagesWithOffset(String dialogueId, String userId, Activity activity, boolean isDeletion, boolean forceRefresh, int offset) {
         DBHelper dbHelper = DBHelper.getInstance(activity);
         // The banner is shown on the calling thread before the fetch starts on a new thread.
-        showBanner(activity);
+        showProgress(activity);
         new Thread(new FetchMessagesTask(dbHelper, dialogueId, activity, userId, isDeletion, offset, forceRefresh)).start();
     }
 

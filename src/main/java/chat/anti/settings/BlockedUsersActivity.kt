@@ -27,7 +27,7 @@ class BlockedUsersActivity : BaseDesignActivity() {
     private var listView: ListView? = null
 
     private fun loadBlockedUsers() {
-        Utils.showBanner(this)
+        Utils.showProgress(this)
         val params = LinkedHashMap<String, String>()
         val activity = this
         // The result is handed to a static helper along with the activity, so the callback does

@@ -38,7 +38,7 @@ class SecretMenuActivity : AppCompatActivity() {
                 }
                 val params = HashMap<String, String>()
                 params.put("data", logs)
-                Utils.showBanner(activity)
+                Utils.showProgress(activity)
                 ParseCloud.callFunctionInBackground<Any>("sendReceipts", params, FunctionCallback { _, parseException ->
                     if (parseException == null) {
                         // Only a successful upload disables the dump button and stamps lastLogDump.

@@ -402,7 +402,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
 
     private void loadUser()
     {
-        Utils.showBanner(UserSettings.this);
+        Utils.showProgress(UserSettings.this);
 
         Utils.refreshCurrentUser(this, new CustomCallback() {
             @Override
@@ -517,7 +517,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             // Accounts without a stored email save at once. Otherwise the password is checked by
             // logging in again before saving.
             if (oldEmail == null || oldEmail.isEmpty()) {
-                Utils.showBanner(this);
+                Utils.showProgress(this);
                 saveUserData(newEmail, newUsername, map);
 
             } else {
@@ -537,7 +537,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                         super.onProgress(result);
                         ParseUser user = Utils.getCurrentUser();
                         if (user != null && result instanceof String) {
-                            Utils.showBanner(UserSettings.this);
+                            Utils.showProgress(UserSettings.this);
                             final String password = (String) result;
 
                             ParseUser.logInInBackground(user.getUsername().toLowerCase(), password, new LogInCallback() {

@@ -21,7 +21,7 @@ class ConversationActivityR$52 extends CustomCallback {
     public void onComplete(final Object o) {
         // Progress is shown before the checks. If the message or any of its three ids is null, no
         // server call is made here.
-        Utils.showBanner(this.this$0);
+        Utils.showProgress(this.this$0);
         // Deletes the message on the server; the local copy is removed once the call succeeds
         if (this.val$targetMessage != null && this.val$targetMessage.getSenderId() != null && this.val$targetMessage.getDialogueId() != null && this.val$targetMessage.getMessageId() != null) {
             final HashMap<String, Object> hashMap = new HashMap<String, Object>();
