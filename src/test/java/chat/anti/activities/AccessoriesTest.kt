@@ -22,8 +22,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J49: a hat for karma from Settings: picked in the selector, refused without karma, then bought and
- * worn; the user the purchase hands back keeps the session, so a chat opens afterwards (J21).
+ * A hat for karma from Settings: picked in the selector, refused without karma, then bought and
+ * worn; the user the purchase hands back keeps the session, so a chat opens afterwards.
  */
 class AccessoriesTest : AppTest() {
 

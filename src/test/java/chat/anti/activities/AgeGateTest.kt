@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J6: the under-age gate of RegThree, with the birth date picked in its date dialog. */
+/** The under-age gate of RegThree, with the birth date picked in its date dialog. */
 class AgeGateTest : RegScreens() {
     @Test
     fun anUnderAgeUserIsSentBackAndLocksTheAccount() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import java.time.Instant
 
-/** J14: a banned user sees the ban (reason, time left) and appeals it. */
+/** A banned user sees the ban (reason, time left) and appeals it. */
 class BanTest : AppTest() {
 
     private val backend: Backend get() = AppRun.backend

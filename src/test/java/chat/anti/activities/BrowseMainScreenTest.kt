@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J15: after sign-in the user pages through featured chats, chats and contacts, and opens the menu's screens. */
+/** After sign-in the user pages through featured chats, chats and contacts, and opens the menu's screens. */
 class BrowseMainScreenTest : AppTest() {
 
     @Test

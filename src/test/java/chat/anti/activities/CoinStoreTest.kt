@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J47: a heart for tokens without tokens opens the coin store (the gift screen opened as a chat's
+ * A heart for tokens without tokens opens the coin store (the gift screen opened as a chat's
  * gift button does); a pack is picked and Continue asks the Play Store, which is absent here: nothing is
  * bought and no tokens arrive.
  */

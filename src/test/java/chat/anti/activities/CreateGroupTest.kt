@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Instant
 
-/** J25: a group made from the main menu, after agreeing to the founders' rules, gets the default name; not while banned. */
+/** A group made from the main menu, after agreeing to the founders' rules, gets the default name; not while banned. */
 class CreateGroupTest : AppTest() {
 
     @Test

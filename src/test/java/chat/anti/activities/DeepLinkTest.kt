@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J18: a link (or notification tap) with a chat id opens that chat, fetched from the server; "profile" opens my profile. */
+/** A link (or notification tap) with a chat id opens that chat, fetched from the server; "profile" opens my profile. */
 class DeepLinkTest : AppTest() {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J8: the e-mail checks of RegFive. */
+/** The e-mail checks of RegFive. */
 class EmailCheckTest : RegScreens() {
     @Test
     fun emailFormatAndTakenAddress() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J11: the Google sign-in service is absent here, so sign-in answers "not signed in". */
+/** The Google sign-in service is absent here, so sign-in answers "not signed in". */
 class GoogleSignInTest : AppTest() {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J10: log in by username, log out, log in by phone. */
+/** Log in by username, log out, log in by phone. */
 class LoginTest : AppTest() {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J20: log out from the main menu only once the user confirms; afterwards the program starts at registration. */
+/** Log out from the main menu only once the user confirms; afterwards the program starts at registration. */
 class LogoutTest : AppTest() {
 
     @Test

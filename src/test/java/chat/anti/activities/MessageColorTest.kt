@@ -12,8 +12,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /**
- * J51: a Super Powers user picks a message colour from Settings: refused without ₭500; karma got
- * for tokens from the not-enough-karma dialog (J50's gifts to oneself); then saved.
+ * A Super Powers user picks a message colour from Settings: refused without ₭500; karma got
+ * for tokens from the not-enough-karma dialog (gifts to oneself); then saved.
  */
 class MessageColorTest : AppTest() {
 

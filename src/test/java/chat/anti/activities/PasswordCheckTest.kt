@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J5: the password strength check of RegTwo. */
+/** The password strength check of RegTwo. */
 class PasswordCheckTest : RegScreens() {
     @Test
     fun passwordStrength() {

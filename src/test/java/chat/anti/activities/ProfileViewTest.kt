@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J41: the user opens their own profile from the main screen's menu. */
+/** The user opens their own profile from the main screen's menu. */
 class ProfileViewTest : AppTest() {
 
     @Test

@@ -22,7 +22,7 @@ import java.time.Duration
 import java.time.Instant
 
 /**
- * J19: the main screen asks to rate the app once it has been launched the configured number of
+ * The main screen asks to rate the app once it has been launched the configured number of
  * times, unless the user was ever banned; "rate" opens the store page, and the prompt does not come
  * back. Nothing is seeded on the device: the launches are the users' own starts of the app.
  */

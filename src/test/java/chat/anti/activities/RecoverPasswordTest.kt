@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J12: a user who forgot the password asks for it by e-mail or by phone, answering the captcha. */
+/** A user who forgot the password asks for it by e-mail or by phone, answering the captcha. */
 class RecoverPasswordTest : AppTest() {
 
     private val backend: Backend get() = AppRun.backend

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J3, J5–J9: a new user registers step by step from the program's start to the main screen. */
+/** A new user registers step by step from the program's start to the main screen. */
 class RegistrationTest : RegScreens() {
     @Test
     fun aNewUserRegistersThroughEveryStep() {

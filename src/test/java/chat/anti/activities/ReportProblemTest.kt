@@ -28,7 +28,7 @@ import java.net.URL
 import java.nio.file.Files
 
 /**
- * J58: a bug report from settings with screenshots (at most 5), sent by FeedbackUploadWorker
+ * A bug report from settings with screenshots (at most 5), sent by FeedbackUploadWorker
  * through WorkManager: the files saved as ParseFiles, then sendFeedback.
  */
 class ReportProblemTest : AppTest() {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J46: the founder of a public chat reports a member from the chat's member list. */
+/** The founder of a public chat reports a member from the chat's member list. */
 class ReportUserTest : AppTest() {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J50: gifts in a private chat (opened as the chat's gift button does): a rose for karma, a teddy
+ * Gifts in a private chat (opened as the chat's gift button does): a rose for karma, a teddy
  * that the karma does not cover (offered for tokens in the store instead), a rose for tokens.
  */
 class SendGiftTest : AppTest() {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J48: Super Powers from Settings: the karma trial (refused, then bought), the VIP toggles, priority support. */
+/** Super Powers from Settings: the karma trial (refused, then bought), the VIP toggles, priority support. */
 class SuperPowersTest : AppTest() {
 
     @Test

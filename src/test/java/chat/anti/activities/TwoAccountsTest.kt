@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J3's device rule: with two accounts on the device, a third new name goes to the login screen. */
+/** The device rule of registration: with two accounts on the device, a third new name goes to the login screen. */
 class TwoAccountsTest : RegScreens() {
     @Test
     fun aThirdNewNameIsSentToLogin() {

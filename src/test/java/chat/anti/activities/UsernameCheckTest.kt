@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J3: the username checks of RegOne. */
+/** The username checks of RegOne. */
 class UsernameCheckTest : RegScreens() {
     @Test
     fun usernameFormatLengthAndTakenName() {

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J61: a page opens in the app's web view; a mail link on it goes to the system's mail app. */
+/** A page opens in the app's web view; a mail link on it goes to the system's mail app. */
 class WebPageTest : AppTest() {
 
     @Test

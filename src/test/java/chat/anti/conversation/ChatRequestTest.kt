@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import com.antiland.R
 
 /**
- * J23/J37/J41: the guest of a private chat request accepts one and opens the asker's profile from the
+ * The guest of a private chat request accepts one and opens the asker's profile from the
  * chat; the delete button of another asks for a reason: OK without one keeps the chat, leaving the
  * menu leaves the chat.
  */

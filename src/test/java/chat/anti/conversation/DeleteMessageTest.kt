@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J33: in a private chat one deletes one's own message after confirming; the other's is not offered. */
+/** In a private chat one deletes one's own message after confirming; the other's is not offered. */
 class DeleteMessageTest : AppTest() {
 
     @Test

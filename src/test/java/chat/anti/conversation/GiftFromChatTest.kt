@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J35: in a group, the send button of an empty input opens the members online, and one of them gets a gift. */
+/** In a group, the send button of an empty input opens the members online, and one of them gets a gift. */
 class GiftFromChatTest : AppTest() {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Instant
 
-/** J26: a shared group link opens a group the user is not in; writing waits until they join (not while banned). */
+/** A shared group link opens a group the user is not in; writing waits until they join (not while banned). */
 class JoinGroupTest : AppTest() {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J32: love another member's message once, not one's own, and see who loved it. */
+/** Love another member's message once, not one's own, and see who loved it. */
 class LoveMessageTest : AppTest() {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J31: a message's actions: copy its text, reply quoting it, translate it (no translation service here), not one's own, and share it. */
+/** A message's actions: copy its text, reply quoting it, translate it (no translation service here), not one's own, and share it. */
 class MessageActionsTest : AppTest() {
 
     @Test

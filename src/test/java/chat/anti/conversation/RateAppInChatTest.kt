@@ -16,7 +16,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** J36's app-rate sheet in a chat: the first reply in a chat the user started asks to rate the app; "later" leaves it unrated. */
+/** The app-rate sheet in a chat: the first reply in a chat the user started asks to rate the app; "later" leaves it unrated. */
 class RateAppInChatTest : AppTest() {
 
     companion object {

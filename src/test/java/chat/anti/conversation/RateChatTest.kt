@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J36: once the chat's first rating round is reached the chat asks for a rating; the pick is
+ * Once the chat's first rating round is reached the chat asks for a rating; the pick is
  * registered on the server for that round and dialogue, and the round is not offered again. The
  * top pick leads on to the app-rate sheet, whose "rate" opens the store.
  */

@@ -5,7 +5,7 @@ import chat.anti.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J21: a group chat opened from the main screen shows its name and history, then what another member writes. */
+/** A group chat opened from the main screen shows its name and history, then what another member writes. */
 class ReadChatTest : AppTest() {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 
 /**
- * J28: in a private chat where both have written, the video camera opens from the attachments; the
+ * In a private chat where both have written, the video camera opens from the attachments; the
  * device has no working camera here (the camera view reports none), so nothing is recorded and
  * nothing is sent.
  */

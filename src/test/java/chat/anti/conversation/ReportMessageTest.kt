@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J34: a member reports another's message with a reason: it is stored for review and masked; OK without a reason reports nothing. */
+/** A member reports another's message with a reason: it is stored for review and masked; OK without a reason reports nothing. */
 class ReportMessageTest : AppTest() {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.URL
 
-/** J27: a photo picked from the gallery, cropped square, previewed and sent to a group is uploaded with its message. */
+/** A photo picked from the gallery, cropped square, previewed and sent to a group is uploaded with its message. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SendPhotoTest : AppTest() {
 

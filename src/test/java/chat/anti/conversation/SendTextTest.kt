@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J22: a member writes in a group; too long a text can't be sent, a repeated one stays local as flood. */
+/** A member writes in a group; too long a text can't be sent, a repeated one stays local as flood. */
 class SendTextTest : AppTest() {
 
     @Test

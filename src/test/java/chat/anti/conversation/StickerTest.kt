@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J30: a free sticker is sent from the picker; a locked set is offered for karma or tokens, sends to the coin store without tokens, and is bought with enough karma. */
+/** A free sticker is sent from the picker; a locked set is offered for karma or tokens, sends to the coin store without tokens, and is bought with enough karma. */
 class StickerTest : AppTest() {
 
     @Test

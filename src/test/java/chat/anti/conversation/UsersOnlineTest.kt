@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J38: a public chat's info lists the members who are online in it now, with no invitation; a group's member list invites with its link. */
+/** A public chat's info lists the members who are online in it now, with no invitation; a group's member list invites with its link. */
 class UsersOnlineTest : AppTest() {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
-/** J29: a photo another member sends while the chat is open is opened full screen, downloaded from its stored file. */
+/** A photo another member sends while the chat is open is opened full screen, downloaded from its stored file. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewPhotoTest : AppTest() {
 

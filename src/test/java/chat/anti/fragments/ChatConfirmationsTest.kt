@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J17's checks: deleting a private chat and leaving a group wait for the user's confirmation. */
+/** Checks on organising chats: deleting a private chat and leaving a group wait for the user's confirmation. */
 class ChatConfirmationsTest : AppTest() {
 
     @Test

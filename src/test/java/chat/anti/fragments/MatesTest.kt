@@ -20,8 +20,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J39: the contacts page lists paired, awaiting and requested mates; the user accepts and rejects, and
- * opens a mate's profile. J40 from the same page: the invite button shares the user's link.
+ * The contacts page lists paired, awaiting and requested mates; the user accepts and rejects, and
+ * opens a mate's profile. From the same page, the invite button shares the user's link.
  */
 class MatesTest : AppTest() {
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J16: the user sees their chats on the main screen, narrows them by tab and opens one. */
+/** The user sees their chats on the main screen, narrows them by tab and opens one. */
 class OpenChatsTest : AppTest() {
 
     @Test

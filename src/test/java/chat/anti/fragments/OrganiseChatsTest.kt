@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J17: the user favourites a chat, marks all read, and deletes a selected chat. */
+/** The user favourites a chat, marks all read, and deletes a selected chat. */
 class OrganiseChatsTest : AppTest() {
 
     @Test

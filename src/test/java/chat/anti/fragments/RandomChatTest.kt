@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J24: the contacts page's random chat opens a private chat with someone who takes random chats. */
+/** The contacts page's random chat opens a private chat with someone who takes random chats. */
 class RandomChatTest : AppTest() {
 
     @Test

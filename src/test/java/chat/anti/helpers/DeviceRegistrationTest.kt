@@ -11,7 +11,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J73: a login links this device's push installation to the user and records the device. */
+/** A login links this device's push installation to the user and records the device. */
 class DeviceRegistrationTest : AppTest() {
 
     private fun of(userId: String, className: String): JsonObject? = AppRun.backend.objects(className)

@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J64: while the main screen shows, the heartbeat tells the server the user is online. */
+/** While the main screen shows, the heartbeat tells the server the user is online. */
 class PresenceTest : AppTest() {
 
     @Test

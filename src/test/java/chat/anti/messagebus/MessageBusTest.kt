@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J63: with the bus active in the remote config, the signed-in app subscribes to the user's private
+ * With the bus active in the remote config, the signed-in app subscribes to the user's private
  * channel, and what the server sends there reaches the app while it runs.
  */
 class MessageBusTest : AppTest() {

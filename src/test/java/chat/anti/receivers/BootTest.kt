@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J66: a reboot clears the alarms; the boot broadcast sets the last one again. */
+/** A reboot clears the alarms; the boot broadcast sets the last one again. */
 class BootTest : AppTest() {
 
     @Test

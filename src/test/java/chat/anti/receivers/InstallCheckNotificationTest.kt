@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * J65: the first start sets the install check; its alarm reminds a user who has not registered,
+ * The first start sets the install check; its alarm reminds a user who has not registered,
  * then repeats, and the repeated reminder offers help with registering. Opening a chat sets the
  * daily retention reminder instead; it stops past its limit.
  */

@@ -20,8 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J62: a push arrives from FCM while the signed-in user is away and shows on its dialogue's channel;
- * J71: dismissing it clears what was stored for it.
+ * A push arrives from FCM while the signed-in user is away and shows on its dialogue's channel;
+ * dismissing it clears what was stored for it.
  */
 class PushNotificationTest : AppTest() {
 
@@ -65,7 +65,7 @@ class PushNotificationTest : AppTest() {
         assertEquals("dlgPia1", tap.data.toString())
         assertTrue(tap.getBooleanExtra("from_notification", false))
 
-        // J71: swiping it away forgets the dialogue's stored notification lines.
+        // Swiping it away forgets the dialogue's stored notification lines.
         val stored = { DBHelper.getInstance(main).getNotifications("dlgPia1") }
         assertEquals(1, stored().size)
         notification.deleteIntent.send()

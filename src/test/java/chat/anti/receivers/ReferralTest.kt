@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J68: the Play Store hands over the install's referrer; registering credits the user who shared the link. */
+/** The Play Store hands over the install's referrer; registering credits the user who shared the link. */
 class ReferralTest : RegScreens() {
 
     @Test

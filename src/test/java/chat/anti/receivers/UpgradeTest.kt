@@ -13,7 +13,7 @@ import org.junit.Test
 import java.security.Permission
 
 /**
- * J67: when the app is replaced by a new version it resets its rating state, closes the main
+ * When the app is replaced by a new version it resets its rating state, closes the main
  * screen and ends the process. The exit is refused here so that the test's JVM goes on; what runs
  * before it is checked.
  */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * J69: with a chat head up and the overlay permission given, the main screen starts the chat-head
+ * With a chat head up and the overlay permission given, the main screen starts the chat-head
  * service, which puts its trash window over other apps; without the permission it stops it again.
  */
 class ChatHeadTest : chat.anti.AppTest() {

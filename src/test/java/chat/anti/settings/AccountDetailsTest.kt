@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J53: the account's username, e-mail and phone from settings; the password prompt once an e-mail is set; the verification link. */
+/** The account's username, e-mail and phone from settings; the password prompt once an e-mail is set; the verification link. */
 class AccountDetailsTest : AppTest() {
 
     @Test

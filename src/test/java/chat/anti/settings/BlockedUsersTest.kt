@@ -21,7 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** J45: the user unblocks a blocked user from Settings → Security → blocked users, then blocks again. */
+/** The user unblocks a blocked user from Settings → Security → blocked users, then blocks again. */
 class BlockedUsersTest : AppTest() {
 
     @Test

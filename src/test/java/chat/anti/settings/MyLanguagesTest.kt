@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J57: my languages from settings are saved on the account on leaving; with none ticked, English. */
+/** My languages from settings are saved on the account on leaving; with none ticked, English. */
 class MyLanguagesTest : AppTest() {
 
     @Test

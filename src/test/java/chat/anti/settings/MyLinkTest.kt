@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J40: from Settings the user copies and shares their profile link, then shares their custom link. */
+/** From Settings the user copies and shares their profile link, then shares their custom link. */
 class MyLinkTest : AppTest() {
 
     @Test

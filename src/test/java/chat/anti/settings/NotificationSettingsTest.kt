@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Instant
 
-/** J54: the spam filter, and which group chats notify me (the channel list dialog). */
+/** The spam filter, and which group chats notify me (the channel list dialog). */
 class NotificationSettingsTest : AppTest() {
 
     @Test

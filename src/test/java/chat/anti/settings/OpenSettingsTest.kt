@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J52: settings from the main screen's menu; its entries open their screens and pages; 25 taps on the version open the secret menu. */
+/** Settings from the main screen's menu; its entries open their screens and pages; 25 taps on the version open the secret menu. */
 class OpenSettingsTest : AppTest() {
 
     @Test

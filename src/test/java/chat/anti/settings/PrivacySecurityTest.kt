@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J55: who may private me (the minimum karma rules), random chats saved on leaving, logout. */
+/** Who may private me (the minimum karma rules), random chats saved on leaving, logout. */
 class PrivacySecurityTest : AppTest() {
 
     @Test

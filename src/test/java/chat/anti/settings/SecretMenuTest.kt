@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J59: the secret menu behind 25 taps on the version: a log dump and the stored receipts sent to
+ * The secret menu behind 25 taps on the version: a log dump and the stored receipts sent to
  * the server after "Are you sure?", each then resting for four hours; the log viewer is for admins.
  */
 class SecretMenuTest : AppTest() {

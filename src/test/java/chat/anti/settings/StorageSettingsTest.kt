@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J56: storage settings clear the cached profiles of others and ask for the storage permission.
+ * Storage settings clear the cached profiles of others and ask for the storage permission.
  * "Clear all data" ends the process (System.exit) right after its tap, with no confirmation in
  * between, so it is not tapped here.
  */

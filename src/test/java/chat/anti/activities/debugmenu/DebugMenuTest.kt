@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import java.time.Duration
 
-/** J60: the debug menu overrides remote-config flags, clears the overrides, and picks the push transport (restarting the app). */
+/** The debug menu overrides remote-config flags, clears the overrides, and picks the push transport (restarting the app). */
 class DebugMenuTest : AppTest() {
 
     @Test
