@@ -65,22 +65,21 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
      */
     private void processMessage(Object fetchedMessage) {
         Message message = (Message) fetchedMessage;
-        final Message m = message;
 
-        byte[] content = m.getPayload();
-        final String CONTENT_TEXT = m.getText();
+        byte[] content = message.getPayload();
+        final String CONTENT_TEXT = message.getText();
         if (content != null) {
             if (CONTENT_TEXT.startsWith("[photo]")) {
                 showImage(content, CONTENT_TEXT, message.getThreadId());
 
             } else if (CONTENT_TEXT.startsWith("[video]")) {
-                playVideo(content, m.getStatus(), CONTENT_TEXT, message.getThreadId());
+                playVideo(content, message.getStatus(), CONTENT_TEXT, message.getThreadId());
                 // A video that already has a payload is played from those bytes, so no download is
                 // started.
                 return;
             }
         }
-        final String urlToLoad = m.getStatus();
+        final String urlToLoad = message.getStatus();
 
         // Fetch the message again when the status holds no URL ("none"), or the text is neither
         // photo nor video. Otherwise download from the status URL: photos always, videos only when

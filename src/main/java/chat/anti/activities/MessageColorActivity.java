@@ -140,7 +140,7 @@ public class MessageColorActivity extends BaseDesignActivity implements UserCall
             // Single selection: every color is cleared first, then the clicked one is toggled.
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 List<MessageColor> tempColors = mColorAdapter.getColors();
-                MessageColor mc = (MessageColor) mColorAdapter.getItem(position);
+                MessageColor mc = mColorAdapter.getItem(position);
 
                 for (MessageColor tmc : tempColors) {
                     tmc.setEnabled(false);

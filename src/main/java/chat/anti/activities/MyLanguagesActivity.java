@@ -214,7 +214,7 @@ public class MyLanguagesActivity extends BaseDesignActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                Language lang = (Language) adapter.getItem(position);
+                Language lang = adapter.getItem(position);
 
                 // The toggle is stored on the Language itself, and adapter.getLanguages() reads it
                 // back when saving.

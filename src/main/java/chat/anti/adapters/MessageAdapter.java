@@ -992,7 +992,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                         if (currentUser != null) {
                             if (currentUser.getInt("rating") <= 0) {
                                 int rating = currentUser.getInt("rating");
-                                Utils.promptKarma((Activity)getActivity(MessageAdapter.this), 1, rating, false);
+                                Utils.promptKarma(getActivity(MessageAdapter.this), 1, rating, false);
                             } else {
                                 // Once the love has been confirmed one time, the confirmation
                                 // dialog is skipped.

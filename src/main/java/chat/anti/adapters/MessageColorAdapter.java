@@ -79,7 +79,7 @@ public class MessageColorAdapter extends BaseAdapter{
         }
 
         // object item based on the position
-        MessageColor obj = (MessageColor) colors.get(position);
+        MessageColor obj = colors.get(position);
 
         String color = obj.getColorName();
         // The name must be a form Color.parseColor accepts, such as "#FF0000", or it throws

@@ -62,7 +62,7 @@ public class StealthyLanguageAdapter extends ArrayAdapter<Language> {
         }
 
         // object item based on the position
-        Language language = (Language) getItem(position);
+        Language language = getItem(position);
 
         // set the language name and its checked state
         if (language != null) {

@@ -548,7 +548,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         long lastAdminTime = 0L;
         long latestTime = 0L;
         for (int i = 0; i < count; i++) {
-            Message item = (Message) adapter.getItem(i);
+            Message item = adapter.getItem(i);
             String id = item.getMessageId();
             String replyTo = item.getReplyTo();
             boolean adminMessage = item.checkAdmin();
@@ -1981,7 +1981,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         for (int index = 0; index < aCount; index++) {
             // The bound is rechecked because each remove shrinks the adapter.
             if (index < adapter.getCount()) {
-                Message m = (Message) adapter.getItem(index);
+                Message m = adapter.getItem(index);
                 if (m != null) {
                     String msgId = m.getMessageId();
                     if (msgId != null && msgId.equals(id)) {
@@ -3621,7 +3621,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
             int aCount = a.getCount();
             for (int index = 0; index < aCount; index++) {
-                Message m = (Message) a.getItem(index);
+                Message m = a.getItem(index);
                 if (m != null) {
                     String msgId = m.getMessageId();
                     if (msgId != null && msgId.equals(objectId)) {

@@ -933,7 +933,7 @@ public class MainFragment extends ListFragment {
             return;
         }
         for (int i = 0; i < adapter.getCount(); i++) {
-            SDialogue item = (SDialogue) adapter.getItem(i);
+            SDialogue item = adapter.getItem(i);
             if (item != null && item.isEdited()) {
                 item.setEdited(false);
                 item.setBlocked(false);
@@ -950,7 +950,7 @@ public class MainFragment extends ListFragment {
         }
         final List toDelete = new ArrayList();
         for (int i = 0; i < adapter.getCount(); i++) {
-            SDialogue item = (SDialogue) adapter.getItem(i);
+            SDialogue item = adapter.getItem(i);
             if (item != null && item.isEdited()) {
                 toDelete.add(item);
             }

@@ -4917,14 +4917,14 @@ public class Utils {
             Bitmap preview = BitmapUtilsKt.loadRawBitmap("gift_sent", context, density);
             Bitmap image = preview.copy(Bitmap.Config.ARGB_8888, true);
 
-            int height = (int)(image.getHeight());
+            int height = image.getHeight();
             int width = image.getWidth();
-            int founderAvatarHeight = (int)(founderAvatar.getHeight());
-            int founderAvatarWidth = (int)(founderAvatar.getWidth());
-            int guestAvatarHeight = (int)(guestAvatar.getHeight());
-            int guestAvatarWidth = (int)(guestAvatar.getWidth());
-            int giftHeight = (int)(gift.getHeight());
-            int giftWidth = (int)(gift.getWidth());
+            int founderAvatarHeight = founderAvatar.getHeight();
+            int founderAvatarWidth = founderAvatar.getWidth();
+            int guestAvatarHeight = guestAvatar.getHeight();
+            int guestAvatarWidth = guestAvatar.getWidth();
+            int giftHeight = gift.getHeight();
+            int giftWidth = gift.getWidth();
 
             Canvas canvas = new Canvas(image);
             try {
@@ -5818,7 +5818,7 @@ public class Utils {
                         logoutUser(activity);
                     } else if (activity instanceof ConversationActivityUtils) {
                         if (lowerErrorMessage.contains("code001") || lowerErrorMessage.contains("code002")) {
-                            showBanDialog((Activity) activity, e);
+                            showBanDialog(activity, e);
                         } else if (lowerErrorMessage.contains("code003")) {
                             ((ConversationActivityUtils) activity).clearMessages();
                             sendBanScreenBroadcast(activity);
@@ -7298,8 +7298,7 @@ public class Utils {
                             // time.
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            Date createdAt2 = format.parse(primitive);
-                            createdAt = (Date)createdAt2;
+                            createdAt = format.parse(primitive);
                         } else {
                             createdAt = today;
                         }

@@ -95,7 +95,7 @@ class SecretMenuActivity : AppCompatActivity() {
         val lastLogDump = PrefsRepository.getInstance().lastLogDump
         val time = Date().getTime()
         // Both buttons can be used again only after four hours
-        val cooldown = 14400000.toLong()
+        val cooldown = 14_400_000L
         // 14400000 ms is 4 × 60 × 60 × 1000. Because the comparison is strict, the button stays
         // disabled at exactly four hours.
         if (time - lastLogDump > cooldown) {
