@@ -34,7 +34,7 @@ public class Intro extends AppIntro {
         Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // On API 35 and above the top padding is a fixed 60 pixels, whatever the inset; below that
         // it is 0, e.g. content starts flush at the top.
-        int topPadding = Build.VERSION.SDK_INT >= 35 ? 60 : 0;
+        int topPadding = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? 60 : 0;
         view.setPadding(systemBars.left, topPadding, systemBars.right, systemBars.bottom);
         // Insets are returned unconsumed, so child views still receive them.
         return insets;

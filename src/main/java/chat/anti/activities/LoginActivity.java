@@ -462,7 +462,7 @@ public class LoginActivity extends BaseDesignActivity {
             public void done(ParseUser user, ParseException e) {
                 if (e == null) {
                     loginHelper.handleLogin(user, lowerCaseUser, password);
-                } else if (e.getCode() == 101) {
+                } else if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                     Utils.showStatusMessage(LoginActivity.this, getString(R.string.WRONG_PASSWORD),2);
                     passwordField.setText("");
                 } else {

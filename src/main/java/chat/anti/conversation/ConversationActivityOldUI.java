@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -669,15 +670,14 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. The list holds only the permissions still missing
-     * for this request.
+     * The list holds only the permissions still missing for this request.
      */
     private ArrayList getMissingPermissions(MediaPermissionRequest request) {
         ArrayList list = new ArrayList<>();
-        boolean cameraGranted = checkSelfPermission("android.permission.CAMERA") == 0;
-        boolean writeGranted = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-        boolean readGranted = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
-        boolean audioGranted = checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        boolean cameraGranted = checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        boolean writeGranted = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean readGranted = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean audioGranted = checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
         if (!cameraGranted) {
             list.add("android.permission.CAMERA");
         }
@@ -693,9 +693,9 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         }
         // READ_MEDIA_IMAGES and READ_MEDIA_VIDEO exist from API 33 on. There they are added
         // alongside the older storage permissions.
-        if (Build.VERSION.SDK_INT >= 33) {
-            boolean imagesGranted = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == 0;
-            boolean videoGranted = checkSelfPermission("android.permission.READ_MEDIA_VIDEO") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            boolean imagesGranted = checkSelfPermission("android.permission.READ_MEDIA_IMAGES") == PackageManager.PERMISSION_GRANTED;
+            boolean videoGranted = checkSelfPermission("android.permission.READ_MEDIA_VIDEO") == PackageManager.PERMISSION_GRANTED;
             if (!imagesGranted) {
                 list.add("android.permission.READ_MEDIA_IMAGES");
             }
@@ -3493,7 +3493,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
                     }
                     break;
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     Utils.showProgress(this);
                     new Thread(new Runnable() {
                         @Override
@@ -4583,9 +4583,9 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean cameraAllowed = checkSelfPermission("android.permission.CAMERA") == 0;
+        boolean cameraAllowed = checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
 
-        boolean recordingAllowed = checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        boolean recordingAllowed = checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
 
         Utils.checkPermissions(this);
 

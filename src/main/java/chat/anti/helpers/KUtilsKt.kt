@@ -381,7 +381,7 @@ fun Activity.refreshApplicationState() {
 }
 
 fun getActivityPendingIntent(c: Context, requestCode: Int, intent: Intent, flags: Int): PendingIntent {
-    return if (Build.VERSION.SDK_INT >= 31) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // From API 31 a mutability flag is required, so FLAG_MUTABLE is always added there.
         PendingIntent.getActivity(c, requestCode, intent, flags or PendingIntent.FLAG_MUTABLE)!!
     } else {
@@ -398,7 +398,7 @@ fun createPendingActivity(c: Context, requestCode: Int, intent: Intent, flags: I
     if (target == null || !BroadcastReceiver::class.java.isAssignableFrom(target)) {
         return getActivityPendingIntent(c, requestCode, intent, flags)
     }
-    val mutability = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+    val mutability = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
     return PendingIntent.getBroadcast(c, requestCode, intent, flags or mutability)
 }
 

@@ -109,7 +109,7 @@ public class ScreenshotHelper {
                     public void onChange(boolean selfChange, Uri uri) {
                         super.onChange(selfChange, uri);
 
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             handleQChange(ScreenshotHelper.this, uri);
                         } else {
                             handleLegacyChange(ScreenshotHelper.this, uri);

@@ -5066,7 +5066,7 @@ public class Utils {
         Intent intent = new Intent("chat.anti.CONV_SET_ID");
         intent.putExtra("dialogueId", dialogueId);
         // On API levels above 33 the broadcast is limited to this package.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             intent.setPackage("com.antiland");
         }
         activity.sendBroadcast(intent);
@@ -5296,7 +5296,7 @@ public class Utils {
         try {
             // On API 29 and above the static fileUri is deleted and path is ignored, so fileUri
             // must point at the same file.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 context.getContentResolver().delete(fileUri, null, null);
             } else {
                 new File(path).delete();
@@ -6840,7 +6840,7 @@ public class Utils {
         intent.putExtra("forceRecreate", recreate);
         // From API 34 on, the intent is limited to one package, making it an explicit broadcast
         // rather than an implicit one.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             intent.setPackage("com.antiland");
         }
         context.sendBroadcast(intent);
@@ -6961,7 +6961,7 @@ public class Utils {
 
     public static void sendBanScreenBroadcast(Activity activity) {
         Intent intent = new Intent("chat.anti.BAN_SCREEN");
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             intent.setPackage("com.antiland");
         }
         activity.sendBroadcast(intent);
@@ -6969,7 +6969,7 @@ public class Utils {
 
     public static void sendDialogueUpdate(Context context) {
         Intent intent = new Intent("chat.anti.DIAL_UPDATE");
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             intent.setPackage("com.antiland");
         }
         context.sendBroadcast(intent);
@@ -7156,10 +7156,9 @@ public class Utils {
     }
 
     public static void requestStoragePermission(Activity activity) {
-        // Only write access is checked, but both permissions are requested. 0 is
-        // PERMISSION_GRANTED; the request code is 4823, which is what the permission result
-        // callback receives.
-        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // Only write access is checked, but both permissions are requested. The request code is
+        // 4823, which is what the permission result callback receives.
+        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, storagePermissions, 5 * 1000 - 177);
         }
     }

@@ -2,6 +2,7 @@ package chat.anti.settings
 
 import android.os.Bundle
 import android.view.Menu
+import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -64,14 +65,13 @@ class SecretMenuActivity : AppCompatActivity() {
         binding = ActivitySecretMenuBinding.inflate(getLayoutInflater())
         setContentView(binding.getRoot())
         val currentUser = Utils.getCurrentUser()
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE. The log and dev buttons stay hidden unless
-        // the user has isAdmin set.
-        binding.viewLogsButton.setVisibility(4)
-        binding.devButton.setVisibility(4)
-        binding.devButton2.setVisibility(4)
-        binding.devButton3.setVisibility(4)
+        // The log and dev buttons stay hidden unless the user has isAdmin set.
+        binding.viewLogsButton.setVisibility(View.INVISIBLE)
+        binding.devButton.setVisibility(View.INVISIBLE)
+        binding.devButton2.setVisibility(View.INVISIBLE)
+        binding.devButton3.setVisibility(View.INVISIBLE)
         if (currentUser != null && currentUser.getBoolean("isAdmin")) {
-            binding.viewLogsButton.setVisibility(0)
+            binding.viewLogsButton.setVisibility(View.VISIBLE)
             binding.viewLogsButton.setOnClickListener {
                 Utils.showTextInputDialog("add tag", this, object : CustomCallback() {
                     override fun onProgress(result: Any) {

@@ -60,7 +60,7 @@ public class SettingsStorageFragment extends PreferenceFragmentCompat {
                         final Intent intent = new Intent("chat.anti.FINISH_MSACTIVITY");
                         // On API levels above 33 the broadcast is limited to the com.antiland
                         // package.
-                        if (Build.VERSION.SDK_INT > 33) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                             intent.setPackage("com.antiland");
                         }
                         hostActivity.getApplicationContext().sendBroadcast(intent);
