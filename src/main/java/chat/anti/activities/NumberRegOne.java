@@ -69,7 +69,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
             String phoneNumStr = phoneField.getText().toString();
 
-            String countryCodeStr = selectedCountry.getPhoneCode();
+            String countryCodeStr = selectedCountry.getPrefix();
 
             phoneNumStr = formatNumber(countryCodeStr + phoneNumStr, selectedCountry.getIsoCode());
 
@@ -97,7 +97,7 @@ public class NumberRegOne extends BaseDesignActivity {
         String inputPhone = phoneField.getText().toString().trim();
 
         // The selected country's code takes precedence over the text in the country field.
-        final String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
+        final String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : inputCountryCode) + inputPhone);
 
         // Utils.isValidUsername refuses all-digit names, which every number here is.
         if (username.matches("[0-9]+")) {
@@ -111,7 +111,7 @@ public class NumberRegOne extends BaseDesignActivity {
                 public void done(Object resultObj, ParseException e) {
 
                     // A reply for a number that has since been edited is ignored.
-                    if (!Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : countryCode.getText().toString().trim()) + phoneField.getText().toString().trim()).equals(username)) {
+                    if (!Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : countryCode.getText().toString().trim()) + phoneField.getText().toString().trim()).equals(username)) {
                         return;
                     }
 
@@ -270,7 +270,7 @@ public class NumberRegOne extends BaseDesignActivity {
         String inputCountryCode = countryCode.getText().toString().trim();
         String inputPhone = phoneField.getText().toString().trim();
 
-        String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
+        String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : inputCountryCode) + inputPhone);
 
         // An empty username does nothing. The continue button itself is enabled only after an
         // "available" reply.
@@ -396,7 +396,7 @@ public class NumberRegOne extends BaseDesignActivity {
                     String inputCountryCode = countryCode.getText().toString().trim();
                     String inputPhone = phoneField.getText().toString().trim();
 
-                    String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPhoneCode() : inputCountryCode) + inputPhone);
+                    String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : inputCountryCode) + inputPhone);
 
                     // Every keystroke records its time and resets checking, so continue stays
                     // disabled until a fresh "available" reply.
@@ -588,7 +588,7 @@ public class NumberRegOne extends BaseDesignActivity {
     private void selectCountry(Country country) {
 
         String locale = country.getIsoCode();
-        String cc = country.getPhoneCode();
+        String cc = country.getPrefix();
 
         selectedCountry = country;
 

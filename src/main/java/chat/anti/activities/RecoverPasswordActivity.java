@@ -183,7 +183,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
     private void formatNumberInput() {
         if (selectedCountry != null) {
             String numberOnly = numberField.getText().toString();
-            String code = selectedCountry.getCallingCode();
+            String code = selectedCountry.getPrefix();
             numberOnly = formatPhoneNumber(code + numberOnly, selectedCountry.getIsoCode());
             if (code != null) {
                 if (numberOnly.startsWith(code)) {
@@ -326,7 +326,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
 
     private void selectCountry(Country country) {
         String countryIso = country.getIsoCode();
-        String countryCallingCode = country.getCallingCode();
+        String countryCallingCode = country.getPrefix();
         selectedCountry = country;
         SpannableString text = Utils.toSpannable(Utils.encodeText(countryIso) + "  " + countryCallingCode);
         countryCode.setText(text);
@@ -492,7 +492,7 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
         if (!number.isEmpty()) {
             String code = "";
             if (selectedCountry != null) {
-                code = selectedCountry.getCallingCode();
+                code = selectedCountry.getPrefix();
             }
             // The calling code is joined to the typed number before extracting digits. A "+" is
             // added if the result does not already start with one.

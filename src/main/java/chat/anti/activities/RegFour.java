@@ -152,9 +152,9 @@ public class RegFour extends BaseDesignActivity implements UserCallback {
             countryCode = tm.getNetworkCountryIso().toUpperCase();
 
             for (Country country : countries) {
-                if (country.getIsoCodes() != null) {
-                    if (!countryCode.isEmpty() && country.getIsoCodes().contains(countryCode)) {
-                        Utils.countryCode = country.getCountryCode();
+                if (country.getIsoCode() != null) {
+                    if (!countryCode.isEmpty() && country.getIsoCode().contains(countryCode)) {
+                        Utils.countryCode = country.getIsoCode();
                         break;
                     }
                 }

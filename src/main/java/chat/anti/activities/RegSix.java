@@ -77,8 +77,8 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
                 Country country = (Country) o;
                 // Matches when the country code merely contains the network ISO string, and the
                 // first such entry in list order wins.
-                if (!deviceCountry.isEmpty() && country.getCode() != null && (country.getCode().contains(deviceCountry))) {
-                    Utils.lastMessage = country.getRegion();
+                if (!deviceCountry.isEmpty() && country.getIsoCode() != null && (country.getIsoCode().contains(deviceCountry))) {
+                    Utils.lastMessage = country.getIsoCode();
                     applyCountry(country);
                     break;
                 }
@@ -91,10 +91,10 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
             if (!prefCountryCode.equals("NO CODE")) {
                 for (Object o : countries) {
                     Country country = (Country) o;
-                    // getCode() is lowercased before comparing, so the stored value must be
+                    // getIsoCode() is lowercased before comparing, so the stored value must be
                     // lowercase to match.
-                    if (country.getCode().toLowerCase().equals(prefCountryCode)) {
-                        Utils.lastMessage = country.getRegion();
+                    if (country.getIsoCode().toLowerCase().equals(prefCountryCode)) {
+                        Utils.lastMessage = country.getIsoCode();
                         applyCountry(country);
                         break;
                     }
@@ -103,7 +103,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
                 // "NO CODE" is a stored sentinel. It selects a placeholder entry with an empty
                 // prefix instead of a real country.
                 Country noCode = new Country("NO CODE", "", "UN");
-                Utils.lastMessage = noCode.getRegion();
+                Utils.lastMessage = noCode.getIsoCode();
                 applyCountry(noCode);
             }
         }
@@ -122,7 +122,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
                 Country country = (Country) o;
                 // Popular codes keep the order of Const.getCountryCodes(), and only the first
                 // country with each code is added. Those countries appear again in the full list.
-                if (prefix.equals(country.getCode())) {
+                if (prefix.equals(country.getIsoCode())) {
                     newCodes.add(country);
                     break;
                 }
@@ -220,7 +220,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
                     if (country != null) {
                         // A null region is treated as empty, so it counts as a selectable row
                         // rather than a separator.
-                        String code = country.getRegion();
+                        String code = country.getIsoCode();
                         if (code == null) {
                             code = "";
                         }
@@ -266,7 +266,7 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
     }
 
     private void applyCountry(Country country) {
-        String code = country.getCode();
+        String code = country.getIsoCode();
         String countryName = country.getPrefix();
         this.selectedCountry = country;
         // The field shows the encoded code, two spaces and then the prefix. submitPhone later

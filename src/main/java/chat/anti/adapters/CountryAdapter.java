@@ -65,7 +65,7 @@ public class CountryAdapter extends ArrayAdapter<Country> {
         if (obj!=null) {
             String country = obj.getName();
             viewHolder.nameView.setText(country);
-            viewHolder.codeView.setText(obj.getCode());
+            viewHolder.codeView.setText(obj.getIsoCode());
 
             // Both branches set the background, code visibility and text size, because a recycled
             // row may still carry the other style. getName() must not return null here, or equals

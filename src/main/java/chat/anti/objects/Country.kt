@@ -4,15 +4,4 @@ package chat.anti.objects
  * A country of the dial-code lists: its name (the key stored in the prefs), its dial prefix such
  * as "+44" and its ISO region code such as "GB". Rows made with "none" are list separators.
  */
-class Country(val name: String, val prefix: String, val isoCode: String) {
-    val code: String get() = isoCode
-    val region: String get() = isoCode
-    val isoCodes: String get() = isoCode
-    val countryCode: String get() = isoCode
-    val callingCode: String get() = prefix
-    val phoneCode: String get() = prefix
-
-    fun dialCode() = prefix
-    fun isoCode() = isoCode
-    fun storedCode() = name
-}
+class Country(val name: String, val prefix: String, val isoCode: String)

@@ -55,11 +55,11 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
     {
         if (selectedCountry != null) {
             String phone = phoneField.getText().toString();
-            String dialCode = selectedCountry.dialCode();
+            String dialCode = selectedCountry.getPrefix();
             // Prefix the dial code so the digits are parsed against the selected country, then
             // strip it because the country field already shows it. If the formatted result doesn't
             // start with the dial code, it is written back whole.
-            String newPhone = formatPhoneNumber(dialCode + phone, selectedCountry.isoCode());
+            String newPhone = formatPhoneNumber(dialCode + phone, selectedCountry.getIsoCode());
             if (newPhone.startsWith(dialCode))
                 newPhone = newPhone.substring(dialCode.length(), newPhone.length());
             phoneField.setText(newPhone);
@@ -283,9 +283,9 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             // The network country is only a first guess. A stored main string below runs later and
             // overrides it.
             for (Country country : countries) {
-                String c_isoCode = country.isoCode();
+                String c_isoCode = country.getIsoCode();
                 if (c_isoCode != null && ! countryRegionCode.isEmpty() && c_isoCode.contains(countryRegionCode)) {
-                    Utils.countryCode = country.storedCode();
+                    Utils.countryCode = country.getName();
                     setSelectedCountry(country);
                     break;
                 }
@@ -298,9 +298,9 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
         if (! savedCountry.isEmpty()) {
             if (! savedCountry.equals("NO CODE")) {
                 for (Country country : countries) {
-                    String storedCode = country.storedCode();
+                    String storedCode = country.getName();
                     if (storedCode != null && storedCode.contains(savedCountry)) {
-                        Utils.countryCode = country.storedCode();
+                        Utils.countryCode = country.getName();
                         setSelectedCountry(country);
                         break;
                     }
@@ -309,7 +309,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
                 // Placeholder country for numbers without a dial code. Its "UN" ISO makes
                 // formatPhoneNumber skip parsing.
                 Country country = new Country("NO CODE", "", "UN");
-                Utils.countryCode = country.storedCode();
+                Utils.countryCode = country.getName();
                 setSelectedCountry(country);
             }
         }
@@ -327,7 +327,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
 
         for (String mainCodes : Const.getCountryCodes()) {
             for (Country country : countries) {
-                if (mainCodes.equals(country.isoCode())) {
+                if (mainCodes.equals(country.getIsoCode())) {
                     mainCountries.add(country);
                     break;
                 }
@@ -358,7 +358,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             // Without a matching dial code the phone field stays empty
             phoneString = "";
             for (Country country : countries) {
-                String countryCode = country.dialCode();
+                String countryCode = country.getPrefix();
                 // An empty dial code would prefix every number, so it is skipped.
                 if (! countryCode.isEmpty() && phone.startsWith(countryCode)) {
                     phoneString = phone.substring(countryCode.length(), phone.length());
@@ -387,8 +387,8 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
             {
                 Country country = (Country) l.getItemAtPosition(position);
                 // Divider rows can't be chosen and leave the dialog open.
-                if (! country.storedCode().equals("none")) {
-                    Utils.countryCode = country.storedCode();
+                if (! country.getName().equals("none")) {
+                    Utils.countryCode = country.getName();
                     setSelectedCountry(country);
                     dialog.hide();
                     dialog.dismiss();
@@ -448,7 +448,7 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
 
         // The dial code is added only when a number was typed, so an empty field stays empty.
         if (! newPhone.isEmpty()) {
-            String countryCode = selectedCountry != null ? selectedCountry.dialCode() : "";
+            String countryCode = selectedCountry != null ? selectedCountry.getPrefix() : "";
             newPhone = Utils.extractDigits(countryCode + newPhone);
         }
 
@@ -584,8 +584,8 @@ public class UserSettings extends BaseDesignActivity implements UserCallback
 
     private void setSelectedCountry(Country country)
     {
-        String countryIso = country.isoCode();
-        String dialCode = country.dialCode();
+        String countryIso = country.getIsoCode();
+        String dialCode = country.getPrefix();
         selectedCountry = country;
 
         // Label is the formatted ISO code, two spaces, then the dial code.
