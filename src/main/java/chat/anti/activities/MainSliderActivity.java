@@ -1717,7 +1717,7 @@ public class MainSliderActivity extends BaseDesignActivity implements UserCallba
                   public void onProgress(Object object) {
                     SProfile profile = (SProfile) object;
                     Intent intent = new Intent(MainSliderActivity.this, ProfileView.class);
-                    intent.putExtra("userId", profile.getAvatarUrl());
+                    intent.putExtra("userId", profile.getUserId());
                     MainSliderActivity.this.startActivity(intent);
                   }
                 };

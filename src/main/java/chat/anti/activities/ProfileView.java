@@ -82,7 +82,7 @@ public class ProfileView extends BaseDesignActivity {
         nameView.setText(profile.getDisplayName());
         infoView.setText(getString(R.string.KARMASIGN) + profile.getKarma() + " " + getString(R.string.KARMA));
         bioView.setText(profile.getSignature());
-        showAvatar(profile.getAvatar(), profile.getFriends());
+        showAvatar(profile.getAvatar(), profile.getAccessories());
     }
 
     private void showAvatar(int avatarId, java.util.List<String> keys) {

@@ -201,7 +201,7 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
                 final SProfile profile = (SProfile) usersList.getItemAtPosition(position);
                 // For this list, the profile's getAvatarUrl value is what gets compared with and
                 // sent as the user id.
-                String userId = profile.getAvatarUrl();
+                String userId = profile.getUserId();
                 if(gift)
                 {
                     // A gift needs both a target and a dialogue; privateMode 1 is passed on as a

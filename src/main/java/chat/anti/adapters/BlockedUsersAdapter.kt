@@ -44,7 +44,7 @@ class BlockedUsersAdapter(private val activity: Activity, private val userList: 
         val currentUser = userList[position]
         // The avatarUrl value is the id passed to block and unblock. Both actions do nothing when
         // it is null.
-        val currentUserId = currentUser.avatarUrl
+        val currentUserId = currentUser.userId
         val myUser = Utils.getCurrentUser()
         val myId = myUser?.objectId
 
@@ -53,7 +53,7 @@ class BlockedUsersAdapter(private val activity: Activity, private val userList: 
         holder.unblockButton?.visibility = if (unblocked) View.GONE else View.VISIBLE
         holder.blockButton?.visibility = if (unblocked) View.VISIBLE else View.GONE
 
-        AvatarFetcher(holder.avatar, currentUser.views, null, activity, 0.3f, 0).execute()
+        AvatarFetcher(holder.avatar, currentUser.avatar, null, activity, 0.3f, 0).execute()
         // Listeners are set again on every bind, so a reused row acts on the user at the current
         // position, not on an earlier one.
         holder.unblockButton?.setOnClickListener {
@@ -76,10 +76,10 @@ class BlockedUsersAdapter(private val activity: Activity, private val userList: 
             }
         }
         holder.username?.setOnClickListener {
-            activity.openProfile(currentUser.avatarUrl, currentUser.views, true)
+            activity.openProfile(currentUser.userId, currentUser.avatar, true)
         }
         holder.avatar?.setOnClickListener {
-            activity.openProfile(currentUser.avatarUrl, currentUser.views, true)
+            activity.openProfile(currentUser.userId, currentUser.avatar, true)
         }
         return view
     }

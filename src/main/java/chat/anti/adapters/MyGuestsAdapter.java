@@ -94,7 +94,7 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
         int karma = profile.getKarma();
         String topic = profile.getDisplayName();
 
-        int pic = profile.getViews();
+        int pic = profile.getAvatar();
         int rating = profile.getRating();
 
         // The full row is built only for a ranking of exactly 0.

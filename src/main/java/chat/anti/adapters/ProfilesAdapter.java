@@ -109,7 +109,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
 
         int textColor = 0;
 
-        String chat = profile.getAvatarUrl();
+        String chat = profile.getUserId();
 
         int mentions = profile.getLevel();
         boolean verified = profile.isVerified();
@@ -117,7 +117,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         int karma = profile.getKarma();
         String topic = profile.getDisplayName();
 
-        int pic = profile.getViews();
+        int pic = profile.getAvatar();
         int rating = profile.getReports();
 
         String signature = profile.getSignature();
@@ -226,7 +226,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         final ViewHolder finalHolder = viewHolder;
         finalHolder.avatarView.setTag(profile);
 
-        final List pics = profile.getFriends();
+        final List pics = profile.getAccessories();
 
         AccessoryUtilsKt.getAvatarAsync(pic, pics, context, 0.3f, 1, null, bitmap -> {
             if (finalHolder.avatarView.getTag() != profile) {

@@ -107,7 +107,7 @@ class BottomMenuController(
         // With avatar index 0 the avatar image is never set and gets no click listener, so it does
         // not open the profile.
         if (avatarIdx == 0) return
-        val accsList = DBHelper.getInstance(menuView.context).getProfile(user.objectId).friends
+        val accsList = DBHelper.getInstance(menuView.context).getProfile(user.objectId).accessories
 
         // Each call sets a new click listener on the avatar view, replacing any earlier one.
         CoroutineScope(Dispatchers.Main).launch {

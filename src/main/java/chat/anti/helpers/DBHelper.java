@@ -173,14 +173,14 @@ public class DBHelper extends SQLiteOpenHelper {
             public void run() {
                 database = DBHelper.this.getWritableDatabase();
 
-                String senderId = profile.getAvatarUrl();
+                String senderId = profile.getUserId();
 
                 ContentValues values = new ContentValues();
                 values.put("profileName", profile.getDisplayName());
                 values.put("age", profile.getKarma());
-                values.put("avatar", profile.getViews());
+                values.put("avatar", profile.getAvatar());
                 values.put("exclusiveAvatar", profile.getStreak());
-                values.put("userId", profile.getAvatarUrl());
+                values.put("userId", profile.getUserId());
                 values.put("karma", profile.getLevel());
                 values.put("belongsTo", equals);
                 values.put("isAdmin", profile.getPostCount());
@@ -197,7 +197,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
                 try {
-                    List friends = profile.getFriends();
+                    List friends = profile.getAccessories();
                     JSONObject friendsObj = new JSONObject();
                     JSONArray array = new JSONArray(friends);
                     friendsObj.put("uniqueArrays", array);
@@ -266,9 +266,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 profile.setDisplayName(displayName);
                 profile.setKarma(age);
                 profile.setVerified(female);
-                profile.setViews(avatar);
+                profile.setAvatar(avatar);
                 profile.setStreak(exclusiveAvatar);
-                profile.setAvatarUrl(userIdValue);
+                profile.setUserId(userIdValue);
                 profile.setLevel(karma);
                 profile.setPostCount(isAdmin);
                 profile.setFollowerCount(teddies);
@@ -296,7 +296,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         String text = array.optString(i).replace("x2","").replace("x3","");
                         friendsList.add(text);
                     }
-                    profile.setFriends(friendsList);
+                    profile.setAccessories(friendsList);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -353,15 +353,15 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             for (SProfile profile : (List<SProfile>) profiles) {
 
-                String senderId = profile.getAvatarUrl();
+                String senderId = profile.getUserId();
 
                 ContentValues values = new ContentValues();
                 values.put("dialogue", dialogueId);
                 values.put("userId", senderId);
                 values.put("profileName", profile.getDisplayName());
                 values.put("age", profile.getKarma());
-                values.put("avatar", profile.getViews());
-                values.put("userId", profile.getAvatarUrl());
+                values.put("avatar", profile.getAvatar());
+                values.put("userId", profile.getUserId());
                 values.put("karma", profile.getLevel());
                 values.put("isAdmin", profile.getPostCount());
                 values.put("teddies", profile.getFollowerCount());
@@ -391,7 +391,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
                 try {
-                    List friends = profile.getFriends();
+                    List friends = profile.getAccessories();
                     JSONObject friendsObj = new JSONObject();
                     JSONArray array = new JSONArray(friends);
                     friendsObj.put("uniqueArrays", array);
@@ -429,7 +429,7 @@ public class DBHelper extends SQLiteOpenHelper {
             try {
                 SProfile profile = new SProfile();
 
-                profile.setAvatarUrl(cursor.getString(cursor.getColumnIndex("userId")));
+                profile.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
 
                 String displayName = cursor.getString(cursor.getColumnIndex("profileName"));
                 int age = cursor.getInt(cursor.getColumnIndex("age"));
@@ -451,8 +451,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 profile.setDisplayName(displayName);
                 profile.setKarma(age);
                 profile.setVerified(female);
-                profile.setViews(avatar);
-                profile.setAvatarUrl(userId);
+                profile.setAvatar(avatar);
+                profile.setUserId(userId);
                 profile.setLevel(karma);
                 profile.setPostCount(isAdmin);
                 profile.setFollowerCount(teddies);
@@ -486,7 +486,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         String text = array.optString(i);
                         friendsList.add(text);
                     }
-                    profile.setFriends(friendsList);
+                    profile.setAccessories(friendsList);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -225,7 +225,7 @@ fun fetchMessageLovers(messageId: String, activity: Activity) {
                 arrayAdapter
             ) { _, which ->
                 val strName = sortedUsers[which]
-                activity.openProfile(strName.avatarUrl, strName.views, true)
+                activity.openProfile(strName.userId, strName.avatar, true)
             }
             val alertDialog = builderSingle.create()
             alertDialog.setButton(
@@ -754,7 +754,7 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                 val p = SProfile()
                 try {
                     val id = user.objectId
-                    p.avatarUrl = id
+                    p.userId = id
                     val isAdmin = if (user.getBoolean("isAdmin")) 1 else 0
                     val pc = user.has("isAdmin")
                     if (pc) {
@@ -795,7 +795,7 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                             views = user.getInt("premiumAvatar")
                         }
                     }
-                    p.views = views
+                    p.avatar = views
                     if (user.has("profileName")) p.displayName = user.getString("profileName")
                     if (user.has("female")) p.isVerified = user.getBoolean("female")
                     if (user.has("blessed")) {
@@ -820,13 +820,13 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
 
                     if (user.has("accessories")) {
                         val accesories = user.getList<String>("accessories")
-                        p.friends = accesories
+                        p.accessories = accesories
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
 
-                val id = p.avatarUrl
+                val id = p.userId
                 // Duplicate object ids are dropped, and the first occurrence wins.
                 if (id != null && !ids.contains(id)) {
                     ids.add(id)

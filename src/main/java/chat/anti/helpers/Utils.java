@@ -2904,7 +2904,7 @@ public class Utils {
         @Override
         public void onProgress(Object params) {
             if (params instanceof String) {
-                Utils.sendComplaintRequest(parent.$userId, "none", parent.$profile.getAvatarUrl(), false, (String) params, parent.$activity, null);
+                Utils.sendComplaintRequest(parent.$userId, "none", parent.$profile.getUserId(), false, (String) params, parent.$activity, null);
             }
         }
     }
@@ -2955,7 +2955,7 @@ public class Utils {
             if (params instanceof String) {
                 KUtilsKt.banUser(
                     (String) params,
-                    parent.$profile.getAvatarUrl(),
+                    parent.$profile.getUserId(),
                     parent.$userId,
                     "none",
                     "[none]",
@@ -5056,7 +5056,7 @@ public class Utils {
         int coins = profile.getCoins();
 
         if (KUtilsKt.hasMinRating(coins)) {
-            Utils.fetchMessages(profile.getAvatarUrl(), profile.getDisplayName(), activity, false, false);
+            Utils.fetchMessages(profile.getUserId(), profile.getDisplayName(), activity, false, false);
         } else {
             KUtilsKt.showMinKarmaToast(activity, coins);
         }
@@ -6233,7 +6233,7 @@ public class Utils {
                         public void done(Map data, ParseException e) {
                             if (e == null) {
                                 final SProfile profile = parseProfile(data);
-                                profile.setAvatarUrl(userId);
+                                profile.setUserId(userId);
                                 if(forceRefresh) profile.setKarma(0);
                                 // The local save runs off the callback thread, so it may finish
                                 // after the callback below has already received the profile.
@@ -7017,7 +7017,7 @@ public class Utils {
                 sProfile.setVip(Integer.parseInt(Ob));
             }
             if (mapTransform.containsKey("accessories")) sProfile.setAccessories((List) mapTransform.get("accessories"));
-            if (mapTransform.containsKey("objectId")) sProfile.setObjectId(mapTransform.get("objectId").toString());
+            if (mapTransform.containsKey("objectId")) sProfile.setUserId(mapTransform.get("objectId").toString());
             if (mapTransform.containsKey("username")) sProfile.setUsername(mapTransform.get("username").toString());
             if (mapTransform.containsKey("position")) sProfile.setPosition(mapTransform.get("position").toString());
             if (mapTransform.containsKey("priority")) sProfile.setPriority(Integer.parseInt(mapTransform.get("priority").toString()));
@@ -7521,7 +7521,7 @@ public class Utils {
     public static SProfile profileFromUser(ParseUser currentUser) {
         SProfile pro = new SProfile();
         try {
-            pro.setObjectId(currentUser.getObjectId());
+            pro.setUserId(currentUser.getObjectId());
             if (currentUser.containsKey("profileName")) {
                 pro.setProfileName(currentUser.getString("profileName"));
             }
@@ -7891,7 +7891,7 @@ public class Utils {
         profile.setAvatar(avatar);
         profile.setRating(rating);
         profile.setIsAdmin(isAdmin);
-        profile.setObjectId(object.getObjectId());
+        profile.setUserId(object.getObjectId());
 
         return profile;
     }

@@ -6,7 +6,7 @@ import java.util.Date
 class SProfile {
     var email: String? = null
 
-    var avatarUrl: String? = null
+    var userId: String? = null
 
     var coins: Int = 0
 
@@ -25,7 +25,7 @@ class SProfile {
     /**
      * Starts as an empty list rather than null.
      */
-    var friends: List<String>? = mutableListOf()
+    var accessories: List<String>? = mutableListOf()
 
 
     var score: Int = 0
@@ -50,7 +50,7 @@ class SProfile {
 
     var streak: Int = 0
 
-    var views: Int = 0
+    var avatar: Int = 0
 
     var likes: Int = 0
 
@@ -82,19 +82,12 @@ class SProfile {
 
     var joinedAt: Date? = null
 
-    // The fields above under the names the database and the profile parsers use: avatarUrl
-    // holds the user id, isVerified the female flag, views the avatar, streak the exclusive
-    // avatar, postCount the admin flag, followerCount the teddies, messages the diamonds,
-    // activityScore the roses, score the hearts, badges the blessing, rating and warnings whether
-    // women and men are liked, isPremium the VIP flag, likes the anti tokens, bio the about text,
-    // age the activity, location the position, unreadCount the priority, isHidden whether the
-    // user shows as online and friends the accessories (see DBHelper).
-    var userId: String?
-        get() = avatarUrl
-        set(value) { avatarUrl = value }
-    fun setObjectId(objectId: String?) {
-        avatarUrl = objectId
-    }
+    // The fields above under the names the database and the profile parsers use: isVerified
+    // holds the female flag, streak the exclusive avatar, postCount the admin flag, followerCount
+    // the teddies, messages the diamonds, activityScore the roses, score the hearts, badges the
+    // blessing, rating and warnings whether women and men are liked, isPremium the VIP flag, likes
+    // the anti tokens, bio the about text, age the activity, location the position, unreadCount
+    // the priority and isHidden whether the user shows as online (see DBHelper).
     var profileName: String?
         get() = displayName
         set(value) { displayName = value }
@@ -102,9 +95,6 @@ class SProfile {
     fun setFemale(female: Boolean) {
         isVerified = female
     }
-    var avatar: Int
-        get() = views
-        set(value) { views = value }
     fun setExclusiveAvatar(exclusiveAvatar: Int) {
         streak = exclusiveAvatar
     }
@@ -163,9 +153,6 @@ class SProfile {
     fun setHidden(hidden: Int) {
         isHidden = hidden == 1
     }
-    var accessories: List<String>?
-        get() = friends
-        set(value) { friends = value }
 
     // The lowest karma a user needs to write to this one
     var rank: Int = 0

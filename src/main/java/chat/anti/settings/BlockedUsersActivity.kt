@@ -73,8 +73,8 @@ class BlockedUsersActivity : BaseDesignActivity() {
                             userProfile.displayName = userProfileName
                             // The user id goes into the avatar URL field and the avatar number
                             // into the views field.
-                            userProfile.avatarUrl = userId
-                            userProfile.views = userAvatar
+                            userProfile.userId = userId
+                            userProfile.avatar = userAvatar
                             profiles.add(userProfile)
                         } catch (exc: Exception) {
                             exc.printStackTrace()

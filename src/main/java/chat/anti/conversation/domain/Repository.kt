@@ -210,7 +210,7 @@ internal class Repository(
 
     override fun getDialogues(dialogueId: String): List<String> =
         dialogueModeratorsRepository.getModerators(dialogueId).mapNotNull { buildProfile ->
-            buildProfile.avatarUrl
+            buildProfile.userId
         }
 
     //endregion
