@@ -174,7 +174,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
                     Utils.logFlurryEvent("finished third screen (age/sex)", RegThree.this);
                     final SProfile o = Utils.profileFromParseObject(RegThree.this.user);
                     o.setKarma(RegThree.this.age);
-                    o.setVerified(RegThree.this.female);
+                    o.setFemale(RegThree.this.female);
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -89,7 +89,7 @@ public class MyGuestsAdapter extends ArrayAdapter<SProfile> {
         int textColor = 0;
         int mentions = profile.getRanking();
         int maintains = profile.getLevel();
-        boolean verified = profile.isVerified();
+        boolean verified = profile.isFemale();
 
         int karma = profile.getKarma();
         String topic = profile.getDisplayName();

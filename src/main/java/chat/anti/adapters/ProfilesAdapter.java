@@ -112,7 +112,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         String chat = profile.getUserId();
 
         int mentions = profile.getLevel();
-        boolean verified = profile.isVerified();
+        boolean verified = profile.isFemale();
 
         int karma = profile.getKarma();
         String topic = profile.getDisplayName();
@@ -146,7 +146,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
 
         String role = profile.getLocation();
 
-        // Founder and moderator take priority over the post-count badge. The post count is read
+        // Founder and moderator take priority over the admin badge. The admin flag is read
         // only for other non-null roles, and a null role shows no badge.
         if (role != null) {
             if (role.equals("founder")) {
@@ -158,7 +158,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
                 viewHolder.modStatusView.setText(context.getString(R.string.CHAT_MOD));
                 viewHolder.modStatusView.setTextColor(context.getResources().getColor(R.color.orange));
             } else {
-                int mod = profile.getPostCount();
+                int mod = profile.isAdmin();
                 if (mod == 1) {
                     viewHolder.modStatusView.setVisibility(View.VISIBLE);
                     viewHolder.modStatusView.setText(context.getString(R.string.ANTI_MOD));

@@ -179,11 +179,11 @@ public class DBHelper extends SQLiteOpenHelper {
                 values.put("profileName", profile.getDisplayName());
                 values.put("age", profile.getKarma());
                 values.put("avatar", profile.getAvatar());
-                values.put("exclusiveAvatar", profile.getStreak());
+                values.put("exclusiveAvatar", profile.getExclusiveAvatar());
                 values.put("userId", profile.getUserId());
                 values.put("karma", profile.getLevel());
                 values.put("belongsTo", equals);
-                values.put("isAdmin", profile.getPostCount());
+                values.put("isAdmin", profile.isAdmin());
                 values.put("teddies", profile.getFollowerCount());
                 values.put("diamonds", profile.getMessages());
                 values.put("roses", profile.getActivityScore());
@@ -209,7 +209,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                values.put("female", profile.isVerified() ? 1 : 0);
+                values.put("female", profile.isFemale() ? 1 : 0);
                 values.put("antiTokens", profile.getLikes());
 
                 // Delete then insert keeps one row per userId, but not inside a transaction.
@@ -265,12 +265,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 profile.setDisplayName(displayName);
                 profile.setKarma(age);
-                profile.setVerified(female);
+                profile.setFemale(female);
                 profile.setAvatar(avatar);
-                profile.setStreak(exclusiveAvatar);
+                profile.setExclusiveAvatar(exclusiveAvatar);
                 profile.setUserId(userIdValue);
                 profile.setLevel(karma);
-                profile.setPostCount(isAdmin);
+                profile.setAdmin(isAdmin);
                 profile.setFollowerCount(teddies);
                 profile.setMessages(diamonds);
                 profile.setActivityScore(roses);
@@ -363,7 +363,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 values.put("avatar", profile.getAvatar());
                 values.put("userId", profile.getUserId());
                 values.put("karma", profile.getLevel());
-                values.put("isAdmin", profile.getPostCount());
+                values.put("isAdmin", profile.isAdmin());
                 values.put("teddies", profile.getFollowerCount());
                 values.put("diamonds", profile.getMessages());
                 values.put("roses", profile.getActivityScore());
@@ -399,7 +399,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                values.put("female", profile.isVerified() ? 1 : 0);
+                values.put("female", profile.isFemale() ? 1 : 0);
 
                 database.insert("online", null, values);
 
@@ -450,11 +450,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 profile.setDisplayName(displayName);
                 profile.setKarma(age);
-                profile.setVerified(female);
+                profile.setFemale(female);
                 profile.setAvatar(avatar);
                 profile.setUserId(userId);
                 profile.setLevel(karma);
-                profile.setPostCount(isAdmin);
+                profile.setAdmin(isAdmin);
                 profile.setFollowerCount(teddies);
                 profile.setMessages(diamonds);
                 profile.setActivityScore(roses);

@@ -758,7 +758,7 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                     val isAdmin = if (user.getBoolean("isAdmin")) 1 else 0
                     val pc = user.has("isAdmin")
                     if (pc) {
-                        p.postCount = isAdmin
+                        p.isAdmin = isAdmin
                     }
                     // Only one flag is set per profile: self first, then the given id list, then
                     // admin.
@@ -797,7 +797,7 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                     }
                     p.avatar = views
                     if (user.has("profileName")) p.displayName = user.getString("profileName")
-                    if (user.has("female")) p.isVerified = user.getBoolean("female")
+                    if (user.has("female")) p.isFemale = user.getBoolean("female")
                     if (user.has("blessed")) {
                         val b = user.getBoolean("blessed")
                         p.reports = if (b) 1 else 0

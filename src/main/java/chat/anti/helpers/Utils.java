@@ -6989,7 +6989,7 @@ public class Utils {
                 // Boolean flags become 1 only for the exact text "true", else 0.
                 Ob = "0";
                 if (mapTransform.get("isAdmin").toString().equals("true")) Ob = "1";
-                sProfile.setIsAdmin(Integer.parseInt(Ob));
+                sProfile.setAdmin(Integer.parseInt(Ob));
             }
             if (mapTransform.containsKey("female")) sProfile.setFemale(mapTransform.get("female").toString().equals("true"));
             if (mapTransform.containsKey("teddies")) sProfile.setTeddies(Integer.parseInt(mapTransform.get("teddies").toString()));
@@ -7535,7 +7535,7 @@ public class Utils {
                 pro.setRating(currentUser.getInt("rating"));
             }
             if (currentUser.containsKey("isAdmin")) {
-                pro.setIsAdmin(currentUser.getBoolean("isAdmin") ? 1 : 0);
+                pro.setAdmin(currentUser.getBoolean("isAdmin") ? 1 : 0);
             }
             if (currentUser.containsKey("female")) {
                 pro.setFemale(currentUser.getBoolean("female"));
@@ -7883,14 +7883,14 @@ public class Utils {
         profile.setLikesFemale(likesFemale);
         profile.setLikesMale(likesMale);
         profile.setIsVip(isVIP);
-        profile.setPremiumAvatar(exclusiveAvatar);
+        profile.setExclusiveAvatar(exclusiveAvatar);
 
         profile.setProfileName(profileName);
         profile.setAge(age);
         profile.setFemale(isFemale);
         profile.setAvatar(avatar);
         profile.setRating(rating);
-        profile.setIsAdmin(isAdmin);
+        profile.setAdmin(isAdmin);
         profile.setUserId(object.getObjectId());
 
         return profile;

@@ -30,7 +30,7 @@ class SProfile {
 
     var score: Int = 0
 
-    var isVerified: Boolean = false
+    var isFemale: Boolean = false
 
     var isMuted: Boolean = false
 
@@ -48,7 +48,7 @@ class SProfile {
 
     var level: Int = 0
 
-    var streak: Int = 0
+    var exclusiveAvatar: Int = 0
 
     var avatar: Int = 0
 
@@ -76,15 +76,14 @@ class SProfile {
 
     var location: String? = null
 
-    var postCount: Int = 0
+    var isAdmin: Int = 0
 
     var bio: String? = null
 
     var joinedAt: Date? = null
 
-    // The fields above under the names the database and the profile parsers use: isVerified
-    // holds the female flag, streak the exclusive avatar, postCount the admin flag, followerCount
-    // the teddies, messages the diamonds, activityScore the roses, score the hearts, badges the
+    // The fields above under the names the database and the profile parsers use: followerCount
+    // holds the teddies, messages the diamonds, activityScore the roses, score the hearts, badges the
     // blessing, rating and warnings whether women and men are liked, isPremium the VIP flag, likes
     // the anti tokens, bio the about text, age the activity, location the position, unreadCount
     // the priority and isHidden whether the user shows as online (see DBHelper).
@@ -92,18 +91,6 @@ class SProfile {
         get() = displayName
         set(value) { displayName = value }
     val name: String? get() = displayName
-    fun setFemale(female: Boolean) {
-        isVerified = female
-    }
-    fun setExclusiveAvatar(exclusiveAvatar: Int) {
-        streak = exclusiveAvatar
-    }
-    fun setPremiumAvatar(premiumAvatar: Int) {
-        streak = premiumAvatar
-    }
-    fun setIsAdmin(isAdmin: Int) {
-        postCount = isAdmin
-    }
     fun setTeddies(teddies: Int) {
         followerCount = teddies
     }
@@ -167,7 +154,7 @@ class SProfile {
     var isSelf: Boolean = false
 
     override fun toString(): String {
-        return "$displayName $karma f: $isVerified"
+        return "$displayName $karma f: $isFemale"
     }
 
     /**

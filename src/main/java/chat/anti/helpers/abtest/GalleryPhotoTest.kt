@@ -22,7 +22,7 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
             user ?: return false
             if (dialogue?.score == 1) {
                 if (user.getBoolean("isAdmin")) return true
-                if (guestProfile?.postCount == 1) return true
+                if (guestProfile?.isAdmin == 1) return true
             }
             // && binds tighter than ||, so a VIP user is visible regardless of score or nickname.
             return dialogue?.score == 0 && dialogue.nickname == user.objectId || user.getBoolean("isVIP")
@@ -37,7 +37,7 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
             user ?: return false
             if (dialogue?.score == 1) {
                 if (user.getBoolean("isAdmin")) return true
-                if (guestProfile?.postCount == 1) return true
+                if (guestProfile?.isAdmin == 1) return true
             }
             if (user.getBoolean("isVIP")) {
                 return true

@@ -13,14 +13,14 @@ import kotlinx.coroutines.withContext
 object MatesHelper {
 
     /**
-     * Admins always pass. Otherwise the user needs a known profile with postCount exactly 1. A
+     * Admins always pass. Otherwise the user needs a known profile with isAdmin exactly 1. A
      * null userId or an unknown profile denies access.
      */
     private fun hasMessagingAccess(dbHelper: DBHelper, userId: String?): Boolean =
         ParseUser.getCurrentUser()?.let { user ->
             if (user.getBoolean("isAdmin")) return true
             userId ?: return false
-            return dbHelper.getProfile(userId)?.let { it.postCount == 1 } ?: false
+            return dbHelper.getProfile(userId)?.let { it.isAdmin == 1 } ?: false
         } ?: false
 
     /**
@@ -43,7 +43,7 @@ object MatesHelper {
         GlobalScope.launch(Dispatchers.Main.immediate) {
             when {
                 hasMessagingAccess(dbHelper, userId) -> completion(true)
-                // Mode 0 lets anyone send. Other modes need admin access, the postCount rule, or a
+                // Mode 0 lets anyone send. Other modes need admin access, the isAdmin rule, or a
                 // pairing.
                 mode == 0 -> completion(true)
                 else -> completion(isMate(userId))
