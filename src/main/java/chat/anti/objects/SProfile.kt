@@ -28,7 +28,7 @@ class SProfile {
     var accessories: List<String>? = mutableListOf()
 
 
-    var score: Int = 0
+    var hearts: Int = 0
 
     var isFemale: Boolean = false
 
@@ -58,11 +58,11 @@ class SProfile {
 
     var warnings: Int = 0
 
-    var badges: Int = 0
+    var blessed: Int = 0
 
-    var activityScore: Int = 0
+    var roses: Int = 0
 
-    var followerCount: Int = 0
+    var teddies: Int = 0
 
     var unreadCount: Int = 0
 
@@ -70,7 +70,7 @@ class SProfile {
 
     var age: Int = 0
 
-    var messages: Int = 0
+    var diamonds: Int = 0
 
     var tier: Int = 0
 
@@ -82,30 +82,14 @@ class SProfile {
 
     var joinedAt: Date? = null
 
-    // The fields above under the names the database and the profile parsers use: followerCount
-    // holds the teddies, messages the diamonds, activityScore the roses, score the hearts, badges the
-    // blessing, rating and warnings whether women and men are liked, isPremium the VIP flag, likes
-    // the anti tokens, bio the about text, age the activity, location the position, unreadCount
-    // the priority and isHidden whether the user shows as online (see DBHelper).
+    // The fields above under the names the database and the profile parsers use: rating and
+    // warnings hold whether women and men are liked, isPremium the VIP flag, likes the anti
+    // tokens, bio the about text, age the activity, location the position, unreadCount the
+    // priority and isHidden whether the user shows as online (see DBHelper).
     var profileName: String?
         get() = displayName
         set(value) { displayName = value }
     val name: String? get() = displayName
-    fun setTeddies(teddies: Int) {
-        followerCount = teddies
-    }
-    fun setDiamonds(diamonds: Int) {
-        messages = diamonds
-    }
-    fun setRoses(roses: Int) {
-        activityScore = roses
-    }
-    fun setHearts(hearts: Int) {
-        score = hearts
-    }
-    fun setBlessed(blessed: Int) {
-        badges = blessed
-    }
     fun setLikesFemale(likesFemale: Int) {
         rating = likesFemale
     }
