@@ -144,7 +144,7 @@ public class ProfilesAdapter extends ArrayAdapter<SProfile> {
         viewHolder.modStatusView.setVisibility(View.INVISIBLE);
         viewHolder.modStatusView.setText("");
 
-        String role = profile.getLocation();
+        String role = profile.getPosition();
 
         // Founder and moderator take priority over the admin badge. The admin flag is read
         // only for other non-null roles, and a null role shows no badge.

@@ -190,9 +190,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 values.put("hearts", profile.getHearts());
                 values.put("blessed", profile.getBlessed());
                 values.put("likesFemale", profile.getRating());
-                values.put("likesMale", profile.getWarnings());
+                values.put("likesMale", profile.getLikesMale());
                 values.put("isVip", profile.getPremium());
-                values.put("aboutMe", profile.getBio());
+                values.put("aboutMe", profile.getAboutMe());
                 values.put("minKarma", profile.getRank());
 
 
@@ -276,14 +276,14 @@ public class DBHelper extends SQLiteOpenHelper {
                 profile.setRoses(roses);
                 profile.setHearts(hearts);
                 profile.setBlessed(blessed);
-                profile.setWarnings(likesMale);
+                profile.setLikesMale(likesMale);
                 profile.setRating(likesFemale);
                 profile.setPremium(isVip);
                 profile.setRank(minKarma);
 
                 profile.setLikes(antiTokens);
 
-                profile.setBio(aboutMe);
+                profile.setAboutMe(aboutMe);
 
                 try {
                     String friends = cursor.getString(cursor.getColumnIndex("accesories"));
@@ -370,18 +370,18 @@ public class DBHelper extends SQLiteOpenHelper {
                 values.put("hearts", profile.getHearts());
                 values.put("blessed", profile.getBlessed());
                 values.put("likesFemale", profile.getRating());
-                values.put("likesMale", profile.getWarnings());
+                values.put("likesMale", profile.getLikesMale());
                 values.put("isVip", profile.getPremium());
 
-                values.put("position", profile.getLocation());
-                values.put("priority", profile.getUnreadCount());
+                values.put("position", profile.getPosition());
+                values.put("priority", profile.getPriority());
                 values.put("activity", profile.getAge());
                 values.put("groupmod", profile.isBanned() ? 1 : 0);
                 values.put("online", profile.isFollowing() ? 1 : 0);
                 values.put("globalmod", profile.isBlocked() ? 1 : 0);
                 values.put("groupuser", profile.isMuted() ? 1 : 0);
                 values.put("founder", profile.isFounder() ? 1 : 0);
-                values.put("showOnline", profile.isHidden() ? 1 : 0);
+                values.put("showOnline", profile.getShowOnline() ? 1 : 0);
                 // A null joinedAt leaves updated NULL, which getOnlineProfiles reads back as
                 // Date(0).
                 if (profile.getJoinedAt() != null) {
@@ -460,20 +460,20 @@ public class DBHelper extends SQLiteOpenHelper {
                 profile.setRoses(roses);
                 profile.setHearts(hearts);
                 profile.setBlessed(blessed);
-                profile.setWarnings(likesMale);
+                profile.setLikesMale(likesMale);
                 profile.setRating(likesFemale);
                 profile.setPremium(isVip);
 
-                int unreadCount = cursor.getInt(cursor.getColumnIndex("priority"));
+                int priority = cursor.getInt(cursor.getColumnIndex("priority"));
                 int activity = cursor.getInt(cursor.getColumnIndex("activity"));
 
                 String position = cursor.getString(cursor.getColumnIndex("position"));
 
                 int minKarma = cursor.getInt(cursor.getColumnIndex("minKarma"));
 
-                profile.setUnreadCount(unreadCount);
+                profile.setPriority(priority);
                 profile.setAge(activity);
-                profile.setLocation(position);
+                profile.setPosition(position);
 
                 profile.setRank(minKarma);
 

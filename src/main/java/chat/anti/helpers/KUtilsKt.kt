@@ -771,9 +771,9 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                     }
 
                     if (user.has("showOnline")) {
-                        p.isHidden = user.getBoolean("showOnline")
+                        p.showOnline = user.getBoolean("showOnline")
                     } else {
-                        p.isHidden = true
+                        p.showOnline = true
                     }
 
                     p.isFollowing = false
@@ -807,7 +807,7 @@ fun buildProfileList(o: Any, context: Context?, s: String?, list: List<String>?)
                         if (bio == null) {
                             bio = "Hello 👋"
                         }
-                        p.bio = bio
+                        p.aboutMe = bio
                     }
 
                     if (user.has("rating")) {

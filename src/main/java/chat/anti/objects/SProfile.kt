@@ -40,7 +40,7 @@ class SProfile {
 
     var isPremium: Boolean = false
 
-    var isHidden: Boolean = false
+    var showOnline: Boolean = false
 
     var isFollowing: Boolean = false
 
@@ -56,7 +56,7 @@ class SProfile {
 
     var reports: Int = 0
 
-    var warnings: Int = 0
+    var likesMale: Int = 0
 
     var blessed: Int = 0
 
@@ -64,7 +64,7 @@ class SProfile {
 
     var teddies: Int = 0
 
-    var unreadCount: Int = 0
+    var priority: Int = 0
 
     var facebookProfileUrl: String? = null
 
@@ -74,27 +74,23 @@ class SProfile {
 
     var tier: Int = 0
 
-    var location: String? = null
+    var position: String? = null
 
     var isAdmin: Int = 0
 
-    var bio: String? = null
+    var aboutMe: String? = null
 
     var joinedAt: Date? = null
 
-    // The fields above under the names the database and the profile parsers use: rating and
-    // warnings hold whether women and men are liked, isPremium the VIP flag, likes the anti
-    // tokens, bio the about text, age the activity, location the position, unreadCount the
-    // priority and isHidden whether the user shows as online (see DBHelper).
+    // The fields above under the names the database and the profile parsers use: rating holds
+    // whether women are liked, isPremium the VIP flag, likes the anti tokens and age the activity
+    // (see DBHelper).
     var profileName: String?
         get() = displayName
         set(value) { displayName = value }
     val name: String? get() = displayName
     fun setLikesFemale(likesFemale: Int) {
         rating = likesFemale
-    }
-    fun setLikesMale(likesMale: Int) {
-        warnings = likesMale
     }
     // The VIP flag as the 0 or 1 the database stores
     fun getPremium(): Int = if (isPremium) 1 else 0
@@ -106,23 +102,11 @@ class SProfile {
     fun setAntiTokens(antiTokens: Int) {
         likes = antiTokens
     }
-    fun setAboutMe(aboutMe: String?) {
-        bio = aboutMe
-    }
     fun setActivity(activity: Int) {
         age = activity
     }
-    fun setPosition(position: String?) {
-        location = position
-    }
-    fun setPriority(priority: Int) {
-        unreadCount = priority
-    }
-    fun setShowOnline(showOnline: Boolean) {
-        isHidden = showOnline
-    }
     fun setHidden(hidden: Int) {
-        isHidden = hidden == 1
+        showOnline = hidden == 1
     }
 
     // The lowest karma a user needs to write to this one

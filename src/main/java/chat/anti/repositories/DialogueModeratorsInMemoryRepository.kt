@@ -21,7 +21,7 @@ class DialogueModeratorsInMemoryRepository: DialogueModeratorsRepository {
     private fun store(dialogueId: String, moderators: List<SProfile>) {
         this.cache[dialogueId] = RepositoryItem(
             dialogueId,
-            moderators.filter { it.location == "moderator" },
+            moderators.filter { it.position == "moderator" },
             System.currentTimeMillis(),
         )
     }
