@@ -100,7 +100,7 @@ public class MyGuestsActivity extends BaseDesignActivity {
                                 profile.setGuestId(guestId);
 
                                 if (!hidden) {
-                                    profile.setProfileName(profileName);
+                                    profile.setDisplayName(profileName);
                                     profile.setUserId(userId);
                                     profile.setVip(isVIP ? 1 : 0);
                                     profile.setAvatar(anties);

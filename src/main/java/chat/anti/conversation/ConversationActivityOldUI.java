@@ -3348,7 +3348,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         Utils.logMessage("gifts button clicked");
                         dialog.cancel();
                         SProfile profile = new SProfile();
-                        profile.setProfileName(guestName);
+                        profile.setDisplayName(guestName);
                         profile.setUserId(guestId);
                         Utils.showConfirmDialog(isPrivate, dialogueId, otherUserId, ConversationActivityOldUI.this, "c_cam");
                     }

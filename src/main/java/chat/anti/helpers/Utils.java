@@ -2799,7 +2799,7 @@ public class Utils {
         plusMod.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.addMod(currentUser.getName(), currentUser.getUserId(), dialogue, activity, callback);
+                Utils.addMod(currentUser.getDisplayName(), currentUser.getUserId(), dialogue, activity, callback);
                 authorMenuDialog.cancel();
             }
         });
@@ -2807,7 +2807,7 @@ public class Utils {
         minusMod.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.removeModerator(currentUser.getName(), currentUser.getUserId(), activity, dialogue, callback);
+                Utils.removeModerator(currentUser.getDisplayName(), currentUser.getUserId(), activity, dialogue, callback);
                 authorMenuDialog.cancel();
             }
         });
@@ -2823,7 +2823,7 @@ public class Utils {
                     currentDialogue = "profile_espresso_menu";
                 }
                 if (showAdmin && currentDialogue != null) {
-                    Utils.showReportDialog(currentUser.getName(), dialogue, activity, currentDialogue, "");
+                    Utils.showReportDialog(currentUser.getDisplayName(), dialogue, activity, currentDialogue, "");
                 } else {
                     List<String> ids = new ArrayList<>();
                     ids.add(currentUser.getUserId());
@@ -2841,7 +2841,7 @@ public class Utils {
                     currentDialogue = "profile_espresso_menu";
                 }
                 if (showAdmin && currentDialogue != null) {
-                    Utils.showBlockUserReportDialog(currentUser.getName(), dialogue, activity, currentDialogue, "");
+                    Utils.showBlockUserReportDialog(currentUser.getDisplayName(), dialogue, activity, currentDialogue, "");
                 } else {
                     List<String> ids = new ArrayList<>();
                     ids.add(currentUser.getUserId());
@@ -6981,7 +6981,7 @@ public class Utils {
         // Absent keys leave SProfile defaults. The first value that fails to parse, or is null,
         // stops parsing; the fields read so far are kept and the partial profile is returned.
         try {
-            if (mapTransform.containsKey("profileName")) sProfile.setProfileName(mapTransform.get("profileName").toString());
+            if (mapTransform.containsKey("profileName")) sProfile.setDisplayName(mapTransform.get("profileName").toString());
             if (mapTransform.containsKey("age")) sProfile.setAge(Integer.parseInt(mapTransform.get("age").toString()));
             if (mapTransform.containsKey("avatar")) sProfile.setAvatar(Integer.parseInt(mapTransform.get("avatar").toString()));
             if (mapTransform.containsKey("karma")) sProfile.setKarma(Integer.parseInt(mapTransform.get("karma").toString()));
@@ -7523,7 +7523,7 @@ public class Utils {
         try {
             pro.setUserId(currentUser.getObjectId());
             if (currentUser.containsKey("profileName")) {
-                pro.setProfileName(currentUser.getString("profileName"));
+                pro.setDisplayName(currentUser.getString("profileName"));
             }
             if (currentUser.containsKey("age")) {
                 pro.setAge(currentUser.getInt("age"));
@@ -7885,7 +7885,7 @@ public class Utils {
         profile.setIsVip(isVIP);
         profile.setExclusiveAvatar(exclusiveAvatar);
 
-        profile.setProfileName(profileName);
+        profile.setDisplayName(profileName);
         profile.setAge(age);
         profile.setFemale(isFemale);
         profile.setAvatar(avatar);

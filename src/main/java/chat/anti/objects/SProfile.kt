@@ -85,10 +85,6 @@ class SProfile {
     // The fields above under the names the database and the profile parsers use: rating holds
     // whether women are liked, isPremium the VIP flag, likes the anti tokens and age the activity
     // (see DBHelper).
-    var profileName: String?
-        get() = displayName
-        set(value) { displayName = value }
-    val name: String? get() = displayName
     fun setLikesFemale(likesFemale: Int) {
         rating = likesFemale
     }
