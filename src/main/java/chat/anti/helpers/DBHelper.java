@@ -193,7 +193,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 values.put("likesMale", profile.getLikesMale());
                 values.put("isVip", profile.getPremium());
                 values.put("aboutMe", profile.getAboutMe());
-                values.put("minKarma", profile.getRank());
+                values.put("minKarma", profile.getMinKarma());
 
 
                 try {
@@ -279,7 +279,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 profile.setLikesMale(likesMale);
                 profile.setRating(likesFemale);
                 profile.setPremium(isVip);
-                profile.setRank(minKarma);
+                profile.setMinKarma(minKarma);
 
                 profile.setLikes(antiTokens);
 
@@ -387,7 +387,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 if (profile.getJoinedAt() != null) {
                     values.put("updated", profile.getJoinedAt().getTime());
                 }
-                values.put("minKarma", profile.getRank());
+                values.put("minKarma", profile.getMinKarma());
 
 
                 try {
@@ -475,7 +475,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 profile.setAge(activity);
                 profile.setPosition(position);
 
-                profile.setRank(minKarma);
+                profile.setMinKarma(minKarma);
 
                 try {
                     String friends = cursor.getString(cursor.getColumnIndex("accesories"));

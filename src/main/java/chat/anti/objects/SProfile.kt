@@ -82,9 +82,11 @@ class SProfile {
 
     var joinedAt: Date? = null
 
-    // The fields above under the names the database and the profile parsers use: rating holds
-    // whether women are liked, isPremium the VIP flag, likes the anti tokens and age the activity
-    // (see DBHelper).
+    // The fields above under the names the database and the profile parsers use (see DBHelper):
+    // karma holds the age there and in buildProfileList but the karma in parseProfile, level the
+    // karma, rating whether women are liked but the rating in profileFromUser and
+    // profileFromParseObject, age the activity but the age in the parsers, isPremium the VIP flag
+    // and likes the anti tokens.
     fun setLikesFemale(likesFemale: Int) {
         rating = likesFemale
     }
@@ -106,10 +108,7 @@ class SProfile {
     }
 
     // The lowest karma a user needs to write to this one
-    var rank: Int = 0
-    fun setMinKarma(minKarma: Int) {
-        rank = minKarma
-    }
+    var minKarma: Int = 0
 
     var username: String? = null
     var guestId: String? = null
