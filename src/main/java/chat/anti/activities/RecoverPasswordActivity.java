@@ -597,14 +597,14 @@ public class RecoverPasswordActivity extends BaseDesignActivity {
     protected void onPause() {
         super.onPause();
         // The Utils flags hold the recover values only while this screen is in the foreground.
-        Utils.defaultAccessory = "none";
+        Utils.currentScreen = "none";
         Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.defaultAccessory = "pass_recover";
+        Utils.currentScreen = "pass_recover";
         Utils.screenVisible = true;
     }
 }

@@ -384,14 +384,14 @@ public class RegSix extends BaseDesignActivity implements UserCallback {
         super.onPause();
         // These globals hold screen-specific values only while this screen is in front; onResume
         // sets them again.
-        Utils.defaultAccessory = "none";
+        Utils.currentScreen = "none";
         Utils.screenVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Utils.defaultAccessory = "register6";
+        Utils.currentScreen = "register6";
         Utils.screenVisible = true;
     }
 }

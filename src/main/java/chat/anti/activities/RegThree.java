@@ -402,7 +402,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
     @Override
     protected void onPause() {
         super.onPause();
-        Utils.defaultAccessory = "none";
+        Utils.currentScreen = "none";
         Utils.screenVisible = false;
     }
 
@@ -410,7 +410,7 @@ public class RegThree extends BaseDesignActivity implements UserCallback, DatePi
     protected void onResume() {
         super.onResume();
         // These globals hold this screen's values only while it is in front; onPause resets them.
-        Utils.defaultAccessory = "register3";
+        Utils.currentScreen = "register3";
         Utils.screenVisible = true;
     }
 }

@@ -2112,7 +2112,6 @@ public class Utils {
     private static long lastRequestTime;
     private static long lastPollTime;
     public static List pendingItems = new ArrayList();
-    public static String defaultAccessory = "none";
     private static ProgressDialog progressDialog;
     private static final List countryCodes = Arrays.asList(
             "br", "cl", "co", "eg", "hu", "in", "id", "my", "mx", "ng", "pe", "ph", "pl", "ru", "sa", "za",
