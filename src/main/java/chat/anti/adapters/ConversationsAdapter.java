@@ -366,9 +366,9 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
         holder.lastMessageTime.setText(lastMessageTime);
 
-        // A reply count of 0 marks the row unread. Selection mode can still hide the icon further
+        // isRead 0 marks the row unread. Selection mode can still hide the icon further
         // down.
-        if (dialogue.getReplyCount() == 0)
+        if (dialogue.getIsRead() == 0)
         {
             if (!isSpecial)
             {
@@ -439,7 +439,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
                     holder.unreadIcon.setBackgroundResource(R.drawable.unread_message_icon);
 
-                    if(dialogue.isRead())
+                    if(dialogue.getLastMessageIsSuper())
                     {
                         holder.gradientBackground.setImageDrawable(activity.getResources().getDrawable(R.drawable.super_message_bg));
                     }

@@ -653,7 +653,7 @@ public class MainFragment extends ListFragment {
             boolean isFaveFlag = false;
             if (dur == 1) isFaveFlag = true;
             if (isFaveFlag) hasFaves = true;
-            int expCount = chat.getReplyCount();
+            int expCount = chat.getIsRead();
             boolean isExplicitFlag = false;
             if (expCount == 1) isExplicitFlag = true;
             boolean shouldAdd;

@@ -6446,9 +6446,9 @@ public class Utils {
             // add nothing for such dialogues.
             if(d.getLevel() == 1 && d.getPriority() == 1) mine = true;
 
-            // Only dialogues that are mine and have no replies move to the front. Both groups keep
+            // Only dialogues that are mine and are unread move to the front. Both groups keep
             // their input order, and every input dialogue appears exactly once in the output.
-            if(d.getReplyCount() == 0 && mine) {
+            if(d.getIsRead() == 0 && mine) {
                 unanswered.add(d);
             } else {
                 normal.add(d);

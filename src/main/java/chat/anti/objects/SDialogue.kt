@@ -24,7 +24,8 @@ class SDialogue(
         var flags: Int = 0,
         var tag: String? = null,
         var note: String? = null,
-        var replyCount: Int = 0,
+        @get:JvmName("getIsRead") @set:JvmName("setIsRead")
+        var isRead: Int = 0,
         var attachments: List<String>? = null,
         var isFavorite: Boolean = false,
         var score: Int = 0,
@@ -52,7 +53,7 @@ class SDialogue(
 
         /**
          * Arguments follow the primary constructor's order. The init block still resets
-         * replyCount, mode, isEdited and isFavorite afterwards.
+         * isRead, mode, isEdited and isFavorite afterwards.
          */
         val empty = SDialogue("", "", "", null, null, false, false, null, null, null, 0L, 0, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
 
@@ -82,7 +83,7 @@ class SDialogue(
 
     // These always start from fixed values, whatever was passed in or read from a parcel
     init {
-        replyCount = 0
+        isRead = 0
         mode = 1
         isEdited = false
         isFavorite = true
@@ -92,7 +93,7 @@ class SDialogue(
      * Declared outside the primary constructor, so it is not parcelled and reads false after
      * unparcelling.
      */
-    var isRead: Boolean = false
+    var lastMessageIsSuper: Boolean = false
 
     val displayText: String?
         get() = replaceGirlEmoji(text)
@@ -196,9 +197,6 @@ class SDialogue(
     var isSecret: Boolean = false
     var topChat: Boolean = false
     var isJoined: Boolean = false
-    var lastMessageIsSuper: Boolean
-        get() = isRead
-        set(value) { isRead = value }
     var isFlagged: Boolean = false
 
     // 1 when the user starred the dialogue as a favourite
@@ -224,16 +222,9 @@ class SDialogue(
     @set:JvmName("setIsLocal")
     var isLocal: Int = 0
 
-    // isread is stored as 0 or 1 and kept in replyCount, which the chat list reads (unread mark,
-    // tab counts); isRead holds whether the last message is a super message (apiv2 toSDialogue)
-    fun getIsRead(): Int = replyCount
-    fun setIsRead(read: Int) {
-        replyCount = read
-    }
-
     /**
      * isEdited is always true on the copy. rating, limit, tags, history, replies, isPinned,
-     * blocked, humanLink, isSeen, isArchived and isRead keep constructor defaults, and so do the
+     * blocked, humanLink, isSeen and isArchived keep constructor defaults, and so do the
      * unread counters and the button flags. attachments refers to the same list.
      */
     fun copy(): SDialogue {
@@ -241,7 +232,7 @@ class SDialogue(
         // These are set after construction, so they survive the resets made in init.
         d.tag = tag
         d.note = note
-        d.replyCount = replyCount
+        d.isRead = isRead
         d.attachments = attachments
         d.isFavorite = isFavorite
         d.score = score

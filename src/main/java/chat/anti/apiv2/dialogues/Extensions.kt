@@ -42,9 +42,9 @@ internal fun DialogueDto.toSDialogue(): SDialogue {
     ret.tags = this.friend?.avatar?.accs
 
     ret.founderAccs = this.founder?.avatar?.accs
-    // isRead takes the last message's superMessage flag, and is false when there is no last
-    // message.
-    ret.isRead = this.lastMessage?.superMessage ?: false
+    // lastMessageIsSuper takes the last message's superMessage flag, and is false when there is no
+    // last message.
+    ret.lastMessageIsSuper = this.lastMessage?.superMessage ?: false
 
     return ret
 }
