@@ -174,7 +174,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
             message = message.replaceAll("[\\t\\n\\r]+", " ");
         }
 
-        String userId = dialogue.getUserId();
+        String userId = dialogue.getDialogueId();
         // A null id becomes "" so the contains checks below cannot throw. Special rows are
         // recognised by the id containing either of the two string resources.
         if (userId == null) userId = "";
@@ -186,8 +186,8 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         final boolean canBless = dialogue.getScore() == 1;
         dialogue.getRank();
 
-        final String group = dialogue.getNickname();
-        final String authorChatId = dialogue.getAvatarUrl();
+        final String group = dialogue.getFounderId();
+        final String authorChatId = dialogue.getGuestId();
         final String authorId = dialogue.getText();
         final String displayName = dialogue.getDisplayName();
 
@@ -212,7 +212,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         holder.thumbLayout.setVisibility(View.VISIBLE);
         holder.thumbBackground.setVisibility(View.GONE);
         holder.thumbText.setVisibility(View.GONE);
-        int noPhotoBGColor = Utils.getColorForText(dialogue.getUserId(), activity);
+        int noPhotoBGColor = Utils.getColorForText(dialogue.getDialogueId(), activity);
         // The thumbBG drawable must be a GradientDrawable, or this cast throws.
         GradientDrawable drawable = (GradientDrawable) holder.thumbBackground.getDrawable().mutate();
         drawable.setColor(noPhotoBGColor);

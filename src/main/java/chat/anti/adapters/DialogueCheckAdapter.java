@@ -90,7 +90,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue> {
 
         SDialogue dialogue = (SDialogue) dialogues.get(position);
 
-        String stStamp = dialogue.getNickname();
+        String stStamp = dialogue.getFounderId();
 
         String stMessage = dialogue.getText();
 

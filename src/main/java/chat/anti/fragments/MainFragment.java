@@ -524,7 +524,7 @@ public class MainFragment extends ListFragment {
 
     private void hideDialogueWithFlag(SDialogue chat) {
         try {
-            dbHelper.blockDialogue(chat.getUserId(), currentUser.getObjectId());
+            dbHelper.blockDialogue(chat.getDialogueId(), currentUser.getObjectId());
             needsReload = true;
             reloadDialogues();
         } catch (Exception e) {
@@ -534,7 +534,7 @@ public class MainFragment extends ListFragment {
 
     private void hideDialogueLocally(SDialogue chat) {
         try {
-            dbHelper.deleteDialogue(chat.getUserId(), currentUser.getObjectId());
+            dbHelper.deleteDialogue(chat.getDialogueId(), currentUser.getObjectId());
             needsReload = true;
             reloadDialogues();
         } catch (Exception e) {
@@ -544,7 +544,7 @@ public class MainFragment extends ListFragment {
 
     private void exitGroupChat(SDialogue chat, final CustomCallback onDone) {
         Map params = new HashMap();
-        String chatId = chat.getUserId();
+        String chatId = chat.getDialogueId();
         params.put("chat", chatId);
         params.put("v", String.valueOf(Utils.getAppVersionCode(hostActivity)));
         params.put("androidFlavor", Utils.getAppName());
@@ -554,7 +554,7 @@ public class MainFragment extends ListFragment {
             public void done(Object o, ParseException ex) {
                 // The local row is removed whether or not the server call failed.
                 if (currentUser != null) {
-                    dbHelper.deleteDialogue(chat.getUserId(), currentUser.getObjectId());
+                    dbHelper.deleteDialogue(chat.getDialogueId(), currentUser.getObjectId());
                 }
                 if (onDone != null) {
                     onDone.onProgress("");
@@ -564,10 +564,10 @@ public class MainFragment extends ListFragment {
     }
 
     private void exitPrivateChat(SDialogue chat, final boolean deleteSilent, final CustomCallback onDone) {
-        if (chat != null && chat.getUserId() != null) {
+        if (chat != null && chat.getDialogueId() != null) {
 
             final Map params = new HashMap();
-            String chatId = chat.getUserId();
+            String chatId = chat.getDialogueId();
             params.put("chat", chatId);
             params.put("v", String.valueOf(Utils.getAppVersionCode(hostActivity)));
             params.put("androidFlavor", Utils.getAppName());
@@ -583,7 +583,7 @@ public class MainFragment extends ListFragment {
                             Utils.handleParseError(ex, hostActivity);
                         }
                         if (deleteSilent) {
-                            dbHelper.deleteDialogue(chat.getUserId(), currentUser.getObjectId());
+                            dbHelper.deleteDialogue(chat.getDialogueId(), currentUser.getObjectId());
                         } else {
                             hideDialogueLocally(chat);
                         }
@@ -609,7 +609,7 @@ public class MainFragment extends ListFragment {
         final AlertDialog ad = new AlertDialog.Builder(hostActivity).create();
         ad.setIcon(R.mipmap.logo);
         ad.setTitle(hostActivity.getString(R.string.DELETE_ALERT));
-        SpannableString name = Utils.toSpannable(Utils.getChatTitle(chat.getNickname(), chat.getText(), chat.getScore() == 1, chat.getDisplayName(), currentUser.getObjectId()));
+        SpannableString name = Utils.toSpannable(Utils.getChatTitle(chat.getFounderId(), chat.getText(), chat.getScore() == 1, chat.getDisplayName(), currentUser.getObjectId()));
         ad.setMessage(hostActivity.getString(R.string.DELETE_ALERT) + " \"" + name + "\"?");
         ad.setButton(AlertDialog.BUTTON_POSITIVE, hostActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
@@ -745,7 +745,7 @@ public class MainFragment extends ListFragment {
         List keys = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
             SDialogue chat = (SDialogue) list.get(i);
-            String id = chat.getUserId();
+            String id = chat.getDialogueId();
             // The first dialogue for each user id wins and order is kept. The lookup is linear, so
             // the pass is quadratic in list size. A null id is a key too, so only one dialogue
             // with a null id survives.
@@ -982,7 +982,7 @@ public class MainFragment extends ListFragment {
                             }
                         });
                     } else if (chat.getRank() == 1) {
-                        dbHelper.blockDialogue(chat.getUserId(), currentUser.getObjectId());
+                        dbHelper.blockDialogue(chat.getDialogueId(), currentUser.getObjectId());
                         onDeleteStepDone();
                     } else {
                         exitGroupChat(chat, new CustomCallback() {
@@ -1019,7 +1019,7 @@ public class MainFragment extends ListFragment {
                         // the server; any other rank just hides the chat.
                         if (dialogue.getScore() == 0) {
                             if (dialogue.getRank() == 0) {
-                                Utils.confirmExitGroup(dialogue.getDisplayName(), dialogue.getUserId(), hostActivity, this);
+                                Utils.confirmExitGroup(dialogue.getDisplayName(), dialogue.getDialogueId(), hostActivity, this);
                             } else {
                                 hideDialogueChoice(dialogue);
                             }
@@ -1036,7 +1036,7 @@ public class MainFragment extends ListFragment {
                                 // favourite is removed the All tab is selected, because
                                 // filterDialogues hides the faves tab once none remain.
                                 if (dialogue.getDuration() == 1) {
-                                    FavoritesRepository.getInstance().removeFavorite(dialogue.getUserId(), currentUser.getObjectId());
+                                    FavoritesRepository.getInstance().removeFavorite(dialogue.getDialogueId(), currentUser.getObjectId());
                                     if (dbHelper.getFavouriteIds(currentUser.getObjectId()).isEmpty()) {
                                         hostActivity.runOnUiThread(new Runnable() {
                                             @Override
@@ -1046,7 +1046,7 @@ public class MainFragment extends ListFragment {
                                         });
                                     }
                                 } else {
-                                    FavoritesRepository.getInstance().addFavorite(dialogue.getUserId(), currentUser.getObjectId());
+                                    FavoritesRepository.getInstance().addFavorite(dialogue.getDialogueId(), currentUser.getObjectId());
                                 }
                                 // Called from this worker thread; reloadDialogues posts its own UI
                                 // work.
@@ -1147,7 +1147,7 @@ public class MainFragment extends ListFragment {
         if (dialogues != null && !dialogues.isEmpty()) {
             List chatIds = new ArrayList();
             for (SDialogue d : (List<SDialogue>) dialogues) {
-                chatIds.add(d.getUserId());
+                chatIds.add(d.getDialogueId());
             }
         }
     }
@@ -1324,7 +1324,7 @@ public class MainFragment extends ListFragment {
                 public void onItemClick(AdapterView parent, View view1, int position, long id) {
                     SDialogue dialogue = (SDialogue) listView.getItemAtPosition(position);
 
-                    String userId = dialogue.getUserId();
+                    String userId = dialogue.getDialogueId();
                     updateSliderFab();
                     MainSliderActivity slider = null;
                     if (hostActivity instanceof MainSliderActivity) {
@@ -1366,7 +1366,7 @@ public class MainFragment extends ListFragment {
                     needsReload = false;
                     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                     SDialogue dialogue = (SDialogue) listView.getItemAtPosition(info.position);
-                    String url = dialogue.getAvatarUrl();
+                    String url = dialogue.getGuestId();
                     // Placeholder rows whose avatar URL contains the find-more or start-a-chat
                     // label get no menu.
                     if (url != null && (url.contains(hostActivity.getString(R.string.FIND_MORE_CHATS)) || url.contains(hostActivity.getString(R.string.START_A_CHAT)))) {
@@ -1374,7 +1374,7 @@ public class MainFragment extends ListFragment {
                     } else {
                         menu.setHeaderIcon(R.mipmap.logo);
                         boolean isPrivate = dialogue.getScore() == 1;
-                        menu.setHeaderTitle(Utils.toSpannable(Utils.getChatTitle(dialogue.getNickname(), dialogue.getText(), isPrivate, dialogue.getDisplayName(), currentUser.getObjectId())));
+                        menu.setHeaderTitle(Utils.toSpannable(Utils.getChatTitle(dialogue.getFounderId(), dialogue.getText(), isPrivate, dialogue.getDisplayName(), currentUser.getObjectId())));
                         menu.add(1, 1, 1, hostActivity.getString(R.string.HIDE_CHAT));
                         // Score 0 (group) offers exit and score 1 (private) offers delete; any
                         // other score gets neither.

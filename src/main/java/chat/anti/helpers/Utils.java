@@ -4818,10 +4818,10 @@ public class Utils {
         try {
             String guestName = KUtilsKt.replaceGirlEmoji(dialogue.getDisplayName());
             String founder = dialogue.getTag();
-            String dialogueId = dialogue.getUserId();
+            String dialogueId = dialogue.getDialogueId();
             String foundername = KUtilsKt.trimLeadingSymbols(dialogue.getText());
-            String guestId = dialogue.getAvatarUrl();
-            String founderId = dialogue.getNickname();
+            String guestId = dialogue.getGuestId();
+            String founderId = dialogue.getFounderId();
             int guestMessages = dialogue.getMode();
             boolean silent = dialogue.isPinned();
             int publicMsgs = dialogue.getRank();
@@ -6439,8 +6439,8 @@ public class Utils {
 
         for(SDialogue d : dialogues) {
             //step 1 search for unanswered my dialogues
-            boolean mine = d.getAvatarUrl()!= null && d.getAvatarUrl().equals(myId) && d.getLevel() == 1;
-            if(d.getNickname()!= null && d.getNickname().equals(myId) && d.getPriority()==1) mine = true;
+            boolean mine = d.getGuestId()!= null && d.getGuestId().equals(myId) && d.getLevel() == 1;
+            if(d.getFounderId()!= null && d.getFounderId().equals(myId) && d.getPriority()==1) mine = true;
 
             // Level 1 with priority 1 counts as mine whatever the ids are, so the two checks above
             // add nothing for such dialogues.
@@ -6531,8 +6531,8 @@ public class Utils {
             while (it.hasNext()) {
                 SDialogue dialogue = (SDialogue) it.next();
                 int postCount = dialogue.getPrivate();
-                String posterId = dialogue.getCreatorId();
-                String likerId = dialogue.getPartnerId();
+                String posterId = dialogue.getFounderId();
+                String likerId = dialogue.getGuestId();
                 String comment = dialogue.getLastMessage();
                 // Only private dialogues the user created whose last message carries the marker
                 // are deduplicated: the first per partner id is kept, later ones dropped. All
@@ -6942,8 +6942,8 @@ public class Utils {
                 List<SDialogue> dialogues = helper.getDialoguesById(posterId, eventId);
                 if (dialogues != null && !dialogues.isEmpty()) {
                     SDialogue dialogue = dialogues.get(0);
-                    String hostId = dialogue.getCreatorId();
-                    String memberId = dialogue.getPartnerId();
+                    String hostId = dialogue.getFounderId();
+                    String memberId = dialogue.getGuestId();
                     if (eventId.equals(hostId)) {
                         if (dialogue.getCreatorUnread() == 0) {
                             dialogue.setCreatorUnread(unreadCount);
@@ -7367,8 +7367,8 @@ public class Utils {
                         // Only type 1 dialogues are repaired, and only on the side that belongs to
                         // the current user and has avatar 0.
                         if (dialogue.getType() == 1) {
-                            String currentSender = dialogue.getSenderId();
-                            String currentReceiver = dialogue.getReceiverId();
+                            String currentSender = dialogue.getFounderId();
+                            String currentReceiver = dialogue.getGuestId();
                             int receiverAvatar = dialogue.getReceiverAvatar();
                             int senderAvatar = dialogue.getSenderAvatar();
                             boolean isTheSender = false;

@@ -8,9 +8,9 @@ import kotlinx.parcelize.TypeParceler
 
 @Parcelize
 class SDialogue(
-        var userId: String?,
-        val nickname: String?,
-        val avatarUrl: String?,
+        var dialogueId: String?,
+        val founderId: String?,
+        val guestId: String?,
         var message: String?,
         private var guestName: String?,
         var outgoing: Boolean,
@@ -126,17 +126,9 @@ class SDialogue(
 
     fun getGuestName(): String? = guestName
 
-    // The constructor's fields under the names the database and the chat list use: userId holds
-    // the dialogue id, nickname the founder's id, avatarUrl the guest's id, message the last
+    // The constructor's fields under the names the database and the chat list use: message the last
     // message, text the founder's name, sentAt the update time, lastSeenAt the creation time and
     // timestamp the message count (see DBHelper and apiv2 toSDialogue).
-    val dialogueId: String? get() = userId
-    val founderId: String? get() = nickname
-    val guestId: String? get() = avatarUrl
-    val creatorId: String? get() = nickname
-    val partnerId: String? get() = avatarUrl
-    val senderId: String? get() = nickname
-    val receiverId: String? get() = avatarUrl
     var lastMessage: String?
         get() = message
         set(value) { message = value }
@@ -228,7 +220,7 @@ class SDialogue(
      * unread counters and the button flags. attachments refers to the same list.
      */
     fun copy(): SDialogue {
-        val d = SDialogue(userId, nickname, avatarUrl, message, guestName, outgoing, hidden, sentAt, text, lastSeenAt, timestamp, flags, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
+        val d = SDialogue(dialogueId, founderId, guestId, message, guestName, outgoing, hidden, sentAt, text, lastSeenAt, timestamp, flags, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
         // These are set after construction, so they survive the resets made in init.
         d.tag = tag
         d.note = note

@@ -101,7 +101,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
 
                         for (SDialogue s : dialogueList) {
                             boolean isEdited = s.isEdited();
-                            String userId = s.getUserId();
+                            String userId = s.getDialogueId();
                             if (userId == null) continue;
                             if (!isEdited) {
                                 PrefsRepository.getInstance().removeChannel(userId);
@@ -162,7 +162,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
 
                                 int dialogueScore = s.getScore();
                                 int dialogueRank = s.getRank();
-                                String dialogueUserId = s.getUserId();
+                                String dialogueUserId = s.getDialogueId();
                                 // A null id becomes "" so the equals checks cannot throw; the
                                 // empty check below then drops it.
                                 if (dialogueUserId == null) {

@@ -42,7 +42,7 @@ class NotificationSettingsTest : AppTest() {
             add("updatedAtByClient", JsonObject().apply { addProperty("__type", "Date"); addProperty("iso", Instant.now().toString()) })
         }).get("objectId").asString
         val main = logIn(openLogin(), false, "noti_nel", "secret77")!!
-        waitFor { DBHelper.getInstance(main).getDialogues(me, false, false).any { (it as SDialogue).userId == group } }
+        waitFor { DBHelper.getInstance(main).getDialogues(me, false, false).any { (it as SDialogue).dialogueId == group } }
 
         val notifications = openSetting(main, "notifications") as FragmentActivity
         val list = notifications.supportFragmentManager.fragments.first() as PreferenceFragmentCompat

@@ -190,7 +190,7 @@ internal class Repository(
                     "v2:chat.acceptPrivate",
                     mapOf(
                         "version" to "android/antiland/${getDottedVersion()}",
-                        "dialogueId" to dialogue.userId!!
+                        "dialogueId" to dialogue.dialogueId!!
                     )
                 )["subType"] as String
                 // This changes the caller's dialogue object before it is saved, so the stored copy

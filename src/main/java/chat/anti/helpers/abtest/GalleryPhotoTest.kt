@@ -24,8 +24,8 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
                 if (user.getBoolean("isAdmin")) return true
                 if (guestProfile?.isAdmin == 1) return true
             }
-            // && binds tighter than ||, so a VIP user is visible regardless of score or nickname.
-            return dialogue?.score == 0 && dialogue.nickname == user.objectId || user.getBoolean("isVIP")
+            // && binds tighter than ||, so a VIP user is visible regardless of score or founderId.
+            return dialogue?.score == 0 && dialogue.founderId == user.objectId || user.getBoolean("isVIP")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -43,7 +43,7 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
                 return true
             }
             if (dialogue?.isSafe == true && dialogue.isArchived) {
-                if (dialogue.nickname == user.objectId) return true
+                if (dialogue.founderId == user.objectId) return true
                 if (dialogue.attachments?.contains(user.objectId) == true) return true
             }
 

@@ -38,7 +38,7 @@ object ShellShowAppRateInChatUseCase {
 
         // Only messages absent from the cached snapshot count; with no cache for this dialogue the
         // result is false.
-        sDialogue.userId?.let { dialogueId ->
+        sDialogue.dialogueId?.let { dialogueId ->
             val messagesNeedingCheck = messages.fold(mutableListOf<Message>()) { messagesNeedingCheck, message ->
                 dialogueCaches[dialogueId]?.let { cache ->
                     if (message !in cache.previousMessages) {
@@ -64,10 +64,9 @@ object ShellShowAppRateInChatUseCase {
                                   messages: List<Message>): Boolean {
         var result = false
         if (appRateConfig?.showOnFirstMessageInOwnNewChat == true) {
-            // Applies only when nickname equals the user's id, which the log treats as the
-            // founder.
-            if (sDialogue.nickname == currentUser.id) {
-                sDialogue.userId?.let { dialogueId ->
+            // Applies only when founderId equals the user's id.
+            if (sDialogue.founderId == currentUser.id) {
+                sDialogue.dialogueId?.let { dialogueId ->
                     val cache = dialogueCaches[dialogueId]
                     if (cache == null) {
                         dialogueCaches[dialogueId] = CallCache(messages, doUserHaveOnlyCurrentUserMessages)
@@ -90,7 +89,7 @@ object ShellShowAppRateInChatUseCase {
                     }
                 } ?: Log.d("haveGotReply", "Error, no dialogue id")
             } else {
-                Log.d("haveGotReply", "No, as user do not own it. Current user [${currentUser.id}], but founder [${sDialogue.nickname}]. Debug me for more info")
+                Log.d("haveGotReply", "No, as user do not own it. Current user [${currentUser.id}], but founder [${sDialogue.founderId}]. Debug me for more info")
             }
         }
         return result
