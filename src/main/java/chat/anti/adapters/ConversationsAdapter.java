@@ -166,7 +166,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         SDialogue dialogue = ((SDialogue)filter.getFiltered().get(position));
         final boolean selected = dialogue.isEdited();
 
-        String message = dialogue.getMessage();
+        String message = dialogue.getLastMessage();
         if (message != null)
         {
             // Runs of tabs and line breaks collapse to one space, e.g. "hi\n\nthere" becomes "hi
@@ -188,7 +188,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
         final String group = dialogue.getFounderId();
         final String authorChatId = dialogue.getGuestId();
-        final String authorId = dialogue.getText();
+        final String authorId = dialogue.getFounderName();
         final String displayName = dialogue.getDisplayName();
 
         if (currentUser == null) currentUser = Utils.getCurrentUser();
@@ -344,13 +344,13 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
         // These java.util.Date getters use the default time zone. Zero padding turns 9:05 into
         // "09:05".
-        int messageHour = dialogue.getSentAt().getHours();
-        int messageMinutes = dialogue.getSentAt().getMinutes();
+        int messageHour = dialogue.getUpdatedAt().getHours();
+        int messageMinutes = dialogue.getUpdatedAt().getMinutes();
 
         String strMessageHour = messageHour < 10 ? "0" + messageHour : String.valueOf(messageHour);
         String strMessageMinutes = messageMinutes < 10 ? "0" + messageMinutes : String.valueOf(messageMinutes);
 
-        if (SDate.checkDate(dialogue.getSentAt()) == DateCheckResult.TODAY)
+        if (SDate.checkDate(dialogue.getUpdatedAt()) == DateCheckResult.TODAY)
         {
             lastMessageTime = strMessageHour + ":" + strMessageMinutes;
         }
@@ -358,9 +358,9 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         {
             // getMonth is zero-based and is handed to SDate.getShortMonth as is. The result reads
             // "day month", e.g. "3 " followed by the short month.
-            int month = dialogue.getSentAt().getMonth();
+            int month = dialogue.getUpdatedAt().getMonth();
             String tmpMonth = SDate.getShortMonth(month);
-            int date = dialogue.getSentAt().getDate();
+            int date = dialogue.getUpdatedAt().getDate();
             lastMessageTime = date + " " + tmpMonth;
         }
 

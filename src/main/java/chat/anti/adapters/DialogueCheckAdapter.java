@@ -92,7 +92,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue> {
 
         String stStamp = dialogue.getFounderId();
 
-        String stMessage = dialogue.getText();
+        String stMessage = dialogue.getFounderName();
 
         boolean isFromGlobal;
         // Only a score of exactly 1 counts as global. Any other value, such as 0 or 2, does not.

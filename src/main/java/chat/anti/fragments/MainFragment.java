@@ -301,11 +301,11 @@ public class MainFragment extends ListFragment {
         long createdTime = currentUser.getCreatedAt().getTime();
 
         // By default the window starts 7 days (604,800,000 ms) before the account was created.
-        // With more than 4 local dialogues it moves to 500 ms before the last dialogue's sentAt.
+        // With more than 4 local dialogues it moves to 500 ms before the last dialogue's updatedAt.
         // When useLastSync is set, a later lastSyncDate moves it later still.
         Date d = new Date(createdTime - 7 * 86400000L);
         if (dialogues != null && dialogues.size() > 4) {
-            long sentAt = KUtilsKt.lastItem(dialogues).getSentAt().getTime();
+            long sentAt = KUtilsKt.lastItem(dialogues).getUpdatedAt().getTime();
             d = new Date(sentAt - 500);
         }
         if (useLastSync && lastSyncDate != null && d.compareTo(lastSyncDate) < 0) {
@@ -609,7 +609,7 @@ public class MainFragment extends ListFragment {
         final AlertDialog ad = new AlertDialog.Builder(hostActivity).create();
         ad.setIcon(R.mipmap.logo);
         ad.setTitle(hostActivity.getString(R.string.DELETE_ALERT));
-        SpannableString name = Utils.toSpannable(Utils.getChatTitle(chat.getFounderId(), chat.getText(), chat.getScore() == 1, chat.getDisplayName(), currentUser.getObjectId()));
+        SpannableString name = Utils.toSpannable(Utils.getChatTitle(chat.getFounderId(), chat.getFounderName(), chat.getScore() == 1, chat.getDisplayName(), currentUser.getObjectId()));
         ad.setMessage(hostActivity.getString(R.string.DELETE_ALERT) + " \"" + name + "\"?");
         ad.setButton(AlertDialog.BUTTON_POSITIVE, hostActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
@@ -728,9 +728,9 @@ public class MainFragment extends ListFragment {
             SDialogue chat = (SDialogue) listDialogues.get(i);
             int score = chat.getScore();
             boolean noScore = score != 1;
-            boolean invalidIdFlag = chat.getTimestamp() != 1;
-            boolean isNull = chat.getMessage() == null;
-            boolean hasPlainMessage = !isNull && !chat.getMessage().equals("*****");
+            boolean invalidIdFlag = chat.getMessageCount() != 1;
+            boolean isNull = chat.getLastMessage() == null;
+            boolean hasPlainMessage = !isNull && !chat.getLastMessage().equals("*****");
             // A dialogue is dropped only when all three hold: score 1, timestamp 1 and a message
             // exactly equal to "*****". A null message always keeps it.
             if (noScore || invalidIdFlag || isNull || hasPlainMessage) {
@@ -1374,7 +1374,7 @@ public class MainFragment extends ListFragment {
                     } else {
                         menu.setHeaderIcon(R.mipmap.logo);
                         boolean isPrivate = dialogue.getScore() == 1;
-                        menu.setHeaderTitle(Utils.toSpannable(Utils.getChatTitle(dialogue.getFounderId(), dialogue.getText(), isPrivate, dialogue.getDisplayName(), currentUser.getObjectId())));
+                        menu.setHeaderTitle(Utils.toSpannable(Utils.getChatTitle(dialogue.getFounderId(), dialogue.getFounderName(), isPrivate, dialogue.getDisplayName(), currentUser.getObjectId())));
                         menu.add(1, 1, 1, hostActivity.getString(R.string.HIDE_CHAT));
                         // Score 0 (group) offers exit and score 1 (private) offers delete; any
                         // other score gets neither.

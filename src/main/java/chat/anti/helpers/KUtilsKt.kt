@@ -1207,7 +1207,7 @@ fun splitCsv(s: String?): List<String> {
 }
 
 fun lastItem(dialogueList: List<SDialogue>): SDialogue? {
-    val sortedList = dialogueList.sortedByDescending { it.sentAt }
+    val sortedList = dialogueList.sortedByDescending { it.updatedAt }
     // An empty list gives null.
     return sortedList.firstOrNull()
 }

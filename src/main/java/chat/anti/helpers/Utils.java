@@ -4819,7 +4819,7 @@ public class Utils {
             String guestName = KUtilsKt.replaceGirlEmoji(dialogue.getDisplayName());
             String founder = dialogue.getTag();
             String dialogueId = dialogue.getDialogueId();
-            String foundername = KUtilsKt.trimLeadingSymbols(dialogue.getText());
+            String foundername = KUtilsKt.trimLeadingSymbols(dialogue.getFounderName());
             String guestId = dialogue.getGuestId();
             String founderId = dialogue.getFounderId();
             int guestMessages = dialogue.getMode();
@@ -6603,7 +6603,7 @@ public class Utils {
             if (unverifiedPass || hiddenPass) {
                 tooYoungForUnverifiedAdult = false;
             } else {
-                String title = dialogue.getTitle();
+                String title = dialogue.getGuestName();
                 if (userAge < 18) {
                     boolean hasAgeGate = title.contains("18+");
                     if (dialogue.isModerated()) {

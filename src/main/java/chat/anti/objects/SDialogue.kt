@@ -11,16 +11,16 @@ class SDialogue(
         var dialogueId: String?,
         val founderId: String?,
         val guestId: String?,
-        var message: String?,
+        var lastMessage: String?,
         private var guestName: String?,
         var outgoing: Boolean,
         var hidden: Boolean,
         @TypeParceler<Date?, DateParceler>
-        var sentAt: Date?,
-        var text: String?,
+        var updatedAt: Date?,
+        var founderName: String?,
         @TypeParceler<Date?, DateParceler>
-        var lastSeenAt: Date?,
-        var timestamp: Long,
+        var createdAt: Date?,
+        var messageCount: Long,
         var flags: Int = 0,
         var tag: String? = null,
         var note: String? = null,
@@ -96,7 +96,7 @@ class SDialogue(
     var lastMessageIsSuper: Boolean = false
 
     val displayText: String?
-        get() = replaceGirlEmoji(text)
+        get() = replaceGirlEmoji(founderName)
 
     val isAppealBan: Boolean
         get() = hasFlag(DialogueFlags.APPEAL_BAN_DIALOGUE, flags)
@@ -125,22 +125,6 @@ class SDialogue(
     }
 
     fun getGuestName(): String? = guestName
-
-    // The constructor's fields under the names the database and the chat list use: message the last
-    // message, text the founder's name, sentAt the update time, lastSeenAt the creation time and
-    // timestamp the message count (see DBHelper and apiv2 toSDialogue).
-    var lastMessage: String?
-        get() = message
-        set(value) { message = value }
-    var founderName: String?
-        get() = text
-        set(value) { text = value }
-    val title: String? get() = guestName
-    val updatedAt: Date? get() = sentAt
-    val createdAt: Date? get() = lastSeenAt
-    var messageCount: Long
-        get() = timestamp
-        set(value) { timestamp = value }
 
     // score is 1 for a private dialogue and rank 1 for a public one; level and priority hold the
     // founder's and the guest's blessing, position and count their avatars, attachments the
@@ -220,7 +204,7 @@ class SDialogue(
      * unread counters and the button flags. attachments refers to the same list.
      */
     fun copy(): SDialogue {
-        val d = SDialogue(dialogueId, founderId, guestId, message, guestName, outgoing, hidden, sentAt, text, lastSeenAt, timestamp, flags, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
+        val d = SDialogue(dialogueId, founderId, guestId, lastMessage, guestName, outgoing, hidden, updatedAt, founderName, createdAt, messageCount, flags, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
         // These are set after construction, so they survive the resets made in init.
         d.tag = tag
         d.note = note
@@ -252,11 +236,11 @@ class SDialogue(
     }
 
     /**
-     * Shows at most six characters of message, so "hello world" gives "hello ". A null message
-     * shows as empty.
+     * Shows at most six characters of lastMessage, so "hello world" gives "hello ". A null
+     * lastMessage shows as empty.
      */
     override fun toString(): String {
-        var str = message
+        var str = lastMessage
         if (str != null) {
             if (str!!.length > 6) {
                 str = str!!.substring(0, 6)

@@ -117,10 +117,10 @@ internal fun openChat(main: Activity, name: String): ConversationActivityOldUI {
     var position = -1
     settle {
         val list = chatList(main)
-        position = (0 until list.count).indexOfFirst { (list.getItemAtPosition(it) as? SDialogue)?.let { d -> name in listOf(d.displayName, d.text) } == true }
+        position = (0 until list.count).indexOfFirst { (list.getItemAtPosition(it) as? SDialogue)?.let { d -> name in listOf(d.displayName, d.founderName) } == true }
         position >= 0
     }
-    assertTrue("no row $name in " + chatList(main).let { l -> (0 until l.count).map { (l.getItemAtPosition(it) as? SDialogue)?.let { d -> d.displayName + "/" + d.text } } }, position >= 0)
+    assertTrue("no row $name in " + chatList(main).let { l -> (0 until l.count).map { (l.getItemAtPosition(it) as? SDialogue)?.let { d -> d.displayName + "/" + d.founderName } } }, position >= 0)
     val list = chatList(main)
     while (shadowOf(main).nextStartedActivity != null) continue // what the main screen started before (intro)
     networkUp(main)

@@ -49,8 +49,8 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
 
             if (dialogue?.subType == DialogueSubType.GROUP_PRIVATE) {
                 val cutoffDate = Date(1706745600000)
-                // A missing lastSeenAt is compared as the current time.
-                val lastSeenAt = dialogue.lastSeenAt ?: Date(System.currentTimeMillis())
+                // A missing createdAt is compared as the current time.
+                val lastSeenAt = dialogue.createdAt ?: Date(System.currentTimeMillis())
                 if (lastSeenAt < cutoffDate) {
                     return true
                 }
