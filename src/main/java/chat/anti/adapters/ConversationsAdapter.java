@@ -183,8 +183,8 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         // icon, slider clicks or the selection box.
         final boolean isSpecial = (userId.contains(activity.getString(R.string.FIND_MORE_CHATS)) || userId.contains(activity.getString(R.string.START_A_CHAT)));
 
-        final boolean canBless = dialogue.getScore() == 1;
-        dialogue.getRank();
+        final boolean canBless = dialogue.getPrivate() == 1;
+        dialogue.getPublic();
 
         final String group = dialogue.getFounderId();
         final String authorChatId = dialogue.getGuestId();
@@ -194,8 +194,8 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
         if (currentUser == null) currentUser = Utils.getCurrentUser();
         String currentUserId = currentUser != null ? currentUser.getObjectId() : "";
 
-        int topPosterRank = dialogue.getPriority();
-        int group_owner_rank = dialogue.getLevel();
+        int topPosterRank = dialogue.getSpGuest();
+        int group_owner_rank = dialogue.getSpFounder();
 
         // The row is highlighted when any of the three pairings holds. For example,
         // group_owner_rank 1 with topPosterRank 1 is enough by itself.
@@ -223,10 +223,10 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
             // ownerAvatar survives only when authorChatId is the current user. avatar survives
             // only when group is the current user and otherwise falls back to ownerAvatar.
-            // Example: getPosition 7 and getCount 4 with only authorChatId matching gives 7. With
+            // Example: founderAvatar 7 and guestAvatar 4 with only authorChatId matching gives 7. With
             // neither matching the result is 0, which shows initials.
-            int ownerAvatar = dialogue.getPosition();
-            int avatar = dialogue.getCount();
+            int ownerAvatar = dialogue.getFounderAvatar();
+            int avatar = dialogue.getGuestAvatar();
             if (authorChatId == null || !authorChatId.equals(currentUserId))
             {
                 ownerAvatar = 0;
@@ -257,9 +257,9 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
             }
             else
             {
-                // The emoticon list is taken from the same side as the chosen avatar: tags when
+                // The emoticon list is taken from the same side as the chosen avatar: guestAccs when
                 // group is the current user, history otherwise.
-                List emoticons = group != null && group.equals(currentUserId) ? dialogue.getTags() : dialogue.getHistory();
+                List emoticons = group != null && group.equals(currentUserId) ? dialogue.getGuestAccs() : dialogue.getHistory();
                 AccessoryUtilsKt.getAvatarAsync(avatar, emoticons, activity, 0.3F, 0, null, avatarBitmap ->
                 {
                     if (holder.position == position) holder.thumbnail.setImageBitmap(avatarBitmap);

@@ -95,8 +95,8 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue> {
         String stMessage = dialogue.getFounderName();
 
         boolean isFromGlobal;
-        // Only a score of exactly 1 counts as global. Any other value, such as 0 or 2, does not.
-        if (dialogue.getScore() == 1) isFromGlobal = true;
+        // Only private of exactly 1 counts as global. Any other value, such as 0 or 2, does not.
+        if (dialogue.getPrivate() == 1) isFromGlobal = true;
         else isFromGlobal = false;
 
         String stSender = dialogue.getDisplayName();

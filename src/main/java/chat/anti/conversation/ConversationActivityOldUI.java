@@ -1629,7 +1629,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
      * A null moderator list means not a moderator.
      */
     private boolean isModerator() {
-        List moderatorIds = viewModel.getDialogue().getModeratorIds();
+        List moderatorIds = viewModel.getDialogue().getGroupAdmins();
         if (moderatorIds != null) {
             return moderatorIds.contains(currentUser.getObjectId());
         }

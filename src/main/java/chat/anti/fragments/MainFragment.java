@@ -609,7 +609,7 @@ public class MainFragment extends ListFragment {
         final AlertDialog ad = new AlertDialog.Builder(hostActivity).create();
         ad.setIcon(R.mipmap.logo);
         ad.setTitle(hostActivity.getString(R.string.DELETE_ALERT));
-        SpannableString name = Utils.toSpannable(Utils.getChatTitle(chat.getFounderId(), chat.getFounderName(), chat.getScore() == 1, chat.getDisplayName(), currentUser.getObjectId()));
+        SpannableString name = Utils.toSpannable(Utils.getChatTitle(chat.getFounderId(), chat.getFounderName(), chat.getPrivate() == 1, chat.getDisplayName(), currentUser.getObjectId()));
         ad.setMessage(hostActivity.getString(R.string.DELETE_ALERT) + " \"" + name + "\"?");
         ad.setButton(AlertDialog.BUTTON_POSITIVE, hostActivity.getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
@@ -641,13 +641,13 @@ public class MainFragment extends ListFragment {
         int groupsCount = 0;
         boolean hasFaves = false;
         // Counting runs over all dialogues, not only the filtered ones, so the tab labels show
-        // totals whatever tab is selected. A score of 1 marks a private chat and a duration of 1 a
-        // favourite. A reply count of 1 keeps a chat out of the counts, though it can still be in
-        // the result. Example: 3 privates and 2 groups, one group with reply count 1, gives
+        // totals whatever tab is selected. private 1 marks a private chat and a duration of 1 a
+        // favourite. isRead 1 keeps a chat out of the counts, though it can still be in the
+        // result. Example: 3 privates and 2 groups, one group with isRead 1, gives
         // All(4), Groups(1), Privates(3).
         for (int i = 0; i < dialogues.size(); i++) {
             SDialogue chat = (SDialogue) dialogues.get(i);
-            int score = chat.getScore();
+            int score = chat.getPrivate();
             boolean isPrivate = score == 1;
             int dur = chat.getDuration();
             boolean isFaveFlag = false;
@@ -726,12 +726,12 @@ public class MainFragment extends ListFragment {
         }
         for (int i = 0; i < listDialogues.size(); i++) {
             SDialogue chat = (SDialogue) listDialogues.get(i);
-            int score = chat.getScore();
+            int score = chat.getPrivate();
             boolean noScore = score != 1;
             boolean invalidIdFlag = chat.getMessageCount() != 1;
             boolean isNull = chat.getLastMessage() == null;
             boolean hasPlainMessage = !isNull && !chat.getLastMessage().equals("*****");
-            // A dialogue is dropped only when all three hold: score 1, timestamp 1 and a message
+            // A dialogue is dropped only when all three hold: private 1, messageCount 1 and a message
             // exactly equal to "*****". A null message always keeps it.
             if (noScore || invalidIdFlag || isNull || hasPlainMessage) {
                 result.add(chat);
@@ -787,8 +787,8 @@ public class MainFragment extends ListFragment {
     }
 
     private void hideDialogueChoice(SDialogue chat) {
-        // Rank 1 rows are blocked in the local database; other rows are deleted from it.
-        if (chat.getRank() == 1) {
+        // public 1 rows are blocked in the local database; other rows are deleted from it.
+        if (chat.getPublic() == 1) {
             hideDialogueWithFlag(chat);
         } else {
             hideDialogueLocally(chat);
@@ -969,9 +969,9 @@ public class MainFragment extends ListFragment {
                 super.onProgress(j);
                 Utils.showProgress(hostActivity);
                 for (SDialogue chat : (List<SDialogue>) toDelete) {
-                    int chatScore = chat.getScore();
+                    int chatScore = chat.getPrivate();
                     boolean isPrivate = chatScore == 1;
-                    // Private chats are left through the server silently. Rank 1 groups are only
+                    // Private chats are left through the server silently. public 1 groups are only
                     // blocked locally and counted at once. Other groups are left through the
                     // server.
                     if (isPrivate) {
@@ -981,7 +981,7 @@ public class MainFragment extends ListFragment {
                                 onDeleteStepDone();
                             }
                         });
-                    } else if (chat.getRank() == 1) {
+                    } else if (chat.getPublic() == 1) {
                         dbHelper.blockDialogue(chat.getDialogueId(), currentUser.getObjectId());
                         onDeleteStepDone();
                     } else {
@@ -1015,10 +1015,10 @@ public class MainFragment extends ListFragment {
                 // delete, 5 toggle favourite, 6 selection mode, 20 cancel.
                 switch (menuItemIndex) {
                     case 2:
-                        // Exit applies only to group chats (score 0). Rank 0 asks to leave through
-                        // the server; any other rank just hides the chat.
-                        if (dialogue.getScore() == 0) {
-                            if (dialogue.getRank() == 0) {
+                        // Exit applies only to group chats (private 0). public 0 asks to leave
+                        // through the server; any other public value just hides the chat.
+                        if (dialogue.getPrivate() == 0) {
+                            if (dialogue.getPublic() == 0) {
                                 Utils.confirmExitGroup(dialogue.getDisplayName(), dialogue.getDialogueId(), hostActivity, this);
                             } else {
                                 hideDialogueChoice(dialogue);
@@ -1373,14 +1373,14 @@ public class MainFragment extends ListFragment {
                         return;
                     } else {
                         menu.setHeaderIcon(R.mipmap.logo);
-                        boolean isPrivate = dialogue.getScore() == 1;
+                        boolean isPrivate = dialogue.getPrivate() == 1;
                         menu.setHeaderTitle(Utils.toSpannable(Utils.getChatTitle(dialogue.getFounderId(), dialogue.getFounderName(), isPrivate, dialogue.getDisplayName(), currentUser.getObjectId())));
                         menu.add(1, 1, 1, hostActivity.getString(R.string.HIDE_CHAT));
-                        // Score 0 (group) offers exit and score 1 (private) offers delete; any
-                        // other score gets neither.
-                        if (dialogue.getScore() == 0) {
+                        // private 0 (group) offers exit and private 1 offers delete; any other
+                        // value gets neither.
+                        if (dialogue.getPrivate() == 0) {
                             menu.add(1, 2, 2, hostActivity.getString(R.string.EXIT_GROUP));
-                        } else if (dialogue.getScore() == 1) {
+                        } else if (dialogue.getPrivate() == 1) {
                             menu.add(1, 4, 4, hostActivity.getString(R.string.DELETE_ALERT));
                         }
 

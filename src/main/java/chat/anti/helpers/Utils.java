@@ -1362,15 +1362,15 @@ public class Utils {
         boolean isAdmin = currentUser != null && currentUser.getBoolean("isAdmin");
 
         // Admin status comes from the isAdmin flag, from matching currentUserId, or from being in
-        // the current dialogue's attachments. Without a user, showAll ends up false.
+        // the current dialogue's groupAdmins. Without a user, showAll ends up false.
         if (currentUser != null) {
             String userId = currentUser.getObjectId();
             if (userId.equals(currentUserId))
                 isAdmin = true;
 
             if (currentDialogue != null
-                    && currentDialogue.getAttachments() != null
-                    && currentDialogue.getAttachments().contains(userId))
+                    && currentDialogue.getGroupAdmins() != null
+                    && currentDialogue.getGroupAdmins().contains(userId))
                 isAdmin = true;
 
             // users listed in the last list always see everything
@@ -4824,16 +4824,16 @@ public class Utils {
             String founderId = dialogue.getFounderId();
             int guestMessages = dialogue.getMode();
             boolean silent = dialogue.isPinned();
-            int publicMsgs = dialogue.getRank();
-            int coinsInThread = dialogue.getScore();
+            int publicMsgs = dialogue.getPublic();
+            int coinsInThread = dialogue.getPrivate();
 
-            // A pending count is taken only when the score is 1 and a user is set. If the user
+            // A pending count is taken only when private is 1 and a user is set. If the user
             // matches both ids, the founder-side count wins because it is checked last.
             if (coinsInThread == 1 && currentUser != null) {
                 try {
                     String myId = currentUser.getObjectId();
-                    int myMessages = dialogue.getPosition();
-                    int strangerMessages = dialogue.getCount();
+                    int myMessages = dialogue.getFounderAvatar();
+                    int strangerMessages = dialogue.getGuestAvatar();
 
                     int value =0;
                     if (guestId != null && guestId.equals(myId)) {
@@ -6439,12 +6439,12 @@ public class Utils {
 
         for(SDialogue d : dialogues) {
             //step 1 search for unanswered my dialogues
-            boolean mine = d.getGuestId()!= null && d.getGuestId().equals(myId) && d.getLevel() == 1;
-            if(d.getFounderId()!= null && d.getFounderId().equals(myId) && d.getPriority()==1) mine = true;
+            boolean mine = d.getGuestId()!= null && d.getGuestId().equals(myId) && d.getSpFounder() == 1;
+            if(d.getFounderId()!= null && d.getFounderId().equals(myId) && d.getSpGuest()==1) mine = true;
 
-            // Level 1 with priority 1 counts as mine whatever the ids are, so the two checks above
+            // spFounder 1 with spGuest 1 counts as mine whatever the ids are, so the two checks above
             // add nothing for such dialogues.
-            if(d.getLevel() == 1 && d.getPriority() == 1) mine = true;
+            if(d.getSpFounder() == 1 && d.getSpGuest() == 1) mine = true;
 
             // Only dialogues that are mine and are unread move to the front. Both groups keep
             // their input order, and every input dialogue appears exactly once in the output.
@@ -7364,13 +7364,13 @@ public class Utils {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(activity);
                     for (SDialogue dialogue : dialogues) {
-                        // Only type 1 dialogues are repaired, and only on the side that belongs to
+                        // Only private 1 dialogues are repaired, and only on the side that belongs to
                         // the current user and has avatar 0.
-                        if (dialogue.getType() == 1) {
+                        if (dialogue.getPrivate() == 1) {
                             String currentSender = dialogue.getFounderId();
                             String currentReceiver = dialogue.getGuestId();
-                            int receiverAvatar = dialogue.getReceiverAvatar();
-                            int senderAvatar = dialogue.getSenderAvatar();
+                            int receiverAvatar = dialogue.getGuestAvatar();
+                            int senderAvatar = dialogue.getFounderAvatar();
                             boolean isTheSender = false;
                             if (currentUserId.equals(currentSender) && senderAvatar == 0) {
                                 isTheSender = true;
@@ -7393,9 +7393,9 @@ public class Utils {
                                 SDialogue sDialogue = dialogue.copy();
                                 if (correctAvatar != 0) {
                                     if (isTheSender) {
-                                        sDialogue.setSenderAvatar(correctAvatar);
+                                        sDialogue.setFounderAvatar(correctAvatar);
                                     } else if (isTheReceiver) {
-                                        sDialogue.setReceiverAvatar(correctAvatar);
+                                        sDialogue.setGuestAvatar(correctAvatar);
                                     }
                                     dbHelper.saveDialogue(sDialogue, currentUserId);
                                     continue;
@@ -7404,9 +7404,9 @@ public class Utils {
                                 if (correctAvatar2 != 0) {
                                     sDialogue = dialogue.copy();
                                     if (isTheSender) {
-                                        sDialogue.setSenderAvatar(correctAvatar2);
+                                        sDialogue.setFounderAvatar(correctAvatar2);
                                     } else if (isTheReceiver) {
-                                        sDialogue.setReceiverAvatar(correctAvatar2);
+                                        sDialogue.setGuestAvatar(correctAvatar2);
                                     }
                                     dbHelper.saveDialogue(sDialogue, currentUserId);
                                 }

@@ -26,18 +26,18 @@ class SDialogue(
         var note: String? = null,
         @get:JvmName("getIsRead") @set:JvmName("setIsRead")
         var isRead: Int = 0,
-        var attachments: List<String>? = null,
+        var groupAdmins: List<String>? = null,
         var isFavorite: Boolean = false,
-        var score: Int = 0,
-        var rank: Int = 0,
-        var priority: Int = 0,
-        var level: Int = 0,
-        var position: Int = 0,
-        var count: Int = 0,
+        var private: Int = 0,
+        var public: Int = 0,
+        var spGuest: Int = 0,
+        var spFounder: Int = 0,
+        var founderAvatar: Int = 0,
+        var guestAvatar: Int = 0,
         var rating: Int = 0,
         var mode: Int = 0,
         var limit: Int = 0,
-        var tags: List<String>? = null,
+        var guestAccs: List<String>? = null,
         var history: List<String>? = null,
         var replies: List<String>? = null,
         var isPinned: Boolean = false,
@@ -126,42 +126,6 @@ class SDialogue(
 
     fun getGuestName(): String? = guestName
 
-    // score is 1 for a private dialogue and rank 1 for a public one; level and priority hold the
-    // founder's and the guest's blessing, position and count their avatars, attachments the
-    // group admins and tags the guest's accessories.
-    var private: Int
-        get() = score
-        set(value) { score = value }
-    val type: Int get() = score
-    var public: Int
-        get() = rank
-        set(value) { rank = value }
-    var spFounder: Int
-        get() = level
-        set(value) { level = value }
-    var spGuest: Int
-        get() = priority
-        set(value) { priority = value }
-    var founderAvatar: Int
-        get() = position
-        set(value) { position = value }
-    var guestAvatar: Int
-        get() = count
-        set(value) { count = value }
-    var senderAvatar: Int
-        get() = position
-        set(value) { position = value }
-    var receiverAvatar: Int
-        get() = count
-        set(value) { count = value }
-    var groupAdmins: List<String>?
-        get() = attachments
-        set(value) { attachments = value }
-    var guestAccs: List<String>?
-        get() = tags
-        set(value) { tags = value }
-    // The dialogue's moderators are its group admins (addMod on the server makes one)
-    val moderatorIds: List<String>? get() = attachments
     var founderAccs: List<String>? = null
     var lang: List<String>? = null
 
@@ -199,9 +163,9 @@ class SDialogue(
     var isLocal: Int = 0
 
     /**
-     * isEdited is always true on the copy. rating, limit, tags, history, replies, isPinned,
+     * isEdited is always true on the copy. rating, limit, guestAccs, history, replies, isPinned,
      * blocked, humanLink, isSeen and isArchived keep constructor defaults, and so do the
-     * unread counters and the button flags. attachments refers to the same list.
+     * unread counters and the button flags. groupAdmins refers to the same list.
      */
     fun copy(): SDialogue {
         val d = SDialogue(dialogueId, founderId, guestId, lastMessage, guestName, outgoing, hidden, updatedAt, founderName, createdAt, messageCount, flags, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
@@ -209,15 +173,15 @@ class SDialogue(
         d.tag = tag
         d.note = note
         d.isRead = isRead
-        d.attachments = attachments
+        d.groupAdmins = groupAdmins
         d.isFavorite = isFavorite
-        d.score = score
+        d.private = private
 
-        d.rank = rank
-        d.priority = priority
-        d.level = level
-        d.position = position
-        d.count = count
+        d.public = public
+        d.spGuest = spGuest
+        d.spFounder = spFounder
+        d.founderAvatar = founderAvatar
+        d.guestAvatar = guestAvatar
         d.mode = mode
         d.isEdited = true
         d.subType = subType

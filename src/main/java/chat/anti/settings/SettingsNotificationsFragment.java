@@ -160,8 +160,8 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                                 boolean userIdIsEmpty = false;
                                 boolean botMessage = false;
 
-                                int dialogueScore = s.getScore();
-                                int dialogueRank = s.getRank();
+                                int dialogueScore = s.getPrivate();
+                                int dialogueRank = s.getPublic();
                                 String dialogueUserId = s.getDialogueId();
                                 // A null id becomes "" so the equals checks cannot throw; the
                                 // empty check below then drops it.

@@ -30,16 +30,16 @@ internal fun DialogueDto.toSDialogue(): SDialogue {
         /* mCount = */ this.msgCount.toLong(),
         /* flags = */ this.flags ?: 0
     )
-    ret.attachments = this.admins
-    // score is 1 only for PRIVATE and rank is 1 only for PUBLIC, so a GROUP dialogue gets 0 for
-    // both.
-    ret.score = if (this.type == DialogueTypeDto.PRIVATE) 1 else 0
-    ret.rank = if (this.type == DialogueTypeDto.PUBLIC) 1 else 0
-    ret.level = this.founder?.avatar?.blessed?.boolToInt() ?: 0
-    ret.priority = this.friend?.avatar?.blessed?.boolToInt() ?: 0
-    ret.position = this.founder?.avatar?.idx ?: 0
-    ret.count = this.friend?.avatar?.idx ?: 0
-    ret.tags = this.friend?.avatar?.accs
+    ret.groupAdmins = this.admins
+    // private is 1 only for PRIVATE and public is 1 only for PUBLIC, so a GROUP dialogue gets 0
+    // for both.
+    ret.private = if (this.type == DialogueTypeDto.PRIVATE) 1 else 0
+    ret.public = if (this.type == DialogueTypeDto.PUBLIC) 1 else 0
+    ret.spFounder = this.founder?.avatar?.blessed?.boolToInt() ?: 0
+    ret.spGuest = this.friend?.avatar?.blessed?.boolToInt() ?: 0
+    ret.founderAvatar = this.founder?.avatar?.idx ?: 0
+    ret.guestAvatar = this.friend?.avatar?.idx ?: 0
+    ret.guestAccs = this.friend?.avatar?.accs
 
     ret.founderAccs = this.founder?.avatar?.accs
     // lastMessageIsSuper takes the last message's superMessage flag, and is false when there is no

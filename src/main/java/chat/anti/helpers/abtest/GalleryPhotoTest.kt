@@ -20,12 +20,12 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
     private fun isVisibleForFirstIteration(): Boolean {
         try {
             user ?: return false
-            if (dialogue?.score == 1) {
+            if (dialogue?.private == 1) {
                 if (user.getBoolean("isAdmin")) return true
                 if (guestProfile?.isAdmin == 1) return true
             }
-            // && binds tighter than ||, so a VIP user is visible regardless of score or founderId.
-            return dialogue?.score == 0 && dialogue.founderId == user.objectId || user.getBoolean("isVIP")
+            // && binds tighter than ||, so a VIP user is visible regardless of private or founderId.
+            return dialogue?.private == 0 && dialogue.founderId == user.objectId || user.getBoolean("isVIP")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -35,7 +35,7 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
     private fun isVisibleForSecondIteration(): Boolean {
         try {
             user ?: return false
-            if (dialogue?.score == 1) {
+            if (dialogue?.private == 1) {
                 if (user.getBoolean("isAdmin")) return true
                 if (guestProfile?.isAdmin == 1) return true
             }
@@ -44,7 +44,7 @@ class GalleryPhotoTest(private val user: ParseUser?, private val dialogue: SDial
             }
             if (dialogue?.isSafe == true && dialogue.isArchived) {
                 if (dialogue.founderId == user.objectId) return true
-                if (dialogue.attachments?.contains(user.objectId) == true) return true
+                if (dialogue.groupAdmins?.contains(user.objectId) == true) return true
             }
 
             if (dialogue?.subType == DialogueSubType.GROUP_PRIVATE) {
