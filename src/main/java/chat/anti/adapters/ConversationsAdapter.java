@@ -459,12 +459,12 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
                 }
             }
 
-            // The star is reset on every bind and shown only for duration 1.
+            // The star is reset on every bind and shown only for favourite 1.
             holder.favStar.setVisibility(View.INVISIBLE);
 
 
 
-            if(dialogue.getDuration() == 1)
+            if(dialogue.getFavourite() == 1)
             {
                 holder.favStar.setVisibility(View.VISIBLE);
             }

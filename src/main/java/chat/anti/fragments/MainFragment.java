@@ -641,7 +641,7 @@ public class MainFragment extends ListFragment {
         int groupsCount = 0;
         boolean hasFaves = false;
         // Counting runs over all dialogues, not only the filtered ones, so the tab labels show
-        // totals whatever tab is selected. private 1 marks a private chat and a duration of 1 a
+        // totals whatever tab is selected. private 1 marks a private chat and favourite 1 a
         // favourite. isRead 1 keeps a chat out of the counts, though it can still be in the
         // result. Example: 3 privates and 2 groups, one group with isRead 1, gives
         // All(4), Groups(1), Privates(3).
@@ -649,7 +649,7 @@ public class MainFragment extends ListFragment {
             SDialogue chat = (SDialogue) dialogues.get(i);
             int score = chat.getPrivate();
             boolean isPrivate = score == 1;
-            int dur = chat.getDuration();
+            int dur = chat.getFavourite();
             boolean isFaveFlag = false;
             if (dur == 1) isFaveFlag = true;
             if (isFaveFlag) hasFaves = true;
@@ -1032,10 +1032,10 @@ public class MainFragment extends ListFragment {
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Duration 1 means the chat is already a favourite. When the last
+                                // favourite 1 means the chat is already a favourite. When the last
                                 // favourite is removed the All tab is selected, because
                                 // filterDialogues hides the faves tab once none remain.
-                                if (dialogue.getDuration() == 1) {
+                                if (dialogue.getFavourite() == 1) {
                                     FavoritesRepository.getInstance().removeFavorite(dialogue.getDialogueId(), currentUser.getObjectId());
                                     if (dbHelper.getFavouriteIds(currentUser.getObjectId()).isEmpty()) {
                                         hostActivity.runOnUiThread(new Runnable() {
@@ -1384,7 +1384,7 @@ public class MainFragment extends ListFragment {
                             menu.add(1, 4, 4, hostActivity.getString(R.string.DELETE_ALERT));
                         }
 
-                        int isFave = dialogue.getDuration();
+                        int isFave = dialogue.getFavourite();
                         String txt = hostActivity.getString(R.string.UNFAVOURITE);
                         if (isFave == 0) {
                             txt = hostActivity.getString(R.string.FAVOURITE);

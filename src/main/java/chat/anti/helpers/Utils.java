@@ -6595,18 +6595,18 @@ public class Utils {
                 unverifiedPass = false;
             }
             boolean hiddenPass = false;
-            if (dialogue.getPinned() == 1) {
+            if (dialogue.getFavourite() == 1) {
                 hiddenPass = true;
             }
-            // Private or pinned dialogues are always shown. Otherwise users aged 18 or over see
-            // all, and younger users see only moderated dialogues whose title lacks "18+".
+            // Private or favourite dialogues are always shown. Otherwise users aged 18 or over see
+            // all, and younger users see only porn-free dialogues whose title lacks "18+".
             if (unverifiedPass || hiddenPass) {
                 tooYoungForUnverifiedAdult = false;
             } else {
                 String title = dialogue.getGuestName();
                 if (userAge < 18) {
                     boolean hasAgeGate = title.contains("18+");
-                    if (dialogue.isModerated()) {
+                    if (dialogue.isPornFree()) {
                         tooYoungForUnverifiedAdult = !hasAgeGate;
                     } else {
                         tooYoungForUnverifiedAdult = false;

@@ -131,7 +131,6 @@ class SDialogue(
 
     var guest: String? = null
     var isPornFree: Boolean = false
-    val isModerated: Boolean get() = isPornFree
     var acceptRandoms: Int = 0
     var systemDialogue: Int = 0
     var isSecret: Boolean = false
@@ -141,8 +140,6 @@ class SDialogue(
 
     // 1 when the user starred the dialogue as a favourite
     var favourite: Int = 0
-    val duration: Int get() = favourite
-    fun getPinned(): Int = favourite
 
     var creatorUnread: Int = 0
     var partnerUnread: Int = 0
