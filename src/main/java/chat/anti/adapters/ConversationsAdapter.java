@@ -164,7 +164,7 @@ public class ConversationsAdapter extends ArrayAdapter<SDialogue>
 
         // Indexes the filtered list, matching getCount.
         SDialogue dialogue = ((SDialogue)filter.getFiltered().get(position));
-        final boolean selected = dialogue.isEdited();
+        final boolean selected = dialogue.isSelected();
 
         String message = dialogue.getLastMessage();
         if (message != null)

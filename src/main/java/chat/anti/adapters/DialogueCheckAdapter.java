@@ -40,7 +40,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue> {
         SDialogue dialogue;
         for (int i = 0; i < dialogues.size(); i++) {
             dialogue = (SDialogue) dialogues.get(i);
-            dialogue.setEdited(true);
+            dialogue.setSelected(true);
         }
         this.notifyDataSetChanged();
     }
@@ -54,7 +54,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue> {
      */
     public void toggleSelection(int pos) {
         SDialogue dialogue = (SDialogue) dialogues.get(pos);
-        dialogue.setEdited(!dialogue.isEdited());
+        dialogue.setSelected(!dialogue.isSelected());
         this.notifyDataSetChanged();
     }
 
@@ -62,7 +62,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue> {
         SDialogue dialogue;
         for (int i = 0; i < dialogues.size(); i++) {
             dialogue = (SDialogue) dialogues.get(i);
-            dialogue.setEdited(false);
+            dialogue.setSelected(false);
         }
         this.notifyDataSetChanged();
     }
@@ -101,7 +101,7 @@ public class DialogueCheckAdapter extends ArrayAdapter<SDialogue> {
 
         String stSender = dialogue.getDisplayName();
 
-        boolean isChecked = dialogue.isEdited();
+        boolean isChecked = dialogue.isSelected();
 
         // The current user is read once in the constructor and must be non-null here, since its
         // object id is passed on every bind.

@@ -912,8 +912,8 @@ public class MainFragment extends ListFragment {
                 SDialogue item = (SDialogue) listView.getAdapter().getItem(index);
                 // Toggling also clears the blocked flag. A count of 0 updates the FAB instead of
                 // the count.
-                boolean newState = !item.isEdited();
-                item.setEdited(newState);
+                boolean newState = !item.isSelected();
+                item.setSelected(newState);
                 item.setBlocked(false);
                 adapter.notifyDataSetChanged();
                 int selectionCount = getSelectedDialogues().size();
@@ -934,8 +934,8 @@ public class MainFragment extends ListFragment {
         }
         for (int i = 0; i < adapter.getCount(); i++) {
             SDialogue item = adapter.getItem(i);
-            if (item != null && item.isEdited()) {
-                item.setEdited(false);
+            if (item != null && item.isSelected()) {
+                item.setSelected(false);
                 item.setBlocked(false);
             }
         }
@@ -951,7 +951,7 @@ public class MainFragment extends ListFragment {
         final List toDelete = new ArrayList();
         for (int i = 0; i < adapter.getCount(); i++) {
             SDialogue item = adapter.getItem(i);
-            if (item != null && item.isEdited()) {
+            if (item != null && item.isSelected()) {
                 toDelete.add(item);
             }
         }
@@ -1335,7 +1335,7 @@ public class MainFragment extends ListFragment {
                     if (selectionMode) {
                         if (dialogue.getLimit() != 0) {
                         } else {
-                            dialogue.setEdited(!dialogue.isEdited());
+                            dialogue.setSelected(!dialogue.isSelected());
                             if (listView != null) {
                                 ConversationsAdapter adapter = (ConversationsAdapter) listView.getAdapter();
                                 if (adapter != null) {
@@ -1411,7 +1411,7 @@ public class MainFragment extends ListFragment {
                 // Only dialogues in the adapter's filtered list count. clearSelections and
                 // deleteSelected walk getItem instead.
                 for (SDialogue d : (List<SDialogue>) adapter.getFilteredDialogues()) {
-                    if (d.isEdited()) {
+                    if (d.isSelected()) {
                         result.add(d);
                     }
                 }

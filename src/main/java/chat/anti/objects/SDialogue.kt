@@ -41,7 +41,7 @@ class SDialogue(
         var history: List<String>? = null,
         var replies: List<String>? = null,
         var isPinned: Boolean = false,
-        var isEdited: Boolean = false,
+        var isSelected: Boolean = false,
         var blocked: Boolean = true,
         var humanLink: String = "",
         var isSeen: Boolean = false,
@@ -53,7 +53,7 @@ class SDialogue(
 
         /**
          * Arguments follow the primary constructor's order. The init block still resets
-         * isRead, mode, isEdited and isFavorite afterwards.
+         * isRead, mode, isSelected and isFavorite afterwards.
          */
         val empty = SDialogue("", "", "", null, null, false, false, null, null, null, 0L, 0, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
 
@@ -85,7 +85,7 @@ class SDialogue(
     init {
         isRead = 0
         mode = 1
-        isEdited = false
+        isSelected = false
         isFavorite = true
     }
 
@@ -160,8 +160,8 @@ class SDialogue(
     var isLocal: Int = 0
 
     /**
-     * isEdited is always true on the copy. rating, limit, guestAccs, history, replies, isPinned,
-     * blocked, humanLink, isSeen and isArchived keep constructor defaults, and so do the
+     * isSelected is always true on the copy. rating, limit, guestAccs, history, replies,
+     * isPinned, blocked, humanLink, isSeen and isArchived keep constructor defaults, and so do the
      * unread counters and the button flags. groupAdmins refers to the same list.
      */
     fun copy(): SDialogue {
@@ -180,7 +180,7 @@ class SDialogue(
         d.founderAvatar = founderAvatar
         d.guestAvatar = guestAvatar
         d.mode = mode
-        d.isEdited = true
+        d.isSelected = true
         d.subType = subType
         d.founderAccs = founderAccs
         d.lang = lang

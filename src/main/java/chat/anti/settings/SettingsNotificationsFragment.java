@@ -100,7 +100,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
                         List<SDialogue> dialogueList = adapter.getDialogues();
 
                         for (SDialogue s : dialogueList) {
-                            boolean isEdited = s.isEdited();
+                            boolean isEdited = s.isSelected();
                             String userId = s.getDialogueId();
                             if (userId == null) continue;
                             if (!isEdited) {
@@ -199,7 +199,7 @@ public class SettingsNotificationsFragment extends PreferenceFragmentCompat {
 
                                 // Set from membership in the stored list before filtering, so
                                 // excluded rows are changed too.
-                                s.setEdited(isSelected);
+                                s.setSelected(isSelected);
 
                                 // Example: rows with id "", with score 1, and with score 0 and
                                 // rank 0 leave only the last.
