@@ -59,7 +59,7 @@ public class SingleContactAdapter extends ArrayAdapter<Contact> implements Filte
 		String gender = "\uD83D\uDEB9"; //male
 		if (contact.isFemale()) gender = "\uD83D\uDEBA"; //female
 		int score = contact.getScore();
-		int level = contact.getLevel();
+		int level = contact.getAge();
 		int onlineColor = 0;
 		// Later checks override earlier ones: 10000 and up is purple, 1000–9999 light green,
 		// 100–999 golden, below 100 red. For example, a score of 250 is golden.
@@ -84,7 +84,7 @@ public class SingleContactAdapter extends ArrayAdapter<Contact> implements Filte
 		// This replaces the gray that getView set before calling here.
 		holder.numberView.setTextColor(onlineColor);
 		holder.avatarView.setVisibility(View.VISIBLE);
-		final int accessory = contact.getAccessoryId();
+		final int accessory = contact.getAvatar();
 		final boolean blessed = contact.isBlessed();
 		// Reset first because recycled rows may still show the badge from another contact.
 		holder.blessingView.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import com.antiland.R;
 import java.util.List;
 
 public class Contact {
-    private int tier;
+    private int age;
     private int messageCount;
     private int readCount;
     private int unreadCount;
@@ -32,12 +32,12 @@ public class Contact {
     /**
      * The unread count is not passed in; it is derived lazily from messageCount and readCount.
      */
-    public Contact(String fn, String username, int tier, int messageCount, int readCount, boolean female, String type) {
+    public Contact(String fn, String username, int age, int messageCount, int readCount, boolean female, String type) {
         this.name = fn;
         this.username = username;
         this.selected = false;
         this.type = type;
-        this.tier = tier;
+        this.age = age;
         this.messageCount = messageCount;
         this.readCount = readCount;
         this.female = female;
@@ -96,11 +96,11 @@ public class Contact {
     public String getType() { return type; }
     public String getSubtitle() { return subtitle; }
     public boolean isFemale() { return female; }
-    public int getLevel() { return tier; }
+    public int getAge() { return age; }
     public String getUserId() { return userId; }
     public void setUserId(String userId) { this.userId = userId; }
     // The avatar number picks the accessory bitmap the row draws.
-    public int getAccessoryId() { return avatar; }
+    public int getAvatar() { return avatar; }
     public void setAvatar(int avatar) { this.avatar = avatar; }
     public void setMinKarma(int minKarma) { this.minKarma = minKarma; }
     public boolean isBlessed() { return blessed; }
