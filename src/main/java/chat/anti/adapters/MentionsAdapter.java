@@ -88,7 +88,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
         viewHolder.avatarView.setTag(message);
 
         String name = message.getCleanName();
-        String text = message.getUsername();
+        String text = message.getMessageId();
 
         final int score = message.getScore();
 

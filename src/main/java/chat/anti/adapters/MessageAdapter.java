@@ -419,7 +419,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         final ViewHolder holder;
 
         Message messageModel = (Message)this.messages.get(position);
-        final String username = messageModel.getUsername();
+        final String username = messageModel.getMessageId();
         String userId = messageModel.getSenderId();
 
         int layoutResource = (!this.rightSide) ? R.layout.message_layout_allinone : R.layout.message_layout_r;
@@ -658,7 +658,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         // layout and have a non-clickable avatar.
         boolean isSpecialUser = userId.equals("sDQnEsu6TC");
 
-        final String finalUsername = messageModel.getUsername();
+        final String finalUsername = messageModel.getMessageId();
         final String finalUserId = messageModel.getSenderId();
 
         boolean messageHasPayload = messageModel.getPayload() != null;
@@ -892,7 +892,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             GradientDrawable messageDrawable = (GradientDrawable)this.messageText.getBackground().mutate();
             messageDrawable.setColor(bubbleColor);
 
-            if (messageModel.getUsername() == null) {
+            if (messageModel.getMessageId() == null) {
                 messageDrawable.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
             } else {
                 messageDrawable.setColorFilter(null);
@@ -922,7 +922,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             if (userId.equals(currentUser.getObjectId())) {
                 String statusString = this.context.getString(R.string.MESSAGE_SENT);
 
-                if (messageModel.getUsername() == null) {
+                if (messageModel.getMessageId() == null) {
                     String replyTo = messageModel.getReplyTo();
                     if (replyTo != null && replyTo.startsWith("flood")) {
                         statusString = this.context.getString(R.string.MESSAGE_NOT_SENT);
@@ -1122,7 +1122,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
      * sender again.
      */
     public void onPhotoFetched(byte[] data, ImageView imageView, Message message, String userId, ProgressBar progressBar, ViewHolder holder, int position) {
-        this.pendingDownloads.remove(message.getUsername());
+        this.pendingDownloads.remove(message.getMessageId());
         decodeAndShowPhoto(data, imageView, message, userId, progressBar, holder, position);
         this.activity.runOnUiThread(new Runnable() {
             @Override

@@ -78,7 +78,7 @@ public class AsyncMessagePersister extends AsyncTask {
         // Runs for any single message, even when the notification was suppressed. The context is
         // null once the activity is gone.
         if (messages != null && messages.size() == 1) {
-            String sender = ((Message) messages.get(0)).getUsername();
+            String sender = ((Message) messages.get(0)).getMessageId();
             Utils.onMessageReceived((Context) activityRef.get(), sender);
         }
     }

@@ -43,7 +43,7 @@ class MediaFetcher(view: ImageView?,
             // nothing to do without a target view
             if (!hasImageView) return null
 
-            val username = message.username ?: return null
+            val messageId = message.messageId ?: return null
             val database = DBHelper.getInstance(context)
             val threadId = message.threadId
             val status = message.status
@@ -53,7 +53,7 @@ class MediaFetcher(view: ImageView?,
             if (threadId != null) {
                 // A thread id with no stored message ends the task with null, and no download is
                 // tried.
-                val msg = database.getMessage(threadId, username) ?: return null
+                val msg = database.getMessage(threadId, messageId) ?: return null
                 payload = msg.payload
                 val msgStatus = msg.status
                 // The stored status is copied onto the message passed to the adapter.

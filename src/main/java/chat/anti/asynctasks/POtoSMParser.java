@@ -136,7 +136,7 @@ public class POtoSMParser extends AsyncTask {
             List storedLikedIds = dbHelper.getLikedMessageIds(dialogueId);
             for (Object parseObject: parseObjects) {
                 Message temp = toMessage((ParseObject) parseObject);
-                final String tempId = temp.getUsername();
+                final String tempId = temp.getMessageId();
                 String senderId = temp.getSenderId();
                 // Censored ids and stored liked ids are matched against getUsername, not localId.
                 if (censored != null && !censored.isEmpty() && censored.contains(tempId)) {

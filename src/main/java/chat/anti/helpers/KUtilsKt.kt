@@ -969,13 +969,13 @@ fun logWithTag(msg: String, tag: String = "demoapp_custom") {
 }
 
 fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
-    // getUsername() is used as the message id, both for the pending item and the server call.
-    if (message?.senderId != null && message.threadId != null && message.username != null) {
-        addToPendingItems(message.username)
+    // The message id is used both for the pending item and the server call.
+    if (message?.senderId != null && message.threadId != null && message.messageId != null) {
+        addToPendingItems(message.messageId)
         val params = mutableMapOf<String, Any?>()
         params["senderId"] = message.senderId
         params["dialogueId"] = message.threadId
-        params["messageId"] = message.username
+        params["messageId"] = message.messageId
         params["v"] = Utils.getAppVersionCode(this)
         params["androidFlavor"] = Utils.getAppName()
         ParseCloud.callFunctionInBackground<Any>("loveMessage", params) { _, e ->
@@ -1119,7 +1119,7 @@ fun hasUserMessages(messages: List<Message>, userId: String): Boolean {
     var foundUserMessage = false
     for (message in messages) {
         val id = message.senderId
-        val mid = message.username
+        val mid = message.messageId
         // Only messages with both a sender id and a message id are checked.
         if (mid != null && id != null) {
             if (id == userId) {

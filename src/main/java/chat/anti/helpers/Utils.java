@@ -1698,14 +1698,14 @@ public class Utils {
     }
 
     /**
-     * Keeps messages that have a username, or a replyTo starting with "flood". Null input gives an
+     * Keeps messages that have a message id, or a replyTo starting with "flood". Null input gives an
      * empty list, never null.
      */
     public static List filterValidMessages(List messages) {
         List toReturn = new ArrayList();
         if (messages != null) {
             for (Message msg : (List<Message>) messages) {
-                if (msg.getUsername() != null || (msg.getReplyTo() != null && msg.getReplyTo().startsWith("flood"))) {
+                if (msg.getMessageId() != null || (msg.getReplyTo() != null && msg.getReplyTo().startsWith("flood"))) {
                     toReturn.add(msg);
                 }
             }
@@ -1722,7 +1722,7 @@ public class Utils {
         for (Object m : messages) {
             Message m2 = (Message) m;
             if (m2.isEdited()) {
-                suspiciousIds.add(m2.getUsername());
+                suspiciousIds.add(m2.getMessageId());
             }
         }
 
@@ -1751,8 +1751,8 @@ public class Utils {
                                 fetchedPhotoIds.add(objectId);
 
                                 // Photos are flagged by matching their object ID against the
-                                // usernames of edited messages collected above, so that username
-                                // is expected to hold the photo ID.
+                                // message ids of edited messages collected above, so that message
+                                // id is expected to hold the photo ID.
                                 if (suspiciousIds.contains(objectId)) {
                                     photo2.put("suspicious", true);
                                 }
@@ -1948,15 +1948,15 @@ public class Utils {
             String dialogueId = message.getDialogueId();
             message.setReceived(true);
             // A "[photo]" message returns early, unsaved, when the open conversation already shows
-            // any message with the same username that has a photo file.
+            // any message with the same message id that has a photo file.
             if (activity instanceof ConversationActivityUtils && message.getText().equals("[photo]")) {
                 // skip photos that are already shown with their file
                 List shownMessages = ((ConversationActivityUtils) activity).getMessages();
-                String username = message.getUsername();
+                String messageId = message.getMessageId();
                 if (shownMessages != null && !shownMessages.isEmpty()) {
                     for (Message shown : (List<Message>) shownMessages) {
-                        String shownUsername = shown.getUsername();
-                        if (shownUsername != null && shownUsername.equals(username) && shown.getPhotoFile() != null) {
+                        String shownMessageId = shown.getMessageId();
+                        if (shownMessageId != null && shownMessageId.equals(messageId) && shown.getPhotoFile() != null) {
                             return;
                         }
                     }
@@ -1980,7 +1980,7 @@ public class Utils {
             if (updateDialogues) {
                 sendDialogueUpdate(applicationContext);
             }
-            String receiverId = message.getReceiverId();
+            String receiverId = message.getReceiver();
             String body = message.getText();
             String senderName = message.getSenderName();
             if (receiverId != null && receiverId.equals(userId) && dialogueId != null && senderName != null) {
@@ -3604,13 +3604,13 @@ public class Utils {
 	}
 
 	/**
-	 * This collects the usernames of live messages.
+	 * This collects the message ids of live messages.
 	 */
 	public static List<String> filterMessageTexts(List<Message> messages) {
 		List<String> texts = new ArrayList<>();
 		for (Message m : messages) {
 			boolean isLive = m.isLive();
-			String text = m.getUsername();
+			String text = m.getMessageId();
 			if (isLive) {
 				texts.add(text);
 			}
@@ -3829,9 +3829,9 @@ public class Utils {
 
 	public static int getMessageColor(Context c, Message m) {
 		int color = getColorForText(m.getSenderId(), c);
-		// Priority runs from admin colour, to the dummy colour for a missing username, to the
+		// Priority runs from admin colour, to the dummy colour for a missing message id, to the
 		// per-sender colour.
-		if(m.getUsername() == null) color = c.getResources().getColor(R.color.msgDummy);
+		if(m.getMessageId() == null) color = c.getResources().getColor(R.color.msgDummy);
 		if(m.checkAdmin())
 		{
 			color = c.getResources().getColor(R.color.gift_sender);
@@ -7605,7 +7605,7 @@ public class Utils {
             String innerObjId = innerObj.getObjectId();
             for (Object messageWrapper : allSelectedMessages) {
                 Message messageObject = ((Message) messageWrapper);
-                String id = messageObject.getObjectId();
+                String id = messageObject.getMessageId();
                 if (innerObjId.equals(id)) {
                     // if the avatar field does not exists, then populate:
                     if (!innerObj.has("avatar"))
@@ -7620,7 +7620,7 @@ public class Utils {
                         innerObj.put("blessed", messageObject.getBlessed());
                     if (!innerObj.has("color"))
                         innerObj.put("color", messageObject.getColor());
-                    String receiver = messageObject.getReceiverId();
+                    String receiver = messageObject.getReceiver();
                     if (!innerObj.has("receiver") && receiver != null)
                         innerObj.put("receiver", receiver);
                     String sender = messageObject.getSenderId();
@@ -7658,7 +7658,7 @@ public class Utils {
         List lookUp = new ArrayList();
         for (Object msgObj : copyOfCurrentMessages) {
             Message message = (Message) msgObj;
-            String id = message.getObjectId();
+            String id = message.getMessageId();
             String text = message.getDummyId();
             // A message is keyed by its dummy id when it has one, and by its object id otherwise.
             // A locally sent message and its server echo with the same dummy id therefore count as
@@ -7668,7 +7668,7 @@ public class Utils {
         // append the new messages to the list
         for (Object objMessage : newMessages) {
             Message sMessage = (Message)objMessage;
-            String id = sMessage.getObjectId();
+            String id = sMessage.getMessageId();
             String text = sMessage.getDummyId();
             String refToCheck = text != null ? text : id;
             // Only unseen keys are appended, and appendedMessageCount counts them. The sync loop
@@ -7683,14 +7683,14 @@ public class Utils {
         // sync the messages of the list with the matching new messages
         for (int i = 0; i < nFinalSize; i++) {
             Message copyOfcurrentMessage = (Message) copyOfCurrentMessages.get(i);
-            String id = copyOfcurrentMessage.getObjectId();
+            String id = copyOfcurrentMessage.getMessageId();
             String text = copyOfcurrentMessage.getDummyId();
             byte[] newPayload = copyOfcurrentMessage.getMediaData();
             String action = copyOfcurrentMessage.getMediaUrl();
 
             for (Object sObjM : newMessages) {
                 Message serverMessage = (Message) sObjM;
-                String newId = serverMessage.getObjectId();
+                String newId = serverMessage.getMessageId();
                 byte[] payloadInformation = serverMessage.getMediaData();
                 String newMessageBody = serverMessage.getMessage();
                 String newText = serverMessage.getDummyId();
@@ -7752,7 +7752,7 @@ public class Utils {
         // over a later duplicate.
         for (Object msgObj : copyUnique) {
             Message sMessage = (Message) msgObj;
-            String id = sMessage.getObjectId();
+            String id = sMessage.getMessageId();
             if (id != null) {
                 if (!lastCheckAgainst.contains(id)) {
                     lastCheckAgainst.add(id);

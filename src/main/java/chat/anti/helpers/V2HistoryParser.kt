@@ -132,10 +132,10 @@ class V2HistoryParser(
                 val likedIds = helper.getLikedMessageIds(dialogueId)
 
                 for (message in result.messages.filterIsInstance<Message>()) {
-                    if (pinnedIds?.contains(message.username) == true) {
+                    if (pinnedIds?.contains(message.messageId) == true) {
                         message.live = true
                     }
-                    if (likedIds.contains(message.username)) {
+                    if (likedIds.contains(message.messageId)) {
                         message.pinned = true
                     }
 

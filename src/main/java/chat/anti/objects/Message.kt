@@ -7,7 +7,7 @@ class Message : Comparable<Message> {
     var photoUrl: String? = null
     var date: Date?
     var payload: ByteArray?
-    var username: String?
+    var messageId: String?
     var replyTo: String? = null
     var admin = false
     private var rawText: String?
@@ -20,9 +20,7 @@ class Message : Comparable<Message> {
     var senderId: String?
     var live = false
 
-    @get:JvmName("getReceiver")
-    @set:JvmName("setReceiver")
-    var messageId: String?
+    var receiver: String?
     private val title: String?
     var highlighted = false
     val threadId: String?
@@ -50,14 +48,14 @@ class Message : Comparable<Message> {
      * senderId starts as an empty string, not null, so isOwnedBy stays false until a real sender
      * id is set.
      */
-    constructor(messageId: String?, title: String?, text: String?, threadId: String?, date: Date?, payload: ByteArray?, username: String?) {
-        this.messageId = messageId
+    constructor(receiver: String?, title: String?, text: String?, threadId: String?, date: Date?, payload: ByteArray?, messageId: String?) {
+        this.receiver = receiver
         this.title = title
         this.rawText = text
         this.threadId = threadId
         this.date = date
         this.payload = payload
-        this.username = username
+        this.messageId = messageId
         this.senderId = ""
     }
 
@@ -69,24 +67,11 @@ class Message : Comparable<Message> {
     }
 
     // The fields above under the names the database, the parsers and the chat screens use:
-    // messageId holds the receiver, username the message's own id, threadId the dialogue, date
-    // the creation time, payload the photo bytes, score the avatar, views the blessing, position
+    // threadId holds the dialogue, date the creation time, payload the photo bytes, score the avatar, views the blessing, position
     // the colour, imageUrl the hex colour, status the data url, isEdited the suspicious flag,
     // nickname and thumbUrl the gift sender's and receiver's accessories, displayName the
     // sender's name, reactionCount the likes, pinned whether this user liked it and replies the
     // sender's accessories.
-    fun getMessageId(): String? = username
-    fun setMessageId(id: String?) {
-        username = id
-    }
-    var id: String?
-        get() = username
-        set(value) { username = value }
-    val objectId: String? get() = username
-    var recipientId: String?
-        get() = messageId
-        set(value) { messageId = value }
-    val receiverId: String? get() = messageId
     val dialogueId: String? get() = threadId
     val createdAt: Date? get() = date
     val message: String get() = text

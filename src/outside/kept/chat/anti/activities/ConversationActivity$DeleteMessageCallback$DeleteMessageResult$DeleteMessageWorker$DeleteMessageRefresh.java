@@ -12,6 +12,6 @@ final class ConversationActivity$DeleteMessageCallback$DeleteMessageResult$Delet
     }
 
     public void run() {
-        chat.anti.conversation.ConversationActivityOldUI.access$8700(this.worker.result.callback.activity, this.worker.result.callback.message.getId());
+        chat.anti.conversation.ConversationActivityOldUI.access$8700(this.worker.result.callback.activity, this.worker.result.callback.message.getMessageId());
     }
 }

@@ -13,7 +13,7 @@ final class ConversationActivity$DeleteMessageCallback$DeleteMessageResult$Delet
      * longer holds the message.
      */
     public void run() {
-        this.result.callback.activity.dataStore.removeMessage(this.result.callback.message.getId());
+        this.result.callback.activity.dataStore.removeMessage(this.result.callback.message.getMessageId());
         this.result.callback.activity.runOnUiThread(new ConversationActivity$DeleteMessageCallback$DeleteMessageResult$DeleteMessageWorker$DeleteMessageRefresh(this));
     }
 }

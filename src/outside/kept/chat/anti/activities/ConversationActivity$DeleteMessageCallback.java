@@ -27,13 +27,13 @@ final class ConversationActivity$DeleteMessageCallback
         Message message = this.message;
         if (message != null) {
             if (message.getSenderId() != null && this.message.getDialogueId() != null) {
-                if (this.message.getId() != null) {
+                if (this.message.getMessageId() != null) {
                     // Arguments for the "deleteMessage" cloud function. "private" is true only
                     // when privateFlag is 1, and the app version and flavor are sent with it.
                     HashMap hashMap = new HashMap();
                     hashMap.put("senderId", this.message.getSenderId());
                     hashMap.put("dialogueId", this.message.getDialogueId());
-                    hashMap.put("messageId", this.message.getId());
+                    hashMap.put("messageId", this.message.getMessageId());
                     boolean bl = this.activity.privateFlag == 1;
                     hashMap.put("private", bl);
                     hashMap.put("v", ChatHelper.getAppVersion(this.activity));

@@ -76,8 +76,8 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
             for (int i = 0; i < size; i++) {
 
                 Message current = adapter.getItem(i);
-                String msgId = current.getId();
-                String senderId = current.getRecipientId();
+                String msgId = current.getMessageId();
+                String senderId = current.getReceiver();
                 current.getText();
                 current.getImage();
                 current.getStatus();
@@ -106,9 +106,9 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
 
                 for (Message updated : visible) {
 
-                    String updatedId = updated.getId();
+                    String updatedId = updated.getMessageId();
                     byte[] updatedText = updated.getImage();
-                    String updatedSenderId = updated.getRecipientId();
+                    String updatedSenderId = updated.getReceiver();
                     String updatedMsgText = updated.getText();
                     int updatedStatus = updated.getStatus();
                     boolean updatedAdmin = updated.isFlagged();
@@ -130,9 +130,9 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
 
                         current.setText(updatedMsgText);
                         current.setId(updatedId);
-                        current.setRecipientId(updated.getRecipientName());
+                        current.setReceiver(updated.getRecipientName());
                         current.setDate(updated.getDate());
-                        current.setRecipientId(updatedSenderId);
+                        current.setReceiver(updatedSenderId);
                         current.setAttachment(updated.getAttachment());
                         current.setStatus(updatedStatus);
                         current.setFlagged(updatedAdmin);
@@ -151,8 +151,8 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
 
             for (Message next : visible) {
 
-                String id = next.getId();
-                String senderId = next.getRecipientId();
+                String id = next.getMessageId();
+                String senderId = next.getReceiver();
                 previousDate = next.getDate().getTime();
 
                 boolean impnext = next.isImportant();

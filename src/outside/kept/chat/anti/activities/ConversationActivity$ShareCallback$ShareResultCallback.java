@@ -23,7 +23,7 @@ final class ConversationActivity$ShareCallback$ShareResultCallback
 
         this.shareCallback.activity.dataStore.recordShare(this.shareCallback.message.getSenderId(), this.shareCallback.message.getText());
 
-        chat.anti.conversation.ConversationActivityOldUI.shareMessage(this.shareCallback.activity, this.shareCallback.message.getId());
+        chat.anti.conversation.ConversationActivityOldUI.shareMessage(this.shareCallback.activity, this.shareCallback.message.getMessageId());
 
         ChatHelper.showShareResult(this.senderId, this.shareCallback.activity);
     }

@@ -26,7 +26,7 @@ final class ConversationActivity$ShareCallback
         if (obj instanceof String) {
 
             String userId = (String) obj;
-            String messageId = this.message.getId();
+            String messageId = this.message.getMessageId();
             String senderId = this.message.getSenderId();
 
             ChatHelper.forwardMessage(

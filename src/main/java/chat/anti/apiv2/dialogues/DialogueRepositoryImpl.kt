@@ -79,9 +79,9 @@ class DialogueRepositoryImpl internal constructor(
         message: Message,
         likedByMe: Boolean
     ): Result<LoveMessageResponse> = withContext(Dispatchers.IO) {
-        // The request carries the username; without one no request is made and a failure is
+        // The request carries the message id; without one no request is made and a failure is
         // returned.
-        val messageName = message.username ?: return@withContext Result.failure(IllegalArgumentException())
+        val messageName = message.messageId ?: return@withContext Result.failure(IllegalArgumentException())
         // likedByMe true sends LIGHTNING, otherwise HEART.
         val reaction = if (likedByMe) LoveReactionType.LIGHTNING else LoveReactionType.HEART
         val result = kotlin.runCatching {
@@ -114,9 +114,9 @@ class DialogueRepositoryImpl internal constructor(
             response.toMessage(messageUid).also {
                 // update DB
                 val likedIds = dbHelper.getLikedMessageIds(dialogueId)
-                // pinned marks a loved message here: it is true when this message's username is
+                // pinned marks a loved message here: it is true when this message's id is
                 // among the dialogue's liked ids.
-                it.pinned = likedIds.contains(it.username)
+                it.pinned = likedIds.contains(it.messageId)
                 // Rows without an id are deleted before the server copy of the sent message is
                 // saved.
                 dbHelper.deleteMessagesWithoutId()

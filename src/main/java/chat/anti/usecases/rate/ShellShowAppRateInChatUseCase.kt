@@ -49,7 +49,7 @@ object ShellShowAppRateInChatUseCase {
             }
             return if (messagesNeedingCheck.isNotEmpty()) {
                 messagesNeedingCheck.toList().any { message ->
-                    message.isAdmin && message.messageId == currentUser.id
+                    message.isAdmin && message.receiver == currentUser.id
                 }
             } else {
                 false
