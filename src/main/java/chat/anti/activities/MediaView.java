@@ -66,14 +66,14 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
     private void processMessage(Object fetchedMessage) {
         Message message = (Message) fetchedMessage;
 
-        byte[] content = message.getPayload();
+        byte[] content = message.getPhoto();
         final String CONTENT_TEXT = message.getText();
         if (content != null) {
             if (CONTENT_TEXT.startsWith("[photo]")) {
-                showImage(content, CONTENT_TEXT, message.getThreadId());
+                showImage(content, CONTENT_TEXT, message.getDialogueId());
 
             } else if (CONTENT_TEXT.startsWith("[video]")) {
-                playVideo(content, message.getStatus(), CONTENT_TEXT, message.getThreadId());
+                playVideo(content, message.getStatus(), CONTENT_TEXT, message.getDialogueId());
                 // A video that already has a payload is played from those bytes, so no download is
                 // started.
                 return;
@@ -104,7 +104,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
                 public void onProgress(Object o) {
                     if (o != null && o instanceof byte[]) {
                         byte[] bytes = (byte[]) o;
-                        message.setPayload(bytes);
+                        message.setPhoto(bytes);
                         List<Message> tempSavedMsgs1 = new ArrayList<Message>();
                         tempSavedMsgs1.add(message);
 
@@ -123,10 +123,10 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
 
                         String txt = message.getText();
                         if (txt.startsWith("[video]")) {
-                            playVideo((byte[]) o, message.getStatus(), txt, message.getThreadId());
+                            playVideo((byte[]) o, message.getStatus(), txt, message.getDialogueId());
                         } else {
                             if (txt.startsWith("[photo]")) {
-                                showImage((byte[]) o, message.getText(), message.getThreadId());
+                                showImage((byte[]) o, message.getText(), message.getDialogueId());
                             }
                         }
                     }

@@ -647,7 +647,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         // The text is trimmed before decryption, and the thread id is passed along with it. All
         // checks below compare the decrypted text.
         String messageText = messageModel.getText().trim();
-        String threadId = messageModel.getThreadId();
+        String threadId = messageModel.getDialogueId();
         messageText = KUtilsKt.decryptIfEncrypted(messageText, threadId);
 
         SpannableString spannedMessageText = Utils.toSpannable(messageText);
@@ -661,7 +661,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         final String finalUsername = messageModel.getMessageId();
         final String finalUserId = messageModel.getSenderId();
 
-        boolean messageHasPayload = messageModel.getPayload() != null;
+        boolean messageHasPayload = messageModel.getPhoto() != null;
         String messageStatus = messageModel.getStatus();
         boolean messageHasStatus = (messageStatus != null
                 && !messageStatus.isEmpty()
@@ -686,8 +686,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 || (!(messageHasStatus || (messageHasPayload && !isSpecialUser)))
                 || messageText.equals("*****")) {
 
-            if (isSpecialUser && messageModel.getPayload() != null) {
-                byte[] data = messageModel.getPayload();
+            if (isSpecialUser && messageModel.getPhoto() != null) {
+                byte[] data = messageModel.getPhoto();
                 showScaledPhoto(data, dpi, holder.giftImage);
             }
 
@@ -735,7 +735,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 }
 
                 if (isVisible) {
-                    byte[] data = messageModel.getPayload();
+                    byte[] data = messageModel.getPhoto();
                     // Video rows are not decoded or fetched here; they get the asset thumbnail
                     // further down. With a payload the photo is decoded; without one a fetch is
                     // started.
@@ -796,7 +796,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         }
 
         // The photo is at hand once its bytes are (avatar is the sender's avatar number, not an image).
-        boolean isAvatarChanged = messageModel.getPayload() != null;
+        boolean isAvatarChanged = messageModel.getPhoto() != null;
 
         localLoveLayout.setVisibility(View.VISIBLE);
         localLoveCount.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         if (lastItem) {
             localLastMessageTime.setVisibility(View.VISIBLE);
-            Date recentDate = messageModel.getDate();
+            Date recentDate = messageModel.getCreatedAt();
 
             // Own messages with a null username have not reached the server yet. A replyTo
             // starting with "flood" marks the message as not sent, shown in red. Otherwise it is

@@ -48,7 +48,7 @@ class MediaDecoder(private var sampleSize: Int, view: ImageView?, private val me
         val context = contextRef.get()
         if (this.message != null && context != null) {
             val type: String = this.message.text
-            val threadId = this.message.threadId
+            val dialogueId = this.message.dialogueId
             if (data != null && hasTarget && !type.contains("[video]")) {
                 try {
                     if (type.contains("[photo]")) {
@@ -58,10 +58,10 @@ class MediaDecoder(private var sampleSize: Int, view: ImageView?, private val me
                         options.inSampleSize = sampleSize // scale the image
                         // Only this exact text marks a secret photo; data is replaced by the bytes
                         // decrypted with the thread id before decoding.
-                        if (type == "[photo][sEcr3T]" && threadId != null) {
+                        if (type == "[photo][sEcr3T]" && dialogueId != null) {
                             val localData = data
                             if (localData != null) {
-                                data = decryptBytes(threadId, localData)
+                                data = decryptBytes(dialogueId, localData)
                             }
                         }
                         val localData = data
@@ -94,9 +94,9 @@ class MediaDecoder(private var sampleSize: Int, view: ImageView?, private val me
                 }
 
             } else if (type.contains("[video]")) {
-                if (type == "[video][sEcr3T]" && threadId != null) { // if secret video
+                if (type == "[video][sEcr3T]" && dialogueId != null) { // if secret video
                     data?.let { // if data present
-                        data = decryptBytes(threadId, it)
+                        data = decryptBytes(dialogueId, it)
                     }
                 }
                 // Videos get the fixed video_thumb resource at 0.25 scale, not a frame from the

@@ -45,16 +45,16 @@ class MediaFetcher(view: ImageView?,
 
             val messageId = message.messageId ?: return null
             val database = DBHelper.getInstance(context)
-            val threadId = message.threadId
+            val dialogueId = message.dialogueId
             val status = message.status
             val text = message.text
 
             // use the payload of the stored message if there is one
-            if (threadId != null) {
+            if (dialogueId != null) {
                 // A thread id with no stored message ends the task with null, and no download is
                 // tried.
-                val msg = database.getMessage(threadId, messageId) ?: return null
-                payload = msg.payload
+                val msg = database.getMessage(dialogueId, messageId) ?: return null
+                payload = msg.photo
                 val msgStatus = msg.status
                 // The stored status is copied onto the message passed to the adapter.
                 if (msgStatus != null) message.status = msgStatus
@@ -71,7 +71,7 @@ class MediaFetcher(view: ImageView?,
                 val downloaded = URL(mediaUrl).openStream().use { IOUtils.toByteArray(it) }
 
                 // keep the payload on the message and save it
-                message.payload = downloaded
+                message.photo = downloaded
 
                 // The payload is set on the message before saving, so it is stored with it.
                 val dataset = arrayListOf(message)

@@ -114,7 +114,7 @@ public class POtoSMParser extends AsyncTask {
         }
         if (parseObject.has("dummyPhotoData")) {
                 byte[] data = parseObject.getBytes("dummyPhotoData");
-                if (data != null) { messageObject.setPayload(data); }
+                if (data != null) { messageObject.setPhoto(data); }
         }
         return messageObject;
     }
@@ -150,7 +150,7 @@ public class POtoSMParser extends AsyncTask {
                 }
                 // The newest date counts every object, including ones dropped above. A missing
                 // date counts as now.
-                Date latest = temp.getDate();
+                Date latest = temp.getCreatedAt();
                 if (latest == null) latest = new Date();
                 if (latestDate == null || latest.after(latestDate)) latestDate = latest;
             }

@@ -554,7 +554,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             String replyTo = item.getReplyTo();
             boolean adminMessage = item.checkAdmin();
             String senderId = item.getSenderId();
-            long time = item.getDate().getTime();
+            long time = item.getCreatedAt().getTime();
             // This fixed sender id is treated as admin even when checkAdmin() is false.
             // addNewMessages applies the same rule.
             if (senderId != null && senderId.equals("sDQnEsu6TC")) {
@@ -575,7 +575,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             for (Object o : newBatch) {
                 Message message = (Message) o;
                 String newId = message.getMessageId();
-                byte[] photoData = message.getPhotoData();
+                byte[] photoData = message.getPhoto();
                 String newReplyTo = message.getReplyTo();
                 String text = message.getText();
                 int loveCount = message.getLoveCount();
@@ -597,14 +597,14 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     oldReplyIds.add(newReplyTo);
                 }
                 if (photoData != null) {
-                    item.setPhotoData(photoData);
+                    item.setPhoto(photoData);
                 }
                 // Text, id, attachment, date, replies, love count and pin state are copied
                 // unconditionally. Only photo data is protected against being replaced by null.
                 item.setText(text);
                 item.setMessageId(newId);
                 item.setAttachment(message.getAttachment());
-                item.setDate(message.getDate());
+                item.setCreatedAt(message.getCreatedAt());
                 item.setReplyTo(newReplyTo);
                 item.setReplies(message.getReplies());
                 item.setLoveCount(loveCount);
@@ -836,7 +836,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         String text = message.getText();
         String senderId = message.getSenderId();
         String messageId = message.getMessageId();
-        boolean hasMedia = !(message.getPhotoData() == null && message.getMediaUrl() == null
+        boolean hasMedia = !(message.getPhoto() == null && message.getMediaUrl() == null
                 && message.getStatus().equals("none"));
         boolean supportMessage = senderId.equals("sDQnEsu6TC");
         if (text.startsWith("[sticker")) {
@@ -1021,7 +1021,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private void openPhoto(Message message) {
         Intent intent = new Intent(this, MediaView.class);
         intent.putExtra("messageId", message.getMessageId());
-        intent.putExtra("dialogueId", message.getThreadId());
+        intent.putExtra("dialogueId", message.getDialogueId());
         startActivity(intent);
     }
 
@@ -1055,7 +1055,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
     private void openVideo(Message message) {
         Intent intent = new Intent(this, MediaView.class);
         intent.putExtra("messageId", message.getMessageId());
-        intent.putExtra("dialogueId", message.getThreadId());
+        intent.putExtra("dialogueId", message.getDialogueId());
         intent.putExtra("video", true);
         startActivity(intent);
     }
@@ -1688,7 +1688,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         floodFlag = true;
                     } else {
                         // long messages sent too fast or too many messages in a short time
-                        long lastMessageDate = ((Message) todayMessages.get(todayMessages.size() - 1)).getDate().getTime();
+                        long lastMessageDate = ((Message) todayMessages.get(todayMessages.size() - 1)).getCreatedAt().getTime();
                         long currentTime = new Date().getTime();
                         // Rule 4 reads the last and the first entries, so the list is taken to be
                         // in send order. A 41-character message sent 4 000 ms after the previous
@@ -1697,7 +1697,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                         if ((currentTime - lastMessageDate < 5000 &&
                                 msg.length() > 40) ||
                                 (todayMessages.size() > 4 &&
-                                        currentTime - ((Message) todayMessages.get(0)).getDate().getTime() < 15000)) {
+                                        currentTime - ((Message) todayMessages.get(0)).getCreatedAt().getTime() < 15000)) {
                             floodFlag = true;
                         }
                     }
@@ -2809,7 +2809,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             long startTime = new Date().getTime();
             for (Object o : loaded) {
                 Message m = (Message) o;
-                m.setText(KUtilsKt.decryptIfEncrypted(m.getText(), m.getThreadId()));
+                m.setText(KUtilsKt.decryptIfEncrypted(m.getText(), m.getDialogueId()));
             }
 
             KUtilsKt.logWithTag("message text batch decryption done in: " + (new Date().getTime() - startTime), "encryption_performance");
@@ -2908,7 +2908,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
             String mId = m.getMessageId();
             String replyTo = m.getReplyTo();
-            long messageDate = m.getDate().getTime();
+            long messageDate = m.getCreatedAt().getTime();
             boolean adminMessage = m.checkAdmin();
             String senderId = m.getSenderId();
 

@@ -194,7 +194,7 @@ suspend fun processGiftMessages(
                         // If the image fails, the old payload stays, but the text is still
                         // shortened and admin is still set.
                         if (gifImage != null) {
-                            message.payload = gifImage
+                            message.photo = gifImage
                         }
 
                         message.text = giftInfo

@@ -970,11 +970,11 @@ fun logWithTag(msg: String, tag: String = "demoapp_custom") {
 
 fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
     // The message id is used both for the pending item and the server call.
-    if (message?.senderId != null && message.threadId != null && message.messageId != null) {
+    if (message?.senderId != null && message.dialogueId != null && message.messageId != null) {
         addToPendingItems(message.messageId)
         val params = mutableMapOf<String, Any?>()
         params["senderId"] = message.senderId
-        params["dialogueId"] = message.threadId
+        params["dialogueId"] = message.dialogueId
         params["messageId"] = message.messageId
         params["v"] = Utils.getAppVersionCode(this)
         params["androidFlavor"] = Utils.getAppName()

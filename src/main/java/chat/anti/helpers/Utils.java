@@ -1956,7 +1956,7 @@ public class Utils {
                 if (shownMessages != null && !shownMessages.isEmpty()) {
                     for (Message shown : (List<Message>) shownMessages) {
                         String shownMessageId = shown.getMessageId();
-                        if (shownMessageId != null && shownMessageId.equals(messageId) && shown.getPhotoFile() != null) {
+                        if (shownMessageId != null && shownMessageId.equals(messageId) && shown.getPhoto() != null) {
                             return;
                         }
                     }
@@ -6696,10 +6696,10 @@ public class Utils {
         // date is skipped. The input list is copied, never reordered.
         for (int i = 0; i < messageCount; i++) {
             for (int j = i + 1; j < messageCount; j++) {
-                Long firstDate = messages2.get(i).getDate() != null
-                        ? messages2.get(i).getDate().getTime() : null;
-                Long secondDate = messages2.get(j).getDate() != null
-                        ? messages2.get(j).getDate().getTime() : null;
+                Long firstDate = messages2.get(i).getCreatedAt() != null
+                        ? messages2.get(i).getCreatedAt().getTime() : null;
+                Long secondDate = messages2.get(j).getCreatedAt() != null
+                        ? messages2.get(j).getCreatedAt().getTime() : null;
                 if (firstDate != null && secondDate != null && firstDate > secondDate) {
                     Message temp = messages2.get(i);
                     messages2.set(i, messages2.get(j));
@@ -6725,7 +6725,7 @@ public class Utils {
         for (int index = 0; index < list.size(); index++) {
             Message message = (Message) list.get(index);
             boolean serviceMessage = message.isServiceMessage();
-            long time = message.getDate().getTime();
+            long time = message.getCreatedAt().getTime();
             String senderId = message.getSenderId();
             String text = message.getText();
             boolean keep = true;
@@ -7685,13 +7685,13 @@ public class Utils {
             Message copyOfcurrentMessage = (Message) copyOfCurrentMessages.get(i);
             String id = copyOfcurrentMessage.getMessageId();
             String text = copyOfcurrentMessage.getDummyId();
-            byte[] newPayload = copyOfcurrentMessage.getMediaData();
+            byte[] newPayload = copyOfcurrentMessage.getPhoto();
             String action = copyOfcurrentMessage.getMediaUrl();
 
             for (Object sObjM : newMessages) {
                 Message serverMessage = (Message) sObjM;
                 String newId = serverMessage.getMessageId();
-                byte[] payloadInformation = serverMessage.getMediaData();
+                byte[] payloadInformation = serverMessage.getPhoto();
                 String newMessageBody = serverMessage.getMessage();
                 String newText = serverMessage.getDummyId();
                 String action1 = serverMessage.getMediaUrl();
@@ -7790,7 +7790,7 @@ public class Utils {
                         // Without image data the message still gets its display text and the
                         // system flag.
                         if (sendObjectData != null)
-                            msg.setMediaData(sendObjectData);
+                            msg.setPhoto(sendObjectData);
                         msg.setDisplayText(msgTxt);
                         msg.setSystemMessage(true);
                     }

@@ -151,7 +151,7 @@ class V2HistoryParser(
 
                     // A message with no date counts as now, which pushes the saved time to the
                     // current moment.
-                    val messageTime = message.date ?: Date()
+                    val messageTime = message.createdAt ?: Date()
 
                     // Keeps the maximum, so input order doesn't matter; hidden messages still
                     // count even when not kept.

@@ -5,8 +5,8 @@ import java.util.Date
 
 class Message : Comparable<Message> {
     var photoUrl: String? = null
-    var date: Date?
-    var payload: ByteArray?
+    var createdAt: Date?
+    var photo: ByteArray?
     var messageId: String?
     var replyTo: String? = null
     var admin = false
@@ -23,7 +23,7 @@ class Message : Comparable<Message> {
     var receiver: String?
     private val title: String?
     var highlighted = false
-    val threadId: String?
+    val dialogueId: String?
     var score = 0
     var reactionCount = 0
     var priority = 0
@@ -48,13 +48,13 @@ class Message : Comparable<Message> {
      * senderId starts as an empty string, not null, so isOwnedBy stays false until a real sender
      * id is set.
      */
-    constructor(receiver: String?, title: String?, text: String?, threadId: String?, date: Date?, payload: ByteArray?, messageId: String?) {
+    constructor(receiver: String?, title: String?, text: String?, dialogueId: String?, createdAt: Date?, photo: ByteArray?, messageId: String?) {
         this.receiver = receiver
         this.title = title
         this.rawText = text
-        this.threadId = threadId
-        this.date = date
-        this.payload = payload
+        this.dialogueId = dialogueId
+        this.createdAt = createdAt
+        this.photo = photo
         this.messageId = messageId
         this.senderId = ""
     }
@@ -67,28 +67,14 @@ class Message : Comparable<Message> {
     }
 
     // The fields above under the names the database, the parsers and the chat screens use:
-    // threadId holds the dialogue, date the creation time, payload the photo bytes, score the avatar, views the blessing, position
-    // the colour, imageUrl the hex colour, status the data url, isEdited the suspicious flag,
-    // nickname and thumbUrl the gift sender's and receiver's accessories, displayName the
-    // sender's name, reactionCount the likes, pinned whether this user liked it and replies the
-    // sender's accessories.
-    val dialogueId: String? get() = threadId
-    val createdAt: Date? get() = date
+    // score holds the avatar, views the blessing, position the colour, imageUrl the hex colour,
+    // status the data url, isEdited the suspicious flag, nickname and thumbUrl the gift sender's
+    // and receiver's accessories, displayName the sender's name, reactionCount the likes, pinned
+    // whether this user liked it and replies the sender's accessories.
     val message: String get() = text
     fun setDisplayText(displayText: String) {
         text = displayText
     }
-    val photo: ByteArray? get() = payload
-    val photoFile: ByteArray? get() = payload
-    var photoData: ByteArray?
-        get() = payload
-        set(value) { payload = value }
-    var mediaData: ByteArray?
-        get() = payload
-        set(value) { payload = value }
-    var image: ByteArray?
-        get() = payload
-        set(value) { payload = value }
     var avatar: Int
         get() = score
         set(value) { score = value }

@@ -79,12 +79,12 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
                 String msgId = current.getMessageId();
                 String senderId = current.getReceiver();
                 current.getText();
-                current.getImage();
+                current.getPhoto();
                 current.getStatus();
                 boolean read = current.isImportant();
 
                 String senderUserId = current.getSenderId();
-                previousDate = current.getDate().getTime();
+                previousDate = current.getCreatedAt().getTime();
                 // Messages from this fixed sender id always count as important.
                 if (senderUserId != null && senderUserId.equals("sDQnEsu6TC")) read = true;
 
@@ -107,7 +107,7 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
                 for (Message updated : visible) {
 
                     String updatedId = updated.getMessageId();
-                    byte[] updatedText = updated.getImage();
+                    byte[] updatedText = updated.getPhoto();
                     String updatedSenderId = updated.getReceiver();
                     String updatedMsgText = updated.getText();
                     int updatedStatus = updated.getStatus();
@@ -119,7 +119,7 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
                     if (msgId != null && msgId.equals(updatedId) || senderId != null && senderId.equals(updatedSenderId)) {
 
                         if (updatedText != null)
-                            current.setImage(updatedText);
+                            current.setPhoto(updatedText);
 
                         if (updatedId != null && !existing.contains(updatedId))
                             existing.add(updatedId);
@@ -131,7 +131,7 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
                         current.setText(updatedMsgText);
                         current.setId(updatedId);
                         current.setReceiver(updated.getRecipientName());
-                        current.setDate(updated.getDate());
+                        current.setCreatedAt(updated.getCreatedAt());
                         current.setReceiver(updatedSenderId);
                         current.setAttachment(updated.getAttachment());
                         current.setStatus(updatedStatus);
@@ -153,7 +153,7 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
 
                 String id = next.getMessageId();
                 String senderId = next.getReceiver();
-                previousDate = next.getDate().getTime();
+                previousDate = next.getCreatedAt().getTime();
 
                 boolean impnext = next.isImportant();
                 String senderUserId = next.getSenderId();
