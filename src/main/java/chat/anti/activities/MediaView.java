@@ -73,13 +73,13 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
                 showImage(content, CONTENT_TEXT, message.getDialogueId());
 
             } else if (CONTENT_TEXT.startsWith("[video]")) {
-                playVideo(content, message.getStatus(), CONTENT_TEXT, message.getDialogueId());
+                playVideo(content, message.getDataUrl(), CONTENT_TEXT, message.getDialogueId());
                 // A video that already has a payload is played from those bytes, so no download is
                 // started.
                 return;
             }
         }
-        final String urlToLoad = message.getStatus();
+        final String urlToLoad = message.getDataUrl();
 
         // Fetch the message again when the status holds no URL ("none"), or the text is neither
         // photo nor video. Otherwise download from the status URL: photos always, videos only when
@@ -96,7 +96,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
                 newUrl = urlToLoad.replace("img.photohost.example/thumb/", "img.photohost.example/large/");
                 // Storing the rewritten URL means the message saved below keeps the large address.
                 // For example, ".../thumb/a.jpg" becomes ".../large/a.jpg".
-                message.setStatus(newUrl);
+                message.setDataUrl(newUrl);
             }
             // Photos use the rewritten large URL, and videos use the status URL unchanged.
             Utils.downloadBytes(!CONTENT_TEXT.startsWith("[photo]") ? urlToLoad : newUrl, new CustomCallback() {
@@ -123,7 +123,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
 
                         String txt = message.getText();
                         if (txt.startsWith("[video]")) {
-                            playVideo((byte[]) o, message.getStatus(), txt, message.getDialogueId());
+                            playVideo((byte[]) o, message.getDataUrl(), txt, message.getDialogueId());
                         } else {
                             if (txt.startsWith("[photo]")) {
                                 showImage((byte[]) o, message.getText(), message.getDialogueId());

@@ -90,7 +90,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
         String name = message.getCleanName();
         String text = message.getMessageId();
 
-        final int score = message.getScore();
+        final int score = message.getAvatar();
 
         // a "spinner" item shows the progress bar instead of a name
         if (text != null && text.equals("spinner")) {
@@ -108,7 +108,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
 
                 AccessoryUtilsKt.getAvatarAsync(score, message.getReplies(), context, 0.2f, 1, null, bitmap -> finalHolder.avatarView.getTag() == message ? showAvatar(finalHolder, bitmap) : null);
 
-                int views = message.getViews();
+                int views = message.getBlessed();
 
                 // The blessing mark shows only when views is exactly 1.
                 if (views == 1) {

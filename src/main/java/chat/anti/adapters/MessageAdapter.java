@@ -307,11 +307,11 @@ public class MessageAdapter extends ArrayAdapter<Message> {
      * user's own messages at position 0, the user's "color" field supplies it.
      */
     private int pickMessageColor(Message message, String userId) {
-        if (message.getImageUrl() != null) {
-            return Color.parseColor(message.getImageUrl());
+        if (message.getHexColor() != null) {
+            return Color.parseColor(message.getHexColor());
         }
 
-        int position = message.getPosition();
+        int position = message.getColor();
 
         if (position == 0 && userId.equals(this.currentUser.getObjectId())) {
             position = this.currentUser.getInt("color");
@@ -662,7 +662,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         final String finalUserId = messageModel.getSenderId();
 
         boolean messageHasPayload = messageModel.getPhoto() != null;
-        String messageStatus = messageModel.getStatus();
+        String messageStatus = messageModel.getDataUrl();
         boolean messageHasStatus = (messageStatus != null
                 && !messageStatus.isEmpty()
                 && !messageStatus.equals("none")
@@ -791,8 +791,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
         // Writing "none" into the model means later binds of the same message treat it as having
         // no status.
-        if (messageModel.getStatus() == null) {
-            messageModel.setStatus("none");
+        if (messageModel.getDataUrl() == null) {
+            messageModel.setDataUrl("none");
         }
 
         // The photo is at hand once its bytes are (avatar is the sender's avatar number, not an image).
@@ -864,8 +864,8 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             localLoveCount.setVisibility(View.GONE);
         }
 
-        final int itemId = messageModel.getScore();
-        int hasKb = messageModel.getViews();
+        final int itemId = messageModel.getAvatar();
+        int hasKb = messageModel.getBlessed();
 
         try {
             List replies = messageModel.getReplies();

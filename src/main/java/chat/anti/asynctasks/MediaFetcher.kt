@@ -46,26 +46,26 @@ class MediaFetcher(view: ImageView?,
             val messageId = message.messageId ?: return null
             val database = DBHelper.getInstance(context)
             val dialogueId = message.dialogueId
-            val status = message.status
+            val dataUrl = message.dataUrl
             val text = message.text
 
             // use the payload of the stored message if there is one
             if (dialogueId != null) {
-                // A thread id with no stored message ends the task with null, and no download is
+                // A dialogue id with no stored message ends the task with null, and no download is
                 // tried.
                 val msg = database.getMessage(dialogueId, messageId) ?: return null
                 payload = msg.photo
-                val msgStatus = msg.status
-                // The stored status is copied onto the message passed to the adapter.
-                if (msgStatus != null) message.status = msgStatus
+                val storedDataUrl = msg.dataUrl
+                // The stored data url is copied onto the message passed to the adapter.
+                if (storedDataUrl != null) message.dataUrl = storedDataUrl
             }
 
             // no stored payload: download and save it
-            if (payload == null && status != null) {
-                // The status is also the argument to buildMediaUrl; "none" ends the task without a
+            if (payload == null && dataUrl != null) {
+                // The data url is also the argument to buildMediaUrl; "none" ends the task without a
                 // request.
-                if (status == "none") return null
-                val mediaUrl = if (text == "[photo]") buildMediaUrl(status) else buildMediaUrl(status)
+                if (dataUrl == "none") return null
+                val mediaUrl = if (text == "[photo]") buildMediaUrl(dataUrl) else buildMediaUrl(dataUrl)
 
                 // got the URL, download image in byte[] format
                 val downloaded = URL(mediaUrl).openStream().use { IOUtils.toByteArray(it) }

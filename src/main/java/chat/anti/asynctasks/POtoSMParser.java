@@ -89,12 +89,12 @@ public class POtoSMParser extends AsyncTask {
             }
         }
         Message messageObject = new Message(receiver, sender, message, dialogueId, createdAt, null, localId);
-        messageObject.setScore(score);
+        messageObject.setAvatar(score);
         messageObject.setReplyTo(replyTo);
-        messageObject.setViews(views);
+        messageObject.setBlessed(views);
         messageObject.setSenderId(senderId);
-        messageObject.setPosition(postition);
-        messageObject.setEdited(edited);
+        messageObject.setColor(postition);
+        messageObject.setSuspicious(edited);
         messageObject.setReactionCount(likes);
         messageObject.setThumbUrl(thumbUrl);
         messageObject.setNickname(nickname);
@@ -110,7 +110,7 @@ public class POtoSMParser extends AsyncTask {
         ParseFile photo = parseObject.getParseFile("photo");
         if (photo != null) {
             String url = photo.getUrl();
-            if (url != null) messageObject.setStatus(KUtilsKt.buildMediaUrl(url));
+            if (url != null) messageObject.setDataUrl(KUtilsKt.buildMediaUrl(url));
         }
         if (parseObject.has("dummyPhotoData")) {
                 byte[] data = parseObject.getBytes("dummyPhotoData");

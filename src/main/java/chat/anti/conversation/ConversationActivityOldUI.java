@@ -837,7 +837,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         String senderId = message.getSenderId();
         String messageId = message.getMessageId();
         boolean hasMedia = !(message.getPhoto() == null && message.getMediaUrl() == null
-                && message.getStatus().equals("none"));
+                && message.getDataUrl().equals("none"));
         boolean supportMessage = senderId.equals("sDQnEsu6TC");
         if (text.startsWith("[sticker")) {
             return;
@@ -1390,7 +1390,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
                 String text = curMessage.getText();
                 String senderId = curMessage.getSenderId();
-                int senderAvatar = curMessage.getScore();
+                int senderAvatar = curMessage.getAvatar();
                 List vipAccessories = curMessage.getReplies();
 
                 if (senderId == null) {
@@ -1460,7 +1460,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     menu.add(0, 10, 10, getString(R.string.CANCEL));
                 }
 
-                if (curMessage.getStatus().equals("none") &&
+                if (curMessage.getDataUrl().equals("none") &&
                         ParseConfig.getCurrentConfig().getBoolean("androidEnableShares", false)) {
                     menu.add(0, 11, 11, R.string.SHARE);
                 }
@@ -2685,7 +2685,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
                 if (curMessage != null) {
                     otherProfileId = curMessage.getSenderId();
-                    senderAvatar = curMessage.getScore();
+                    senderAvatar = curMessage.getAvatar();
 
                     // need to show last message
                     viewProfileIntent.putExtra("messageId", curMessage.getMessageId());
@@ -2792,7 +2792,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 String senderId = m.getSenderId();
 
                 if (senderId != null && !senderId.equals(currentUserId)) {
-                    int otherAvatar = m.getScore();
+                    int otherAvatar = m.getAvatar();
 
                     if (otherAvatar != 0) {
                         Utils.cacheAvatar(otherAvatar);
@@ -4168,7 +4168,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             final String text = a.getText();
             final String senderId = a.getSenderId();
 
-            Bitmap aBitmap = AccessoryUtilsKt.getAvatarLegacy(a.getScore(), a.getReplies(),
+            Bitmap aBitmap = AccessoryUtilsKt.getAvatarLegacy(a.getAvatar(), a.getReplies(),
                     this, 0.3f, 0, null);
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), aBitmap);
 

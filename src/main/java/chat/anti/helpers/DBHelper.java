@@ -1831,19 +1831,19 @@ public class DBHelper extends SQLiteOpenHelper {
 
                     message = message2;
 
-                    message2.setViews(blessed);
-                    message2.setScore(avatar);
+                    message2.setBlessed(blessed);
+                    message2.setAvatar(avatar);
                     message2.setPriority(priority);
                     message2.setSenderId(senderId);
-                    message2.setPosition(color);
-                    message2.setImageUrl(hexColor);
-                    message2.setStatus(dataUrl);
+                    message2.setColor(color);
+                    message2.setHexColor(hexColor);
+                    message2.setDataUrl(dataUrl);
 
                     boolean live = isLive == 1;
                     message2.setLive(live);
 
                     boolean edited = c == 1;
-                    message2.setEdited(edited);
+                    message2.setSuspicious(edited);
 
                     message2.setThumbUrl(thumbUrl);
                     message2.setNickname(nickname);
@@ -2197,22 +2197,22 @@ public class DBHelper extends SQLiteOpenHelper {
                     // The dummyId column goes into setReplyTo and the ID column into setOrder. The
                     // messageId column becomes the Message's own id.
                     msg.setReplyTo(dummyId);
-                    msg.setScore(avatar);
+                    msg.setAvatar(avatar);
                     msg.setOrder(priority2);
                     msg.setPriority(priority3);
-                    msg.setViews(blessed);
+                    msg.setBlessed(blessed);
                     msg.setSenderId(senderId);
-                    msg.setPosition(color);
-                    msg.setImageUrl(hexColor);
+                    msg.setColor(color);
+                    msg.setHexColor(hexColor);
 
                     if (dataUrl == null) {
                         dataUrl = "none";
                     }
 
-                    msg.setStatus(dataUrl);
+                    msg.setDataUrl(dataUrl);
                     msg.setLive(isLive == 1);
 
-                    msg.setEdited(c == 1);
+                    msg.setSuspicious(c == 1);
 
                     msg.setNickname(nickname);
 

@@ -16,7 +16,7 @@ inline fun Context.getColorCompat(@ColorRes resId: Int): Int = ContextCompat.get
 inline fun Context.getDrawableCompat(@DrawableRes resId: Int): Drawable? = ContextCompat.getDrawable(this, resId)
 
 /**
- * Returns the score of the last message whose senderId equals userId, not an id; null when nothing
+ * Returns the avatar of the last message whose senderId equals userId, not an id; null when nothing
  * matches or the list is empty.
  */
 fun List<Message>.findAvatar(userId: String): Int? {
@@ -25,7 +25,7 @@ fun List<Message>.findAvatar(userId: String): Int? {
 		message.senderId == userId
 	}
 
-	return lastMessageOfUser?.score
+	return lastMessageOfUser?.avatar
 }
 
 fun isRedesign(): Boolean = NewDesignTest.syncDesignSelection()

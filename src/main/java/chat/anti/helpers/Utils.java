@@ -1721,7 +1721,7 @@ public class Utils {
 
         for (Object m : messages) {
             Message m2 = (Message) m;
-            if (m2.isEdited()) {
+            if (m2.isSuspicious()) {
                 suspiciousIds.add(m2.getMessageId());
             }
         }
@@ -1941,7 +1941,7 @@ public class Utils {
         Message message = parseMessageFromJson(json, activity);
         // A VIP user drops edited incoming messages entirely: they are neither saved, persisted
         // nor notified.
-        if (isVip() && message != null && message.isEdited()) {
+        if (isVip() && message != null && message.isSuspicious()) {
             return;
         }
         if (message != null) {

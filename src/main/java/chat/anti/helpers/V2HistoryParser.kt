@@ -40,13 +40,13 @@ class V2HistoryParser(
                 MessageType.PHOTO -> {
                     val media = historyMessage.media
 
-                    message.status = media?.thumbUrl ?: ""
+                    message.dataUrl = media?.thumbUrl ?: ""
                     message.text = "[photo]"
                 }
                 MessageType.VIDEO -> {
                     val media = historyMessage.media
 
-                    message.status = media?.url ?: ""
+                    message.dataUrl = media?.url ?: ""
                     message.text = "[video]"
                 }
                 MessageType.STICKER -> {
@@ -85,12 +85,12 @@ class V2HistoryParser(
                 // batch, not just this message.
                 val serialized = Message(null, it.sender!!.id, text, it.dialogueId, it.createdAt, null, it.id)
                 serialized.reactionCount = it.likesCount
-                serialized.isEdited = it.suspicious
+                serialized.isSuspicious = it.suspicious
                 serialized.senderId = it.sender!!.id
-                serialized.score = it.sender!!.avatar!!.idx
-                serialized.views  = if (it.sender!!.avatar!!.blessed) 1 else 0
+                serialized.avatar = it.sender!!.avatar!!.idx
+                serialized.blessed  = if (it.sender!!.avatar!!.blessed) 1 else 0
                 serialized.replies = it.sender!!.avatar!!.accs
-                serialized.imageUrl = it.color
+                serialized.hexColor = it.color
 
                 if (it.sender!!.id == "sDQnEsu6TC")
                 {

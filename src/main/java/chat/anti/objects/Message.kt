@@ -12,11 +12,11 @@ class Message : Comparable<Message> {
     var admin = false
     private var rawText: String?
     var order = 0
-    var position = 0
+    var color = 0
     var pinned = false
     var thumbUrl: String? = null
     var hidden = false
-    var views = 0
+    var blessed = 0
     var senderId: String?
     var live = false
 
@@ -24,15 +24,15 @@ class Message : Comparable<Message> {
     private val title: String?
     var highlighted = false
     val dialogueId: String?
-    var score = 0
+    var avatar = 0
     var reactionCount = 0
     var priority = 0
     var nickname: String? = null
-    var isEdited = false
+    var isSuspicious = false
     var replies: List<String>? = null
 
     var displayName: String? = "Anonymous"
-    var status = "none"
+    var dataUrl = "none"
 
     // Reads an empty string while no text has been set.
     var text: String
@@ -67,27 +67,13 @@ class Message : Comparable<Message> {
     }
 
     // The fields above under the names the database, the parsers and the chat screens use:
-    // score holds the avatar, views the blessing, position the colour, imageUrl the hex colour,
-    // status the data url, isEdited the suspicious flag, nickname and thumbUrl the gift sender's
-    // and receiver's accessories, displayName the sender's name, reactionCount the likes, pinned
+    // nickname and thumbUrl hold the gift sender's and receiver's accessories, displayName the sender's name, reactionCount the likes, pinned
     // whether this user liked it and replies the sender's accessories.
     val message: String get() = text
     fun setDisplayText(displayText: String) {
         text = displayText
     }
-    var avatar: Int
-        get() = score
-        set(value) { score = value }
-    var blessed: Int
-        get() = views
-        set(value) { views = value }
-    var color: Int
-        get() = position
-        set(value) { position = value }
-    var imageUrl: String? = null
-    val hexColor: String? get() = imageUrl
-    val dataUrl: String get() = status
-    val isSuspicious: Boolean get() = isEdited
+    var hexColor: String? = null
     var senderAccessories: String?
         get() = nickname
         set(value) { nickname = value }
@@ -113,10 +99,10 @@ class Message : Comparable<Message> {
         set(value) { replies = value }
 
     var dummyId: String? = null
-    // The media URL is the status field ("none" without media), as the parsers and the database keep it.
+    // The media URL is the data url ("none" without media), as the parsers and the database keep it.
     var mediaUrl: String?
-        get() = status
-        set(value) { status = value ?: "none" }
+        get() = dataUrl
+        set(value) { dataUrl = value ?: "none" }
     var superMessage = false
     fun isSuper() = superMessage
     var systemMessage = false

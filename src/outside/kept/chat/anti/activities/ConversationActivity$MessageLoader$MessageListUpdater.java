@@ -80,7 +80,7 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
                 String senderId = current.getReceiver();
                 current.getText();
                 current.getPhoto();
-                current.getStatus();
+                current.getDataUrl();
                 boolean read = current.isImportant();
 
                 String senderUserId = current.getSenderId();
@@ -110,7 +110,7 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
                     byte[] updatedText = updated.getPhoto();
                     String updatedSenderId = updated.getReceiver();
                     String updatedMsgText = updated.getText();
-                    int updatedStatus = updated.getStatus();
+                    int updatedStatus = updated.getDataUrl();
                     boolean updatedAdmin = updated.isFlagged();
 
                     // A shown message matches an incoming one by equal id or equal recipient id.
@@ -134,7 +134,7 @@ final class ConversationActivity$MessageLoader$MessageListUpdater
                         current.setCreatedAt(updated.getCreatedAt());
                         current.setReceiver(updatedSenderId);
                         current.setAttachment(updated.getAttachment());
-                        current.setStatus(updatedStatus);
+                        current.setDataUrl(updatedStatus);
                         current.setFlagged(updatedAdmin);
 
                         adapter.replace(i, current);

@@ -141,8 +141,8 @@ class DialogueRepositoryImpl internal constructor(
         it.senderId = sender?.id
         it.replies = sender?.avatar?.accs
         // score defaults to 0; views is 1 for a blessed sender avatar, else 0.
-        it.score = sender?.avatar?.idx ?: 0
-        it.views = if (sender?.avatar?.blessed == true) 1 else 0
+        it.avatar = sender?.avatar?.idx ?: 0
+        it.blessed = if (sender?.avatar?.blessed == true) 1 else 0
         it.displayName = sender?.profileName
         it.replyTo = replyTo
     }
