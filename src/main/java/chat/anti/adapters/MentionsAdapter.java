@@ -106,7 +106,7 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
             if (score > 0) {
                 final ViewHolder finalHolder = viewHolder;
 
-                AccessoryUtilsKt.getAvatarAsync(score, message.getReplies(), context, 0.2f, 1, null, bitmap -> finalHolder.avatarView.getTag() == message ? showAvatar(finalHolder, bitmap) : null);
+                AccessoryUtilsKt.getAvatarAsync(score, message.getAccessories(), context, 0.2f, 1, null, bitmap -> finalHolder.avatarView.getTag() == message ? showAvatar(finalHolder, bitmap) : null);
 
                 int views = message.getBlessed();
 

@@ -787,7 +787,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             }
         }
 
-        final int likes = messageModel.getReactionCount();
+        final int likes = messageModel.getLikes();
 
         // Writing "none" into the model means later binds of the same message treat it as having
         // no status.
@@ -801,13 +801,13 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         localLoveLayout.setVisibility(View.VISIBLE);
         localLoveCount.setVisibility(View.VISIBLE);
 
-        boolean isPinned = messageModel.isPinned();
+        boolean isLiked = messageModel.isLiked();
 
-        // A pinned message with zero reactions still shows a count of 1. In every other case the
-        // real count is used: pinned with 3 shows 3, and unpinned with 0 shows 0, which takes the
+        // A liked message with zero reactions still shows a count of 1. In every other case the
+        // real count is used: liked with 3 shows 3, and not liked with 0 shows 0, which takes the
         // no-likes branch.
         int plusLikes = 1;
-        if (!isPinned || likes != 0) {
+        if (!isLiked || likes != 0) {
             plusLikes = likes;
         }
 
@@ -818,9 +818,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
             Spanned loveCountSpannedString = Html.fromHtml("<b>" + font + plusLikes + "</font></b>");
             int loveCountBackground = ContextCompat.getColor(this.context, R.color.ltgray);
 
-            // Pinned messages and messages owned by the current user get a blue count on white.
+            // Liked messages and messages owned by the current user get a blue count on white.
             // The rest get black on light gray.
-            if (isPinned || messageModel.isOwnedBy(currentUser.getObjectId())) {
+            if (isLiked || messageModel.isOwnedBy(currentUser.getObjectId())) {
                 font = "<font color=\"#027eff\">";
                 loveCountSpannedString = Html.fromHtml("<b>" + font + plusLikes + "</font></b>");
                 loveCountBackground = ContextCompat.getColor(this.context, R.color.white);
@@ -868,7 +868,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         int hasKb = messageModel.getBlessed();
 
         try {
-            List replies = messageModel.getReplies();
+            List replies = messageModel.getAccessories();
             boolean isAdministrator = false;
             // Only item ids 0 and 2002 can be turned into 2002 by an admin check.
             if (itemId == 0 || itemId == 2002) {
@@ -972,9 +972,9 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                 });
             }
         } else {
-            final boolean theMessagePinned = messageModel.isPinned();
+            final boolean theMessageLiked = messageModel.isLiked();
 
-            if (theMessagePinned) {
+            if (theMessageLiked) {
                 localLoveLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1007,10 +1007,10 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                                     acceptMessage(messageAdapter, getActivity(messageAdapter), messageModel, new CustomCallback() {
                                         @Override
                                         public void onProgress(Object response) {
-                                            // Both progress and failure mark the message pinned
+                                            // Both progress and failure mark the message liked
                                             // and refresh the list. A karma error arrives through
                                             // onSuccess and only opens the karma dialog.
-                                            messageModel.setPinned(true);
+                                            messageModel.setLiked(true);
                                             notifyDataSetChanged();
                                         }
 
@@ -1023,7 +1023,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
                                         @Override
                                         public void onFailure(Object response) {
-                                            messageModel.setPinned(true);
+                                            messageModel.setLiked(true);
                                             notifyDataSetChanged();
                                         }
                                     });
@@ -1039,7 +1039,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
                                             acceptMessage(messageAdapter, getActivity(messageAdapter), messageModel, new CustomCallback() {
                                                 @Override
                                                 public void onProgress(Object response) {
-                                                    messageModel.setPinned(true);
+                                                    messageModel.setLiked(true);
                                                     notifyDataSetChanged();
                                                 }
 
@@ -1054,7 +1054,7 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
                                                 @Override
                                                 public void onFailure(Object response) {
-                                                    messageModel.setPinned(true);
+                                                    messageModel.setLiked(true);
                                                     notifyDataSetChanged();
                                                 }
                                             });

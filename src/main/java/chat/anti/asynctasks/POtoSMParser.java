@@ -42,8 +42,8 @@ public class POtoSMParser extends AsyncTask {
     }
 
     /**
-     * Maps server fields onto Message setters with other names: "dummyId" to replyTo, "avatar" to
-     * score, "color" to position, "blessed" to views and the photo URL to status.
+     * Maps server fields onto Message setters with other names: "dummyId" to replyTo and the photo
+     * URL to dataUrl.
      */
     public Message toMessage(ParseObject parseObject) {
         String receiver = parseObject.getString("receiver");
@@ -95,17 +95,17 @@ public class POtoSMParser extends AsyncTask {
         messageObject.setSenderId(senderId);
         messageObject.setColor(postition);
         messageObject.setSuspicious(edited);
-        messageObject.setReactionCount(likes);
-        messageObject.setThumbUrl(thumbUrl);
-        messageObject.setNickname(nickname);
+        messageObject.setLikes(likes);
+        messageObject.setGiftReceiverAccessories(thumbUrl);
+        messageObject.setGiftSenderAccessories(nickname);
         if (likedIds != null && likedIds.contains(localId)) messageObject.setLive(true);
         // Only true when both the object and the task lack a dialogue id.
         if (dialogueId == null) {
             messageObject.setText("[photo]");
         }
-        // Accessories are also stored as replies for every sender, including the one split above.
+        // The accessories list is kept for every sender, including the one split above.
         if (parseObject.has("accessories")) {
-            messageObject.setReplies(parseObject.getList("accessories"));
+            messageObject.setAccessories(parseObject.getList("accessories"));
         }
         ParseFile photo = parseObject.getParseFile("photo");
         if (photo != null) {
@@ -142,7 +142,7 @@ public class POtoSMParser extends AsyncTask {
                 if (censored != null && !censored.isEmpty() && censored.contains(tempId)) {
                     temp.setText("*****");
                 }
-                if (storedLikedIds.contains(tempId)) temp.setPinned(true);
+                if (storedLikedIds.contains(tempId)) temp.setLiked(true);
                 // Text containing "<#" is kept only when the signed-in user sent it.
                 if (!temp.getText().contains("<#")) messages.add(temp);
                 else {

@@ -578,8 +578,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 byte[] photoData = message.getPhoto();
                 String newReplyTo = message.getReplyTo();
                 String text = message.getText();
-                int loveCount = message.getLoveCount();
-                boolean pinned = message.isPinned();
+                int loveCount = message.getLikes();
+                boolean liked = message.isLiked();
                 boolean sameId = id != null && id.equals(newId);
                 boolean sameReply = replyTo != null && replyTo.equals(newReplyTo);
                 if (!sameId && !sameReply) {
@@ -599,16 +599,16 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 if (photoData != null) {
                     item.setPhoto(photoData);
                 }
-                // Text, id, attachment, date, replies, love count and pin state are copied
+                // Text, id, attachment, date, accessories, likes and liked state are copied
                 // unconditionally. Only photo data is protected against being replaced by null.
                 item.setText(text);
                 item.setMessageId(newId);
                 item.setAttachment(message.getAttachment());
                 item.setCreatedAt(message.getCreatedAt());
                 item.setReplyTo(newReplyTo);
-                item.setReplies(message.getReplies());
-                item.setLoveCount(loveCount);
-                item.setPinned(pinned);
+                item.setAccessories(message.getAccessories());
+                item.setLikes(loveCount);
+                item.setLiked(liked);
                 // Stops at the first match, so each row takes at most one batch message.
                 adapter.setMessage(i, item);
                 break;
@@ -1391,7 +1391,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                 String text = curMessage.getText();
                 String senderId = curMessage.getSenderId();
                 int senderAvatar = curMessage.getAvatar();
-                List vipAccessories = curMessage.getReplies();
+                List vipAccessories = curMessage.getAccessories();
 
                 if (senderId == null) {
                     senderId = "";
@@ -1444,7 +1444,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     }
 
                     boolean loveAllowed = !senderId.equals(currentUser.getObjectId()) &&
-                            !curMessage.isPinned();
+                            !curMessage.isLiked();
 
                     // Users rated 0 or below cannot love messages.
                     if (currentUser != null && currentUser.getInt("rating") <= 0) {
@@ -2716,8 +2716,8 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     viewProfileIntent.putExtra("last_photo", lastPhotoMessageId);
                 }
 
-                if (curMessage != null && curMessage.getReplies() != null) {
-                    viewProfileIntent.putExtra("accesories", curMessage.getReplies().toString());
+                if (curMessage != null && curMessage.getAccessories() != null) {
+                    viewProfileIntent.putExtra("accesories", curMessage.getAccessories().toString());
                 }
 
                 try {
@@ -3955,7 +3955,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
 
     /**
      * Returns true when both sides sent more than one non-photo message, for example 2 own and 2
-     * other. It also returns true as soon as the other user sent a message whose replies list
+     * other. It also returns true as soon as the other user sent a message whose accessories list
      * holds the special flag. A true result enables media in checkMediaAllowed.
      */
     private static boolean isSpammyMessages(List messages, String currentUserId) {
@@ -3969,7 +3969,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             String text = m.getText();
             boolean sameUserMsg = sender != null && sender.equals(currentUserId);
 
-            boolean gift = hasSpecialFlag(m.getReplies());
+            boolean gift = hasSpecialFlag(m.getAccessories());
 
             // photo messages are not counted
             if (!text.equals("[photo]") && !text.toLowerCase().equals("new photo")) {
@@ -4168,7 +4168,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
             final String text = a.getText();
             final String senderId = a.getSenderId();
 
-            Bitmap aBitmap = AccessoryUtilsKt.getAvatarLegacy(a.getAvatar(), a.getReplies(),
+            Bitmap aBitmap = AccessoryUtilsKt.getAvatarLegacy(a.getAvatar(), a.getAccessories(),
                     this, 0.3f, 0, null);
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), aBitmap);
 

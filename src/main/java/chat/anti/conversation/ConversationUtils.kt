@@ -177,9 +177,9 @@ suspend fun processGiftMessages(
                         val giftName = giftDetails[0]
                         val giftAccessoryId = giftDetails[1]
                         val avatarAccessoryId = giftDetails[2]
-                        // The nickname and thumbUrl fields are passed on as accessory lists.
-                        val giftAccessories = message.nickname
-                        val avatarAccessories = message.thumbUrl
+                        // The gift sender's and receiver's accessories are passed on as accessory lists.
+                        val giftAccessories = message.giftSenderAccessories
+                        val avatarAccessories = message.giftReceiverAccessories
 
                         val gifImage = createGiftImage(
                             giftName = giftName,

@@ -855,7 +855,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String dialogueId = message.getDialogueId();
         String messageText = message.getText();
         String senderId = message.getSenderId();
-        message.getSendersName();
+        message.getSenderName();
         String sendersName = message.getReceiver();
         boolean public_ = message.isPrivate();
 
@@ -1189,10 +1189,10 @@ public class DBHelper extends SQLiteOpenHelper {
                 boolean isLive = message.isLive();
                 int isLiveInt = isLive ? 1 : 0;
 
-                String giftsenderacc = message.getGiftSenderAccs();
-                String giftrecacc = message.getGiftReceiverAccs();
+                String giftsenderacc = message.getGiftSenderAccessories();
+                String giftrecacc = message.getGiftReceiverAccessories();
 
-                String realSender = message.getSendersName();
+                String realSender = message.getSenderName();
 
                 int likes = message.getLikes();
                 boolean liked = message.isLiked();
@@ -1845,14 +1845,14 @@ public class DBHelper extends SQLiteOpenHelper {
                     boolean edited = c == 1;
                     message2.setSuspicious(edited);
 
-                    message2.setThumbUrl(thumbUrl);
-                    message2.setNickname(nickname);
-                    message2.setDisplayName(sendersName2);
+                    message2.setGiftReceiverAccessories(thumbUrl);
+                    message2.setGiftSenderAccessories(nickname);
+                    message2.setSenderName(sendersName2);
 
-                    message2.setReactionCount(likes);
+                    message2.setLikes(likes);
 
                     boolean isLiked = liked == 1;
-                    message2.setPinned(isLiked);
+                    message2.setLiked(isLiked);
 
                     String replies = cursor.getString(cursor.getColumnIndex("accesories"));
                     if (replies != null) {
@@ -1865,7 +1865,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             friendsList.add(friend);
                         }
 
-                        message2.setReplies(friendsList);
+                        message2.setAccessories(friendsList);
 
                     }
                 } catch (Exception e) {
@@ -1926,11 +1926,11 @@ public class DBHelper extends SQLiteOpenHelper {
         Message message = getMessage(dialogueId, messageId);
         if (message == null) return;
         // A message with no likes stored becomes 1; otherwise the caller's count is used.
-        message.setReactionCount(message.getLikes() == 0 ? 1 : likes);
+        message.setLikes(message.getLikes() == 0 ? 1 : likes);
 
         ParseObject user = Utils.getCurrentUser();
         if (user != null && user.getObjectId().equals(likerId)) {
-            message.setPinned(true);
+            message.setLiked(true);
         }
 
         List list = new ArrayList();
@@ -2214,15 +2214,15 @@ public class DBHelper extends SQLiteOpenHelper {
 
                     msg.setSuspicious(c == 1);
 
-                    msg.setNickname(nickname);
+                    msg.setGiftSenderAccessories(nickname);
 
-                    msg.setThumbUrl(thumbUrl);
+                    msg.setGiftReceiverAccessories(thumbUrl);
 
-                    msg.setReactionCount(likes);
+                    msg.setLikes(likes);
 
-                    msg.setDisplayName(realSender);
+                    msg.setSenderName(realSender);
 
-                    msg.setPinned(isLiked == 1);
+                    msg.setLiked(isLiked == 1);
 
                     try {
                         String replies = cursor.getString(cursor.getColumnIndex("accesories"));
@@ -2234,7 +2234,7 @@ public class DBHelper extends SQLiteOpenHelper {
                                 String friend = array2.optString(i);
                                 list2.add(friend);
                             }
-                            msg.setReplies(list2);
+                            msg.setAccessories(list2);
                         }
                     } catch (Exception e3) {
                         e3.printStackTrace();

@@ -983,14 +983,14 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
                 callback?.onProgress("")
                 runInBackground {
                     val list = ArrayList<Message>()
-                    message.pinned = true
+                    message.isLiked = true
                     list.add(message)
                     DBHelper.getInstance(this@loveMessage).saveMessages(list, false)
                 }
             } else {
                 val errorMessage = e.message
                 // The server error text decides the outcome. An already-loved message is still
-                // pinned locally and reported through onFailure.
+                // liked locally and reported through onFailure.
                 if (errorMessage != null && (errorMessage.contains("already loved this message") ||
                             errorMessage.contains("already liked this message"))
                 ) {
@@ -1003,7 +1003,7 @@ fun Activity.loveMessage(message: Message?, callback: CustomCallback?) {
 
                     runInBackground {
                         val list = ArrayList<Message>()
-                        message.pinned = true
+                        message.isLiked = true
                         list.add(message)
                         DBHelper.getInstance(this@loveMessage).saveMessages(list, false)
                     }

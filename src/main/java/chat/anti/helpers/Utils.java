@@ -7230,7 +7230,7 @@ public class Utils {
                 messageObject.setSenderId(senderObjectId);
                 messageObject.setColor(color);
                 messageObject.setS(s);
-                messageObject.setSendersName(sendersName);
+                messageObject.setSenderName(sendersName);
                 messageObject.setHighlighted(highlighted);
                 messageObject.setSuperMessage(superMessage);
                 if (response.has("mediaUrl")) {
@@ -7241,10 +7241,10 @@ public class Utils {
                 if (senderId.equals("70000000000") || senderObjectId.equals("sDQnEsu6TC")) {
                     messageObject.setSystemMessage(true);
                     if (response.has("receiverAcc")) {
-                        messageObject.setReceiverAccessories(response.get("receiverAcc").getAsJsonArray().toString());
+                        messageObject.setGiftReceiverAccessories(response.get("receiverAcc").getAsJsonArray().toString());
                     }
                     if (response.has("senderAcc")) {
-                        messageObject.setSenderAccessories(response.get("senderAcc").getAsJsonArray().toString());
+                        messageObject.setGiftSenderAccessories(response.get("senderAcc").getAsJsonArray().toString());
                     }
                 }
                 List<String> accessories = new ArrayList<>();
@@ -7318,13 +7318,13 @@ public class Utils {
                 messageObject = new Message(currentUser.getObjectId(), "sDQnEsu6TC", senderName + " >> " + giftEmoji + " >> " + receiver + " (+\u20ad" + coins + ")<\n" + "[" + giftName + "]" + "[" + senderAvatar + "]" + "[" + receiverAvatar + "]", threadId, createdAt, null, objectId);
                 messageObject.setAvatar(2002);
                 messageObject.setSenderId("sDQnEsu6TC");
-                messageObject.setSendersName(senderName);
+                messageObject.setSenderName(senderName);
                 messageObject.setSystemMessage(true);
                 if (response.has("receiverAcc")) {
-                    messageObject.setReceiverAccessories(response.get("receiverAcc").getAsJsonArray().toString());
+                    messageObject.setGiftReceiverAccessories(response.get("receiverAcc").getAsJsonArray().toString());
                 }
                 if (response.has("senderAcc")) {
-                    messageObject.setSenderAccessories(response.get("senderAcc").getAsJsonArray().toString());
+                    messageObject.setGiftSenderAccessories(response.get("senderAcc").getAsJsonArray().toString());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -7786,7 +7786,7 @@ public class Utils {
                         // "[rose][12][34]" becomes "rose", "12" and "34". Indexes 0 to 2 are read,
                         // so the text must hold at least three groups.
                         String[] accessoriesArr = informationString.substring(1, informationString.length() - 1).split("]\\[");
-                        byte[] sendObjectData = buildGiftImage(accessoriesArr[0], accessoriesArr[1], accessoriesArr[2], context, activity, msg.getSenderAccessories(), msg.getReceiverAccessories());
+                        byte[] sendObjectData = buildGiftImage(accessoriesArr[0], accessoriesArr[1], accessoriesArr[2], context, activity, msg.getGiftSenderAccessories(), msg.getGiftReceiverAccessories());
                         // Without image data the message still gets its display text and the
                         // system flag.
                         if (sendObjectData != null)

@@ -84,18 +84,18 @@ class V2HistoryParser(
                 // A missing sender or avatar throws here, and the catch below then drops the whole
                 // batch, not just this message.
                 val serialized = Message(null, it.sender!!.id, text, it.dialogueId, it.createdAt, null, it.id)
-                serialized.reactionCount = it.likesCount
+                serialized.likes = it.likesCount
                 serialized.isSuspicious = it.suspicious
                 serialized.senderId = it.sender!!.id
                 serialized.avatar = it.sender!!.avatar!!.idx
                 serialized.blessed  = if (it.sender!!.avatar!!.blessed) 1 else 0
-                serialized.replies = it.sender!!.avatar!!.accs
+                serialized.accessories = it.sender!!.avatar!!.accs
                 serialized.hexColor = it.color
 
                 if (it.sender!!.id == "sDQnEsu6TC")
                 {
-                    serialized.nickname = it.presenter?.avatar?.accs?.joinToString(",")
-                    serialized.thumbUrl = it.receiver?.avatar?.accs?.joinToString(",")
+                    serialized.giftSenderAccessories = it.presenter?.avatar?.accs?.joinToString(",")
+                    serialized.giftReceiverAccessories = it.receiver?.avatar?.accs?.joinToString(",")
                 }
 
                 applyMediaText(serialized, it)
@@ -136,7 +136,7 @@ class V2HistoryParser(
                         message.live = true
                     }
                     if (likedIds.contains(message.messageId)) {
-                        message.pinned = true
+                        message.isLiked = true
                     }
 
                     // Hidden messages ("<#") are only kept for their own sender

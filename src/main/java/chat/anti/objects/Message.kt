@@ -13,8 +13,8 @@ class Message : Comparable<Message> {
     private var rawText: String?
     var order = 0
     var color = 0
-    var pinned = false
-    var thumbUrl: String? = null
+    var isLiked = false
+    var giftReceiverAccessories: String? = null
     var hidden = false
     var blessed = 0
     var senderId: String?
@@ -25,13 +25,13 @@ class Message : Comparable<Message> {
     var highlighted = false
     val dialogueId: String?
     var avatar = 0
-    var reactionCount = 0
+    var likes = 0
     var priority = 0
-    var nickname: String? = null
+    var giftSenderAccessories: String? = null
     var isSuspicious = false
-    var replies: List<String>? = null
+    var accessories: List<String>? = null
 
-    var displayName: String? = "Anonymous"
+    var senderName: String? = "Anonymous"
     var dataUrl = "none"
 
     // Reads an empty string while no text has been set.
@@ -42,7 +42,7 @@ class Message : Comparable<Message> {
         }
 
     val cleanName: String?
-        get() = replaceGirlEmoji(displayName)
+        get() = replaceGirlEmoji(senderName)
 
     /**
      * senderId starts as an empty string, not null, so isOwnedBy stays false until a real sender
@@ -60,43 +60,19 @@ class Message : Comparable<Message> {
     }
 
     /**
-     * Ownership needs a matching sender, whatever the message's reaction count.
+     * Ownership needs a matching sender, whatever the message's likes.
      */
     fun isOwnedBy(currentUserId: String): Boolean {
         return senderId == currentUserId
     }
 
-    // The fields above under the names the database, the parsers and the chat screens use:
-    // nickname and thumbUrl hold the gift sender's and receiver's accessories, displayName the sender's name, reactionCount the likes, pinned
-    // whether this user liked it and replies the sender's accessories.
     val message: String get() = text
     fun setDisplayText(displayText: String) {
         text = displayText
     }
     var hexColor: String? = null
-    var senderAccessories: String?
-        get() = nickname
-        set(value) { nickname = value }
-    var receiverAccessories: String?
-        get() = thumbUrl
-        set(value) { thumbUrl = value }
-    val giftSenderAccs: String? get() = nickname
-    val giftReceiverAccs: String? get() = thumbUrl
-    var sendersName: String?
-        get() = displayName
-        set(value) { displayName = value }
-    val senderName: String? get() = displayName
-    val likes: Int get() = reactionCount
-    var loveCount: Int
-        get() = reactionCount
-        set(value) { reactionCount = value }
-    fun isLiked() = pinned
-    fun isPinned() = pinned
     fun isLive() = live
     fun isHidden() = hidden
-    var accessories: List<String>?
-        get() = replies
-        set(value) { replies = value }
 
     var dummyId: String? = null
     // The media URL is the data url ("none" without media), as the parsers and the database keep it.

@@ -30,7 +30,7 @@ class LoveMessageTest : AppTest() {
         assertEquals(1, AppRun.backend.objects("Messages").first { it["objectId"].asString == poem }["likes"].asInt)
 
         val list = chat.findViewById<android.widget.ListView>(android.R.id.list)
-        settle { (0 until list.adapter.count).any { (list.adapter.getItem(it) as chat.anti.objects.Message).let { m -> m.text == "roses are red" && m.isPinned() } } }
+        settle { (0 until list.adapter.count).any { (list.adapter.getItem(it) as chat.anti.objects.Message).let { m -> m.text == "roses are red" && m.isLiked } } }
         // Once the chat shows anew (the poet writes again), its love count shows and lists who loved it.
         settle { AppRun.backend.subscribed(group) }
         write("poet", group, "thanks")

@@ -90,7 +90,7 @@ class DialogueRepositoryImpl internal constructor(
         // An already-loved error still pins and saves the message locally, but the failure Result
         // is returned to the caller unchanged.
         if (result.isSuccess || (result.exceptionOrNull() is ServerExceptionResponse.AlreadyLovedMessageError)) {
-            message.pinned = true
+            message.isLiked = true
             dbHelper.saveMessages(listOf(message), false)
             result
         } else {
@@ -114,9 +114,9 @@ class DialogueRepositoryImpl internal constructor(
             response.toMessage(messageUid).also {
                 // update DB
                 val likedIds = dbHelper.getLikedMessageIds(dialogueId)
-                // pinned marks a loved message here: it is true when this message's id is
+                // isLiked marks a loved message: it is true when this message's id is
                 // among the dialogue's liked ids.
-                it.pinned = likedIds.contains(it.messageId)
+                it.isLiked = likedIds.contains(it.messageId)
                 // Rows without an id are deleted before the server copy of the sent message is
                 // saved.
                 dbHelper.deleteMessagesWithoutId()
@@ -139,11 +139,11 @@ class DialogueRepositoryImpl internal constructor(
         id
     ).also {
         it.senderId = sender?.id
-        it.replies = sender?.avatar?.accs
+        it.accessories = sender?.avatar?.accs
         // score defaults to 0; views is 1 for a blessed sender avatar, else 0.
         it.avatar = sender?.avatar?.idx ?: 0
         it.blessed = if (sender?.avatar?.blessed == true) 1 else 0
-        it.displayName = sender?.profileName
+        it.senderName = sender?.profileName
         it.replyTo = replyTo
     }
 
