@@ -1751,8 +1751,8 @@ public class Utils {
                                 fetchedPhotoIds.add(objectId);
 
                                 // Photos are flagged by matching their object ID against the
-                                // message ids of edited messages collected above, so that message
-                                // id is expected to hold the photo ID.
+                                // ids of suspicious messages collected above, so that message id
+                                // is expected to hold the photo ID.
                                 if (suspiciousIds.contains(objectId)) {
                                     photo2.put("suspicious", true);
                                 }
@@ -1939,7 +1939,7 @@ public class Utils {
     public static void handleIncomingMessage(JsonObject json, Activity activity, String userId, boolean updateDialogues) {
         Context applicationContext = activity.getApplicationContext();
         Message message = parseMessageFromJson(json, activity);
-        // A VIP user drops edited incoming messages entirely: they are neither saved, persisted
+        // A VIP user drops suspicious incoming messages entirely: they are neither saved, persisted
         // nor notified.
         if (isVip() && message != null && message.isSuspicious()) {
             return;
