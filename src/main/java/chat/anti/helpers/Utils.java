@@ -7628,7 +7628,7 @@ public class Utils {
                         innerObj.put("sender", sender);
                     if (!innerObj.has("senderId") && sender != null)
                         innerObj.put("senderId", sender);
-                    String messageText = messageObject.getMessage();
+                    String messageText = messageObject.getText();
                     if (!innerObj.has("message") && messageText != null)
                         innerObj.put("message", messageText);
                     String dummyId = messageObject.getDummyId();
@@ -7692,7 +7692,7 @@ public class Utils {
                 Message serverMessage = (Message) sObjM;
                 String newId = serverMessage.getMessageId();
                 byte[] payloadInformation = serverMessage.getPhoto();
-                String newMessageBody = serverMessage.getMessage();
+                String newMessageBody = serverMessage.getText();
                 String newText = serverMessage.getDummyId();
                 String action1 = serverMessage.getMediaUrl();
                 boolean isNewMessageMedia = newMessageBody.contains("[photo]") || newMessageBody.contains("[video]");
@@ -7773,7 +7773,7 @@ public class Utils {
             String senderId = msg.getSenderId();
             if (senderId != null) {
                 if (senderId.equals("sDQnEsu6TC")) {
-                    String text = msg.getMessage();
+                    String text = msg.getText();
                     // Gift text from buildGiftMessage puts the visible line before "<\n" and the
                     // image data after it. Only the sender id checked above is decoded this way. A
                     // marker at index 0, or no marker at all, leaves the message as it is.
@@ -7791,7 +7791,7 @@ public class Utils {
                         // system flag.
                         if (sendObjectData != null)
                             msg.setPhoto(sendObjectData);
-                        msg.setDisplayText(msgTxt);
+                        msg.setText(msgTxt);
                         msg.setSystemMessage(true);
                     }
                 }

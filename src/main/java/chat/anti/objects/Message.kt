@@ -66,10 +66,6 @@ class Message : Comparable<Message> {
         return senderId == currentUserId
     }
 
-    val message: String get() = text
-    fun setDisplayText(displayText: String) {
-        text = displayText
-    }
     var hexColor: String? = null
     fun isLive() = live
     fun isHidden() = hidden
