@@ -21,7 +21,7 @@ class Message : Comparable<Message> {
     var live = false
 
     var receiver: String?
-    private val title: String?
+    private val sender: String?
     var highlighted = false
     val dialogueId: String?
     var avatar = 0
@@ -48,9 +48,9 @@ class Message : Comparable<Message> {
      * senderId starts as an empty string, not null, so isOwnedBy stays false until a real sender
      * id is set.
      */
-    constructor(receiver: String?, title: String?, text: String?, dialogueId: String?, createdAt: Date?, photo: ByteArray?, messageId: String?) {
+    constructor(receiver: String?, sender: String?, text: String?, dialogueId: String?, createdAt: Date?, photo: ByteArray?, messageId: String?) {
         this.receiver = receiver
-        this.title = title
+        this.sender = sender
         this.rawText = text
         this.dialogueId = dialogueId
         this.createdAt = createdAt
