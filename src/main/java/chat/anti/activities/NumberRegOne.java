@@ -88,16 +88,21 @@ public class NumberRegOne extends BaseDesignActivity {
     }
 
     /**
+     * The typed number as a username: the digits of the phone code and the number. The selected
+     * country's code takes precedence over the text in the country field.
+     */
+    private String typedUsername() {
+        return Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : countryCode.getText().toString().trim())
+                + phoneField.getText().toString().trim());
+    }
+
+    /**
      * The username is the cleaned phone code plus the number. An invalid format shows an error
      * without any server call.
      */
     private void checkUsername() {
 
-        String inputCountryCode = countryCode.getText().toString().trim();
-        String inputPhone = phoneField.getText().toString().trim();
-
-        // The selected country's code takes precedence over the text in the country field.
-        final String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : inputCountryCode) + inputPhone);
+        final String username = typedUsername();
 
         // Utils.isValidUsername refuses all-digit names, which every number here is.
         if (username.matches("[0-9]+")) {
@@ -111,7 +116,7 @@ public class NumberRegOne extends BaseDesignActivity {
                 public void done(Object resultObj, ParseException e) {
 
                     // A reply for a number that has since been edited is ignored.
-                    if (!Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : countryCode.getText().toString().trim()) + phoneField.getText().toString().trim()).equals(username)) {
+                    if (!typedUsername().equals(username)) {
                         return;
                     }
 
@@ -267,10 +272,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
     private void goToNextStep() {
 
-        String inputCountryCode = countryCode.getText().toString().trim();
-        String inputPhone = phoneField.getText().toString().trim();
-
-        String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : inputCountryCode) + inputPhone);
+        String username = typedUsername();
 
         // An empty username does nothing. The continue button itself is enabled only after an
         // "available" reply.
@@ -393,10 +395,7 @@ public class NumberRegOne extends BaseDesignActivity {
 
                 try {
 
-                    String inputCountryCode = countryCode.getText().toString().trim();
-                    String inputPhone = phoneField.getText().toString().trim();
-
-                    String username = Utils.extractDigits((selectedCountry != null ? selectedCountry.getPrefix() : inputCountryCode) + inputPhone);
+                    String username = typedUsername();
 
                     // Every keystroke records its time and resets checking, so continue stays
                     // disabled until a fresh "available" reply.
