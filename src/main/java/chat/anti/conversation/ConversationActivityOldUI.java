@@ -2200,11 +2200,16 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
         Utils.showStatusMessage(this, getString(R.string.ERROR_TRY_LATER), 2);
         dbHelper.deleteMessagesWithoutId();
         runOnUiThread(() -> {
-            messages = Utils.filterValidMessages(messages);
-            viewModel.setMessages(messages);
-            updateMessageList(messages, true);
+            dropUnsentMessages();
             sendButton.setEnabled(true);
         });
+    }
+
+    /** Takes the unsent rows out of the shown list, once they are gone from the database. */
+    private void dropUnsentMessages() {
+        messages = Utils.filterValidMessages(messages);
+        viewModel.setMessages(messages);
+        updateMessageList(messages, true);
     }
 
     /**
@@ -3829,9 +3834,7 @@ public class ConversationActivityOldUI extends BaseDesignActivity implements Use
                     // On failure, all unsent rows are removed and the sticker flag is reset.
                     stickerSetAvailable = false;
                     dbHelper.deleteMessagesWithoutId();
-                    messages = Utils.filterValidMessages(messages);
-                    viewModel.setMessages(messages);
-                    updateMessageList(messages, true);
+                    dropUnsentMessages();
                     Utils.handleParseError(e, ConversationActivityOldUI.this);
                 }
 
