@@ -216,10 +216,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
         return messageAdapter.clickHandler;
     }
 
-    static ProgressBar getProgressBar(MessageAdapter messageAdapter) {
-        return messageAdapter.progressBar;
-    }
-
     static ParseUser getCurrentUser(MessageAdapter messageAdapter) {
         return messageAdapter.currentUser;
     }
@@ -230,14 +226,6 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 
     static boolean isLoveHidden(MessageAdapter messageAdapter) {
         return messageAdapter.loveHidden;
-    }
-
-    static ImageView getPhotoImage(MessageAdapter messageAdapter) {
-        return messageAdapter.openPhotoImage;
-    }
-
-    static TextView getOpenPhotoText(MessageAdapter messageAdapter) {
-        return messageAdapter.openPhotoText;
     }
 
     static void setLikedUserIds(MessageAdapter messageAdapter, List likedUserIds) {
