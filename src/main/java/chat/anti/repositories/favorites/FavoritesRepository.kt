@@ -62,8 +62,8 @@ class FavoritesRepository(context: Context) {
 
         // Runs on the IO scope; callback() below fires without waiting for these database writes.
         scope.launch {
-            dbHelper.unfavouriteAll(user.objectId)
             val localFavorites = dbHelper.getFavouriteIds(user.objectId)
+            dbHelper.unfavouriteAll(user.objectId)
             // union keeps each id once, e.g. [a, b] and [b, c] give [a, b, c].
             val mergedFavorites = onlineFavorites.union(localFavorites)
 
