@@ -57,6 +57,7 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
     private boolean uiVisible = true;
     private View decorView;
     private ProgressBar actionProgressBar;
+    private final List<File> videoFiles = new ArrayList<>();
 
     /**
      * Picks one of three paths: show the payload already held, ask for the message again, or
@@ -172,8 +173,9 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
         File fTemp = null;
         try {
             fTemp = File.createTempFile("file", ".mp4", getCacheDir());
-            // deleteOnExit acts only when the VM exits normally.
+            // deleteOnExit acts only when the VM exits normally, so onDestroy deletes the file.
             fTemp.deleteOnExit();
+            videoFiles.add(fTemp);
             try (FileOutputStream fos = new FileOutputStream(fTemp)) {
                 fos.write(content);
             }
@@ -453,6 +455,14 @@ public class MediaView extends BaseDesignActivity implements UserCallback {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (File file : videoFiles) {
+            file.delete();
+        }
     }
 
     @Override

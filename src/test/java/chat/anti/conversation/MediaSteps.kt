@@ -54,15 +54,19 @@ internal fun shownProfiles(list: android.widget.ListView): List<String?> {
 }
 
 /** The user (from another device) uploads a picture and posts it in the dialogue: the message's id. */
-internal fun postPhoto(username: String, dialogueId: String, picture: Bitmap): String {
-    val bytes = java.io.ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-    val connection = java.net.URL(AppRun.backend.url() + "files/photo.jpeg").openConnection() as java.net.HttpURLConnection
+internal fun postPhoto(username: String, dialogueId: String, picture: Bitmap): String =
+    postMedia(username, dialogueId, java.io.ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(),
+        "photo.jpeg", "image/jpeg", "[photo]")
+
+/** The user (from another device) uploads a file and posts it in the dialogue as a media message: the message's id. */
+internal fun postMedia(username: String, dialogueId: String, bytes: ByteArray, name: String, type: String, text: String): String {
+    val connection = java.net.URL(AppRun.backend.url() + "files/" + name).openConnection() as java.net.HttpURLConnection
     connection.requestMethod = "POST"
     connection.doOutput = true
-    connection.setRequestProperty("Content-Type", "image/jpeg")
+    connection.setRequestProperty("Content-Type", type)
     connection.outputStream.use { it.write(bytes) }
     val file = com.google.gson.JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
-    return restAs(username, "POST", "classes/Messages", """{"dialogue":"$dialogueId","message":"[photo]","receiver":"group",""" +
+    return restAs(username, "POST", "classes/Messages", """{"dialogue":"$dialogueId","message":"$text","receiver":"group",""" +
         """"antiFlood":true,"photo":{"__type":"File","name":"${file["name"].asString}","url":"${file["url"].asString}"}}""")["objectId"].asString
 }
 
