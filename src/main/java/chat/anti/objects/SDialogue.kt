@@ -52,8 +52,8 @@ class SDialogue(
     companion object {
 
         /**
-         * Arguments follow the primary constructor's order. The init block still resets
-         * isRead, mode, isSelected and isFavorite afterwards.
+         * Arguments follow the primary constructor's order. The init block still resets mode,
+         * isSelected and isFavorite afterwards.
          */
         val empty = SDialogue("", "", "", null, null, false, false, null, null, null, 0L, 0, null, null, 0, null, false, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null, false, false, true, "", false, false, null)
 
@@ -83,7 +83,6 @@ class SDialogue(
 
     // These always start from fixed values, whatever was passed in or read from a parcel
     init {
-        isRead = 0
         mode = 1
         isSelected = false
         isFavorite = true
