@@ -16,13 +16,9 @@ class ImageMessageCache(context: Context) {
      * 5 * 86,400,000 = 432,000,000 ms.
      */
     private val maxFileAgeMillis = maxAgeDays * 86400000L // max file age in milliseconds
-    /**
-     * cacheDir is assigned on this background coroutine. Calling readFile or writeFile before it
-     * runs throws UninitializedPropertyAccessException.
-     */
     init {
+        cacheDir = File(context.cacheDir, "image_cache")
         CoroutineScope(Dispatchers.IO).launch {
-            cacheDir = File(context.cacheDir, "image_cache")
             ensureCacheDir()
             startCleanupIfDue()
         }
@@ -31,11 +27,11 @@ class ImageMessageCache(context: Context) {
     private fun startCleanupIfDue() {
         // perform cleanup if not performed yet for more than a day
         val lastCleanup = PrefsRepository.getInstance().imageCacheClearDate
-        updateLastCleanupTime()
         // Example: last run yesterday at 10:00, now 09:00, so 23 h < 24 h and cleanup is skipped.
         if (System.currentTimeMillis() - lastCleanup < cleanupIntervalMillis) {
             return
         }
+        updateLastCleanupTime()
         // listFiles returns null when the directory is missing or unreadable, and then nothing is
         // deleted.
         val filesList = cacheDir.listFiles()?.toList()
