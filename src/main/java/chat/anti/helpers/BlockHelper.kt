@@ -29,14 +29,13 @@ private fun doBlockUser(blockedId: String?, context: Activity, cb: CustomCallbac
         "v" to Utils.getAppVersionCode(context).toString(),
         "androidFlavor" to Utils.getAppName()
     )
-    // onFailure runs after every response, so on success it also fires right after onProgress.
     ParseCloud.callFunctionInBackground<Any>("BlockPrivate", params) { result , e ->
         if (e == null){
             cb?.onProgress("")
         } else {
             Utils.handleParseError(e, context)
+            cb?.onFailure("")
         }
-        cb?.onFailure("")
     }
 
     // This runs as soon as the request is sent, without waiting for the reply. The local block and
