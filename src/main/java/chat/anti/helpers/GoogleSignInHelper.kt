@@ -46,7 +46,7 @@ class GoogleSignInHelper(private val activity: Activity) {
         ), (FunctionCallback<Any> { responseObject, e -> callback(responseObject, e)}))
     }
     /**
-     * The callback fires only when there is no error. On failure the caller is never called back.
+     * The callback fires only when there is no error. A failure is shown to the user instead.
      */
     fun registerWithGoogle(identityToken: String, callback: (responseObject: Any) -> Unit) {
         ParseCloud.callFunctionInBackground("v2:profile.register.withGoogle", mapOf(
@@ -56,6 +56,8 @@ class GoogleSignInHelper(private val activity: Activity) {
         ), (FunctionCallback<Any> { responseObject, e ->
             if (e == null) {
                 callback(responseObject!!)
+            } else {
+                Utils.handleParseError(e, activity)
             }
         }))
     }
