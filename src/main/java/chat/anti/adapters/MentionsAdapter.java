@@ -34,8 +34,9 @@ public class MentionsAdapter extends ArrayAdapter<Message> implements Filterable
 
     private MentionsFilter filter;
 
-    protected MentionsAdapter() {
-        super(null, 0);
+    protected MentionsAdapter(Context context) {
+        super(context, 0);
+        this.context = context;
     }
 
     public static class ViewHolder {

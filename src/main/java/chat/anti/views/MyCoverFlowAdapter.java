@@ -21,6 +21,13 @@ public class MyCoverFlowAdapter extends CoverFlowAdapter {
     private int itemSize;
     private Activity activity;
 
+    public MyCoverFlowAdapter(List items, float ratio, int itemSize, Activity activity) {
+        this.items = items;
+        this.ratio = ratio;
+        this.itemSize = itemSize;
+        this.activity = activity;
+    }
+
     @Override
     public View getCoverFlowItem(int position, View reuseableView, ViewGroup viewGroup) {
         CustomViewGroup layout;

@@ -3,7 +3,7 @@ package kotlinx.coroutines.selects
 @PublishedApi
 internal open class UnbiasedSelectImplementation<R> protected constructor() : SelectImplementation<R>(null) {
 
-    private lateinit var u: MutableList<ClauseData>
+    private val u: MutableList<ClauseData> = ArrayList()
 
     // registers the collected clauses in random order, then forgets them
     private fun D() {
