@@ -199,8 +199,6 @@ public class UsersActivity extends BaseDesignActivity implements UserCallback
             public void onItemClick(AdapterView parent, View view, int position, long id)
             {
                 final SProfile profile = (SProfile) usersList.getItemAtPosition(position);
-                // For this list, the profile's getAvatarUrl value is what gets compared with and
-                // sent as the user id.
                 String userId = profile.getUserId();
                 if(gift)
                 {
