@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ImageMessageCache(context: Context) {
-    private lateinit var cacheDir: File
+    private val cacheDir = File(context.cacheDir, "image_cache")
     private val maxAgeDays = 5 // max file time in cache, in days
     private val cleanupIntervalMillis = 86400000L // only start cleanup once a day
     /**
@@ -17,7 +17,6 @@ class ImageMessageCache(context: Context) {
      */
     private val maxFileAgeMillis = maxAgeDays * 86400000L // max file age in milliseconds
     init {
-        cacheDir = File(context.cacheDir, "image_cache")
         CoroutineScope(Dispatchers.IO).launch {
             ensureCacheDir()
             startCleanupIfDue()
